@@ -1,0 +1,2097 @@
+package act_02;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Boss
+  extends Actor2
+{
+  private boolean searching = false;
+  private byte phase;
+  private byte kind2;
+  private byte pattern = 0;
+  private byte variant2;
+  private short speed;
+  private short ampX;
+  private short ampY;
+  private short fallRate = 3;
+  private short landFlag;
+  private int prevX;
+  private int startX;
+  private int power;
+  private int angle;
+  private int velX;
+  private int velY;
+  private Vector children = new Vector();
+  private short[][] script = (short[][])null;
+  private static short[] waypoints = { 32, 128, 176, 128, 48, 160, 144, 160, 32, 80, -1, -1, -1, -1, 112, 96 };
+  boolean pendingHit;
+  private byte[][] triggers;
+  private byte[][] offsets;
+  private static short[][] hitboxes = { { 15, -40, 30, 54, 20 }, { 15, -43, 65, 54, 30 }, { 15, -43, 100, 32, 30 }, null, { 0, -100, 150, 150, 50 }, { 15, -76, 80, 140, 50 }, { -30, -20, 60, 150, 50 } };
+  private static byte[][] followUps = { { 1, 2 }, { 1, 0 }, { 1, 3 } };
+  private static short[][][] stageScripts = { { { 3, 944 }, { 100, 10 }, { 3, 1056 }, { 100, 20 } }, { { 3, 1072 }, { 100, 10 }, { 3, 928 }, { 100, 20 } } };
+  boolean dead;
+  int timer;
+  private byte[][] animTable;
+  private static short[] fixedPoints = { 48, 272, 80, 272 };
+  private static short[][] spawnPoints = { { 80, 176 }, { 224, 176 }, { 96, 272 }, { 224, 272 } };
+  private int nextTrigger;
+  private int triggerParam;
+  static int sharedX = 0;
+  private boolean hitPlayer;
+  private int savedX;
+  private int savedY;
+  private int direction;
+  
+  public Boss(short[][] paramArrayOfShort, int paramInt)
+  {
+    short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
+    byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
+    byte[] arrayOfByte3 = { 20, 20, 20, 20, 20, 20, 20 };
+    pendingHit = false;
+    triggers = new byte[][] { { 20, 10 }, { 30, 10 }, { 40, 10 }, { 50, 10 }, { 60, 10 } };
+    offsets = new byte[][] { { -29, -45 }, { -17, -59 }, { 2, -70 }, { 25, -59 }, { 35, -45 } };
+    dead = false;
+    animTable = new byte[][] { { 0, 3, 2, 1, 4, 3, 3, 2, 2, 9, 10, 11, 12, 0 }, { 17, 18, 18, 20, 20, 22, 26, 21, 28, 23, 17, 23, 27, 28, 24, 33 } };
+    nextTrigger = 0;
+    hitPlayer = false;
+    short[] arrayOfShort2 = paramArrayOfShort[paramInt];
+    posX = arrayOfShort2[0];
+    posY = arrayOfShort2[1];
+    hp = ((byte)arrayOfShort2[2]);
+    bossType = ((byte)arrayOfShort2[3]);
+    kind = arrayOfShort2[4];
+    active = true;
+    variant = 2;
+    pattern = ((byte)arrayOfShort2[5]);
+    timer = arrayOfShort2[6];
+    script = stageScripts[paramInt];
+    setAction((byte)0);
+    scriptGroup = 3;
+    setAction((byte)0);
+    advanceScript();
+    visible2 = false;
+    visible = true;
+    active = true;
+  }
+  
+  public Boss(int paramInt1, int paramInt2)
+  {
+    short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
+    byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
+    byte[] arrayOfByte3 = { 20, 20, 20, 20, 20, 20, 20 };
+    pendingHit = false;
+    triggers = new byte[][] { { 20, 10 }, { 30, 10 }, { 40, 10 }, { 50, 10 }, { 60, 10 } };
+    offsets = new byte[][] { { -29, -45 }, { -17, -59 }, { 2, -70 }, { 25, -59 }, { 35, -45 } };
+    dead = false;
+    animTable = new byte[][] { { 0, 3, 2, 1, 4, 3, 3, 2, 2, 9, 10, 11, 12, 0 }, { 17, 18, 18, 20, 20, 22, 26, 21, 28, 23, 17, 23, 27, 28, 24, 33 } };
+    nextTrigger = 0;
+    hitPlayer = false;
+    try
+    {
+      short[] arrayOfShort3 = null;
+      switch (paramInt1)
+      {
+      case 1: 
+        variant = 1;
+        arrayOfShort3 = GameEngine.personLevels[paramInt2];
+        scriptGroup = arrayOfShort3[2];
+        hp = arrayOfShort3[3];
+        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
+        kind = ((byte)arrayOfShort3[8]);
+        phase = ((byte)kind);
+        variant2 = ((byte)paramInt2);
+        break;
+      case 2: 
+        try
+        {
+          variant = 2;
+          arrayOfShort3 = GameEngine.mapAttrs[paramInt2];
+          bossType = ((byte)arrayOfShort3[8]);
+          hp = arrayOfShort3[2];
+          hpBonus = arrayOfShort3[3];
+          kind2 = ((byte)arrayOfShort3[4]);
+          pattern = ((byte)arrayOfShort3[5]);
+          kind = arrayOfShort3[7];
+          script = GameEngine.mapObjects[paramInt2];
+          setAction((byte)0);
+          scriptGroup = 3;
+          dead = false;
+        }
+        catch (Exception localException)
+        {
+          System.out.println("boss error =  " + localException);
+        }
+        break;
+      case 3: 
+        variant = 3;
+        arrayOfShort3 = GameEngine.mapHeights[paramInt2];
+        hp = arrayOfShort3[2];
+        hpBonus = arrayOfShort3[3];
+        kind = arrayOfShort3[7];
+        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
+        scriptGroup = 0;
+        scriptStep = -1;
+        setAction((byte)0);
+        advanceScript();
+        active = true;
+        visible = true;
+        break;
+      }
+      posX = arrayOfShort3[0];
+      posY = arrayOfShort3[1];
+      scriptStep = -1;
+      advanceScript();
+      active = true;
+    }
+    catch (Exception localException1)
+    {
+      System.out.println("boss init error = " + localException1 + " type = " + paramInt1);
+    }
+  }
+  
+  final void setAction(byte paramByte)
+  {
+    int i = 0;
+    switch (variant)
+    {
+    case 1: 
+      // A -1 entry in personFlags means this person has no animation for the action. The action is
+      // then ignored, leaving state and velocity unchanged.
+      if (GameEngine.personFlags[variant2][paramByte] == -1) {
+        return;
+      }
+      switch (paramByte)
+      {
+      case 1: 
+      case 13: 
+        velX = applyFacing(9);
+        velY = 0;
+        break;
+      case 2: 
+        velX = applyFacing(10);
+        velY = 0;
+        break;
+      case 3: 
+        velY = -4;
+        break;
+      case 4: 
+        velX = 0;
+        switch (direction)
+        {
+        case 0: 
+          velY = 1;
+          break;
+        case 1: 
+          velY = 0;
+          break;
+        }
+        break;
+      case 5: 
+      case 16: 
+        velX = 0;
+        velY = 0;
+        break;
+      case 7: 
+        velX = applyFacing(ampX);
+        velY = ampY;
+        ampY = 0;
+        ampX = 0;
+        break;
+      case 12: 
+        visible = true;
+        break;
+      case 17: 
+        frameIndex2 = 1;
+        break;
+      default: 
+        velY = 0;
+        velX = 0;
+      }
+      i = GameEngine.personFlags[variant2][paramByte];
+      break;
+    case 2: 
+      switch (paramByte)
+      {
+      case 0: 
+        velX = 0;
+        break;
+      case 2: 
+        velX = applyFacing(3);
+        velY = 0;
+        startX = posX;
+        break;
+      case 3: 
+        if ((Sprite.game.stage == 3) || (Sprite.game.stage == 25))
+        {
+          velX = applyFacing(1);
+          velY = 0;
+        }
+        else
+        {
+          velX = applyFacing(2);
+          velY = 0;
+        }
+        break;
+      case 4: 
+        velX = 0;
+        velY = 1;
+        break;
+      case 5: 
+        switch (bossType)
+        {
+        case 4: 
+          velY = -10;
+          break;
+        default: 
+          velX = applyFacing(8);
+          velY = -20;
+        }
+        state = 5;
+        break;
+      case 6: 
+        velX = 0;
+        velY = 0;
+        break;
+      case 7: 
+        velX = applyFacing(5);
+        velY = 0;
+        break;
+      case 8: 
+      case 12: 
+        break;
+      case 10: 
+        if (kind != 8)
+        {
+          if (velY != 0)
+          {
+            velX = 0;
+            velY = Math.abs(velY);
+          }
+          else
+          {
+            velX = directionalSpeed(0);
+            hitPlayer = false;
+          }
+        }
+        else
+        {
+          velX = 0;
+          frameIndex2 = 1;
+        }
+        break;
+      case 11: 
+        if (Sprite.game.player.subType == 3) {
+          Effect.spawnFlagged(posX, posY - 10, 13, 5, 1, false, false);
+        } else {
+          Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
+        }
+        break;
+      case 13: 
+        if (kind != 8)
+        {
+          if (velY != 0)
+          {
+            velX = 0;
+            velY = Math.abs(velY);
+          }
+          else
+          {
+            if (!hitPlayer) {
+              velX = directionalSpeed(3);
+            }
+            hitPlayer = false;
+          }
+          frameIndex2 = 1;
+        }
+        else
+        {
+          velX = 0;
+          velY = 0;
+        }
+        if (Sprite.game.player.flags == flags) {
+          if (Sprite.game.player.flags == 1) {
+            resetFlags((byte)0, (byte)0);
+          } else {
+            resetFlags((byte)0, (byte)1);
+          }
+        }
+        break;
+      default: 
+        velY = 0;
+        velX = 0;
+      }
+      i = paramByte;
+      break;
+    case 3: 
+      switch (paramByte)
+      {
+      case 0: 
+        velX = 0;
+        break;
+      case 2: 
+        velX = (-applyFacing(1));
+        velY = -4;
+        state = 2;
+        break;
+      }
+      i = paramByte;
+      break;
+    }
+    // Action 17 is treated as state 0 when looking up the frame. Line 353 then stores the real
+    // action number, so the state checks still see 17.
+    if (paramByte == 17) {
+      state = 0;
+    } else {
+      state = paramByte;
+    }
+    // These boss and person kinds remap the state to an animation row through animTable instead of
+    // using the action number directly.
+    if ((variant == 2) && (bossType == 2)) {
+      i = lookupFrame(state, variant);
+    }
+    if ((variant == 1) && (variant2 == 0)) {
+      i = lookupFrame(state, variant);
+    }
+    state = paramByte;
+    // frameSets is indexed by kind and by the chosen animation row, so the row must exist for this
+    // kind.
+    collisionBoxes = GameEngine.frameSets[kind][i];
+    frameCounter = 0;
+    frameIndex = collisionBoxes[frameCounter];
+  }
+  
+  private byte lookupFrame(int paramInt1, int paramInt2)
+  {
+    switch (paramInt2)
+    {
+    case 1: 
+      return animTable[1][paramInt1];
+    case 2: 
+      return animTable[0][paramInt1];
+    }
+    return 0;
+  }
+  
+  private int directionalSpeed(int paramInt)
+  {
+    int i = Math.abs(paramInt);
+    // Bit 0 of flags is the facing. The returned speed is signed toward the side the player is not
+    // on, and the facing flag is flipped to match when needed.
+    if ((byte)(flags & 0x1) == 0)
+    {
+      if (posX < Sprite.game.player.posX)
+      {
+        resetFlags((byte)0, (byte)1);
+        return -i;
+      }
+      return i;
+    }
+    if (posX < Sprite.game.player.posX) {
+      return -i;
+    }
+    resetFlags((byte)0, (byte)0);
+    return i;
+  }
+  
+  final void update()
+  {
+    if (visible2 == false) {
+      return;
+    }
+    // Index of the last frame. frameCounter going past it means the current animation finished,
+    // and the end-of-animation transition runs once.
+    int i = collisionBoxes.length - 1;
+    switch (variant)
+    {
+    case 1: 
+      if (frameCounter > i)
+      {
+        frameCounter = 0;
+        switch (state)
+        {
+        case 6: 
+        case 8: 
+        case 9: 
+          setAction((byte)0);
+          break;
+        case 11: 
+          visible = false;
+          break;
+        case 12: 
+          setAction((byte)0);
+          break;
+        case 14: 
+          visible2 = false;
+          Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
+          Sprite.game.nextStage();
+          break;
+        case 15: 
+          power = 6;
+        }
+      }
+      if (pendingHit)
+      {
+        frameIndex2 = 1;
+        Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
+        pendingHit = false;
+      }
+      // Hit flash: the sprite toggles visibility every frame for 20 frames, then is forced visible
+      // again.
+      if (frameIndex2 != 0)
+      {
+        frameIndex2 += 1;
+        if (frameIndex2 % 2 == 0) {
+          visible = true;
+        } else {
+          visible = false;
+        }
+        if (frameIndex2 >= 20)
+        {
+          frameIndex2 = 0;
+          visible = true;
+        }
+      }
+      frameIndex = collisionBoxes[frameCounter];
+      if (state == 15)
+      {
+        power += 2;
+        // Velocity is power times a trig entry, shifted right by 6, so the table holds values
+        // scaled by 64. The y component reads the entry 10 steps later in the 40-step table, a
+        // quarter turn, giving the cosine and sine pair. power is reset to 7 afterwards, so the +=
+        // 2 never accumulates across frames.
+        velX = (power * GameEngine.trig[angle] >> 6);
+        velY = (power * GameEngine.trig[((angle + 10) % 40)] >> 6);
+        posX += velX;
+        posY += velY;
+        power = 7;
+      }
+      if (state == 9)
+      {
+        if (frameIndex == 6) {
+          Sprite.game.shakeScreen(0, 2, 0, 30);
+        }
+      }
+      else if (state == 8) {
+        switch (Sprite.game.stage)
+        {
+        case 3: 
+          byte b = flags;
+          if ((frameIndex == 20) && (frameCounter == 7)) {
+            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.game.bullets, b, posX);
+          }
+          break;
+        }
+      }
+      break;
+    case 2: 
+      if (frameCounter > i)
+      {
+        frameCounter = 0;
+        switch (state)
+        {
+        case 13: 
+        case 10: 
+          if (Sprite.game.player.flags == flags)
+          {
+            if (flags == 1) {
+              resetFlags((byte)0, (byte)0);
+            } else {
+              resetFlags((byte)0, (byte)1);
+            }
+            setState2(2);
+          }
+          setAction((byte)0);
+          break;
+        case 11: 
+          visible2 = false;
+          Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
+          break;
+        case 5: 
+          setAction((byte)4);
+          break;
+        case 1: 
+          setAction((byte)0);
+        }
+      }
+      frameIndex = collisionBoxes[frameCounter];
+      switch (bossType)
+      {
+      case 1: 
+        switch (state)
+        {
+        case 6: 
+          GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+          if ((frameIndex == 12) && (frameCounter == 10)) {
+            Bullet.launch(0, applyFacing(12), 1, posX + applyFacing(16), posY - 25, 1, 4, Sprite.game.bullets);
+          }
+          break;
+        }
+        break;
+      case 2: 
+        switch (state)
+        {
+        case 6: 
+          switch (state)
+          {
+          case 6: 
+            if ((frameIndex == 20) && (frameCounter == 7))
+            {
+              byte b = flags;
+              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
+              advanceScript();
+            }
+            break;
+          }
+          break;
+        }
+        break;
+      }
+      updateCollider();
+    }
+    updateCollider();
+    if ((visible2 == true) && (dead == false))
+    {
+      tick();
+      switch (variant)
+      {
+      case 3: 
+        if (Sprite.game.player.posX > posX) {
+          setFacing((byte)0, (byte)1);
+        } else {
+          setFacing((byte)0, (byte)0);
+        }
+        break;
+      case 2: 
+        switch (frameData[0])
+        {
+        case 200: 
+          if (Sprite.game.player.posX > posX) {
+            setFacing((byte)0, (byte)1);
+          } else {
+            setFacing((byte)0, (byte)0);
+          }
+          advanceScript();
+          break;
+        }
+        switch (scriptGroup)
+        {
+        case 2: 
+          switch (frameData[0])
+          {
+          case 12: 
+            switch (actionTimer)
+            {
+            case 5: 
+              velY -= 7;
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 8: 
+            switch (actionTimer)
+            {
+            case 5: 
+              savedX = Sprite.game.player.posX;
+              savedY = Sprite.game.player.posY;
+              power = 7;
+              speed = 6;
+              break;
+            case 10: 
+              power += speed;
+              // Aims at the player position captured at actionTimer 5, not the live one. The
+              // player can therefore dodge between capture and launch.
+              int j = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
+              velX = (power * GameEngine.trig[j] >> 6);
+              velY = (power * GameEngine.trig[((j + 10) % 40)] >> 6);
+              power = 7;
+              break;
+            case 14: 
+              velX += applyFacing(3);
+              velY -= 4;
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          }
+          // Only while searching, which is set when group 2 loops. Losing overlap with the player
+          // switches to group 3.
+          if ((getHitbox() != null) && (Sprite.game.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true)))) {
+            setState2(3);
+          }
+          break;
+        case 3: 
+          if ((getHitbox() != null) && (Sprite.game.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true))))
+          {
+            searching = false;
+            setState2(2);
+          }
+          break;
+        }
+        break;
+      case 1: 
+        try
+        {
+          switch (frameData[0])
+          {
+          case 53: 
+          {
+            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+            // Each of the five emitters fires once, when actionTimer reaches its trigger tick (20,
+            // 30, 40, 50, 60). nextTrigger skips emitters already fired. Emitters whose tick has
+            // not come re-launch an idle shot at their offset every frame.
+            for (int m = nextTrigger; m < offsets.length; m++) {
+              if (actionTimer == triggers[m][0])
+              {
+                nextTrigger = (m + 1);
+                triggerParam = triggers[m][1];
+                // The emitter index m is used as a direct slot in the shared bullet array, so
+                // slots 0..4 are tied to this pattern while it runs.
+                Sprite.game.bullets[m].active = false;
+                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
+              }
+              else
+              {
+                Sprite.game.bullets[m].active = false;
+                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.game.bullets);
+              }
+            }
+            if (actionTimer > actionLimit)
+            {
+              nextTrigger = 0;
+              advanceScript();
+            }
+            break;
+          }
+          case 54: 
+            label54:
+            {
+              switch (actionTimer)
+              {
+              case 84: 
+                switch (Sprite.game.stage)
+                {
+                case 3: 
+                case 11: 
+                case 23: 
+                  setAction((byte)9);
+                  break;
+                case 7: 
+                  setAction((byte)8);
+                  break;
+                }
+                break label54;
+              case 70: 
+                switch (Sprite.game.stage)
+                {
+                case 3: 
+                case 11: 
+                case 23: 
+                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) != 1)
+                  {
+                    posX = Sprite.game.player.posX;
+                    setFacing((byte)0, (byte)0);
+                  }
+                  else
+                  {
+                    posX = Sprite.game.player.posX;
+                    setFacing((byte)0, (byte)1);
+                  }
+                  break;
+                case 7: 
+                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) == 1)
+                  {
+                    posX = Sprite.game.player.posX;
+                    setFacing((byte)0, (byte)0);
+                  }
+                  else
+                  {
+                    posX = Sprite.game.player.posX;
+                    setFacing((byte)0, (byte)1);
+                  }
+                  break;
+                }
+                posY = Sprite.game.player.posY;
+                break;
+              case 10: 
+              case 104: 
+                setAction((byte)11);
+                break label54;
+              case 94: 
+                if (Sprite.game.stage == 7) {
+                  advanceScript();
+                }
+                break label54;
+              case 140: 
+                switch (Sprite.game.stage)
+                {
+                case 3: 
+                  savedX = Sprite.game.player.posX;
+                  savedY = Sprite.game.player.posY;
+                }
+                break label54;
+              case 144: 
+                switch (Sprite.game.stage)
+                {
+                case 3: 
+                  posX = savedX;
+                  posY = savedY;
+                  setAction((byte)9);
+                  break;
+                default: 
+                  posX = 160;
+                  posY = 192;
+                }
+                break;
+              default: 
+                break label54;
+              }
+              setAction((byte)12);
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 55: 
+          {
+            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          }
+          case 201: 
+            switch (frameData[2])
+            {
+            case 3: 
+              switch (actionTimer)
+              {
+              case 10: 
+                setAction((byte)11);
+                break;
+              case 20: 
+                posX = fixedPoints[2];
+                posY = fixedPoints[3];
+                setAction((byte)12);
+              }
+              break;
+            case 2: 
+              switch (actionTimer)
+              {
+              case 138: 
+                setAction((byte)9);
+                break;
+              case 5: 
+              case 31: 
+              case 57: 
+              case 83: 
+                setAction((byte)11);
+                break;
+              case 18: 
+              case 44: 
+              case 70: 
+              case 96: 
+              {
+                int m = GameEngine.randomBelow(4);
+                posX = spawnPoints[m][0];
+                posY = spawnPoints[m][1];
+                setAction((byte)12);
+                break;
+              }
+              case 120: 
+                savedX = Sprite.game.player.posX;
+                savedY = Sprite.game.player.posY;
+                break;
+              case 125: 
+                posX = savedX;
+                posY = savedY;
+                setAction((byte)12);
+              }
+              break;
+            case 1: 
+              switch (actionTimer)
+              {
+              case 10: 
+                setAction((byte)11);
+                break;
+              case 20: 
+                posX = fixedPoints[0];
+                posY = fixedPoints[1];
+                setAction((byte)12);
+              }
+              break;
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 62: 
+            setState2(13);
+            break;
+          case 60: 
+            switch (actionTimer)
+            {
+            case 8: 
+              if (Math.abs(posX - savedX) <= 30) {
+                setAction((byte)6);
+              } else {
+                setAction((byte)13);
+              }
+              break;
+            case 5: 
+              savedX = Sprite.game.player.posX;
+              if (posX < savedX) {
+                setFacing((byte)0, (byte)1);
+              } else {
+                setFacing((byte)0, (byte)0);
+              }
+              break;
+            }
+            // stop once the saved player position has been reached or passed
+            if (((byte)(flags & 0x1) == 1) && (posX >= savedX))
+            {
+              posX = savedX;
+              setAction((byte)0);
+            }
+            else if (((byte)(flags & 0x1) == 0) && (posX <= savedX))
+            {
+              posX = savedX;
+              setAction((byte)0);
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 59: 
+            switch (variant2)
+            {
+            case 3: 
+              if (actionTimer == 3) {
+                setState2(11);
+              }
+              break;
+            case 4: 
+              if (actionTimer == 3) {
+                setState2(9);
+              }
+              break;
+            case 1: 
+              if (actionTimer == 3) {
+                setState2(3);
+              }
+              break;
+            }
+            break;
+          case 58: 
+            switch (actionTimer)
+            {
+            case 15: 
+              // At tick 15 the bullets dropped at tick 2 are accelerated together. children keeps
+              // only those that launched successfully, because launch can return null.
+              for (int k = 0; k < children.size(); k++) {
+                ((Bullet)children.elementAt(k)).speed = 20;
+              }
+              break;
+            case 2: 
+              children.removeAllElements();
+              for (int k = 0; k < 6; k++)
+              {
+                // Six bullets are spread across the visible area: a random x within 176 px of
+                // scrollX, plus 30 px per index. Even indices start at y 208 and odd indices at y
+                // 0.
+                int m = GameEngine.randomBelow(176) + Sprite.game.scrollX;
+                Bullet localBullet;
+                if (k % 2 == 0) {
+                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
+                } else {
+                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
+                }
+                if (localBullet != null) {
+                  children.addElement(localBullet);
+                }
+              }
+              break;
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 57: 
+            switch (actionTimer)
+            {
+            case 2: 
+              setAction((byte)11);
+              break;
+            }
+            if (actionTimer > actionLimit)
+            {
+              setAction((byte)12);
+              // Picks an even offset 0..14 into waypoints, so m and m + 1 form an (x, y) pair.
+              // Offsets 10 and 12 are the -1 entries and are never used as coordinates; those
+              // picks teleport beside the player instead. Offsets 0 and 8 also switch script
+              // group.
+              int m = GameEngine.randomBelow(8) << 1;
+              if ((m == 10) || (m == 12))
+              {
+                posX = (Sprite.game.player.posX + 30);
+                posY = Sprite.game.player.posY;
+                setState2(13);
+              }
+              else
+              {
+                posX = waypoints[m];
+                posY = waypoints[(m + 1)];
+                if ((m == 0) || (m == 8))
+                {
+                  setAction((byte)0);
+                  setState2(5);
+                }
+                else
+                {
+                  advanceScript();
+                }
+              }
+            }
+            break;
+          case 56: 
+            switch (actionTimer)
+            {
+            case 10: 
+              setAction((byte)11);
+              break;
+            case 20: 
+              posX = frameData[1];
+              posY = frameData[2];
+              setAction((byte)12);
+            }
+            if (actionTimer > actionLimit) {
+              advanceScript();
+            }
+            break;
+          case 50: 
+            switch (Sprite.game.stage)
+            {
+            case 3: 
+              fireBullet(1, frameData[1]);
+              break;
+            case 11: 
+              fireBullet(2, frameData[1]);
+              break;
+            case 16: 
+              fireBullet(4, frameData[1]);
+              break;
+            case 20: 
+              fireBullet(3, frameData[1]);
+            }
+            advanceScript();
+            break;
+          case 51: 
+            if (Sprite.game.player.posX > posX) {
+              setFacing((byte)0, (byte)1);
+            } else {
+              setFacing((byte)0, (byte)0);
+            }
+            advanceScript();
+          }
+        }
+        catch (Exception localException)
+        {
+          System.out.println("boss1 error ex = " + localException + " demoInfo[0] = " + frameData[0]);
+        }
+        break;
+      }
+      speedX = (posX + velX);
+      speedY = (posY + velY);
+      prevX = posX;
+      sharedX = posX;
+      Sprite localSprite;
+      // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
+      // Other contacts cost 10.
+      if ((localSprite = (Bullet)GameState.findHitTarget(getBounds(true), Sprite.game.targets)) != null)
+      {
+        if ((localSprite.kind == 1) && (localSprite.state == 5))
+        {
+          hitPlayer = true;
+          applyDamage(40);
+          localSprite.active = false;
+          if (dead == false)
+          {
+            Effect.spawnFlagged(posX, posY - 10, 13, 5, 1, false, false);
+            if ((variant != 1) && (variant != 3))
+            {
+              setAction((byte)13);
+            }
+            else
+            {
+              frameIndex2 = 1;
+              pendingHit = true;
+            }
+          }
+        }
+        else if (variant == 2)
+        {
+          applyDamage(10);
+          if (dead == false)
+          {
+            Sprite.game.player.hitFlag = true;
+            setAction((byte)10);
+            localSprite.active = false;
+          }
+        }
+        else if ((variant == 1) || (variant == 3))
+        {
+          applyDamage(10);
+          if ((dead == false) && (frameIndex2 == 0))
+          {
+            frameIndex2 = 1;
+            pendingHit = true;
+            localSprite.active = false;
+          }
+        }
+      }
+      // Physics and motion are applied only in game mode 5. In other modes the script logic still
+      // runs but position stays put.
+      if (Sprite.game.mode == 5)
+      {
+        switch (variant)
+        {
+        case 1: 
+          switch (state)
+          {
+          case 4: 
+            if (actionTimer == 4)
+            {
+              fireBullet(2, 6);
+            }
+            else if (actionTimer == 10)
+            {
+              fireBullet(2, 6);
+            }
+            else if (actionTimer == 16)
+            {
+              fireBullet(2, 6);
+            }
+            else if ((actionTimer >= 45) || (actionTimer == 0))
+            {
+              velY += 4;
+              if (velY >= 16) {
+                velY = 16;
+              }
+            }
+            break;
+          case 7: 
+            velY += fallRate;
+            if ((landFlag == 1) && (velY >= -24)) {
+              fireBullet(2, 6);
+            }
+            if (velY >= 16) {
+              velY = 16;
+            }
+            break;
+          case 17: 
+            if (pendingHit)
+            {
+              Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
+              pendingHit = false;
+            }
+            break;
+          }
+          break;
+        case 2: 
+          switch (state)
+          {
+          case 10: 
+          case 13: 
+            if ((hitPlayer != true) && 
+              (Sprite.game.player.hitFlag))
+            {
+              Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
+              Sprite.game.player.hitFlag = false;
+            }
+            break;
+          case 5: 
+            if (velY < 0)
+            {
+              velY += 3;
+              if (velY >= 0) {
+                velY = 1;
+              }
+            }
+            else
+            {
+              // Falling velocity grows by 6 each frame and is capped at 28 px, matching the widest
+              // landing probe in findSpot.
+              velY = velY >= 28 ? 28 : velY + 6;
+            }
+            break;
+          case 4: 
+            if ((velY += 6) >= 28) {
+              velY = 28;
+            }
+            break;
+          }
+        }
+        switch (variant)
+        {
+        case 3: 
+          stepHorizontal();
+          stepVertical();
+          break;
+        case 2: 
+          switch (bossType)
+          {
+          case 0: 
+          case 5: 
+            stepHorizontal();
+            break;
+          case 3: 
+            break;
+          default: 
+            switch (state)
+            {
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 10: 
+            case 13: 
+              stepHorizontal();
+              stepVertical();
+              break;
+            default: 
+              stepHorizontal();
+              stepVertical();
+            }
+          }
+          break;
+        case 1: 
+          switch (state)
+          {
+          case 4: 
+          case 12: 
+          case 15: 
+            stepVertical();
+            stepHorizontal();
+            break;
+          default: 
+            stepHorizontal();
+            stepVertical();
+          }
+          break;
+        }
+        // speedX and speedY hold the tentative next position. The step helpers clamp them against
+        // tiles before they are committed here.
+        posX = speedX;
+        posY = speedY;
+      }
+    }
+  }
+  
+  private void stepHorizontal()
+  {
+    switch (variant)
+    {
+    case 1: 
+      if (velX != 0) {
+        findSpot(0);
+      } else {
+        alignEdge(0);
+      }
+      break;
+    case 2: 
+      if (velX != 0) {
+        findSpot(0);
+      } else {
+        alignEdge(0);
+      }
+      break;
+    }
+  }
+  
+  final boolean findSpot(int paramInt)
+  {
+    if (paramInt == 0)
+    {
+      if (blocked) {
+        return false;
+      }
+      // Half-width used for wall probing: the frame offset plus extent for the current state,
+      // taken from the even slot of the per-state pair.
+      int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+      if (velX > 0)
+      {
+        int m = getEdgePoint(2)[1];
+        int n = getEdgePoint(3)[1];
+        int k = GameState.tileIndex(speedX + i);
+        int j = GameState.tileIndex(posX);
+        // Slow moves check only the destination tile column. At 8 px or more per frame, every
+        // column from the current one to the destination is scanned, so a 16-px tile cannot be
+        // skipped.
+        if (velX < 8) {
+          j = k;
+        }
+        for (int i1 = j; i1 <= k; i1++) {
+          for (int i2 = m; i2 <= n; i2++)
+          {
+            int i3 = Sprite.game.tileAt(i1, i2);
+            if ((Actor2.isPassable(i3)) || (i3 == -5))
+            {
+              // Tile coordinates are 16 px, since index << 4 gives pixels. On hitting a wall, x is
+              // clamped so the right edge sits against the blocking column.
+              speedX = ((i1 << 4) - i);
+              return true;
+            }
+          }
+        }
+      }
+      else if (velX < 0)
+      {
+        int m = getEdgePoint(0)[1];
+        int n = getEdgePoint(1)[1];
+        int k = GameState.tileIndex(speedX - i);
+        int j = GameState.tileIndex(posX);
+        if (velX > -8) {
+          j = k;
+        }
+        for (int i1 = j; i1 >= k; i1--) {
+          for (int i2 = m; i2 <= n; i2++) {
+            if (Actor2.isPassable(Sprite.game.tileAt(i1, i2)))
+            {
+              speedX = (i1 + 1 << 4) + i;
+              return true;
+            }
+          }
+        }
+      }
+    }
+    else if (paramInt == 1)
+    {
+      if (velY >= 0)
+      {
+        int[] arrayOfInt = getEdgePoint(5);
+        int k = arrayOfInt[1];
+        int i = k;
+        // Fast falls widen the row scan: from 16 up it starts one row higher, and from 22 up it
+        // reaches one row lower. Without this a floor could be passed in a single step.
+        if (velY >= 16) {
+          i = arrayOfInt[1] - 1;
+        }
+        if (velY >= 22) {
+          k = arrayOfInt[1] + 1;
+        }
+        int j = arrayOfInt[0];
+        for (int m = i; m <= k; m++) {
+          if (Actor2.canStandOn(Sprite.game.tileAt(j, m), velY))
+          {
+            // Lands with the feet exactly on the top edge of the standing tile row.
+            speedY = (m << 4);
+            return true;
+          }
+        }
+      }
+      else
+      {
+        int[] arrayOfInt = getEdgePoint(6);
+        int k = arrayOfInt[1];
+        int i = arrayOfInt[1] + 1;
+        if (velY <= 16) {
+          i = arrayOfInt[1];
+        }
+        int j = arrayOfInt[0];
+        // The upward probe scans from i + 1 down to k, so at least two rows are checked before the
+        // head is clamped under the ceiling.
+        for (int i1 = i + 1; i1 >= k; i1--) {
+          if (Actor2.canStandOn(Sprite.game.tileAt(j, i1), velY))
+          {
+            speedY = (i1 + 1 << 4) + GameEngine.frameOffsets[kind][((state << 1) + 1)];
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+  
+  private void stepVertical()
+  {
+    switch (variant)
+    {
+    case 1: 
+      if (velY < 0) {
+        findSpot(1);
+      } else if (velY > 0)
+      {
+        if (findSpot(1)) {
+          switch (state)
+          {
+          case 7: 
+            setAction((byte)0);
+            advanceScript();
+            break;
+          default: 
+            setAction((byte)0);
+          }
+        }
+      }
+      else {
+        alignEdge(1);
+      }
+      break;
+    case 2: 
+      if (velY > 0)
+      {
+        if (findSpot(1)) {
+          switch (state)
+          {
+          case 4: 
+            setAction((byte)0);
+            velY = 0;
+          }
+        }
+      }
+      else {
+        alignEdge(1);
+      }
+      break;
+    }
+  }
+  
+  private void alignEdge(int paramInt)
+  {
+    switch (variant)
+    {
+    case 1: 
+      if (paramInt == 0)
+      {
+        int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+        int[] arrayOfInt1;
+        int[] arrayOfInt2;
+        if ((byte)(flags & 0x1) == 1)
+        {
+          arrayOfInt1 = getEdgePoint(2);
+          arrayOfInt2 = getEdgePoint(3);
+        }
+        else
+        {
+          arrayOfInt1 = getEdgePoint(0);
+          arrayOfInt2 = getEdgePoint(1);
+        }
+        // Starts one row below the front-top edge point. Any passable tile found nudges x back off
+        // the wall; later rows overwrite earlier adjustments.
+        for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
+          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          {
+            if ((byte)(flags & 0x1) == 1) {
+              speedX = ((arrayOfInt1[0] << 4) - i + 1);
+            } else {
+              speedX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+            }
+          }
+        }
+        return;
+      }
+      else if (paramInt == 1)
+      {
+        switch (state)
+        {
+        case 0: 
+          // Standing with nothing below and no owner switches to falling. Phases 2 and 10 are
+          // excluded, so those persons never drop.
+          if ((!findSpot(1)) && (!blocked) && (!hasOwner()) && 
+            (phase != 2) && (phase != 10))
+          {
+            setAction((byte)4);
+            return;
+          }
+          break;
+        }
+        return;
+      }
+      break;
+    case 2: 
+      if (paramInt == 0)
+      {
+        int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+        int[] arrayOfInt1;
+        int[] arrayOfInt2;
+        if ((byte)(flags & 0x1) == 1)
+        {
+          arrayOfInt1 = getEdgePoint(2);
+          arrayOfInt2 = getEdgePoint(3);
+        }
+        else
+        {
+          arrayOfInt1 = getEdgePoint(0);
+          arrayOfInt2 = getEdgePoint(1);
+        }
+        for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
+          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          {
+            if ((byte)(flags & 0x1) == 1) {
+              speedX = ((arrayOfInt1[0] << 4) - i + 1);
+            } else {
+              speedX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+            }
+          }
+        }
+        return;
+      }
+      else if (paramInt == 1)
+      {
+        switch (state)
+        {
+        case 0: 
+        case 1: 
+        case 2: 
+        case 3: 
+        case 10: 
+        case 13: 
+          if ((!findSpot(1)) && (!blocked) && (!hasOwner()))
+          {
+            setAction((byte)4);
+            return;
+          }
+          break;
+        }
+      }
+      break;
+    }
+  }
+  
+  final void onDraw()
+  {
+    if (state == 10) {
+      // Jitters the draw position by one pixel per frame while in state 10.
+      if (frameCounter % 2 == 0) {
+        drawX += 1;
+      } else {
+        drawX -= 1;
+      }
+    }
+  }
+  
+  final void advanceScript()
+  {
+    switch (variant)
+    {
+    case 1: 
+      scriptStep += 1;
+      // When the group's script runs out, it restarts at step 0 first. The stage table is then
+      // checked for a group that should replace this one.
+      if (scriptStep >= GameEngine.personSkills[scriptGroup].length)
+      {
+        scriptStep = -1;
+        advanceScript();
+        for (int i = 0; i < GameEngine.personLevels.length; i++) {
+          if (Sprite.game.stage == GameEngine.personLevels[i][6]) {
+            for (int j = 0; j < followUps[i].length; j++) {
+              if (scriptGroup == followUps[i][j]) {
+                // This always switches to the second entry of the follow-up pair, whichever entry
+                // matched.
+                setState2(followUps[i][1]);
+              }
+            }
+          }
+        }
+        return;
+      }
+      frameData = GameEngine.personSkills[scriptGroup][scriptStep];
+      if (frameData[0] >= 0)
+      {
+        switch (frameData[0])
+        {
+        case 15: 
+          actionTimer = 1;
+          actionLimit = 30;
+          return;
+        case 50: 
+        case 51: 
+          return;
+        case 53: 
+          actionTimer = 1;
+          actionLimit = 70;
+          setAction((byte)0);
+          return;
+        case 54: 
+          actionTimer = 1;
+          actionLimit = 150;
+          return;
+        case 55: 
+          actionTimer = 1;
+          actionLimit = frameData[1];
+          return;
+        case 56: 
+          actionTimer = 1;
+          actionLimit = 30;
+          return;
+        case 57: 
+          actionTimer = 1;
+          actionLimit = 15;
+          return;
+        case 58: 
+          actionTimer = 1;
+          actionLimit = 50;
+          return;
+        case 59: 
+          actionTimer = 1;
+          actionLimit = 10;
+          return;
+        case 60: 
+          actionTimer = 1;
+          actionLimit = 20;
+          return;
+        case 62: 
+          actionTimer = 1;
+          actionLimit = 10;
+          return;
+        case 63: 
+          savedX = Sprite.game.player.posX;
+          savedY = Sprite.game.player.posY;
+          angle = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
+          power = 6;
+          speed = 7;
+          advanceScript();
+          return;
+        case 100: 
+          actionTimer = 1;
+          actionLimit = frameData[1];
+          return;
+        case 101: 
+          setFacing((byte)0, (byte)frameData[1]);
+          return;
+        case 201: 
+          actionTimer = 1;
+          actionLimit = frameData[1];
+          return;
+        default: 
+          switch (frameData[0])
+          {
+          case 1: 
+            if (posX < frameData[1]) {
+              setFacing((byte)0, (byte)1);
+            } else {
+              setFacing((byte)0, (byte)0);
+            }
+            break;
+          case 4: 
+            actionTimer = 1;
+            direction = frameData[1];
+            break;
+          case 5: 
+          case 10: 
+            actionTimer = 1;
+            actionLimit = frameData[1];
+            break;
+          case 7: 
+            ampX = frameData[1];
+            ampY = frameData[2];
+            fallRate = frameData[3];
+            landFlag = frameData[4];
+            break;
+          }
+          setAction((byte)frameData[0]);
+          return;
+        }
+      }
+      break;
+    case 2: 
+      scriptStep += 1;
+      // Group 3 runs the per-instance script array, and every other group uses the shared
+      // personGrid table for this pattern.
+      if (((scriptGroup != 3) && (scriptStep >= GameEngine.personGrid[pattern][scriptGroup].length)) || 
+        ((scriptGroup == 3) && (scriptStep >= script.length)))
+      {
+        switch (scriptGroup)
+        {
+        case 0: 
+          setState2(3);
+          return;
+        case 1: 
+          visible = true;
+          setState2(0);
+          return;
+        case 2: 
+          // Group 2 loops forever and enables the proximity check in update. That check drops to
+          // group 3 when the player leaves the hitbox and returns when the player re-enters.
+          searching = true;
+          scriptStep = -1;
+          advanceScript();
+          return;
+        case 3: 
+          setState2(1);
+          return;
+        default: 
+          scriptStep = -1;
+          advanceScript();
+          return;
+        }
+      }
+      frameData = (scriptGroup == 3 ? script[scriptStep] : GameEngine.personGrid[pattern][scriptGroup][scriptStep]);
+      switch (frameData[0])
+      {
+      case 1: 
+        if (state != 10) {
+          setAction((byte)1);
+        }
+        updateCollider();
+        return;
+      case 8: 
+      case 12: 
+        actionTimer = 1;
+        actionLimit = frameData[1];
+        break;
+      case 100: 
+        actionTimer = 1;
+        actionLimit = frameData[1];
+        return;
+      case 101: 
+        setFacing((byte)0, (byte)frameData[1]);
+        return;
+      case 200: 
+        setAction((byte)0);
+        return;
+      }
+      setAction((byte)frameData[0]);
+      break;
+    }
+  }
+  
+  private void updateCollider()
+  {
+    if ((Sprite.game.player.hidden == 0) && (Sprite.game.player.state != 14)) {
+      switch (variant)
+      {
+      case 1: 
+        switch (state)
+        {
+        case 2: 
+        case 6: 
+        case 8: 
+        case 9: 
+        case 13: 
+          Sprite.game.addHitRect(getCollisionRect(), 8);
+          break;
+        case 1: 
+        case 4: 
+        case 7: 
+        case 15: 
+          Sprite.game.addHitRect(getBounds(false), 8);
+        }
+        break;
+      case 2: 
+        switch (bossType)
+        {
+        case 2: 
+          switch (state)
+          {
+          case 1: 
+          case 7: 
+            int[] arrayOfInt1;
+            if (GameEngine.partIndex != null)
+            {
+              byte b1;
+              switch (state)
+              {
+              case 1: 
+                b1 = 9;
+                break;
+              case 7: 
+                b1 = 1;
+                break;
+              default: 
+                b1 = state;
+              }
+              byte b2;
+              if (((b2 = GameEngine.partIndex[kind][b1]) != -1) && (GameEngine.partFrames[kind][b2][frameCounter] != -1))
+              {
+                int[] arrayOfInt2 = new int[4];
+                arrayOfInt2[0] = (posX + GameEngine.partBoxes[kind][b2][0]);
+                arrayOfInt2[1] = (posY + GameEngine.partBoxes[kind][b2][1]);
+                arrayOfInt2[2] = GameEngine.partBoxes[kind][b2][2];
+                arrayOfInt2[3] = GameEngine.partBoxes[kind][b2][3];
+                if ((byte)(flags & 0x1) == 0) {
+                  arrayOfInt2[0] = (posX - GameEngine.partBoxes[kind][b2][0] - arrayOfInt2[2]);
+                }
+                arrayOfInt1 = arrayOfInt2;
+              }
+              else
+              {
+                arrayOfInt1 = null;
+              }
+            }
+            else
+            {
+              arrayOfInt1 = null;
+            }
+            Sprite.game.addHitRect(arrayOfInt1, 5);
+          }
+          break;
+        case 1: 
+          switch (state)
+          {
+          case 1: 
+          case 2: 
+          case 5: 
+            Sprite.game.addHitRect(getCollisionRect(), 5);
+          }
+          break;
+        default: 
+          Sprite.game.addHitRect(getBounds(true), 5);
+        }
+        break;
+      }
+    }
+  }
+  
+  private int[] getHitbox()
+  {
+    int[] arrayOfInt1 = new int[4];
+    // kind2 selects a fixed search box. Index 3 has no box, so getHitbox returns null and the
+    // proximity checks are skipped.
+    if (hitboxes[kind2] != null)
+    {
+      arrayOfInt1[0] = (posX + hitboxes[kind2][0]);
+      arrayOfInt1[1] = (posY + hitboxes[kind2][1]);
+      arrayOfInt1[2] = hitboxes[kind2][2];
+      arrayOfInt1[3] = hitboxes[kind2][3];
+      if ((byte)(flags & 0x1) == 0) {
+        arrayOfInt1[0] = (posX - hitboxes[kind2][0] - arrayOfInt1[2]);
+      }
+      return arrayOfInt1;
+    }
+    return null;
+  }
+  
+  final void paintFrame(Graphics paramGraphics)
+  {
+    short[] arrayOfShort = GameEngine.drawFrames[kind][frameIndex];
+    short[] arrayOfShort1 = new short[4];
+    int i = Sprite.game.scrollX;
+    int j = Sprite.game.scrollY;
+    for (int k = 0; k < arrayOfShort.length / 4; k++)
+    {
+      int m = k << 2;
+      // Each part entry is four shorts. The second short is a one-based image-rect index whose
+      // sign carries the draw orientation, so abs(v) - 1 times 4 gives the start of that rect in
+      // stageData. For example, v = -3 reads stageData[kind][8..11].
+      int i1 = Math.abs(arrayOfShort[(m + 1)]) - 1 << 2;
+      for (int n = 0; n < 4; n++) {
+        arrayOfShort1[n] = GameEngine.stageData[kind][(i1 + n)];
+      }
+      // Facing bit 1 draws the part at posX plus its offset. Facing bit 0 mirrors the part: the
+      // offset is subtracted and the part width (arrayOfShort1[2]) is taken off, so the part's far
+      // edge lands where its near edge would be.
+      drawX = ((byte)(flags & 0x1) == 1 ? posX + arrayOfShort[(m + 2)] - i : posX - arrayOfShort[(m + 2)] - arrayOfShort1[2] - i);
+      
+      drawY = (posY + arrayOfShort[(m + 3)] - j);
+      
+      byte b = Sprite.quadrant(arrayOfShort[m], arrayOfShort[(m + 1)]);
+      
+      image = Sprite.game.partImages[Math.abs(arrayOfShort[m])];
+      switch (variant)
+      {
+      case 1: 
+        if (variant2 == 0)
+        {
+          if (Math.abs(arrayOfShort[m]) == 0) {
+            image = Sprite.game.partImages[5];
+          } else {
+            image = Sprite.game.partImages[Math.abs(arrayOfShort[m])];
+          }
+        }
+        break;
+      }
+      onDraw();
+      if ((byte)(flags & 0x1) == 1) {
+        GameEngine.drawSprite(paramGraphics, arrayOfShort1, drawX, drawY, b, image);
+      } else {
+        GameEngine.drawSpriteMirrored(paramGraphics, arrayOfShort1, drawX, drawY, b, image);
+      }
+    }
+  }
+  
+  final boolean isAnimating()
+  {
+    switch (variant)
+    {
+    case 1: 
+      switch (frameData[0])
+      {
+      case 1: 
+      case 2: 
+        if ((((byte)(flags & 0x1) == 1) && (posX >= frameData[1])) || (((byte)(flags & 0x1) == 0) && (posX <= frameData[1])))
+        {
+          posX = frameData[1];
+          setAction((byte)0);
+          return true;
+        }
+        break;
+      case 3: 
+        if (posY <= frameData[1])
+        {
+          setAction((byte)5);
+          return true;
+        }
+        break;
+      case 4: 
+        if (velY >= 0)
+        {
+          int[] arrayOfInt = getEdgePoint(5);
+          int i = arrayOfInt[1] - 1;
+          int k = arrayOfInt[1];
+          int j = arrayOfInt[0];
+          for (int m = i; m <= k; m++) {
+            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
+              return true;
+            }
+          }
+        }
+        break;
+      case 5: 
+      case 10: 
+      case 15: 
+      case 100: 
+        if (actionTimer > actionLimit) {
+          return true;
+        }
+        break;
+      case 50: 
+      case 51: 
+      case 53: 
+      case 54: 
+      case 55: 
+      case 56: 
+      case 57: 
+      case 58: 
+      case 59: 
+      case 60: 
+      case 62: 
+      case 64: 
+      case 201: 
+        return false;
+      default: 
+        if (frameCounter >= collisionBoxes.length - 1) {
+          return true;
+        }
+        break;
+      }
+      // An idle person whose current script step names a different action starts that action,
+      // unless the step is a wait (100) or a facing command (101).
+      if ((state == 0) && (state != frameData[0]) && (frameData[0] != 100) && (frameData[0] != 101)) {
+        setAction((byte)frameData[0]);
+      }
+      break;
+    case 2: 
+      switch (frameData[0])
+      {
+      case 2: 
+        // The dash ends once the distance already covered from startX is at least the remaining
+        // distance to the player. With startX 40, posX 70 and the player at 95, 30 >= 25 ends it.
+        if (Math.abs(posX - startX) >= Math.abs(posX - Sprite.game.player.posX)) {
+          return true;
+        }
+        break;
+      case 3: 
+      {
+        short s1 = frameData[1];
+        if (posX == s1)
+        {
+          setAction((byte)0);
+          return true;
+        }
+        if ((prevX < s1) && ((byte)(flags & 0x1) != 1)) {
+          setFacing((byte)0, (byte)1);
+        } else if ((prevX > s1) && ((byte)(flags & 0x1) != 0)) {
+          setFacing((byte)0, (byte)0);
+        }
+        velX = applyFacing(velX);
+        if (state == 0) {
+          setAction((byte)3);
+        }
+        // The product is negative only when the previous and current x lie on opposite sides of
+        // the target, meaning this step overshot it. The actor snaps onto the target rather than
+        // oscillating around it. For example, prevX 90 and posX 104 with target 100 gives
+        // (-10)*(4) < 0.
+        if ((prevX - s1) * (posX - s1) < 0)
+        {
+          posX = frameData[1];
+          setAction((byte)0);
+          return true;
+        }
+        break;
+      }
+      case 5: 
+        switch (bossType)
+        {
+        case 1: 
+        case 4: 
+          if (frameCounter >= collisionBoxes.length - 1) {
+            return true;
+          }
+          break;
+        }
+        break;
+      case 7: 
+      {
+        short s2 = frameData[1];
+        if (posX == s2)
+        {
+          setAction((byte)0);
+          return true;
+        }
+        if ((prevX < s2) && ((byte)(flags & 0x1) != 1)) {
+          resetFlags((byte)0, (byte)1);
+        } else if ((prevX > s2) && ((byte)(flags & 0x1) != 0)) {
+          resetFlags((byte)0, (byte)0);
+        }
+        velX = applyFacing(velX);
+        if (state == 0) {
+          setAction((byte)7);
+        }
+        if ((prevX - s2) * (posX - s2) < 0)
+        {
+          posX = frameData[1];
+          setAction((byte)0);
+          return true;
+        }
+        break;
+      }
+      case 8: 
+      case 12: 
+        return false;
+      case 100: 
+        if (actionTimer > actionLimit) {
+          return true;
+        }
+        break;
+      case 200: 
+        return false;
+      default: 
+        if (frameCounter >= collisionBoxes.length - 1) {
+          return true;
+        }
+        break;
+      }
+      break;
+    case 3: 
+      switch (frameData[0])
+      {
+      case 2: 
+      case 100: 
+        if (actionTimer > actionLimit) {
+          return true;
+        }
+        break;
+      case 3: 
+        return false;
+      default: 
+        if (frameCounter >= collisionBoxes.length - 1) {
+          return true;
+        }
+        break;
+      }
+      break;
+    }
+    return false;
+  }
+  
+  private void fireBullet(int paramInt1, int paramInt2)
+  {
+    try
+    {
+      int m = Sprite.game.player.posX;
+      int j = Sprite.game.player.posY;
+      int i;
+      // An angle index of 40 is treated as "no direction" and nothing is fired. Valid indices are
+      // 0..39, matching the % 40 used with trig elsewhere.
+      if ((i = GameEngine.getAngleIndex(m - posX, j - posY)) == 40) {
+        return;
+      }
+      switch (paramInt1)
+      {
+      case 4: 
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        // The spread shot adds neighbours two steps either side of the aimed angle. A neighbour is
+        // skipped when it would go past 39 or below 0, because the index is not wrapped here.
+        if ((i != 38) && (i != 39)) {
+          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        }
+        if ((i != 1) && (i != 0)) {
+          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        }
+        break;
+      case 3: 
+        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
+        break;
+      case 2: 
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
+        break;
+      case 1: 
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+      }
+    }
+    catch (Exception localException)
+    {
+      System.out.println("bullet ex = " + localException);
+    }
+  }
+  
+  private void setState2(int paramInt)
+  {
+    switch (variant)
+    {
+    case 1: 
+    case 3: 
+      scriptStep = -1;
+      scriptGroup = ((short)paramInt);
+      advanceScript();
+      break;
+    case 2: 
+      scriptStep = -1;
+      scriptGroup = ((short)paramInt);
+      setAction((byte)0);
+      advanceScript();
+    }
+  }
+  
+  final void takeDamage(int paramInt)
+  {
+    applyDamage(paramInt);
+  }
+  
+  private void applyDamage(int paramInt)
+  {
+    // Every non-negative hit also subtracts Actor.stage, so damage scales with the stage. A
+    // negative amount always costs exactly 1 hp.
+    hp -= (paramInt >= 0 ? paramInt + Actor.stage : 1);
+    // The death switch runs only while visible2 is true, so a hidden or already removed boss is
+    // never counted twice.
+    if ((hp <= 0) && (visible2 == true))
+    {
+      dead = true;
+      switch (variant)
+      {
+      case 1: 
+        setAction((byte)14);
+        Sprite.game.deathCount += 1;
+        break;
+      case 2: 
+        setAction((byte)11);
+        GameState.enemyKills += 1;
+        GameState.bossDefeated = true;
+        GameEngine.statCounters[1] += 1;
+        if (bossType == 2) {
+          GameEngine.statCounters[9] += 1;
+        }
+        break;
+      }
+    }
+  }
+  
+  final void onTick(int paramInt) {}
+}

@@ -1,0 +1,272 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Pooled projectile: position is recomputed each update from its origin plus velocity along a
+ * trig-table angle, not accumulated step by step.
+ */
+public final class Bullet extends Sprite {
+
+    private byte startPhase;
+    byte speed;
+    private byte angleIndex;
+    private short velocity;
+    private short originX;
+    private short originY;
+    private static boolean turned = false;
+    private int currentSpeed;
+    /**
+     * Static turn state is shared by all bullets and reset by every launch, so only one aimed shot
+     * behaves correctly at a time.
+     */
+    private static int turnCounter = 0;
+    private static byte shotType;
+    private static int targetX;
+
+    Bullet() {
+        active = false;
+    }
+
+    final void update() {
+        int debugStep = 0;
+        try {
+            debugStep = 1;
+            if (kind == 3) {
+                boolean insideDefaultRange = false;
+                int px = posX;
+                int py = posY;
+                byte shotType1 = shotType;
+                int cy = py;
+                int cx = px;
+                switch (shotType1) {
+                    case 1:
+                    case 0:
+                        // Aimed shots live within 200 pixels either side of the 240-wide view and
+                        // inside its 320-high span; outside it they are freed.
+                        if (cx > engine.cameraX - 200 && cx < engine.cameraX + 240 + 200 && cy > engine.cameraY && cy < engine.cameraY + 320) {
+                            insideDefaultRange = true;
+                        }
+                        break;
+                }
+
+                if (!insideDefaultRange) {
+                    active = false;
+                }
+            }
+            debugStep = 2;
+            if (kind == 1 && (state == 5 || state == 8)) {
+                if (!GameState.rectsOverlap(getBounds(), engine.loadLogos())) {
+                    active = false;
+                }
+            } else if (state == 4) {
+                if (!GameState.rectsOverlap(getBounds(), engine.loadMenuImages())) {
+                    active = false;
+                }
+            } else {
+                if (!GameState.rectsOverlap(getBounds(), engine.loadLogos())) {
+                    if (kind != 1 && state != 3) {
+                        active = false;
+                    }
+                }
+            }
+
+            debugStep = 3;
+            switch (kind) {
+                case 3:
+                    if (state == 0) {
+                        // Once the shot is more than 100 pixels from the target x it reverses
+                        // acceleration and stays reversed.
+                        if (Math.abs(posX - targetX) > 100) {
+                            turned = true;
+                            currentSpeed = -speed;
+                        }
+                        else if (!turned) {
+                            currentSpeed = speed;
+                        }
+                        if (turned) {
+                            // After turning, acceleration pauses for about six updates before
+                            // resuming, giving a brief hang before coming back.
+                            if (turnCounter++ > 5)
+                                velocity += currentSpeed;
+                        } else
+                            velocity += currentSpeed;
+                        // Table values are scaled by 64, hence the shift by 6; velocity 5 with a
+                        // table value of 64 gives 5 pixels.
+                        stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                        // Adding 10 to the angle gives the quarter-turn-offset value from the
+                        // 40-entry table, so a cosine partner for the sine above.
+                        fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        posX = originX + stepCount;
+                        posY = originY + fallSpeed;
+                        break;
+                    } else {
+                        velocity += speed;
+                        stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                        fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        posX = originX + stepCount;
+                        posY = originY + fallSpeed;
+                        break;
+                    }
+                default:
+                    velocity += speed;
+                    stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                    fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                    posX = originX + stepCount;
+                    posY = originY + fallSpeed;
+                    break;
+            }
+            debugStep = 4;
+            if (state == 5) {
+                int tileLeft = GameState.toTile(posX - width / 2 + 2);
+                int tileRight = GameState.toTile(posX + width / 2 - 2);
+                int row = GameState.toTile(posY);
+                boolean hitBlocker = false;
+                for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
+                    int tile = engine.getAngleIndex(tx, row);
+                    // State 5 stops on the first blocking tile across its width, snapped to the
+                    // tile top (tiles are 16 pixels).
+                    if (Actor2.canHit(tile, fallSpeed)) {
+                        hitBlocker = true;
+                        posY = row << 4;
+                        fallSpeed = 0;
+                    }
+                }
+                if (hitBlocker) {
+                    posY = row << 4;
+                    fallSpeed = 0;
+                    speed = 0;
+                    active = false;
+                }
+            }
+            // In scene 13 the ground impact check below is skipped.
+            if (engine.sceneId == 13)
+                return;
+            if (kind == 1) {
+                if (state == 5) {
+                    int worldX = posX;
+                    int tileLeft = GameState.toTile(worldX - width / 2);
+                    int tileRight = GameState.toTile(worldX + width / 2);
+                    int tileY = GameState.toTile(posY);
+                    boolean hitBlocker = false;
+                    debugStep = 6;
+                    for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
+                        int tile = engine.getAngleIndex(tx, tileY);
+                        if (Actor2.isPassable(tile)) {
+                            posY = tileY << 4;
+                            stepCount = 0;
+                            byte effectKind = 13;
+                            Effect.spawnFlagged(posX, posY + 15, effectKind, 5, 1, false, false);
+                            active = false;
+                            hitBlocker = true;
+                        }
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            System.out.println("update bullet = = " + e + " debuig  = " + debugStep);
+        }
+    }
+
+    final void draw(Graphics g) {
+        nextFrame();
+        short[] offsets = GameEngine.drawOffsets[kind][frameIndex];
+        for (int i = 0; i < offsets.length / 4; i++) {
+            int j = i << 2;
+            short[] clipRect = GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1];
+            int drawY = posY + offsets[j + 3] - engine.cameraY;
+            byte flip = quadrant(offsets[j], offsets[j + 1]);
+            Image image = engine.spriteImages[Math.abs(offsets[j])];
+            // Negative horizontal step means moving left, so the sprite is mirrored and offset by
+            // the clip width.
+            if (stepCount >= 0)
+                GameEngine.drawSprite(g, clipRect, posX + offsets[j + 2] - engine.cameraX, drawY, flip, image);
+            else
+                GameEngine.drawSpriteMirrored(g, clipRect,
+                        posX - offsets[j + 2] - GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1][2] - engine.cameraX,
+                        drawY,
+                        flip, image);
+        }
+        frameCounter++;
+    }
+
+    final int[] getBounds() {
+        return super.getBounds();
+    }
+
+    static Bullet launchAimed(int angle, int speedIn, int variant, int posX, int posY, int kindIn, int bulletState, Bullet[] pool, int shotTypeIn, int targetXIn) {
+        Bullet b;
+        if ((b = (Bullet) GameState.acquire(pool)) == null)
+            return null;
+        b.posX = posX;
+        b.posY = posY;
+        b.originX = (short) posX;
+        b.originY = (short) posY;
+        b.startPhase = 0;
+        // Target and shot type are static, so launching another aimed shot retargets all live
+        // ones.
+        targetX = targetXIn;
+        b.angleIndex = 0;
+        b.speed = (byte) speedIn;
+        b.velocity = 5;
+        shotType = (byte) shotTypeIn;
+        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.kind = 3;
+        b.state = 0;
+        b.active = true;
+        turnCounter = 0;
+        turned = false;
+        return b;
+    }
+
+    static Bullet launchAngled(int angle, int speedIn, int variant, int posX, int posY, int kindIn, int bulletState, Bullet[] pool, int directionIn) {
+        Bullet b;
+        if ((b = (Bullet) GameState.acquire(pool)) == null)
+            return null;
+        b.posX = posX;
+        b.posY = posY;
+        b.originX = (short) posX;
+        b.originY = (short) posY;
+        b.startPhase = 0;
+        b.angleIndex = 0;
+        b.speed = (byte) speedIn;
+        // Direction 0 moves left with velocity -1, anything else right.
+        if (directionIn == 0)
+            b.velocity = -1;
+        else
+            b.velocity = 1;
+        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.kind = 1;
+        b.state = (byte) bulletState;
+        b.active = true;
+        turnCounter = 0;
+        turned = false;
+        return b;
+    }
+
+    static Bullet launch(int angle, int speedIn, int variant, int posX, int posY, int kindIn, int bulletState, Bullet[] pool) {
+        Bullet b;
+        if ((b = (Bullet) GameState.acquire(pool)) == null)
+            return null;
+        b.posX = posX;
+        b.posY = posY;
+        b.originX = (short) posX;
+        b.originY = (short) posY;
+        b.startPhase = 0;
+        b.angleIndex = (byte) angle;
+        b.speed = (byte) speedIn;
+        b.velocity = 5;
+        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.kind = kindIn;
+        b.state = (byte) bulletState;
+        b.active = true;
+        turnCounter = 0;
+        turned = false;
+        return b;
+    }
+}

@@ -1,0 +1,152 @@
+package act_02;
+
+public final class Walker extends Sprite {
+   private Monster target;
+   int lifeTimer;
+   int blinkCounter;
+
+   Walker(byte type) {
+      this.posX = GameEngine.mapExtras[type][0];
+      this.posY = GameEngine.mapExtras[type][1];
+      this.state = (byte)GameEngine.mapExtras[type][2];
+      switch(this.state) {
+      case 0:
+         this.width = 32;
+         this.height = 33;
+         break;
+      case 1:
+         this.width = 32;
+         this.height = 33;
+         this.lifeTimer = 10;
+         this.blinkCounter = 0;
+         break;
+      }
+
+      this.kind = 2;
+      this.active = true;
+   }
+
+   /**
+    * The vertical and sprite-landing checks run before the wall checks, so the wall rows use the
+    * settled posY.
+    */
+   final void update() {
+      int[] playerBounds = this.getBounds();
+      this.posY += this.fallSpeed;
+      int leftCol = gameState.toTileX(this.posX - this.width / 2 + 2);
+      int rightCol = gameState.toTileX(this.posX + this.width / 2 - 2);
+      int belowRow = gameState.toTileY(this.posY);
+
+      boolean onGround;
+      // Scans every tile column under the body, inset 2 px from each edge, and stops at the first
+      // one that can be stood on.
+      for(onGround = false; leftCol <= rightCol; ++leftCol) {
+         int tile = gameState.tileAt(leftCol, belowRow);
+         if (Actor2.canStandOn(tile, this.fallSpeed)) {
+            onGround = true;
+            // Snaps feet to the top of the tile row, so a tile is 16 px high (row 3 gives posY
+            // 48).
+            this.posY = belowRow << 4;
+            this.fallSpeed = 0;
+            break;
+         }
+      }
+
+      if (!onGround) {
+         // Gravity adds 4 per frame, capped at 16, so it takes four airborne frames to reach full
+         // speed.
+         this.fallSpeed += 4;
+         if (this.fallSpeed >= 16) {
+            this.fallSpeed = 16;
+         }
+      }
+
+      if (gameState.monsters != null) {
+         for(int i = 0; i < gameState.monsters.length; ++i) {
+            // playerBounds was taken before this frame's fall, so overlap is tested at the old
+            // position.
+            if (this.posY > 0 && rectsOverlap(gameState.monsters[i].getBounds(), playerBounds)) {
+               this.target = gameState.monsters[i];
+               // Rides on the monster: 13 px below its top edge; later monsters in the array win
+               // if several overlap.
+               this.posY = gameState.monsters[i].posY - gameState.monsters[i].height + 13;
+               gameState.monsters[i].attachTo(this);
+            }
+         }
+         // Drops the target once the boxes stop overlapping, so a monster found this frame but no
+         // longer touching is cleared.
+         if (this.target != null && !rectsOverlap(playerBounds, this.target.getBounds())) {
+            this.target = null;
+         }
+      }
+
+      if (this.fallSpeed > 0) {
+         for(int i = 0; i < gameState.sprites.length; ++i) {
+            // Only lands on sprites whose posY is lower on screen than this one, and only while
+            // falling.
+            if (gameState.sprites[i].active && !this.equals(gameState.sprites[i]) && rectsOverlap(this.getBounds(), gameState.sprites[i].getBounds()) && this.posY < gameState.sprites[i].posY) {
+               this.posY = gameState.sprites[i].posY - gameState.sprites[i].height + 1;
+               this.fallSpeed = 0;
+            }
+         }
+      }
+
+      // Both wall checks use the right column and middle row taken before any push
+      int frontCol = gameState.toTileX(this.posX + this.width / 2);
+      int midRow = gameState.toTileY(this.posY - this.height / 2);
+      int headTile = gameState.tileAt(frontCol, midRow);
+      if (Actor2.isPassable(headTile)) {
+         this.posX = (frontCol << 4) - this.width / 2;
+      }
+
+      headTile = gameState.tileAt(gameState.toTileX(this.posX - this.width / 2), midRow);
+      if (Actor2.isPassable(headTile)) {
+         // Pushes right by half the width from the left edge of frontCol's tile.
+         this.posX = (frontCol - 1 << 4) + this.width / 2;
+      }
+
+      this.stepCount = 0;
+
+      if (this.state == 1) {
+         Walker self = this;
+         // lifeTimer is never decremented here; a Walker built in state 1 with its starting 10
+         // only despawns if something else lowers it.
+         if (this.lifeTimer <= 0) {
+            this.active = false;
+            Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, self);
+         }
+
+         // blinkCounter counts up from any nonzero value, toggling visibility each frame, and
+         // resets after reaching 6 with the sprite shown.
+         if (self.blinkCounter != 0) {
+            ++self.blinkCounter;
+            if (self.blinkCounter % 2 == 0) {
+               self.visible = true;
+            } else {
+               self.visible = false;
+            }
+
+            if (self.blinkCounter >= 6) {
+               self.blinkCounter = 0;
+               self.visible = true;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Tests only two 2 px wide, 15 px tall strips at the left and right edges, starting 8 px below
+    * the top; null never hits.
+    */
+   final boolean hitsBox(int[] other) {
+      if (other != null) {
+         int[] leftHit = new int[]{this.posX - this.width / 2, this.posY - this.height + 8, 2, 15};
+         int[] rightHit = new int[]{this.posX + this.width / 2 - 2, this.posY - this.height + 8, 2, 15};
+         return rectsOverlap(other, leftHit) || rectsOverlap(other, rightHit);
+      } else {
+         return false;
+      }
+   }
+
+}
