@@ -31,6 +31,11 @@ public final class Actor extends Actor2 {
 
     short idleTimer = 0;
     short bonus;
+    short attack;
+    short[] scriptCmd;
+    byte blockIndex = -1;
+    private int skillTimer;
+    boolean paused;
 
     byte[] frameSizes = new byte[]{6, 5, 5, 5, 14};
 
@@ -81,7 +86,7 @@ public final class Actor extends Actor2 {
     int prevX;
     /**
      * Follow-up script id for each goal index in the script table. It is indexed by
-     * GameEngine.currentScript.
+     * GameEngine.saveFlag.
      */
     private static byte[] itemIds = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
 
@@ -111,7 +116,7 @@ public final class Actor extends Actor2 {
         this.hp = this.maxHp;
         this.displayHp = this.maxHp;
         // A fresh game (not continued) starts with a 59-tick idle delay.
-        if(!Sprite.engine.continued){
+        if(!Sprite.engine.levelCleared){
         	this.idleTimer = 59;
         }
         this.subType = 0;
@@ -135,16 +140,16 @@ public final class Actor extends Actor2 {
     }
 
     final void update() {
-        if (Sprite.engine.gameMode != 3) {
+        if (Sprite.engine.phase != 3) {
 
             // Each bonus is applied once per Actor. The Given flags stop the extra life and the
             // +100 max hp from being added again on later ticks.
-            if ( !this.lifeBonusGiven && GameState.flags[6] == 1) {
+            if ( !this.lifeBonusGiven && GameState.achievements[6] == 1) {
                 ++this.lives;
                 this.lifeBonusGiven = true;
             }
 
-            if (!this.speedBonusGiven && GameState.flags[3] == 1) {
+            if (!this.speedBonusGiven && GameState.achievements[3] == 1) {
                 this.maxHp = (short) (this.maxHp + 100);
                 this.hp = (short) (this.hp + 100);
                 this.speedBonusGiven = true;
@@ -161,7 +166,7 @@ public final class Actor extends Actor2 {
                 }else{
                 	this.visible3 = false;
                 }
-                if ( GameState.flags[1] != 1) {
+                if ( GameState.achievements[1] != 1) {
                     if (( this.animTimer) >= 30) {
                     	this.animTimer = 0;
                     	this.visible3 = true;
@@ -179,11 +184,11 @@ public final class Actor extends Actor2 {
                 this.displayHp = (short) (this.displayHp >= this.hp ? (int) this.hp : this.displayHp + this.hitsBox);
                 this.regenTimer = 0;
             }
-            int hpStep = GameState.bonusEvery;
+            int hpStep = GameState.cooldownFrames;
             // hpStep is both a minimum count and a period, so regeneration fires on every
             // hpStep-th tick of rhythmCounter, and only while the phase is 0. A zero step disables
             // it and also avoids a modulo by zero.
-            if (hpStep != 0 && GameState.getPhase() == 0 && ++rhythmCounter >= hpStep && rhythmCounter % hpStep == 0) {
+            if (hpStep != 0 && GameState.nextTick() == 0 && ++rhythmCounter >= hpStep && rhythmCounter % hpStep == 0) {
                 if (this.hp < this.maxHp) {
                     // Heals 5% of maxHp per pulse. With maxHp 100 and hp 97 this gives 102, which
                     // the next check clamps to 100.
@@ -203,15 +208,15 @@ public final class Actor extends Actor2 {
                 this.visible = true;
                 setAction((byte) 0);
             }
-            if(Sprite.engine.gameMode == 4){
-            	this.onTick();
+            if(Sprite.engine.phase == 4){
+            	this.tick();
             }
         }
     }
 
     final void startScript(int value) {
         this.scriptStep = -1;
-        this.scriptId = (byte) value;
+        this.scriptGroup = (byte) value;
         update2();
     }
 
@@ -248,10 +253,10 @@ public final class Actor extends Actor2 {
             case 1:
                 // A jump key pressed by the grounded player starts action 18. When that animation
                 // ends, advanceFrame hands control to the companion.
-                if (this.equals(Sprite.engine.player) && Sprite.engine.player.fallSpeed == 0) {
+                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
                     setAction((byte) 18);
                 }
-                if (!Sprite.engine.companion.visible) {
+                if (!Sprite.engine.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -262,13 +267,13 @@ public final class Actor extends Actor2 {
                             // If checkTile reports a hit for the feet bounds, the engine switches
                             // to mode 10 instead of jumping. A jump is also refused when the edge
                             // tile is 2 or -2.
-                            if (!Sprite.engine.checkTile(getBounds(true))) {
+                            if (!Sprite.engine.matchesAny(getBounds(true))) {
                                 if (Sprite.engine.tileAt(point[0], point[1]) == 2 || Sprite.engine.tileAt(point[0], point[1]) == -2) {
                                     break;
                                 }
                                 setAction((byte) 5);
                             } else {
-                                Sprite.engine.setMode((byte) 10);
+                                Sprite.engine.setScene((byte) 10);
                             }
                         }
                         break;
@@ -306,7 +311,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 2:
-                if (!Sprite.engine.companion.visible) {
+                if (!Sprite.engine.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -330,7 +335,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 7:
-                if (Sprite.engine.companion.visible || Sprite.engine.player.subType == 10 || Sprite.engine.player.subType == 11) {
+                if (Sprite.engine.cursorSprite.visible || Sprite.engine.itemSprite.subType == 10 || Sprite.engine.itemSprite.subType == 11) {
                     switch (state) {
                         case 0:
                         case 12:
@@ -366,10 +371,10 @@ public final class Actor extends Actor2 {
                 Sprite.engine.keyReleased(0);
                 break;
             case 9:
-                if (this.equals(Sprite.engine.player) && Sprite.engine.player.fallSpeed == 0) {
+                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.engine.companion.visible) {
+                if (!Sprite.engine.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -401,10 +406,10 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 10:
-                if (this.equals(Sprite.engine.player) && Sprite.engine.player.fallSpeed == 0) {
+                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.engine.companion.visible) {
+                if (!Sprite.engine.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -496,7 +501,7 @@ public final class Actor extends Actor2 {
 
     /**
      * Sets the per-action velocity first, then stores the state and loads the animation for it.
-     * The speed, the frame set and frameCounter must all follow the new state together.
+     * The speed, the frame set and frameIndex must all follow the new state together.
      */
     final void setAction(byte newAction) {
         switch (newAction) {
@@ -508,14 +513,14 @@ public final class Actor extends Actor2 {
                 canTrigger = true;
                 break;
             case 1:
-                if (GameState.flags[5] != 1) {
+                if (GameState.achievements[5] != 1) {
                     if ( this.subType == 11) {
                         this.stepCount = this.applyFacing(8);
                     } else {
                         this.stepCount = this.kind == 0 ? this.applyFacing(8) : this.applyFacing(3);
                     }
                     fallSpeed = 0;
-                    if (GameState.flags[7] == 1) {
+                    if (GameState.achievements[7] == 1) {
                         if (this.subType == 11) {
                             this.stepCount = this.applyFacing(16);
                         } else {
@@ -523,7 +528,7 @@ public final class Actor extends Actor2 {
                         }
                         fallSpeed = 0;
                     }
-                } else if (GameState.flags[7] == 1) {
+                } else if (GameState.achievements[7] == 1) {
                     this.stepCount = this.subType == 11 ? this.applyFacing(16) : (this.kind == 0 ? this.applyFacing(16) : this.applyFacing(13));
                     fallSpeed = 0;
                 } else {
@@ -533,10 +538,10 @@ public final class Actor extends Actor2 {
                 // damageBonus is divided by 100 in integer arithmetic first, so it only adds speed
                 // in whole multiples. Below 100 it adds nothing. At 100 it doubles stepCount, for
                 // example 8 becomes 16.
-                stepCount += stepCount * (GameState.damageBonus / 100);
+                stepCount += stepCount * (GameState.bonusB / 100);
                 break;
             case 3:
-                if(Sprite.engine.sceneId == 13){
+                if(Sprite.engine.gameState == 13){
                 	this.stepCount = 0;
                     fallSpeed = 71;
                 }else{
@@ -588,7 +593,7 @@ public final class Actor extends Actor2 {
                 break;
             case 9:
                 // Moves one pixel per tick toward the boss until within 20 pixels, then stops.
-                stepCount = Math.abs(posX - Boss.bossX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
+                stepCount = Math.abs(posX - Boss.sharedX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
                 break;
             case 11:
             	this.animTimer = 1;
@@ -607,11 +612,11 @@ public final class Actor extends Actor2 {
                     boolean isTerrain = false;
                     if ((byte) (this.flags & 1) == 1) {
                         for (int i = left; i <= tileX; ++i) {
-                            isTerrain = Actor2.isBlocking(Sprite.engine.tileAt(left, tileY), fallSpeed);
+                            isTerrain = Actor2.canStandOn(Sprite.engine.tileAt(left, tileY), fallSpeed);
                         }
                     } else {
                         for (int i = right; i >= tileX; --i) {
-                            isTerrain = Actor2.isBlocking(Sprite.engine.tileAt(right, tileY), fallSpeed);
+                            isTerrain = Actor2.canStandOn(Sprite.engine.tileAt(right, tileY), fallSpeed);
                         }
                     }
                     if (isTerrain) {
@@ -639,8 +644,8 @@ public final class Actor extends Actor2 {
         // non-player path uses formIndex only in state 0.
         state = newAction;
         byte frameKey;
-        if ( Sprite.engine.controller != null){
-            if( Sprite.engine.controller.equals(Sprite.engine.player)){
+        if ( Sprite.engine.player != null){
+            if( Sprite.engine.player.equals(Sprite.engine.itemSprite)){
                 frameKey = frameTable[this.subType][state];
             }else{
             	if(this.kind == 0){
@@ -660,19 +665,19 @@ public final class Actor extends Actor2 {
         frameKey = (frameKey == -1 ? state : frameKey);
         
         frameData = GameEngine.drawSizes[kind][frameKey];
-        frameIndex = 0;
-        // frameCounter holds the frame id of the current step, not a countdown. advanceFrame
+        frameCounter = 0;
+        // frameIndex holds the frame id of the current step, not a countdown. advanceFrame
         // compares it with fixed ids to time shots and triggers.
-        frameCounter = frameData[frameIndex];
+        frameIndex = frameData[frameCounter];
     }
 
     final void advanceFrame() {
         try{
-        	// frameIndex is advanced by draw(). When it runs past the animation's end, the state's
+        	// frameCounter is advanced by draw(). When it runs past the animation's end, the state's
         	// follow-up action starts here: a jump turns into a fall, death costs a life, and so
         	// on.
-        	if (this.frameIndex >= this.frameData.length) {
-                this.frameIndex = 0;
+        	if (this.frameCounter >= this.frameData.length) {
+                this.frameCounter = 0;
                 switch (state) {
                     case 4:
                         this.setAction((byte) 15);
@@ -681,7 +686,7 @@ public final class Actor extends Actor2 {
                         this.setAction((byte) 3);
                         break;
                     case 8:
-                        if(Sprite.engine.sceneId == 13){
+                        if(Sprite.engine.gameState == 13){
                         	return;
                         }
                         this.setAction((byte) 0);
@@ -705,7 +710,7 @@ public final class Actor extends Actor2 {
                     	this.respawning = true;
                         --this.lives;
                         if (this.lives <= 0) {
-                            Sprite.engine.setMode((byte) 1);
+                            Sprite.engine.setScene((byte) 1);
                         }
                         break;
                     case 16:
@@ -719,29 +724,29 @@ public final class Actor extends Actor2 {
                     // facing, and starts it in a jump.
                     case 18:
         				this.setAction((byte) 0);
-        				Sprite.engine.controller = Sprite.engine.companion;
-        				Sprite.engine.companion.visible = true;
-        				Sprite.engine.companion.visible3 = true;
-        				Sprite.engine.player.setAction((byte) 0);
-        				Sprite.engine.controller.posX = Sprite.engine.controller.speedX = Sprite.engine.player.posX;
-        				Sprite.engine.controller.posY = Sprite.engine.controller.speedY = Sprite.engine.player.posY - this.offsets[this.subType % 9];
-        				Sprite.engine.controller.flags = Sprite.engine.player.flags;
-        				Sprite.engine.controller.setAction((byte) 4);
+        				Sprite.engine.player = Sprite.engine.cursorSprite;
+        				Sprite.engine.cursorSprite.visible = true;
+        				Sprite.engine.cursorSprite.visible3 = true;
+        				Sprite.engine.itemSprite.setAction((byte) 0);
+        				Sprite.engine.player.posX = Sprite.engine.player.speedX = Sprite.engine.itemSprite.posX;
+        				Sprite.engine.player.posY = Sprite.engine.player.speedY = Sprite.engine.itemSprite.posY - this.offsets[this.subType % 9];
+        				Sprite.engine.player.flags = Sprite.engine.itemSprite.flags;
+        				Sprite.engine.player.setAction((byte) 4);
         				break;
                     default:
                         break;
                 }
         	}
-        	// This reads again after any wrap above. setAction has already reset frameIndex to 0,
+        	// This reads again after any wrap above. setAction has already reset frameCounter to 0,
         	// so the read stays in range for the new animation.
-        	this.frameCounter = this.frameData[this.frameIndex];
+        	this.frameIndex = this.frameData[this.frameCounter];
         	if(this.state == 9){
-        		if(this.frameCounter == 47 && this.frameIndex ==8){
-        			Sprite.engine.triggerZone(5, 5, 2, 2);
+        		if(this.frameIndex == 47 && this.frameCounter ==8){
+        			Sprite.engine.setShake(5, 5, 2, 2);
         		}
-        	}else if(this.state == 13 && this.frameCounter == 35 && this.frameIndex ==11){
-        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.engine.bullets);
-        		Sprite.engine.controller.canTrigger = true;
+        	}else if(this.state == 13 && this.frameIndex == 35 && this.frameCounter ==11){
+        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.engine.enemies);
+        		Sprite.engine.player.canTrigger = true;
         	}
         	// Outside the attack states 8, 9 and 16, delayCount steps toward delayMax while idle
         	// and then resets to 0. In attack states the per-subType shots and the melee hit box
@@ -757,46 +762,46 @@ public final class Actor extends Actor2 {
         			this.delayCount = next;
         		}
         	}else if( this.subType == 10){
-        		if(this.frameCounter >= 6){
+        		if(this.frameIndex >= 6){
         			int bulletType = (byte) (this.flags & 1) == 1 ? 39 : 1;
         			int dir = (byte) (this.flags & 1) == 1 ? -1 : -4;
         			// Six shots, each fired on a fixed pair of frame id and frame index, so each
         			// shot fires at most once per pass through the animation.
-        			if(this.frameCounter ==6 && this.frameIndex ==3){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
-        			}else if(this.frameCounter ==6 && this.frameIndex ==5){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
-        			}else if(this.frameCounter ==6 && this.frameIndex ==7){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
-        			}else if(this.frameCounter ==8 && this.frameIndex ==9){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
-        			}else if(this.frameCounter ==8 && this.frameIndex ==11){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
-        			}else if(this.frameCounter ==8 && this.frameIndex ==13){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.bullets);	
+        			if(this.frameIndex ==6 && this.frameCounter ==3){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        			}else if(this.frameIndex ==6 && this.frameCounter ==5){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        			}else if(this.frameIndex ==6 && this.frameCounter ==7){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        			}else if(this.frameIndex ==8 && this.frameCounter ==9){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        			}else if(this.frameIndex ==8 && this.frameCounter ==11){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        			}else if(this.frameIndex ==8 && this.frameCounter ==13){
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
         			}
         		}
         	}else{
         		if(this.subType == 2){
-        			if(this.frameCounter == 90 && this.frameIndex ==2){
-        				Sprite.engine.triggerZone(0, 6, 0, 1);
+        			if(this.frameIndex == 90 && this.frameCounter ==2){
+        				Sprite.engine.setShake(0, 6, 0, 1);
         			}
         		}else if(this.subType == 3){
-        			if(this.frameCounter == 126 && this.frameIndex ==9){
-        				Bullet.launchFacing(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.engine.bullets, this.flags);
+        			if(this.frameIndex == 126 && this.frameCounter ==9){
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.engine.enemies, this.flags);
         			}
         		}else if(this.subType == 4){
 		    		// The muzzle offset depends on the facing: 12 when facing right, -4 when
 		    		// facing left.
 		    		int dir = (byte) (this.flags & 1) == 1 ? 12 : -4;
-        			if(this.frameCounter == 155 && this.frameIndex ==7){
-        				Bullet.launchFacing(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.bullets, this.flags);
+        			if(this.frameIndex == 155 && this.frameCounter ==7){
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
         			}
-        			if(this.frameCounter == 156 && this.frameIndex ==9){
-        				Bullet.launchFacing(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.bullets, this.flags);
+        			if(this.frameIndex == 156 && this.frameCounter ==9){
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
         			}
-        			if(this.frameCounter == 157 && this.frameIndex ==11){
-        				Bullet.launchFacing(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.bullets, this.flags);
+        			if(this.frameIndex == 157 && this.frameCounter ==11){
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
         			}
         		}
                 // attack box of the current frame
@@ -827,13 +832,13 @@ public final class Actor extends Actor2 {
                 if(GameEngine.drawTypes != null){
                 	// A -1 in drawTypes or drawOrders means this frame has no attack box. The box
                 	// is then null and none of the hit checks below can match.
-                	if ((typeId = GameEngine.drawTypes[this.kind][this.state]) != -1 && GameEngine.drawOrders[groupIdx][typeId][this.frameIndex] != -1) {
-                        byte partId = GameEngine.drawOrders[groupIdx][typeId][this.frameIndex];
-                        hitBox = new int[]{this.posX + GameEngine.drawGroups[groupIdx][partId][0], this.posY + GameEngine.drawGroups[groupIdx][partId][1], GameEngine.drawGroups[groupIdx][partId][2], GameEngine.drawGroups[groupIdx][partId][3]};
+                	if ((typeId = GameEngine.drawTypes[this.kind][this.state]) != -1 && GameEngine.drawOrders[groupIdx][typeId][this.frameCounter] != -1) {
+                        byte partId = GameEngine.drawOrders[groupIdx][typeId][this.frameCounter];
+                        hitBox = new int[]{this.posX + GameEngine.hitBoxes[groupIdx][partId][0], this.posY + GameEngine.hitBoxes[groupIdx][partId][1], GameEngine.hitBoxes[groupIdx][partId][2], GameEngine.hitBoxes[groupIdx][partId][3]};
                         // The box offsets are stored for facing right. When facing left, the box
                         // is mirrored around posX: left = posX - offsetX - width.
                         if ((byte) (this.flags & 1) == 0) {
-                            hitBox[0] = this.posX - GameEngine.drawGroups[groupIdx][partId][0] - hitBox[2];
+                            hitBox[0] = this.posX - GameEngine.hitBoxes[groupIdx][partId][0] - hitBox[2];
                         }
                     } else {
                         hitBox = null;
@@ -841,29 +846,29 @@ public final class Actor extends Actor2 {
                 }else{
                 	hitBox = null;
                 }
-                Sprite.engine.markRect(hitBox);
+                Sprite.engine.collidesWithSprites(hitBox);
                 Monster target;
                 // hitCooldown is zeroed when an attack starts (key 7) and set to 1 on the first
                 // hit. A single swing therefore damages only one target across monsters, coins and
                 // walkers.
-                if (Sprite.engine.monsterList != null && (target = (Monster)GameState.findHit(hitBox, Sprite.engine.monsterList)) != null && this.hitCooldown == 0) {
-                    Sprite.engine.spawnAt(target.spawnX, target.spawnY);
-                    target.hit();
+                if (Sprite.engine.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.engine.buttonsMain)) != null && this.hitCooldown == 0) {
+                    Sprite.engine.toggleItem(target.group, target.subGroup);
+                    target.toggle();
                     ++this.hitCooldown;
                 }
                 Monster coin;
-                if (Sprite.engine.coinList != null && (coin = (Monster)GameState.findHit(hitBox, Sprite.engine.coinList)) != null && this.hitCooldown == 0) {
-                    coin.hitsLeft -= 4;
-                    coin.hitFlag = 1;
+                if (Sprite.engine.buttonsExtra != null && (coin = (Monster)GameState.findHit(hitBox, Sprite.engine.buttonsExtra)) != null && this.hitCooldown == 0) {
+                    coin.hpLeft -= 4;
+                    coin.flashTimer = 1;
                     ++this.hitCooldown;
                 }
-                if (Sprite.engine.walkerList != null) {
-                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.engine.walkerList);
+                if (Sprite.engine.triggers != null) {
+                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.engine.triggers);
                     // Walkers take melee damage only from kind 3, and only while the walker is in
                     // state 1.
                     if (this.kind == 3 && walker != null && walker.state == 1 && this.hitCooldown == 0) {
-                        walker.health -= 4;
-                        walker.hurt = 1;
+                        walker.lifeTimer -= 4;
+                        walker.blinkCounter = 1;
                         ++this.hitCooldown;
                     }
                 }
@@ -871,16 +876,16 @@ public final class Actor extends Actor2 {
             // Movement and collision below run only for the player or the companion, and never
             // while dying or waiting to respawn. speedX and speedY hold the proposed position for
             // this tick and are written to posX and posY at the end.
-            if (this.state != 14 && !this.respawning && (this.equals(Sprite.engine.player) || this.equals(Sprite.engine.companion))) {
+            if (this.state != 14 && !this.respawning && (this.equals(Sprite.engine.itemSprite) || this.equals(Sprite.engine.cursorSprite))) {
                 this.speedX = this.posX + this.stepCount;
                 this.speedY = this.posY + this.fallSpeed;
                 this.prevX = this.posX;
-                Trigger trigger;
+                StaticSprite trigger;
                 // In mode 2, standing (not jumping or falling) on an active trigger sets its
                 // completion flag.
-                if (Sprite.engine.gameMode == 2 && Sprite.engine.mapTiles != null && this.state != 4 && this.state != 3 && this.state != 15
-                        && (trigger = Sprite.engine.findPlatform(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
-                    GameEngine.flagsArr[trigger.id] = 1;
+                if (Sprite.engine.phase == 2 && Sprite.engine.actors != null && this.state != 4 && this.state != 3 && this.state != 15
+                        && (trigger = Sprite.engine.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
+                    GameEngine.projectImages[trigger.kind3] = 1;
                 }
 
                 for (int i = 0; i < GameEngine.blockedList.length; ++i) {
@@ -895,41 +900,41 @@ public final class Actor extends Actor2 {
                 // Each script index has its own goal. Most goals are a single flag, but scripts 1,
                 // 3, 6 and 9 need a count (7, 4, 4 and 8). When the goal is met, the script listed
                 // in itemIds for this index starts.
-                if (Sprite.engine.gameMode == 2 && GameEngine.scriptIndex[GameEngine.currentScript] != -1) {
+                if (Sprite.engine.phase == 2 && GameEngine.gmImages[GameEngine.saveFlag] != -1) {
                     boolean done;
-                    switch (GameEngine.currentScript) {
+                    switch (GameEngine.saveFlag) {
                         case 0:
-                            done = GameEngine.flagsArr[0] == 1;
+                            done = GameEngine.projectImages[0] == 1;
                             break;
                         case 1:
-                            done = GameEngine.flagsArr[1] >= 7;
+                            done = GameEngine.projectImages[1] >= 7;
                             break;
                         case 2:
-                            done = GameEngine.flagsArr[2] == 1;
+                            done = GameEngine.projectImages[2] == 1;
                             break;
                         case 3:
-                            done = GameEngine.flagsArr[3] >= 4;
+                            done = GameEngine.projectImages[3] >= 4;
                             break;
                         case 4:
-                            done = GameEngine.flagsArr[4] == 1;
+                            done = GameEngine.projectImages[4] == 1;
                             break;
                         case 5:
-                            done = GameEngine.flagsArr[5] == 1;
+                            done = GameEngine.projectImages[5] == 1;
                             break;
                         case 6:
-                            done = GameEngine.flagsArr[6] >= 4;
+                            done = GameEngine.projectImages[6] >= 4;
                             break;
                         case 7:
-                            done = GameEngine.flagsArr[7] == 1;
+                            done = GameEngine.projectImages[7] == 1;
                             break;
                         case 8:
-                            done = GameEngine.flagsArr[8] == 1;
+                            done = GameEngine.projectImages[8] == 1;
                             break;
                         case 9:
-                            done = GameEngine.flagsArr[9] >= 8;
+                            done = GameEngine.projectImages[9] >= 8;
                             break;
                         case 10:
-                            done = GameEngine.flagsArr[10] == 1;
+                            done = GameEngine.projectImages[10] == 1;
                             break;
                         default:
                             done = false;
@@ -937,12 +942,12 @@ public final class Actor extends Actor2 {
 
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
-                        Sprite.engine.pendingAnim = itemIds[GameEngine.currentScript];
-                        this.startScript((int) Sprite.engine.pendingAnim);
+                        Sprite.engine.nextScene = itemIds[GameEngine.saveFlag];
+                        this.startScript((int) Sprite.engine.nextScene);
                     }
                 }
                 if (GameEngine.spriteInfo[Sprite.engine.stage] != null) {
-                    if (this.equals(Sprite.engine.companion)) {
+                    if (this.equals(Sprite.engine.cursorSprite)) {
                         // The touch test runs only for the companion while it is falling (states
                         // 3, 11 or 15 with nonzero fallSpeed). Any other situation clears wasHit
                         // so the next drop can count.
@@ -950,7 +955,7 @@ public final class Actor extends Actor2 {
                             this.wasHit = false;
                         } else {
                             int[] bounds = this.getBounds(true);
-                            Actor host = Sprite.engine.player;
+                            Actor host = Sprite.engine.itemSprite;
                             int hostX = host.speedX;
                             int hostY = host.speedY;
                             int top = 0;
@@ -974,8 +979,8 @@ public final class Actor extends Actor2 {
                                     this.touched = 1;
                                     this.animTimer = 0;
                                     this.visible = false;
-                                    Sprite.engine.controller = Sprite.engine.player;
-                                    Sprite.engine.controller.setAction((byte) 17);
+                                    Sprite.engine.player = Sprite.engine.itemSprite;
+                                    Sprite.engine.player.setAction((byte) 17);
                                     this.wasHit = true;
                                 }
                             } else {
@@ -988,56 +993,56 @@ public final class Actor extends Actor2 {
                     }
                 }
                 Monster item;
-                if (Sprite.engine.blockList != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.engine.blockList)) != null
-                        && item.status != item.statusTaken && item.status != item.statusEmpty) {
+                if (Sprite.engine.bullets2 != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.engine.bullets2)) != null
+                        && item.mode != item.modeRun && item.mode != item.modeHit) {
                     // Block states: 0 releases every inactive pickup at the block's position, 1 is
                     // a gem counted up to collectLimit, 2 kills this actor, and 3 advances goal
                     // counter 6. Blocks already taken or emptied are skipped.
                     switch (item.state) {
                         case 0:
-                            for (int i = 0; i < Sprite.engine.pickups.length; ++i) {
-                                if (!Sprite.engine.pickups[i].active) {
-                                    Sprite.engine.pickups[i].active = true;
-                                    Sprite.engine.pickups[i].posX = item.posX;
-                                    Sprite.engine.pickups[i].posY = item.posY;
-                                    Sprite.engine.pickups[i].age = 0;
+                            for (int i = 0; i < Sprite.engine.hudSprites.length; ++i) {
+                                if (!Sprite.engine.hudSprites[i].active) {
+                                    Sprite.engine.hudSprites[i].active = true;
+                                    Sprite.engine.hudSprites[i].posX = item.posX;
+                                    Sprite.engine.hudSprites[i].posY = item.posY;
+                                    Sprite.engine.hudSprites[i].delay = 0;
                                 }
                             }
                             item.active = false;
-                            item.status = item.statusEmpty;
-                            Effect.spawn(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
+                            item.mode = item.modeHit;
+                            Effect.spawnEffect(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
                             break;
                         case 1:
                             if (collected < this.collectLimit) {
-                                ++Sprite.engine.score;
+                                ++Sprite.engine.credits;
                                 ++collected;
                                 ++bonusPoints;
                                 ++gemCount;
-                                GameState.redraw = true;
+                                GameState.gameOver = true;
                             }
                             // unlockBonus runs on every gem touch, even after the cap, so the
                             // 20-gem award is checked against the total gemCount.
                             unlockBonus(gemCount);
-                            item.status = item.statusTaken;
-                            Effect.spawn(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
+                            item.mode = item.modeRun;
+                            Effect.spawnEffect(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
                             break;
                         case 2:
                             this.dead = true;
                             item.active = false;
                             Effect.spawnFlagged(this.posX, this.posY, 12, 4, 46, true, false);
-                            Effect.spawn(item.posX, item.posY, 1, 12, 0);
+                            Effect.spawnEffect(item.posX, item.posY, 1, 12, 0);
                             break;
                         case 3:
-                            Effect.spawn(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
+                            Effect.spawnEffect(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
                             item.active = false;
-                            ++GameEngine.flagsArr[6];
+                            ++GameEngine.projectImages[6];
                             break;
                         default:
                             break;
                     }
                 }
                 Debris debris;
-                if (Sprite.engine.debrisList != null && (debris = (Debris)GameState.findHit(this.getBounds(false), Sprite.engine.debrisList)) != null) {
+                if (Sprite.engine.particles != null && (debris = (Debris)GameState.findHit(this.getBounds(false), Sprite.engine.particles)) != null) {
                     // hitTimer is 1 after the increment whenever it starts at 0, so each debris
                     // touch heals 20, capped at maxHp, and the debris is removed.
                     ++this.hitTimer;
@@ -1053,7 +1058,7 @@ public final class Actor extends Actor2 {
                     debris.active = false;
                 }
                 Door door;
-                if (Sprite.engine.doorList != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.engine.doorList)) != null) {
+                if (Sprite.engine.bulletsB != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.engine.bulletsB)) != null) {
                     // A door pushes the actor back out on the side it was moving from and stops a
                     // walk (1) or run (7).
                     if (this.stepCount >= 0) {
@@ -1068,16 +1073,16 @@ public final class Actor extends Actor2 {
                         this.setAction((byte) 2);
                     }
                 }
-                if (Sprite.engine.ghostList != null) {
+                if (Sprite.engine.itemsA != null) {
                     if (!this.hasOwner()) {
                         Platform ghost;
-                        if ((ghost = Sprite.engine.findBlock(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
+                        if ((ghost = Sprite.engine.findTarget(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
                             // Boarding a ghost platform needs all three: not rising, feet not
                             // already inside the top band (top + 5), and the position at or above
                             // that band. Without the middle test the actor would snap up through
                             // the platform from below.
                             boolean falling = this.fallSpeed >= 0;
-                            boolean notInside = !Sprite.overlapsRect(ghost.getRect()[0], ghost.getRect()[1] + 5, ghost.getRect()[2], ghost.getRect()[3], this.getBounds(false));
+                            boolean notInside = !Sprite.hitsRect(ghost.getRect()[0], ghost.getRect()[1] + 5, ghost.getRect()[2], ghost.getRect()[3], this.getBounds(false));
                             boolean above = this.posY <= ghost.getRect()[1] + 5;
                             if (falling && notInside && above) {
                                 if (ghost.platformType == 11) {
@@ -1234,8 +1239,8 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.walkerList != null) {
-                    Walker[] walkers = Sprite.engine.walkerList;
+                if (Sprite.engine.triggers != null) {
+                    Walker[] walkers = Sprite.engine.triggers;
                     Walker landed = null;
                     int hits = 0;
 
@@ -1244,7 +1249,7 @@ public final class Actor extends Actor2 {
                         // overlapping but the body box overlapping, and from at or above the
                         // walker's top. The +1 keeps the actor resting one pixel into the top, so
                         // the second loop can recognize it as standing there.
-                        if (walkers[i].active && this.fallSpeed > 0 && !Sprite.rectsOverlap(walkers[i].getRect(), this.getBounds(false)) && Sprite.rectsOverlap(walkers[i].getRect(), this.getBounds(true))
+                        if (walkers[i].active && this.fallSpeed > 0 && !Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(true))
                                 && this.posY <= walkers[i].posY - walkers[i].height && walkers[i].state != 1) {
                             landed = walkers[i];
                             ++hits;
@@ -1260,14 +1265,14 @@ public final class Actor extends Actor2 {
                     }
 
                     // groundBlock is dropped as soon as the body no longer overlaps it.
-                    if (this.groundBlock != null && !Sprite.rectsOverlap(this.getBounds(true), this.groundBlock.getRect())) {
+                    if (this.groundBlock != null && !Sprite.rectsOverlap(this.getBounds(true), this.groundBlock.getBounds())) {
                         this.groundBlock = null;
                     }
 
                     for (int i = 0; i < walkers.length; ++i) {
                         // While walking or running on a walker's top, the height is held at
                         // exactly top + 1.
-                        if (walkers[i].active && Sprite.rectsOverlap(walkers[i].getRect(), this.getBounds(true)) && this.posY == walkers[i].posY - walkers[i].height + 1
+                        if (walkers[i].active && Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(true)) && this.posY == walkers[i].posY - walkers[i].height + 1
                                 && (this.state == 7 || this.state == 1 || this.state == 6)) {
                             landed = walkers[i];
                             ++hits;
@@ -1280,7 +1285,7 @@ public final class Actor extends Actor2 {
                     }
 
                     for (int i = 0; i < walkers.length; ++i) {
-                        if (walkers[i].active && Sprite.rectsOverlap(walkers[i].getRect(), this.getBoundsFor(this.kind)) && !walkers[i].equals(this.groundBlock)) {
+                        if (walkers[i].active && Sprite.rectsOverlap(walkers[i].getBounds(), this.getBoundsFor(this.kind)) && !walkers[i].equals(this.groundBlock)) {
                             if (this.state != 6) {
                                 // Side contact with a walker that is not underfoot pushes the
                                 // actor out to the walker's half width plus a per-kind offset (10
@@ -1291,7 +1296,7 @@ public final class Actor extends Actor2 {
                                     this.speedX = (walkers[i].posX + walkers[i].width / 2 + getForwardOffset(this.kind));
                                 }
 
-                                if (this.state == 1 && walkers[i].inside(this.getBoundsFor(this.kind))) {
+                                if (this.state == 1 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
                                     // kind 3, subType 9 switches into the push action 6 on contact
                                     // while walking. Other actors just stop.
                                     if ((stateFlags & 4) != 0 && this.kind == 3 && this.subType == 9) {
@@ -1300,7 +1305,7 @@ public final class Actor extends Actor2 {
                                         this.setAction((byte)0);
                                     }
                                 }
-                            } else if (this.state == 6 && walkers[i].inside(this.getBoundsFor(this.kind))) {
+                            } else if (this.state == 6 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
                                 int halfWidth = GameEngine.heightTable[this.kind][this.state << 1] + GameEngine.widthTable[this.kind][this.state << 1];
                                 if ((byte) (this.flags & 1) == 1 && this.posX < walkers[i].posX) {
                                     this.speedX = (walkers[i].posX - walkers[i].width / 2 - halfWidth + 3 - getBackOffset(this.kind));
@@ -1318,12 +1323,12 @@ public final class Actor extends Actor2 {
                                     if (block.fallSpeed <= 0) {
                                         int newX = block.posX + dx;
                                         block.stepCount = dx;
-                                        int top = GameState.tileY(block.posY - block.height) + 1;
-                                        int bottom = GameState.tileY(block.posY) - 1;
-                                        int edge = dx > 0 ? GameState.tileX(newX + block.width / 2) : GameState.tileX(newX - block.width / 2);
+                                        int top = GameState.toTileY(block.posY - block.height) + 1;
+                                        int bottom = GameState.toTileY(block.posY) - 1;
+                                        int edge = dx > 0 ? GameState.toTile(newX + block.width / 2) : GameState.toTile(newX - block.width / 2);
                                         boolean hitWall = false;
                                         for (int row = top; row <= bottom; ++row) {
-                                            if (Actor2.tileSolid(Sprite.engine.tileAt(edge, row))) {
+                                            if (Actor2.isPassable(Sprite.engine.tileAt(edge, row))) {
                                                 if (dx > 0) {
                                                     // Example: block width 20 moving right into tile
                                                     // column 10 stops at X = 160 - 10 = 150.
@@ -1344,9 +1349,9 @@ public final class Actor extends Actor2 {
                                             // advancing down the path. Otherwise it is kept
                                             // resting on the tile row.
                                             for (int x = Math.min(block.posX, newX); x <= max; ++x) {
-                                                int from = GameState.tileX(x - block.width / 2 + 2);
-                                                int to = GameState.tileX(x + block.width / 2 - 2);
-                                                int ground = GameState.tileY(block.posY);
+                                                int from = GameState.toTile(x - block.width / 2 + 2);
+                                                int to = GameState.toTile(x + block.width / 2 - 2);
+                                                int ground = GameState.toTileY(block.posY);
                                                 boolean supported = false;
                                                 for (int column = from; column <= to; ++column) {
                                                     int tile;
@@ -1374,12 +1379,12 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.platformList != null) {
+                if (Sprite.engine.itemsB != null) {
                     if (!this.isCarrying()) {
                         Platform platform;
                         // A platform is boarded only from at or above its Y. Boarding ends any
                         // jump or fall.
-                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.engine.platformList)) != null && this.posY <= platform.posY) {
+                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.engine.itemsB)) != null && this.posY <= platform.posY) {
                             this.attachedTo = platform;
                             platform.rider = this;
                             if (this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) {
@@ -1392,32 +1397,32 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.stompList != null) {
-                    for (int i = 0; i < Sprite.engine.stompList.length; ++i) {
+                if (Sprite.engine.bgSprites != null) {
+                    for (int i = 0; i < Sprite.engine.bgSprites.length; ++i) {
                         // A stomp needs falling, feet clear of the target, body overlapping it,
                         // and a position at or above its top. The actor lands 12 pixels into the
                         // top and the target takes the hit.
-                        if (this.fallSpeed > 0 && !Sprite.rectsOverlap(Sprite.engine.stompList[i].getRect(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.engine.stompList[i].getRect(), this.getBounds(true))
-                                && this.posY <= Sprite.engine.stompList[i].posY - Sprite.engine.stompList[i].height) {
-                            this.blockedBy = Sprite.engine.stompList[i];
+                        if (this.fallSpeed > 0 && !Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(true))
+                                && this.posY <= Sprite.engine.bgSprites[i].posY - Sprite.engine.bgSprites[i].height) {
+                            this.blockedBy = Sprite.engine.bgSprites[i];
                             this.setAction((byte)0);
-                            this.speedY = (Sprite.engine.stompList[i].posY - Sprite.engine.stompList[i].height + 12);
-                            Sprite.engine.stompList[i].takeHit(this);
+                            this.speedY = (Sprite.engine.bgSprites[i].posY - Sprite.engine.bgSprites[i].height + 12);
+                            Sprite.engine.bgSprites[i].attachTo(this);
                         }
                     }
 
-                    if (this.blockedBy != null && !Sprite.rectsOverlap(this.getBounds(true), this.blockedBy.getRect())) {
+                    if (this.blockedBy != null && !Sprite.rectsOverlap(this.getBounds(true), this.blockedBy.getBounds())) {
                         this.blockedBy = null;
                     }
 
-                    for (int i = 0; i < Sprite.engine.stompList.length; ++i) {
+                    for (int i = 0; i < Sprite.engine.bgSprites.length; ++i) {
                         // Side contact pushes the actor 10 pixels beyond the target's half width,
                         // and only when not standing on a stomp target.
-                        if (this.blockedBy == null && Sprite.rectsOverlap(Sprite.engine.stompList[i].getRect(), this.getBounds(true)) && !Sprite.engine.stompList[i].equals(Sprite.engine.stompList)) {
-                            if (this.posX < Sprite.engine.stompList[i].posX) {
-                                this.speedX = (Sprite.engine.stompList[i].posX - Sprite.engine.stompList[i].width / 2 - 10);
-                            } else if (this.posX > Sprite.engine.stompList[i].posX) {
-                                this.speedX = (Sprite.engine.stompList[i].posX + Sprite.engine.stompList[i].width / 2 + 10);
+                        if (this.blockedBy == null && Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.engine.bgSprites[i].equals(Sprite.engine.bgSprites)) {
+                            if (this.posX < Sprite.engine.bgSprites[i].posX) {
+                                this.speedX = (Sprite.engine.bgSprites[i].posX - Sprite.engine.bgSprites[i].width / 2 - 10);
+                            } else if (this.posX > Sprite.engine.bgSprites[i].posX) {
+                                this.speedX = (Sprite.engine.bgSprites[i].posX + Sprite.engine.bgSprites[i].width / 2 + 10);
                             }
 
                             if (this.state == 1) {
@@ -1430,7 +1435,7 @@ public final class Actor extends Actor2 {
                 if (this.animTimer == 0 && this.state != 14) {
                     int[] bounds = this.getBounds(true);
                     Bullet bullet;
-                    if ((bullet = (Bullet)GameState.findHit(bounds, Sprite.engine.bullets2)) != null) {
+                    if ((bullet = (Bullet)GameState.findHit(bounds, Sprite.engine.bullets)) != null) {
                         Effect.spawnFlagged(bullet.posX, bullet.posY, 13, 4, 1, false, true);
                         if (bullet.kind == 1 && bullet.state == 4) {
                             bullet.active = false;
@@ -1438,10 +1443,10 @@ public final class Actor extends Actor2 {
                         this.takeDamage(8);
                     }
 
-                    if (Sprite.engine.stepZone != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.engine.stepZone) != null && this.subType != 12) {
+                    if (Sprite.engine.buttonsShop != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.engine.buttonsShop) != null && this.subType != 12) {
                         // GameState.flags[2] halves contact damage from 10 to 5. Hazard zones do
                         // not hurt subType 12 or an actor marked as touched.
-                        if (GameState.flags[2] != 1) {
+                        if (GameState.achievements[2] != 1) {
                             if (this.touched == 0) {
                                 this.takeDamage(10);
                             }
@@ -1451,8 +1456,8 @@ public final class Actor extends Actor2 {
                     }
 
                     Platform ghost;
-                    if (Sprite.engine.ghostList != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.engine.ghostList)) != null) {
-                        if (GameState.flags[2] != 1) {
+                    if (Sprite.engine.itemsA != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.engine.itemsA)) != null) {
+                        if (GameState.achievements[2] != 1) {
                             if (ghost.state == 2 || ghost.state == 7) {
                                 this.takeDamage(10);
                             }
@@ -1461,9 +1466,9 @@ public final class Actor extends Actor2 {
                         }
                     }
 
-                    if (Sprite.engine.gateList != null) {
-                        Door gate = (Door)GameState.findHit(bounds, Sprite.engine.gateList);
-                        if (GameState.flags[2] != 1) {
+                    if (Sprite.engine.bulletsC != null) {
+                        Door gate = (Door)GameState.findHit(bounds, Sprite.engine.bulletsC);
+                        if (GameState.achievements[2] != 1) {
                             if (gate != null) {
                                 this.takeDamage(10);
                             }
@@ -1473,31 +1478,31 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                Sprite.engine.checkTile(this.getBounds(true));
-                if (!this.equals(Sprite.engine.player)) {
-                    if (Sprite.engine.isInAltZone(this.getBounds(true))) {
-                        Sprite.engine.anyGrounded = true;
+                Sprite.engine.matchesAny(this.getBounds(true));
+                if (!this.equals(Sprite.engine.itemSprite)) {
+                    if (Sprite.engine.matchesSecondary(this.getBounds(true))) {
+                        Sprite.engine.altLabelRequested = true;
                     }
                 } else {
                     // playerGrounded is set only inside the view rectangle. Leaving the view
                     // always clears it.
-                    if (GameState.intersects(this.getBounds(true), Sprite.engine.getViewRect())) {
-                        if (Sprite.engine.isInZone(this.getBounds(true))) {
-                            Sprite.engine.playerGrounded = true;
+                    if (GameState.rectsOverlap(this.getBounds(true), Sprite.engine.getViewBounds())) {
+                        if (Sprite.engine.matchesPrimary(this.getBounds(true))) {
+                            Sprite.engine.labelRequested = true;
                         }
                     } else {
-                        Sprite.engine.playerGrounded = false;
+                        Sprite.engine.labelRequested = false;
                     }
                 }
 
-                if (Sprite.engine.gameMode == 2 && Sprite.engine.paused && Sprite.engine.gameMode != 10) {
-                    Sprite.engine.blockMove(this.getBounds(true));
+                if (Sprite.engine.phase == 2 && Sprite.engine.running && Sprite.engine.phase != 10) {
+                    Sprite.engine.applyMatch(this.getBounds(true));
                 }
             }
 
             // Physics and movement run only in scene 5. Falling accelerates by 5 per tick (7 for
             // kind other than 0) up to 28, and air control drifts by 2 per tick up to 8.
-            if (Sprite.engine.sceneId == 5) {
+            if (Sprite.engine.gameState == 5) {
                 switch (this.state) {
                     case 3:
                         if (this.kind == 0) {
@@ -1572,7 +1577,7 @@ public final class Actor extends Actor2 {
                     // horizontal step.
                     case 4: {
                         int[] edge = this.getEdgePoint(6);
-                        if (Actor2.isBlocking(Sprite.engine.tileAt(edge[0], edge[1]), this.fallSpeed)) {
+                        if (Actor2.canStandOn(Sprite.engine.tileAt(edge[0], edge[1]), this.fallSpeed)) {
                             this.moveVertical();
                             this.moveHorizontal();
                         } else {
@@ -1598,9 +1603,9 @@ public final class Actor extends Actor2 {
     private void moveHorizontal() {
         if (this.stepCount != 0) {
             boolean hit;
-            // stepAllowed(0) reports a wall in the way. Walking or running stops, and the vertical
+            // findSpot(0) reports a wall in the way. Walking or running stops, and the vertical
             // move runs again so the fall or landing still resolves this tick.
-            if (hit = this.stepAllowed(0)) {
+            if (hit = this.findSpot(0)) {
                 switch (this.state) {
                     case 1:
                         this.setAction((byte)0);
@@ -1626,7 +1631,7 @@ public final class Actor extends Actor2 {
     private void moveVertical() {
         if (this.fallSpeed < 0) {
             // Hitting a ceiling during a jump turns it into a fall at speed 1.
-            if (this.stepAllowed(1)) {
+            if (this.findSpot(1)) {
                 switch (this.state) {
                     case 4:
                     case 5:
@@ -1639,7 +1644,7 @@ public final class Actor extends Actor2 {
         } else if (this.fallSpeed > 0) {
             // Reaching ground while falling lands the actor. A run (7) continues as state 2 rather
             // than stopping.
-            if (this.stepAllowed(1)) {
+            if (this.findSpot(1)) {
                 switch (this.state) {
                     case 1:
                     case 2:
@@ -1673,7 +1678,7 @@ public final class Actor extends Actor2 {
             int column = this.getEdgePoint(2)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.tileSolid(Sprite.engine.tileAt(column, row))) {
+                if (Actor2.isPassable(Sprite.engine.tileAt(column, row))) {
                 	this.speedX = (column << 4) - halfWidth;
                 }
             }
@@ -1683,7 +1688,7 @@ public final class Actor extends Actor2 {
             column = this.getEdgePoint(0)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.tileSolid(Sprite.engine.tileAt(column, row))) {
+                if (Actor2.isPassable(Sprite.engine.tileAt(column, row))) {
                 	this.speedX = (column + 1 << 4) + halfWidth;
                 }
             }
@@ -1699,7 +1704,7 @@ public final class Actor extends Actor2 {
                     // A grounded actor starts falling only when nothing supports it: no tile,
                     // owner platform, slope, walker, carrier or stomp target, and no tile 5 or -5
                     // underfoot.
-                    if (!this.stepAllowed(1) && !this.hasOwner() && !this.blocked && this.groundBlock == null && !isCarrying() && this.blockedBy == null && Sprite.engine.tileAt(point[0], point[1]) != 5 && Sprite.engine.tileAt(point[0], point[1]) != -5) {
+                    if (!this.findSpot(1) && !this.hasOwner() && !this.blocked && this.groundBlock == null && !isCarrying() && this.blockedBy == null && Sprite.engine.tileAt(point[0], point[1]) != 5 && Sprite.engine.tileAt(point[0], point[1]) != -5) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1714,7 +1719,7 @@ public final class Actor extends Actor2 {
                     int[] point = this.getEdgePoint(6);
                     int tile;
                     // Riding an owner platform into a blocking tile ahead drops the actor off it.
-                    if ((tile = Sprite.engine.tileAt(point[0], point[1])) != 5 && tile != -5 && Actor2.isBlocking(tile, this.fallSpeed) && this.hasOwner()) {
+                    if ((tile = Sprite.engine.tileAt(point[0], point[1])) != 5 && tile != -5 && Actor2.canStandOn(tile, this.fallSpeed) && this.hasOwner()) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1732,11 +1737,11 @@ public final class Actor extends Actor2 {
         // scriptStep is incremented before the bounds check. Past the last step, the script ends:
         // scene 13 chains its cutscene scripts 27 to 31, and each stage either chains a follow-up
         // script, switches mode, or returns to play mode 2.
-        if (this.scriptStep >= GameEngine.stepCounts[this.scriptId].length) {
+        if (this.scriptStep >= GameEngine.personSkills[this.scriptGroup].length) {
             this.busy = true;
             
-            if(Sprite.engine.sceneId == 13){
-	            switch(this.scriptId){
+            if(Sprite.engine.gameState == 13){
+	            switch(this.scriptGroup){
 	            	case 27:
 	            		Sprite.engine.transition(2, 28, 1, 145, -7);
 	            		break;
@@ -1750,8 +1755,8 @@ public final class Actor extends Actor2 {
 	            		Sprite.engine.transition(1, 31, 1, 145, -7);
 	            		break;
 	            	case 31:
-	            		Sprite.engine.clear();
-	            		Sprite.engine.loadStage((byte)1, 0);
+	            		Sprite.engine.releaseResources();
+	            		Sprite.engine.setMenuState((byte)1, 0);
 	            		break;
 	            	default:
 	            		break;
@@ -1759,17 +1764,17 @@ public final class Actor extends Actor2 {
             }
             switch (Sprite.engine.stage) {
                 case 0:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 19:
                             this.startScript(26);
                             return;
                         case 26:
                             System.out.println("2222222222222222222222222222222222222222222222");
-                            Sprite.engine.setMode((byte) 12);
+                            Sprite.engine.setScene((byte) 12);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 case 3:
@@ -1782,75 +1787,75 @@ public final class Actor extends Actor2 {
                 case 15:
                 case 25:
                 case 26:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 1:
                         case 20:
                             this.startScript(26);
                             return;
                         case 26:
-                            Sprite.engine.setMode((byte) 12);
+                            Sprite.engine.setScene((byte) 12);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 case 7:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 21:
-                            Sprite.engine.setMode((byte) 12);
+                            Sprite.engine.setScene((byte) 12);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 case 11:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 23:
-                            Sprite.engine.setMode((byte) 12);
+                            Sprite.engine.setScene((byte) 12);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 case 19:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 1:
                         case 20:
-                            Sprite.engine.setMode((byte) 12);
+                            Sprite.engine.setScene((byte) 12);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 case 23:
-                    switch (this.scriptId) {
+                    switch (this.scriptGroup) {
                         case 20:
-                            Sprite.engine.setMode((byte) 0);
+                            Sprite.engine.setScene((byte) 0);
                             return;
                         default:
                             Sprite.engine.running = false;
-                            Sprite.engine.gameMode = 2;
+                            Sprite.engine.phase = 2;
                             return;
                     }
                 default:
-                    Sprite.engine.gameMode = 2;
+                    Sprite.engine.phase = 2;
                     return;
             }
         }
         // The first element is the command. Values of 0 or more are actions, except 61 (no-op
         // wait), 100 (wait scriptCmd[1] ticks) and 101 (set facing). A negative value n loads
         // stage index |n|-1, so -3 selects index 2, with scriptCmd[1] passed along.
-        this.scriptCmd = GameEngine.stepCounts[this.scriptId][this.scriptStep];
+        this.scriptCmd = GameEngine.personSkills[this.scriptGroup][this.scriptStep];
         switch (this.scriptCmd[0]) {
             case 4:
                 this.setAction((byte) this.scriptCmd[0]);
                 if (this.scriptCmd.length > 1) {
-                    this.frameCounter2 = 1;
-                    this.frameLimit = (short) this.scriptCmd[1];
+                    this.rangeA = 1;
+                    this.rangeB = (short) this.scriptCmd[1];
                     return;
                 }
                 break;
@@ -1875,8 +1880,8 @@ public final class Actor extends Actor2 {
             case 61:
                 return;
             case 100:
-                this.frameCounter2 = 1;
-                this.frameLimit = (short) this.scriptCmd[1];
+                this.rangeA = 1;
+                this.rangeB = (short) this.scriptCmd[1];
                 return;
             case 101:
                 this.setFlags((byte) 0, (byte) this.scriptCmd[1]);
@@ -1886,13 +1891,13 @@ public final class Actor extends Actor2 {
                     this.setAction((byte) this.scriptCmd[0]);
                     return;
                 }
-                if(Sprite.engine.sceneId == 13){
+                if(Sprite.engine.gameState == 13){
                 	return;
                 }
-                Sprite.engine.stageIndex = Math.abs(this.scriptCmd[0]) - 1;
-                Sprite.engine.setMode((byte) 5);
-                Sprite.engine.pendingValue = this.scriptCmd[1];
-                Sprite.engine.selectSprite(Sprite.engine.stageIndex);
+                Sprite.engine.cursorIndex2 = Math.abs(this.scriptCmd[0]) - 1;
+                Sprite.engine.setScene((byte) 5);
+                Sprite.engine.cursorX = this.scriptCmd[1];
+                Sprite.engine.resetActor(Sprite.engine.cursorIndex2);
                 break;
         }
     }
@@ -1902,7 +1907,7 @@ public final class Actor extends Actor2 {
             case 0:
                 return getBounds(true);
             case 3:
-                if (Sprite.engine.controller != null && Sprite.engine.controller.equals(Sprite.engine.player)) {
+                if (Sprite.engine.player != null && Sprite.engine.player.equals(Sprite.engine.itemSprite)) {
                     // For kind 3 under player control, the body box is a 10 by 10 square offset by
                     // facing: +35 when facing right, -42 when facing left. Other kinds return null
                     // here, and the callers pass that box to the overlap checks.
@@ -1940,13 +1945,13 @@ public final class Actor extends Actor2 {
         // The award is given once per run. The threshold is 20 total gems, and it also requires
         // GameState.flags[0] to be clear. It sets that flag, which draw() uses to show the pickup
         // text.
-        if (count >= 20 && GameState.flags[0] != 1 && !awardDone) {
-            GameState.flags[0] = 1;
-            GameState.setTrack(2);
+        if (count >= 20 && GameState.achievements[0] != 1 && !awardDone) {
+            GameState.achievements[0] = 1;
+            GameState.startCelebration(2);
             GameState.shakeTimer = 10;
             bonusPoints += 10;
             awardDone = true;
-            Sprite.engine.refresh();
+            Sprite.engine.saveRecords();
         }
 
     }
@@ -1955,7 +1960,7 @@ public final class Actor extends Actor2 {
         // Base damage is twice attack, and a critical roll doubles it again. attack 10 gives 20,
         // or 40 on a crit. randomRange(0, 100) is compared with <=, so critChance is an inclusive
         // upper bound.
-        return GameState.randomRange(0, 100) <= GameState.critChance ? 2 * (this.attack + this.attack) : this.attack + this.attack;
+        return GameState.randomPercent(0, 100) <= GameState.bonusA ? 2 * (this.attack + this.attack) : this.attack + this.attack;
     }
 
     final boolean isAnimating() {
@@ -1990,7 +1995,7 @@ public final class Actor extends Actor2 {
                     break;
                 }
                 case 3:
-                	if(Sprite.engine.sceneId == 13){
+                	if(Sprite.engine.gameState == 13){
                 		short target = this.scriptCmd[1];
 	                    if (this.posY >= target) {
 	                        this.posY = this.scriptCmd[1];
@@ -2001,18 +2006,18 @@ public final class Actor extends Actor2 {
                 	}
                     if (this.state == 0) {
                         return true;
-                    } else if (this.scriptCmd.length > 1 && this.frameCounter2 > this.frameLimit) {
+                    } else if (this.scriptCmd.length > 1 && this.rangeA > this.rangeB) {
                         return true;
                     }
                     break;
                 case 4:
-                    if (this.frameCounter2 > this.frameLimit) {
+                    if (this.rangeA > this.rangeB) {
                         return true;
                     }
                     break;
                 case 5:
                 case 15:
-                	if(Sprite.engine.sceneId == 13){
+                	if(Sprite.engine.gameState == 13){
                 		// In scene 13, falling commands are driven here: +4 per tick until Y 272,
                 		// where the actor is stopped.
                 		if (this.posY >= 272) {
@@ -2026,14 +2031,14 @@ public final class Actor extends Actor2 {
                 	
                     if (this.state == 0) {
                         return true;
-                    } else if (this.scriptCmd.length > 1 && this.frameCounter2 > this.frameLimit) {
+                    } else if (this.scriptCmd.length > 1 && this.rangeA > this.rangeB) {
                         return true;
                     }
                     break;
                 case 61:
                     return false;
                 case 100:
-                    if (this.frameCounter2 > this.frameLimit) {
+                    if (this.rangeA > this.rangeB) {
                         return true;
                     }
                     break;
@@ -2042,7 +2047,7 @@ public final class Actor extends Actor2 {
                     // last animation frame.
                     if (this.scriptCmd[0] < 0) {
                         return true;
-                    } else if (this.frameIndex >= this.frameData.length - 1) {
+                    } else if (this.frameCounter >= this.frameData.length - 1) {
                         return true;
                     }
             }
@@ -2055,18 +2060,18 @@ public final class Actor extends Actor2 {
     	return attachedTo != null;
     }
 
-	final void onScriptEvent(int eventType) {
-		switch(this.scriptId){
+	final void onTick(int eventType) {
+		switch(this.scriptGroup){
 		case 9:
 			switch(eventType){
 			case 1:
-				// frameCounter2 counts ticks within a wait command. Script 9 spawns an effect 320
+				// rangeA counts ticks within a wait command. Script 9 spawns an effect 320
 				// pixels above the controller at tick 6 and shows this actor at tick 21. Script 26
 				// hides it at tick 10.
-				if(this.frameCounter2 == 6){
-					Effect.spawn(Sprite.engine.controller.posX, Sprite.engine.controller.posY - 320, 4, 12, 6);
+				if(this.rangeA == 6){
+					Effect.spawnEffect(Sprite.engine.player.posX, Sprite.engine.player.posY - 320, 4, 12, 6);
 				}
-				if( this.frameCounter2 == 21){
+				if( this.rangeA == 21){
 					this.visible3 = true;
 					this.setAction((byte) 2);
 				}
@@ -2076,9 +2081,9 @@ public final class Actor extends Actor2 {
 		case 26:
 			switch(eventType){
 			case 1:
-				if(this.frameCounter2 == 10){
+				if(this.rangeA == 10){
 					this.visible3 = false;
-					Effect.spawn(Sprite.engine.controller.posX, Sprite.engine.controller.posY, 1, 12, 8);
+					Effect.spawnEffect(Sprite.engine.player.posX, Sprite.engine.player.posY, 1, 12, 8);
 				}
 				break;
 			}
@@ -2118,11 +2123,11 @@ public final class Actor extends Actor2 {
 		
 		// Animation advances here, not in update(), and only in modes 2 and 4 or scene 13. Frame
 		// timing therefore follows draw calls.
-		if(Sprite.engine.gameMode == 2 || Sprite.engine.gameMode == 4 || Sprite.engine.sceneId == 13){
-			this.frameIndex++;
+		if(Sprite.engine.phase == 2 || Sprite.engine.phase == 4 || Sprite.engine.gameState == 13){
+			this.frameCounter++;
 		}
 
-		if (GameState.flags[0] == 1) {
+		if (GameState.achievements[0] == 1) {
 			if (showPickupText) {
 				if (gemCount == 20) {
 					g.setClip(0, 0, 240, 320);

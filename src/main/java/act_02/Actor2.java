@@ -15,6 +15,9 @@ public abstract class Actor2 extends Sprite
     short rangeB;
     short offsetY;
     short tickArg;
+    short hp;
+    int scriptStep;
+    short scriptGroup;
     boolean blocked = false;
     boolean visible2;
     Platform owner = null;
@@ -78,7 +81,7 @@ public abstract class Actor2 extends Sprite
                 return false;
             // Horizontal extent of the current state's box, counted from the anchor: bounds arrays
             // hold width/height pairs, so entry state*2 is the width.
-            int reach = GameEngine.boundsSize[kind][state<<1] + GameEngine.boundsOffset[kind][state<<1];
+            int reach = GameEngine.heightTable[kind][state<<1] + GameEngine.widthTable[kind][state<<1];
             // Moving right: scan the columns between the current and next position for the first
             // non-solid tile and stop there.
             if( stepCount > 0 )
@@ -88,7 +91,7 @@ public abstract class Actor2 extends Sprite
                 int bottom = getEdgePoint(3)[1];
                 // Tiles are 16 pixels wide, so the stop position is the tile's left edge (col <<
                 // 4) minus the reach.
-                int endCol = GameState.toTile(nextX + reach);
+                int endCol = GameState.toTile(speedX + reach);
                 int startCol = GameState.toTile(posX);
                 // Under 8 pixels a step can cross at most one tile boundary, so only the
                 // destination column is tested.
@@ -102,7 +105,7 @@ public abstract class Actor2 extends Sprite
                     // isPassable.
                     if(isPassable(tile = Sprite.engine.tileAt(col, row)) || (tile) == -5)
                         {
-                            nextX = (col << 4) - reach;
+                            speedX = (col << 4) - reach;
                             return true;
                         }
                     }
@@ -115,7 +118,7 @@ public abstract class Actor2 extends Sprite
             	int tile;
                 int top = getEdgePoint(0)[1];
                 int bottom = getEdgePoint(1)[1];
-                int endCol = GameState.toTile(nextX - reach);
+                int endCol = GameState.toTile(speedX - reach);
                 int startCol = GameState.toTile(posX);
                 if( stepCount > -8 )
                     startCol = endCol;
@@ -125,7 +128,7 @@ public abstract class Actor2 extends Sprite
                     {
                         if(isPassable(tile = Sprite.engine.tileAt(col, row)))
                         {
-                            nextX = ((col + 1) << 4) + reach;
+                            speedX = ((col + 1) << 4) + reach;
                             return true;
                         }
                     }
@@ -158,14 +161,14 @@ public abstract class Actor2 extends Sprite
                 		// through to the next row.
                 		if( kind != 0 )
                 		{
-                			nextY = row << 4;
+                			speedY = row << 4;
                 			return true;
                 		} else
                 			if( this instanceof Actor )
                 			{
                 				if( Actor.comboTimer == 0 )
                 				{
-                					nextY = row << 4;
+                					speedY = row << 4;
                 					return true;
                 				} else
                 				{
@@ -188,7 +191,7 @@ public abstract class Actor2 extends Sprite
                 	int tile = 0;
                     if(canStandOn((tile = Sprite.engine.tileAt(col, row)),fallSpeed))
                     {
-                        nextY = ((row + 1) << 4) + GameEngine.boundsSize[kind][(state<<1) + 1];
+                        speedY = ((row + 1) << 4) + GameEngine.heightTable[kind][(state<<1) + 1];
                         return true;
                     }
                 }
@@ -207,7 +210,7 @@ public abstract class Actor2 extends Sprite
     void draw(Graphics g)
     {
         paintFrame(g);
-        if(Sprite.engine.viewMode == 2 || Sprite.engine.viewMode == 4)
+        if(Sprite.engine.phase == 2 || Sprite.engine.phase == 4)
             frameCounter++;
     }
 
@@ -222,7 +225,7 @@ public abstract class Actor2 extends Sprite
     	int bug = 0;
     	try{
         bug = 2;
-        short frame_data[] = GameEngine.frameTable[kind][frameIndex];
+        short frame_data[] = GameEngine.drawFrames[kind][frameIndex];
 
 		short pallet[] = new short[4];
         bug = 64; byte mirror = (byte)(0);
@@ -242,14 +245,14 @@ public abstract class Actor2 extends Sprite
                 for(int a=0;a<4;a++)
                 {
                 	bug = 25;
-                	pallet[a] = GameEngine.clipTable[kind][palNum + a];
+                	pallet[a] = GameEngine.stageData[kind][palNum + a];
                 }
                 // When facing is not mirrored, the x offset is subtracted and the clip width
                 // (pallet[2]) is removed too, so the part is flipped about posX.
                 bug = 250; mirror = (byte)(flags & (byte)(1)); drawX = mirror == (byte)(1) ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - pallet[2] - sx; drawY = posY + frame_data[k+3] - sy;
                 bug = 500;byte fr= Sprite.quadrant(frame_data[k], frame_data[k+1]);
                 bug = 256566; 
-                (image) = (Sprite.engine.images[ Math.abs( frame_data[k])]);
+                (image) = (Sprite.engine.actorImages[ Math.abs( frame_data[k])]);
                 // Image slot 0 is swapped per variant: variant 0 cycles images 18-21 by
                 // frameCounter2, and variant 1 always uses image 5.
                 if(Math.abs(frame_data[k]) == 0)
@@ -263,31 +266,31 @@ public abstract class Actor2 extends Sprite
                         	switch(frameCounter2)
                         	{
                             	case 1:
-                            		bug = 0; (image) = (Sprite.engine.images[18]);
+                            		bug = 0; (image) = (Sprite.engine.actorImages[18]);
                             		break;
                               case 2:
-                            	  bug = 111; (image) = (Sprite.engine.images[19]);
+                            	  bug = 111; (image) = (Sprite.engine.actorImages[19]);
                             	  break;
                         	  case 3:
-                        		  bug = 252; (image) = (Sprite.engine.images[20]);
+                        		  bug = 252; (image) = (Sprite.engine.actorImages[20]);
                         		  break;
                           	  case 4:
-                          		  bug = 2525522; (image) = (Sprite.engine.images[21]);
+                          		  bug = 2525522; (image) = (Sprite.engine.actorImages[21]);
                           		  break;
                           	  default:
-                          		  bug = 888888; (image) = (Sprite.engine.images[Math.abs( frame_data[k])]);
+                          		  bug = 888888; (image) = (Sprite.engine.actorImages[Math.abs( frame_data[k])]);
                           		  break;
                         	}
                            break;
                         case 1:
                         	bug = 2566331; 
-                        	(image) = (Sprite.engine.images[5]);
+                        	(image) = (Sprite.engine.actorImages[5]);
                         	break;
                     }
 
                 } else
                 {
-                    bug = 641; (image) = (Sprite.engine.images[Math.abs( frame_data[k])]);
+                    bug = 641; (image) = (Sprite.engine.actorImages[Math.abs( frame_data[k])]);
                 }
                 bug = 22421;onDraw();
                 if( (byte)(flags & (byte)(1)) == (byte)(1) )
@@ -362,12 +365,12 @@ public abstract class Actor2 extends Sprite
     		int heightAdjust = 0;
     		int trimWidth = 0;
     		int shiftX = 0;
-    		int sx = use_next_pos ? nextX : posX;
-    		int sy = use_next_pos ? nextY : posY;
+    		int sx = use_next_pos ? speedX : posX;
+    		int sy = use_next_pos ? speedY : posY;
     		bug = 600; 
     		// Mirrored sprites extend right from the anchor by the offset. Otherwise the box
     		// starts width + offset to the left.
-    		int extra_x = (byte)(flags & (byte)(1)) == (byte)(1) ? (int)GameEngine.boundsOffset[kind][state<<1] : -(GameEngine.boundsSize[kind][state<<1] + GameEngine.boundsOffset[kind][state<<1]);
+    		int extra_x = (byte)(flags & (byte)(1)) == (byte)(1) ? (int)GameEngine.widthTable[kind][state<<1] : -(GameEngine.heightTable[kind][state<<1] + GameEngine.widthTable[kind][state<<1]);
     		// Per-frame tweaks for kind 0: frames 10-13 of state 4 make the box 16 pixels shorter,
     		// and frame 9 of state 5 is 6 pixels narrower and shifted 6 pixels toward the facing
     		// side.
@@ -391,7 +394,7 @@ public abstract class Actor2 extends Sprite
     		}
     		bug = 5;
     		return (new int[] {
-    				sx + extra_x + shiftX,sy - GameEngine.boundsSize[kind][(state<<1) + 1] - heightAdjust,GameEngine.boundsSize[kind][state<<1] - trimWidth,GameEngine.boundsSize[kind][(state<<1) + 1] + heightAdjust
+    				sx + extra_x + shiftX,sy - GameEngine.heightTable[kind][(state<<1) + 1] - heightAdjust,GameEngine.heightTable[kind][state<<1] - trimWidth,GameEngine.heightTable[kind][(state<<1) + 1] + heightAdjust
     		});
     	}catch(Exception ex)
     	{
@@ -405,9 +408,9 @@ public abstract class Actor2 extends Sprite
         byte frame_id;
         // This returns null when no hit-box tables are loaded, the state has no box set (-1), or
         // the current frame has no box.
-        if(GameEngine.hitBoxSets != null && (frame_id = GameEngine.hitBoxSets[kind][state]) != -1 && GameEngine.hitBoxFrames[kind][frame_id][frameCounter] != -1)
+        if(GameEngine.drawTypes != null && (frame_id = GameEngine.drawTypes[kind][state]) != -1 && GameEngine.drawOrders[kind][frame_id][frameCounter] != -1)
         {
-            byte box_idx = GameEngine.hitBoxFrames[kind][frame_id][frameCounter];
+            byte box_idx = GameEngine.drawOrders[kind][frame_id][frameCounter];
             int rect[] = new int[4];
             rect[0] = posX + GameEngine.hitBoxes[kind][box_idx][0];
             rect[1] = posY + GameEngine.hitBoxes[kind][box_idx][1];
@@ -425,7 +428,7 @@ public abstract class Actor2 extends Sprite
     
     /**
      * Sides 0-3 are the corners of the next-position box: top-left, bottom-left, top-right,
-     * bottom-right. Sides 4-7 are points above the anchor at nextX. The result is {tile column,
+     * bottom-right. Sides 4-7 are points above the anchor at speedX. The result is {tile column,
      * converted y}.
      */
     final int[] getEdgePoint(int side)
@@ -457,24 +460,24 @@ public abstract class Actor2 extends Sprite
             break;
         
         case 4:
-        	px = nextX;
-        	py = nextY - GameEngine.boundsSize[kind][(state<<1) + 1] - 16;
+        	px = speedX;
+        	py = speedY - GameEngine.heightTable[kind][(state<<1) + 1] - 16;
         	break;
         case 5:
-        	px = nextX;
-        	py = nextY;
+        	px = speedX;
+        	py = speedY;
         	break;
         case 6:
-        	px = nextX;
-        	py = nextY - GameEngine.boundsSize[kind][(state<<1) + 1];
+        	px = speedX;
+        	py = speedY - GameEngine.heightTable[kind][(state<<1) + 1];
         	break;
         case 7:
-        	px = nextX;
-        	py = nextY - 16;
+        	px = speedX;
+        	py = speedY - 16;
         	break;
         }
         return (new int[] {
-            GameState.toTile(px), GameState.toPixel(py)
+            GameState.toTile(px), GameState.toTileY(py)
         });
     }
     
@@ -495,7 +498,7 @@ public abstract class Actor2 extends Sprite
         flags &= 2;
         flags |= facing;
         if(equals(Sprite.engine.player))
-            Sprite.engine.refreshView();
+            Sprite.engine.flipScrollY();
     }
     
     final void resetFlags(byte ignored,byte facing)
@@ -503,7 +506,7 @@ public abstract class Actor2 extends Sprite
         flags &= 2;
         flags |= facing;
         if(equals(Sprite.engine.player))
-            Sprite.engine.refreshView();
+            Sprite.engine.flipScrollY();
     }
     
     /**

@@ -8,6 +8,8 @@ public final class Boss
   extends Actor2
 {
   private boolean searching = false;
+  private byte bossType;
+  private short hpBonus;
   private byte phase;
   private byte kind2;
   private byte pattern = 0;
@@ -71,7 +73,7 @@ public final class Boss
     setAction((byte)0);
     scriptGroup = 3;
     setAction((byte)0);
-    advanceScript();
+    update2();
     visible2 = false;
     visible = true;
     active = true;
@@ -99,7 +101,7 @@ public final class Boss
         arrayOfShort3 = GameEngine.personLevels[paramInt2];
         scriptGroup = arrayOfShort3[2];
         hp = arrayOfShort3[3];
-        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
+        flags = (Sprite.engine.player.flags == 0 ? (byte)1 : (byte)0);
         kind = ((byte)arrayOfShort3[8]);
         phase = ((byte)kind);
         variant2 = ((byte)paramInt2);
@@ -131,11 +133,11 @@ public final class Boss
         hp = arrayOfShort3[2];
         hpBonus = arrayOfShort3[3];
         kind = arrayOfShort3[7];
-        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
+        flags = (Sprite.engine.player.flags == 0 ? (byte)1 : (byte)0);
         scriptGroup = 0;
         scriptStep = -1;
         setAction((byte)0);
-        advanceScript();
+        update2();
         active = true;
         visible = true;
         break;
@@ -143,7 +145,7 @@ public final class Boss
       posX = arrayOfShort3[0];
       posY = arrayOfShort3[1];
       scriptStep = -1;
-      advanceScript();
+      update2();
       active = true;
     }
     catch (Exception localException1)
@@ -224,7 +226,7 @@ public final class Boss
         startX = posX;
         break;
       case 3: 
-        if ((Sprite.game.stage == 3) || (Sprite.game.stage == 25))
+        if ((Sprite.engine.stage == 3) || (Sprite.engine.stage == 25))
         {
           velX = applyFacing(1);
           velY = 0;
@@ -283,7 +285,7 @@ public final class Boss
         }
         break;
       case 11: 
-        if (Sprite.game.player.subType == 3) {
+        if (Sprite.engine.player.subType == 3) {
           Effect.spawnFlagged(posX, posY - 10, 13, 5, 1, false, false);
         } else {
           Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
@@ -311,8 +313,8 @@ public final class Boss
           velX = 0;
           velY = 0;
         }
-        if (Sprite.game.player.flags == flags) {
-          if (Sprite.game.player.flags == 1) {
+        if (Sprite.engine.player.flags == flags) {
+          if (Sprite.engine.player.flags == 1) {
             resetFlags((byte)0, (byte)0);
           } else {
             resetFlags((byte)0, (byte)1);
@@ -358,7 +360,7 @@ public final class Boss
     state = paramByte;
     // frameSets is indexed by kind and by the chosen animation row, so the row must exist for this
     // kind.
-    collisionBoxes = GameEngine.frameSets[kind][i];
+    collisionBoxes = GameEngine.drawSizes[kind][i];
     frameCounter = 0;
     frameIndex = collisionBoxes[frameCounter];
   }
@@ -382,14 +384,14 @@ public final class Boss
     // on, and the facing flag is flipped to match when needed.
     if ((byte)(flags & 0x1) == 0)
     {
-      if (posX < Sprite.game.player.posX)
+      if (posX < Sprite.engine.player.posX)
       {
         resetFlags((byte)0, (byte)1);
         return -i;
       }
       return i;
     }
-    if (posX < Sprite.game.player.posX) {
+    if (posX < Sprite.engine.player.posX) {
       return -i;
     }
     resetFlags((byte)0, (byte)0);
@@ -426,7 +428,7 @@ public final class Boss
         case 14: 
           visible2 = false;
           Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
-          Sprite.game.nextStage();
+          Sprite.engine.resetState();
           break;
         case 15: 
           power = 6;
@@ -462,8 +464,8 @@ public final class Boss
         // scaled by 64. The y component reads the entry 10 steps later in the 40-step table, a
         // quarter turn, giving the cosine and sine pair. power is reset to 7 afterwards, so the +=
         // 2 never accumulates across frames.
-        velX = (power * GameEngine.trig[angle] >> 6);
-        velY = (power * GameEngine.trig[((angle + 10) % 40)] >> 6);
+        velX = (power * GameEngine.trigTable[angle] >> 6);
+        velY = (power * GameEngine.trigTable[((angle + 10) % 40)] >> 6);
         posX += velX;
         posY += velY;
         power = 7;
@@ -471,16 +473,16 @@ public final class Boss
       if (state == 9)
       {
         if (frameIndex == 6) {
-          Sprite.game.shakeScreen(0, 2, 0, 30);
+          Sprite.engine.setShake(0, 2, 0, 30);
         }
       }
       else if (state == 8) {
-        switch (Sprite.game.stage)
+        switch (Sprite.engine.stage)
         {
         case 3: 
           byte b = flags;
           if ((frameIndex == 20) && (frameCounter == 7)) {
-            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.game.bullets, b, posX);
+            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.engine.bullets, b, posX);
           }
           break;
         }
@@ -494,7 +496,7 @@ public final class Boss
         {
         case 13: 
         case 10: 
-          if (Sprite.game.player.flags == flags)
+          if (Sprite.engine.player.flags == flags)
           {
             if (flags == 1) {
               resetFlags((byte)0, (byte)0);
@@ -523,9 +525,9 @@ public final class Boss
         switch (state)
         {
         case 6: 
-          GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+          GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
           if ((frameIndex == 12) && (frameCounter == 10)) {
-            Bullet.launch(0, applyFacing(12), 1, posX + applyFacing(16), posY - 25, 1, 4, Sprite.game.bullets);
+            Bullet.launch(0, applyFacing(12), 1, posX + applyFacing(16), posY - 25, 1, 4, Sprite.engine.bullets);
           }
           break;
         }
@@ -540,8 +542,8 @@ public final class Boss
             if ((frameIndex == 20) && (frameCounter == 7))
             {
               byte b = flags;
-              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
-              advanceScript();
+              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.engine.bullets, b, posX);
+              update2();
             }
             break;
           }
@@ -558,22 +560,22 @@ public final class Boss
       switch (variant)
       {
       case 3: 
-        if (Sprite.game.player.posX > posX) {
-          setFacing((byte)0, (byte)1);
+        if (Sprite.engine.player.posX > posX) {
+          setFlags((byte)0, (byte)1);
         } else {
-          setFacing((byte)0, (byte)0);
+          setFlags((byte)0, (byte)0);
         }
         break;
       case 2: 
         switch (frameData[0])
         {
         case 200: 
-          if (Sprite.game.player.posX > posX) {
-            setFacing((byte)0, (byte)1);
+          if (Sprite.engine.player.posX > posX) {
+            setFlags((byte)0, (byte)1);
           } else {
-            setFacing((byte)0, (byte)0);
+            setFlags((byte)0, (byte)0);
           }
-          advanceScript();
+          update2();
           break;
         }
         switch (scriptGroup)
@@ -582,50 +584,50 @@ public final class Boss
           switch (frameData[0])
           {
           case 12: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 5: 
               velY -= 7;
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 8: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 5: 
-              savedX = Sprite.game.player.posX;
-              savedY = Sprite.game.player.posY;
+              savedX = Sprite.engine.player.posX;
+              savedY = Sprite.engine.player.posY;
               power = 7;
               speed = 6;
               break;
             case 10: 
               power += speed;
-              // Aims at the player position captured at actionTimer 5, not the live one. The
+              // Aims at the player position captured at rangeA 5, not the live one. The
               // player can therefore dodge between capture and launch.
               int j = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
-              velX = (power * GameEngine.trig[j] >> 6);
-              velY = (power * GameEngine.trig[((j + 10) % 40)] >> 6);
+              velX = (power * GameEngine.trigTable[j] >> 6);
+              velY = (power * GameEngine.trigTable[((j + 10) % 40)] >> 6);
               power = 7;
               break;
             case 14: 
               velX += applyFacing(3);
               velY -= 4;
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           }
           // Only while searching, which is set when group 2 loops. Losing overlap with the player
           // switches to group 3.
-          if ((getHitbox() != null) && (Sprite.game.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true)))) {
+          if ((getHitbox() != null) && (Sprite.engine.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.engine.player.getBounds(true)))) {
             setState2(3);
           }
           break;
         case 3: 
-          if ((getHitbox() != null) && (Sprite.game.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true))))
+          if ((getHitbox() != null) && (Sprite.engine.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.engine.player.getBounds(true))))
           {
             searching = false;
             setState2(2);
@@ -640,40 +642,40 @@ public final class Boss
           {
           case 53: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
-            // Each of the five emitters fires once, when actionTimer reaches its trigger tick (20,
+            int k = GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
+            // Each of the five emitters fires once, when rangeA reaches its trigger tick (20,
             // 30, 40, 50, 60). nextTrigger skips emitters already fired. Emitters whose tick has
             // not come re-launch an idle shot at their offset every frame.
             for (int m = nextTrigger; m < offsets.length; m++) {
-              if (actionTimer == triggers[m][0])
+              if (rangeA == triggers[m][0])
               {
                 nextTrigger = (m + 1);
                 triggerParam = triggers[m][1];
                 // The emitter index m is used as a direct slot in the shared bullet array, so
                 // slots 0..4 are tied to this pattern while it runs.
-                Sprite.game.bullets[m].active = false;
-                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
+                Sprite.engine.bullets[m].active = false;
+                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.engine.bullets);
               }
               else
               {
-                Sprite.game.bullets[m].active = false;
-                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.game.bullets);
+                Sprite.engine.bullets[m].active = false;
+                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.engine.bullets);
               }
             }
-            if (actionTimer > actionLimit)
+            if (rangeA > rangeB)
             {
               nextTrigger = 0;
-              advanceScript();
+              update2();
             }
             break;
           }
           case 54: 
             label54:
             {
-              switch (actionTimer)
+              switch (rangeA)
               {
               case 84: 
-                switch (Sprite.game.stage)
+                switch (Sprite.engine.stage)
                 {
                 case 3: 
                 case 11: 
@@ -686,56 +688,56 @@ public final class Boss
                 }
                 break label54;
               case 70: 
-                switch (Sprite.game.stage)
+                switch (Sprite.engine.stage)
                 {
                 case 3: 
                 case 11: 
                 case 23: 
-                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) != 1)
+                  if ((byte)(((Actor)Sprite.engine.player).flags & 0x1) != 1)
                   {
-                    posX = Sprite.game.player.posX;
-                    setFacing((byte)0, (byte)0);
+                    posX = Sprite.engine.player.posX;
+                    setFlags((byte)0, (byte)0);
                   }
                   else
                   {
-                    posX = Sprite.game.player.posX;
-                    setFacing((byte)0, (byte)1);
+                    posX = Sprite.engine.player.posX;
+                    setFlags((byte)0, (byte)1);
                   }
                   break;
                 case 7: 
-                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) == 1)
+                  if ((byte)(((Actor)Sprite.engine.player).flags & 0x1) == 1)
                   {
-                    posX = Sprite.game.player.posX;
-                    setFacing((byte)0, (byte)0);
+                    posX = Sprite.engine.player.posX;
+                    setFlags((byte)0, (byte)0);
                   }
                   else
                   {
-                    posX = Sprite.game.player.posX;
-                    setFacing((byte)0, (byte)1);
+                    posX = Sprite.engine.player.posX;
+                    setFlags((byte)0, (byte)1);
                   }
                   break;
                 }
-                posY = Sprite.game.player.posY;
+                posY = Sprite.engine.player.posY;
                 break;
               case 10: 
               case 104: 
                 setAction((byte)11);
                 break label54;
               case 94: 
-                if (Sprite.game.stage == 7) {
-                  advanceScript();
+                if (Sprite.engine.stage == 7) {
+                  update2();
                 }
                 break label54;
               case 140: 
-                switch (Sprite.game.stage)
+                switch (Sprite.engine.stage)
                 {
                 case 3: 
-                  savedX = Sprite.game.player.posX;
-                  savedY = Sprite.game.player.posY;
+                  savedX = Sprite.engine.player.posX;
+                  savedY = Sprite.engine.player.posY;
                 }
                 break label54;
               case 144: 
-                switch (Sprite.game.stage)
+                switch (Sprite.engine.stage)
                 {
                 case 3: 
                   posX = savedX;
@@ -752,16 +754,16 @@ public final class Boss
               }
               setAction((byte)12);
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 55: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
-            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            int k = GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
+            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.engine.bullets);
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           }
@@ -769,7 +771,7 @@ public final class Boss
             switch (frameData[2])
             {
             case 3: 
-              switch (actionTimer)
+              switch (rangeA)
               {
               case 10: 
                 setAction((byte)11);
@@ -781,7 +783,7 @@ public final class Boss
               }
               break;
             case 2: 
-              switch (actionTimer)
+              switch (rangeA)
               {
               case 138: 
                 setAction((byte)9);
@@ -804,8 +806,8 @@ public final class Boss
                 break;
               }
               case 120: 
-                savedX = Sprite.game.player.posX;
-                savedY = Sprite.game.player.posY;
+                savedX = Sprite.engine.player.posX;
+                savedY = Sprite.engine.player.posY;
                 break;
               case 125: 
                 posX = savedX;
@@ -814,7 +816,7 @@ public final class Boss
               }
               break;
             case 1: 
-              switch (actionTimer)
+              switch (rangeA)
               {
               case 10: 
                 setAction((byte)11);
@@ -826,15 +828,15 @@ public final class Boss
               }
               break;
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 62: 
             setState2(13);
             break;
           case 60: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 8: 
               if (Math.abs(posX - savedX) <= 30) {
@@ -844,11 +846,11 @@ public final class Boss
               }
               break;
             case 5: 
-              savedX = Sprite.game.player.posX;
+              savedX = Sprite.engine.player.posX;
               if (posX < savedX) {
-                setFacing((byte)0, (byte)1);
+                setFlags((byte)0, (byte)1);
               } else {
-                setFacing((byte)0, (byte)0);
+                setFlags((byte)0, (byte)0);
               }
               break;
             }
@@ -863,32 +865,32 @@ public final class Boss
               posX = savedX;
               setAction((byte)0);
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 59: 
             switch (variant2)
             {
             case 3: 
-              if (actionTimer == 3) {
+              if (rangeA == 3) {
                 setState2(11);
               }
               break;
             case 4: 
-              if (actionTimer == 3) {
+              if (rangeA == 3) {
                 setState2(9);
               }
               break;
             case 1: 
-              if (actionTimer == 3) {
+              if (rangeA == 3) {
                 setState2(3);
               }
               break;
             }
             break;
           case 58: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 15: 
               // At tick 15 the bullets dropped at tick 2 are accelerated together. children keeps
@@ -904,12 +906,12 @@ public final class Boss
                 // Six bullets are spread across the visible area: a random x within 176 px of
                 // scrollX, plus 30 px per index. Even indices start at y 208 and odd indices at y
                 // 0.
-                int m = GameEngine.randomBelow(176) + Sprite.game.scrollX;
+                int m = GameEngine.randomBelow(176) + Sprite.engine.cameraX;
                 Bullet localBullet;
                 if (k % 2 == 0) {
-                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
+                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.engine.bullets);
                 } else {
-                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
+                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.engine.bullets);
                 }
                 if (localBullet != null) {
                   children.addElement(localBullet);
@@ -917,18 +919,18 @@ public final class Boss
               }
               break;
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 57: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 2: 
               setAction((byte)11);
               break;
             }
-            if (actionTimer > actionLimit)
+            if (rangeA > rangeB)
             {
               setAction((byte)12);
               // Picks an even offset 0..14 into waypoints, so m and m + 1 form an (x, y) pair.
@@ -938,8 +940,8 @@ public final class Boss
               int m = GameEngine.randomBelow(8) << 1;
               if ((m == 10) || (m == 12))
               {
-                posX = (Sprite.game.player.posX + 30);
-                posY = Sprite.game.player.posY;
+                posX = (Sprite.engine.player.posX + 30);
+                posY = Sprite.engine.player.posY;
                 setState2(13);
               }
               else
@@ -953,13 +955,13 @@ public final class Boss
                 }
                 else
                 {
-                  advanceScript();
+                  update2();
                 }
               }
             }
             break;
           case 56: 
-            switch (actionTimer)
+            switch (rangeA)
             {
             case 10: 
               setAction((byte)11);
@@ -969,12 +971,12 @@ public final class Boss
               posY = frameData[2];
               setAction((byte)12);
             }
-            if (actionTimer > actionLimit) {
-              advanceScript();
+            if (rangeA > rangeB) {
+              update2();
             }
             break;
           case 50: 
-            switch (Sprite.game.stage)
+            switch (Sprite.engine.stage)
             {
             case 3: 
               fireBullet(1, frameData[1]);
@@ -988,15 +990,15 @@ public final class Boss
             case 20: 
               fireBullet(3, frameData[1]);
             }
-            advanceScript();
+            update2();
             break;
           case 51: 
-            if (Sprite.game.player.posX > posX) {
-              setFacing((byte)0, (byte)1);
+            if (Sprite.engine.player.posX > posX) {
+              setFlags((byte)0, (byte)1);
             } else {
-              setFacing((byte)0, (byte)0);
+              setFlags((byte)0, (byte)0);
             }
-            advanceScript();
+            update2();
           }
         }
         catch (Exception localException)
@@ -1012,7 +1014,7 @@ public final class Boss
       Sprite localSprite;
       // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
       // Other contacts cost 10.
-      if ((localSprite = (Bullet)GameState.findHitTarget(getBounds(true), Sprite.game.targets)) != null)
+      if ((localSprite = (Bullet)GameState.findHit(getBounds(true), Sprite.engine.enemies)) != null)
       {
         if ((localSprite.kind == 1) && (localSprite.state == 5))
         {
@@ -1038,7 +1040,7 @@ public final class Boss
           applyDamage(10);
           if (dead == false)
           {
-            Sprite.game.player.hitFlag = true;
+            Sprite.engine.player.attacking = true;
             setAction((byte)10);
             localSprite.active = false;
           }
@@ -1056,7 +1058,7 @@ public final class Boss
       }
       // Physics and motion are applied only in game mode 5. In other modes the script logic still
       // runs but position stays put.
-      if (Sprite.game.mode == 5)
+      if (Sprite.engine.phase == 5)
       {
         switch (variant)
         {
@@ -1064,19 +1066,19 @@ public final class Boss
           switch (state)
           {
           case 4: 
-            if (actionTimer == 4)
+            if (rangeA == 4)
             {
               fireBullet(2, 6);
             }
-            else if (actionTimer == 10)
+            else if (rangeA == 10)
             {
               fireBullet(2, 6);
             }
-            else if (actionTimer == 16)
+            else if (rangeA == 16)
             {
               fireBullet(2, 6);
             }
-            else if ((actionTimer >= 45) || (actionTimer == 0))
+            else if ((rangeA >= 45) || (rangeA == 0))
             {
               velY += 4;
               if (velY >= 16) {
@@ -1108,10 +1110,10 @@ public final class Boss
           case 10: 
           case 13: 
             if ((hitPlayer != true) && 
-              (Sprite.game.player.hitFlag))
+              (Sprite.engine.player.attacking))
             {
               Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
-              Sprite.game.player.hitFlag = false;
+              Sprite.engine.player.attacking = false;
             }
             break;
           case 5: 
@@ -1222,13 +1224,13 @@ public final class Boss
       }
       // Half-width used for wall probing: the frame offset plus extent for the current state,
       // taken from the even slot of the per-state pair.
-      int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+      int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
       if (velX > 0)
       {
         int m = getEdgePoint(2)[1];
         int n = getEdgePoint(3)[1];
-        int k = GameState.tileIndex(speedX + i);
-        int j = GameState.tileIndex(posX);
+        int k = GameState.toTile(speedX + i);
+        int j = GameState.toTile(posX);
         // Slow moves check only the destination tile column. At 8 px or more per frame, every
         // column from the current one to the destination is scanned, so a 16-px tile cannot be
         // skipped.
@@ -1238,7 +1240,7 @@ public final class Boss
         for (int i1 = j; i1 <= k; i1++) {
           for (int i2 = m; i2 <= n; i2++)
           {
-            int i3 = Sprite.game.tileAt(i1, i2);
+            int i3 = Sprite.engine.tileAt(i1, i2);
             if ((Actor2.isPassable(i3)) || (i3 == -5))
             {
               // Tile coordinates are 16 px, since index << 4 gives pixels. On hitting a wall, x is
@@ -1253,14 +1255,14 @@ public final class Boss
       {
         int m = getEdgePoint(0)[1];
         int n = getEdgePoint(1)[1];
-        int k = GameState.tileIndex(speedX - i);
-        int j = GameState.tileIndex(posX);
+        int k = GameState.toTile(speedX - i);
+        int j = GameState.toTile(posX);
         if (velX > -8) {
           j = k;
         }
         for (int i1 = j; i1 >= k; i1--) {
           for (int i2 = m; i2 <= n; i2++) {
-            if (Actor2.isPassable(Sprite.game.tileAt(i1, i2)))
+            if (Actor2.isPassable(Sprite.engine.tileAt(i1, i2)))
             {
               speedX = (i1 + 1 << 4) + i;
               return true;
@@ -1286,7 +1288,7 @@ public final class Boss
         }
         int j = arrayOfInt[0];
         for (int m = i; m <= k; m++) {
-          if (Actor2.canStandOn(Sprite.game.tileAt(j, m), velY))
+          if (Actor2.canStandOn(Sprite.engine.tileAt(j, m), velY))
           {
             // Lands with the feet exactly on the top edge of the standing tile row.
             speedY = (m << 4);
@@ -1306,9 +1308,9 @@ public final class Boss
         // The upward probe scans from i + 1 down to k, so at least two rows are checked before the
         // head is clamped under the ceiling.
         for (int i1 = i + 1; i1 >= k; i1--) {
-          if (Actor2.canStandOn(Sprite.game.tileAt(j, i1), velY))
+          if (Actor2.canStandOn(Sprite.engine.tileAt(j, i1), velY))
           {
-            speedY = (i1 + 1 << 4) + GameEngine.frameOffsets[kind][((state << 1) + 1)];
+            speedY = (i1 + 1 << 4) + GameEngine.heightTable[kind][((state << 1) + 1)];
             return true;
           }
         }
@@ -1331,7 +1333,7 @@ public final class Boss
           {
           case 7: 
             setAction((byte)0);
-            advanceScript();
+            update2();
             break;
           default: 
             setAction((byte)0);
@@ -1368,7 +1370,7 @@ public final class Boss
     case 1: 
       if (paramInt == 0)
       {
-        int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+        int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
         if ((byte)(flags & 0x1) == 1)
@@ -1384,7 +1386,7 @@ public final class Boss
         // Starts one row below the front-top edge point. Any passable tile found nudges x back off
         // the wall; later rows overwrite earlier adjustments.
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isPassable(Sprite.engine.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
               speedX = ((arrayOfInt1[0] << 4) - i + 1);
@@ -1416,7 +1418,7 @@ public final class Boss
     case 2: 
       if (paramInt == 0)
       {
-        int i = GameEngine.frameOffsets[kind][(state << 1)] + GameEngine.frameExtents[kind][(state << 1)];
+        int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
         if ((byte)(flags & 0x1) == 1)
@@ -1430,7 +1432,7 @@ public final class Boss
           arrayOfInt2 = getEdgePoint(1);
         }
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isPassable(Sprite.engine.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
               speedX = ((arrayOfInt1[0] << 4) - i + 1);
@@ -1475,7 +1477,7 @@ public final class Boss
     }
   }
   
-  final void advanceScript()
+  final void update2()
   {
     switch (variant)
     {
@@ -1486,9 +1488,9 @@ public final class Boss
       if (scriptStep >= GameEngine.personSkills[scriptGroup].length)
       {
         scriptStep = -1;
-        advanceScript();
+        update2();
         for (int i = 0; i < GameEngine.personLevels.length; i++) {
-          if (Sprite.game.stage == GameEngine.personLevels[i][6]) {
+          if (Sprite.engine.stage == GameEngine.personLevels[i][6]) {
             for (int j = 0; j < followUps[i].length; j++) {
               if (scriptGroup == followUps[i][j]) {
                 // This always switches to the second entry of the follow-up pair, whichever entry
@@ -1506,86 +1508,86 @@ public final class Boss
         switch (frameData[0])
         {
         case 15: 
-          actionTimer = 1;
-          actionLimit = 30;
+          rangeA = 1;
+          rangeB = 30;
           return;
         case 50: 
         case 51: 
           return;
         case 53: 
-          actionTimer = 1;
-          actionLimit = 70;
+          rangeA = 1;
+          rangeB = 70;
           setAction((byte)0);
           return;
         case 54: 
-          actionTimer = 1;
-          actionLimit = 150;
+          rangeA = 1;
+          rangeB = 150;
           return;
         case 55: 
-          actionTimer = 1;
-          actionLimit = frameData[1];
+          rangeA = 1;
+          rangeB = frameData[1];
           return;
         case 56: 
-          actionTimer = 1;
-          actionLimit = 30;
+          rangeA = 1;
+          rangeB = 30;
           return;
         case 57: 
-          actionTimer = 1;
-          actionLimit = 15;
+          rangeA = 1;
+          rangeB = 15;
           return;
         case 58: 
-          actionTimer = 1;
-          actionLimit = 50;
+          rangeA = 1;
+          rangeB = 50;
           return;
         case 59: 
-          actionTimer = 1;
-          actionLimit = 10;
+          rangeA = 1;
+          rangeB = 10;
           return;
         case 60: 
-          actionTimer = 1;
-          actionLimit = 20;
+          rangeA = 1;
+          rangeB = 20;
           return;
         case 62: 
-          actionTimer = 1;
-          actionLimit = 10;
+          rangeA = 1;
+          rangeB = 10;
           return;
         case 63: 
-          savedX = Sprite.game.player.posX;
-          savedY = Sprite.game.player.posY;
+          savedX = Sprite.engine.player.posX;
+          savedY = Sprite.engine.player.posY;
           angle = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
           power = 6;
           speed = 7;
-          advanceScript();
+          update2();
           return;
         case 100: 
-          actionTimer = 1;
-          actionLimit = frameData[1];
+          rangeA = 1;
+          rangeB = frameData[1];
           return;
         case 101: 
-          setFacing((byte)0, (byte)frameData[1]);
+          setFlags((byte)0, (byte)frameData[1]);
           return;
         case 201: 
-          actionTimer = 1;
-          actionLimit = frameData[1];
+          rangeA = 1;
+          rangeB = frameData[1];
           return;
         default: 
           switch (frameData[0])
           {
           case 1: 
             if (posX < frameData[1]) {
-              setFacing((byte)0, (byte)1);
+              setFlags((byte)0, (byte)1);
             } else {
-              setFacing((byte)0, (byte)0);
+              setFlags((byte)0, (byte)0);
             }
             break;
           case 4: 
-            actionTimer = 1;
+            rangeA = 1;
             direction = frameData[1];
             break;
           case 5: 
           case 10: 
-            actionTimer = 1;
-            actionLimit = frameData[1];
+            rangeA = 1;
+            rangeB = frameData[1];
             break;
           case 7: 
             ampX = frameData[1];
@@ -1620,14 +1622,14 @@ public final class Boss
           // group 3 when the player leaves the hitbox and returns when the player re-enters.
           searching = true;
           scriptStep = -1;
-          advanceScript();
+          update2();
           return;
         case 3: 
           setState2(1);
           return;
         default: 
           scriptStep = -1;
-          advanceScript();
+          update2();
           return;
         }
       }
@@ -1642,15 +1644,15 @@ public final class Boss
         return;
       case 8: 
       case 12: 
-        actionTimer = 1;
-        actionLimit = frameData[1];
+        rangeA = 1;
+        rangeB = frameData[1];
         break;
       case 100: 
-        actionTimer = 1;
-        actionLimit = frameData[1];
+        rangeA = 1;
+        rangeB = frameData[1];
         return;
       case 101: 
-        setFacing((byte)0, (byte)frameData[1]);
+        setFlags((byte)0, (byte)frameData[1]);
         return;
       case 200: 
         setAction((byte)0);
@@ -1663,7 +1665,7 @@ public final class Boss
   
   private void updateCollider()
   {
-    if ((Sprite.game.player.hidden == 0) && (Sprite.game.player.state != 14)) {
+    if ((Sprite.engine.player.animTimer == 0) && (Sprite.engine.player.state != 14)) {
       switch (variant)
       {
       case 1: 
@@ -1674,13 +1676,13 @@ public final class Boss
         case 8: 
         case 9: 
         case 13: 
-          Sprite.game.addHitRect(getCollisionRect(), 8);
+          Sprite.engine.addHitRect(getCollisionRect(), 8);
           break;
         case 1: 
         case 4: 
         case 7: 
         case 15: 
-          Sprite.game.addHitRect(getBounds(false), 8);
+          Sprite.engine.addHitRect(getBounds(false), 8);
         }
         break;
       case 2: 
@@ -1692,7 +1694,7 @@ public final class Boss
           case 1: 
           case 7: 
             int[] arrayOfInt1;
-            if (GameEngine.partIndex != null)
+            if (GameEngine.drawTypes != null)
             {
               byte b1;
               switch (state)
@@ -1707,15 +1709,15 @@ public final class Boss
                 b1 = state;
               }
               byte b2;
-              if (((b2 = GameEngine.partIndex[kind][b1]) != -1) && (GameEngine.partFrames[kind][b2][frameCounter] != -1))
+              if (((b2 = GameEngine.drawTypes[kind][b1]) != -1) && (GameEngine.drawOrders[kind][b2][frameCounter] != -1))
               {
                 int[] arrayOfInt2 = new int[4];
-                arrayOfInt2[0] = (posX + GameEngine.partBoxes[kind][b2][0]);
-                arrayOfInt2[1] = (posY + GameEngine.partBoxes[kind][b2][1]);
-                arrayOfInt2[2] = GameEngine.partBoxes[kind][b2][2];
-                arrayOfInt2[3] = GameEngine.partBoxes[kind][b2][3];
+                arrayOfInt2[0] = (posX + GameEngine.hitBoxes[kind][b2][0]);
+                arrayOfInt2[1] = (posY + GameEngine.hitBoxes[kind][b2][1]);
+                arrayOfInt2[2] = GameEngine.hitBoxes[kind][b2][2];
+                arrayOfInt2[3] = GameEngine.hitBoxes[kind][b2][3];
                 if ((byte)(flags & 0x1) == 0) {
-                  arrayOfInt2[0] = (posX - GameEngine.partBoxes[kind][b2][0] - arrayOfInt2[2]);
+                  arrayOfInt2[0] = (posX - GameEngine.hitBoxes[kind][b2][0] - arrayOfInt2[2]);
                 }
                 arrayOfInt1 = arrayOfInt2;
               }
@@ -1728,7 +1730,7 @@ public final class Boss
             {
               arrayOfInt1 = null;
             }
-            Sprite.game.addHitRect(arrayOfInt1, 5);
+            Sprite.engine.addHitRect(arrayOfInt1, 5);
           }
           break;
         case 1: 
@@ -1737,11 +1739,11 @@ public final class Boss
           case 1: 
           case 2: 
           case 5: 
-            Sprite.game.addHitRect(getCollisionRect(), 5);
+            Sprite.engine.addHitRect(getCollisionRect(), 5);
           }
           break;
         default: 
-          Sprite.game.addHitRect(getBounds(true), 5);
+          Sprite.engine.addHitRect(getBounds(true), 5);
         }
         break;
       }
@@ -1771,8 +1773,8 @@ public final class Boss
   {
     short[] arrayOfShort = GameEngine.drawFrames[kind][frameIndex];
     short[] arrayOfShort1 = new short[4];
-    int i = Sprite.game.scrollX;
-    int j = Sprite.game.scrollY;
+    int i = Sprite.engine.cameraX;
+    int j = Sprite.engine.cameraY;
     for (int k = 0; k < arrayOfShort.length / 4; k++)
     {
       int m = k << 2;
@@ -1792,16 +1794,16 @@ public final class Boss
       
       byte b = Sprite.quadrant(arrayOfShort[m], arrayOfShort[(m + 1)]);
       
-      image = Sprite.game.partImages[Math.abs(arrayOfShort[m])];
+      image = Sprite.engine.actorImages[Math.abs(arrayOfShort[m])];
       switch (variant)
       {
       case 1: 
         if (variant2 == 0)
         {
           if (Math.abs(arrayOfShort[m]) == 0) {
-            image = Sprite.game.partImages[5];
+            image = Sprite.engine.actorImages[5];
           } else {
-            image = Sprite.game.partImages[Math.abs(arrayOfShort[m])];
+            image = Sprite.engine.actorImages[Math.abs(arrayOfShort[m])];
           }
         }
         break;
@@ -1846,7 +1848,7 @@ public final class Boss
           int k = arrayOfInt[1];
           int j = arrayOfInt[0];
           for (int m = i; m <= k; m++) {
-            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
+            if ((Actor2.canStandOn(Sprite.engine.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
               return true;
             }
           }
@@ -1856,7 +1858,7 @@ public final class Boss
       case 10: 
       case 15: 
       case 100: 
-        if (actionTimer > actionLimit) {
+        if (rangeA > rangeB) {
           return true;
         }
         break;
@@ -1892,7 +1894,7 @@ public final class Boss
       case 2: 
         // The dash ends once the distance already covered from startX is at least the remaining
         // distance to the player. With startX 40, posX 70 and the player at 95, 30 >= 25 ends it.
-        if (Math.abs(posX - startX) >= Math.abs(posX - Sprite.game.player.posX)) {
+        if (Math.abs(posX - startX) >= Math.abs(posX - Sprite.engine.player.posX)) {
           return true;
         }
         break;
@@ -1905,9 +1907,9 @@ public final class Boss
           return true;
         }
         if ((prevX < s1) && ((byte)(flags & 0x1) != 1)) {
-          setFacing((byte)0, (byte)1);
+          setFlags((byte)0, (byte)1);
         } else if ((prevX > s1) && ((byte)(flags & 0x1) != 0)) {
-          setFacing((byte)0, (byte)0);
+          setFlags((byte)0, (byte)0);
         }
         velX = applyFacing(velX);
         if (state == 0) {
@@ -1965,7 +1967,7 @@ public final class Boss
       case 12: 
         return false;
       case 100: 
-        if (actionTimer > actionLimit) {
+        if (rangeA > rangeB) {
           return true;
         }
         break;
@@ -1983,7 +1985,7 @@ public final class Boss
       {
       case 2: 
       case 100: 
-        if (actionTimer > actionLimit) {
+        if (rangeA > rangeB) {
           return true;
         }
         break;
@@ -2004,8 +2006,8 @@ public final class Boss
   {
     try
     {
-      int m = Sprite.game.player.posX;
-      int j = Sprite.game.player.posY;
+      int m = Sprite.engine.player.posX;
+      int j = Sprite.engine.player.posY;
       int i;
       // An angle index of 40 is treated as "no direction" and nothing is fired. Valid indices are
       // 0..39, matching the % 40 used with trig elsewhere.
@@ -2015,24 +2017,24 @@ public final class Boss
       switch (paramInt1)
       {
       case 4: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
         // The spread shot adds neighbours two steps either side of the aimed angle. A neighbour is
         // skipped when it would go past 39 or below 0, because the index is not wrapped here.
         if ((i != 38) && (i != 39)) {
-          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
         }
         if ((i != 1) && (i != 0)) {
-          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
         }
         break;
       case 3: 
-        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
+        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.engine.bullets);
         break;
       case 2: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.engine.bullets);
         break;
       case 1: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
       }
     }
     catch (Exception localException)
@@ -2049,13 +2051,13 @@ public final class Boss
     case 3: 
       scriptStep = -1;
       scriptGroup = ((short)paramInt);
-      advanceScript();
+      update2();
       break;
     case 2: 
       scriptStep = -1;
       scriptGroup = ((short)paramInt);
       setAction((byte)0);
-      advanceScript();
+      update2();
     }
   }
   
@@ -2068,7 +2070,7 @@ public final class Boss
   {
     // Every non-negative hit also subtracts Actor.stage, so damage scales with the stage. A
     // negative amount always costs exactly 1 hp.
-    hp -= (paramInt >= 0 ? paramInt + Actor.stage : 1);
+    hp -= (paramInt >= 0 ? paramInt + Actor.stageNumber : 1);
     // The death switch runs only while visible2 is true, so a hidden or already removed boss is
     // never counted twice.
     if ((hp <= 0) && (visible2 == true))
@@ -2078,15 +2080,15 @@ public final class Boss
       {
       case 1: 
         setAction((byte)14);
-        Sprite.game.deathCount += 1;
+        Sprite.engine.deathCount += 1;
         break;
       case 2: 
         setAction((byte)11);
-        GameState.enemyKills += 1;
-        GameState.bossDefeated = true;
-        GameEngine.statCounters[1] += 1;
+        GameState.enemyKillCount += 1;
+        GameState.gameOver = true;
+        GameEngine.projectImages[1] += 1;
         if (bossType == 2) {
-          GameEngine.statCounters[9] += 1;
+          GameEngine.projectImages[9] += 1;
         }
         break;
       }

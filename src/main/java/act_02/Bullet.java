@@ -57,15 +57,15 @@ public final class Bullet extends Sprite {
             }
             debugStep = 2;
             if (kind == 1 && (state == 5 || state == 8)) {
-                if (!GameState.rectsOverlap(getBounds(), engine.loadLogos())) {
+                if (!GameState.rectsOverlap(getBounds(), engine.getViewBounds())) {
                     active = false;
                 }
             } else if (state == 4) {
-                if (!GameState.rectsOverlap(getBounds(), engine.loadMenuImages())) {
+                if (!GameState.rectsOverlap(getBounds(), engine.getExtendedViewRect())) {
                     active = false;
                 }
             } else {
-                if (!GameState.rectsOverlap(getBounds(), engine.loadLogos())) {
+                if (!GameState.rectsOverlap(getBounds(), engine.getViewBounds())) {
                     if (kind != 1 && state != 3) {
                         active = false;
                     }
@@ -124,7 +124,7 @@ public final class Bullet extends Sprite {
                 int row = GameState.toTile(posY);
                 boolean hitBlocker = false;
                 for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
-                    int tile = engine.getAngleIndex(tx, row);
+                    int tile = engine.tileAt(tx, row);
                     // State 5 stops on the first blocking tile across its width, snapped to the
                     // tile top (tiles are 16 pixels).
                     if (Actor2.canHit(tile, fallSpeed)) {
@@ -141,7 +141,7 @@ public final class Bullet extends Sprite {
                 }
             }
             // In scene 13 the ground impact check below is skipped.
-            if (engine.sceneId == 13)
+            if (engine.gameState == 13)
                 return;
             if (kind == 1) {
                 if (state == 5) {
@@ -152,7 +152,7 @@ public final class Bullet extends Sprite {
                     boolean hitBlocker = false;
                     debugStep = 6;
                     for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
-                        int tile = engine.getAngleIndex(tx, tileY);
+                        int tile = engine.tileAt(tx, tileY);
                         if (Actor2.isPassable(tile)) {
                             posY = tileY << 4;
                             stepCount = 0;
@@ -178,7 +178,7 @@ public final class Bullet extends Sprite {
             short[] clipRect = GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1];
             int drawY = posY + offsets[j + 3] - engine.cameraY;
             byte flip = quadrant(offsets[j], offsets[j + 1]);
-            Image image = engine.spriteImages[Math.abs(offsets[j])];
+            Image image = engine.textImages[Math.abs(offsets[j])];
             // Negative horizontal step means moving left, so the sprite is mirrored and offset by
             // the clip width.
             if (stepCount >= 0)

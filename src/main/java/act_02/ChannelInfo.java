@@ -90,6 +90,13 @@ public final class ChannelInfo {
         return BillingInfo.count();
     }
 
+    /**
+     * Hands a message built above to the billing helper; true when it was sent and paid.
+     */
+    static boolean send(String message) {
+        return helper.send(message);
+    }
+
     static String getFirstField() {
         return helper.lookup(flag, 124)[0];
     }

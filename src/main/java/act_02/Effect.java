@@ -94,7 +94,7 @@ public final class Effect extends Sprite {
      */
     static void spawnEffect(int x, int y, int life, int unused1, int stateType) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.effects)) == null)
+        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -110,7 +110,7 @@ public final class Effect extends Sprite {
 
     static void spawnTargeted(int x, int y, int unused1, int unused2, int unused3, Sprite s) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.effects)) == null)
+        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -129,7 +129,7 @@ public final class Effect extends Sprite {
      */
     static void spawnSimple(int x, int y, int unused1, int unused2, int unused3, int unused4) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.effects)) == null)
+        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -147,7 +147,7 @@ public final class Effect extends Sprite {
      */
     static void spawnFlagged(int x, int y, int kind, int state, int life, boolean mirrored, boolean followPlayer) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.effects)) == null)
+        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -171,7 +171,7 @@ public final class Effect extends Sprite {
         if (kind == 12 && state == 4) {
             Sprite b;
             // A nearby bullet is consumed and replaced by a kind 13 effect at its position.
-            if ((b = (Bullet) GameState.findNearby(getBounds(), engine.drawIndex)) != null) {
+            if ((b = (Bullet) GameState.findHit(getBounds(), engine.bullets)) != null) {
                 spawnFlagged(b.posX, b.posY, 13, 4, 1, false, false);
                 b.active = false;
             }
@@ -182,14 +182,14 @@ public final class Effect extends Sprite {
                     randomSlot = GameEngine.flagTable[GameEngine.randomBelow(14)];
                     // A table value of -1 means no drop for that roll.
                     if (randomSlot != -1)
-                        engine.spawnDrop(posX, posY + 1, randomSlot);
+                        engine.spawnEffect(posX, posY + 1, randomSlot);
                 }
         if (!active)
             return;
         // Moves drift pixels per update, up or down depending on the player's action, so the
         // effect tracks that direction.
         if (kind == 12 && state == 6)
-            if (engine.player.action == 26)
+            if (engine.player.scriptGroup == 26)
                 posY -= drift;
             else
                 posY += drift;
@@ -218,7 +218,7 @@ public final class Effect extends Sprite {
                     image = null;
                     break;
                 default:
-                    image = engine.spriteImages[picId];
+                    image = engine.textImages[picId];
                     break;
             }
             if (image != null)
@@ -269,7 +269,7 @@ public final class Effect extends Sprite {
         // drawn after the life update.
         if (engine.player.dead) {
             g.setClip(0, 0, 240, 320);
-            GameState.drawImagePart(g, 4, 5, engine.wudiImage.getWidth(), 9, 0, engine.wudiImage);
+            GameState.drawTiledImage(g, 4, 5, engine.wudiImage.getWidth(), 9, 0, engine.wudiImage);
             g.setClip(0, 0, 240, 320);
             GameEngine.drawRegionAt(g, 3, 9, life, 3, 7, 8, 0, engine.wudiImage);
         }

@@ -42,11 +42,11 @@ public final class GameEngine implements Runnable {
   static short[][][] drawOffsets;
   static short[][][] drawClips;
   static byte[][][] drawMasks;
-  static short[][] drawPoints;
-  static byte[][] drawFlags;
+  static short[][] heightTable;
+  static byte[][] widthTable;
   static byte[][] drawLinks;
   static byte[][][] drawOrders;
-  static byte[][][] drawGroups;
+  static byte[][][] hitBoxes;
   static byte[][] drawIndex;
   static byte[][] drawTypes;
   static short[][][] drawSizes;
@@ -141,21 +141,21 @@ public final class GameEngine implements Runnable {
       {13382400, 13408512, 16763904}};
   private static int[][] paletteB = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823},
       {6710784, 10066176, 13434624}};
-  static final byte[] cosTable;
-  static final short[][] stageInfo;
+  static final byte[] trigTable;
+  static final short[][] spriteInfo;
   private static byte[][] tileGroups = {{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
       26, 27, 28}, {9, 1, 11, 6, 5, 10, 15, 17, 18, 20, 26, 27, 22, 23}};
   private static byte[] frameDirs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
   static final byte[][] flagPairs;
   static final String[] dialogLines;
   static byte saveFlag;
-  static final String[] textImages;
+  static final String[] gameOverLines;
   static final String[] actorImages;
   static final String[] tellImages;
   static final String[] menuImages;
   static final short[][][] otherImages;
   static final short[][][] winImages;
-  static final short[][] dialogImages;
+  static final short[][] blockedList;
   static final short[][][] starImage;
   static byte[] gmImages;
   static byte[] spriteImages;
@@ -174,10 +174,10 @@ public final class GameEngine implements Runnable {
       byte[] initialFlags = { -1, 0, -1, -1, 0 };
       // Cosine scaled by 64 in 9-degree steps: index 0 is 0°, 10 is 90°, 20 is 180°. getAngleIndex
       // depends on this scale and on the length of 40.
-      cosTable = new byte[] { 64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52,
+      trigTable = new byte[] { 64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52,
           -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0,
           10, 20, 29, 37, 45, 52, 57, 61, 63 };
-      stageInfo = new short[][] { { 1120, 160, 0, 1 }, null,
+      spriteInfo = new short[][] { { 1120, 160, 0, 1 }, null,
           { 227, 560, 2, 0 }, null, { 784, 272, 3, 0 },
           { 192, 96, 3, 0 }, null, null, null, null,
           { 960, 288, 0, 1 }, null, null, { 720, 112, 1, 0 },
@@ -226,7 +226,7 @@ public final class GameEngine implements Runnable {
           "别做梦了，你们这些守护者的战斗力和我根本就不是一个档次，我才是宇宙的统治者。", "我看你是彻底迷失在统治宇宙这种虚幻的梦境中了。",
           "梦境？！我现在就让你见识到我的厉害。", "在这里！" };
       saveFlag = -1;
-      textImages = new String[] { "冥王星守护者被打败了",
+      gameOverLines = new String[] { "冥王星守护者被打败了",
           "宇宙再次恢复了和平……" };
       actorImages = new String[] { "太阳系的七大行星有条不",
           "紊地运行了几千年从没有", "出过异常因为每个行星都", "有一个能力强大的守护者",
@@ -246,7 +246,7 @@ public final class GameEngine implements Runnable {
       winImages = new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
           null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
           null, null, null, null, null, null, null };
-      dialogImages = new short[][] { { 13, 976, 208, 16, 48 },
+      blockedList = new short[][] { { 13, 976, 208, 16, 48 },
           { 13, 672, 32, 16, 80 } };
       starImage = new short[][][] { null,
           { { 408, 32, 10, 5, 17, 12, 8 },
@@ -342,7 +342,7 @@ public final class GameEngine implements Runnable {
         { 6, 140, 195, 4, 114 }, { 9, 70, 186, 4, 87 }, { 10, 84, 53, 4, 110 },
         { 13, 67, 205, 4, 103 }, { 14, 140, 53, 4, 73 }, { 16, 224, 65, 4, 97 },
         { 18, 150, 52, 4, 113 } };
-    state = GameState.create();
+    state = GameState.getInstance();
     instance = this;
   }
 
@@ -365,7 +365,7 @@ public final class GameEngine implements Runnable {
       switch (loadMode) {
       case 2: {
         clearLoadedImages();
-        int levelId = state.level;
+        int levelId = state.cursor;
         GameEngine loader = this;
         // Records how far loading got, so the logged value shows which step failed.
         int bug5 = 0;
@@ -374,22 +374,22 @@ public final class GameEngine implements Runnable {
           // level loads reuse them.
           if (loader.firstLoad) {
             bug5 = 1;
-            state.bufferImage = Image.createImage(240, 320); // createMutableImage
-            state.bufferGraphics = state.bufferImage.getGraphics();
+            state.screenImage = Image.createImage(240, 320); // createMutableImage
+            state.bufferGraphics = state.screenImage.getGraphics();
             bug5 = 2;
-            state.tempImage = Image.createImage(240,
+            state.backBuffer = Image.createImage(240,
                 320); // createMutableImage
-            state.tempGraphics = state.tempImage.getGraphics();
+            state.backGraphics = state.backBuffer.getGraphics();
             if (levelId == 0 || levelId == 8) {
               bug5 = 3;
-              state.otherImages[0] = loadImage("/res/oth0.png");
+              state.panelImages[0] = loadImage("/res/oth0.png");
             }
             bug5 = 4;
-            state.otherImages[2] = loadImage("/res/oth2.png");
+            state.panelImages[2] = loadImage("/res/oth2.png");
             state.wudiImage = loadImage("/res/wudi.png");
-            state.otherImages[4] = loadImage("/res/oth4.png");
-            state.otherImages[5] = loadImage("/res/oth5.png");
-            state.otherImages[6] = loadImage("/res/oth6.png");
+            state.panelImages[4] = loadImage("/res/oth4.png");
+            state.panelImages[5] = loadImage("/res/oth5.png");
+            state.panelImages[6] = loadImage("/res/oth6.png");
             loader.firstLoad = false;
             bug5 = 5;
             System.gc();
@@ -451,7 +451,7 @@ public final class GameEngine implements Runnable {
             {
               // Tiers 1 to 4 choose recolorTo rows 0 to 3. Any other tier uses the unmodified
               // image.
-              int r = state.player.tier;
+              int r = state.player.frameCounter2;
               switch (r) {
               case 1: {
                 state.textImages[22] = loader.getRecoloredImage("/res/t22.png",
@@ -484,18 +484,18 @@ public final class GameEngine implements Runnable {
           GameEngine loaderA = loader;
           {
             for (int i = 0; i < 2; i++) {
-              state.projectImages[i] = loadImage("/res/project/" + i + ".png");
+              state.bannerImages[i] = loadImage("/res/project/" + i + ".png");
             }
-            state.projectImages[4] = loadImage("/res/project/4.png");
-            state.projectImages[5] = loadImage("/res/project/5.png");
+            state.bannerImages[4] = loadImage("/res/project/4.png");
+            state.bannerImages[5] = loadImage("/res/project/5.png");
             state.textImages[12] = loadImage("/res/t12.png");
-            state.spriteImages[5] = loadImage("/res/s5.png");
+            state.numberImages[5] = loadImage("/res/s5.png");
             System.gc();
           }
           {
-            for (int i = 0; i < state.spriteImages.length; i++) {
+            for (int i = 0; i < state.numberImages.length; i++) {
               bug5 = 8;
-              state.spriteImages[i] = loadImage("/res/s" + i + ".png");
+              state.numberImages[i] = loadImage("/res/s" + i + ".png");
             }
           }
           bug5 = 9;
@@ -534,7 +534,7 @@ public final class GameEngine implements Runnable {
             }
           }
           bug5 = 16;
-          state.tipImage = loadImage("/res/tip.png");
+          state.cachedImage = loadImage("/res/tip.png");
           {
             for (int i = 0; i < 2; i++) {
               bug5 = 17;
@@ -560,18 +560,18 @@ public final class GameEngine implements Runnable {
           // levelId must stay below its 28 entries.
           if (levelId < 20 || levelId > 23) {
             bug5 = 23;
-            state.mainImage = loadImage("/res/" + frameDirs[levelId] + ".png");
+            state.logoImage = loadImage("/res/" + frameDirs[levelId] + ".png");
           } else {
             bug5 = 22;
-            state.mainImage = loader.getRecoloredImage("/res/1.png", colorKeysA, colorKeysB, false);
+            state.logoImage = loader.getRecoloredImage("/res/1.png", colorKeysA, colorKeysB, false);
           }
           System.gc();
         } catch (Exception ex) {
           System.out.println("    bug5==" + bug5 + "ex====" + ex);
         }
         // Map and object data load even if the image steps above failed.
-        loadMapData(state.level);
-        loadObjectData(state.level);
+        loadMapData(state.cursor);
+        loadObjectData(state.cursor);
         break;
       }
       case 11: {
@@ -590,11 +590,11 @@ public final class GameEngine implements Runnable {
    * Drops the images that only the level screens use.
    */
   private static void releaseTempImages() {
-    for (int i = 0; i < state.projectImages.length; i++) {
-      state.projectImages[i] = null;
+    for (int i = 0; i < state.bannerImages.length; i++) {
+      state.bannerImages[i] = null;
     }
     state.textImages[12] = null;
-    state.spriteImages[5] = null;
+    state.numberImages[5] = null;
     System.gc();
   }
 
@@ -632,11 +632,11 @@ public final class GameEngine implements Runnable {
     for (int i = 0; i < state.textImages.length; i++) {
       state.textImages[i] = null;
     }
-    for (int i = 0; i < state.spriteImages.length; i++) {
-      state.spriteImages[i] = null;
+    for (int i = 0; i < state.numberImages.length; i++) {
+      state.numberImages[i] = null;
     }
     state.roleImages[5] = null;
-    state.mainImage = null;
+    state.logoImage = null;
     System.gc();
   }
 
@@ -650,18 +650,18 @@ public final class GameEngine implements Runnable {
     for (int i = 0; i < state.textImages.length; i++) {
       state.textImages[i] = null;
     }
-    for (int i = 0; i < state.otherImages.length; i++) {
-      state.otherImages[i] = null;
+    for (int i = 0; i < state.panelImages.length; i++) {
+      state.panelImages[i] = null;
     }
-    for (int i = 0; i < state.spriteImages.length; i++) {
-      state.spriteImages[i] = null;
+    for (int i = 0; i < state.numberImages.length; i++) {
+      state.numberImages[i] = null;
     }
     unloadGmImages();
     for (int i = 0; i < state.dialogImages.length; i++) {
       state.dialogImages[i] = null;
     }
     state.wudiImage = null;
-    state.tipImage = null;
+    state.cachedImage = null;
     state.winImages[0] = null;
     state.winImages[1] = null;
     System.gc();
@@ -674,27 +674,27 @@ public final class GameEngine implements Runnable {
   }
 
   public final void loadMenuImages() {
-    for (int i = 0; i < state.menuImages.length; i++) {
-      if (state.menuImages[i] == null) {
-        state.menuImages[i] = loadImage("/res/menu/BG" + i + ".png");
+    for (int i = 0; i < state.buttonImages.length; i++) {
+      if (state.buttonImages[i] == null) {
+        state.buttonImages[i] = loadImage("/res/menu/BG" + i + ".png");
       }
     }
   }
 
   final void loadTellImages() {
-    for (int i = 0; i < state.tellImages.length; i++) {
-      state.tellImages[i] = loadImage("/res/tell/tell" + i + ".png");
+    for (int i = 0; i < state.titleImages.length; i++) {
+      state.titleImages[i] = loadImage("/res/tell/tell" + i + ".png");
     }
   }
 
   final void loadStarImage() {
-    state.starImage = loadImage("/res/xingxing.png");
+    state.backdropImage = loadImage("/res/xingxing.png");
   }
 
   final void loadBgImages() {
-    state.menuImages[1] = loadImage("/res/menu/BG1.png");
-    state.otherImages[3] = loadImage("/res/oth3.png");
-    state.otherImages[1] = loadImage("/res/oth1.png");
+    state.buttonImages[1] = loadImage("/res/menu/BG1.png");
+    state.panelImages[3] = loadImage("/res/oth3.png");
+    state.panelImages[1] = loadImage("/res/oth1.png");
   }
 
   /**
@@ -723,18 +723,18 @@ public final class GameEngine implements Runnable {
   }
 
   final void loadGmImages() {
-    for (int i = 0; i < state.gmImages.length; i++) {
-      state.gmImages[i] = loadImage("/res/gm/GM" + i + ".png");
+    for (int i = 0; i < state.arrowImages.length; i++) {
+      state.arrowImages[i] = loadImage("/res/gm/GM" + i + ".png");
     }
-    state.menuImages[1] = loadImage("/res/menu/BG1.png");
-    state.menuImages[2] = loadImage("/res/menu/BG2.png");
-    state.menuImages[3] = loadImage("/res/menu/BG3.png");
-    state.menuImages[4] = loadImage("/res/menu/BG4.png");
+    state.buttonImages[1] = loadImage("/res/menu/BG1.png");
+    state.buttonImages[2] = loadImage("/res/menu/BG2.png");
+    state.buttonImages[3] = loadImage("/res/menu/BG3.png");
+    state.buttonImages[4] = loadImage("/res/menu/BG4.png");
   }
 
   static void unloadGmImages() {
-    for (int i = 0; i < state.gmImages.length; i++) {
-      state.gmImages[i] = null;
+    for (int i = 0; i < state.arrowImages.length; i++) {
+      state.arrowImages[i] = null;
     }
   }
 
@@ -746,8 +746,8 @@ public final class GameEngine implements Runnable {
   }
 
   static void loadProjectImagesExtra() {
-    state.projectImages[2] = loadImage("/res/project/2.png");
-    state.projectImages[3] = loadImage("/res/project/3.png");
+    state.bannerImages[2] = loadImage("/res/project/2.png");
+    state.bannerImages[3] = loadImage("/res/project/3.png");
     System.gc();
   }
 
@@ -766,29 +766,29 @@ public final class GameEngine implements Runnable {
     try {
       DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream
                                                               ("/res/data/newbig"+levelId+".bin"));
-      state.mapWidth = (byte) dis.readByte();
-      state.mapHeight = (byte) dis.readByte();
+      state.mapCols = (byte) dis.readByte();
+      state.mapRows = (byte) dis.readByte();
       int mapDataLen = dis.readInt();
-      state.mapTiles = new byte[mapDataLen];
-      dis.readFully(state.mapTiles);
+      state.tileFlags = new byte[mapDataLen];
+      dis.readFully(state.tileFlags);
       int subData1Len = dis.readInt();
-      state.mapPalette = new byte[subData1Len/3][3];
+      state.frameData = new byte[subData1Len/3][3];
       for (int i = 0; i < (subData1Len/3); i++) {
-        dis.readFully(state.mapPalette[i]);
+        dis.readFully(state.frameData[i]);
       }
       int subData2Len = dis.readInt();
-      state.mapCodes = new byte[subData2Len];
-      dis.readFully(state.mapCodes);
+      state.tileData = new byte[subData2Len];
+      dis.readFully(state.tileData);
       int subData3Len = dis.readInt();
-      state.mapExtra = new byte[subData3Len];
-      dis.readFully(state.mapExtra);
+      state.tileFlags2 = new byte[subData3Len];
+      dis.readFully(state.tileFlags2);
     } catch (IOException e) {
       System.out.println("readMapData error " + "ex = " + e);
     }
   }
 
   /**
-   * Returns an index into cosTable, whose 40 entries are 9 degrees apart (index 10 is a quarter
+   * Returns an index into trigTable, whose 40 entries are 9 degrees apart (index 10 is a quarter
    * turn). Axis and exact diagonal directions are answered directly; others are searched between
    * two table indices 5 apart.
    */
@@ -860,11 +860,11 @@ public final class GameEngine implements Runnable {
         }
       }
     }
-    // y is cos² of the angle scaled to 4096, matching cosTable values squared (64² = 4096).
+    // y is cos² of the angle scaled to 4096, matching trigTable values squared (64² = 4096).
     // Example: dx=3, dy=-1 gives x=9, y=9*4096/10=3686, searched between indices 0 and 5.
     int x = dx * dx;
     long y = (x << 12) / (x + dy * dy);
-    long z = (cosTable[localA] * cosTable[localA]);
+    long z = (trigTable[localA] * trigTable[localA]);
     i = localA + 1;
     int v = 1;
     long sq;
@@ -875,7 +875,7 @@ public final class GameEngine implements Runnable {
         i -= 40;
         v = 0;
       }
-      sq = (cosTable)[i] * (cosTable)[i];
+      sq = (trigTable)[i] * (trigTable)[i];
       // Stops once sq and the previous square z lie on opposite sides of y. For dx=3, dy=-1:
       // 63²=3969 and 61²=3721 both sit above 3686, then 57²=3249 falls below it, so the loop stops
       // at i=3.
@@ -926,7 +926,7 @@ public final class GameEngine implements Runnable {
   static void playMusic() {
     try {
       musicPlayer.start();
-      state.musicOn = true;
+      state.gameOver2 = true;
     } catch (MediaException me) {
       System.out.println("playeMusic" + " = " + me);
     }
@@ -939,7 +939,7 @@ public final class GameEngine implements Runnable {
     try {
       musicPlayer.stop();
       if (flag) {
-        state.musicOn = false;
+        state.gameOver2 = false;
       }
     } catch (Exception me) {
       System.out.println("stopMusic" + " = " + me);
@@ -1043,10 +1043,10 @@ public final class GameEngine implements Runnable {
       dos.writeByte(Actor.collected);
       // write(int) stores only the low 8 bits, the same width that loadPersonInfo reads back with
       // readByte.
-      dos.write(person.tier);
+      dos.write(person.frameCounter2);
       dos.writeByte(state.difficulty);
-      dos.writeByte(state.level);
-      dos.writeShort(state.points);
+      dos.writeByte(state.cursor);
+      dos.writeShort(state.credits);
       dos.writeShort(person.idleTimer);
       for (int i = 0; i < gmImages.length; i++) {
         dos.writeByte(gmImages[i]);
@@ -1097,10 +1097,10 @@ public final class GameEngine implements Runnable {
       person.lives = dis.readByte();
       person.bonus = dis.readByte();
       Actor.collected = dis.readByte();
-      person.tier = dis.readByte();
+      person.frameCounter2 = dis.readByte();
       state.difficulty = dis.readByte();
-      state.level = dis.readByte();
-      state.points = dis.readShort();
+      state.cursor = dis.readByte();
+      state.credits = dis.readShort();
       person.idleTimer = dis.readShort();
       for (int i = 0; i < gmImages.length; i++) {
         gmImages[i] = dis.readByte();
@@ -1224,7 +1224,7 @@ public final class GameEngine implements Runnable {
     DataInputStream dis = null;
     String[] result = null;
     try {
-      dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
+      dis = new DataInputStream(GameEngine.class.getResourceAsStream(path));
       dis.skip(skipBytes);
       result = new String[dis.readShort()];
       for (int i = 0; i < result.length; i++) {
@@ -1421,7 +1421,7 @@ public final class GameEngine implements Runnable {
   private void loadObjectData(int levelId) {
     try {
       readPos = 0;
-      DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/SpData"));
+      DataInputStream dis = new DataInputStream(GameEngine.class.getResourceAsStream("/res/SpData"));
       // Sizes the buffer from available(), so the whole resource is expected to be readable in one
       // go.
       dataBuffer = new byte[dis.available()];
@@ -1462,7 +1462,7 @@ public final class GameEngine implements Runnable {
   final void loadDrawData() {
     try {
       readPos = 0;
-      DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/DrawData"));
+      DataInputStream dis = new DataInputStream(GameEngine.class.getResourceAsStream("/res/DrawData"));
       dataBuffer = new byte[dis.available()];
       dis.readFully(dataBuffer);
       int[] offsets = new int[13];
@@ -1474,11 +1474,11 @@ public final class GameEngine implements Runnable {
       drawOffsets = readShort3D(-1, offsets[2]);
       drawClips = readShort3D(-1, offsets[3]);
       drawMasks = readByte3D(-1, offsets[4]);
-      drawPoints = readShort2D(-1, offsets[5]);
-      drawFlags = readByte2D(-1, offsets[6]);
+      heightTable = readShort2D(-1, offsets[5]);
+      widthTable = readByte2D(-1, offsets[6]);
       drawLinks = readByte2D(-1, offsets[7]);
       drawOrders = readByte3D(-1, offsets[8]);
-      drawGroups = readByte3D(-1, offsets[9]);
+      hitBoxes = readByte3D(-1, offsets[9]);
       drawIndex = readByte2D(-1, offsets[10]);
       drawTypes = readByte2D(-1, offsets[11]);
       drawSizes = readShort3D(-1, offsets[12]);
@@ -1492,7 +1492,7 @@ public final class GameEngine implements Runnable {
   final void loadOtherData() {
     try {
       readPos = 0;
-      DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/OtherData"));
+      DataInputStream dis = new DataInputStream(GameEngine.class.getResourceAsStream("/res/OtherData"));
       dataBuffer = new byte[dis.available()];
       dis.readFully(dataBuffer);
       int[] offsets = new int[4];
@@ -1523,7 +1523,7 @@ public final class GameEngine implements Runnable {
   final void loadPersonData() {
     try {
       readPos = 0;
-      DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/PersonData"));
+      DataInputStream dis = new DataInputStream(GameEngine.class.getResourceAsStream("/res/PersonData"));
       dataBuffer = new byte[dis.available()];
       dis.readFully(dataBuffer);
       int[] offsets = new int[11];

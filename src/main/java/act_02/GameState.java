@@ -12,18 +12,27 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Extending Canvas lets the platform deliver paint and key events to this object, and Runnable
  * lets a Thread run its run method as a loop.
  */
 public final class GameState extends Canvas implements Runnable {
-    byte[] levelData;
     byte[] tileData;
-    byte[][] layerData;
-    byte[] eventData;
+    byte[] tileFlags;
+    byte[][] frameData;
+    byte[] tileFlags2;
     private boolean paused = false;
-    private boolean actorsReady = true;
+    boolean triggered;
+    private boolean fullRedraw = true;
     private boolean musicOn = true;
     private boolean active = true;
     boolean gameOver2 = false;
@@ -67,6 +76,8 @@ public final class GameState extends Canvas implements Runnable {
     private int charIndex = 0;
     int cameraX;
     int cameraY;
+    int gameTimer;
+    int deathCount;
     private int damageDealt;
     private int energy;
     private int shieldValue;
@@ -74,7 +85,7 @@ public final class GameState extends Canvas implements Runnable {
     private int hitPoints;
     private int maxHitPoints;
     int keyCode;
-    int experience;
+    int pressedKey;
     int cursorIndex2 = -1;
     private int choice;
     int cursorPos;
@@ -123,7 +134,7 @@ public final class GameState extends Canvas implements Runnable {
      * Unlike the overlay slots, pendingEffect is allocated at construction, so it is never null
      * unless reassigned.
      */
-    private Effect pendingEffect = new Effect();
+    private Effect defaultSkill = new Effect();
     Debris[] particles = new Debris[5];
     Monster[] hudSprites;
 
@@ -131,7 +142,7 @@ public final class GameState extends Canvas implements Runnable {
      * Both offscreen image and Graphics pairs start null, so they must be created before anything
      * draws through them.
      */
-    Image bufferImage = null;
+    Image screenImage = null;
     Graphics bufferGraphics = null;
     Image backBuffer = null;
     Graphics backGraphics = null;
@@ -141,26 +152,26 @@ public final class GameState extends Canvas implements Runnable {
      * Each image table has a fixed length, and an index at or past that length, such as
      * effectImages[23], throws ArrayIndexOutOfBoundsException.
      */
-    Image[] effectImages = new Image[23];
-    Image[] backgroundImages = new Image[28];
+    Image[] textImages = new Image[23];
+    Image[] actorImages = new Image[28];
     Image[] titleImages = new Image[1];
     Image[] buttonImages = new Image[8];
     Image[] panelImages = new Image[7];
-    Image[] buttonImages2 = new Image[2];
-    Image[] cursorImages = new Image[1];
+    Image[] winImages = new Image[2];
+    Image[] dialogImages = new Image[1];
     Image backdropImage = null;
     Image[] arrowImages = new Image[2];
     Image[] numberImages = new Image[7];
     Image[] bannerImages = new Image[6];
-    Image backImage = null;
+    Image wudiImage = null;
     Image cachedImage = null;
-    Image[] actorImages = new Image[12];
-    Image[] flashImages = new Image[2];
+    Image[] roleImages = new Image[12];
+    Image[] logoImages = new Image[2];
     private String pendingText = null;
     /**
      * The outer array has one row, but that row is still null until assigned.
      */
-    private int[][] pixelRows = new int[1][];
+    private int[][] pixelBuffers = new int[1][];
     private int cameraShakeX;
     private int cameraShakeY;
     /**
@@ -196,7 +207,7 @@ public final class GameState extends Canvas implements Runnable {
     		{"开始游戏", "继续游戏", "游戏帮助", "音乐设置", "关于信息", "退出游戏"}
     };
     
-    private boolean optionFlag;
+    private boolean flagA;
    
     private byte animFrameA;
     short barOffset;
@@ -214,7 +225,7 @@ public final class GameState extends Canvas implements Runnable {
      * directionMap and slotOrder are inverse orderings of 0 to 4, so slotOrder[directionMap[i]]
      * equals i; for i = 2, directionMap gives 4 and slotOrder[4] gives 2.
      */
-    private static byte[] directionMap = {0,2,4,1,3};
+    private static byte[] byteTable2 = {0,2,4,1,3};
     private static byte[] slotOrder = {0,3,1,4,2};
     private byte comboStep;
     private boolean barClosing;
@@ -236,19 +247,19 @@ public final class GameState extends Canvas implements Runnable {
 	private int[][] animFrames2;
 	private int bossTimer;
 	private int debugStep;
-    static int rankScore;
-    static int rankBonus;
-    private static int rankStep;
+    static int bestScore;
+    static int enemyKillCount;
+    private static int rankScore;
     public static boolean gameOver = false;
+    private String displayScore;
     private String helpText;
-    private String statusText;
     private String crystalCountText;
     
     /**
      * Eight shared slots start at -1, outside any valid index, so a slot still holding -1 has not
      * been assigned.
      */
-    static int[] spawnSlots = {-1, -1, -1, -1, -1, -1, -1, -1};
+    static int[] achievements = {-1, -1, -1, -1, -1, -1, -1, -1};
     static int currentAchievement;
     private static int activeBoss = -1;
     
@@ -256,18 +267,18 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean celebrating = false;
     private static int celebrateTimer = 0;
     
-    static int nextSpawn;
+    static int shakeTimer;
     
     private static int fadeAlpha;
 	private byte[] cellFlags;
 	
-    private boolean stateFlag;
+    private boolean flagQ;
     
     private boolean musicOn2;
 	private int cellState;
 
     // 奖励与能力说明文本
-    private static String[] upgradeTexts = {"将二十水晶转换为生命",
+    private static String[] tipTexts = {"将二十水晶转换为生命",
             "开启金星守护者", "开启木星守护者",
             "开启火星守护者", "开启土星守护者",
             "穿过第二场景", "穿过第六场景", "通关一次",
@@ -279,10 +290,10 @@ public final class GameState extends Canvas implements Runnable {
             "星速流光", "金甲护体", "超能光源"};
 
 	byte currentPhase;
-	private byte phaseStep;
-	private byte phaseTimer;
+	private byte charSelect;
+	private byte phaseB;
 	byte finalPhase;
-    private int counter2;
+    private int counter;
     private String[][] itemLabels;
     /**
      * Each row holds byte pairs whose first value begins at the matching levelStarts entry; the
@@ -309,7 +320,7 @@ public final class GameState extends Canvas implements Runnable {
     private int animIndex;
     private int[] animDurations;
     private int actorIndex;
-	private int selectIndex;
+	private int indexK;
 	
 	private int animIndex2;
 	private int hudAlpha;
@@ -321,9 +332,9 @@ public final class GameState extends Canvas implements Runnable {
     private String[] dialogLines;
     private boolean allShown;
 	
-	private int textOffset;
+	private int offsetU;
 	private byte charsPerLine;
-	private int lineWidth;
+	private int countW;
 	short cursorX;
 	private int animFrame3;
 	private int blinkTick;
@@ -332,16 +343,16 @@ public final class GameState extends Canvas implements Runnable {
 	private boolean[][] hitGrid;
 	private int[] hitCounts;
 
-	boolean drawFlag;
-	private boolean holdFlag;
-	boolean waitFlag;
-	private boolean lockFlag;
+	boolean labelRequested;
+	private boolean labelActive;
+	boolean altLabelRequested;
+	private boolean altLabelActive;
 	private int[][] comboTable;
 	private byte[] codeBytes;
 	private int[] damageTable;
 	private int[] energyArray;
-	private int sourceIndex;
-	private int targetIndex;
+	private int labelTicks;
+	private int labelFrames;
 	
 	private int[][] hitBoxes;
 	private int[][] costTable;
@@ -358,7 +369,7 @@ public final class GameState extends Canvas implements Runnable {
     private int[][] blinkRects;
     private boolean backgroundsLoaded;
     
-    private int animFrame4;
+    private int upgradeRow;
     private int blinkTimer;
     private int fadeTimer;
     private int flashTimer;
@@ -380,4 +391,5598 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	static int bonusA = -1;
 	static int bonusB = 0;
+
+    /**
+     * Builds every table first, then wires the singleton, engine, controller and Sprite statics,
+     * then runs start-up calls. The worker thread starts last, so every field is assigned before
+     * it runs.
+     */
+    GameState() {
+        byte[][] directionTable = new byte[][]{new byte[]{0, 1, 2, 3, 0, 1, 2, 3}, new byte[]{0, 0, 0, 2, 2, 2, 1, 1}, new byte[]{0, 0, 1, 1, 2, 2, 3, 3}};
+        this.debugMode = false;
+        this.muted = false;
+        this.slideOffset = 0;
+        this.needsRedraw = false;
+        this.isMoving = false;
+        this.attackTimer = 0;
+        this.bonusCount = 0;
+        // Packed 0xRRGGBB values: 0xFF0000, 0x00FF00, 0x0000FF and 0xFFFF00, each listed twice.
+        this.colorTable = new int[]{16711680, 16711680, 65280, 65280, 255, 255, 16776960, 16776960};
+        this.difficulty = 0;
+        this.energyCarry = 0;
+        this.flagA = false;
+        this.animFrameA = (byte) 0;
+        this.barOffset = (short) 0;
+        this.hudVisible = false;
+        this.bossHealth = -1;
+        this.comboStep = (byte) 0;
+        this.barClosing = false;
+        this.barCounter = 0;
+        this.confirmed = false;
+        this.ammo = (short) 2;
+        this.aimLeft = false;
+        this.aimRight = false;
+        this.shopNames = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005", "", "\u8ddd\u79bb\u94f6\u6cb3\u7cfb\u6700\u8fdc",
+                "\u7684\u5b88\u62a4\u8005\uff0c\u5728\u661f", "\u7cfb\u7684\u8fb9\u7f18\u624b\u6301\u673a",
+                "\u5149\u5251\u5b88\u671b\u7740\u6574\u4e2a", "\u94f6\u6cb3\u7cfb\u7684\u8fd0\u8f6c\u3002"},
+                new String[]{"\u706b\u661f\u5b88\u62a4\u8005", "", "\u94f6\u6cb3\u7cfb\u4e2d\u6700\u5bcc",
+                "\u6709\u7231\u5fc3\u7684\u5b88\u62a4", "\u8005\uff0c\u4ee5\u661f\u7cfb\u6838",
+                "\u5fc3\u51dd\u805a\u7684\u80fd\u91cf", "\u4e4b\u706b\u591a\u6b21\u51fb\u9000",
+                "\u7834\u574f\u8005\u7684\u529f\u51fb\u3002"},
+                new String[]{"\u91d1\u661f\u5b88\u62a4\u8005", "", "\u813e\u6c14\u66b4\u8e81\u7684\u5b88",
+                "\u62a4\u8005\u7ecf\u5e38\u4e0e\u94f6", "\u6cb3\u7cfb\u4e2d\u7684\u7834\u574f",
+                "\u8005\u53d1\u751f\u51b2\u7a81\uff0c", "\u529f\u51fb\u65f6\u603b\u662f\u903c",
+                "\u7684\u654c\u4eba\u65e0\u8def\u53ef", "\u9000\u3002"},
+                new String[]{"\u571f\u661f\u5b88\u62a4\u8005", "", "\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b",
+                "\u7bad\u70ae\u5a01\u529b\u6781\u5927\u662f", "\u4f17\u591a\u4fb5\u5165\u8005\u7684\u514b",
+                "\u661f\uff0c\u603b\u662f\u5728\u80cc\u540e", "\u4fdd\u62a4\u7740\u5176\u5b83\u7684\u5b88",
+                "\u62a4\u8005"},
+                new String[]{"\u6728\u661f\u5b88\u62a4\u8005", "", "\u94f6\u6cb3\u7cfb\u884c\u661f\u4e2d\u6700",
+                "\u53d7\u6b22\u8fce\u7684\u5b88\u62a4\u8005", "\uff0c\u624b\u6301\u673a\u67aa\uff0c\u4ee5",
+                "\u8f83\u5feb\u7684\u529f\u51fb\u901f\u5ea6", "\u591a\u6b21\u51fb\u9000\u94f6\u6cb3\u7cfb",
+                "\u4e2d\u7684\u4fb5\u5165\u8005\u3002"}};
+        short[][] viewports = new short[][]{new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 96}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 67},
+                new short[]{0, 0, 240, 320}};
+        this.shopPrices = new int[][]{new int[]{23, 0, 45, 60, 22, 0, 0, 0}, new int[]{23, 0, 45, 46, 22, 0, 0, 0}, new int[]{23, 0, 45, 32, 22, 0, 0, 0},
+                new int[]{22, 0, 0, 0}, new int[]{25, 0, 0, 0}, new int[]{26, 0, 45, 60, 22, 0, 0, 0}, new int[]{27, 0, 0, 0}, new int[]{24, 0, 0, 0}};
+        this.animFrames2 = new int[][]{new int[]{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0}, new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5}, new int[]{3, 3},
+                new int[]{7, 7}, new int[]{4, 4}, new int[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
+        this.bossTimer = 0;
+        int[][] iconOffsets = new int[][]{new int[]{0, 0}, new int[]{31, 0}, new int[]{62, 0}, new int[]{0, 31}, new int[]{0, 62}, new int[]{0, 93}};
+        this.debugStep = 0;
+        this.displayScore = "";
+        this.helpText = "";
+        this.crystalCountText = "";
+        this.cellFlags = new byte[3];
+        this.flagQ = false;
+        this.musicOn2 = true;
+        this.cellState = -1;
+        this.charSelect = (byte) 1;
+        this.phaseB = (byte) 2;
+        this.finalPhase = (byte) 3;
+        this.counter = 0;
+        this.itemLabels = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0", "\u5149\u5251\u7efc\u5408\u5b9e\u529b\u5f88",
+                "\u5f3a\uff0c\u9002\u5408\u5168\u90e8\u573a", "\u666f\u3002"},
+                new String[]{"\u91d1\u661f\u5b88\u62a4\u8005\u7684\u9707", "\u5730\u51fb\u4f7f\u7528\u65f6\u5168\u8eab",
+                "\u5904\u4e8e\u65e0\u654c\u72b6\u6001\u3002", ""},
+                new String[]{"\u6728\u661f\u5b88\u62a4\u8005\u7684\u673a", "\u67aa\u5c04\u901f\u6700\u5feb\uff0c\u53ef",
+                "\u4ee5\u5728\u8fdc\u8ddd\u79bb\u6740\u654c", "\u3002"},
+                new String[]{"\u706b\u661f\u5b88\u62a4\u8005\u7684\u70c8", "\u7130\u55b7\u53d1\u662f\u5a01\u529b\u5f3a",
+                "\u5927,\u9002\u5408\u5bf9\u4ed8\u5f3a", "\u5927\u7684\u654c\u4eba\u3002"},
+                new String[]{"\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b", "\u7bad\u70ae\u8fdc\u7a0b\u5a01\u529b\u6700",
+                "\u5f3a\uff0c\u53ea\u662f\u5c04\u901f\u8f83", "\u6162\u3002"}};
+        this.bossPhase = (byte) 0;
+        this.bossFlag = (byte) 0;
+        this.animFrame2 = 0;
+        this.animTable = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
+        this.animOffsets = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
+        this.animFrames = new byte[][]{new byte[]{1, 1, 7}, new byte[]{3, 2, 4}, new byte[]{6, 3, 4}, new byte[]{9, 0, 8}};
+        this.animating = false;
+        this.animIndex = 0;
+        this.animDurations = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
+        this.actorIndex = 0;
+        this.indexK = 1;
+        this.animIndex2 = 0;
+        this.hudIcons = null;
+        this.frameCounter = 0;
+        this.dialogBytes = new byte[]{-74, -84, -94, -98, -104};
+        this.dialogIndex = 4;
+        this.dialogLines = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u52cb\u7ae0\u6536\u96c6", "\u58f0\u97f3\u8bbe\u7f6e",
+                "\u6e38\u620f\u5e2e\u52a9", "\u7ed3\u675f\u6e38\u620f"};
+        this.allShown = false;
+        this.offsetU = -26;
+        this.charsPerLine = (byte) 11;
+        this.countW = 0;
+        this.animFrame3 = 0;
+        this.blinkTick = 0;
+        this.controlsText = new String[]{"\u64cd\u4f5c\u8bf4\u660e",
+                "\u5411\u5de6\u8dd1\uff1a\u65b9\u5411\u952e\u5de6/\u6570\u5b57\u952e4",
+                "\u5411\u53f3\u8dd1\uff1a\u65b9\u5411\u952e\u53f3/\u6570\u5b57\u952e6",
+                "\u8df3   \u8dc3\uff1a\u6570\u5b57\u952e 1 / 2 / 3",
+                "\u4e0b   \u8e72\uff1a\u65b9\u5411\u952e\u4e0b/\u6570\u5b57\u952e8",
+                "\u653b   \u51fb\uff1a\u6570\u5b57\u952e5"};
+        this.creditsText = new String[]{"\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u5de5\u4f5c\u5ba4",
+                "\u6e38\u620f\u540d\u79f0\uff1a\u94f6\u6cb3\u6218\u8b66", "\u5ba2\u670d\u8054\u7cfb\u4eba:\u5f20\u4e09",
+                "\u7535\u8bdd:000-0000000", "email:", "support@mail.example"};
+        this.hitGrid = new boolean[12][14];
+        this.hitCounts = new int[4];
+        this.labelRequested = false;
+        this.labelActive = true;
+        this.altLabelRequested = false;
+        this.altLabelActive = true;
+        this.comboTable = new int[][]{new int[]{66, 253, 84, 52, 0, 0}, new int[]{286, 250, 49, 57, 0, 1}, new int[]{1417, 301, 65, 54, 0, 3},
+                new int[]{432, 240, 48, 48, 8, 4}};
+        this.codeBytes = new byte[]{-30, -26, -39, -87, -37, -77, -33, -30, -43, -90, -41, -80};
+        this.damageTable = new int[6];
+        this.energyArray = new int[6];
+        this.labelTicks = 0;
+        this.labelFrames = 0;
+        this.hitBoxes = new int[][]{new int[]{1230, 111, 28, 57, 0, 2}};
+        // Row lengths 3, 4, 5, 3 and 3 give the number of levels for each upgrade; they match the
+        // line counts in upgradeDescriptions.
+        this.costTable = new int[][]{new int[]{150, 200, 250}, new int[]{50, 100, 150, 200}, new int[]{50, 100, 150, 200, 250}, new int[]{80, 155, 270}, new int[]{80, 255, 215}};
+        this.flagsGrid = new int[][]{new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}};
+        this.grid = new short[][]{new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}};
+        this.credits = 0;
+        this.exitY = 0;
+        this.backgrounds = new Image[13];
+        this.cutsceneFrames = new int[][]{new int[]{0, 0, 0, 60, 60}, new int[]{0, 53, 106, 0, 53}, new int[]{73, 97, 86, 86, 92}, new int[]{21, 43, 73, 103, 105},
+                new int[]{192, 180, 168, 156, 144}, new int[]{60, 65, 62, 62, 73}, new int[]{7, 32, 51, 75, 141}};
+        this.cutsceneCues = new int[][]{new int[]{0, 0, 26, 81}, new int[]{26, 0, 2, 57}, new int[]{28, 0, 12, 33}, new int[]{26, 80, 15, 1}, new int[]{40, 0, 8, 61}};
+        this.blinkRects = new int[][]{new int[]{99, 0, 12, 28}, new int[]{68, 0, 31, 26}, new int[]{68, 28, 34, 27}, new int[]{0, 0, 29, 67}, new int[]{29, 0, 39, 70}};
+        this.backgroundsLoaded = false;
+        this.upgradeRow = 0;
+        this.blinkTimer = 0;
+        this.fadeTimer = 0;
+        this.flashTimer = 0;
+        this.flashColor = 0;
+        // Each entry has two heading lines plus two lines per level. For example, the third entry
+        // has 12 lines = 2 + 5 * 2, matching the five costs in upgradeCosts[2].
+        this.descriptions = new String[][]{new String[]{"\u667a\u4ef2\uff1a\u5927\u8111\u4e2d\u67a2\u795e\u7ecf\u7cfb\u7edf\uff0c",
+                "\u63a7\u5236\u673a\u4f53\u80fd\u52a8\u6027\u3002",
+                "1\u7ea7\uff1a60\u79d2\u81ea\u52a8\u8865\u7ed9\u4eba\u7269\u8840",
+                "\u503c5%\uff0c\u661f\u661f\u6d88\u8017\uff1a150",
+                "2\u7ea7\uff1a50\u79d2\u81ea\u52a8\u8865\u7ed9\u4eba\u7269\u8840",
+                "\u503c5%\uff0c\u661f\u661f\u6d88\u8017\uff1a200",
+                "3\u7ea7\uff1a40\u79d2\u81ea\u52a8\u8865\u7ed9\u4eba\u7269\u8840",
+                "\u503c5%\uff0c\u661f\u661f\u6d88\u8017\uff1a250"},
+                new String[]{"\u9752\u9f99\uff1a\u673a\u4f53\u653b\u51fb\u80fd\u91cf\u8865\u7ed9\u7cfb",
+                "\u7edf\u63a7\u5236\u673a\u653b\u51fb\u52a8\u80fd\u3002",
+                "1\u7ea7\uff1a\u589e\u52a0\u673a\u4f53\u653b\u51fb\u529b3%\uff0c", "\u661f\u661f\u6d88\u8017\uff1a50",
+                "2\u7ea7\uff1a\u589e\u52a0\u673a\u4f53\u653b\u51fb\u529b5%\uff0c", "\u661f\u661f\u6d88\u8017\uff1a100",
+                "3\u7ea7\uff1a\u589e\u52a0\u673a\u4f53\u653b\u51fb\u529b8%\uff0c", "\u661f\u661f\u6d88\u8017\uff1a150",
+                "4\u7ea7\uff1a\u589e\u52a0\u673a\u4f53\u653b\u51fb\u529b12%\uff0c", "\u661f\u661f\u6d88\u8017\uff1a200"},
+                new String[]{"\u767d\u864e\uff1a\u673a\u4f53\u4e3b\u8981\u653b\u51fb\u7cfb\u7edf",
+                "\u63a7\u5236\u673a\u4f53\u7206\u51fb\u673a\u7387\u3002",
+                "1\u7ea7\uff1a\u81f4\u654c\u65f6\u67092%\u7684\u673a\u7387\u4f7f",
+                "\u7528\u81f4\u547d\u4e00\u51fb\uff0c\u661f\u661f\u6d88\u8017\uff1a50",
+                "2\u7ea7\uff1a\u81f4\u654c\u65f6\u67095%\u7684\u673a\u7387\u4f7f",
+                "\u7528\u81f4\u547d\u4e00\u51fb\uff0c\u661f\u661f\u6d88\u8017\uff1a100",
+                "3\u7ea7\uff1a\u81f4\u654c\u65f6\u67097%\u7684\u673a\u7387\u4f7f",
+                "\u7528\u81f4\u547d\u4e00\u51fb\uff0c\u661f\u661f\u6d88\u8017\uff1a150",
+                "4\u7ea7\uff1a\u81f4\u654c\u65f6\u67099%\u7684\u673a\u7387\u4f7f",
+                "\u7528\u81f4\u547d\u4e00\u51fb\uff0c\u661f\u661f\u6d88\u8017\uff1a200",
+                "5\u7ea7\uff1a\u81f4\u654c\u65f6\u670910%\u7684\u673a\u7387\u4f7f",
+                "\u7528\u81f4\u547d\u4e00\u51fb\uff0c\u661f\u661f\u6d88\u8017\uff1a250"},
+                new String[]{"\u6731\u96c0\uff1a\u63a7\u5236\u673a\u4f53\u7a33\u5b9a\u53ca\u7075\u6d3b",
+                "\u6027\u7684\u7a33\u5065\u7cfb\u7edf",
+                "1\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u52a8\u529b\u80fd\u91cf\uff0c",
+                "\u8df3\u8dc3\u589e\u52a02%\uff0c\u661f\u661f\u6d88\u8017\uff1a80",
+                "2\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u52a8\u529b\u80fd\u91cf\uff0c",
+                "\u8df3\u8dc3\u589e\u52a05%\uff0c\u661f\u661f\u6d88\u8017\uff1a155",
+                "3\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u52a8\u529b\u80fd\u91cf\uff0c",
+                "\u8df3\u8dc3\u589e\u52a08%\uff0c\u661f\u661f\u6d88\u8017\uff1a270"},
+                new String[]{"\u7384\u6b66\uff1a\u63a7\u5236\u673a\u4f53\u7684\u7075\u6d3b\u80fd\u52a8", "\u7cfb\u7edf\uff0c",
+                "1\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u79fb\u52a8\u901f\u5ea62%\uff0c",
+                "\u661f\u661f\u6d88\u8017\uff1a80",
+                "2\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u79fb\u52a8\u901f\u5ea65%\uff0c",
+                "\u661f\u661f\u6d88\u8017\uff1a155",
+                "3\u7ea7\uff1a\u63d0\u9ad8\u673a\u4f53\u79fb\u52a8\u901f\u5ea610%\uff0c",
+                "\u661f\u661f\u6d88\u8017\uff1a215"}};
+        // one full-screen pixel buffer (240 x 320)
+        for (int i = 0; i < this.pixelBuffers.length; i++) {
+            this.pixelBuffers[i] = new int[76800];
+        }
+        // Asks MIDP to give the canvas the whole display instead of leaving room for a title or
+        // command area.
+        setFullScreenMode(true);
+        // Assigned before GameEngine and Controller are created, so getInstance already returns
+        // this object during their construction.
+        instance = this;
+        this.resources = new GameEngine();
+        // The controller receives this canvas directly rather than looking it up.
+        this.controller = new Controller(this);
+        // Sprite's static fields are set after the engine is created, so Sprite.engine receives
+        // the new object, not null.
+        Sprite.engine = instance;
+        Sprite.tables = this.resources;
+        // MIDP constants 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+        this.font = Font.getFont(0, 0, 8);
+        // Both counters are zeroed before setGameState is first called.
+        this.pressedKey = 0;
+        this.keyCode = 0;
+        setMenuState((byte) 0, 0);
+        GameEngine.loadStringData();
+        // initData runs before loadSaveData, and both finish before the thread below starts.
+        loadProgress();
+        loadRecords();
+        // Starting the thread last ensures run never sees a partly built object from this
+        // constructor.
+        new Thread(this).start();
+    }
+
+    /**
+     * Returns the most recently constructed GameState, or null if none has been built yet.
+     */
+    static GameState getInstance() {
+        return instance;
+    }
+
+    // returns the first sprite that is not active, or null if all are in use
+    static Sprite acquire(Sprite[] sprites) {
+        // Scans in array order and returns the first inactive sprite. An empty array gives null,
+        // and a null element throws. The sprite is not marked active here, so the caller must mark
+        // it before the next call or the same sprite is returned again.
+        for (int i = 0; i < sprites.length; i++) {
+            if (!sprites[i].active) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    // rectangles are {x, y, width, height}
+    static boolean rectsOverlap(int[] rectA, int[] rectB) {
+        // Edges are exclusive, so rectangles that only touch do not overlap. For example,
+        // {0,0,10,10} and {10,0,5,5} give 0 + 10 <= 10, which returns false. A null argument also
+        // gives false. A zero-sized rectangle strictly inside another, such as {5,5,0,0} in
+        // {0,0,10,10}, fails none of the tests and counts as overlapping.
+        return (rectA == null || rectB == null || rectA[0] >= rectB[0] + rectB[2] || rectA[0] + rectA[2] <= rectB[0] || rectA[1] >= rectB[1] + rectB[3] || rectA[1] + rectA[3] <= rectB[1]) ? false : true;
+    }
+
+    /**
+     * Returns a new array each call, so callers may change it freely; the size is fixed at 240 x
+     * 320 whatever the device screen.
+     */
+    final int[] getViewBounds() {
+        int[] rect = new int[4];
+        rect[0] = this.cameraX;
+        rect[1] = this.cameraY;
+        rect[2] = 240;
+        rect[3] = 320;
+        return rect;
+    }
+
+    // the visible area widened by 100 pixels on every side
+    final int[] getExtendedViewRect() {
+        int[] rect = new int[4];
+        rect[0] = this.cameraX - 100;
+        rect[1] = this.cameraY - 100;
+        // With x starting 100 left of cameraX and width 340, the range covers cameraX - 100 to
+        // cameraX + 240. With height 420 from cameraY - 100, the range covers cameraY - 100 to
+        // cameraY + 320. For example, a camera at (500, 0) gives x 400 to 740 and y -100 to 320.
+        rect[2] = 340;
+        rect[3] = 420;
+        return rect;
+    }
+
+	/**
+	 * Every scene falls through to the same two assignments after the switch, so each scene change
+	 * restarts animFrame at 0, even in cases that don't reset it themselves.
+	 */
+	final void setScene(byte scene) {
+		switch (scene) {
+			case 0:
+				barWidth = 160;
+				resources.loadWinImage();
+				break;
+			case 1:
+				slideOffset = 0;
+				needsRedraw = true;
+				GameEngine.loadProjectImagesExtra();
+				break;
+			case 2: {
+				roleImages[0] = null;
+				byte cursorValue = cursor;
+				GameState self = this;
+				// Any exception while the level is built skips the rest of this block without a
+				// message, and the cursor switch below still runs.
+				try {
+					// For example, a logo 160 pixels wide gives 10.
+					self.selectedMenu = (byte) (self.logoImage.getWidth() / 16);
+					// initActors sets itemsA and itemsB to null, so the Platform arrays further
+					// down must be built after this call or they would be wiped.
+					self.initActors(cursorValue);
+					self.initEffects(cursorValue);
+					byte levelIndex = cursorValue;
+					int i;
+					if (GameEngine.mapNpcs != null) {
+						self.boxes = new Door[GameEngine.mapNpcs.length];
+						for (i = 0; i < self.boxes.length; i++)
+							self.boxes[i] = new Door(levelIndex, i, 0);
+
+					} else
+						self.boxes = null;
+					// Unlike the other map tables, which are used whole, this one is indexed per
+					// level; a null row leaves bulletsC null.
+					if (GameEngine.starImage[levelIndex] != null) {
+						self.bulletsC = new Door[GameEngine.starImage[levelIndex].length];
+						for (i = 0; i < self.bulletsC.length; i++)
+							self.bulletsC[i] = new Door(levelIndex, i, 3);
+
+					} else
+						self.bulletsC = null;
+					if (GameEngine.mapTriggers != null) {
+						self.bulletsB = new Door[GameEngine.mapTriggers.length];
+						for (i = 0; i < self.bulletsB.length; i++) {
+							self.bulletsB[i] = new Door(levelIndex, i, 2);
+							// Only the kind-2 doors start out active; the other Door sets keep
+							// whatever their constructor sets.
+							self.bulletsB[i].active = true;
+						}
+
+					} else
+						self.bulletsB = null;
+					if (GameEngine.mapScripts != null) {
+						self.itemsA = new Platform[GameEngine.mapScripts.length];
+						for (i = 0; i < self.itemsA.length; i++)
+							self.itemsA[i] = new Platform(i, 0);
+
+					} else
+						self.itemsA = null;
+					if (GameEngine.mapRegions != null) {
+						self.itemsB = new Platform[GameEngine.mapRegions.length];
+						for (i = 0; i < self.itemsB.length; i++)
+							self.itemsB[i] = new Platform(i, 100);
+
+					} else
+						self.itemsB = null;
+					if (GameEngine.mapExtras == null) {
+						self.triggers = null;
+					} else {
+						self.triggers = new Walker[GameEngine.mapExtras.length];
+						for (byte walker = 0; walker < self.triggers.length; walker++)
+							self.triggers[walker] = new Walker(walker);
+
+					}
+					// Debris entries are replaced with new objects on every level load.
+					for (i = 0; i < self.particles.length; i++)
+						self.particles[i] = new Debris();
+					// Enemies and bullets are only deactivated, not reallocated, so every entry
+					// must already exist; the loop bound comes from enemies, so bullets must be at
+					// least as long.
+					for (i = 0; i < self.enemies.length; i++) {
+						self.enemies[i].active = false;
+						self.bullets[i].active = false;
+					}
+					// stage is updated only if every step above completed without an exception.
+					self.stage = cursorValue;
+					GameEngine.savePersonInfo(self.player);
+					self.saveRecords();
+					System.out.println((new StringBuffer("111111111 initGameing SendContent.gameScore = ")).append(ChannelInfo.customerId).toString());
+				} catch (Exception ex) {
+				}
+				// After initActors, player and cursorSprite are the same object, so these cursor
+				// values hide the player while it plays animation 9.
+				switch (cursor) {
+					case 0:
+					case 2:
+					case 8:
+					case 10:
+					case 13:
+					case 14:
+					case 16:
+					case 21:
+					case 25:
+						cursorSprite.visible3 = false;
+						nextScene = 9;
+						player.startScript(nextScene);
+						break;
+					case 3:
+						nextScene = 22;
+						break;
+					case 23:
+						nextScene = 0;
+						break;
+					default:
+						break;
+				}
+				// Any level listed in column 6 of personLevels clears running; initActors adds a
+				// Boss(1, k) for those same rows.
+				for (int i = 0; i < GameEngine.personLevels.length; i++)
+					if (cursor == GameEngine.personLevels[i][6])
+						running = false;
+
+				break;
+			}
+			case 3:
+			case 5:
+				flagA = false;
+				charIndex = 0;
+				animFrame = 0;
+				animFrameA = 0;
+				resources.loadDialogImages();
+				break;
+			// nextScene becomes the player's pending action with parameter -1, and update2 is
+			// called at once instead of waiting for the next frame.
+			case 4:
+				player.scriptGroup = nextScene;
+				player.scriptStep = -1;
+				player.update2();
+				break;
+			case 7:
+				resources.loadGmImages();
+				// Image 27 is recoloured only on the first visit and is kept afterwards until
+				// releaseResources clears backgroundImages.
+				if (actorImages[27] == null) {
+					actorImages[27] = resources.getRecoloredImage("/res/act/27.png", GameEngine.recolorFrom, GameEngine.recolorTo[3], false);
+				}
+				this.fadeStep = 1;
+				cursorPos = 0;
+				choice = 0;
+				actorIndex = 0;
+				this.dialogLength = 0;
+				this.dialogIndex = 3;
+				this.offsetU = -26;
+				allShown = false;
+				this.confirmed = false;
+				break;
+			case 8:
+				animFrame = 0;
+				barOffset = 0;
+				break;
+			case 10:
+				this.barOffset = 100;
+				this.animating = true;
+				break;
+			case 11:
+				this.bossPhase2 = 0;
+				this.bossPhase = 1;
+				this.bossFlag = 0;
+				GameEngine.saveFlag++;
+				currentPhase = this.charSelect;
+				indexK = levelStarts[cursorSprite.subType];
+				hudAlpha = 0;
+				cameraShakeX = 0;
+				cameraShakeY = 0;
+				counter = 0;
+				break;
+			// Prepares the result screen: bonusCount takes a copy of Actor.collected, and
+			// needsRedraw with slideOffset 0 makes drawResultScreen slide the banners in from the
+			// edges.
+			case 12:
+				animFrame = 0;
+				player.animTimer = 0;
+				bonusCount = Actor.collected;
+				GameState self = this;
+				slideOffset = 0;
+				attackTimer = 0;
+				self.barOffset = 0;
+				animFrame = 0;
+				needsRedraw = true;
+				isMoving = false;
+				bonusDone = false;
+				break;
+			case 13:
+				Effect.loadImage();
+				break;
+			default:
+				break;
+		}
+		phase = scene;
+		animFrame = 0;
+	}
+
+	/**
+	 * Copies the player's draw position into platformX/platformY and clears the dialog counters;
+	 * the test below always passes because both values were just zeroed, so pendingX always takes
+	 * index.
+	 */
+	final void resetActor(int index) {
+		hudVisible = true;
+		barOffset = 0;
+		platformX = (short) player.posX;
+		platformY = (short) player.posY;
+		flagA = false;
+		charIndex = 0;
+		animFrameA = 0;
+		animFrameB = 0;
+		animFrameCount = 0;
+		if (animFrameB == 0 && animFrameCount == 0) {
+			pendingX = (short) index;
+		}
+
+	}
+
+	/**
+	 * Needs all five overlay slots to be filled already.
+	 */
+	private void clearOverlays() {
+		for (int i = 0; i < overlays.length; i++)
+			overlays[i].active = false;
+
+	}
+
+	/**
+	 * Places the player and the optional item sprite, then gathers every Actor2 for the level into
+	 * sprites. step records progress so the printed exception shows how far setup got.
+	 */
+	private void initActors(int index) {
+		int step = 0;
+		try {
+			step = 1;
+			Vector vector = new Vector();
+			GameState self = this;
+			player = self.cursorSprite;
+			// position and facing are packed into one map flag value
+			self.player.posX = GameEngine.mapFlags[self.focusIndex] >> 21 & 0x7ff;
+			self.player.posY = GameEngine.mapFlags[self.focusIndex] >> 10 & 0x7ff;
+			self.player.setFlags((byte) 0, (byte) (GameEngine.mapFlags[self.focusIndex] & 1));
+			self.player.posX = self.player.posX;
+			self.player.posY = self.player.posY;
+			self.player.visible = true;
+			self.player.visible3 = true;
+			// frameIndex is read from cursorSprite, which is the player assigned above.
+			self.player.attack = (short) self.player.frameSizes[self.cursorSprite.subType];
+			self.player.setAction((byte) 0);
+			self.centerCamera();
+			self.fullRedraw = true;
+			self.player.dead = false;
+			self.running = true;
+			self.aimRight = false;
+			self.canContinue = false;
+			self.aimLeft = false;
+			if (GameEngine.spriteInfo[index] != null) {
+				int idx = index;
+				self.itemSprite.posX = GameEngine.spriteInfo[idx][0];
+				self.itemSprite.posY = GameEngine.spriteInfo[idx][1];
+				// A form of 8 maps straight to frame 12; other forms use shapeB[(form % 4) - 1],
+				// so form 5 reads shapeB[0].
+				self.itemSprite.formIndex = self.itemSprite.shapeA[GameEngine.spriteInfo[idx][2]];
+
+				if (self.itemSprite.formIndex == 8)
+					self.itemSprite.subType = 12;
+				else
+					self.itemSprite.subType = self.itemSprite.shapeB[(self.itemSprite.formIndex % 4) - 1];
+				self.itemSprite.setFlags((byte) 0, (byte) GameEngine.spriteInfo[idx][3]);
+				self.itemSprite.posX = self.itemSprite.posX;
+				self.itemSprite.posY = self.itemSprite.posY;
+				self.itemSprite.visible3 = true;
+				self.itemSprite.setAction((byte) 0);
+				self.centerCamera();
+				self.fullRedraw = true;
+				self.itemSprite.dead = false;
+			}
+			cursorPos = 0;
+			self.player.blockedBy = null;
+			self.player.groundBlock = null;
+			// These are cleared here and rebuilt by setScene after this method returns.
+			self.itemsA = null;
+			self.itemsB = null;
+			self.mapHeight = 0;
+			self.mapWidth = 0;
+			self.hitCooldown = 0;
+			self.animFrame = 0;
+			self.player.animTimer = 0;
+			GameEngine.projectImages[6] = 0;
+			this.animIndex = 0;
+			self.player.touched = 0;
+			self.animFrame3 = 0;
+			clearOverlays();
+			step = 2;
+			// Sprite order is fixed: the item sprite if present, then the player, then one Boss
+			// per mapAttrs entry, then one per matching personLevels row. sprites keeps this
+			// insertion order.
+			if (GameEngine.spriteInfo[index] != null)
+				vector.addElement(this.itemSprite);
+			vector.addElement(this.cursorSprite);
+			step = 12;
+			if (GameEngine.mapAttrs != null) {
+				for (int k = 0; k < GameEngine.mapAttrs.length; k++) {
+					vector.addElement(new Boss(2, k));
+				}
+			}
+			step = 20;
+			short[][] ss;
+			// Only empty slots get a Boss, so effects created for an earlier level are kept and
+			// not rebuilt.
+			if ((ss = GameEngine.winImages[index]) != null) {
+				for (int k = 0; k < this.effects.length; k++)
+					if (this.effects[k] == null)
+						this.effects[k] = new Boss(ss, k);
+			}
+			step = 4;
+			for (int k = 0; k < GameEngine.personLevels.length; k++) {
+				if (index == GameEngine.personLevels[k][6]) {
+					vector.addElement(new Boss(1, k));
+				}
+			}
+			step = 6;
+			if (GameEngine.roleImages[index] != null) {
+				step = 9;
+				this.actors = new StaticSprite[GameEngine.roleImages[index].length];
+				step = 10;
+				for (int k = 0; k < this.actors.length; k++) {
+					step = 11;
+					this.actors[k] = new StaticSprite(index, k);
+				}
+			} else {
+				this.actors = null;
+			}
+			step = 6;
+			// The Vector is copied into a fixed array, and each element is cast to Actor2 on the
+			// way.
+			this.sprites = new Actor2[vector.size()];
+			for (int k = 0; k < this.sprites.length; k++)
+				this.sprites[k] = (Actor2) vector.elementAt(k);
+
+		} catch (Exception ex) {
+			System.out.println((new StringBuffer("init actor ex   =")).append(ex).append("aa =  ").append(step).toString());
+		}
+	}
+
+	/**
+	 * Builds one Monster array per map table, each tagged with its own kind code from 1 to 6; a
+	 * null table leaves its array null. The last array is keyed per level through
+	 * otherImages[index].
+	 */
+	private void initEffects(int index) {
+		int step = 0;
+		try {
+			step = 1;
+			if (GameEngine.mapEvents != null) {
+				this.buttonsMain = new Monster[GameEngine.mapEvents.length];
+				for (int k = 0; k < this.buttonsMain.length; k++) {
+					this.buttonsMain[k] = new Monster(index, k, 1);
+				}
+			} else {
+				this.buttonsMain = null;
+			}
+			step = 2;
+			if (GameEngine.mapSprites != null) {
+				this.bgSprites = new Monster[GameEngine.mapSprites.length];
+				for (int k = 0; k < this.bgSprites.length; k++)
+					this.bgSprites[k] = new Monster(index, k, 4);
+			} else {
+				this.bgSprites = null;
+
+			}
+			step = 3;
+			if (GameEngine.mapItems != null) {
+				this.buttonsShop = new Monster[GameEngine.mapItems.length];
+				for (int k = 0; k < this.buttonsShop.length; k++)
+					this.buttonsShop[k] = new Monster(index, k, 2);
+			} else {
+				this.buttonsShop = null;
+			}
+			if (GameEngine.mapDoors != null) {
+				this.buttonsPause = new Monster[GameEngine.mapDoors.length];
+				for (int k = 0; k < this.buttonsPause.length; k++)
+					this.buttonsPause[k] = new Monster(index, k, 3);
+			} else {
+				this.buttonsPause = null;
+			}
+			step = 4;
+			if (GameEngine.mapMonsters != null) {
+				this.bullets2 = new Monster[GameEngine.mapMonsters.length];
+				for (int k = 0; k < this.bullets2.length; k++)
+					this.bullets2[k] = new Monster(index, k, 5);
+			} else {
+				this.bullets2 = null;
+			}
+			step = 5;
+			// A fixed pool of ten HUD monsters exists only when the level has a monster table, the
+			// same condition as for bullets2.
+			if (GameEngine.mapMonsters != null) {
+				this.hudSprites = new Monster[10];
+				for (int k = 0; k < this.hudSprites.length; k++)
+					this.hudSprites[k] = new Monster(k);
+			} else {
+				step = 60;
+				this.hudSprites = null;
+			}
+			step = 6;
+			if (GameEngine.otherImages[index] != null) {
+				this.buttonsExtra = new Monster[GameEngine.otherImages[index].length];
+				for (int k = 0; k < this.buttonsExtra.length; k++)
+					this.buttonsExtra[k] = new Monster(index, k, 6);
+			} else {
+				this.buttonsExtra = null;
+			}
+		} catch (Exception ex) {
+			System.out.println((new StringBuffer("---------->ex= ")).append(ex).append(" debug = ").append(step).toString());
+		}
+	}
+
+	/**
+	 * Drops the enemy objects, the player, all background images and two effect images, then
+	 * requests garbage collection.
+	 */
+	final void releaseResources() {
+		for (int i = 0; i < this.enemies.length; i++) {
+			this.enemies[i] = null;
+		}
+		this.textImages[1] = null;
+		this.textImages[21] = null;
+		this.player = null;
+		for (int i = 0; i < this.actorImages.length; i++) {
+			this.actorImages[i] = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Resets bossTimer, then sets the draw position, frame and facing flags before starting the
+	 * animation, so the animation begins from the new pose.
+	 */
+	final void transition(int frame, int animation, int flags, int posX, int posY) {
+		this.bossTimer = 0;
+		this.player.posX = posX;
+		this.player.posY = posY;
+		this.player.subType = (byte) frame;
+		this.player.setFlags((byte) 0, (byte) flags);
+		this.player.startScript(animation);
+	}
+
+	/**
+	 * Mirrors setScene for the outer gameState: some states load their assets first, and every
+	 * state change restarts animFrame.
+	 */
+	final void setMenuState(byte state, int index) {
+		switch (state) {
+			case 0:
+				ChannelInfo.counter = 0;
+				resources.loadLogos();
+				resources.loadStarImage();
+				break;
+			case 1:
+				barWidth = 320;
+				menuIndex = index;
+				break;
+			case 4:
+				this.paused = true;
+				break;
+			case 6:
+				resources.loadBgImages();
+				break;
+			case 7:
+				resources.loadMusic();
+				break;
+			case 10:
+				barWidth = 320;
+				this.ammo = 1;
+				resources.loadTellImages();
+				break;
+			default:
+				break;
+		}
+		this.gameState = state;
+		this.animFrame = 0;
+	}
+
+	/**
+	 * The result is applied only after a key press once animFrame has reached 45; before that the
+	 * method does nothing but the final keyReleased(0).
+	 */
+	private void collectScore() {
+		if (keyCode != 0 && animFrame >= 45) {
+			// every 64 collected points raise the maximum life by 10
+			int gained = (Actor.collected + difficulty) / 64;
+			difficulty = (Actor.collected % 64 + difficulty) % 64;
+			energyCarry = difficulty;
+			player.bonus += (gained * 10);
+			player.maxHp = (short) (100 + player.bonus);
+			player.hp = player.maxHp;
+			// Below 109 the timer is set to 59 plus the bonus; at 109 or more it is held at 109,
+			// which the result screen reports as already at maximum.
+			if (player.idleTimer < 109) {
+				player.idleTimer = (short) (59 + player.bonus);
+			} else {
+				player.idleTimer = 109;
+			}
+			Controller.setMode(3);
+			Controller.timer = 0;
+			controller.step = 1;
+			gameState = 5;
+			this.phase = 17;
+			// Ends the run: sets the global gameOver flag, records bestScore from
+			// Actor.bonusPoints, clears the collected count and zeroes every projectImages entry.
+			gameOver = true;
+			bestScore = Actor.bonusPoints;
+			Actor.collected = 0;
+			for (int i = 0; i < GameEngine.projectImages.length; i++)
+				GameEngine.projectImages[i] = 0;
+
+		}
+		// Runs on every call, whether or not the transition above fired.
+		keyReleased(0);
+	}
+
+	/**
+	 * The banners move 5 px per frame and reach slideOffset 190 after 38 frames (x 47 and 50).
+	 * needsRedraw then turns off, slideOffset stays at 190, and the counting phases run.
+	 */
+	private void drawResultScreen(Graphics graphics) {
+		if (needsRedraw) {
+			slideOffset += 5;
+			graphics.setClip(0, 0, 240, 320);
+			graphics.drawImage(bannerImages[0], -143 + slideOffset, 50, 20);
+			graphics.drawImage(bannerImages[1], 240 - slideOffset, 49, 20);
+
+		} else {
+			graphics.drawImage(bannerImages[0], 48, 50, 20);
+			graphics.drawImage(bannerImages[1], 48, 49, 20);
+		}
+		if (slideOffset == 190) {
+			barOffset++;
+			if (!isMoving) {
+				needsRedraw = false;
+				// After a 20-frame pause the displayed count rises by one per frame until it
+				// equals bonusCount. With a bonusCount of 0 this phase ends on its first frame.
+				if (barOffset >= 20)
+					attackTimer++;
+				GameEngine.drawRegionAt(graphics, 60, 0, 15, 15, 99, 188, 0, textImages[8]);
+				drawNumber(graphics, numberImages[5], 129, 190, 7, 13, attackTimer, 2);
+				if (attackTimer == bonusCount) {
+					attackTimer = bonusCount;
+					barOffset = 0;
+					isMoving = true;
+				}
+			} else {
+				if (!bonusDone) {
+					barOffset++;
+					GameEngine.drawRegionAt(graphics, 60, 0, 15, 15, 99, 188, 0, textImages[8]);
+					drawNumber(graphics, numberImages[5], 129, 190, 7, 13, attackTimer, 2);
+					// After 30 more frames the count drains by one per frame while the bar fills
+					// to bonusCount - attackTimer + energyCarry.
+					if (barOffset > 30) {
+						attackTimer--;
+						if (bonusCount + energyCarry < 64) {
+							graphics.setClip(0, 0, 240, 320);
+							graphics.drawImage(bannerImages[5], 79, 220, 20);
+							GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+						} else {
+							graphics.setClip(0, 0, 240, 320);
+							// With bonusCount 70 and energyCarry 10, t is 1, and the bar is at its
+							// full 64 when attackTimer reaches 16. bonusCount then becomes 16 and
+							// energyCarry 0, so the width falls to 0 and the bar fills again for
+							// the remainder.
+							int t = (bonusCount + energyCarry) / 64;
+							graphics.drawImage(bannerImages[5], 79, 220, 20);
+							GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+							switch (t) {
+								case 0:
+									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									break;
+								case 1:
+									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									if (bonusCount - 64 + energyCarry == attackTimer) {
+										bonusCount = (short) (bonusCount - 64 + energyCarry);
+										energyCarry = 0;
+									}
+									break;
+								case 2:
+									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									if (bonusCount - 64 + energyCarry == attackTimer) {
+										bonusCount = (short) (bonusCount - 64 + energyCarry);
+										energyCarry = 0;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+					}
+				}
+				// Once the count is empty, animFrame advances every frame. It drives the life
+				// message (21–49), the continue prompt (30 and up) and the input threshold of 45
+				// in collectScore.
+				if (attackTimer == 0) {
+					barOffset = 0;
+					bonusDone = true;
+					animFrame++;
+					graphics.setClip(0, 0, 240, 320);
+					GameEngine.drawRegionAt(graphics, 60, 0, 15, 15, 99, 188, 0, textImages[8]);
+					drawNumber(graphics, numberImages[5], 129, 190, 7, 13, 0, 2);
+					graphics.setClip(0, 0, 240, 320);
+					graphics.drawImage(bannerImages[5], 79, 220, 20);
+					GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+
+				}
+			}
+		}
+		// Shown only when at least one full step of 64 was earned; the text colour cycles through
+		// colorTable, one entry per frame.
+		if ((Actor.collected + difficulty) / 64 > 0 && bonusDone && animFrame > 20 && animFrame < 50) {
+			graphics.setClip(0, 0, 240, 320);
+			if (bgOffset < colorTable.length - 1)
+				bgOffset++;
+			else
+				bgOffset = 0;
+			graphics.setColor(colorTable[bgOffset]);
+			if (player.idleTimer < 109) {
+				graphics.drawString("最大生命上限 ＋ " + (Actor.collected + difficulty) / 64, getWidth() / 2, 240, 17);
+			} else {
+				graphics.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
+			}
+		}
+		if (animFrame >= 30) {
+			graphics.setClip(0, 0, 240, 320);
+			if (hudAlpha < animDurations.length - 1)
+				hudAlpha++;
+			else
+				hudAlpha = 0;
+			// The prompt blinks under the animDurations pattern and is drawn twice, black 1 px
+			// lower and then white, to give it a shadow.
+			if (animDurations[hudAlpha] == 1) {
+				graphics.setColor(0);
+				graphics.drawString("按任意键继续", getWidth() / 2, 270 + 1, 17);
+				graphics.setColor(16777215);
+				graphics.drawString("按任意键继续", getWidth() / 2, 270, 17);
+			}
+		}
+	}
+
+	/**
+	 * Ignored in debug mode or when already in state 8. Otherwise the current state is saved in
+	 * itemCount, music stops if it was playing, and the game switches to state 8.
+	 */
+	public final void hideNotify() {
+		if (debugMode2 || gameState == 8)
+			return;
+		itemCount = gameState;
+		if (gameOver2)
+			GameEngine.stopMusic(false);
+		setMenuState((byte) 8, 0);
+	}
+
+	/**
+	 * A held key is handled exactly like a fresh press.
+	 */
+	public final void keyRepeated(int key) {
+		keyPressed(key);
+	}
+
+    // maps raw key codes and game actions to the game's own key codes
+    public final void keyPressed(int key) {
+        musicOn = true;
+        this.pressedKey = key;
+        // MIDP game actions let the direction keys and fire act the same as the number keys 2, 8,
+        // 4, 6 and 5, whose key codes are the character values. A key that matches no branch
+        // leaves keyCode as it was.
+        int gameAction = this.getGameAction(key);
+        if (key == 50 || gameAction == 1) {
+            this.keyCode = 1;
+        } else if (key == 56 || gameAction == 6) {
+            this.keyCode = 2;
+        } else if (key == 52 || gameAction == 2) {
+            this.keyCode = -3;
+        } else if (key == 54 || gameAction == 5) {
+            this.keyCode = -4;
+        } else if (key == 53 || gameAction == 8) {
+            this.keyCode = 7;
+        } else if (key == 48 || gameAction == 48) {
+            this.keyCode = 8;
+        } else if (key == 51 || gameAction == 51) {
+            this.keyCode = 10;
+        } else if (key == 49 || gameAction == 49) {
+            this.keyCode = 9;
+        } else if (key == -6) {
+            this.keyCode = 5;
+        } else if (key == -7) {
+            this.keyCode = 6;
+        } else if (key == 42) {
+            this.keyCode = 13;
+        } else if (key == 35 || gameAction == 35) {
+            this.keyCode = 11;
+        }
+        // The controller receives the raw key code, not the translated keyCode.
+        controller.onKeyPressed(this.pressedKey);
+    }
+
+    /**
+     * Clears both values whatever key was released; other methods call it with 0 to use up a press
+     * so it is not handled twice.
+     */
+    public final void keyReleased(int key) {
+        this.pressedKey = 0;
+        this.keyCode = 0;
+    }
+
+    /**
+     * Only action 7 does anything: it pages the dialog and then finishes it. Phase 3 shows 4 lines
+     * per page, other phases 3. With 7 lines and 3 visible, animFrameB advances from 0 up to 5;
+     * after that each press goes to the end-of-dialog handling.
+     */
+    private void handleAction(int action) {
+        switch (action) {
+        case 7: {
+            int visibleLines = this.phase == 3 ? 4 : 3;
+            if (this.animFrameB + visibleLines - 1 < this.animFrameCount) {
+                this.animFrameB++;
+                this.animFrameA++;
+                this.flagA = false;
+            } else {
+                if (this.phase == 3) {
+                    // The line has to be fully typed out (charIndex equal to its length) and flagA
+                    // already set, so a finished page takes two presses: the first sets flagA at
+                    // the else branch, the second moves on.
+                    if (this.charIndex == GameEngine.dialogLines[GameEngine.flagPairs[GameEngine.saveFlag][this.bossFlag]].length() && this.flagA) {
+                        this.animFrameB = 0;
+                        this.animFrameCount = 0;
+                        this.animFrameA = 0;
+                        this.charIndex = 0;
+                        this.flagA = false;
+
+                        // Each flagPairs row holds pairs, so length>>1 is the pair count; with
+                        // length 6 currentPhase steps 0, 1, 2, and at 2 the dialog ends.
+                        if (this.bossPhase2 < (GameEngine.flagPairs[GameEngine.saveFlag].length >> 1) - 1) {
+                            this.bossPhase2++;
+                            this.bossPhase = (byte) ((this.bossPhase2 << 1) + 1);
+                            this.bossFlag = (byte) (this.bossPhase - 1);
+                        } else {
+                            // Marks this flag as done, sets its gmImages entry to 0, and moves to
+                            // phase 11 with finalPhase set to bossPhase; resetting animFrame
+                            // starts phase 11's timer from zero.
+                            GameEngine.flagTable[GameEngine.saveFlag] = 1;
+                            GameEngine.gmImages[GameEngine.saveFlag] = 0;
+                            this.phase = 11;
+                            this.currentPhase = this.phaseB;
+                            this.animFrame = 0;
+                        }
+                    } else {
+                        this.flagA = true;
+                    }
+                }
+                // Checked separately from the phase 3 branch; it ends the dialog by hiding the HUD
+                // and returning to phase 4 once the line is fully shown and acknowledged.
+                if (this.phase == 5) {
+                    if (this.charIndex == GameEngine.dialogLines[this.pendingX].length() && this.flagA) {
+                        this.hudVisible = false;
+                        this.phase = 4;
+                    }
+
+                    // Set even after the switch to phase 4, so flagA stays true afterwards.
+                    this.flagA = true;
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+
+        // Uses up the press so holding the key does not repeat the action.
+        keyReleased(0);
+    }
+
+    /**
+     * Steps index through 0..3 with wraparound: direction -4 moves forward (3 becomes 0) and -3
+     * moves back (0 becomes 3). Any other direction returns index unchanged. Values above 3 also
+     * wrap to 0 going forward.
+     */
+    public static int cycleIndex(int index, int limit, int extra, int direction) {
+        switch (direction) {
+        case -4:
+            if (index >= 3) {
+                index = 0;
+            } else {
+                ++index;
+            }
+            break;
+        case -3:
+            if (index <= 0) {
+                index = 3;
+            } else {
+                --index;
+            }
+            break;
+        default:
+            break;
+        }
+
+        return index;
+    }
+
+    /**
+     * Drops every button image reference so the memory can be reclaimed before new level data
+     * loads.
+     */
+    private void clearLevelImages() {
+        for (int i = 0; i < this.buttonImages.length; i++) {
+            this.buttonImages[i] = null;
+        }
+    }
+
+    private void clearBannerImages() {
+        this.bannerImages[2] = null;
+        this.bannerImages[3] = null;
+    }
+
+    /**
+     * Modes 1 and 2 move cursorPos, modes 3 and 4 move choice, each over 0..limit inclusive with
+     * wraparound. With limit 4, mode 1 takes cursorPos from 0 to 4 and mode 2 takes it from 4 to
+     * 0.
+     */
+    private void updateSelection(int unused, int limit, int mode) {
+        switch (mode) {
+        case 1:
+            this.cursorPos = this.cursorPos > 0 ? this.cursorPos - 1 : limit;
+            break;
+        case 2:
+            this.cursorPos = this.cursorPos < limit ? this.cursorPos + 1 : 0;
+            break;
+        case 3:
+            this.choice = this.choice > 0 ? this.choice - 1 : limit;
+            break;
+        case 4:
+            this.choice = this.choice < limit ? this.choice + 1 : 0;
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void handleSceneChange(int scene) {
+        switch (scene) {
+        case 5:
+            this.cursorPos = 0;
+            this.setScene((byte) 7);
+            this.keyReleased(0);
+            break;
+        case 6:
+            // backgrounds must already be allocated; its length decides how many files are loaded,
+            // from bg0.png upward.
+            for (int i = 0; i < backgrounds.length; i++) {
+                this.backgrounds[i] = GameEngine.loadImage(new StringBuffer().append("/res/add/bg").append(i).append(".png").toString());
+            }
+            this.backgroundsLoaded = true;
+            this.setScene((byte) 18);
+            this.keyReleased(0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Creates fresh cursor and item actors. A cleared level restores saved person data into
+     * cursorSprite; otherwise saveFlag and the gmImages, flagTable and projectImages tables are
+     * reset to their starting values.
+     */
+    private void initScene() {
+        clearLevelImages();
+        this.resources.loadOtherData();
+        if (this.levelCleared) {
+            this.cursorSprite = new Actor();
+            this.itemSprite = new Actor(3);
+            GameEngine.loadPersonInfo(this.cursorSprite);
+        } else {
+            this.cursorSprite = new Actor();
+            this.itemSprite = new Actor(3);
+            GameEngine.saveFlag = -1;
+
+            for (int i = 0; i < GameEngine.gmImages.length; i++) {
+                GameEngine.gmImages[i] = -1;
+            }
+
+            for (int i = 0; i < GameEngine.flagTable.length; i++) {
+                GameEngine.flagTable[i] = 0;
+            }
+
+            for (int i = 0; i < GameEngine.projectImages.length; i++) {
+                GameEngine.projectImages[i] = 0;
+            }
+        }
+
+        GameEngine.readStringArray(GameEngine.menuImages[23], 0);
+        // bullets is filled in the same loop using enemies.length, which works because both arrays
+        // have 10 slots.
+        for (int i = 0; i < this.enemies.length; i++) {
+            this.enemies[i] = new Bullet();
+            this.bullets[i] = new Bullet();
+        }
+        for (int i = 0; i < this.overlays.length; i++) {
+            this.overlays[i] = new Effect();
+        }
+
+        // One byte per scripted pan step, 0 meaning not yet played; phase 8 sets an entry to -1
+        // once that pan has run.
+        byte[] scratch = GameEngine.scratch = new byte[36];
+        for (int i = 0; i < scratch.length; i++) {
+            scratch[i] = 0;
+        }
+
+        this.resources.firstLoad = true;
+        this.running = true;
+        this.bgOffset = 0;
+    }
+
+    private void updateState() {
+        // Any exception thrown during the step is caught below and the rest of that frame is
+        // skipped.
+        try {
+            switch (this.gameState) {
+            case 0:
+                // The post-increment fires when animFrame was already 41, so the splash holds for
+                // 42 frames before pixelRows is dropped, actor images load and menu state 7
+                // starts.
+                if (this.animFrame++ > 40) {
+                    this.pixelBuffers = null;
+                    System.gc();
+                    this.resources.loadActorImagesAll();
+                    this.setMenuState((byte) 7, 0);
+                }
+                break;
+            case 1:
+                break;
+            case 2:
+                this.scrollCredits(GameEngine.stringTable);
+                break;
+            case 3:
+                this.scrollCredits(GameEngine.altStrings);
+                break;
+            case 5:
+                switch (this.phase) {
+                case 2:
+                    this.updateWorld();
+
+                    // Achievements 5 and 6 are awarded once each, when the player is busy after
+                    // event 9 or 12.
+                    if (this.player.busy) {
+                        if (this.lastEvent == 9 && achievements[5] != 1) {
+                            achievements[5] = 1;
+                            startCelebration(2);
+                        }
+                        if (this.lastEvent == 12 && achievements[6] != 1) {
+                            achievements[6] = 1;
+                            startCelebration(2);
+                        }
+                    }
+                    // The loop keeps running after a match, so currentAchievement ends at the
+                    // highest earned index, and the save runs once for every earned entry when
+                    // activeBoss is 0 or 2.
+                    for (int i = 0; i < achievements.length; i++) {
+                        if (achievements[i] == 1) {
+                            currentAchievement = i;
+
+                            switch (activeBoss) {
+                            case 0:
+                            case 2:
+                                this.saveRecords();
+                                System.out.println("22222222222 initGameing SendContent.gameScore = " + ChannelInfo.customerId);
+                                this.setScene((byte) 13);
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    if (this.phase != 1 && this.phase != 0) {
+                        // Cycles animFrame through 0..101: 100 becomes 101, then 101 becomes 0.
+                        this.animFrame = (short) (this.animFrame > 100 ? 0 : this.animFrame + 1);
+                    }
+
+                    this.updateWorld();
+                    break;
+                case 7:
+                    break;
+                case 8:
+                    this.checkCollisions();
+                    // An otherData row holds the pan's dx at [1], dy at [2], its start frame at
+                    // [3] and its end frame at [4].
+                    byte dx = (GameEngine.otherData)[this.scrollStep][1];
+                    byte dy = (GameEngine.otherData)[this.scrollStep][2];
+                    byte end = (GameEngine.otherData)[this.scrollStep][4];
+                    if (this.scrollStep == 5) {
+                        dy = -3;
+                    }
+
+                    if (this.scrollStep == 30 && this.player.posY <= 118) {
+                        dy = 0;
+                    }
+
+                    if (GameEngine.scratch[this.scrollStep] == 0) {
+                        this.stepCounter++;
+                        if (this.stepCounter >= (GameEngine.otherData)[this.scrollStep][3] && this.stepCounter <= end) {
+                            // Tests the raw table dy, not the overridden one; -1 there means a
+                            // horizontal-only pan.
+                            if ((GameEngine.otherData)[this.scrollStep][2] != -1) {
+                                this.cameraX += dx;
+                                this.cameraY += dy;
+                            } else {
+                                this.cameraX += dx;
+                            }
+                        }
+
+                        // With start 10 and end 40, the camera moves on frames 10 to 40; on frame
+                        // 40 the step is marked played and phase 9 begins, so the pan never
+                        // repeats.
+                        if (this.stepCounter >= end) {
+                            GameEngine.scratch[this.scrollStep] = -1;
+                            this.stepCounter = 0;
+                            this.phase = 9;
+                        }
+                    }
+                    break;
+                case 9:
+                    this.updateItems();
+
+                    // Items update every frame but enemies only every 11th, and each such frame
+                    // also sets barClosing.
+                    if (this.barCounter++ >= 10) {
+                        this.updateEnemies();
+
+                        this.barClosing = true;
+                        this.barCounter = 0;
+                    }
+                    break;
+                case 10:
+                    this.updateWorld();
+                    break;
+                case 11:
+                    // If finalPhase is bossPhase2 and the flag is still 0, scene 3 starts about 11
+                    // frames later. If finalPhase is bossPhase, finalPhase moves on to bossFlag
+                    // after 16 frames, with the cursor and combo reset.
+                    if (this.currentPhase == this.charSelect) {
+                        if ((GameEngine.flagTable[GameEngine.saveFlag]) == 0 && this.animFrame++ > 10) {
+                            this.setScene((byte) 3);
+                            this.animFrame = 0;
+                            break;
+                        }
+                    } else if (this.currentPhase == this.phaseB && this.animFrame++ >= 15) {
+                        this.cursorPos = 0;
+                        this.comboStep = 0;
+                        this.currentPhase = this.finalPhase;
+                        this.comboStep = byteTable2[0];
+                        this.animFrame = 0;
+                    }
+                    break;
+                case 12:
+                    break;
+                case 13:
+                    this.defaultSkill.fade();
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 6:
+                // animFrame3 is not advanced here; clearing GameEngine.ready makes this block run
+                // once per readiness signal.
+                if (this.animFrame3 >= 114 && GameEngine.ready) {
+                    GameEngine.ready = false;
+
+                    GameState other = this;
+                    other.buttonImages[1] = null;
+                    other.panelImages[3] = null;
+                    other.panelImages[1] = null;
+                    this.setMenuState((byte) 5, 0);
+                    // A menuCursor of 2 also moves the pending cursor into lastEvent and clears
+                    // it, which ends the pause set up in updateWorld.
+                    switch (this.menuCursor) {
+                    case 2:
+                        this.setScene((byte) 2);
+                        this.lastEvent = this.cursor;
+                        this.cursor = -1;
+                        break;
+                    case 11:
+                        this.setScene((byte) 11);
+                        break;
+                    default:
+                        break;
+                    }
+                    this.animFrame3 = 0;
+                }
+                break;
+            case 4:
+                break;
+            case 10:
+                this.scrollCredits(GameEngine.actorImages);
+                // The sound is queued only on the frame barWidth equals -170 exactly; starting
+                // from 320 this needs ammo to divide 490, e.g. ammo 2 gets there after 245 frames.
+                if (this.barWidth == -170) {
+                    setPendingSound((byte) 11);
+                }
+                break;
+            case 11:
+                break;
+            case 13:
+                // Steps a column through the current animFrames2 row; past its end the column
+                // resets and the row advances, clamped at the last row. With rows of length 3 the
+                // column goes 1, 2, then back to 0.
+                if (++fpsTotal > this.animFrames2[fpsCounter].length - 1) {
+                    fpsTotal = 0;
+                    if (++fpsCounter > this.animFrames2.length - 1) {
+                        fpsCounter = this.animFrames2.length - 1;
+                    }
+                }
+
+                // Player physics runs only once the last animation row is reached.
+                if (fpsCounter == this.animFrames2.length - 1) {
+                    try {
+                        this.player.advanceFrame();
+
+                        this.updateEntities(this.enemies);
+
+                        // prevX keeps the position from before this frame's move.
+                        this.player.prevX = this.player.posX;
+                        this.player.posX += this.player.stepCount;
+                        this.player.posY += this.player.fallSpeed;
+                        this.player.tick();
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            case 14:
+                // Steps by 2, so the load at 100 happens only if animFrame started even; from 0 it
+                // loads on the 50th frame and switches to menu state 13 at 122.
+                this.animFrame += 2;
+
+                if (this.animFrame == 100) {
+                    GameState other = this;
+                    for (int i = 0; i < other.enemies.length; i++) {
+                        other.enemies[i] = new Bullet();
+                    }
+
+                    other.textImages[1] = GameEngine.loadImage("/res/t1.png");
+                    other.textImages[21] = GameEngine.loadImage("/res/t21.png");
+                    other.resources.loadDrawData();
+                    other.resources.loadPersonData();
+                    other.player = new Actor();
+                    other.player.visible3 = true;
+                    other.transition(0, 27, 5, 4, 272);
+                }
+
+                if (this.animFrame > 120) {
+                    this.animFrame = 0;
+                    this.setMenuState((byte) 13, 0);
+                }
+                break;
+            default:
+                break;
+            }
+            return;
+        } catch (Exception e) {
+        }
+    }
+
+    private void scrollCredits(String[] lines) {
+        // Wraps back to 320 once every line has scrolled above the top; with a 15-pixel font and
+        // 10 lines the threshold is -200.
+        if (this.barWidth < -((this.font.getHeight() + 5) * lines.length)) {
+            this.barWidth = 320;
+        } else {
+            this.barWidth -= this.ammo;
+        }
+    }
+
+    private void updateWorld() {
+        // checkCollisions runs first so objects it activates are updated in the same frame; after
+        // that the entity arrays update in a fixed order.
+        globalFrames++;
+
+        this.checkCollisions();
+
+        this.updateEntities(this.enemies);
+        this.updateEntities(this.bullets);
+        this.updateEntities(this.buttonsExtra);
+        this.updateEntities(this.effects);
+        this.updateEntities(this.actors);
+        this.updateEntities(this.sprites);
+        this.updateEntities(this.particles);
+        this.updateEnemies();
+        this.updateEntities(this.triggers);
+        this.updateEntities(this.bgSprites);
+        this.updateEntities(this.buttonsMain);
+        this.updateEntities(this.buttonsPause);
+        Monster[] monsters;
+        // Every non-null entry of bullets2 updates whether or not it is active.
+        if ((monsters = this.bullets2) != null) {
+            for (int i = 0; i < monsters.length; ++i) {
+                if (monsters[i] != null) {
+                    monsters[i].update();
+                }
+            }
+        }
+
+        this.updateEntities(this.hudSprites);
+        this.updateEntities((Sprite[]) null);
+
+        this.updateItems();
+
+        this.updateEntities(this.overlays);
+
+        // follow the player, leading in the facing direction
+        GameState self = this;
+        // The lead eases in by 6 pixels a frame. Facing 1 puts the player 240-lead pixels from the
+        // left edge, so with lead 130 the player sits at x=110 with 130 pixels of view ahead; the
+        // other facing puts the player at x=lead.
+        self.cameraLead = (short) (self.cameraLead + 6);
+        if (self.cameraLead >= 130) {
+            self.cameraLead = 130;
+        }
+
+        if ((self.player.flags & 1) == 1) {
+            self.cameraX = self.player.posX + self.cameraLead - 240;
+        } else {
+            self.cameraX = self.player.posX - self.cameraLead;
+        }
+
+        if (self.cameraX < 0) {
+            self.cameraX = 0;
+        }
+
+        // Keeps the 240-wide view inside the map: with mapCols 40 the map is 640 pixels wide and
+        // cameraX is held at 400 or less.
+        if (self.cameraX + 240 > self.mapCols << 4) {
+            self.cameraX = (self.mapCols << 4) - 240;
+        }
+
+        // The player is kept 120 pixels below the top of the 320-high view.
+        self.cameraY = self.player.posY - 120;
+        if (self.cameraY < 0) {
+            self.cameraY = 0;
+        }
+
+        if (self.cameraY > (self.mapRows << 4) - 320) {
+            self.cameraY = (self.mapRows << 4) - 320;
+        }
+
+        // camera shake: alternate the offset sign each frame
+        GameState other = this;
+        // cameraY is recomputed from the player each frame, so the shake swings ±amplitude around
+        // that position. player.offsetY picks up the same amount and returns to its start every
+        // two frames, e.g. amplitude 3 gives offsets 3, 0, 3, 0.
+        if (other.mapHeight > 0) {
+            other.cameraY = other.cameraY + (int) other.saveSlot;
+            other.player.offsetY += other.saveSlot;
+            other.saveSlot = (byte) (-other.saveSlot);
+            other.mapHeight--;
+        }
+
+        if (other.mapWidth > 0) {
+            other.cameraX = other.cameraX + (int) other.shakeX;
+            other.player.cellX += other.shakeX;
+            other.shakeX = (byte) (-other.shakeX);
+            other.mapWidth--;
+        }
+
+        GameState self3 = this;
+        // While a cursor is pending the player is frozen, any shake and the dialog state are
+        // cleared, and sound 2 is requested again on every frame.
+        if (self3.cursor != -1) {
+            self3.player.paused = true;
+            self3.mapWidth = 0;
+            self3.mapHeight = 0;
+            self3.cursorIndex2 = -1;
+            self3.player.scriptGroup = -1;
+            self3.hudVisible = false;
+            self3.animFrameB = 0;
+            self3.charIndex = 0;
+            self3.animFrameCount = 0;
+            setPendingSound((byte) 2);
+        }
+    }
+
+    private void updateItems() {
+        this.updateEntities(this.itemsA);
+        this.updateEntities(this.itemsB);
+    }
+
+    /**
+     * Skips a null array, null slots and inactive sprites; array covariance lets any Sprite
+     * subtype array be passed.
+     */
+    private static void updateEntities(Sprite[] arr) {
+        if (arr != null) {
+            for (int i = 0; i < arr.length; ++i) {
+                if (arr[i] != null && arr[i].active) {
+                    arr[i].update();
+                }
+            }
+        }
+    }
+
+    private void updateEnemies() {
+        this.updateEntities(this.boxes);
+
+        Door[] doors;
+        // Unlike boxes and bulletsC, every non-null door in bulletsB updates even when inactive.
+        if ((doors = this.bulletsB) != null) {
+            for (int i = 0; i < doors.length; ++i) {
+                if (doors[i] != null) {
+                    doors[i].update();
+                }
+            }
+        }
+
+        this.updateEntities(this.bulletsC);
+    }
+
+    /**
+     * Amplitudes are in pixels and durations in frames; a duration of 0 leaves that axis still.
+     */
+    final void setShake(int amplitudeX, int amplitudeY, int durationX, int durationY) {
+        this.shakeX = (byte) amplitudeX;
+        this.saveSlot = (byte) amplitudeY;
+        this.mapWidth = (short) durationX;
+        this.mapHeight = (short) durationY;
+    }
+
+    /**
+     * Places the camera as updateWorld would with the lead already at its 130 maximum and no
+     * shake, so the view starts settled instead of easing in.
+     */
+    private void centerCamera() {
+        this.cameraLead = 130;
+
+        if ((this.player.flags & 1) == 1) {
+            this.cameraX = this.player.posX + this.cameraLead - 240;
+        } else {
+            this.cameraX = this.player.posX - this.cameraLead;
+        }
+
+        if (this.cameraX < 0) {
+            this.cameraX = 0;
+        }
+
+        if (this.cameraX + 240 > this.mapCols << 4) {
+            this.cameraX = (this.mapCols << 4) - 240;
+        }
+
+        this.cameraY = this.player.posY - 120;
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
+        }
+
+        if (this.cameraY > (this.mapRows << 4) - 320) {
+            this.cameraY = (this.mapRows << 4) - 320;
+        }
+
+        this.damageDealt = this.cameraX;
+        this.energy = this.cameraY;
+    }
+
+    // activates objects that come into view and respawns spent ones
+    private void checkCollisions() {
+        GameState self = this;
+        if (self.boxes != null) {
+            for (int i = 0; i < self.boxes.length; i++) {
+                // Boxes activate the first time their bounds overlap the view and are never
+                // deactivated here; every slot must be non-null.
+                if (!self.boxes[i].active && rectsOverlap(self.boxes[i].getBounds(), self.getViewBounds())) {
+                    self.boxes[i].active = true;
+                }
+            }
+        }
+
+        if (self.bulletsC != null) {
+            for (int i = 0; i < self.bulletsC.length; i++) {
+                if (self.bulletsC[i].kind != 5) {
+                    if (!self.bulletsC[i].active && rectsOverlap(self.bulletsC[i].getBounds(), self.getViewBounds())) {
+                        self.bulletsC[i].active = true;
+                    }
+                }
+            }
+        }
+
+        // Kind 5 entries are switched on whenever they are not triggered and then switched off
+        // below if they are out of view, so they end up active only while visible and untriggered.
+        if (self.bulletsC != null) {
+            for (int i = 0; i < self.bulletsC.length; i++) {
+                if (self.bulletsC[i].kind == 5) {
+                    if (!self.bulletsC[i].active && !self.bulletsC[i].triggered) {
+                        self.bulletsC[i].active = true;
+                    }
+                }
+            }
+        }
+
+        if (self.bulletsC != null) {
+            for (int i = 0; i < self.bulletsC.length; i++) {
+                if (!rectsOverlap(self.bulletsC[i].getBounds(), self.getViewBounds()) && self.bulletsC[i].kind == 5) {
+                    self.bulletsC[i].active = false;
+                }
+            }
+        }
+
+        if (self.itemsA != null) {
+            for (int i = 0; i < self.itemsA.length; i++) {
+                if (!self.itemsA[i].active && rectsOverlap(self.itemsA[i].getBounds(), self.getViewBounds())) {
+                    // Items never activate on stages 1, 18, 20 or 23.
+                    if (self.stage != 1 && self.stage != 18 && self.stage != 20 && self.stage != 23) {
+                        self.itemsA[i].active = true;
+                    }
+                }
+            }
+        }
+
+        if (self.itemsA != null) {
+            for (int i = 0; i < self.itemsA.length; i++) {
+                // A spent item with actionId 21 is replaced by a new Platform for the same slot,
+                // so it can appear again.
+                if (!self.itemsA[i].active && self.itemsA[i].actionId == 21) {
+                    self.itemsA[i] = new Platform(i, 0);
+                }
+            }
+        }
+
+        if (self.bulletsC != null) {
+            for (int i = 0; i < self.bulletsC.length; i++) {
+                // A spent entry with actionId 16 is likewise replaced by a new Door for the
+                // current stage and slot.
+                if (!self.bulletsC[i].active && self.bulletsC[i].actionId == 16) {
+                    self.bulletsC[i] = new Door(self.stage, i, 3);
+                }
+            }
+        }
+
+        if (self.itemsB != null) {
+            for (int i = 0; i < self.itemsB.length; i++) {
+                int[] box;
+                // itemsB tests against the camera rectangle directly, 240 wide and 320 high,
+                // instead of getViewBounds.
+                if (!self.itemsB[i].active && Sprite.tileHits((box = self.itemsB[i].getBounds())[0], box[1], box[2], box[3], self.cameraX, self.cameraY, 240, 320)) {
+                    self.itemsB[i].active = true;
+                }
+            }
+        }
+
+        GameState other = this;
+        if (GameEngine.winImages[other.stage] != null) {
+            if (other.aimRight) {
+            }
+        } else {
+            // Stages with no win image drop the effects array, so updateWorld stops updating Boss
+            // effects.
+            other.effects = null;
+        }
+
+        GameState self3 = this;
+        if (self3.nextScene != -1) {
+            self3.setScene((byte) 4);
+            self3.nextScene = -1;
+        }
+    }
+
+    /**
+     * Returns the first actor in array order whose bounds overlap list1 but not range, so when
+     * several match, the lower index wins. Returns null when none match, including when actors is
+     * empty.
+     */
+    final StaticSprite findMatchingPage(int[] list1, int[] range) {
+        for (int listIndex = 0; listIndex < this.actors.length; ++listIndex) {
+            if (Sprite.rectsOverlap(this.actors[listIndex].getBounds(), list1)
+                    && !Sprite.rectsOverlap(this.actors[listIndex].getBounds(), range)) {
+                return this.actors[listIndex];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Dispatches first on gameState, then in state 5 on phase. Most branches set debugStep before
+     * drawing, so the outer catch can report how far painting got. Every exception is caught here
+     * and printed, so a failing branch leaves that frame partly drawn and paint never throws.
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            switch (this.gameState) {
+                case 0: {
+                    Graphics g = graphics;
+                    GameState state = this;
+                    // Splash timing: animFrame 0 to 20 shows flashImages[1], 21 to 40 shows
+                    // flashImages[0], and any higher value draws nothing. The 20 in the second
+                    // test is never reached there, because the first test already returns for it.
+                    if (state.animFrame <= 20) {
+                        g.drawImage(state.logoImages[1], 0, 0, 20);
+                        return;
+                    }
+                    if (state.animFrame >= 20 && state.animFrame <= 40) {
+                        g.drawImage(state.logoImages[0], 0, 0, 20);
+                        return;
+                    }
+                    return;
+                }
+                case 1: {
+                    this.debugStep = 4;
+                    Graphics g = graphics;
+                    GameState state = this;
+                    switch (this.lastMode) {
+                        case 1: {
+                            g.drawImage(state.buttonImages[0], 0, 0, 20);
+
+                            // The counter advances before it is read, wrapping after the last
+                            // index; with a table of length 4 it runs 1, 2, 3, 0, 1, and the
+                            // prompt shows only when that entry is 1.
+                            if (state.animFrame < state.animDurations.length - 1) {
+                                state.animFrame++;
+                            } else {
+                                state.animFrame = 0;
+                            }
+
+                            if (state.animDurations[state.animFrame] == 1) {
+                                g.drawImage(state.buttonImages[5], getWidth() / 2, 290, 17);
+                                return;
+                            }
+
+                            return;
+                        }
+                        case 2: {
+                            state.drawBackground(g);
+                            g.setClip(0, 0, 240, 320);
+                            // Anchor 17 is TOP|HCENTER, so the image's centre sits 20 pixels left
+                            // of its own width.
+                            int animValue = state.buttonImages[2].getWidth() - 20;
+                            g.drawImage(state.buttonImages[2], animValue, 45, 17);
+                            int index = 0;
+
+                            try {
+                                // Eight rows spaced 23 pixels apart from y = 55, each a 96x18
+                                // strip taken from source y = 145 + index*18. The selected row is
+                                // painted again with the strip at index*18. For example, menuIndex
+                                // 2 is drawn at y = 101 with source y = 36.
+                                for (; index < 8; ++index) {
+                                    GameEngine.drawRegionAt(g, 0, 145 + index * 18, 96, 18, 70, 55 + index * 23, 0, state.buttonImages[3]);
+                                    if (index == state.menuIndex) {
+                                        GameEngine.drawRegionAt(g, 0, index * 18, 96, 18, 70, 55 + index * 23, 0, state.buttonImages[3]);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // The loop's failure is caught locally, so the clip reset and
+                                // drawButtons below still run.
+                                System.out.println("aaaaaaaaaaaaaaaaaaaaaaa" + e);
+                            }
+                            g.setClip(0, 0, 240, 320);
+                            g.setFont(state.font);
+                            state.drawButtons(g, 1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 2: {
+                    this.debugStep = 6;
+                    this.paintMenu(graphics, 0);
+                    return;
+                }
+                case 3: {
+                    this.debugStep = 7;
+                    this.paintMenu(graphics, 1);
+                    return;
+                }
+                case 4: {
+                    return;
+                }
+                case 9: {
+                    this.debugStep = 8;
+                    this.paintHeader(graphics);
+                    return;
+                }
+                case 6: {
+                    this.debugStep = 22;
+                    this.paintLoading(graphics);
+                    return;
+                }
+                case 5: {
+                    this.debugStep = 9;
+                    switch (this.phase) {
+                        // Calls scrollCredits on the game-over lines before drawing them, then
+                        // fills the whole screen and shows the end image with two centred lines.
+                        case 0: {
+                            this.debugStep = 10;
+                            this.scrollCredits(GameEngine.gameOverLines);
+                            Graphics g = graphics;
+                            GameState state = this;
+                            g.setFont(state.font);
+                            g.setColor(527368);
+                            g.fillRect(0, 0, 240, 320);
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(state.winImages[1], 0, 80, 20);
+                            g.setColor(16777215);
+                            g.drawString(GameEngine.gameOverLines[0], getWidth() / 2, 260, 17);
+                            g.drawString(GameEngine.gameOverLines[1], getWidth() / 2, 280, 17);
+                            return;
+                        }
+                        case 1: {
+                            this.debugStep = 11;
+                            Graphics g = graphics;
+                            GameState state = this;
+                            this.renderFrame(g);
+                            g.setFont(state.font);
+                            // While sliding, one image enters from the left and one from the
+                            // right, 5 pixels per paint. Starting from 0, sliding stops after 38
+                            // paints at slideOffset 190, leaving them at x = 47 and x = 50. After
+                            // that both are drawn at x = 48.
+                            if (state.needsRedraw) {
+                                state.slideOffset += 5;
+                                g.setClip(0, 0, 240, 320);
+                                g.drawImage(state.bannerImages[2], -143 + state.slideOffset, 80, 20);
+                                g.drawImage(state.bannerImages[3], 240 - state.slideOffset, 79, 20);
+                            } else {
+                                g.drawImage(state.bannerImages[2], 48, 80, 20);
+                                g.drawImage(state.bannerImages[3], 48, 79, 20);
+                            }
+                            // Only an exact match stops the slide, so slideOffset has to land on
+                            // 190 in steps of 5.
+                            if (state.slideOffset == 190) {
+                                state.needsRedraw = false;
+                            }
+                            if (state.bgOffset < state.colorTable.length - 1) {
+                                state.bgOffset++;
+                            } else {
+                                state.bgOffset = 0;
+                            }
+                            g.setColor(state.colorTable[state.bgOffset]);
+                            g.drawString("再次挑战", 5, 300, 20);
+                            g.drawString("退出游戏", 165, 300, 20);
+                            return;
+                        }
+                        // Two dark bands with two-tone edge lines leave a gap of 2*barOffset
+                        // around y = 160. Without animating, the gap grows by 10 per paint, and
+                        // once it exceeds 100 (at 110 when starting from 0) the next paint moves
+                        // to phase 2. With animating, it shrinks by 10 per paint, and on the first
+                        // paint that finds it at or below 0 the player is placed at
+                        // platformX/platformY with mode menuIndex2 and animating is cleared.
+                        case 10: {
+                            this.debugStep = 17;
+                            this.renderFrame(graphics);
+                            Graphics g = graphics;
+                            GameState state = this;
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(10246457);
+                            g.drawLine(0, 160 - state.barOffset, 240, 160 - state.barOffset);
+                            g.drawLine(0, 161 + state.barOffset, 240, 161 + state.barOffset);
+                            g.setColor(4334608);
+                            g.drawLine(0, 159 - state.barOffset, 240, 159 - state.barOffset);
+                            g.drawLine(0, 162 + state.barOffset, 240, 162 + state.barOffset);
+                            g.setColor(527368);
+                            g.fillRect(0, 0, 240, 158 - state.barOffset);
+                            g.fillRect(0, 163 + state.barOffset, 240, 163 - state.barOffset);
+                            if (!state.animating) {
+                                if (state.barOffset > 100) {
+                                    state.phase = 2;
+                                    return;
+                                }
+                                state.barOffset = (short) (state.barOffset + 10);
+                            }
+
+                            if (state.barOffset <= 0) {
+                                state.player.posX = state.platformX;
+                                state.player.posY = state.platformY;
+                                state.player.state = state.menuIndex2;
+                                state.animating = false;
+                                return;
+                            }
+
+                            if (state.animating) {
+                                state.barOffset = (short) (state.barOffset - 10);
+                                return;
+                            }
+
+                            return;
+                        }
+                        // Breaks out of the phase switch instead of returning, so the controller
+                        // paints this frame after its state is set.
+                        case 14: {
+                            this.debugStep = 21;
+                            Controller.setMode(0);
+                            break;
+                        }
+                        case 2: {
+                            this.debugStep = 15;
+                            this.renderFrame(graphics);
+                            return;
+                        }
+                        case 9: {
+                            this.debugStep = 15;
+                            this.renderFrame(graphics);
+                            return;
+                        }
+                        case 8: {
+                            this.debugStep = 15;
+                            this.renderFrame(graphics);
+                            return;
+                        }
+                        case 11: {
+                            this.debugStep = 18;
+                            this.paintStage(graphics);
+                            return;
+                        }
+                        case 12: {
+                            this.debugStep = 19;
+                            this.renderFrame(graphics);
+                            this.drawResultScreen(graphics);
+                            return;
+                        }
+                        case 13: {
+                            this.debugStep = 20;
+                            this.paintCelebration(graphics);
+                            return;
+                        }
+                        // Also breaks out so the controller paints the frame.
+                        case 17: {
+                            break;
+                        }
+                        case 15: {
+                            this.controller.paint(graphics);
+                            return;
+                        }
+                        case 18: {
+                            this.paintScreen(graphics);
+                            return;
+                        }
+                        case 5: {
+                            this.debugStep = 12;
+                            this.renderFrame(graphics);
+                            return;
+                        }
+                        case 4: {
+                            this.debugStep = 13;
+                            this.renderFrame(graphics);
+                            return;
+                        }
+                        case 7: {
+                            this.debugStep = 14;
+                            Graphics g = graphics;
+                            GameState state = this;
+                            // Only fadeStep 1 to 4 draws anything. Its break for step 4 leaves
+                            // just this inner switch, so the return below follows and the
+                            // controller is not painted.
+                            switch (state.fadeStep) {
+                                case 3: {
+                                    state.paintHeader(g);
+                                    return;
+                                }
+                                case 2: {
+                                    state.paintSlots(g);
+                                    return;
+                                }
+                                case 1: {
+                                    state.paintLanes(g);
+                                    return;
+                                }
+                                case 4: {
+                                    state.scrollCredits(GameEngine.stringTable);
+                                    state.paintMenu(g, 0);
+                                    break;
+                                }
+                            }
+                            return;
+                        }
+                        // Draws the stage, then a dialog box whose line and one of its parameters
+                        // both come from flagPairs for the current saveFlag, indexed by bossFlag
+                        // and bossPhase.
+                        case 3: {
+                            this.debugStep = 16;
+                            this.paintStage(graphics);
+                            this.debugStep = 28;
+                            Graphics g = graphics;
+                            GameState state = this;
+                            // Records progress through the dialog drawing so the local catch can
+                            // print how far it got without reaching the outer handler.
+                            int step = 0;
+
+                            try {
+                                g.setFont(state.font);
+                                g.setClip(0, 0, 240, 320);
+                                step = 1;
+                                state.drawTextBox(g,
+                                        GameEngine.dialogLines[GameEngine.flagPairs[GameEngine.saveFlag][state.bossFlag]],
+                                        17, 49, 16777215,
+                                        GameEngine.flagPairs[GameEngine.saveFlag][state.bossPhase], 4, 19);
+                                step = 2;
+                                g.setClip(0, 0, 240, 320);
+                                // animIndex2 cycles through animDurations like the other blink
+                                // counters, so the marker at (225, 120) flashes with the table's
+                                // pattern.
+                                if (state.animIndex2 < state.animDurations.length - 1) {
+                                    step = 3;
+                                    ++state.animIndex2;
+                                } else {
+                                    state.animIndex2 = 0;
+                                }
+
+                                if (state.animDurations[state.animIndex2] == 1) {
+                                    step = 4;
+                                    g.drawImage(state.roleImages[6], 225, 120, 20);
+                                }
+                                return;
+                            } catch (Exception e) {
+                                System.out.println("bug2==" + step);
+                                return;
+                            }
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+
+                    // Reached only by the breaks from phases 14 and 17; every other phase returns
+                    // earlier.
+                    this.controller.paint(graphics);
+                    return;
+                }
+                // Draws the text over the title image using barWidth as a parameter, then fills
+                // black bands over y 0 to 80 and 240 to 320, so only the middle window stays
+                // visible.
+                case 10: {
+                    this.debugStep = 23;
+                    Graphics g = graphics;
+                    GameState state = this;
+                    g.setFont(state.font);
+                    g.drawImage(state.titleImages[0], 0, 80, 20);
+                    g.setColor(16777215);
+                    state.drawLines(g, GameEngine.actorImages, 16, state.barWidth, 20);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 80);
+                    g.setColor(0);
+                    g.fillRect(0, 240, 240, 80);
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    if (state.barOffset < state.animDurations.length - 1) {
+                        ++state.barOffset;
+                    } else {
+                        state.barOffset = 0;
+                    }
+
+                    if (state.animDurations[state.barOffset] == 1) {
+                        g.drawString("跳过", 200, 300, 20);
+                        return;
+                    }
+
+                    return;
+                }
+                // Draws buttonImages[1] at the top left, then three more copies placed right,
+                // below, and diagonally, passing transform codes 1, 2 and 3. The two corner
+                // buttons are frames 0 and 1 of buttonImages[6], split into four equal-width
+                // frames.
+                case 7: {
+                    Graphics g = graphics;
+                    GameState state = this;
+                    g.setClip(0, 0, 240, 320);
+                    g.drawImage(state.buttonImages[1], 0, 0, 20);
+                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
+                            state.buttonImages[1].getHeight(), state.buttonImages[1].getWidth(), 0, 1, state.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
+                            state.buttonImages[1].getHeight(), 0, state.buttonImages[1].getHeight(), 2,
+                            state.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
+                            state.buttonImages[1].getHeight(), state.buttonImages[1].getWidth(),
+                            state.buttonImages[1].getHeight(), 3, state.buttonImages[1]);
+                    g.setClip(0, 0, 240, 320);
+                    g.drawImage(state.buttonImages[7], getWidth() / 2, 100, 17);
+                    state.drawTiledImage(g, 7, 296, state.buttonImages[6].getWidth() / 4,
+                            state.buttonImages[6].getHeight(), 0, state.buttonImages[6]);
+                    state.drawTiledImage(g, 217, 296, state.buttonImages[6].getWidth() / 4,
+                            state.buttonImages[6].getHeight(), 1, state.buttonImages[6]);
+                    return;
+                }
+                case 8: {
+                    Graphics g = graphics;
+                    GameState state = this;
+                    g.setFont(state.font);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.drawString(GameEngine.menuImages[24], state.getWidth() / 2, state.getHeight() / 2, 17);
+                    g.drawString(GameEngine.menuImages[25], 10, 300, 20);
+                    return;
+                }
+                // Same four-quadrant background as state 7, but with a fixed 120x160 quadrant
+                // size, plus a centred message and a back label.
+                case 11: {
+                    this.debugStep = 5;
+                    Graphics g = graphics;
+                    GameState state = this;
+                    g.setFont(state.font);
+                    g.drawImage(state.buttonImages[1], 0, 0, 20);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1, state.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2, state.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3, state.buttonImages[1]);
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(14196872);
+                    g.drawString("无记录", state.getWidth() / 2, state.getHeight() / 2, 17);
+                    g.drawString("返回", 200, 300, 20);
+                    return;
+                }
+                case 13: {
+                    this.debugStep = 1;
+                    Graphics g = graphics;
+                    GameState state = this;
+                    // The static counters pick the frame: row fpsCounter of animFrames2, column
+                    // fpsTotal.
+                    int[] frames = animFrames2[fpsCounter];
+                    int frame = frames[fpsTotal];
+
+                    // Each group of four ints draws one image. A row of 12 values draws 3 images,
+                    // and for tile 1 the image index comes from value 4, x from value 6 and y from
+                    // value 7.
+                    for (int tile = 0; tile < state.shopPrices[frame].length >> 2; ++tile) {
+                        int imageIndex = Math.abs(state.shopPrices[frame][tile << 2]);
+                        int x = state.shopPrices[frame][(tile << 2) + 2];
+                        int y = state.shopPrices[frame][(tile << 2) + 3];
+                        g.drawImage(state.actorImages[imageIndex], x, y, 20);
+                    }
+
+                    if (fpsCounter == state.animFrames2.length - 1) {
+                        state.player.draw(g);
+                        state.drawActors(g, state.enemies);
+                        g.setClip(0, 0, 240, 320);
+                        // Only during the last four frames of the player's current action does the
+                        // name text move. The last frame adds 20 to bossTimer, the second-to-last
+                        // leaves it unchanged, and the two before subtract 9 each. For an action
+                        // of length 10, frames 6 and 7 subtract, 8 holds and 9 adds.
+                        if (state.player.scriptStep >= GameEngine.personStats[state.player.scriptGroup].length - 4) {
+                            if (state.player.scriptStep == GameEngine.personStats[state.player.scriptGroup].length - 1) {
+                                state.bossTimer += 20;
+                            } else if (state.player.scriptStep != GameEngine.personStats[state.player.scriptGroup].length - 2) {
+                                state.bossTimer -= 9;
+                            }
+
+                            g.setFont(state.font);
+                            g.setColor(16777215);
+
+                            for (int line = 0; line < state.shopNames[state.player.subType].length; ++line) {
+                                g.drawString(state.shopNames[state.player.subType][line], 240 + state.bossTimer,
+                                        10 + line * 20, 20);
+                            }
+                        }
+                    }
+
+                    g.setFont(state.font);
+                    g.setColor(16777215);
+                    if (state.barOffset < state.animDurations.length - 1) {
+                        ++state.barOffset;
+                    } else {
+                        state.barOffset = 0;
+                    }
+
+                    if (state.animDurations[state.barOffset] == 1) {
+                        g.drawString("跳过", 200, 290, 20);
+                        return;
+                    }
+
+                    return;
+                }
+                case 14: {
+                    // loading progress bar
+                    this.debugStep = 2;
+                    Graphics g = graphics;
+                    GameState state = this;
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(16766305);
+                    g.fillRect(44, 290, 152, 12);
+                    g.setColor(0);
+                    g.fillRect(45, 291, 148, 10);
+                    g.setColor(16766305);
+                    // The inner box is 148 pixels wide starting at x = 45, and the fill starts at
+                    // x = 46, so animFrame values up to 146 stay inside it.
+                    g.fillRect(46, 292, state.animFrame, 8);
+                    return;
+                }
+
+                case 53: {
+                    this.drawScoreScreen(graphics);
+                    return;
+                }
+                case 54: {
+                    this.paintRanking(graphics);
+                    return;
+                }
+                case 50: {
+                    this.paintRules(graphics);
+                    return;
+                }
+                case 55: {
+                    this.paintLogin(graphics);
+                    return;
+                }
+                case 15: {
+                    this.controller.paint(graphics);
+                    return;
+                }
+
+            }
+        } catch (Exception e) {
+            // Prints the exception with the last debugStep reached; nothing is rethrown.
+            System.out.println("ex =" + e + "bug" + this.debugStep);
+        }
+
+    }
+
+    /**
+     * Post-increments the shared animFrame, so the marks appear only on every other call and
+     * change animFrame for any screen that reads it. y1 holds the x coordinate: each side draws
+     * four vertical lines, each one pixel shorter at both ends than the last, forming a small
+     * wedge at x 32 to 35 and x 205 to 208.
+     */
+    private void drawCornerMarks(Graphics g) {
+        if ((this.animFrame++) % 2 == 0) {
+            Graphics g1 = g;
+            int color = 11538894;
+            int x1 = 15;
+            int y1 = 35;
+
+            int y2 = 21;
+            g1.setColor(color);
+            g1.drawLine(y1, x1, y1, y2);
+            g1.drawLine(y1 - 1, x1 + 1, y1 - 1, y2 - 1);
+            g1.drawLine(y1 - 2, x1 + 2, y1 - 2, y2 - 2);
+            g1.drawLine(y1 - 3, x1 + 3, y1 - 3, y2 - 3);
+
+            x1 = 15;
+            y1 = 205;
+
+            y2 = 21;
+            g1 = g;
+            g1.setColor(color);
+            g1.drawLine(y1, x1, y1, y2);
+            g1.drawLine(y1 + 1, x1 + 1, y1 + 1, y2 - 1);
+            g1.drawLine(y1 + 2, x1 + 2, y1 + 2, y2 - 2);
+            g1.drawLine(y1 + 3, x1 + 3, y1 + 3, y2 - 3);
+        }
+    }
+
+    /**
+     * Loads BG1.png on first use, then draws it in four quadrants with transform codes 1 to 3. The
+     * image is stored through GameEngine.state, so the reads below see it only when that field
+     * refers to this object.
+     */
+    public final void drawBackground(Graphics graphics) {
+        if (this.buttonImages[1] == null) {
+            GameEngine.state.buttonImages[1] =
+                    GameEngine.loadImage("/res/menu/BG1.png");
+        }
+
+        graphics.drawImage(this.buttonImages[1], 0, 0, 20);
+        GameEngine.drawRegionAt(graphics, 0, 0, this.buttonImages[1].getWidth(),
+                this.buttonImages[1].getHeight(), this.buttonImages[1].getWidth(),
+                0, 1, this.buttonImages[1]);
+        GameEngine.drawRegionAt(graphics, 0, 0, this.buttonImages[1].getWidth(),
+                this.buttonImages[1].getHeight(),
+                0, this.buttonImages[1].getHeight(), 2, this.buttonImages[1]);
+        GameEngine.drawRegionAt(graphics, 0, 0, this.buttonImages[1].getWidth(),
+                this.buttonImages[1].getHeight(),
+                this.buttonImages[1].getWidth(),
+                this.buttonImages[1].getHeight(), 3, this.buttonImages[1]);
+    }
+
+
+    /**
+     * Shows rank, kills and crystals over the quadrant background.
+     */
+    public final void drawScoreScreen(Graphics graphics) {
+        this.drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16711935);
+        this.drawCornerMarks(graphics);
+        graphics.setFont(this.font);
+        graphics.setColor(16711935);
+        graphics.drawString("QQ游戏积分", 120, 10, 17);
+        graphics.setColor(16181253);
+        graphics.drawString("QQ游戏积分:", 8, 50, 20);
+        // rankScore = kills/5 + crystals/15, capped at 100; for example 120 kills and 300 crystals
+        // give 24 + 20 = 44.
+        rankScore = enemyKillCount / 5 + bestScore / 15;
+        if (rankScore > 100) {
+            rankScore = 100;
+        }
+
+        // customerId is only ever raised to the new rank, never lowered, so it keeps the best rank
+        // seen. It must parse as an integer.
+        if (Integer.parseInt(ChannelInfo.customerId) < rankScore) {
+            ChannelInfo.customerId = rankScore + "";
+        }
+
+        displayScore = ChannelInfo.customerId;
+        graphics.setColor(16181253);
+        graphics.drawString("QQ游戏积分:", 8, 50, 20);
+        graphics.setColor(16123181);
+        if (gameOver) {
+            graphics.drawString(displayScore, 200, 50, 20);
+        } else {
+            graphics.drawString("0", 200, 50, 20);
+        }
+
+        graphics.setColor(16181253);
+        graphics.drawString("共计杀敌数量:", 20, 90, 20);
+        graphics.setColor(16123181);
+        helpText = String.valueOf(enemyKillCount);
+        if (gameOver) {
+            graphics.drawString(helpText, 200, 90, 20);
+        } else {
+            graphics.drawString("0", 200, 90, 20);
+        }
+
+        graphics.setColor(16181253);
+        graphics.drawString("获得小水晶数量:", 8, 130, 20);
+        graphics.setColor(16123181);
+        crystalCountText = String.valueOf(bestScore);
+        if (gameOver) {
+            graphics.drawString(crystalCountText, 200, 130, 20);
+        } else {
+            graphics.drawString("0", 200, 130, 20);
+        }
+
+        // Anchor 40 is BOTTOM|RIGHT, so the label ends at (230, 311).
+        graphics.drawString("返回", 230, 311, 40);
+    }
+
+
+
+	public final void paintRules(Graphics graphics) {
+		this.drawBackground(graphics);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setFont(this.font);
+		this.drawCornerMarks(graphics);
+		graphics.setColor(16711935);
+		graphics.drawString("积分兑换规则", 120, 10, 17);
+
+		for(int i = 0; i < Controller.ruleLines.length; ++i) {
+			graphics.setColor(16777215);
+			graphics.drawString(Controller.ruleLines[i], 20, 35 + i * 30, 20);
+		}
+
+		graphics.drawString("返回", 237, 317, 40);
+	}
+
+	/**
+	 * Recomputes rankScore on every paint and raises the stored customerId when the new value is
+	 * higher. The stored value therefore only grows, and saveRecords persists it as an int.
+	 */
+	public final void paintRanking(Graphics graphics) {
+		this.drawBackground(graphics);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setFont(this.font);
+		graphics.setColor(16711935);
+		this.drawCornerMarks(graphics);
+		graphics.setColor(16711935);
+		graphics.drawString("QQ游戏积分榜", 120, 10, 17);
+		graphics.setColor(16181253);
+		graphics.drawString("QQ游戏最高积分:", 8, 50, 20);
+		rankScore = enemyKillCount / 5 + bestScore / 15;
+		if(rankScore > 100)
+			rankScore = 100;
+		// customerId must hold a decimal integer: it is parsed here and again in saveRecords.
+		if(Integer.parseInt(ChannelInfo.customerId) < rankScore)
+			ChannelInfo.customerId = new StringBuffer().append("").append(
+					rankScore).toString();
+		displayScore = ChannelInfo.customerId;
+		graphics.setColor(16181253);
+		graphics.drawString("QQ游戏最高积分:", 8, 50, 20);
+		graphics.setColor(16123181);
+		if (gameOver) {
+			graphics.drawString(displayScore, 200, 50, 20);
+			
+		} else {
+			graphics.drawString("0", 200, 50, 20);
+		}
+		graphics.setColor(15850809);
+		graphics.drawString("免费上传(不含通信费)", 20, 80, 20);
+		graphics.drawString("QQ游戏积分挑战QQ", 20, 110, 20);
+		graphics.drawString("手游PK台,前50名", 20, 140, 20);
+		graphics.drawString("上榜有礼品", 20, 170, 20);
+		
+		graphics.setColor(16777215);
+		graphics.drawString("上传积分", 10, 291, 36);
+		graphics.drawString("(免费上传)", 10, 311, 36);
+		graphics.drawString("返回", 230, 311, 40);
+	}
+
+	/**
+	 * Paints the login page: centred title lines plus left and right soft-key labels anchored at
+	 * the bottom corners.
+	 */
+	public final void paintLogin(Graphics graphics) {
+		this.drawBackground(graphics);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setFont(this.font);
+		graphics.setClip(0, 0, 240, 320);
+		this.drawCornerMarks(graphics);
+		graphics.setColor(16711935);
+		graphics.drawString("QQ手游PK台", 120, 10, 17);
+		graphics.drawString("登陆QQ游戏中心", 120, 80, 17);
+		graphics.drawString("查询QQ手游PK台", 120, 110, 17);
+		graphics.drawString("登陆", 10, 311, 36);
+		graphics.drawString("返回", 237, 311, 40);
+	}
+
+	/**
+	 * Writes two records, each in its own try block, so a failure in the first does not stop the
+	 * second. An empty store receives addRecord, which gets record id 1; later saves overwrite id
+	 * 1 with setRecord. Errors in the second block are swallowed, leaving the previous record in
+	 * place.
+	 */
+	public final void saveRecords() {
+		 int i;
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out;
+			(out = new DataOutputStream(stream))
+					.writeInt(this.credits);
+
+			// writeByte keeps only the low 8 bits of each short and int, so grid and flag values
+			// above 127 come back changed if read as signed bytes.
+			for (i = 0; i < this.grid.length; ++i) {
+				for (int j = 0; j < this.grid[i].length; ++j) {
+					out.writeByte(this.grid[i][j]);
+					out.writeByte(this.flagsGrid[i][j]);
+				}
+			}
+			byte[] abyte = stream.toByteArray();
+			stream.close();
+			out.close();
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("hahaha", true))
+					.getNumRecords() == 0) {
+				store.addRecord(abyte, 0, abyte.length);
+			} else {
+				store.setRecord(1, abyte, 0, abyte.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append(
+					"saveMessage err----").append(e).toString());
+
+		}
+		//设置记录
+		try {
+			ByteArrayOutputStream ramSetup = new ByteArrayOutputStream();
+			DataOutputStream dos;
+			dos = new DataOutputStream(ramSetup);
+			// Field order here must match loadRecords exactly, since the record has no tags or
+			// lengths.
+			dos.writeInt(Integer.parseInt(ChannelInfo.customerId));
+			dos.writeByte(stage);
+			dos.writeByte(focusIndex);
+			dos.writeBoolean(canContinue);
+			dos.writeBoolean(muted);
+			dos.writeInt(bestScore);
+			dos.writeInt(Actor.bonusPoints);
+			dos.writeBoolean(Actor.showPickupText);
+			dos.writeBoolean(gameOver);
+			dos.writeBoolean(Actor.awardDone);
+			for (byte i1 = 0; i1 < GameEngine.wudiImage.length; i1++) {
+				dos.writeByte(GameEngine.wudiImage[i1]);
+			}
+			for (i = 0; i < achievements.length; ++i) {
+				dos.writeByte(achievements[i]);
+			}
+			byte[] result = ramSetup.toByteArray();
+			ramSetup.close();
+			dos.close();
+			RecordStore rs;
+			if ((rs = RecordStore.openRecordStore("spokenbuy", true))
+					.getNumRecords() == 0) {
+				rs.addRecord(result, 0, result.length);
+			} else {
+				rs.setRecord(1, result, 0, result.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Restores the settings record written by saveRecords, in the same order. Any exception,
+	 * including a missing store, is swallowed, so the fields keep their current values.
+	 */
+	private void loadRecords() {
+		try {
+			ByteArrayInputStream stream;
+			DataInputStream input;
+			RecordStore store = RecordStore.openRecordStore("spokenbuy", false);
+			byte[] data = store.getRecord(1);
+			stream = new ByteArrayInputStream(data);
+			input = new DataInputStream(stream);
+			if(store.getNumRecords() <= 0)
+				return;
+			ChannelInfo.customerId = String.valueOf(input.readInt());
+			cursor = stage = input.readByte();
+			focusIndex = input.readByte();
+			canContinue = input.readBoolean();
+			muted = input.readBoolean();
+			bestScore = input.readInt();
+			Actor.bonusPoints = input.readInt();
+			Actor.showPickupText = input.readBoolean();
+			gameOver = input.readBoolean();
+			Actor.awardDone = input.readBoolean();
+			for (byte i = 0; i < GameEngine.wudiImage.length; i++) {
+				GameEngine.wudiImage[i] = input.readByte();
+			}
+			for (int i = 0; i < achievements.length; i++) {
+				achievements[i] = input.readByte();
+			}
+			stream.close();
+			input.close();
+			Actor.showPickupText = input.readBoolean();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Arms the celebration: the fade starts from transparent and the frame timer starts at 0.
+	 * paintCelebration does the rest on each call.
+	 */
+	static void startCelebration(int boss) {
+		activeBoss = boss;
+		celebrateTimer = 0;
+		actionCounter = 0;
+		celebrating = true;
+		fadeAlpha = 0;
+	}
+
+	/**
+	 * Each call is one frame. Opacity rises by 25 while celebrating (0, 25 … 225, 250, then clamps
+	 * to 255, so 11 frames) and falls by 25 afterwards. The effect starts at timer 10. From timer
+	 * 14 the greeting, medal name and medal cell show. At timer 40 the end action for activeBoss
+	 * runs and the timer resets.
+	 */
+	final void paintCelebration(Graphics graphics) {
+		try {
+			if (celebrating) {
+				if (fadeAlpha <= 230) {
+					fadeAlpha += 25;
+				} else {
+					fadeAlpha = 255;
+				}
+			} else {
+				if (fadeAlpha >= 25) {
+					fadeAlpha -= 25;
+				} else {
+					fadeAlpha = 0;
+					cellFlags[0] = -1;
+					cellFlags[2] = -1;
+					if (cellState == -1) {
+						cellState = 0;
+					}
+				}
+			}
+			graphics.setClip(0, 0, 240, 320);
+			// 设置透明度
+			int alpha = fadeAlpha;
+			// The new array is all zeros, so the overlay is black, with only the alpha byte taken
+			// from fadeAlpha.
+			int[] pixels = new int[240 * 320];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = (alpha << 24) | (pixels[i] & 0x00FFFFFF);
+			}
+
+			graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
+
+			if (++celebrateTimer == 10) {
+				defaultSkill.activate(120 + cameraX, 190 + cameraY, 3);
+			}
+			graphics.setClip(0, 0, 240, 320);
+			defaultSkill.drawDirected(graphics);
+			if (celebrateTimer >= 14 && celebrating) {
+				// The medal sheet is 4 cells wide and 2 tall; currentAchievement picks the cell
+				// drawn.
+				int medalWidth = backdropImage.getWidth() / 4;
+				int medalHeight = backdropImage.getHeight() / 2;
+				graphics.setClip(0, 0, 240, 320);
+
+				graphics.setColor(16711680);
+				graphics.drawString("恭喜你！", this.getWidth() / 2, 230, 17);
+				// 打印勋章名称
+				if (flagQ && achievements[0] == 1 && musicOn2)
+					graphics.drawString(new StringBuffer().append("获得")
+							.append(tipTexts[16]).append("勋章").toString(),
+							this.getWidth() / 2, 280, 17);
+				else if (gameState == 5 && cursorPos != 0) {
+					// Medal names start at tipTexts index 16, so cursorPos 2 shows tipTexts[18].
+					graphics.drawString(new StringBuffer().append("获得").append(
+							tipTexts[cursorPos + 16]).append("勋章").toString(),
+							this.getWidth() / 2, 280, 17);
+				} else {
+					graphics.drawString(new StringBuffer().append("获得").append(
+							tipTexts[currentAchievement + 16]).append("勋章")
+							.toString(), this.getWidth() / 2, 280, 17);
+				}
+
+				drawTiledImage(graphics, (240 - medalWidth) / 2, 150, medalWidth, medalHeight - 50,
+						currentAchievement, backdropImage);
+			}
+			if (celebrateTimer >= 40) {
+				celebrating = false;
+				try {
+					// End actions: boss 0 switches to menu state 1, boss 2 sets phase 2 and clears
+					// musicOn2, and boss 11 sets flagQ and jumps to the final phase 11.
+					switch (activeBoss) {
+					case 0:
+						this.setMenuState((byte) 1, 0);
+						break;
+					case 2:
+						this.phase = 2;
+						this.musicOn2 = false;
+						break;
+					case 11:
+						 this.flagQ = true;
+						 this.currentPhase = this.finalPhase;
+						 this.phase = 11;
+						 break;
+					default:
+						break;
+					}
+					activeBoss = -1;
+				} catch (Exception e) {
+				}
+
+				celebrateTimer = 0;
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Draws one frame of either the scrolling select scene or the final-phase scene with its menu.
+	 * pce records the last step reached and is printed if anything throws.
+	 */
+	private void paintStage(Graphics g1) {
+		int pce = 0;
+		try {
+			if (currentPhase == charSelect || currentPhase == phaseB) {
+				// The strip is drawn twice, one image height apart, and moves down 2 px per frame,
+				// wrapping at its height to give a seamless loop.
+				if (bgOffset >= roleImages[0].getHeight())
+					bgOffset = 0;
+				else
+					bgOffset += 2;//往下移动
+				for (int i = 0; i < 2; i++) {
+					pce = 1;
+					g1.drawImage(roleImages[0], 32,
+							38 - i * roleImages[0].getHeight() + bgOffset, 20);
+				}
+				pce = 50;
+				g1.setColor(0xffffff);
+				g1.setClip(0, 0, 240, 320);
+				g1.drawImage(roleImages[1], 0, 0, 20);
+				pce = 51;
+				g1.drawImage(roleImages[10], 182, 220, 20);
+				pce = 52;
+				// Each frame is a flat list of 4-short quads: signed image index, signed region
+				// number (1-based), x offset and y offset.
+				short[] offsets = GameEngine.drawFrames[0][GameEngine.drawSizes[0][indexK][counter]];
+				pce = 53;
+				short[] regionData = new short[4];
+				for (int i = 0; i < offsets.length / 4; i++) {
+					int idx = i << 2;
+					pce = 2;
+					// Region n occupies four shorts starting at (n-1)*4 in stageData[0]; region 3,
+					// for example, reads entries 8–11.
+					int regionIndex = Math.abs(offsets[idx + 1]) - 1;
+					regionIndex <<= 2;
+					for (int j = 0; j < 4; j++) {
+						regionData[j] = GameEngine.stageData[0][regionIndex + j];
+					}
+					// The flip comes from the signs of the image and region values, which is why
+					// both are read through Math.abs.
+					byte flip = Sprite.quadrant(offsets[idx],
+							offsets[idx + 1]);
+					Image img;
+					if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
+						switch (cursorSprite.frameCounter2) {
+						case 1:
+							pce = 36;
+							img = actorImages[18];
+							break;
+						case 2:
+							pce = 3;
+							img = actorImages[19];
+							break;
+						case 3:
+							pce = 4;
+							img = actorImages[20];
+							break;
+						case 4:
+							pce = 5;
+							img = actorImages[21];
+							break;
+						default:
+							img = actorImages[regionIndex];
+							break;
+						}
+					} else {
+						pce = 6;
+						img = actorImages[regionIndex];
+					}
+					GameEngine.drawSprite(g1, regionData,
+							offsets[idx + 2] + 33, offsets[idx + 3] + 174 + 92,
+							flip, img);
+				}
+
+				if (counter < GameEngine.drawSizes[0][indexK].length - 1) {
+					counter++;
+				} else {
+					counter = 0;
+
+				}
+			} else {
+				if (currentPhase == finalPhase) {
+					pce = 7;
+					g1.setClip(0, 0, 240, 320);
+					g1.drawImage(roleImages[7], 0, 0, 20);
+					// Copies the 120×160 top-left region into the other three quadrants, using
+					// transform codes 1, 2 and 3.
+					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 120, 0, 1,
+							roleImages[7]);
+					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 0, 160, 2,
+							roleImages[7]);
+					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 120, 160, 3,
+							roleImages[7]);
+
+					g1.setClip(0, 0, 240, 320);
+					g1.drawImage(roleImages[9], this.getWidth() / 2, 9, 17);
+
+					g1.setClip(0, 0, 240, 320);
+					g1.drawImage(roleImages[11], 69, 141, 20);
+
+					/* 动画 */
+					pce = 8;
+					short[] offsets = GameEngine.drawFrames[0][GameEngine.drawSizes[0][indexK][counter]];
+
+					/* 区域 */
+					short[] spd = new short[4];
+					for (int i = 0; i < offsets.length / 4; i++) {
+						int idx = i << 2;
+						int regionIndex = Math.abs(offsets[idx + 1]) - 1;
+						regionIndex <<= 2;
+						for (int j = 0; j < 4; j++) {/* 映射帧的区域 */
+							spd[j] = GameEngine.stageData[0][regionIndex + j];
+						}
+						/* 取方向 */
+						byte flip = Sprite.quadrant(offsets[idx],
+								offsets[idx + 1]);
+						Image img;
+						if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
+							switch (comboStep) {
+							case 1:
+								pce = 9;
+								img = actorImages[18];
+								break;
+							case 2:
+								pce = 10;
+								img = actorImages[19];
+								break;
+							case 3:
+								pce = 11;
+								img = actorImages[20];
+								break;
+							case 4:
+								pce = 12;
+								img = actorImages[21];
+								break;
+							default:
+								img = actorImages[regionIndex];
+								break;
+							}
+						} else {
+							pce = 13;
+							img = actorImages[regionIndex];
+						}
+						GameEngine.drawSprite(g1, spd, offsets[idx + 2] + 102,
+								offsets[idx + 3] + 60 + 166, flip, img);
+					}
+					/* 帧进位 */
+					if (counter < GameEngine.drawSizes[0][indexK].length - 1) {
+						pce = 14;
+						counter++;
+					} else {
+						pce = 15;
+						counter = 0;
+						// Each time a loop of the animation finishes, cameraShakeY counts it. Once
+						// the count reaches the repeat count of the current spawnTable entry,
+						// cameraShakeX moves to the next entry, and that entry's first byte
+						// becomes indexK. Past the last entry the position returns to 0.
+						if (cameraShakeY++ >= spawnTable[comboStep][cameraShakeX][1])
+							cameraShakeX++;
+						if (cameraShakeX >= spawnTable[comboStep].length) {
+							cameraShakeX = 0;
+						} else {
+							indexK = spawnTable[comboStep][cameraShakeX][0];
+						}
+					}
+					/* 菜单 */
+					g1.setClip(0, 0, 240, 320);
+					g1.drawImage(roleImages[2], 0, 28, 20);
+					// The selected row gets the highlight bar, its icon cell from a 6-cell sheet
+					// and four label lines, each drawn twice 1 px apart as a shadow. Other rows
+					// get the plain bar.
+					for (int i = 0; i < 5; i++) {
+						if (i == cursorPos) {
+							pce = 16;
+							g1.drawImage(roleImages[3], 12, 29 + cursorPos
+									* roleImages[4].getHeight(), 20);
+							pce = 40;
+							this.drawTiledImage(g1, 29, 46 + cursorPos
+									* roleImages[4].getHeight(), roleImages[5]
+									.getWidth()
+									/ 6, roleImages[5].getHeight(), cursorPos,
+									roleImages[5]);
+							g1.setClip(0, 0, 240, 320);
+							g1.setFont(this.font);
+							for (int j = 0; j < 4; j++) {
+								pce = 41;
+								g1.setColor(1849400);
+								g1.drawString(itemLabels[cursorPos][j], 73,
+										50 + j * 19, 20);
+								g1.setColor(7135456);
+								g1.drawString(itemLabels[cursorPos][j], 72,
+										49 + j * 19, 20);
+
+							}
+						} else {
+							g1.setClip(0, 0, 240, 320);
+							pce = 42;
+							g1.drawImage(roleImages[4], 16, 29 + i
+									* roleImages[4].getHeight(), 20);
+							for (int j = 0; j < GameEngine.wudiImage.length; j++) {
+								this.drawTiledImage(g1, 29, 45 + j
+										* roleImages[4].getHeight(), 15, 17, j,
+										roleImages[5]);
+							}
+							g1.setClip(0, 0, 240, 320);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("bug1==").append(pce)
+					.toString());
+		}
+	}
+
+	/**
+	 * Draws a bobbing marker above itemSprite whenever a player other than itemSprite exists and
+	 * the stage has sprite info. It then draws the counter panel for the animFrames row whose key
+	 * equals GameEngine.saveFlag.
+	 */
+	private void paintItems(Graphics g1) {
+		g1.setFont(font);
+		g1.setClip(0, 0, 240, 320);
+		int pos;
+		if (player != null && GameEngine.spriteInfo[stage] != null
+				&& !player.equals(this.itemSprite)) {
+			if (this.animFrame2 < this.animTable.length - 1) {
+				this.animFrame2++;
+			} else {
+				this.animFrame2 = 0;
+			}
+
+			// Bit 0 of flags clear shifts the marker 12 px left. The y offset follows animOffsets
+			// so the marker bobs as animFrame2 cycles.
+			pos = (byte) (itemSprite.flags & 1) == 0 ? -12 : 0;
+			this.drawTiledImage(g1, itemSprite.posX - cameraX + pos,
+					itemSprite.posY - cameraY - 80
+							+ this.animOffsets[this.animFrame2],
+					this.cachedImage.getWidth() / 4,
+					this.cachedImage.getHeight(), this.animTable[this.animFrame2],
+					this.cachedImage);
+
+		}
+
+		for (int i = 0; i < animFrames.length; i++) {
+			if (GameEngine.saveFlag == this.animFrames[i][0]) {
+				this.drawTiledImage(g1, 2, 2,
+						panelImages[4].getWidth() / 4,
+						panelImages[4].getHeight(), this.animFrames[i][1],
+						panelImages[4]);
+				g1.setClip(0, 0, 240, 320);
+				// The digits start 3 px right of the icon, which is a quarter of panelImages[4]
+				// wide. The digit strip holds 10 glyphs side by side.
+				int offsetx = 2 + panelImages[4].getWidth() / 4 + 3;
+				int offsety = 10;
+				this.drawNumber(g1, panelImages[6], offsetx,
+						offsety, panelImages[6].getWidth() / 10,
+						panelImages[6].getHeight(),
+						GameEngine.projectImages[GameEngine.saveFlag], 20);
+				g1.setClip(0, 0, 240, 320);
+				g1.drawImage(panelImages[5], offsetx + 13, offsety - 2, 20);
+				this.drawNumber(g1, panelImages[6], offsetx + 14, offsety,
+						panelImages[6].getWidth() / 10,
+						panelImages[6].getHeight(), this.animFrames[i][2], 2);
+			}
+		}
+		g1.setClip(0, 0, 240, 320);
+
+	}
+
+	/**
+	 * Paints the header screen: background, title, a fixed strip, and two 18×18 choice boxes 65 px
+	 * apart. The highlight sits at 80 + choice*65, so choice 0 covers the box at x = 80 and choice
+	 * 1 the box at x = 145.
+	 */
+	private void paintHeader(Graphics g1) {
+		g1.setClip(0, 0, 240, 320);
+
+		this.drawBackground(g1);
+
+		g1.setClip(0, 0, 240, 320);
+		g1.drawImage(buttonImages[2], buttonImages[2].getWidth() -20, 45, 17);
+		
+		g1.setClip(0, 0, 240, 320);
+		GameEngine.drawRegionAt(g1, 0, 198, 96, 18, 75, 100, 0, buttonImages[3]);
+
+		g1.setClip(0, 0, 240, 320);
+		GameEngine.drawRegionAt(g1, 36, 0, 18, 18, 80, 160, 0, buttonImages[4]);
+		GameEngine.drawRegionAt(g1, 54, 0, 18, 18, 145, 160, 0, buttonImages[4]);
+		this.drawTiledImage(g1, 80 + choice * 65, 160, 18, 18, choice,
+				buttonImages[4]);
+
+		g1.setClip(0, 0, 240, 320);
+		g1.setFont(font);
+
+		this.drawButtons(g1, 2);
+	}
+
+    /**
+     * Draws the two soft-key captions at y 290, left one centred at x 25 and right one at x 215
+     * (anchor 17 is TOP|HCENTER). 0 draws both, 1 only the left, 2 only the right, and any other
+     * value draws nothing.
+     */
+    final void drawButtons(Graphics gfx, int selected) {
+        switch(selected) {
+            case 0:
+                gfx.setColor(255, 255, 255);
+                gfx.drawString("\u786e\u5b9a", 25, 290, 17);
+                gfx.drawString("\u8fd4\u56de", 215, 290, 17);
+                break;
+            case 1:
+                gfx.setColor(255, 255, 255);
+                gfx.drawString("\u786e\u5b9a", 25, 290, 17);
+                break;
+            case 2:
+                gfx.setColor(255, 255, 255);
+                gfx.drawString("\u8fd4\u56de", 215, 290, 17);
+        }
+
+    }
+
+    /**
+     * Draws tile idx from a sheet laid out in rows of image.getWidth()/tileW tiles. The clip
+     * limits output to one tile, and the sheet is offset so that tile lands at screenX, screenY.
+     * For example, with a 64-pixel-wide sheet and tileW 16 there are 4 tiles per row, so idx 6 is
+     * column 2, row 1, and the sheet is drawn at screenX-32, screenY-tileH. The clip is left set,
+     * so callers must reset it afterwards.
+     */
+    static void drawTiledImage(Graphics gfx, int screenX, int screenY, int tileW, int tileH, int idx, Image image) {
+        int tilesPerRow = image.getWidth() / tileW;
+        gfx.setClip(screenX, screenY, tileW, tileH);
+        gfx.drawImage(image, screenX - idx % tilesPerRow * tileW, screenY - idx / tilesPerRow * tileH, 20);
+    }
+
+    /**
+     * Paints the whole frame in layer order, so later layers cover earlier ones. Any exception
+     * aborts the rest of the frame and prints the last step reached; the sprite layer has its own
+     * handler so its failures do not stop later layers.
+     */
+    private void renderFrame(Graphics gfx) {
+        // last reached drawing step, printed when drawing fails
+        int step = 0;
+
+        try {
+            // Resets every hitGrid cell before any layer runs, so the grid starts each frame all
+            // false.
+            for (int row = 0; row < this.hitGrid.length; ++row) {
+                for (int col = 0; col < this.hitGrid[row].length; ++col) {
+                    this.hitGrid[row][col] = false;
+                }
+            }
+
+            step = 1;
+            if (this.fullRedraw) {
+                // Full redraw covers the tiles under the 240x320 view at 16 pixels per tile. With
+                // cameraX 100: left is 6, right is 340/16+1 = 22, clamped to mapCols. Negative
+                // camera values clamp to 0.
+                int left = this.cameraX / 16 < 0 ? 0 : this.cameraX / 16;
+                int top = this.cameraY / 16 < 0 ? 0 : this.cameraY / 16;
+                int right = (this.cameraX + 240) / 16 + 1 > this.mapCols ? this.mapCols : (this.cameraX + 240) / 16 + 1;
+                int bottom = (this.cameraY + 320) / 16 + 1 > this.mapRows ? this.mapRows : (this.cameraY + 320) / 16 + 1;
+                this.paintTileRange(this.bufferGraphics, left, top, right, bottom);
+                this.fullRedraw = false;
+            } else {
+                // Same range as the full redraw, except that right and bottom are rounded up only
+                // when the view edge falls inside a tile. With cameraX 100 that gives ceil(340/16)
+                // = 22.
+                this.shieldValue = this.cameraX / 16;
+                if (this.shieldValue < 0) {
+                    this.shieldValue = 0;
+                }
+
+                this.hitPoints = this.cameraY / 16;
+                if (this.hitPoints < 0) {
+                    this.hitPoints = 0;
+                }
+
+                this.comboCount = (this.cameraX + 240) / 16;
+                if ((this.cameraX + 240) % 16 != 0) {
+                    ++this.comboCount;
+                }
+
+                if (this.comboCount > this.mapCols) {
+                    this.comboCount = this.mapCols;
+                }
+
+                this.maxHitPoints = (this.cameraY + 320) / 16;
+                if ((this.cameraY + 320) % 16 != 0) {
+                    ++this.maxHitPoints;
+                }
+
+                if (this.maxHitPoints > this.mapRows) {
+                    this.maxHitPoints = this.mapRows;
+                }
+
+                // camera moved: shift the old frame and repaint only the uncovered tiles
+                if (this.damageDealt != this.cameraX || this.energy != this.cameraY) {
+                    // Each shift is the previous camera minus the new camera, so the old picture
+                    // moves opposite to the camera. Moving right from 96 to 100 gives shiftX -4.
+                    int shiftX = 0;
+                    int shiftY = 0;
+                    if (this.cameraX > this.damageDealt) {
+                        shiftX = this.damageDealt - this.cameraX;
+                    } else if (this.cameraX < this.damageDealt) {
+                        shiftX = this.damageDealt - this.cameraX;
+                    }
+
+                    if (this.cameraY > this.energy) {
+                        shiftY = this.energy - this.cameraY;
+                    } else if (this.cameraY < this.energy) {
+                        shiftY = this.energy - this.cameraY;
+                    }
+
+                    // Copies the old screen into backBuffer at the shifted position, then paints
+                    // only the strips that the shift uncovered.
+                    this.backGraphics.setClip(0, 0, 240, 320);
+                    this.backGraphics.drawImage(this.screenImage, shiftX, shiftY, 20);
+                    if (this.cameraX > this.damageDealt) {
+                        // Moving right exposes columns from the old right edge to the new one.
+                        // From 96 to 100 that is column (96+240)/16 = 21 up to comboCount 22.
+                        this.paintTileRange(this.backGraphics, (this.damageDealt + 240) / 16, this.hitPoints, this.comboCount, this.maxHitPoints);
+                    } else if (this.cameraX < this.damageDealt) {
+                        // Moving left exposes columns from the new left edge up to one past the
+                        // old left column.
+                        this.paintTileRange(this.backGraphics, this.shieldValue, this.hitPoints, this.damageDealt / 16 + 1, this.maxHitPoints);
+                    }
+
+                    if (this.cameraY > this.energy) {
+                        // Moving down exposes rows from the old bottom edge, and moving up exposes
+                        // rows from the new top edge to one past the old top row.
+                        this.paintTileRange(this.backGraphics, this.shieldValue, (this.energy + 320) / 16, this.comboCount, this.maxHitPoints);
+                    } else if (this.cameraY < this.energy) {
+                        this.paintTileRange(this.backGraphics, this.shieldValue, this.hitPoints, this.comboCount, this.energy / 16 + 1);
+                    }
+
+                    // Copies the patched backBuffer back through bufferGraphics, so the next frame
+                    // shifts from this result.
+                    this.bufferGraphics.setClip(0, 0, 240, 320);
+                    this.bufferGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                }
+            }
+
+            // Recording the camera only after the map is drawn makes the next frame's shift
+            // relative to what is now on screen.
+            gfx.drawImage(this.screenImage, 0, 0, 20);
+            this.damageDealt = this.cameraX;
+            this.energy = this.cameraY;
+            step = 2;
+            drawSprites(gfx, this.bullets2);
+            step = 3;
+            drawSprites(gfx, this.hudSprites);
+            step = 4;
+            Monster[] backgrounds = this.bgSprites;
+            if (backgrounds != null) {
+                for (int i = 0; i < backgrounds.length; ++i) {
+                    if (backgrounds[i].active) {
+                        backgrounds[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 5;
+            drawActors(gfx, this.buttonsMain);
+            step = 6;
+            Platform[] platformsB = this.itemsB;
+            if (platformsB != null) {
+                // Platforms are drawn only if active and overlapping the view bounds.
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < platformsB.length; ++i) {
+                    if (platformsB[i].active && rectsOverlap(platformsB[i].getBounds(), this.hudIcons)) {
+                        platformsB[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 7;
+            Platform[] platformsA = this.itemsA;
+            if (platformsA != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < platformsA.length; ++i) {
+                    if (platformsA[i].active && rectsOverlap(platformsA[i].getBounds(), this.hudIcons)) {
+                        platformsA[i].draw(gfx);
+                        // Platforms in state 2 pass their bounds, one pixel shorter at the bottom,
+                        // to markVisibleTiles.
+                        if (platformsA[i].state == 2) {
+                            int[] bounds = platformsA[i].getBounds();
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                        }
+                    }
+                }
+            }
+
+            step = 8;
+            Bullet[] shots = this.bullets;
+            if (shots != null) {
+                // Bullets are culled against getExpandedBounds rather than the plain view bounds.
+                this.hudIcons = this.getExtendedViewRect();
+
+                for (int i = 0; i < shots.length; ++i) {
+                    if (shots[i].active && rectsOverlap(shots[i].getBounds(), this.hudIcons)) {
+                        shots[i].draw(gfx);
+                        // A bullet in state 4 marks a rectangle that extends 80 pixels past its
+                        // right edge.
+                        if (shots[i].state == 4) {
+                            int[] bounds = shots[i].getBounds();
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
+                        }
+                    }
+                }
+            }
+
+            step = 9;
+            if (this.triggers != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < this.triggers.length; ++i) {
+                    if (this.triggers[i].active && rectsOverlap(this.triggers[i].getBounds(), this.hudIcons)) {
+                        this.triggers[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 10;
+            Monster[] pauseButtons = this.buttonsPause;
+            if (pauseButtons != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < pauseButtons.length; ++i) {
+                    // Pause buttons have no active check, so every element that overlaps the view
+                    // is drawn.
+                    if (rectsOverlap(pauseButtons[i].getBounds(), this.hudIcons)) {
+                        pauseButtons[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 11;
+            Door[] doorsC = this.bulletsC;
+            if (doorsC != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < doorsC.length; ++i) {
+                    // Doors are culled by getHitBox but mark tiles using getBounds.
+                    if (doorsC[i].active && rectsOverlap(doorsC[i].getHitBox(), this.hudIcons)) {
+                        doorsC[i].draw(gfx);
+                        // Kind 7 marks its bounds extended 30 pixels down. Kind 0 marks a wider
+                        // area: 30 to the left, 40 to the right and 30 down.
+                        if (doorsC[i].kind == 7) {
+                            int[] bounds = doorsC[i].getBounds();
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] + 30 - 1);
+                        }
+
+                        if (doorsC[i].kind == 0) {
+                            int[] bounds = doorsC[i].getBounds();
+                            this.markVisibleTiles(bounds[0] - 30, bounds[1], bounds[0] + bounds[2] + 40, bounds[1] + bounds[3] + 30);
+                        }
+                    }
+                }
+            }
+
+            step = 12;
+            drawActorList(gfx, this.particles);
+            step = 13;
+            Monster[] extraButtons = this.buttonsExtra;
+            if (extraButtons != null) {
+                for (int i = 0; i < extraButtons.length; ++i) {
+                    if (extraButtons[i].active) {
+                        extraButtons[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 14;
+            if (this.effects != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < this.effects.length; ++i) {
+                    // Effects are drawn whenever they are non-null, active, visible2 and visible,
+                    // without any view culling, and each one marks its getBounds(true) rectangle.
+                    if (this.effects[i] != null && this.effects[i].active && this.effects[i].visible2 && this.effects[i].visible) {
+                        if (this.stage == 3 || this.stage == 7 || this.stage == 11) {
+                            this.effects[i].draw(gfx);
+                            int[] bounds = this.effects[i].getBounds(true);
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                        } else {
+                            this.effects[i].draw(gfx);
+                            int[] bounds = this.effects[i].getBounds(true);
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                        }
+                    }
+                }
+            }
+
+            step = 15;
+            if (this.actors != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < this.actors.length; ++i) {
+                    if (this.actors[i] != null && this.actors[i].active && rectsOverlap(this.actors[i].getBounds(), this.hudIcons)) {
+                        this.actors[i].draw(gfx);
+                    }
+                }
+            }
+
+            step = 16;
+            // debugStep records how far the current sprite got, so the inner handler can report
+            // where an exception was thrown.
+            this.debugStep = 0;
+
+            try {
+                for (int i = 0; i < this.sprites.length; ++i) {
+                    if (this.sprites[i] != null) {
+                        this.debugStep = 1;
+                        if (this.sprites[i].visible2 && this.sprites[i].visible) {
+                            int[] bounds;
+                            // In stages 3, 15 and 23 sprites are drawn without culling. In other
+                            // stages they must overlap the view bounds.
+                            if (this.stage == 3 || this.stage == 15 || this.stage == 23) {
+                                this.debugStep = 2;
+                                this.sprites[i].draw(gfx);
+                                this.debugStep = 3;
+                                bounds = this.sprites[i].getBounds(true);
+                                this.debugStep = 4;
+                                int x1 = bounds[0];
+                                this.debugStep = 5;
+                                int y1 = bounds[1];
+                                this.debugStep = 6;
+                                int x2 = bounds[0] + bounds[2];
+                                this.debugStep = 7;
+                                int y2 = bounds[1] + bounds[3] - 1;
+                                this.debugStep = 8;
+                                this.markVisibleTiles(x1, y1, x2, y2);
+                            } else if (rectsOverlap(this.sprites[i].getBounds(true), this.getViewBounds())) {
+                                this.debugStep = 9;
+                                this.sprites[i].draw(gfx);
+                                this.debugStep = 10;
+                                bounds = this.sprites[i].getBounds(true);
+                                this.debugStep = 11;
+                                int x1 = bounds[0];
+                                this.debugStep = 12;
+                                int y1 = bounds[1];
+                                this.debugStep = 13;
+                                int x2 = bounds[0] + bounds[2];
+                                this.debugStep = 14;
+                                int y2 = bounds[1] + bounds[3] - 1;
+                                this.debugStep = 15;
+                                this.markVisibleTiles(x1, y1, x2, y2);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("ex==========" + e + "bug=====" + this.debugStep);
+            }
+
+            step = 17;
+            drawProps(gfx, this.boxes);
+            step = 18;
+            drawActors(gfx, this.enemies);
+            step = 19;
+            drawActorList(gfx, this.bulletsB);
+            step = 20;
+            paintBlocks(gfx);
+            step = 21;
+            paintHud(gfx);
+            step = 22;
+            // pendingX indexes GameEngine.dialogLines, and -1 means no dialog is shown.
+            if (this.hudVisible && this.pendingX != -1) {
+                gfx.setFont(this.font);
+                this.drawTextBox(gfx, GameEngine.dialogLines[this.pendingX], 14, 50, 268435455, this.cursorX, 3, 19);
+                gfx.setClip(0, 0, 240, 320);
+                // animIndex2 advances once per frame and wraps to 0 after the last entry of
+                // animDurations.
+                if (this.animIndex2 < this.animDurations.length - 1) {
+                    ++this.animIndex2;
+                } else {
+                    this.animIndex2 = 0;
+                }
+
+                if (this.animDurations[this.animIndex2] == 1) {
+                    gfx.drawImage(this.roleImages[6], 220, 120, 20);
+                }
+            }
+
+            step = 23;
+            gfx.setClip(0, 0, 240, 320);
+            // letterbox bars while scrolling in or out
+            bars: {
+                if (this.phase == 8 || this.phase == 9) {
+                    gfx.setColor(10246457);
+                    gfx.drawLine(0, 160 - this.barOffset, 240, 160 - this.barOffset);
+                    gfx.drawLine(0, 161 + this.barOffset, 240, 161 + this.barOffset);
+                    gfx.setColor(4334608);
+                    gfx.drawLine(0, 159 - this.barOffset, 240, 159 - this.barOffset);
+                    gfx.drawLine(0, 162 + this.barOffset, 240, 162 + this.barOffset);
+                    gfx.setColor(527368);
+                    gfx.fillRect(0, 0, 240, 159 - this.barOffset);
+                    gfx.fillRect(0, 163 + this.barOffset, 240, 163 - this.barOffset);
+                    // When closing, the gap shrinks by 5 per frame. From 75 it reaches 0 after 15
+                    // frames, and on the following frame the player action is reset to 0 and phase
+                    // returns to 2.
+                    if (this.barClosing) {
+                        if (this.barOffset == 0) {
+                            switch (this.phase) {
+                                case 8:
+                                case 9:
+                                    this.player.setAction((byte) 0);
+                                    this.phase = 2;
+                                    this.barClosing = false;
+                                    this.barOffset = 0;
+                                    this.barCounter = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break bars;
+                        }
+
+                        // Because barClosing is still true after this step, the opening step below
+                        // is skipped on the same frame.
+                        this.barOffset -= 5;
+                    }
+
+                    if (this.barOffset != 75 && !this.barClosing) {
+                        this.barOffset += 5;
+                    }
+                }
+            }
+
+            step = 24;
+            drawObjects(gfx, this.overlays);
+            step = 25;
+            paintItems(gfx);
+            step = 26;
+            // labelRequested is cleared at the end of this block, so the label is drawn only on
+            // frames where the caller sets it again.
+            if (this.labelRequested) {
+                ++this.labelTicks;
+                if (this.labelTicks == 0 && this.labelTicks % 2 == 0) {
+                    ++this.labelFrames;
+                }
+
+                if (this.labelActive) {
+                    // After more than 10 label frames the label is ended and labelTicks is reset
+                    // to 0.
+                    if (this.labelFrames <= 10) {
+                        gfx.setClip(0, 0, 240, 320);
+                        gfx.setColor(8385559);
+                        gfx.setFont(this.font);
+                        if (this.panelImages[0] == null) {
+                            this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
+                        }
+                        // damageTable[1] is a world Y position made screen-relative by subtracting
+                        // cameraY. damageTable[5] selects both the text in GameEngine.tellImages
+                        // and its vertical offset in codeBytes, and the panel image's offset is
+                        // stored 6 entries later in codeBytes.
+                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5] + 6], 17);
+                        gfx.drawString(GameEngine.tellImages[this.damageTable[5]], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5]], 17);
+                    } else {
+                        this.labelTicks = 0;
+                        this.labelActive = false;
+                    }
+                }
+
+                this.labelRequested = false;
+            }
+
+            step = 27;
+            // Works like the block above but reads its position and text index from energyArray,
+            // and is controlled by altLabelRequested and altLabelActive. The two blocks share
+            // labelTicks and labelFrames.
+            if (this.altLabelRequested) {
+                ++this.labelTicks;
+                if (this.labelTicks == 0 && this.labelTicks % 2 == 0) {
+                    ++this.labelFrames;
+                }
+
+                if (this.altLabelActive) {
+                    if (this.labelFrames <= 10) {
+                        gfx.setClip(0, 0, 240, 320);
+                        gfx.setColor(8385559);
+                        gfx.setFont(this.font);
+                        if (this.panelImages[0] == null) {
+                            this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
+                        }
+                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5] + 6], 17);
+                        gfx.drawString(GameEngine.tellImages[this.energyArray[5]], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5]], 17);
+                    } else {
+                        this.labelTicks = 0;
+                        this.altLabelActive = false;
+                    }
+                }
+
+                this.altLabelRequested = false;
+            }
+
+            gfx.setClip(0, 0, 240, 320);
+            // The hint panel is shown only while credits is positive and backgroundsLoaded is
+            // false. After 200 frames backgroundsLoaded is set, so the hint never appears again.
+            if (!this.backgroundsLoaded && this.credits > 0) {
+                step = 28;
+                if (this.panelImages[0] == null) {
+                    this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
+                }
+
+                gfx.drawImage(this.panelImages[0], 120, 270, 17);
+                gfx.setColor(8385559);
+                ++this.flashTimer;
+                if (this.flashTimer > 200) {
+                    this.flashTimer = 0;
+                    this.backgroundsLoaded = true;
+                }
+
+                gfx.drawString("\u53f3\u8f6f\u952e\u5f39\u51fa\u673a\u80fd\u56fe", 120, 272, 17);
+            }
+        } catch (Exception e) {
+            System.out.println("bug88===" + step + e);
+        }
+    }
+
+    /**
+     * Unlike the other helpers, this one calls getViewBounds separately for each element and does
+     * not update hudIcons.
+     */
+    private void drawObjects(Graphics gfx, Effect[] effects) {
+        if (effects != null) {
+            for (int i = 0; i < effects.length; ++i) {
+                if (effects[i].active && rectsOverlap(effects[i].getBounds(), this.getViewBounds())) {
+                    effects[i].draw(gfx);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Draws active doors that overlap the view. Unlike the door layer in renderFrame, it never
+     * calls markVisibleTiles.
+     */
+    private void drawProps(Graphics gfx, Door[] props) {
+        if (props != null) {
+            this.hudIcons = this.getViewBounds();
+
+            for (int i = 0; i < props.length; ++i) {
+                if (props[i].active && rectsOverlap(props[i].getBounds(), this.hudIcons)) {
+                    props[i].draw(gfx);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Shared by the Monster-typed layers: draws active elements overlapping the view bounds, which
+     * are stored in hudIcons first.
+     */
+    private void drawSprites(Graphics gfx, Monster[] sprites) {
+        if (sprites != null) {
+            this.hudIcons = this.getViewBounds();
+
+            for (int i = 0; i < sprites.length; ++i) {
+                if (sprites[i].active && rectsOverlap(sprites[i].getBounds(), this.hudIcons)) {
+                    sprites[i].draw(gfx);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Any exception while drawing this layer is caught and ignored, so the rest of the frame still
+     * draws. Elements in state 4 mark their bounds extended 80 pixels to the right, the same as
+     * the bullet layer.
+     */
+    private void drawActors(Graphics gfx, Sprite[] actors) {
+        try {
+            if (actors != null) {
+                this.hudIcons = this.getViewBounds();
+
+                for (int i = 0; i < actors.length; ++i) {
+                    if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.hudIcons)) {
+                        actors[i].draw(gfx);
+                        if (actors[i].state == 4) {
+                            int[] bounds = actors[i].getBounds();
+                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Same culling and drawing as drawActors but without tile marking or exception handling.
+     */
+    private void drawActorList(Graphics gfx, Sprite[] actors) {
+        if (actors != null) {
+            this.hudIcons = this.getViewBounds();
+
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.hudIcons)) {
+                    actors[i].draw(gfx);
+                }
+            }
+
+        }
+    }
+
+
+   /**
+    * Draws the 2x4 achievement grid, a blinking highlight around cursorIndex, and the three tip
+    * strings for the selected slot. Slot index is (row << 2) + col, so row 1, col 2 is slot 6,
+    * drawn at (140, 140).
+    */
+   private void paintSlots(Graphics g) {
+      ++this.frameCounter;
+      g.drawImage(this.actorImages[27], 0, 0, 20);
+
+      int col;
+      for(int row = 0; row < 2; ++row) {
+         for(col = 0; col < 4; ++col) {
+            if(this.achievements[(row << 2) + col] != -1) {
+               // Earned icons come from the top two rows of 31-pixel cells in backdropImage, and
+               // locked icons from the two rows below (source y 62 and 93).
+               GameEngine.drawRegionAt(g, 0 + col * 31, 0 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.backdropImage);
+            } else {
+               GameEngine.drawRegionAt(g, 0 + col * 31, 62 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.backdropImage);
+            }
+         }
+      }
+
+      g.setClip(0, 0, 240, 320);
+      // The highlight alternates between two frames: on even frames a 37x39 cell at source x 0, on
+      // odd frames a 35x37 cell at source x 37.
+      if(this.frameCounter % 2 == 0) {
+         if(this.cursorIndex < 4) {
+            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 31, 0, this.backdropImage);
+         } else {
+            // For slots 4-7, cursorIndex / 4 is 1, so the highlight moves down 80 pixels to the
+            // second row; for slots 0-3 the term is 0.
+            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.backdropImage);
+         }
+      } else if(this.cursorIndex < 4) {
+         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 60, 0, this.backdropImage);
+      } else {
+         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.backdropImage);
+      }
+
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
+
+      for(int i = 0; i < tipTexts.length; ++i) {
+         g.setFont(this.font);
+         // tipTexts is read in three blocks of eight: index 16+n is the title, 8+n is the
+         // description, and n is the text shown under the label.
+         g.drawString(tipTexts[16 + cursorIndex], 120, 30, 17);
+         g.drawString(tipTexts[8 + cursorIndex], 120, 180, 17);
+         g.drawString(tipTexts[cursorIndex], 120, 220, 17);
+         g.drawString("获得方法:", 120, 200, 17);
+      }
+
+      g.drawString("返回", 190, 280, 20);
+   }
+
+
+   /**
+    * Animates the five menu rows sliding in, shows the cursor and labels once they are in place,
+    * and after confirmation slides them out and switches to phase 2.
+    */
+   private void paintLanes(Graphics g) {
+      this.renderFrame(g);
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
+      
+      
+      if(this.confirmed) {
+         int i;
+         for(i = 4; i >= this.dialogIndex; --i) {
+            // Outgoing rows share offsetU, which grows by 10 per frame, so each moving row sits at
+            // offsetU minus its own start offset.
+            g.drawImage(this.arrowImages[0], this.offsetU - this.dialogBytes[i], 86 + i*30, 20);
+         }
+
+         for(i = 0; i < this.dialogIndex; ++i) {
+            g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+         }
+
+         offsetU += 10;   
+         if (this.dialogIndex <= 0) {
+ 			this.dialogIndex = 0;
+ 		} else {
+ 			this.dialogIndex--;
+ 		}
+
+ 		// Leaves only when row 0 has moved past the 240-pixel width; the level and GM images are
+ 		// freed first, then phase becomes 2.
+ 		if (this.offsetU-dialogBytes[0] >= 240) {
+
+ 			this.animFrame = 0;
+ 			clearLevelImages();
+            GameEngine.unloadGmImages();
+ 			this.phase = 2;
+            return;
+ 		} 
+      } else{
+         // 如果未完全铺开，先铺符合要求的长度
+         int i;
+         for(i = 0; i <= 4; ++i) {
+            // While a row's position is under 76 it is drawn left-anchored and keeps moving; from
+            // 76 on it is drawn centred, so rows snap to the middle.
+            if (this.dialogBytes[i] + this.dialogLength < 76) {
+               g.drawImage(this.arrowImages[0], this.dialogBytes[i] + this.dialogLength, 86 + i*30, 20);
+            } else if (!this.allShown && this.dialogBytes[i] + this.dialogLength == 86) {
+               g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2-2, 86 + i*30, 17);
+               if (i == 4) {
+                  this.allShown = true;
+               }
+            } else {
+               g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+            }
+         }
+
+         // 全部就位后绘制光标与选项
+         if (this.allShown) {
+            int row;
+
+            for (row = 0; row < 5; ++row) {
+               if (row == this.cursorPos) {
+                  // The cursor shows on every other call because animFrame is bumped on each test.
+                  if (this.animFrame++ % 2 == 0) {
+                     GameEngine.drawRegionAt(g, 0, 0, this.arrowImages[1].getWidth() / 2, this.arrowImages[1].getHeight() / 3, 78, 88 + 30*row, 0, this.arrowImages[1]);
+                  }
+
+               }
+            }
+
+            g.setClip(0, 0, 240, 320);
+            g.setColor(9213084);
+
+            for (row = 0; row <= 4; ++row) {
+               g.drawString("" + this.dialogLines[row], 82, 88 + row*30, 20);
+
+            }
+            // Returning here skips the dialogLength increase, so the rows stop moving once all are
+            // shown.
+            return;
+         }
+         this.dialogLength += 10;
+      }
+   }
+
+   // Draws a number digit by digit from right to left; align 2 shifts the start by the text width.
+   private static void drawNumber(Graphics g, Image image, int x, int y, int digitWidth, int height, int value, int align) {
+      // Example: value 305, digitWidth 7, align 2 gives text "305" and a start of x + 24 - 3 = x +
+      // 21; 5 is drawn there, 0 at x + 13 and 3 at x + 5.
+      String text = value + "";
+      int drawX = x;
+      if(align == 2) {
+         drawX = x + (digitWidth + 1) * text.length() - digitWidth / 2;
+      }
+
+      do {
+         g.setClip(drawX, y, digitWidth, height);
+         // The image is a strip of digits 0-9, each digitWidth wide; the clip shows one digit
+         // while the strip is shifted left by digit * digitWidth.
+         g.drawImage(image, drawX - value % 10 * digitWidth, y, 20);
+         value /= 10;
+         drawX -= digitWidth + 1;
+      } while(value != 0);
+
+   }
+
+   
+    //绘制文字
+   private void drawTextBox(Graphics g, String text, int x, int y, int color, int mode, int lines, int extra) {
+      // Typewriter reveal: charIndex and flagA persist between calls, so each call shows one more
+      // character until the limit is passed, then the full allowed span is shown.
+      if(this.flagA) {
+         this.charIndex = this.countW + 1;
+      } else {
+         int limit;
+         if((limit = lines * this.charsPerLine + this.animFrameA * this.charsPerLine) >= text.length()) {
+            limit = text.length() - 1;
+         }
+
+         if(this.charIndex <= limit) {
+            ++this.charIndex;
+         } else {
+            this.flagA = true;
+         }
+
+         this.countW = limit;
+      }
+
+      // Mode 1 draws the box image as-is; any other mode draws it with transform 1 through
+      // drawRegionAt.
+      if(mode == 1) {
+         g.setClip(0, 0, 240, 320);
+         g.drawImage(this.dialogImages[0], 0, 40, 20);
+      } else {
+         GameEngine.drawRegionAt(g, 0, 0, this.dialogImages[0].getWidth(), this.dialogImages[0].getHeight(), 0, 40, 1, this.dialogImages[0]);
+      }
+      this.pendingText = text.substring(0, this.charIndex);// 取文字加载数度
+      // A black copy one pixel down and right is drawn first, so it shows as a shadow under the
+      // coloured text.
+      g.setColor(0);
+      this.drawWrappedText(g, x + 1, y + 1, this.pendingText, lines, 19);
+      g.setColor(color);
+      this.drawWrappedText(g, x, y, this.pendingText, lines, 19);
+   }
+   // 按每行 charsPerLine 个字分行绘制
+   private void drawWrappedText(Graphics g, int x, int y, String text, int lines, int lineHeight) {
+      g.setClip(0, 0, 240, 320);
+ 
+      // Holds at most 30 wrapped rows; animFrameCount ends as the index of the last row filled.
+      String[] rows = new String[30];
+      g.setClip(0, 0, 240, 320);
+
+      int start = 0;
+      int count = 0;
+      this.animFrameCount = 0;
+
+      for(int i = 0; i < text.length(); ++i) {
+         // 换行：当前这一行填满了最大字数，则换下一行
+         if(count == this.charsPerLine) {
+            ++this.animFrameCount;
+            start = i;
+            count = 0;
+         }
+
+         // The current row is rewritten with each added character. Example: charsPerLine 10 and 25
+         // characters give rows 0-9, 10-19 and 20-24, and animFrameCount is 2.
+         rows[this.animFrameCount] = text.substring(start, i + 1);
+         ++count;
+      }
+
+      for(int line = 0; line < lines; ++line) {
+         // Rows are drawn starting at animFrameB, which scrolls the window of visible rows.
+         if(rows[this.animFrameB + line] != null) {
+            g.drawString(rows[this.animFrameB + line], x, y + line * lineHeight, 20);
+         }
+      }
+
+   }
+
+   private void paintLoading(Graphics g) {
+      g.setFont(this.font);
+      // One 120x160 quarter image fills the screen: it is drawn plainly top-left and with
+      // transforms 1, 2 and 3 in the other quarters.
+      g.drawImage(this.buttonImages[1], 0, 0, 20);
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1, this.buttonImages[1]);
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2, this.buttonImages[1]);
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3, this.buttonImages[1]);
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(this.panelImages[1], 0, 294, 20);
+
+      // 先画阴影，再画文字
+      g.setColor(1849400);
+      g.drawString(this.controlsText[0], ((Displayable)this).getWidth() / 2 + 1, 61, 17);
+      g.drawString(this.controlsText[1], 14, 90, 20);
+      g.drawString(this.controlsText[2], 14, 110, 20);
+      g.drawString(this.controlsText[3], 14, 130, 20);
+      g.drawString(this.controlsText[4], 14, 150, 20);
+      g.drawString(this.controlsText[5], 14, 170, 20);
+      g.setColor(7135456);
+      g.drawString(this.controlsText[0], ((Displayable)this).getWidth() / 2, 60, 17);
+      g.drawString(this.controlsText[1], 13, 89, 20);
+      g.drawString(this.controlsText[2], 13, 109, 20);
+      g.drawString(this.controlsText[3], 13, 129, 20);
+      g.drawString(this.controlsText[4], 13, 149, 20);
+      g.drawString(this.controlsText[5], 13, 169, 20);
+
+      // 进度条每两帧前进一次，最长 114 段
+      ++this.blinkTick;
+      // blinkTick is reset to 0 on even ticks, so the bar advances every second frame, by 1
+      // normally or 3 with fastLoading.
+      if(this.blinkTick % 2 == 0) {
+         if(this.animFrame3 < 114) {
+            if(GameEngine.ready) {
+               this.animFrame3 += 2;
+            }
+            ++this.animFrame3;
+         }
+
+         if(this.animFrame3 >= 114) {
+            this.animFrame3 = 114;
+         }
+
+         this.blinkTick = 0;
+      }
+
+      if(this.animFrame3 > 0) {
+         // Draws animFrame3 + 1 slices of 2 pixels from x 4, so the full bar of 115 slices spans x
+         // 4 to 233.
+         for(int i = 0; i <= this.animFrame3; ++i) {
+            GameEngine.drawRegionAt(g, i << 1, 0, 2, 15, (i << 1) + 4, 302, 0, this.panelImages[3]);
+         }
+      }
+
+      g.setClip(0, 0, 240, 320);
+      g.setFont(this.font);
+      g.setColor(16711680);
+      // Just after an even tick blinkTick is 0, so the message switches between white and the
+      // other colour every frame.
+      if(this.blinkTick % 2 == 0) {
+         g.setColor(16777215);
+      } else {
+         g.setColor(123106627);
+      }
+
+      g.drawString(GameEngine.menuImages[22], 120, 270, 17);
+   }
+
+   private void paintMenu(Graphics g, int screen) {
+      g.setClip(0, 0, 240, 320);
+      g.setFont(this.font);
+      g.drawImage(this.buttonImages[1], 0, 0, 20);
+
+      // 镜像绘制背景的其余三块
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1, this.buttonImages[1]);
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2, this.buttonImages[1]);
+      GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3, this.buttonImages[1]);
+
+      g.setClip(0, 0, 240, 320);
+      int i;
+
+      switch(screen) {
+      case 0:
+         g.setColor(14196872);
+         //绘制标题文本
+         this.drawLines(g, GameEngine.stringTable, ((Displayable)this).getWidth() / 2, this.barWidth, 17);
+         break;
+      case 1:
+          g.setColor(14196872);
+          for (i = 0; i < this.creditsText.length; ++i) {
+             g.drawString(this.creditsText[i], ((Displayable)this).getWidth() / 2, 100 + i * 25, 17);
+          }
+        break;
+      default:
+         break;
+      }
+
+      this.drawButtons(g, 2);
+
+      if(this.animFrame++ % 2 == 0) {
+         g.setColor(11538894);
+         g.drawLine(220, 310, 226, 310);
+         g.drawLine(221, 311, 225, 311);
+         g.drawLine(222, 312, 224, 312);
+         g.drawLine(223, 313, 223, 313);
+      }
+
+   }
+   
+   // 按字体行高的 1.5 倍逐行绘制
+   private void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
+      for(int i = 0; i < lines.length; ++i) {
+         // The gap is the font height plus half of it, using integer division; a 16-pixel font
+         // gives 24-pixel rows.
+         g.drawString(lines[i], x, y + i * (this.font.getHeight() + this.font.getHeight() / 2), anchor);
+      }
+
+   }
+
+   /**
+    * Redraws the upper layer of compound tiles in cells that markVisibleTiles flagged, except
+    * compound tiles whose kind is 1.
+    */
+   private void paintBlocks(Graphics g) {
+      int firstCol = this.cameraX / 16;
+      int firstRow = this.cameraY / 16;
+
+      for(int gridX = 0; gridX < this.hitGrid.length; ++gridX) {
+         for(int gridY = 0; gridY < this.hitGrid[gridX].length; ++gridY) {
+            if(this.hitGrid[gridX][gridY]) {
+               int row = gridY + firstRow;
+               int col = gridX + firstCol;
+               byte cell;
+               int tile;
+               if((cell = this.tileFlags[row * this.mapCols + col]) >= 0) {
+                  // Shift binds looser than minus, so this reads entry (cell - 1) * 2, the graphic
+                  // half of the pair; a negative cell negates the tile to request mirroring.
+                  tile = this.tileFlags2[cell - 1 << 1];
+               } else {
+                  tile = -this.tileFlags2[Math.abs(cell) - 1 << 1];
+               }
+
+               // Tiles at or below minus the tileData length are compound. Example: tile -120 with
+               // 100 tileData entries gives frame 127 - 120 = 7.
+               if(tile <= -this.tileData.length) {
+                  int frame = 127 - Math.abs(tile);
+                  byte topTile = this.frameData[frame][2];
+                  byte kind = this.frameData[frame][0];
+                  if(kind != 1) {
+                     this.paintTile(g, topTile, (col << 4) - this.cameraX, (row << 4) - this.cameraY);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Flags hitGrid cells for map tiles inside the given pixel rectangle that have a nonzero tileAt
+    * value and overlap the rectangle from getViewBounds. Cells are relative to the camera's first
+    * tile.
+    */
+   private void markVisibleTiles(int left, int top, int right, int bottom) {
+      int firstRow = toTileY(top);
+      int lastRow = toTileY(bottom);
+      int firstCol = toTile(left);
+      int lastCol = toTile(right);
+      int cameraCol = cameraX / 16;
+      int cameraRow = cameraY / 16;
+      int[] view = this.getViewBounds();
+
+      for(int row = firstRow; row <= lastRow; ++row) {
+         for(int col = firstCol; col <= lastCol; ++col) {
+            if(this.tileAt(col, row) != 0) {
+               int tileY = row << 4;
+               int tileX = col << 4;
+               hitCounts[0] = tileX;
+               hitCounts[1] = tileY;
+               hitCounts[2]=16;
+               hitCounts[3]= 16;
+               
+               // The grid-size checks keep a tile past the grid's right or bottom edge from being
+               // written.
+               if(rectsOverlap(hitCounts, view) && col - cameraCol < this.hitGrid.length && row - cameraRow < this.hitGrid[0].length) {
+                  this.hitGrid[col - cameraCol][row - cameraRow] = true;
+               }
+            }
+         }
+      }
+
+   }
+
+   private void paintHud(Graphics g) {
+      if(this.phase != 1) {
+         g.setClip(0, 0, 240, 320);
+         // Skipped entirely in phase 1. The icon frame is one fifth of numberImages[6], picked
+         // through slotOrder by cursorSprite.subType.
+         g.drawImage(this.numberImages[0], 0, 285, 20);
+         drawTiledImage(g, 6, 298, this.numberImages[6].getWidth() / 5, this.numberImages[6].getHeight(), this.slotOrder[this.cursorSprite.subType], this.numberImages[6]);
+         g.setClip(0, 0, 240, 320);
+         g.drawImage(this.numberImages[1], 87 + this.player.bonus, 311, 20);
+         int i;
+         // One numberImages[2] mark is drawn per full 10 of bonus, at 10-pixel steps from x 87.
+         if(this.player.bonus / 10 != 0) {
+            for(i = 0; i < this.player.bonus / 10; ++i) {
+               g.drawImage(this.numberImages[2], 87 + i * 10, 311, 20);
+            }
+         }
+
+         // actorIndex cycles through the frames of animation 11, wrapping to 0 after the last
+         // frame that drawMasks[11][1] allows.
+         if(this.actorIndex < GameEngine.drawMasks[11][1].length - 1) {
+            ++this.actorIndex;
+         } else {
+            this.actorIndex = 0;
+         }
+
+         short[] parts;
+         short[] clip;
+         byte transform;
+         if(this.phase != 12) {
+            parts = GameEngine.drawOffsets[11][this.actorIndex];
+            // Each part is four shorts: two values that choose the transform through
+            // Sprite.quadrant, then x and y offsets from (196, 6); the absolute value of the
+            // second short, minus one, selects the clip.
+            for(i = 0; i < parts.length / 4; ++i) {
+               clip = GameEngine.drawClips[11][Math.abs(parts[(i << 2) + 1]) - 1];
+               transform = Sprite.quadrant(parts[i << 2], parts[(i << 2) + 1]);
+               GameEngine.drawSprite(g, clip, parts[(i << 2) + 2] + 240 - 44, parts[(i << 2) + 3] + 6, transform, this.textImages[8]);
+            }
+
+            g.setClip(0, 0, 240, 320);
+            drawNumber(g, this.numberImages[5], 212, 7, 7, this.numberImages[5].getHeight(), Actor.collected, 2);
+         }
+
+         g.setClip(0, 0, 240, 320);
+         // Bar width is idleTimer * barScale / maxHp, so maxHp must not be 0. Example: 50 * 100 /
+         // 200 gives a 25-pixel bar; nothing is drawn at 0 or below.
+         if((i = this.player.idleTimer * this.player.hp / this.player.maxHp) > 0) {
+            drawTiledImage(g, 30, 313, i, 6, 0, this.numberImages[3]);
+         }
+
+         g.setClip(0, 0, 240, 320);
+      }
+   }
+
+   
+
+   private void paintTileRange(Graphics g, int startCol, int startRow, int endCol, int endRow) {
+      // End column and end row are exclusive; if any part of the range lies outside the map,
+      // nothing is drawn.
+      if(startCol >= 0 && endCol <= this.mapCols && startRow >= 0 && endRow <= this.mapRows) {
+         for(int row = startRow; row < endRow; ++row) {
+            int y = (row << 4) - this.cameraY;
+            for(int col = startCol; col < endCol; ++col) {
+               int x = (col << 4) - this.cameraX;
+               byte cell;
+               int tile;
+               if((cell = this.tileFlags[row * this.mapCols + col]) >= 0) {
+                  tile = this.tileFlags2[cell - 1 << 1];
+               } else {
+                  tile = -this.tileFlags2[Math.abs(cell) - 1 << 1];
+               }
+
+               // Ordinary tiles have a magnitude below the tileData length; 0 is empty. Compound
+               // tiles draw their lower layer and then their upper layer.
+               if(Math.abs(tile) < this.tileData.length & tile != 0) {
+                  this.paintTile(g, tile, x, y);
+               } else if(tile <= -this.tileData.length) {
+                  int frame = 127 - Math.abs(tile);
+                  this.paintTile(g, this.frameData[frame][1], x, y);
+                  this.paintTile(g, this.frameData[frame][2], x, y);
+               }
+            }
+         }
+      }
+
+   }
+
+   private void paintTile(Graphics g, int tile, int x, int y) {
+      if(tile > 0) {
+         // tileData values are 1-based positions in the tileset, read row by row with selectedMenu
+         // tiles per row. Example: 8 per row, value 11 gives source (32, 16); a negative tile uses
+         // transform 1.
+         GameEngine.drawRegionAt(g, (this.tileData[tile] - 1) % this.selectedMenu << 4, (this.tileData[tile] - 1) / this.selectedMenu << 4, 16, 16, x, y, 0, this.logoImage);
+      } else {
+         GameEngine.drawRegionAt(g, (this.tileData[Math.abs(tile)] - 1) % this.selectedMenu << 4, (this.tileData[Math.abs(tile)] - 1) / this.selectedMenu << 4, 16, 16, x, y, 1, this.logoImage);
+      }
+
+   }
+
+   static int toTile(int pixel) {
+      // For negative pixels one is subtracted after the division, so -5 maps to tile -1 rather
+      // than 0.
+      return pixel < 0?pixel / 16 - 1:pixel / 16;
+   }
+
+   static int toTileY(int pixel) {
+      return pixel < 0?pixel / 16 - 1:pixel / 16;
+   }
+
+   final int tileAt(int col, int row) {
+      // Returns the odd entry of the cell's pair, the same for mirrored and unmirrored cells, and
+      // 0 for cells outside the map.
+      return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows?this.tileFlags2[(Math.abs(this.tileFlags[row * this.mapCols + col]) - 1 << 1) + 1]:0;
+   }
+
+   /**
+    * Tests the player's attack rectangle against live Boss sprites and the two effect slots. Each
+    * hit marks the player as interacting, may set an action on the target, and applies rollDamage,
+    * which is rolled once per target hit.
+    */
+   final boolean collidesWithSprites(int[] rect) {
+      boolean hit = false;
+
+      int i;
+      for(i = 0; i < this.sprites.length; ++i) {
+         if(this.sprites[i] instanceof Boss && !((Boss)this.sprites[i]).dead && this.sprites[i].state != 11) {
+            // A kind-8 enemy in state 7 makes the whole call return false at once, dropping any
+            // hit already found in this call.
+            if(this.sprites[i].kind == 8 && this.sprites[i].state == 7) {
+               return false;
+            }
+
+            if(Sprite.rectsOverlap(this.sprites[i].getBounds(true), rect)) {
+               hit = true;
+               this.player.interacting = true;
+               if(this.sprites[i].variant == 2) {
+                  this.player.attacking = true;
+                  // Frame 46 at counter 7 of the player's animation picks action 13 for the
+                  // target; other frames pick action 10.
+                  if(this.player.frameIndex == 46 && this.player.frameCounter == 7) {
+                     this.sprites[i].setAction((byte)13);
+                  } else {
+                     this.sprites[i].setAction((byte)10);
+                  }
+               } else if(this.sprites[i].variant == 1 && ((Boss)this.sprites[i]).state != 12) {
+                  ((Boss)this.sprites[i]).pendingHit = true;
+               }
+
+               ((Boss)this.sprites[i]).takeDamage(this.player.rollDamage());
+            }
+         }
+      }
+
+      if(GameEngine.winImages[this.stage] != null) {
+         for(i = 0; i < this.effects.length; ++i) {
+            if(this.effects[i] != null && this.effects[i].visible2 && Sprite.rectsOverlap(this.effects[i].getBounds(true), rect)) {
+               hit = true;
+               this.player.interacting = true;
+               // Effect targets take damage before their action is set, the reverse of the sprite
+               // loop above.
+               this.effects[i].takeDamage(this.player.rollDamage());
+               if(this.effects[i].variant == 2) {
+                  this.player.attacking = true;
+                  if(this.player.frameIndex == 46 && this.player.frameCounter == 7) {
+                     this.effects[i].setAction((byte)13);
+                  } else {
+                     this.effects[i].setAction((byte)10);
+                  }
+               }
+            }
+         }
+      }
+
+      return hit;
+   }
+
+   final void addHitRect(int[] rect, int damage) {
+      // The player takes damage only when enabled, overlapping the rectangle, and not a subType-2
+      // player in state 8.
+      if(Sprite.rectsOverlap(this.player.getBounds(true), rect) && this.player.enabled && (this.player.subType != 2 || this.player.state != 8)) {
+         this.player.takeDamage(damage);
+      }
+
+   }
+
+   
+
+   final void setPendingSound(byte sound) {
+      // The menu state is set before loading starts, and the sound id is stored in menuCursor only
+      // after startLoading returns.
+      this.setMenuState((byte)6, 0);
+      GameEngine.startLoading(sound);
+      this.menuCursor = sound;
+   }
+
+  
+
+	/**
+	 * Finds the first map region that overlaps rect and either flags projectImages[0] on stage 0
+	 * or loads cursor and focusIndex from that row's columns 4 and 5; later overlapping regions
+	 * are ignored.
+	 */
+	final void applyMatch(int[] rect)
+	{
+		if(GameEngine.mapLayer != null) {
+			for(int i = 0; i < GameEngine.mapLayer.length; ++i) 	{
+				// Only the first four columns form the rectangle, so extra columns never affect
+				// the overlap test.
+				int[] area = new int[4];
+				
+				for(int j = 0; j < area.length; ++j) 		{
+					area[j] = GameEngine.mapLayer[i][j];
+				}
+				
+				if(Sprite.rectsOverlap(rect, area)) 	{
+					if(stage == 0) {
+						GameEngine.projectImages[0] = 1;
+						return;
+					}
+					
+					cursor = (byte)GameEngine.mapLayer[i][4];
+					focusIndex = (byte)GameEngine.mapLayer[i][5];
+					return;
+				}
+			}
+			
+		}
+	}
+	
+	
+	/**
+	 * Returns true on the first overlapping box; every entry of boxes must be non-null, because
+	 * entries are not checked.
+	 */
+	final boolean matchesAny(int[] rect)
+	{
+		if(boxes != null) {
+
+			for(int i = 0; i < boxes.length; ++i) 
+			{
+				if (Sprite.rectsOverlap(rect, boxes[i].getRect())) 
+				{
+					return true;
+				}
+
+
+			}
+			
+		}
+		return false;
+	}
+	
+	
+	/**
+	 * Copies each current-stage row of comboTable into damageTable and tests it; index 4 of
+	 * damageTable is never written here, so it keeps whatever value it already had.
+	 */
+	final boolean matchesPrimary(int[] rect)
+	{
+for(int i = 0; i < comboTable.length; ++i) 
+{
+ 
+
+	 if (stage == comboTable[i][4]) {
+		damageTable[0] = comboTable[i][0];
+		damageTable[1] = comboTable[i][1];
+		damageTable[2] = comboTable[i][2];
+		damageTable[3] = comboTable[i][3];
+		damageTable[5] = comboTable[i][5];
+		
+		if(Sprite.rectsOverlap(rect, damageTable)) 
+		{
+				
+			return true;
+		}
+	}
+
+
 }
+
+return false;
+	}
+	
+	
+	/**
+	 * Works like matchesPrimary, but uses hitBoxes and the scratch array energyArray.
+	 */
+	final boolean matchesSecondary(int[] rect)
+	{
+		for(int i = 0; i < hitBoxes.length; ++i) 
+		{
+			
+			if (stage == hitBoxes[i][4]) {
+				energyArray[0] = hitBoxes[i][0];
+				energyArray[1] = hitBoxes[i][1];
+				energyArray[2] = hitBoxes[i][2];
+				energyArray[3] = hitBoxes[i][3];
+				energyArray[5] = hitBoxes[i][5];
+				
+				if(Sprite.rectsOverlap(rect, energyArray)) 
+				{
+					return true;
+				}
+			}
+
+
+		}
+		
+		return false;
+	}
+	
+	
+	
+	
+	
+	
+	/**
+	 * Returns the first active sprite whose bounds overlap rect, or null when the array is null or
+	 * nothing overlaps.
+	 */
+	static Sprite findHit(int[] rect, Sprite[] sprites)
+	{
+		if(sprites != null) {
+
+			for(int i = 0; i < sprites.length; ++i) 
+			{
+				
+				if(sprites[i].active && Sprite.rectsOverlap(rect, sprites[i].getBounds())) 
+				{
+					return sprites[i];
+				}
+
+			}
+			
+		}
+		return null;
+	}
+	
+	
+	
+	
+	/**
+	 * Unlike findMatch, this skips null slots and null bounds and tests with the four bounds
+	 * values through hitsRect.
+	 */
+	final Platform findTarget(int[] rect)
+	{
+		if(itemsA != null) {
+
+			for(int i = 0; i < itemsA.length; ++i) 
+			{
+				
+				if(itemsA[i] != null) {
+					int[] bounds = itemsA[i].getBounds();
+					
+					if(bounds != null && itemsA[i].active && Sprite.hitsRect(bounds[0], bounds[1], bounds[2], bounds[3], rect))
+					{
+						return itemsA[i];
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
+	
+	/**
+	 * A kind of -1 means no effect; if all five debris slots are in use, nothing spawns and no
+	 * error is raised.
+	 */
+	final void spawnEffect(int x, int y, byte kind)
+	{
+		if (kind != -1) {
+			Debris debris = (Debris)acquire(particles);
+			
+			if(debris != null) {
+				debris.posX = x;
+				debris.posY = y;
+				debris.width = 22;
+				debris.height = 11;
+				debris.kind = kind;
+				debris.fallSpeed2 = 7;
+				debris.active = true;
+				// The extra effect is offset from the debris by -1 on x and +8 on y.
+				Effect.spawnEffect(debris.posX - 1, debris.posY + 8, 2, 12, 0);
+			}
+		}
+	}
+
+	
+	
+	/**
+	 * Type 0 flips a box, 1 flips an itemsA platform and 2 flips an itemsB platform; any other
+	 * type is ignored.
+	 */
+	final void toggleItem(int type, int index)
+	{
+		switch (type) {
+		case 0:
+			boxes[index].open = !boxes[index].open;
+			break;
+		case 1:
+			itemsA[index].enabled = !itemsA[index].enabled;
+			break;
+		case 2:
+			Platform platform = itemsB[index];
+			// Any non-zero state becomes 0, so a state of 2 toggles to 0, not to 1.
+			platform.state = (byte)(platform.state == 0 ? 1 : 0);
+			break;
+		}
+	}
+	
+	
+	/**
+	 * Mirrors the lead within 240, so 60 becomes 180; calling it twice restores the value.
+	 */
+	final void flipScrollY()
+	{
+		cameraLead = (short)(240 - cameraLead);
+	}
+	
+	
+	/**
+	 * Refills the player's health and, on stages 3, 15 and 23, marks a projectImages slot (4, 7 or
+	 * 10) and queues scene 20.
+	 */
+	final void resetState()
+	{
+		running = true;
+		player.hp = player.maxHp;
+		switch(stage) {
+		case 3:
+			nextScene = 20;
+			GameEngine.projectImages[4] = 1;
+			break;
+		case 15:
+			nextScene = 20;
+			GameEngine.projectImages[7] = 1;
+			break;
+		case 23:
+			nextScene = 20;
+			GameEngine.projectImages[10] = 1;
+		}
+		
+		// All ten bullet slots must already be filled, since each one is read without a null
+		// check.
+		for(int i = 0; i < bullets.length; ++i) 
+		{
+			
+			if(bullets[i].active) 
+			{
+				bullets[i].active = false;
+			}
+
+		}
+		
+
+	}
+	
+	
+	public final void run()
+	{
+		// Frame loop, about 50 ms per frame, until the game is quit
+		while(!paused) {
+			long frameEnd = System.currentTimeMillis() + 50L;
+			
+			// musicOn is cleared at the end of every frame, so after the first frame only active
+			// keeps the dispatch running.
+			if(musicOn || active) {
+				stateSwitch:
+				switch(gameState) {
+				case 1:
+					// lastMode 1 waits for any key, then drops buttonImages[0] and moves on to the
+					// selectable menu.
+					switch (lastMode) {
+					case 1:
+						if (keyCode != 0) {
+							buttonImages[0] = null;
+							lastMode = 2;
+						}
+						break;
+					case 2:
+						switch (keyCode) {
+						case 1:
+						case 2:
+							// Keys 1 and 2 move cursorPos within 0 to 7, and menuIndex follows it.
+							updateSelection(0, 7, keyCode);
+							menuIndex = cursorPos;
+							break;
+						case 5:
+						case 7:
+								switch (menuIndex) {
+								// A new game zeroes the static score counters and both grids
+								// before entering state 10.
+								case 0:
+									{
+										rankScore = 0;
+										enemyKillCount = 0;
+										bestScore = 0;
+										Actor.collected = 0;
+										Actor.bonusPoints = 0;
+										levelCleared = false;
+										initScene();
+										cursor = 0;
+										focusIndex = 0;
+										choice = 0;
+										for(int row = 0; row < grid.length; ++row) 	
+										{
+											for(int col = 0; col < grid[row].length; ++col) 					
+											{
+												grid[row][col] = 0;
+												flagsGrid[row][col] = 0;
+											}
+										}
+										
+										setMenuState((byte) 10, menuIndex);
+										break;
+									}
+								case 1:
+									menuIndex = 0;
+
+										// If canContinue is false, the scene loads directly
+										// instead of opening state 11.
+										if (canContinue) {
+											
+											setMenuState((byte) 11, 1);
+										} else {
+											animFrame3 = 0;
+											levelCleared = true;
+											initScene();
+											focusIndex = 0;
+											setPendingSound((byte) 2);
+									}
+									break;
+								case 2:
+									setMenuState((byte) 2, menuIndex);
+									break;
+								case 3:
+										// bossHealth keeps the menu cursor so that state 9 can
+										// restore it on back.
+										bossHealth = cursorPos;
+									if (gameOver2) {
+										choice = 0;
+									} else {
+										choice = 1;
+									}
+									setMenuState((byte) 9, menuIndex);
+									break;
+								case 4:
+									setMenuState((byte) 3, menuIndex);
+									break;
+								case 5:
+									try {
+										setMenuState((byte) 53, menuIndex);
+									} catch (Exception ex) {
+										System.out.println("ex1 error = " + ex);
+									}
+									break;
+								case 6:
+									try {
+										((MIDlet) Start.instance).platformRequest(ChannelInfo.urlList[0]);
+									} catch (Exception ex) {
+										System.out.println("QQ游戏中心 URL error = " + ex);
+									}
+									break;
+								case 7:
+									// Setting paused ends the while loop, which leads to
+									// destroyApp.
+									paused = true;
+									break;
+								}
+							break;
+						}
+
+						keyReleased(0);
+						break;
+					}
+					break;
+				case 2:
+				case 3:
+					switch (keyCode) {
+					// States 2 and 3 are excluded from the key clearing at the end of the frame,
+					// so ammo stays 8 only while key 2 is held.
+					case 2:
+						ammo = 8;
+						break;
+					case 6:
+						animFrame = 0; 
+						lastMode = 2;
+						setMenuState((byte)1,  menuIndex);
+						break;
+						default:
+							ammo = 2;
+							break;
+						
+					}
+
+
+					break;
+				case 4:
+					GameEngine.stopMusic(true);
+					break;
+				case 5:
+						switch (phase) {
+						case 0:
+							// The static entry makes the celebration run once, even across several
+							// visits to phase 0.
+							if (achievements[7] != 1) {
+								achievements[7] = 1;
+
+								startCelebration(0);
+							}
+
+							int key = keyCode;
+
+							if (key != 0) {
+								needsRedraw = true;
+								clearBannerImages();
+								resources.unloadAll();
+								resources.loadMenuImages();
+								setMenuState((byte) 1, 0);
+							}
+
+							keyReleased(0);
+							// Breaking out of stateSwitch skips the controller.update that follows
+							// the phase switch.
+							break stateSwitch;
+							
+						case 1:
+							switch (keyCode) {
+							case 5:
+								animFrame3 = 0;
+
+								levelCleared = true;
+								initScene(); 
+								focusIndex = 0;
+								GameEngine.projectImages[0] = 0;
+								cursor = stage;
+								setPendingSound ((byte) 2);
+
+								break;
+								
+							case 6:
+								needsRedraw = true;
+								clearBannerImages();
+								resources.unloadAll();
+								resources.loadMenuImages();
+								setMenuState((byte) 1, 0);
+								break;
+							}
+							keyReleased(0);
+							break stateSwitch;
+						case 2:
+							player.handleAction(keyCode);
+
+							handleSceneChange(keyCode);
+							break stateSwitch;
+						case 3:
+							handleAction(keyCode);
+							break stateSwitch;
+						case 4:
+							handleAction(keyCode);
+							break stateSwitch;
+						case 5:
+							handleAction(keyCode);
+							break stateSwitch;
+						case 7:
+							int pressed = keyCode;
+
+							// The pause menu has sub-screens: 1 is the list, 2 is a grid, 3 is
+							// sound and 4 is a bar view.
+							switch (fadeStep) {
+							case 1:
+								// Input is ignored until every list entry is shown and while
+								// confirmed is set.
+								if (!allShown) {
+									break;
+								}
+
+								if (!confirmed) {
+									switch (pressed) {
+									case 1:
+									case 2:
+										updateSelection(0, 4, pressed);
+										menuIndex = cursorPos;
+										break;
+									case 5:
+									case 7:
+										switch (menuIndex) {
+										case 0:
+											confirmed = true;
+											break;
+										case 1:
+											fadeStep = 2;
+											break;
+										case 2:
+											if (gameOver2) {
+												choice = 0;
+											} else {
+												choice = 1;
+											}
+
+											fadeStep = 3;
+											break;
+										case 3:
+											barWidth = 320;
+											fadeStep = 4;
+											break;
+										case 4:
+											animFrame = 0; 
+											resources.unloadAll();
+											resources.loadMenuImages();
+											lastMode = 2;
+											setMenuState((byte)1, 0);
+											cursorPos = 0;
+											choice = 0;
+											break;
+
+										}
+									}
+									break;
+								}
+								break stateSwitch;
+
+
+
+							case 2:
+								switch (pressed) {
+								// The grid is 4 columns by 2 rows of cells 0 to 7; left and right
+								// clamp at the ends.
+								case -3:
+									cursorIndex--;
+
+									if (cursorIndex < 0) {
+										cursorIndex = 0;
+									}
+									break;
+								case -4:
+
+									cursorIndex++;
+
+									if (cursorIndex > 7) {
+										cursorIndex = 7;
+									}
+									break;
+								case 1:
+									// Moving up from row 0 would go negative, so it is undone; for
+									// example 2-4 is -2, which returns to 2.
+									cursorIndex -= 4;
+									if (cursorIndex < 0) {
+										cursorIndex += 4;
+									}
+									break;
+								case 2:
+									if(cursorIndex / 4 != 2) {
+									// Moving down past the last cell is undone; for example 5+4 is
+									// 9, which is above 7, so it returns to 5.
+									cursorIndex += 4;
+									if (cursorIndex > 7) {
+										cursorIndex -= 4;
+									}
+									}
+									break;
+								case 6:
+									fadeStep = 1;
+									break;
+								}
+								break;
+							case 3:
+
+								switch (keyCode)
+								{
+								// Right and left pick choice, and confirm applies it; a true
+								// gameOver2 stops the music, and false starts it.
+								case -4: 
+									choice = 1;
+									updateSelection(0, 1, choice);
+
+									break;
+								case -3: 
+									choice = 0;
+
+									break;
+								case 5:
+								case 7: 
+									gameOver2 = choice != 0;
+									if (gameOver2) {
+										GameEngine.stopMusic(true);
+									} else {
+										GameEngine.playMusic();
+									}
+									break; 
+								case 6:
+									// Back returns to the list with cursorPos set to 2, the sound
+									// entry.
+									cursorPos = 2;
+									fadeStep = 1;
+									break;
+								}
+								
+								break;
+							case 4:
+								// Back from the bar view also resets barWidth to 320, and key 2
+								// raises ammo just as in states 2 and 3.
+								if(pressed == 6) {
+									fadeStep = 1;
+									choice = 3;
+									barWidth = 320;
+								}
+								
+								switch(pressed) {
+								case 2:
+									ammo = 8;
+									break;
+								default:
+									ammo = 2;
+									break;
+								}
+								break;
+								
+							}
+
+							// The key is not cleared while fadeStep is 4, so a held key keeps
+							// acting on each frame.
+							if (fadeStep != 4) {
+								keyReleased(0);
+							}
+
+							break stateSwitch;
+							
+						case 11:
+							int selectKey = keyCode;
+							// Level select ignores keys until currentPhase reaches finalPhase.
+							if (currentPhase != finalPhase) {
+								break stateSwitch;
+							}
+
+							switch (selectKey) {
+							case 1:
+							case 2:
+								updateSelection(0, 4, selectKey);
+								// Each cursor move derives comboStep and indexK through byteTable2
+								// and levelStarts and zeroes counter and the shake offsets.
+								cursorSprite.subType = byteTable2[cursorPos];
+								comboStep = (byte) cursorSprite.subType;
+								indexK = levelStarts[comboStep];
+								counter = 0;
+								cameraShakeX = 0;
+								cameraShakeY = 0;
+								break;
+							case 5:
+							case 7:
+								// A non-zero wudiImage entry for the cursor sets the ChannelInfo
+								// fields and debugMode2 and then opens scene 14; otherwise the
+								// stage comes from tipImage at saveFlag.
+								if (GameEngine.wudiImage[cursorPos] != 0) {
+
+									debugMode = false;
+
+									ChannelInfo.mobileNumber = "08";
+									ChannelInfo.otherInfo = "01";
+
+									debugMode2 = true;
+
+									setScene((byte) 14);
+									
+									 startCelebration(11);
+
+
+								} else {
+									cursorSprite.subType = byteTable2[cursorPos];
+									comboStep = (byte) cursorSprite.subType;
+									cursor = GameEngine.tipImage[GameEngine.saveFlag];
+									focusIndex = 0;
+									setPendingSound((byte) 2);
+								}
+								break;
+							}
+
+							keyReleased(0);
+							break stateSwitch;
+							
+						case 12:
+							collectScore();
+							break stateSwitch;
+						
+						// Phase 14 sets up the controller and then falls through to the shared
+						// controller.update below.
+						case 14:
+							Controller.setMode(0);
+							break;
+						case 15:
+							controller.update();
+							break stateSwitch;
+						// Phase 17 has no key handling of its own; only controller.update runs.
+						case 17:
+							break;
+						
+						case 18:
+							handleKeyAction();
+							break stateSwitch;
+						default:
+							break stateSwitch;
+						}
+					controller.update();
+					break;
+					
+				case 7:
+					switch(keyCode) {
+					case -4:
+					case -3:
+						updateSelection(0, 1, keyCode);
+						// Left and right update choice, and gameOver2 follows it at once.
+						gameOver2 = choice != 0;
+						break;
+					case 5:
+					System.out.println("  5");
+						GameEngine.playMusic();
+						lastMode = 1;
+						setMenuState((byte) 14, menuIndex);
+						break;
+					case 6:
+						lastMode = 1;
+						setMenuState((byte) 14, menuIndex);
+						
+						
+						System.out.println("  5");
+						break;
+					}
+					break;
+				case 8:
+					if(keyCode == 5) {
+						if (gameOver2) {
+							GameEngine.playMusic();
+						}
+						
+						 // Key 5 returns to the screen stored in itemCount.
+						 gameState= itemCount;
+					}
+					
+					
+					keyReleased(0);
+					break;
+					
+				case 9:
+					
+					
+					switch(keyCode)
+					{
+					case -4: 
+						choice = 1;
+						updateSelection(0, 1, choice);
+						break;
+					case -3: 
+						choice = 0;
+						break;
+					case 5:
+					case 7: 
+						gameOver2 = choice != 0;
+						if (gameOver2) {
+							GameEngine.stopMusic(true);
+						} else {
+							GameEngine.playMusic();
+						}
+						break; 
+					case 6:
+						cursorPos = bossHealth;
+						bossHealth  = -1;
+						lastMode =2;
+						setMenuState((byte) 1, menuIndex); 
+						break;
+					}
+					
+					
+					break;
+				case 10:
+
+					switch (keyCode) {
+
+					case 6: 
+						titleImages[0] = null;
+						
+						// Back drops the title image and queues sound 11.
+						setPendingSound((byte)11);
+						
+						break;
+					}
+
+
+					break;
+				case 11:
+					switch (keyCode) {
+					case 6:
+						lastMode = 2;
+
+						setMenuState((byte)1,  menuIndex);
+						
+						break;
+
+					}
+					break;
+				case 13:
+					switch (keyCode)
+					{
+					case 6: 
+						setMenuState((byte) 1, menuIndex);
+						break;
+					}
+
+
+					break;
+					
+				case 15:
+					controller.update();
+					break;
+				case 50:
+					switch (keyCode)
+					{
+
+
+					case 6: 
+						helpOpen = false;
+						setMenuState((byte) 1, menuIndex);
+						break;
+
+
+
+					// Help pages 50, 53, 54 and 55 form a ring: right moves 50→53→54→55→50, and
+					// left goes the other way.
+					case -4: 
+						setMenuState((byte) 53, menuIndex);
+						
+						break;
+					case -3: 
+						setMenuState((byte) 55, menuIndex);
+						break;
+					}
+
+
+					break;
+				case 53:
+					switch (keyCode)
+					{
+
+
+					case 6: 
+						helpOpen = false;
+						setMenuState((byte) 1, menuIndex);
+						break;
+
+
+
+					case -4: 
+						setMenuState((byte) 54, menuIndex);
+						break;
+					case -3: 
+						setMenuState((byte) 50, menuIndex);
+						break;
+						
+						
+					}
+					break;
+					
+				case 55:
+					switch (keyCode)
+					{
+
+					case 5: 
+						try 
+						{//获取父MIDlet的实例，并调用其父类的平台请求方法请求指定地址
+						Start.midlet.platformRequest("http://www.studio.example"); 
+						 
+						} 
+						catch (Exception ex) 
+						{ 	
+							//异常处理
+							System.out.println("QQ游戏中心 URL error = " + ex);
+							}
+
+						break;
+
+
+
+					case -4: 
+						setMenuState((byte) 50, menuIndex);
+						break;
+					case -3: 
+						setMenuState((byte) 54, menuIndex);
+						
+						break;
+
+					case 6: 
+						setMenuState((byte) 1, menuIndex);
+						helpOpen = false;
+						break;
+					}
+
+
+
+					break;
+				
+				case 54:
+					switch (keyCode) {
+					case 5:
+						helpOpen = true;
+						
+						Controller.setMode(3);
+						controller.step = 1;
+						Controller.page = 1;
+						
+						gameState = 5; 
+			        	// State and phase are set directly, skipping setMenuState, so the next
+			        	// frames run controller.update in phase 17.
+			        	phase = 17;
+						
+						break;
+					
+					case -4: 
+						setMenuState((byte) 55, menuIndex);
+						
+						break;
+					case -3: 
+						setMenuState((byte) 53, menuIndex);
+						break;
+					case 6: 
+						helpOpen = false;
+						setMenuState((byte) 1, menuIndex);
+						break;
+					}
+					
+					break;
+				}
+				
+					// Every other screen clears the key each frame so that one press acts once;
+					// screens 2, 3 and 5 clear it in their own handlers or on purpose keep held
+					// keys.
+					if(gameState != 5 && gameState != 2 && gameState != 3)
+					{
+					keyReleased(0);
+					}
+				
+				updateState();
+				repaint();
+				serviceRepaints();
+				musicOn = false;
+			}
+			Thread.yield();
+			
+			// Spins until 50 ms have passed since the frame started; for example, 20 ms of work
+			// leaves about 30 ms of waiting.
+			while(frameEnd > System.currentTimeMillis()) {
+				;
+			}
+		}
+		// Reached only after paused is set; it ends the application.
+		Start.instance.destroyApp(true);
+		}
+	
+
+  private void paintScreen(Graphics paramGraphics) {
+    try {
+      paramGraphics.setClip(0, 0, 240, 320);
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRect(0, 0, 240, 320);
+      // animFrame cycles 1, 2, 0, 1, ..., so backgrounds 0 to 2 alternate as an animated backdrop.
+      paramGraphics.drawImage(this.backgrounds[
+          ((this.upgradeRow > 1) ? (this.upgradeRow = 0) : ++this.upgradeRow)],
+                              0, 0, 20);
+
+      paramGraphics.drawImage(this.backgrounds[4], 8, 4, 20);
+
+      paramGraphics.drawImage(this.backgrounds[6], 132, 16, 20);
+
+      // backgrounds[7] is a strip of 41x18 titles; row exitY is the selected category.
+      GameEngine.drawRegionAt(paramGraphics, 0, this.exitY * 18, 41, 18, 156, 32, 0,
+                   this.backgrounds[7]);
+
+      for (int j = 0; j < 5; ++j) {
+        // Icons are rotated so the selected category is in slot 0; with exitY 3 the slots show
+        // icons 3, 4, 0, 1, 2.
+        GameEngine.drawRegionAt(paramGraphics, (this.exitY + j) % 5 * 24, 0, 24, 24,
+                     this.cutsceneFrames[4][j], 164, 0, this.backgrounds[8]);
+      }
+
+      GameEngine.drawRegionAt(paramGraphics, this.cutsceneFrames[0][this.exitY],
+                   this.cutsceneFrames[1][this.exitY], 60, 53, 99, 83, 0,
+                   this.backgrounds[5]);
+      // blinkTimer counts 1..15 then wraps to 0. Together with the test below, the blink region is
+      // drawn only when the timer is 0, 13 or 15.
+      this.blinkTimer = ((this.blinkTimer > 14) ? (this.blinkTimer = 0) :
+                         ++this.blinkTimer);
+      if ((this.blinkTimer % 15 == 0) || (this.blinkTimer % 13 == 0)) {
+        GameEngine.drawRegionAt(paramGraphics, this.blinkRects[this.exitY][0],
+                     this.blinkRects[this.exitY][1],
+                     this.blinkRects[this.exitY][2],
+                     this.blinkRects[this.exitY][3],
+                     this.cutsceneFrames[5][this.exitY],
+                     this.cutsceneFrames[6][this.exitY], 0,
+                     this.backgrounds[11]);
+      }
+
+      GameEngine.drawRegionAt(paramGraphics, this.cutsceneCues[this.exitY][0],
+                   this.cutsceneCues[this.exitY][1],
+                   this.cutsceneCues[this.exitY][2],
+                   this.cutsceneCues[this.exitY][3],
+                   this.cutsceneFrames[2][this.exitY],
+                   this.cutsceneFrames[3][this.exitY], 0,
+                   this.backgrounds[10]);
+
+      // Source and destination move with animFrame; at animFrame 2 the region starts at (0,18), is
+      // 27 pixels wide and lands at x 166.
+      GameEngine.drawRegionAt(paramGraphics, 2 - this.upgradeRow, this.upgradeRow * 9,
+                   23 + (this.upgradeRow << 1), 9, 168 - this.upgradeRow,
+                   204, 0, this.backgrounds[9]);
+
+      if (this.blinkTimer > 7) {
+        GameEngine.drawRegionAt(paramGraphics, 0, 0, 15, 15, 99, 64, 0,
+                     this.textImages[8]);
+      }
+      else {
+        GameEngine.drawRegionAt(paramGraphics, 60, 0, 15, 15, 99, 66, 0,
+                     this.textImages[8]);
+      }
+
+      paramGraphics.setClip(0, 0, 240, 320);
+      paramGraphics.setFont(this.font);
+
+      // progress markers reported if drawing fails
+      this.fadeTimer = 1;
+
+      short s = this.grid[this.cursorSprite.subType][this.exitY];
+
+      this.fadeTimer = 2;
+
+      int j = 0;
+      // j becomes the cost of the current level. When the level equals the table length, j is the
+      // last cost, so a maxed category shows a full bar.
+      if (this.flagsGrid[this.cursorSprite.subType][this.exitY] <
+          this.costTable[this.exitY].length) {
+        j = this.costTable[this.exitY][
+            this.flagsGrid[this.cursorSprite.subType][this.exitY]];
+      }
+      if (this.flagsGrid[this.cursorSprite.subType][this.exitY] ==
+          this.costTable[this.exitY].length) {
+        j = this.costTable[this.exitY][
+            this.flagsGrid[this.cursorSprite.subType][this.exitY] - 1];
+      }
+
+      // progress bar filled proportionally to points spent on this level
+      GameEngine.drawRegionAt(paramGraphics, 0,
+                   this.backgrounds[12].getHeight() -
+                   this.backgrounds[12].getHeight() * s / j,
+                   this.backgrounds[12].getWidth(),
+                   this.backgrounds[12].getHeight() * s / j, 172,
+                   154 - this.backgrounds[12].getHeight() * s / j, 0,
+                   this.backgrounds[12]);
+
+      paramGraphics.setClip(0, 0, 240, 320);
+      // Each number is first drawn in this colour and then redrawn in white one pixel to the
+      // right, so the coloured copy shows at the edge.
+      paramGraphics.setColor(37103);
+      paramGraphics.drawString("", 120, 60, 0 | 0 | 20);
+      paramGraphics.drawString(s + "", 123, 137, 16 | 8);
+      paramGraphics.drawString(" / ", 124, 137, 0 | 0 | 20);
+      paramGraphics.drawString(j + "", 133, 137, 0 | 0 | 20);
+      paramGraphics.setColor(16777215);
+      paramGraphics.drawString(this.credits + "", 121, 60, 0 | 0 | 20);
+      paramGraphics.drawString(s + "", 124, 137, 16 | 8);
+      paramGraphics.drawString(" / ", 124, 137, 0 | 0 | 20);
+      paramGraphics.drawString(j + "", 134, 137, 0 | 0 | 20);
+
+      paramGraphics.drawImage(this.backgrounds[3], 240, 320, 32 | 8);
+
+      paramGraphics.setColor(16777215);
+      this.fadeTimer = 3;
+      paramGraphics.drawString("等级: " + this.flagsGrid[this.cursorSprite.subType][this.exitY], 22, 232, 0 | 0 | 20);
+      paramGraphics.setClip(18, 256, 204, 44);
+
+      // scroll the description lines upward, wrapping back to the start
+      this.flashColor -= 1;
+      for (int k = 0; k < this.descriptions[this.exitY].length; ++k) {
+        if (260 + k * 23 + this.flashColor < 50) {
+          this.flashColor = 0;
+        }
+        paramGraphics.drawString(this.descriptions[this.exitY][k], 22,
+                                 260 + k * 23 + this.flashColor,
+                                 0 | 0 | 20);
+      }
+    }
+    catch (Exception localException) {
+      // fadeTimer tells which stage was reached before the exception.
+      System.out.println(" ssssssssssss" + this.fadeTimer);
+    }
+  }
+
+  private void handleKeyAction() {
+    switch (this.keyCode) {
+      case -4:
+        // Changing category restarts the description scroll; -4 steps forward and -3 back,
+        // wrapping between 0 and 4.
+        this.flashColor = 0;
+        if (++this.exitY > 4) {
+          this.exitY = 0;
+        }
+        keyReleased(0);
+        break;
+      case -3:
+        this.flashColor = 0;
+        if (--this.exitY < 0) {
+          this.exitY = 4;
+        }
+        keyReleased(0);
+        break;
+      case 6:
+        // Drops every background reference before switching phase to 2.
+        for (int i = 0; i < this.backgrounds.length; ++i) {
+          this.backgrounds[i] = null;
+        }
+        this.flashColor = 0;
+        System.out.println("  ddd  KEY_RIGHT_BUTTON6");
+        this.confirmed = true;
+        this.phase = 2;
+        keyReleased(0);
+        break;
+      case 5:
+        int i = 0;
+        try
+        {
+          // spend one credit on the selected upgrade, levelling it up when full
+          if (credits > 0) {
+            i = 1;
+            int j = this.flagsGrid[this.cursorSprite.subType][this.exitY];
+            i = 2;
+            if (j <= this.costTable[this.exitY].length) {
+              i = 3;
+              // A credit is spent only while points are below the last cost, so a maxed category
+              // consumes nothing. With costs {3,5}: at level 0, points go 2 to 3, the level
+              // becomes 1 and points reset to 0.
+              if ((this.grid[this.cursorSprite.subType][this.exitY] <
+                   this.costTable[this.exitY][this.costTable[this.exitY].length -
+                   1])) {
+                this.credits -= 1;
+                this.grid[this.cursorSprite.subType][this.exitY] = ((short)
+                    (this.grid[this.cursorSprite.subType][this.exitY] + 1));
+                i = 4;
+              }
+              i = 5;
+
+              if ((j < this.costTable[this.exitY].length) &&
+                  (this.grid[this.cursorSprite.subType][this.exitY] ==
+                   this.costTable[this.exitY][j])) {
+                i = 6;
+                this.flagsGrid[this.cursorSprite.subType][this.exitY] += 1;
+                // On the final level points are left at the cost, which keeps the bar full. With
+                // costs {3,5}, reaching 5 at level 1 gives level 2 with 5/5 shown.
+                if (j < this.costTable[this.exitY].length - 1) {
+                  this.grid[this.cursorSprite.subType][this.exitY] = 0;
+                }
+              }
+            }
+
+          }
+          // apply the effect of the selected upgrade's current level
+          if (this.exitY == 0) {
+            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+              case 1:
+                cooldownFrames = 60;
+                break;
+              case 2:
+                cooldownFrames = 50;
+                break;
+              case 3:
+                cooldownFrames = 40;
+            }
+          }
+          else if (this.exitY == 1) {
+            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+              case 1:
+                // Money grows by a percentage of its current value, truncated to short. At level
+                // 3, which uses x8, 200 becomes 200 + 1600/100 = 216.
+                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
+                    this.cursorSprite.
+                    attack * 3 / 100);
+                break;
+              case 2:
+                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
+                    this.cursorSprite.
+                    attack * 5 / 100);
+                break;
+              case 3:
+                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
+                    (this.cursorSprite.
+                     attack << 3) / 100);
+
+                break;
+              case 4:
+                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
+                    this.cursorSprite.
+                    attack * 12 / 100);
+
+                break;
+            }
+          }
+          else if (this.exitY == 2) {
+            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+              case 1:
+                bonusA = 2;
+                break;
+              case 2:
+                bonusA = 5;
+                break;
+              case 3:
+                bonusA = 7;
+                break;
+              case 4:
+                bonusA = 9;
+                break;
+              case 5:
+                bonusA = 10;
+            }
+
+          }
+          else if (this.exitY == 3) {
+            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+              case 1:
+                bonusB = 2;
+                break;
+              case 2:
+                bonusB = 5;
+                break;
+              case 3:
+                bonusB = 8;
+
+            }
+
+          }
+          else if (this.exitY == 4) {
+            // Categories 3 and 4 both write bonusB, so whichever was applied last holds.
+            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+              case 1:
+                bonusB = 2;
+                break;
+              case 2:
+                bonusB = 5;
+                break;
+              case 3:
+                bonusB = 8;
+            }
+
+          }
+
+        }
+        catch (Exception localException2) {
+          System.out.println("  deeee " + i);
+        }
+
+        keyReleased(0);
+    }
+  }
+
+  private boolean loadProgress() {
+    try {
+      RecordStore localRecordStore;
+      // With createIfNecessary false, a missing store raises an exception and the method returns
+      // false.
+      if ((localRecordStore = RecordStore.openRecordStore("hahaha", false))
+          == null) {
+        return false;
+      }
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+          localRecordStore.getRecord(1));
+
+      DataInputStream localDataInputStream = new DataInputStream(
+          localByteArrayInputStream);
+
+      // The record layout is an int of credits, then for each player row and category one byte of
+      // points followed by one byte of level. The bytes are read as signed values.
+      this.credits = localDataInputStream.readInt();
+      for (int i = 0; i < this.grid.length; ++i) {
+        for (int j = 0; j < this.grid[i].length; ++j) {
+          this.grid[i][j] = localDataInputStream.readByte();
+          this.flagsGrid[i][j] = localDataInputStream.readByte();
+        }
+      }
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+
+      localRecordStore.closeRecordStore();
+      return true;
+    }
+    catch (Exception localException) {
+      System.err.println("read err ============== " + localException);
+    }
+    return false;
+  }
+
+  public static int nextTick() {
+
+    // The counter is only bounded here, not advanced; the result is always 0..14.
+    if (globalFrames > 1000) {
+      globalFrames = 0;
+    }
+    return globalFrames % 15;
+
+  }
+
+  public static int randomPercent(int min, int max) {
+    int magnitude = 0x7FFFFFFF;
+    // Masking clears the sign bit before the modulo, so the result is 0..99. For nextInt -5, the
+    // masked value 2147483643 gives 43.
+    return (random.nextInt() & magnitude) % 100;
+  }
+
+}
+

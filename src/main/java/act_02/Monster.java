@@ -64,7 +64,7 @@ public final class Monster extends Sprite
         switch(this.type)
         {
         case 1://'\001'
-            val = GameEngine.switchTable[idx];
+            val = GameEngine.mapEvents[idx];
             kind = 6;
             state = (byte)5;
             group = (byte)val[2];
@@ -75,7 +75,7 @@ public final class Monster extends Sprite
             break;
 
         case 2://'\002'
-            val = GameEngine.zoneTable[idx];
+            val = GameEngine.mapItems[idx];
             // Zones take their size from the table. getBounds returns this raw rectangle only for
             // type 2.
             width = val[2];
@@ -83,7 +83,7 @@ public final class Monster extends Sprite
             break;
 
         case 3://'\003'
-            val = GameEngine.blockTable[idx];
+            val = GameEngine.mapDoors[idx];
             posX = val[0];
             posY = val[1];
             width = 48;
@@ -93,7 +93,7 @@ public final class Monster extends Sprite
             break;
 
         case 4://'\004'
-            val = GameEngine.plateTable[idx];
+            val = GameEngine.mapSprites[idx];
             group = (byte)val[2];
             subGroup = (byte)val[3];
             link = val[4];
@@ -104,7 +104,7 @@ public final class Monster extends Sprite
             break;
 
         case 5://'\005'
-        	val = GameEngine.pickupTable[idx];
+        	val = GameEngine.mapMonsters[idx];
         	switch(val[2])
         	{
         	case 0:
@@ -135,7 +135,7 @@ public final class Monster extends Sprite
         	kind = 11;
         	break;
         case 6://'\006'
-        	val = GameEngine.targetTable[sid][idx];
+        	val = GameEngine.otherImages[sid][idx];
         	state = (byte)val[2];
         	kind = 10;
         	flashTimer = 0;
@@ -192,13 +192,13 @@ public final class Monster extends Sprite
     		// When the press animation (state 1) finishes, the plate goes to held and triggers
     		// every actor. When the release animation (state 2) finishes, it goes back to idle and
     		// clears the triggers.
-    		if( frameCounter > GameEngine.animations[kind][state].length - 1 )
+    		if( frameCounter > GameEngine.drawMasks[kind][state].length - 1 )
 			{
 				if( state == 1 )
 				{
 					setState(3);
-					for( int i = 0; i < Sprite.engine.actors.length; i++ )
-						Sprite.engine.actors[i].triggered = true;
+					for( int i = 0; i < Sprite.engine.bulletsC.length; i++ )
+						Sprite.engine.bulletsC[i].triggered = true;
 
 					if(target instanceof Walker)
 						applyReward();
@@ -206,8 +206,8 @@ public final class Monster extends Sprite
 				if( state == 2 )
 				{
 					setState(0);
-					for( int i = 0; i < Sprite.engine.actors.length; i++ )
-						Sprite.engine.actors[i].triggered = false;
+					for( int i = 0; i < Sprite.engine.bulletsC.length; i++ )
+						Sprite.engine.bulletsC[i].triggered = false;
 
 				}
 			}
@@ -234,8 +234,8 @@ public final class Monster extends Sprite
     		    // angleTable holds 40 directions scaled by 64; an offset of 10 (a quarter turn)
     		    // gives the other component. With speed 14 and a table value of 64 the step is 14
     		    // pixels.
-    		    stepX = speed * GameEngine.angleTable[dir] >> 6;
-    		    stepY = speed * GameEngine.angleTable[(dir + 10) % 40] >> 6;
+    		    stepX = speed * GameEngine.trigTable[dir] >> 6;
+    		    stepY = speed * GameEngine.trigTable[(dir + 10) % 40] >> 6;
     		    posX += stepX;
     		    posY += stepY;
     		    final int[] rectA = new int[] { (int)posX, (int)posY, 25, 25 };
@@ -259,33 +259,33 @@ public final class Monster extends Sprite
             }
 		    if(mode == modeHit)
 		    {
-		    for(i = 0; i < Sprite.engine.bullets.length; i++)
+		    for(i = 0; i < Sprite.engine.hudSprites.length; i++)
 		    {
-		    	if(Sprite.engine.bullets[i].active)
+		    	if(Sprite.engine.hudSprites[i].active)
 		    	{
-		    		final int dir = GameEngine.getAngleIndex( i2 - Sprite.engine.bullets[ i ].posX, i3 - Sprite.engine.bullets[ i ].posY );
-		    		stepX = speed * GameEngine.angleTable[ dir ] >> 6;
-					stepY = speed * GameEngine.angleTable[ (dir + 10) % 40 ] >> 6;
+		    		final int dir = GameEngine.getAngleIndex( i2 - Sprite.engine.hudSprites[ i ].posX, i3 - Sprite.engine.hudSprites[ i ].posY );
+		    		stepX = speed * GameEngine.trigTable[ dir ] >> 6;
+					stepY = speed * GameEngine.trigTable[ (dir + 10) % 40 ] >> 6;
 					// Each bullet waits until its delay passes its own hp before moving, which
 					// staggers the pickups flying to the counter.
-					if(Sprite.engine.bullets[i].delay++ >= Sprite.engine.bullets[i].hp)
+					if(Sprite.engine.hudSprites[i].delay++ >= Sprite.engine.hudSprites[i].hp)
 					{
-						Sprite.engine.bullets[i].posX += stepX;
-                        Sprite.engine.bullets[i].posY += stepY;
-                        final int tx = Sprite.engine.bullets[i].posX;
-                        final int ty = Sprite.engine.bullets[i].posY;
+						Sprite.engine.hudSprites[i].posX += stepX;
+                        Sprite.engine.hudSprites[i].posY += stepY;
+                        final int tx = Sprite.engine.hudSprites[i].posX;
+                        final int ty = Sprite.engine.hudSprites[i].posY;
                         final int rectA[] = new int[]{tx,ty,15,15};
                         if( Sprite.rectsOverlap( rectA, getFrameRect( state ) ))
                         {
-                        	Sprite.engine.bullets[ i ].active = false;
+                        	Sprite.engine.hudSprites[ i ].active = false;
                         	Actor.collected++;
                         	Actor.bonusPoints++;
                         	Actor.gemCount++;
-                            Sprite.engine.scoreCount++;
-                            GameState.shownBonus=Actor.bonusPoints;
-                   		GameState.bonusChanged=true;
+                            Sprite.engine.credits++;
+                            GameState.bestScore=Actor.bonusPoints;
+                   		GameState.gameOver=true;
                         	Actor.unlockBonus(Actor.gemCount);
-                        	Sprite.engine.bullets[i].delay = 0;
+                        	Sprite.engine.hudSprites[i].delay = 0;
                         	// Only index 9 reaching the counter ends hit mode, so bullets are
                         	// assumed to arrive in index order.
                         	if(i == 9)
@@ -379,11 +379,11 @@ public final class Monster extends Sprite
         // link is 1-based, and stage is set to link - 1 even when the trigger check fails.
         if(link != -1)
         {
-            Sprite.engine.stage = (short)(link - 1);
-            if(GameEngine.stageTriggers[Sprite.engine.stage][0] == link && GameEngine.stageFlags[Sprite.engine.stage] == (0))
+            Sprite.engine.scrollStep = (short)(link - 1);
+            if(GameEngine.otherData[Sprite.engine.scrollStep][0] == link && GameEngine.scratch[Sprite.engine.scrollStep] == (0))
             {
                 Sprite.engine.player.setAction((byte)0);
-                Sprite.engine.setMode((byte)8);
+                Sprite.engine.setScene((byte)8);
             }
         }
     }

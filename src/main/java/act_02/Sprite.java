@@ -21,7 +21,7 @@ public abstract class Sprite {
    int fallSpeed;
    boolean active;
    boolean visible = true;
-   static GameState gameState;
+   static GameState engine;
    static GameEngine tables;
 
    static boolean hitsRect(int x, int y, int w, int h, int[] box1) {
@@ -47,8 +47,8 @@ public abstract class Sprite {
    }
 
    int[] getBounds() {
-      int[] curFrame = GameEngine.drawFlags[this.kind];
-      short[] bounds = GameEngine.drawPoints[this.kind];
+      byte[] curFrame = GameEngine.widthTable[this.kind];
+      short[] bounds = GameEngine.heightTable[this.kind];
       // Offsets and sizes are looked up by state, two entries per state, so state must be in range
       // of both tables.
       return new int[]{this.posX + curFrame[this.state << 1], this.posY + curFrame[(this.state << 1) + 1], bounds[this.state << 1], bounds[(this.state << 1) + 1]};
@@ -104,28 +104,28 @@ public abstract class Sprite {
             short[] clipArr = GameEngine.drawClips[this.kind][Math.abs(frame[b + 1]) - 1];
             byte quad = quadrant(frame[b], frame[b + 1]);
             int imgIdx = Math.abs(frame[b]);
-            Image img = gameState.images[imgIdx];
+            Image img = engine.textImages[imgIdx];
             if (img == null) {
-               System.out.println(new StringBuffer().append("PIC NOT EXIST picId = ").append(imgIdx).append(" SP = ").append(gameState.spriteIndex + 1).toString());
+               System.out.println(new StringBuffer().append("PIC NOT EXIST picId = ").append(imgIdx).append(" SP = ").append(engine.stage + 1).toString());
             } else if (img != null) {
                switch(this.getDrawMode()) {
                case 0:
-                  this.drawX = this.posX + frame[b + 2] - gameState.cameraX;
-                  this.drawY = this.posY + frame[b + 3] - gameState.cameraY;
+                  this.drawX = this.posX + frame[b + 2] - engine.cameraX;
+                  this.drawY = this.posY + frame[b + 3] - engine.cameraY;
                   this.onDraw();
                   GameEngine.drawSprite(g, clipArr, this.drawX, this.drawY, quad, img);
                   break;
                case 1:
                   // Mirrored mode flips the x offset and subtracts the clip width, so the part
                   // keeps its place from the other side.
-                  this.drawX = this.posX - frame[b + 2] - clipArr[2] - gameState.cameraX;
-                  this.drawY = this.posY + frame[b + 3] - gameState.cameraY;
+                  this.drawX = this.posX - frame[b + 2] - clipArr[2] - engine.cameraX;
+                  this.drawY = this.posY + frame[b + 3] - engine.cameraY;
                   this.onDraw();
                   GameEngine.drawSpriteMirrored(g, clipArr, this.drawX, this.drawY, quad, img);
                   break;
                case 2:
-                  this.drawX = this.posX + frame[b + 2] - gameState.cameraX;
-                  this.drawY = this.posY - frame[b + 3] - clipArr[3] - gameState.cameraY;
+                  this.drawX = this.posX + frame[b + 2] - engine.cameraX;
+                  this.drawY = this.posY - frame[b + 3] - clipArr[3] - engine.cameraY;
                   this.onDraw();
                   GameEngine.drawSpriteRotated(g, clipArr, this.drawX, this.drawY, quad, img);
                }

@@ -33,15 +33,15 @@ public final class Walker extends Sprite {
    final void update() {
       int[] playerBounds = this.getBounds();
       this.posY += this.fallSpeed;
-      int leftCol = gameState.toTileX(this.posX - this.width / 2 + 2);
-      int rightCol = gameState.toTileX(this.posX + this.width / 2 - 2);
-      int belowRow = gameState.toTileY(this.posY);
+      int leftCol = engine.toTile(this.posX - this.width / 2 + 2);
+      int rightCol = engine.toTile(this.posX + this.width / 2 - 2);
+      int belowRow = engine.toTileY(this.posY);
 
       boolean onGround;
       // Scans every tile column under the body, inset 2 px from each edge, and stops at the first
       // one that can be stood on.
       for(onGround = false; leftCol <= rightCol; ++leftCol) {
-         int tile = gameState.tileAt(leftCol, belowRow);
+         int tile = engine.tileAt(leftCol, belowRow);
          if (Actor2.canStandOn(tile, this.fallSpeed)) {
             onGround = true;
             // Snaps feet to the top of the tile row, so a tile is 16 px high (row 3 gives posY
@@ -61,16 +61,16 @@ public final class Walker extends Sprite {
          }
       }
 
-      if (gameState.monsters != null) {
-         for(int i = 0; i < gameState.monsters.length; ++i) {
+      if (engine.bgSprites != null) {
+         for(int i = 0; i < engine.bgSprites.length; ++i) {
             // playerBounds was taken before this frame's fall, so overlap is tested at the old
             // position.
-            if (this.posY > 0 && rectsOverlap(gameState.monsters[i].getBounds(), playerBounds)) {
-               this.target = gameState.monsters[i];
+            if (this.posY > 0 && rectsOverlap(engine.bgSprites[i].getBounds(), playerBounds)) {
+               this.target = engine.bgSprites[i];
                // Rides on the monster: 13 px below its top edge; later monsters in the array win
                // if several overlap.
-               this.posY = gameState.monsters[i].posY - gameState.monsters[i].height + 13;
-               gameState.monsters[i].attachTo(this);
+               this.posY = engine.bgSprites[i].posY - engine.bgSprites[i].height + 13;
+               engine.bgSprites[i].attachTo(this);
             }
          }
          // Drops the target once the boxes stop overlapping, so a monster found this frame but no
@@ -81,25 +81,25 @@ public final class Walker extends Sprite {
       }
 
       if (this.fallSpeed > 0) {
-         for(int i = 0; i < gameState.sprites.length; ++i) {
+         for(int i = 0; i < engine.triggers.length; ++i) {
             // Only lands on sprites whose posY is lower on screen than this one, and only while
             // falling.
-            if (gameState.sprites[i].active && !this.equals(gameState.sprites[i]) && rectsOverlap(this.getBounds(), gameState.sprites[i].getBounds()) && this.posY < gameState.sprites[i].posY) {
-               this.posY = gameState.sprites[i].posY - gameState.sprites[i].height + 1;
+            if (engine.triggers[i].active && !this.equals(engine.triggers[i]) && rectsOverlap(this.getBounds(), engine.triggers[i].getBounds()) && this.posY < engine.triggers[i].posY) {
+               this.posY = engine.triggers[i].posY - engine.triggers[i].height + 1;
                this.fallSpeed = 0;
             }
          }
       }
 
       // Both wall checks use the right column and middle row taken before any push
-      int frontCol = gameState.toTileX(this.posX + this.width / 2);
-      int midRow = gameState.toTileY(this.posY - this.height / 2);
-      int headTile = gameState.tileAt(frontCol, midRow);
+      int frontCol = engine.toTile(this.posX + this.width / 2);
+      int midRow = engine.toTileY(this.posY - this.height / 2);
+      int headTile = engine.tileAt(frontCol, midRow);
       if (Actor2.isPassable(headTile)) {
          this.posX = (frontCol << 4) - this.width / 2;
       }
 
-      headTile = gameState.tileAt(gameState.toTileX(this.posX - this.width / 2), midRow);
+      headTile = engine.tileAt(engine.toTile(this.posX - this.width / 2), midRow);
       if (Actor2.isPassable(headTile)) {
          // Pushes right by half the width from the left edge of frontCol's tile.
          this.posX = (frontCol - 1 << 4) + this.width / 2;

@@ -1,0 +1,50 @@
+package act_02;
+
+/**
+ * A fixed level object built from a map row {x, y, state, kind, width, height[, actionId]}:
+ * type 0 rows come from mapNpcs (doors that a switch opens and closes; an open door can be
+ * entered), type 2 rows from mapTriggers (walls that block the actor) and type 3 rows from the
+ * per-level starImage table (traps; kind 5 is a beam that a held plate switches off).
+ */
+public final class Door extends Sprite {
+    byte type;
+    int actionId;
+    boolean open;
+    boolean triggered;
+
+    Door(int level, int index, int type) {
+        this.type = (byte) type;
+        short[] row = type == 3 ? GameEngine.starImage[level][index] : type == 2 ? GameEngine.mapTriggers[index] : GameEngine.mapNpcs[index];
+        posX = row[0];
+        posY = row[1];
+        state = (byte) row[2];
+        kind = row[3];
+        width = row[4];
+        height = row[5];
+        if (row.length > 6)
+            actionId = row[6];
+    }
+
+    final void update() {
+        if (type == 0)
+            state = (byte) (open ? 1 : 0);
+        // A beam goes out while a plate is held down; checkCollisions lights it again.
+        if (kind == 5 && triggered)
+            active = false;
+    }
+
+    final int[] getBounds() {
+        return new int[]{posX, posY, width, height};
+    }
+
+    final int[] getHitBox() {
+        return getBounds();
+    }
+
+    /**
+     * The entrance of a door: only an open door can be entered.
+     */
+    final int[] getRect() {
+        return type == 0 && !open ? null : getBounds();
+    }
+}
