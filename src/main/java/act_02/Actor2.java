@@ -14,7 +14,7 @@ public abstract class Actor2 extends Sprite
     short rangeA;
     short rangeB;
     short offsetY;
-    short tickArg;
+    short tickArg = 1;
     short hp;
     int scriptStep;
     short scriptGroup;

@@ -451,7 +451,7 @@ public final class GameEngine implements Runnable {
             {
               // Tiers 1 to 4 choose recolorTo rows 0 to 3. Any other tier uses the unmodified
               // image.
-              int r = state.player.frameCounter2;
+              int r = state.cursorSprite.frameCounter2;
               switch (r) {
               case 1: {
                 state.textImages[22] = loader.getRecoloredImage("/res/t22.png",

@@ -17,4 +17,5 @@ public class StartTest {
         assertTrue("the splash gives way to the music question",
                 Phone.await(() -> game.gameState == 7, 20));
     }
+
 }
