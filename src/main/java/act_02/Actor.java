@@ -1495,7 +1495,7 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.phase == 2 && Sprite.engine.running && Sprite.engine.phase != 10) {
+                if (Sprite.engine.phase == 2 && Sprite.engine.active && Sprite.engine.phase != 10) {
                     Sprite.engine.applyMatch(this.getBounds(true));
                 }
             }

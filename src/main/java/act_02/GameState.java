@@ -34,7 +34,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean triggered;
     private boolean fullRedraw = true;
     private boolean musicOn = true;
-    private boolean active = true;
+    boolean active = true;
     boolean gameOver2 = false;
     boolean levelCleared = false;
     boolean running = true;
