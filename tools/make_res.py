@@ -133,6 +133,17 @@ BOX = {0: (-10, -32, 20, 32), 1: (-4, -4, 8, 8), 2: (-16, -33, 32, 33), 3: (-20,
        5: (-12, -32, 24, 32), 6: (-16, -27, 33, 27), 7: (-20, -48, 40, 48), 8: (-20, -40, 40, 40),
        9: (-16, -32, 32, 32), 10: (-16, -32, 32, 32), 11: (-7, -15, 15, 15), 12: (-8, -16, 16, 16),
        13: (-8, -16, 16, 16), 14: (0, 0, 32, 32), 15: (0, 0, 48, 16)}
+# Frame sequences whose frame ids the code times things on (frame id at a step): the guardians'
+# attacks (standing 8 and crouching 16; subType 2 shakes at id 90, 3 shoots at id 126, 4 shoots
+# at ids 155-157), the shooting enemy's state 6 (id 12) and the death effect's drop (id 22, read
+# at step 4 while the effect still runs).
+ACTOR_SEQ = {(0, 33): [0, 1, 90, 3], (0, 36): [0, 1, 90, 3],
+             (0, 43): [0, 1, 2, 3, 0, 1, 2, 3, 0, 126], (0, 46): [0, 1, 2, 3, 0, 1, 2, 3, 0, 126],
+             (0, 53): [0, 1, 2, 3, 0, 1, 2, 155, 3, 156, 0, 157], (0, 56): [0, 1, 2, 3, 0, 1, 2, 155, 3, 156, 0, 157],
+             (5, 6): [0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 12]}
+# The jumps (hero states 4 and 5) last eight frames, long enough to press jump again in the air.
+ACTOR_SEQ.update({(0, key): [0, 1, 2, 3, 0, 1, 2, 3] for key in (4, 5, 21, 31, 41, 51)})
+SPRITE_MASKS = {(12, 5): [0, 1, 2, 22, 3]}
 
 
 def draw_data():
@@ -141,14 +152,16 @@ def draw_data():
         dx, dy, w, h = BOX[k]
         cw, ch = STAGE_CLIP[k] if k < len(STAGE_CLIP) else (16, 16)
         # actor family: image act/3, clip 1 of stageData[k], centred over the feet
-        frames.append([[3, 1, -(cw // 2), -ch]] * FRAMES)
+        seqs = [ACTOR_SEQ.get((k, a), list(range(FRAMES))) for a in range(ACTIONS)]
+        frames.append([[3, 1, -(cw // 2), -ch]] * (max(max(q) for q in seqs) + 1))
         # sprite family: image t1, clip 1 of drawClips[k]
-        offsets.append([[1, 1, dx, dy]] * FRAMES)
+        states = [SPRITE_MASKS.get((k, st), list(range(FRAMES))) for st in range(STATES)]
+        offsets.append([[1, 1, dx, dy]] * (max(max(q) for q in states) + 1))
         clips.append([[0, 0, min(w, 64), min(h, 64)]])
-        masks.append([list(range(FRAMES))] * STATES)
+        masks.append(states)
         sizes.append([w, h] * STATES)
         offs.append([dx, dy] * STATES)
-        sequences.append([list(range(FRAMES))] * ACTIONS)
+        sequences.append(seqs)
         # attack boxes: the player's and the actors' attack states use box type 0
         types.append([0 if s in (2, 6, 8, 9, 13, 16) else -1 for s in range(STATES)])
         orders.append([[0] * 20])
@@ -188,15 +201,19 @@ def person_data():
 
 def other_data():
     # Camera pans {link id, dx, dy (-1: across only), start frame, end frame}.
-    write('OtherData', container([byte2d([[1, 4, -1, 5, 40], [2, -4, -1, 5, 40]]), b'', b'', b'']))
+    write('OtherData', container([byte2d([[1, 16, -1, 5, 40], [2, -4, -1, 5, 40], [3, 4, -1, 5, 40]]), b'', b'', b'']))
 
 
 # ---------------------------------------------------------------- levels
-COLS, ROWS = 60, 20
+# Wide enough for the companions the code's table places (level 0's at x 1120).
+COLS, ROWS = 100, 20
 # Where each level's exit leads {level: (next level, entry)}; a mission's start level leads to
-# the level that holds its goal.
-EXITS = {6: 7, 13: 12, 2: 3, 10: 11, 14: 15, 16: 19, 21: 23, 1: 2, 4: 5, 9: 10, 17: 18, 18: 19, 20: 21,
+# the level that holds its goal (mission 1's kills span levels 8 and 9). The goal levels have no
+# exit, so nothing leads away from a mission's goal.
+EXITS = {8: 9, 6: 7, 13: 12, 2: 3, 10: 11, 14: 15, 16: 19, 21: 23, 1: 2, 4: 5, 17: 18, 18: 19, 20: 21,
          22: 23, 24: 25, 26: 27, 27: 0}
+# Feet height of a level's ground: level 12 is taller, so its low target stands on the ground.
+GROUND = {12: 352}
 
 
 def level_map():
@@ -212,42 +229,69 @@ def level_map():
             + i32(len(lookup)) + lookup + i32(len(pairs)) + pairs)
 
 
+def target_map():
+    """Level 12 (mission 3): 24 rows with the ground at rows 22-23, and thin floors climbing at
+    the left to a ledge at row 8 (feet at y 128) under the three high targets."""
+    rows = 24
+    cells = bytearray([1] * (COLS * rows))
+    for c in range(COLS):
+        cells[22 * COLS + c] = cells[23 * COLS + c] = 2
+    for row, first, last in [(19, 4, 10), (16, 10, 16), (13, 4, 10), (10, 10, 16), (8, 16, 57)]:
+        for c in range(first, last):
+            cells[row * COLS + c] = 3
+    return u8(COLS) + u8(rows) + i32(len(cells)) + bytes(cells) + level_map()[6 + COLS * ROWS:]
+
+
 def sp_data():
     t = {name: {} for name in ['exits', 'entries', 'enemies', 'scripts', 'switches', 'plates', 'zones', 'pickups',
                                'blocks', 'doors', 'walls', 'platforms', 'rides', 'walkers', 'slopes']}
     for level in range(LEVELS):
-        target = EXITS.get(level, 0)
-        t['exits'][level] = short2d([[896, 224, 48, 64, target, 0]])
-        t['entries'][level] = ints([(48 << 21) | (288 << 10) | 1])
+        ground = GROUND.get(level, 288)
+        if level == 0 or level in EXITS:
+            t['exits'][level] = short2d([[896, ground - 64, 48, 64, EXITS.get(level, 0), 0]])
+        t['entries'][level] = ints([(48 << 21) | (ground << 10) | 1])
         # Enemies {x, y, hp, hpBonus, search box, pattern, -, kind, type}; mission 1 and 9 levels
         # hold enough of them for their goals.
-        count = {8: 8, 25: 9}.get(level, 1)
-        enemies = [[300 + 60 * i, 288, 6, 0, 0, 0, 0, 5, 2 if level == 25 else 0] for i in range(count)]
+        count = {8: 4, 9: 4, 25: 9}.get(level, 1)
+        enemies = [[300 + 60 * i, ground, 6, 0, 0, 0, 0, 5, 2 if level == 25 else 0] for i in range(count)]
         t['enemies'][level] = short2d(enemies)
         t['scripts'][level] = short3d([[[2], [100, 30], [101, 0], [2], [100, 30], [101, 1]]] * count)
         # Crystals {x, y, type}: a crystal box, a crystal, and in level 5 the four balls of mission 6.
-        pickups = [[200, 280, 0], [240, 270, 1], [260, 270, 1]]
+        pickups = [[200, ground - 8, 0], [240, ground - 18, 1], [260, ground - 18, 1]]
         if level == 5:
             pickups += [[330 + 40 * i, 270, 3] for i in range(4)]
         t['pickups'][level] = short2d(pickups)
-        t['walkers'][level] = short2d([[420, 288, 0]])
-    # Level 0 holds one of every object the level tables create.
-    t['switches'][0] = short2d([[160, 288, 0, 0, 1]])          # {x, y, group, item, pan link}
-    t['plates'][0] = short2d([[520, 288, 2, 0, 2]])
-    t['zones'][0] = short2d([[600, 280, 32, 8]])               # {x, y, w, h}
-    t['blocks'][0] = short2d([[760, 288, 0]])                  # {x, y, state}
-    t['doors'][0] = short2d([[680, 224, 0, 14, 32, 64]])       # {x, y, state, kind, w, h}
-    t['walls'][0] = short2d([[860, 224, 0, 14, 16, 64]])
-    t['platforms'][0] = short2d([[330, 224, 0, 15, 48, 16, 1, 0, 40, 0, 0]])  # ..., dx, dy, range, type, id
-    t['rides'][0] = short2d([[460, 240, 0, 15, 48, 16, 0, -1, 32, 0, 0]])
-    t['slopes'][0] = ints([(640 << 21) | (256 << 10) | (32 << 1) | 1])
+        # No walker where it would stand in the way of a goal: the low target of level 12 and the
+        # walk of mission 8's end script in level 19.
+        if level not in (12, 19):
+            t['walkers'][level] = short2d([[420, 288, 0]])
+    # Level 0 holds one of every object the level tables create, left to right: crystals, switch
+    # A (opens the door, pan 1), an enemy, the thin floor (x 320-415) with a crystal on it, a
+    # moving platform, switch B (stops and starts it, pan 2), a shield pickup (type 2), a
+    # shooting enemy, the person boss (x 560-720), a lift, the door, a hazard zone, a slope, a
+    # block, the companion (x 1120, from the code's table), a pushable walker and a plate (pan 3)
+    # it can be pushed onto, a wall and the exit, which in stage 0 ends mission 0.
+    t['exits'][0] = short2d([[1480, 224, 48, 64, 0, 0]])
+    t['pickups'][0] = short2d([[112, 280, 0], [150, 280, 1], [170, 280, 1], [368, 216, 1], [590, 280, 2]])
+    t['switches'][0] = short2d([[220, 288, 0, 0, 1], [520, 288, 1, 0, 2]])  # {x, y, group, item, pan link}
+    t['enemies'][0] = short2d([[300, 288, 20, 0, 0, 0, 0, 5, 0], [620, 288, 20, 0, 3, 0, 0, 5, 1]])
+    t['scripts'][0] = short3d([[[2], [100, 30], [101, 0], [2], [100, 30], [101, 1]], [[101, 0], [6], [100, 30]]])
+    t['platforms'][0] = short2d([[460, 240, 0, 15, 48, 16, 1, 0, 40, 0, 0]])  # ..., dx, dy, range, type, id
+    t['rides'][0] = short2d([[780, 256, 1, 15, 48, 16, 0, -1, 48, 0, 0]])
+    t['doors'][0] = short2d([[860, 224, 0, 14, 32, 64]])       # {x, y, state, kind, w, h}
+    t['zones'][0] = short2d([[890, 280, 40, 8]])               # {x, y, w, h}
+    t['slopes'][0] = ints([(960 << 21) | (256 << 10) | (48 << 1) | 0])
+    t['blocks'][0] = short2d([[1040, 288, 0]])                 # {x, y, state}
+    t['walkers'][0] = short2d([[1200, 288, 0]])
+    t['plates'][0] = short2d([[1300, 288, 2, 0, 3]])
+    t['walls'][0] = short2d([[1400, 256, 0, 14, 16, 32]])
     blank = u8(LEVELS) + bytes(LEVELS)
     order = ['exits', 'entries', 'enemies', 'scripts', 'switches', 'plates', 'zones', 'pickups', None, 'blocks',
              'doors', None, 'walls', 'platforms', 'rides', None, 'walkers', 'slopes', None]
     tables = [blank if n is None else per_level(t[n]) for n in order] + [u8(0)]
     write('SpData', container(tables))
     for level in range(LEVELS):
-        write('data/newbig%d.bin' % level, level_map())
+        write('data/newbig%d.bin' % level, target_map() if level == 12 else level_map())
 
 
 if __name__ == '__main__':

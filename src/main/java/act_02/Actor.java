@@ -1480,18 +1480,18 @@ public final class Actor extends Actor2 {
 
                 Sprite.engine.matchesAny(this.getBounds(true));
                 if (!this.equals(Sprite.engine.itemSprite)) {
-                    if (Sprite.engine.matchesSecondary(this.getBounds(true))) {
-                        Sprite.engine.altLabelRequested = true;
+                    if (Sprite.engine.matchesPrimary(this.getBounds(true))) {
+                        Sprite.engine.labelRequested = true;
                     }
                 } else {
-                    // playerGrounded is set only inside the view rectangle. Leaving the view
-                    // always clears it.
+                    // The companion's hint is asked for only inside the view rectangle. Leaving the
+                    // view always clears it.
                     if (GameState.rectsOverlap(this.getBounds(true), Sprite.engine.getViewBounds())) {
-                        if (Sprite.engine.matchesPrimary(this.getBounds(true))) {
-                            Sprite.engine.labelRequested = true;
+                        if (Sprite.engine.matchesSecondary(this.getBounds(true))) {
+                            Sprite.engine.altLabelRequested = true;
                         }
                     } else {
-                        Sprite.engine.labelRequested = false;
+                        Sprite.engine.altLabelRequested = false;
                     }
                 }
 

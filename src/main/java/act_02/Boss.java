@@ -1056,9 +1056,9 @@ public final class Boss
           }
         }
       }
-      // Physics and motion are applied only in game mode 5. In other modes the script logic still
-      // runs but position stays put.
-      if (Sprite.engine.phase == 5)
+      // Physics and motion are applied only in game state 5 (a level). In other states the script
+      // logic still runs but position stays put.
+      if (Sprite.engine.gameState == 5)
       {
         switch (variant)
         {

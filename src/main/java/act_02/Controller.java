@@ -49,7 +49,10 @@ final class Controller {
             case 1:
                 answer = ChannelInfo.send(mode == 0 ? ChannelInfo.buildTencentInfo() : ChannelInfo.buildUploadScore());
                 if (answer && mode == 0) {
+                    // The guardian on the select's row opens, with its medal (1 to 4).
                     GameEngine.wudiImage[game.cursorPos] = 0;
+                    GameState.achievements[game.cursorPos] = 1;
+                    GameState.currentAchievement = game.cursorPos;
                     game.saveRecords();
                 }
                 step = 2;
@@ -64,6 +67,8 @@ final class Controller {
     private void finish() {
         step = 0;
         timer = 0;
+        // Uses up the closing press, so the screen returned to does not act on it as well.
+        game.keyReleased(0);
         if (mode == 0) {
             GameState.debugMode2 = false;
             if (answer) {

@@ -3,8 +3,8 @@ package act_02;
 /**
  * A fixed level object built from a map row {x, y, state, kind, width, height[, actionId]}:
  * type 0 rows come from mapNpcs (doors that a switch opens and closes; an open door can be
- * entered), type 2 rows from mapTriggers (walls that block the actor) and type 3 rows from the
- * per-level starImage table (traps; kind 5 is a beam that a held plate switches off).
+ * entered), type 2 rows from mapTriggers (walls that block the actor and stand aside while a
+ * plate is held down) and type 3 rows from the per-level starImage table (traps that hurt).
  */
 public final class Door extends Sprite {
     byte type;
@@ -28,9 +28,8 @@ public final class Door extends Sprite {
     final void update() {
         if (type == 0)
             state = (byte) (open ? 1 : 0);
-        // A beam goes out while a plate is held down; checkCollisions lights it again.
-        if (kind == 5 && triggered)
-            active = false;
+        if (type == 2)
+            active = !triggered;
     }
 
     final int[] getBounds() {

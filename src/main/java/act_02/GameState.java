@@ -3005,7 +3005,6 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			stream.close();
 			input.close();
-			Actor.showPickupText = input.readBoolean();
 			store.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -5091,7 +5090,15 @@ return false;
 								clearBannerImages();
 								resources.unloadAll();
 								resources.loadMenuImages();
-								setMenuState((byte) 1, 0);
+								// The medal armed above is shown and saved first; its end action
+								// (activeBoss 0) opens the main menu.
+								if (activeBoss == 0) {
+									currentAchievement = 7;
+									saveRecords();
+									setScene((byte) 13);
+								} else {
+									setMenuState((byte) 1, 0);
+								}
 							}
 
 							keyReleased(0);

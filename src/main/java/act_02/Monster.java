@@ -197,8 +197,8 @@ public final class Monster extends Sprite
 				if( state == 1 )
 				{
 					setState(3);
-					for( int i = 0; i < Sprite.engine.bulletsC.length; i++ )
-						Sprite.engine.bulletsC[i].triggered = true;
+					for( int i = 0; i < Sprite.engine.bulletsB.length; i++ )
+						Sprite.engine.bulletsB[i].triggered = true;
 
 					if(target instanceof Walker)
 						applyReward();
@@ -206,8 +206,8 @@ public final class Monster extends Sprite
 				if( state == 2 )
 				{
 					setState(0);
-					for( int i = 0; i < Sprite.engine.bulletsC.length; i++ )
-						Sprite.engine.bulletsC[i].triggered = false;
+					for( int i = 0; i < Sprite.engine.bulletsB.length; i++ )
+						Sprite.engine.bulletsB[i].triggered = false;
 
 				}
 			}

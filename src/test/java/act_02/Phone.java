@@ -23,6 +23,18 @@ final class Phone {
         return game;
     }
 
+    /** Starts the MIDlet as start() does, but with MicroEmulator's file record stores kept under
+     * the given home directory, so a later run with the same home reads what this one saved. */
+    static GameState startStored(java.io.File home) throws Exception {
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[]{"--appclassloader", "system", "--rms", "file", "--device",
+                "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "act_02.Start"});
+        for (int i = 0; i < 400 && (game = GameState.getInstance()) == null; i++) {
+            Thread.sleep(50);
+        }
+        return game;
+    }
+
     interface Condition {
         boolean holds();
     }
@@ -92,9 +104,72 @@ final class Phone {
         check(await(() -> game.phase == 2, 10), "play");
     }
 
+    /** Reads a field the tests cannot reach by name: an object's private field, or a class's
+     * private static one when owner is the Class. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static final java.util.List<String> printed = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** From now on keeps every line printed on System.out, where the game reports the faults it
+     * catches (a paint's "ex =...bug", "bug2==", " ssssssssssss", "  deeee", "... error"). */
+    static void watchConsole() {
+        System.setOut(new java.io.PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                printed.add(line);
+                super.println(line);
+            }
+        });
+    }
+
+    /** The printed lines that report a caught fault. */
+    static java.util.List<String> faults() {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (String line : printed) {
+            if (line != null && line.matches("(?is).*(ex *=|bug|err|eror|fail|not exist|s{12}|deeee|^a{20}|Music = ).*")) {
+                found.add(line);
+            }
+        }
+        return found;
+    }
+
     static void check(boolean ok, String what) {
         if (!ok) {
             throw new AssertionError("did not reach: " + what + " (gameState " + game.gameState + ", phase " + game.phase + ")");
         }
+    }
+
+    /** Loads a level as an exit or the retry does (its id in cursor, which updateWorld loads),
+     * pages through its opening line if it has one and returns once it is played. */
+    static void loadLevel(int level) throws Exception {
+        game.cursor = (byte) level;
+        check(await(() -> game.gameState == 6, 10), "loading");
+        check(await(() -> game.gameState == 5 && game.cursor == -1 && game.stage == level
+                && (game.phase == 5 || game.phase == 2 && game.nextScene == -1), 30), "level " + level);
+        while (game.phase == 5) {
+            press(FIRE);
+        }
+        check(await(() -> game.phase == 2, 10), "play");
+    }
+
+    /** Puts the actor under control on the ground at x, standing and facing right (a test's
+     * short cut for walking there). */
+    static Actor standAt(int x) throws InterruptedException {
+        Actor a = game.player;
+        a.posX = a.speedX = x;
+        a.posY = a.speedY = 288;
+        a.setAction((byte) 0);
+        a.setFlags((byte) 0, (byte) 1);
+        Thread.sleep(100);
+        return a;
     }
 }
