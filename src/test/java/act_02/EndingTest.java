@@ -35,14 +35,7 @@ public class EndingTest {
 
     @Test
     public void b_aLockedGuardianAsksToBeBoughtAndStaysLockedWhenUnpaid() throws Exception {
-        menu(0);
-        check(await(() -> game.gameState == 10, 10), "prologue");
-        press(RIGHT_SOFT);
-        check(await(() -> game.gameState == 5 && game.phase == 3, 30), "briefing");
-        while (game.phase == 3) {
-            press(FIRE);
-        }
-        check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
+        toGuardianSelect();
         press(DOWN);
         press(FIRE);
         check(await(() -> game.phase == 14, 10), "purchase screen");

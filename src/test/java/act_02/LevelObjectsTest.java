@@ -5,41 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One game in this JVM: each kind of object level 0 builds from its tables, met by the hero.
  * Every test starts on a fresh load of level 0 (a camera pan plays once a game, so each test
  * uses its own). */
-public class LevelObjectsTest {
-    private static boolean fresh;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        toMenu();
-        newGame();
-        watchConsole();
-        fresh = true;
-    }
-
-    @Before
-    public void freshLevel() throws Exception {
-        if (!fresh) {
-            loadLevel(0);
-        }
-        fresh = false;
-        game.player.hp = game.player.maxHp;
-    }
-
-    @After
-    public void noFaultPrinted() {
-        assertEquals(Collections.emptyList(), faults());
-    }
-
+public class LevelObjectsTest extends OnLevelZero {
     static Boss sprite(int index) {
         return (Boss) ((Actor2[]) field(game, "sprites"))[index];
     }

@@ -85,9 +85,9 @@ final class Phone {
         press(FIRE);
     }
 
-    /** From the main menu: a new game through the prologue, briefing and guardian select into
-     * the first level, after its opening script. */
-    static void newGame() throws Exception {
+    /** From the main menu: a new game through the prologue and the briefing to the guardian
+     * select. */
+    static void toGuardianSelect() throws Exception {
         menu(0);
         check(await(() -> game.gameState == 10, 10), "prologue");
         press(RIGHT_SOFT);
@@ -96,6 +96,12 @@ final class Phone {
             press(FIRE);
         }
         check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
+    }
+
+    /** From the main menu: a new game through the prologue, briefing and guardian select into
+     * the first level, after its opening script. */
+    static void newGame() throws Exception {
+        toGuardianSelect();
         press(FIRE);
         check(await(() -> game.gameState == 5 && game.phase == 5, 30), "opening line");
         while (game.phase == 5) {

@@ -6,40 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One game in this JVM: level 0 played with the keys by the hero, each guardian, and the
  * companion. Every test starts on a fresh load of level 0. */
-public class PlayerTest {
-    private static boolean fresh;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        toMenu();
-        newGame();
-        watchConsole();
-        fresh = true;
-    }
-
-    @Before
-    public void freshLevel() throws Exception {
-        if (!fresh) {
-            loadLevel(0);
-        }
-        fresh = false;
-        game.player.hp = game.player.maxHp;
-    }
-
-    @After
-    public void noFaultPrinted() {
-        assertEquals(Collections.emptyList(), faults());
-    }
-
+public class PlayerTest extends OnLevelZero {
     /** The highest point (lowest feet y) the player reaches in the given time. */
     static int top(int millis) throws InterruptedException {
         int top = game.player.posY;

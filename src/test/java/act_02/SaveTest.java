@@ -53,14 +53,7 @@ public class SaveTest {
 
     @Test
     public void b_aPaidPurchaseUnlocksTheGuardianWithItsMedal() throws Exception {
-        menu(0);
-        check(await(() -> game.gameState == 10, 10), "prologue");
-        press(RIGHT_SOFT);
-        check(await(() -> game.gameState == 5 && game.phase == 3, 30), "briefing");
-        while (game.phase == 3) {
-            press(FIRE);
-        }
-        check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
+        toGuardianSelect();
         Field helper = ChannelInfo.class.getDeclaredField("helper");
         helper.setAccessible(true);
         Object unpaid = helper.get(null);
