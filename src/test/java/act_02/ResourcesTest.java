@@ -1,0 +1,71 @@
+package act_02;
+
+import static act_02.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** Reads every data file through GameEngine's own loaders and checks the tables the game
+ * indexes. */
+public class ResourcesTest {
+    @Test
+    public void everyDataFileParsesAndEveryDrawnKindHasItsFrames() throws Exception {
+        start();
+        watchConsole();
+        GameEngine engine = (GameEngine) field(GameEngine.class, "instance");
+        engine.loadDrawData();
+        engine.loadPersonData();
+        engine.loadOtherData();
+        GameEngine.loadStringData();
+        assertTrue(GameEngine.stringTable.length > 0 && GameEngine.altStrings.length > 0);
+        for (int k = 0; k < GameEngine.drawMasks.length; k++) {
+            // Door states from the code's trap table reach 30; actor frame keys reach 56.
+            assertTrue(GameEngine.drawMasks[k].length > 30 && GameEngine.heightTable[k].length >= 62
+                    && GameEngine.widthTable[k].length >= 62 && GameEngine.drawTypes[k].length > 30);
+            for (byte[] frames : GameEngine.drawMasks[k]) {
+                for (byte id : frames) {
+                    for (int part = 1; part < GameEngine.drawOffsets[k][id].length; part += 4) {
+                        assertTrue(Math.abs(GameEngine.drawOffsets[k][id][part]) <= GameEngine.drawClips[k].length);
+                    }
+                }
+            }
+            if (k < GameEngine.stageData.length) {
+                assertTrue(GameEngine.drawSizes[k].length > 56);
+                for (short[] sequence : GameEngine.drawSizes[k]) {
+                    for (short id : sequence) {
+                        for (int part = 1; part < GameEngine.drawFrames[k][id].length; part += 4) {
+                            assertTrue(Math.abs(GameEngine.drawFrames[k][id][part]) * 4 <= GameEngine.stageData[k].length);
+                        }
+                    }
+                }
+            }
+        }
+        for (int group = 0; group < 32; group++) {
+            assertTrue("script " + group, GameEngine.personSkills[group].length > 0);
+        }
+        assertEquals(GameEngine.personLevels.length, GameEngine.personFlags.length);
+        for (int pan = 0; pan < GameEngine.otherData.length; pan++) {
+            assertEquals(pan + 1, GameEngine.otherData[pan][0]);
+        }
+        Method objects = GameEngine.class.getDeclaredMethod("loadObjectData", int.class);
+        Method map = GameEngine.class.getDeclaredMethod("loadMapData", int.class);
+        objects.setAccessible(true);
+        map.setAccessible(true);
+        for (int level = 0; level < 28; level++) {
+            objects.invoke(engine, level);
+            map.invoke(engine, level);
+            assertNotNull("entry of level " + level, GameEngine.mapFlags);
+            assertTrue(GameEngine.mapAttrs == null || GameEngine.mapObjects.length >= GameEngine.mapAttrs.length);
+            assertEquals(game.mapCols * game.mapRows, game.tileFlags.length);
+            for (byte cell : game.tileFlags) {
+                assertTrue(cell != 0 && Math.abs(cell) * 2 <= game.tileFlags2.length);
+            }
+        }
+        assertEquals("no loader reported an error", Collections.emptyList(), faults());
+    }
+}
