@@ -143,6 +143,8 @@ ACTOR_SEQ = {(0, 33): [0, 1, 90, 3], (0, 36): [0, 1, 90, 3],
              (5, 6): [0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 12]}
 # The jumps (hero states 4 and 5) last eight frames, long enough to press jump again in the air.
 ACTOR_SEQ.update({(0, key): [0, 1, 2, 3, 0, 1, 2, 3] for key in (4, 5, 21, 31, 41, 51)})
+# The shooting companion (subType 10) fires on ids 6 and 8 at steps 3 to 13 of its attack.
+ACTOR_SEQ[(3, 5)] = [0, 1, 2, 6, 6, 6, 6, 6, 6, 8, 8, 8, 8, 8]
 SPRITE_MASKS = {(12, 5): [0, 1, 2, 22, 3]}
 
 

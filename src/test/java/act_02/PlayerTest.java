@@ -138,4 +138,23 @@ public class PlayerTest extends OnLevelZero {
         assertTrue("who jumps off it", top(300) < companion.posY - 20);
         assertSame(hero, game.cursorSprite);
     }
+
+    @Test
+    public void theShootingCompanionFires() throws Exception {
+        loadLevel(13);
+        Actor companion = game.itemSprite;
+        Actor hero = standAt(companion.posX);
+        hero.posY = hero.speedY = companion.posY - 60;
+        assertTrue("the hero boards it", await(() -> game.player == companion && companion.state == 0, 5));
+        assertEquals("this level's companion is the shooting one", 10, companion.subType);
+        press(FIRE);
+        assertTrue("its attack fires", await(() -> {
+            for (Bullet shot : game.enemies) {
+                if (shot.active) {
+                    return true;
+                }
+            }
+            return false;
+        }, 3));
+    }
 }
