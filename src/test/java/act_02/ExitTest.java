@@ -4,9 +4,6 @@ import static act_02.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,17 +12,11 @@ import org.junit.runners.MethodSorters;
 /** One game in this JVM: an exit between two levels, then level 0 played to its end with the
  * keys alone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ExitTest {
+public class ExitTest extends Watched {
     @BeforeClass
     public static void play() throws Exception {
         toMenu();
         newGame();
-        watchConsole();
-    }
-
-    @After
-    public void noFaultPrinted() {
-        assertEquals(Collections.emptyList(), faults());
     }
 
     @Test

@@ -11,8 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,18 +20,7 @@ import org.microemu.app.ui.Message;
 /** One game in this JVM, played through the boot questions and every item of the main menu,
  * ending with 退出游戏. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MainMenuTest {
-    @BeforeClass
-    public static void watch() {
-        watchConsole();
-    }
-
-    /** A screen that printed a caught fault (its paint's "ex =...bug" and the like) is broken. */
-    @After
-    public void nothingFailedOnTheWay() {
-        assertEquals(java.util.Collections.emptyList(), faults());
-    }
-
+public class MainMenuTest extends Watched {
     /** What MicroEmulator tells its user, e.g. the URLs the MIDlet asks the phone to open. */
     static final List<String> messages = new CopyOnWriteArrayList<>();
 

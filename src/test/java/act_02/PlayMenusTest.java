@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,18 +16,7 @@ import org.junit.runners.MethodSorters;
 /** One game in this JVM: from play, the pause menu and its items, an interruption, the upgrade
  * screen, and 结束游戏 back to the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayMenusTest {
-    @BeforeClass
-    public static void watch() {
-        watchConsole();
-    }
-
-    /** A screen that printed a caught fault (its paint's "ex =...bug" and the like) is broken. */
-    @After
-    public void nothingFailedOnTheWay() {
-        assertEquals(java.util.Collections.emptyList(), faults());
-    }
-
+public class PlayMenusTest extends Watched {
     static int num(String name) {
         return ((Number) field(game, name)).intValue();
     }
