@@ -59,7 +59,7 @@ public final class Actor extends Actor2 {
             {17, 18, 19, 20, 21, 21, 17, 22, 23, 17, 17, 24, 17, 23, 25, 20, 26},
             {27, 28, 29, 30, 31, 31, 27, 32, 33, 27, 27, 34, 27, 33, 35, 30, 36},
             {37, 38, 39, 40, 41, 41, 37, 42, 43, 37, 37, 44, 37, 43, 45, 40, 46},
-            {47, 48, 49, 50, 51, 51, 47, 52, 53, 47, 37, 54, 47, 53, 55, 50, 56},
+            {47, 48, 49, 50, 51, 51, 47, 52, 53, 47, 47, 54, 47, 53, 55, 50, 56},
             new byte[]{11}, new byte[]{12}, new byte[]{13}, new byte[]{14},
             {0, 1, 2, 0, 0, 5, 2, 7, 8, 9, 10, 0, 12, 13, 14, 15, 16, 16, 24},
             {3, 4, 2, 3, 3, 5, 6, 7, 5, 9, 10, 3, 12, 13, 14, 15, 16, 15, 23},
@@ -1860,7 +1860,6 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 13:
-                this.setAction((byte) (this.scriptCmd[0]));
                 switch (this.scriptCmd[1]) {
                     case 11:
                         // The special move costs 20 from the secondary bar and needs canTrigger.
@@ -1874,6 +1873,7 @@ public final class Actor extends Actor2 {
                         }
                         break;
                     default:
+                        this.setAction((byte) (this.scriptCmd[0]));
                         break;
                 }
                 return;

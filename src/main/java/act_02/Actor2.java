@@ -183,7 +183,7 @@ public abstract class Actor2 extends Sprite
                 int edge[] = getEdgePoint(6);
                 int firstRow = edge[1];
                 int lastRow = edge[1] + 1;
-                if( fallSpeed <= 16  )
+                if( fallSpeed >= -16  )
                     lastRow = edge[1];
                 int col = edge[0];
                 for( int row = lastRow + 1; row >= firstRow; row-- )

@@ -1128,7 +1128,7 @@ public final class Boss
             {
               // Falling velocity grows by 6 each frame and is capped at 28 px, matching the widest
               // landing probe in findSpot.
-              velY = velY >= 28 ? 28 : velY + 6;
+              velY = velY + 6 >= 28 ? 28 : velY + 6;
             }
             break;
           case 4: 

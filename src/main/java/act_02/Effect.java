@@ -124,9 +124,6 @@ public final class Effect extends Sprite {
         e.frameCounter = 0;
     }
 
-    /**
-     * Unlike the other spawners this leaves followPlayer as the reused instance had it.
-     */
     static void spawnSimple(int x, int y, int unused1, int unused2, int unused3, int unused4) {
         Effect e;
         if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
@@ -137,13 +134,13 @@ public final class Effect extends Sprite {
         e.life = 1;
         e.state = 3;
         e.mirrored = false;
+        e.followPlayer = false;
         e.active = true;
         e.frameCounter = 0;
     }
 
     /**
-     * Does not reset frameCounter or drift, so a reused instance starts from whatever values it
-     * last held.
+     * Does not reset drift, so a reused instance keeps the drift it last held.
      */
     static void spawnFlagged(int x, int y, int kind, int state, int life, boolean mirrored, boolean followPlayer) {
         Effect e;
@@ -157,6 +154,7 @@ public final class Effect extends Sprite {
         e.active = true;
         e.mirrored = mirrored;
         e.followPlayer = followPlayer;
+        e.frameCounter = 0;
     }
 
     final int[] getBounds() {

@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -583,6 +582,7 @@ public final class GameEngine implements Runnable {
       }
       ready = true;
     } catch (Exception ex) {
+      System.out.println("load error " + ex);
     }
   }
 
@@ -763,8 +763,9 @@ public final class GameEngine implements Runnable {
    * after dividing by 3 is not read, which shifts the fields that follow.
    */
   private void loadMapData(int levelId) {
+    DataInputStream dis = null;
     try {
-      DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream
+      dis = new DataInputStream(this.getClass().getResourceAsStream
                                                               ("/res/data/newbig"+levelId+".bin"));
       state.mapCols = (byte) dis.readByte();
       state.mapRows = (byte) dis.readByte();
@@ -782,8 +783,13 @@ public final class GameEngine implements Runnable {
       int subData3Len = dis.readInt();
       state.tileFlags2 = new byte[subData3Len];
       dis.readFully(state.tileFlags2);
+      dis.close();
     } catch (IOException e) {
       System.out.println("readMapData error " + "ex = " + e);
+      try {
+        dis.close();
+      } catch (IOException closed) {
+      }
     }
   }
 
@@ -920,6 +926,11 @@ public final class GameEngine implements Runnable {
       musicPlayer.setLoopCount(-1);
       is.close();
     } catch (Exception e) {
+      System.out.println("loadMusic error " + e);
+      try {
+        is.close();
+      } catch (Exception closed) {
+      }
     }
   }
 
@@ -927,7 +938,7 @@ public final class GameEngine implements Runnable {
     try {
       musicPlayer.start();
       state.gameOver2 = true;
-    } catch (MediaException me) {
+    } catch (Exception me) {
       System.out.println("playeMusic" + " = " + me);
     }
   }
@@ -1086,9 +1097,11 @@ public final class GameEngine implements Runnable {
    */
   static boolean loadPersonInfo(Actor person) {
     boolean result;
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore("info1", true);
+      rs = RecordStore.openRecordStore("info1", true);
       if (rs.getNumRecords() == 0) {
+        rs.closeRecordStore();
         return false;
       }
       byte[] data_read = rs.getRecord(1);
@@ -1118,6 +1131,12 @@ public final class GameEngine implements Runnable {
       result = true;
     } catch (Exception e) {
       result = false;
+    }
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     return result;
   }

@@ -685,7 +685,7 @@ public final class GameState extends Canvas implements Runnable {
 				roleImages[0] = null;
 				byte cursorValue = cursor;
 				GameState self = this;
-				// Any exception while the level is built skips the rest of this block without a
+				// Any exception while the level is built skips the rest of this block with a
 				// message, and the cursor switch below still runs.
 				try {
 					// For example, a logo 160 pixels wide gives 10.
@@ -761,6 +761,7 @@ public final class GameState extends Canvas implements Runnable {
 					self.saveRecords();
 					System.out.println((new StringBuffer("111111111 initGameing SendContent.gameScore = ")).append(ChannelInfo.customerId).toString());
 				} catch (Exception ex) {
+					System.out.println("initGame error " + ex);
 				}
 				// After initActors, player and cursorSprite are the same object, so these cursor
 				// values hide the player while it plays animation 9.
@@ -984,12 +985,10 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			step = 20;
 			short[][] ss;
-			// Only empty slots get a Boss, so effects created for an earlier level are kept and
-			// not rebuilt.
+			// Every slot gets a new Boss from this level's table.
 			if ((ss = GameEngine.winImages[index]) != null) {
 				for (int k = 0; k < this.effects.length; k++)
-					if (this.effects[k] == null)
-						this.effects[k] = new Boss(ss, k);
+					this.effects[k] = new Boss(ss, k);
 			}
 			step = 4;
 			for (int k = 0; k < GameEngine.personLevels.length; k++) {
@@ -1599,8 +1598,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateState() {
-        // Any exception thrown during the step is caught below and the rest of that frame is
-        // skipped.
+        // Any exception thrown during the step is caught and printed below, and the rest of that
+        // frame is skipped.
         try {
             switch (this.gameState) {
             case 0:
@@ -1815,6 +1814,7 @@ public final class GameState extends Canvas implements Runnable {
                         this.player.posY += this.player.fallSpeed;
                         this.player.tick();
                     } catch (Exception e) {
+                        System.out.println("updateState 13 error " + e);
                     }
                 }
                 break;
@@ -1848,6 +1848,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             return;
         } catch (Exception e) {
+            System.out.println("updateState error " + e);
         }
     }
 
@@ -2975,13 +2976,15 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Restores the settings record written by saveRecords, in the same order. Any exception,
-	 * including a missing store, is swallowed, so the fields keep their current values.
+	 * including a missing store, is swallowed, so the fields keep their current values; an opened
+	 * store is closed again.
 	 */
 	private void loadRecords() {
+		RecordStore store = null;
 		try {
 			ByteArrayInputStream stream;
 			DataInputStream input;
-			RecordStore store = RecordStore.openRecordStore("spokenbuy", false);
+			store = RecordStore.openRecordStore("spokenbuy", false);
 			byte[] data = store.getRecord(1);
 			stream = new ByteArrayInputStream(data);
 			input = new DataInputStream(stream);
@@ -3007,6 +3010,12 @@ public final class GameState extends Canvas implements Runnable {
 			input.close();
 			store.closeRecordStore();
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closed) {
+				}
+			}
 		}
 	}
 
@@ -3283,15 +3292,17 @@ public final class GameState extends Canvas implements Runnable {
 						counter = 0;
 						// Each time a loop of the animation finishes, cameraShakeY counts it. Once
 						// the count reaches the repeat count of the current spawnTable entry,
-						// cameraShakeX moves to the next entry, and that entry's first byte
-						// becomes indexK. Past the last entry the position returns to 0.
-						if (cameraShakeY++ >= spawnTable[comboStep][cameraShakeX][1])
+						// cameraShakeX moves to the next entry, the count starts again, and that
+						// entry's first byte becomes indexK. Past the last entry the position
+						// returns to entry 0.
+						if (cameraShakeY++ >= spawnTable[comboStep][cameraShakeX][1]) {
 							cameraShakeX++;
+							cameraShakeY = 0;
+						}
 						if (cameraShakeX >= spawnTable[comboStep].length) {
 							cameraShakeX = 0;
-						} else {
-							indexK = spawnTable[comboStep][cameraShakeX][0];
 						}
+						indexK = spawnTable[comboStep][cameraShakeX][0];
 					}
 					/* 菜单 */
 					g1.setClip(0, 0, 240, 320);
@@ -3327,11 +3338,9 @@ public final class GameState extends Canvas implements Runnable {
 							pce = 42;
 							g1.drawImage(roleImages[4], 16, 29 + i
 									* roleImages[4].getHeight(), 20);
-							for (int j = 0; j < GameEngine.wudiImage.length; j++) {
-								this.drawTiledImage(g1, 29, 45 + j
-										* roleImages[4].getHeight(), 15, 17, j,
-										roleImages[5]);
-							}
+							this.drawTiledImage(g1, 29, 45 + i
+									* roleImages[4].getHeight(), 15, 17, i,
+									roleImages[5]);
 							g1.setClip(0, 0, 240, 320);
 						}
 					}
@@ -3868,7 +3877,7 @@ public final class GameState extends Canvas implements Runnable {
             // frames where the caller sets it again.
             if (this.labelRequested) {
                 ++this.labelTicks;
-                if (this.labelTicks == 0 && this.labelTicks % 2 == 0) {
+                if (this.labelTicks != 0 && this.labelTicks % 2 == 0) {
                     ++this.labelFrames;
                 }
 
@@ -3903,7 +3912,7 @@ public final class GameState extends Canvas implements Runnable {
             // labelTicks and labelFrames.
             if (this.altLabelRequested) {
                 ++this.labelTicks;
-                if (this.labelTicks == 0 && this.labelTicks % 2 == 0) {
+                if (this.labelTicks != 0 && this.labelTicks % 2 == 0) {
                     ++this.labelFrames;
                 }
 
@@ -5739,7 +5748,7 @@ return false;
       // Each number is first drawn in this colour and then redrawn in white one pixel to the
       // right, so the coloured copy shows at the edge.
       paramGraphics.setColor(37103);
-      paramGraphics.drawString("", 120, 60, 0 | 0 | 20);
+      paramGraphics.drawString(this.credits + "", 120, 60, 0 | 0 | 20);
       paramGraphics.drawString(s + "", 123, 137, 16 | 8);
       paramGraphics.drawString(" / ", 124, 137, 0 | 0 | 20);
       paramGraphics.drawString(j + "", 133, 137, 0 | 0 | 20);
@@ -5804,6 +5813,7 @@ return false;
         break;
       case 5:
         int i = 0;
+        boolean spent = false;
         try
         {
           // spend one credit on the selected upgrade, levelling it up when full
@@ -5822,6 +5832,7 @@ return false;
                 this.credits -= 1;
                 this.grid[this.cursorSprite.subType][this.exitY] = ((short)
                     (this.grid[this.cursorSprite.subType][this.exitY] + 1));
+                spent = true;
                 i = 4;
               }
               i = 5;
@@ -5853,11 +5864,11 @@ return false;
                 cooldownFrames = 40;
             }
           }
-          else if (this.exitY == 1) {
+          else if (this.exitY == 1 && spent) {
             switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
               case 1:
-                // Money grows by a percentage of its current value, truncated to short. At level
-                // 3, which uses x8, 200 becomes 200 + 1600/100 = 216.
+                // Each credit spent raises attack by a percentage of its current value, truncated
+                // to short. At level 3, which uses x8, 200 becomes 200 + 1600/100 = 216.
                 this.cursorSprite.attack = (short) (this.cursorSprite.attack +
                     this.cursorSprite.
                     attack * 3 / 100);
@@ -5939,8 +5950,8 @@ return false;
   }
 
   private boolean loadProgress() {
+    RecordStore localRecordStore = null;
     try {
-      RecordStore localRecordStore;
       // With createIfNecessary false, a missing store raises an exception and the method returns
       // false.
       if ((localRecordStore = RecordStore.openRecordStore("hahaha", false))
@@ -5970,6 +5981,12 @@ return false;
     }
     catch (Exception localException) {
       System.err.println("read err ============== " + localException);
+      if (localRecordStore != null) {
+        try {
+          localRecordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+      }
     }
     return false;
   }

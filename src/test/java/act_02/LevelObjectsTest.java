@@ -40,6 +40,9 @@ public class LevelObjectsTest extends OnLevelZero {
         for (Monster gem : game.hudSprites) {
             assertFalse("every gem flew to the counter", gem.active);
         }
+        standAt(100);
+        assertTrue("the walk hint ends while the hero stays under it",
+                await(() -> !(Boolean) field(game, "labelActive"), 5));
     }
 
     @Test

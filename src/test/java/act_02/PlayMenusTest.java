@@ -113,6 +113,16 @@ public class PlayMenusTest extends Watched {
         assertEquals("50 stars raise the level", 1, ((int[][]) field(game, "flagsGrid"))[sub][2]);
         assertEquals("and start the next one", 0, ((short[][]) field(game, "grid"))[sub][2]);
         assertEquals(2, GameState.bonusA);
+        press(LEFT);
+        game.credits = 50;
+        for (int i = 0; i < 50; i++) {
+            game.keyPressed(LEFT_SOFT);
+            await(() -> game.keyCode == 0, 1);
+        }
+        assertEquals("青龙 level 1", 1, ((int[][]) field(game, "flagsGrid"))[sub][1]);
+        game.cursorSprite.attack = 100;
+        press(LEFT_SOFT);
+        assertEquals("with no credits left a press raises no attack", 100, game.cursorSprite.attack);
         press(RIGHT_SOFT);
         check(await(() -> game.phase == 2, 5), "play");
         boolean critical = false;
