@@ -87,8 +87,12 @@ public class LevelObjectsTest extends OnLevelZero {
         dropAt(lift.posX + 24, lift.posY - 20);
         assertTrue("the hero lands on the lift", await(() -> lift.rider == hero, 3));
         int y = hero.posY;
-        Thread.sleep(600);
-        assertTrue("which carries it up or down", Math.abs(hero.posY - y) >= 10);
+        // The lift turns back every 48 frames, so the farthest point reached counts, not the last.
+        int moved = 0;
+        for (int i = 0; i < 24; i++, Thread.sleep(50)) {
+            moved = Math.max(moved, Math.abs(hero.posY - y));
+        }
+        assertTrue("which carries it up or down", moved >= 10);
     }
 
     @Test
