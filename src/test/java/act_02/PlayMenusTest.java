@@ -38,6 +38,14 @@ public class PlayMenusTest extends Watched {
         press(FIRE);
     }
 
+    /** Presses the upgrade screen's buy key the given number of times. */
+    static void buy(int presses) throws InterruptedException {
+        for (int i = 0; i < presses; i++) {
+            game.keyPressed(LEFT_SOFT);
+            await(() -> game.keyCode == 0, 1);
+        }
+    }
+
     @Test
     public void a_pauseMenuOpensEachItemAndContinues() throws Exception {
         toMenu();
@@ -105,20 +113,14 @@ public class PlayMenusTest extends Watched {
         press(RIGHT);
         press(RIGHT);
         assertEquals("白虎", 2, num("exitY"));
-        for (int i = 0; i <= 50; i++) {
-            game.keyPressed(LEFT_SOFT);
-            await(() -> game.keyCode == 0, 1);
-        }
+        buy(51);
         assertEquals(0, game.credits);
         assertEquals("50 stars raise the level", 1, ((int[][]) field(game, "flagsGrid"))[sub][2]);
         assertEquals("and start the next one", 0, ((short[][]) field(game, "grid"))[sub][2]);
         assertEquals(2, GameState.bonusA);
         press(LEFT);
         game.credits = 50;
-        for (int i = 0; i < 50; i++) {
-            game.keyPressed(LEFT_SOFT);
-            await(() -> game.keyCode == 0, 1);
-        }
+        buy(50);
         assertEquals("青龙 level 1", 1, ((int[][]) field(game, "flagsGrid"))[sub][1]);
         game.cursorSprite.attack = 100;
         press(LEFT_SOFT);
