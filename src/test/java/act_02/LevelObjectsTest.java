@@ -33,7 +33,10 @@ public class LevelObjectsTest extends OnLevelZero {
     @Test
     public void crystalsAreCountedAndTheBoxSendsItsTenGemsToTheCounter() throws Exception {
         press(UP);
-        hold(RIGHT, 1000);
+        // Walks past the second crystal (x 170) however slowly the frames come.
+        game.keyPressed(RIGHT);
+        await(() -> game.player.posX > 200, 5);
+        game.keyReleased(RIGHT);
         assertTrue("the walk hint showed at the start", (Integer) field(game, "labelTicks") > 0);
         assertTrue("the box (x 112) and two crystals: 10 gems and 2 crystals reach the counter",
                 await(() -> game.credits == 12 && Actor.collected == 12, 5));
