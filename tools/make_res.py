@@ -126,7 +126,7 @@ def strings():
 
 # ---------------------------------------------------------------- draw tables
 KINDS, STATES, ACTIONS, FRAMES = 16, 31, 57, 4
-# First clip of each row of the code's stageData table, the part every actor frame draws.
+# First clip of each row of the code's actorClips table, the part every actor frame draws.
 STAGE_CLIP = [(35, 27), (39, 38), (32, 56), (36, 14), (23, 27), (32, 22), (40, 30), (26, 14), (83, 25), (28, 36), (88, 57)]
 # Collision box of each kind: x and y offset from the anchor, width, height.
 BOX = {0: (-10, -32, 20, 32), 1: (-4, -4, 8, 8), 2: (-16, -33, 32, 33), 3: (-20, -32, 40, 32), 4: (-24, -48, 48, 48),
@@ -153,10 +153,10 @@ def draw_data():
     for k in range(KINDS):
         dx, dy, w, h = BOX[k]
         cw, ch = STAGE_CLIP[k] if k < len(STAGE_CLIP) else (16, 16)
-        # actor family: image act/3, clip 1 of stageData[k], centred over the feet
+        # actor family: image act/3, clip 1 of actorClips[k], centred over the feet
         seqs = [ACTOR_SEQ.get((k, a), list(range(FRAMES))) for a in range(ACTIONS)]
         frames.append([[3, 1, -(cw // 2), -ch]] * (max(max(q) for q in seqs) + 1))
-        # sprite family: image t1, clip 1 of drawClips[k]
+        # sprite family: image t1, clip 1 of spriteClips[k]
         states = [SPRITE_MASKS.get((k, st), list(range(FRAMES))) for st in range(STATES)]
         offsets.append([[1, 1, dx, dy]] * (max(max(q) for q in states) + 1))
         clips.append([[0, 0, min(w, 64), min(h, 64)]])

@@ -86,7 +86,7 @@ public final class Actor extends Actor2 {
     int prevX;
     /**
      * Follow-up script id for each goal index in the script table. It is indexed by
-     * GameEngine.saveFlag.
+     * GameEngine.missionIndex.
      */
     private static byte[] itemIds = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
 
@@ -664,7 +664,7 @@ public final class Actor extends Actor2 {
         // A -1 entry in frameTable falls back to the state number itself as the frame key.
         frameKey = (frameKey == -1 ? state : frameKey);
         
-        frameData = GameEngine.drawSizes[kind][frameKey];
+        frameData = GameEngine.actorAnimations[kind][frameKey];
         frameCounter = 0;
         // frameIndex holds the frame id of the current step, not a countdown. advanceFrame
         // compares it with fixed ids to time shots and triggers.
@@ -829,11 +829,11 @@ public final class Actor extends Actor2 {
                 }
                 byte typeId;
                 int[] hitBox;
-                if(GameEngine.drawTypes != null){
-                	// A -1 in drawTypes or drawOrders means this frame has no attack box. The box
+                if(GameEngine.hitBoxSetIds != null){
+                	// A -1 in hitBoxSetIds or hitBoxSets means this frame has no attack box. The box
                 	// is then null and none of the hit checks below can match.
-                	if ((typeId = GameEngine.drawTypes[this.kind][this.state]) != -1 && GameEngine.drawOrders[groupIdx][typeId][this.frameCounter] != -1) {
-                        byte partId = GameEngine.drawOrders[groupIdx][typeId][this.frameCounter];
+                	if ((typeId = GameEngine.hitBoxSetIds[this.kind][this.state]) != -1 && GameEngine.hitBoxSets[groupIdx][typeId][this.frameCounter] != -1) {
+                        byte partId = GameEngine.hitBoxSets[groupIdx][typeId][this.frameCounter];
                         hitBox = new int[]{this.posX + GameEngine.hitBoxes[groupIdx][partId][0], this.posY + GameEngine.hitBoxes[groupIdx][partId][1], GameEngine.hitBoxes[groupIdx][partId][2], GameEngine.hitBoxes[groupIdx][partId][3]};
                         // The box offsets are stored for facing right. When facing left, the box
                         // is mirrored around posX: left = posX - offsetX - width.
@@ -885,7 +885,7 @@ public final class Actor extends Actor2 {
                 // completion flag.
                 if (Sprite.engine.phase == 2 && Sprite.engine.actors != null && this.state != 4 && this.state != 3 && this.state != 15
                         && (trigger = Sprite.engine.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
-                    GameEngine.projectImages[trigger.kind3] = 1;
+                    GameEngine.missionProgress[trigger.kind3] = 1;
                 }
 
                 for (int i = 0; i < GameEngine.blockedList.length; ++i) {
@@ -900,41 +900,41 @@ public final class Actor extends Actor2 {
                 // Each script index has its own goal. Most goals are a single flag, but scripts 1,
                 // 3, 6 and 9 need a count (7, 4, 4 and 8). When the goal is met, the script listed
                 // in itemIds for this index starts.
-                if (Sprite.engine.phase == 2 && GameEngine.gmImages[GameEngine.saveFlag] != -1) {
+                if (Sprite.engine.phase == 2 && GameEngine.missionStarted[GameEngine.missionIndex] != -1) {
                     boolean done;
-                    switch (GameEngine.saveFlag) {
+                    switch (GameEngine.missionIndex) {
                         case 0:
-                            done = GameEngine.projectImages[0] == 1;
+                            done = GameEngine.missionProgress[0] == 1;
                             break;
                         case 1:
-                            done = GameEngine.projectImages[1] >= 7;
+                            done = GameEngine.missionProgress[1] >= 7;
                             break;
                         case 2:
-                            done = GameEngine.projectImages[2] == 1;
+                            done = GameEngine.missionProgress[2] == 1;
                             break;
                         case 3:
-                            done = GameEngine.projectImages[3] >= 4;
+                            done = GameEngine.missionProgress[3] >= 4;
                             break;
                         case 4:
-                            done = GameEngine.projectImages[4] == 1;
+                            done = GameEngine.missionProgress[4] == 1;
                             break;
                         case 5:
-                            done = GameEngine.projectImages[5] == 1;
+                            done = GameEngine.missionProgress[5] == 1;
                             break;
                         case 6:
-                            done = GameEngine.projectImages[6] >= 4;
+                            done = GameEngine.missionProgress[6] >= 4;
                             break;
                         case 7:
-                            done = GameEngine.projectImages[7] == 1;
+                            done = GameEngine.missionProgress[7] == 1;
                             break;
                         case 8:
-                            done = GameEngine.projectImages[8] == 1;
+                            done = GameEngine.missionProgress[8] == 1;
                             break;
                         case 9:
-                            done = GameEngine.projectImages[9] >= 8;
+                            done = GameEngine.missionProgress[9] >= 8;
                             break;
                         case 10:
-                            done = GameEngine.projectImages[10] == 1;
+                            done = GameEngine.missionProgress[10] == 1;
                             break;
                         default:
                             done = false;
@@ -942,11 +942,11 @@ public final class Actor extends Actor2 {
 
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
-                        Sprite.engine.nextScene = itemIds[GameEngine.saveFlag];
+                        Sprite.engine.nextScene = itemIds[GameEngine.missionIndex];
                         this.startScript((int) Sprite.engine.nextScene);
                     }
                 }
-                if (GameEngine.spriteInfo[Sprite.engine.stage] != null) {
+                if (GameEngine.companionSpawns[Sprite.engine.stage] != null) {
                     if (this.equals(Sprite.engine.cursorSprite)) {
                         // The touch test runs only for the companion while it is falling (states
                         // 3, 11 or 15 with nonzero fallSpeed). Any other situation clears wasHit
@@ -961,8 +961,8 @@ public final class Actor extends Actor2 {
                             int top = 0;
                             // The host's hit rectangle comes from the per-state width and height
                             // tables, mirrored by facing. subType 12 trims 20 pixels off the top.
-                            int left = (byte) (host.flags & 1) == 1 ? (int) GameEngine.widthTable[host.kind][host.state << 1]
-                                    : -(GameEngine.heightTable[host.kind][host.state << 1] + GameEngine.widthTable[host.kind][host.state << 1]);
+                            int left = (byte) (host.flags & 1) == 1 ? (int) GameEngine.boundsOffsets[host.kind][host.state << 1]
+                                    : -(GameEngine.boundsSizes[host.kind][host.state << 1] + GameEngine.boundsOffsets[host.kind][host.state << 1]);
                             switch (host.subType) {
                                 case 12:
                                     top = 20;
@@ -970,8 +970,8 @@ public final class Actor extends Actor2 {
                                 default:
                                     break;
                             }
-                            int[] hostRect = new int[]{hostX + left, hostY - GameEngine.heightTable[host.kind][(host.state << 1) + 1] + top,
-                                    GameEngine.heightTable[host.kind][host.state << 1], GameEngine.heightTable[host.kind][(host.state << 1) + 1] - top};
+                            int[] hostRect = new int[]{hostX + left, hostY - GameEngine.boundsSizes[host.kind][(host.state << 1) + 1] + top,
+                                    GameEngine.boundsSizes[host.kind][host.state << 1], GameEngine.boundsSizes[host.kind][(host.state << 1) + 1] - top};
                             if (Sprite.rectsOverlap(bounds, hostRect)) {
                                 // wasHit makes the remount happen once per contact. It is cleared
                                 // only when the rectangles separate.
@@ -1035,7 +1035,7 @@ public final class Actor extends Actor2 {
                         case 3:
                             Effect.spawnEffect(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
                             item.active = false;
-                            ++GameEngine.projectImages[6];
+                            ++GameEngine.missionProgress[6];
                             break;
                         default:
                             break;
@@ -1062,9 +1062,9 @@ public final class Actor extends Actor2 {
                     // A door pushes the actor back out on the side it was moving from and stops a
                     // walk (1) or run (7).
                     if (this.stepCount >= 0) {
-                        this.speedX = (door.posX - (GameEngine.heightTable[this.kind][this.state << 1] + GameEngine.widthTable[this.kind][this.state << 1]));
+                        this.speedX = (door.posX - (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
                     } else if (this.stepCount < 0) {
-                        this.speedX = (door.posX + door.width + (GameEngine.heightTable[this.kind][this.state << 1] + GameEngine.widthTable[this.kind][this.state << 1]));
+                        this.speedX = (door.posX + door.width + (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
                     }
                     if (this.state == 1) {
                         this.setAction((byte) 0);
@@ -1114,19 +1114,19 @@ public final class Actor extends Actor2 {
                     }
                 }
                 // slopes
-                if (GameEngine.mapCounters != null) {
+                if (GameEngine.mapSlopes != null) {
                     int found = -1;
                     int groundY = 0;
                     int table = 0;
 
-                    for (int i = 0; i < GameEngine.mapCounters.length; ++i) {
+                    for (int i = 0; i < GameEngine.mapSlopes.length; ++i) {
                         // Each slope entry is packed into one int: bits 21 to 31 hold X (0 to
                         // 2047), bits 10 to 20 hold Y (0 to 2047), bits 1 to 9 hold the width (0
                         // to 511), and bit 0 is the direction flag read below. For example, X=96,
                         // Y=160, W=32, flag 1 is packed as (96<<21)|(160<<10)|(32<<1)|1.
-                        int slopeX = GameEngine.mapCounters[i] >> 21 & 2047;
-                        int slopeY = GameEngine.mapCounters[i] >> 10 & 2047;
-                        int slopeW = GameEngine.mapCounters[i] >> 1 & 511;
+                        int slopeX = GameEngine.mapSlopes[i] >> 21 & 2047;
+                        int slopeY = GameEngine.mapSlopes[i] >> 10 & 2047;
+                        int slopeW = GameEngine.mapSlopes[i] >> 1 & 511;
                         int slopeH;
                         // Stages 0, 1, 17 and 19 have a fixed slope height and use a lookup curve
                         // from stepTable. Every other stage uses a 45-degree slope, where the
@@ -1147,7 +1147,7 @@ public final class Actor extends Actor2 {
                                 break;
                         }
 
-                        int descending = GameEngine.mapCounters[i] & 1;
+                        int descending = GameEngine.mapSlopes[i] & 1;
                         // The probe point is outside this slope's box. If the actor was standing
                         // on this same slope last tick and is not rising, it is snapped to the
                         // height of the end it just walked off, so it does not hang in the air at
@@ -1306,7 +1306,7 @@ public final class Actor extends Actor2 {
                                     }
                                 }
                             } else if (this.state == 6 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
-                                int halfWidth = GameEngine.heightTable[this.kind][this.state << 1] + GameEngine.widthTable[this.kind][this.state << 1];
+                                int halfWidth = GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1];
                                 if ((byte) (this.flags & 1) == 1 && this.posX < walkers[i].posX) {
                                     this.speedX = (walkers[i].posX - walkers[i].width / 2 - halfWidth + 3 - getBackOffset(this.kind));
                                 } else if ((byte) (this.flags & 1) == 0 && this.posX > walkers[i].posX) {
@@ -1672,7 +1672,7 @@ public final class Actor extends Actor2 {
             // With no horizontal motion, the actor is pushed out of any solid tile overlapping its
             // right or left edge by its half width. Tiles are 16 pixels, so column 10 gives an X
             // of 160 - halfWidth on the right and 176 + halfWidth on the left.
-            int halfWidth = GameEngine.heightTable[this.kind][this.state << 1] + GameEngine.widthTable[this.kind][this.state << 1];
+            int halfWidth = GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1];
             int top = this.getEdgePoint(2)[1];
             int bottom = this.getEdgePoint(3)[1];
             int column = this.getEdgePoint(2)[0];
@@ -1737,7 +1737,7 @@ public final class Actor extends Actor2 {
         // scriptStep is incremented before the bounds check. Past the last step, the script ends:
         // scene 13 chains its cutscene scripts 27 to 31, and each stage either chains a follow-up
         // script, switches mode, or returns to play mode 2.
-        if (this.scriptStep >= GameEngine.personSkills[this.scriptGroup].length) {
+        if (this.scriptStep >= GameEngine.scripts[this.scriptGroup].length) {
             this.busy = true;
             
             if(Sprite.engine.gameState == 13){
@@ -1849,7 +1849,7 @@ public final class Actor extends Actor2 {
         // The first element is the command. Values of 0 or more are actions, except 61 (no-op
         // wait), 100 (wait scriptCmd[1] ticks) and 101 (set facing). A negative value n loads
         // stage index |n|-1, so -3 selects index 2, with scriptCmd[1] passed along.
-        this.scriptCmd = GameEngine.personSkills[this.scriptGroup][this.scriptStep];
+        this.scriptCmd = GameEngine.scripts[this.scriptGroup][this.scriptStep];
         switch (this.scriptCmd[0]) {
             case 4:
                 this.setAction((byte) this.scriptCmd[0]);

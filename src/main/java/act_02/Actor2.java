@@ -81,7 +81,7 @@ public abstract class Actor2 extends Sprite
                 return false;
             // Horizontal extent of the current state's box, counted from the anchor: bounds arrays
             // hold width/height pairs, so entry state*2 is the width.
-            int reach = GameEngine.heightTable[kind][state<<1] + GameEngine.widthTable[kind][state<<1];
+            int reach = GameEngine.boundsSizes[kind][state<<1] + GameEngine.boundsOffsets[kind][state<<1];
             // Moving right: scan the columns between the current and next position for the first
             // non-solid tile and stop there.
             if( stepCount > 0 )
@@ -191,7 +191,7 @@ public abstract class Actor2 extends Sprite
                 	int tile = 0;
                     if(canStandOn((tile = Sprite.engine.tileAt(col, row)),fallSpeed))
                     {
-                        speedY = ((row + 1) << 4) + GameEngine.heightTable[kind][(state<<1) + 1];
+                        speedY = ((row + 1) << 4) + GameEngine.boundsSizes[kind][(state<<1) + 1];
                         return true;
                     }
                 }
@@ -225,7 +225,7 @@ public abstract class Actor2 extends Sprite
     	int bug = 0;
     	try{
         bug = 2;
-        short frame_data[] = GameEngine.drawFrames[kind][frameIndex];
+        short frame_data[] = GameEngine.actorFrames[kind][frameIndex];
 
 		short pallet[] = new short[4];
         bug = 64; byte mirror = (byte)(0);
@@ -245,7 +245,7 @@ public abstract class Actor2 extends Sprite
                 for(int a=0;a<4;a++)
                 {
                 	bug = 25;
-                	pallet[a] = GameEngine.stageData[kind][palNum + a];
+                	pallet[a] = GameEngine.actorClips[kind][palNum + a];
                 }
                 // When facing is not mirrored, the x offset is subtracted and the clip width
                 // (pallet[2]) is removed too, so the part is flipped about posX.
@@ -370,7 +370,7 @@ public abstract class Actor2 extends Sprite
     		bug = 600; 
     		// Mirrored sprites extend right from the anchor by the offset. Otherwise the box
     		// starts width + offset to the left.
-    		int extra_x = (byte)(flags & (byte)(1)) == (byte)(1) ? (int)GameEngine.widthTable[kind][state<<1] : -(GameEngine.heightTable[kind][state<<1] + GameEngine.widthTable[kind][state<<1]);
+    		int extra_x = (byte)(flags & (byte)(1)) == (byte)(1) ? (int)GameEngine.boundsOffsets[kind][state<<1] : -(GameEngine.boundsSizes[kind][state<<1] + GameEngine.boundsOffsets[kind][state<<1]);
     		// Per-frame tweaks for kind 0: frames 10-13 of state 4 make the box 16 pixels shorter,
     		// and frame 9 of state 5 is 6 pixels narrower and shifted 6 pixels toward the facing
     		// side.
@@ -394,7 +394,7 @@ public abstract class Actor2 extends Sprite
     		}
     		bug = 5;
     		return (new int[] {
-    				sx + extra_x + shiftX,sy - GameEngine.heightTable[kind][(state<<1) + 1] - heightAdjust,GameEngine.heightTable[kind][state<<1] - trimWidth,GameEngine.heightTable[kind][(state<<1) + 1] + heightAdjust
+    				sx + extra_x + shiftX,sy - GameEngine.boundsSizes[kind][(state<<1) + 1] - heightAdjust,GameEngine.boundsSizes[kind][state<<1] - trimWidth,GameEngine.boundsSizes[kind][(state<<1) + 1] + heightAdjust
     		});
     	}catch(Exception ex)
     	{
@@ -408,9 +408,9 @@ public abstract class Actor2 extends Sprite
         byte frame_id;
         // This returns null when no hit-box tables are loaded, the state has no box set (-1), or
         // the current frame has no box.
-        if(GameEngine.drawTypes != null && (frame_id = GameEngine.drawTypes[kind][state]) != -1 && GameEngine.drawOrders[kind][frame_id][frameCounter] != -1)
+        if(GameEngine.hitBoxSetIds != null && (frame_id = GameEngine.hitBoxSetIds[kind][state]) != -1 && GameEngine.hitBoxSets[kind][frame_id][frameCounter] != -1)
         {
-            byte box_idx = GameEngine.drawOrders[kind][frame_id][frameCounter];
+            byte box_idx = GameEngine.hitBoxSets[kind][frame_id][frameCounter];
             int rect[] = new int[4];
             rect[0] = posX + GameEngine.hitBoxes[kind][box_idx][0];
             rect[1] = posY + GameEngine.hitBoxes[kind][box_idx][1];
@@ -461,7 +461,7 @@ public abstract class Actor2 extends Sprite
         
         case 4:
         	px = speedX;
-        	py = speedY - GameEngine.heightTable[kind][(state<<1) + 1] - 16;
+        	py = speedY - GameEngine.boundsSizes[kind][(state<<1) + 1] - 16;
         	break;
         case 5:
         	px = speedX;
@@ -469,7 +469,7 @@ public abstract class Actor2 extends Sprite
         	break;
         case 6:
         	px = speedX;
-        	py = speedY - GameEngine.heightTable[kind][(state<<1) + 1];
+        	py = speedY - GameEngine.boundsSizes[kind][(state<<1) + 1];
         	break;
         case 7:
         	px = speedX;

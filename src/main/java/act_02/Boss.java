@@ -98,7 +98,7 @@ public final class Boss
       {
       case 1: 
         variant = 1;
-        arrayOfShort3 = GameEngine.personLevels[paramInt2];
+        arrayOfShort3 = GameEngine.personSpawns[paramInt2];
         scriptGroup = arrayOfShort3[2];
         hp = arrayOfShort3[3];
         flags = (Sprite.engine.player.flags == 0 ? (byte)1 : (byte)0);
@@ -110,14 +110,14 @@ public final class Boss
         try
         {
           variant = 2;
-          arrayOfShort3 = GameEngine.mapAttrs[paramInt2];
+          arrayOfShort3 = GameEngine.mapEnemies[paramInt2];
           bossType = ((byte)arrayOfShort3[8]);
           hp = arrayOfShort3[2];
           hpBonus = arrayOfShort3[3];
           kind2 = ((byte)arrayOfShort3[4]);
           pattern = ((byte)arrayOfShort3[5]);
           kind = arrayOfShort3[7];
-          script = GameEngine.mapObjects[paramInt2];
+          script = GameEngine.mapEnemyScripts[paramInt2];
           setAction((byte)0);
           scriptGroup = 3;
           dead = false;
@@ -160,9 +160,9 @@ public final class Boss
     switch (variant)
     {
     case 1: 
-      // A -1 entry in personFlags means this person has no animation for the action. The action is
+      // A -1 entry in personActionAnims means this person has no animation for the action. The action is
       // then ignored, leaving state and velocity unchanged.
-      if (GameEngine.personFlags[variant2][paramByte] == -1) {
+      if (GameEngine.personActionAnims[variant2][paramByte] == -1) {
         return;
       }
       switch (paramByte)
@@ -212,7 +212,7 @@ public final class Boss
         velY = 0;
         velX = 0;
       }
-      i = GameEngine.personFlags[variant2][paramByte];
+      i = GameEngine.personActionAnims[variant2][paramByte];
       break;
     case 2: 
       switch (paramByte)
@@ -360,7 +360,7 @@ public final class Boss
     state = paramByte;
     // frameSets is indexed by kind and by the chosen animation row, so the row must exist for this
     // kind.
-    collisionBoxes = GameEngine.drawSizes[kind][i];
+    collisionBoxes = GameEngine.actorAnimations[kind][i];
     frameCounter = 0;
     frameIndex = collisionBoxes[frameCounter];
   }
@@ -1224,7 +1224,7 @@ public final class Boss
       }
       // Half-width used for wall probing: the frame offset plus extent for the current state,
       // taken from the even slot of the per-state pair.
-      int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
+      int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
       if (velX > 0)
       {
         int m = getEdgePoint(2)[1];
@@ -1310,7 +1310,7 @@ public final class Boss
         for (int i1 = i + 1; i1 >= k; i1--) {
           if (Actor2.canStandOn(Sprite.engine.tileAt(j, i1), velY))
           {
-            speedY = (i1 + 1 << 4) + GameEngine.heightTable[kind][((state << 1) + 1)];
+            speedY = (i1 + 1 << 4) + GameEngine.boundsSizes[kind][((state << 1) + 1)];
             return true;
           }
         }
@@ -1370,7 +1370,7 @@ public final class Boss
     case 1: 
       if (paramInt == 0)
       {
-        int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
+        int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
         if ((byte)(flags & 0x1) == 1)
@@ -1418,7 +1418,7 @@ public final class Boss
     case 2: 
       if (paramInt == 0)
       {
-        int i = GameEngine.heightTable[kind][(state << 1)] + GameEngine.widthTable[kind][(state << 1)];
+        int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
         if ((byte)(flags & 0x1) == 1)
@@ -1485,12 +1485,12 @@ public final class Boss
       scriptStep += 1;
       // When the group's script runs out, it restarts at step 0 first. The stage table is then
       // checked for a group that should replace this one.
-      if (scriptStep >= GameEngine.personSkills[scriptGroup].length)
+      if (scriptStep >= GameEngine.scripts[scriptGroup].length)
       {
         scriptStep = -1;
         update2();
-        for (int i = 0; i < GameEngine.personLevels.length; i++) {
-          if (Sprite.engine.stage == GameEngine.personLevels[i][6]) {
+        for (int i = 0; i < GameEngine.personSpawns.length; i++) {
+          if (Sprite.engine.stage == GameEngine.personSpawns[i][6]) {
             for (int j = 0; j < followUps[i].length; j++) {
               if (scriptGroup == followUps[i][j]) {
                 // This always switches to the second entry of the follow-up pair, whichever entry
@@ -1502,7 +1502,7 @@ public final class Boss
         }
         return;
       }
-      frameData = GameEngine.personSkills[scriptGroup][scriptStep];
+      frameData = GameEngine.scripts[scriptGroup][scriptStep];
       if (frameData[0] >= 0)
       {
         switch (frameData[0])
@@ -1604,8 +1604,8 @@ public final class Boss
     case 2: 
       scriptStep += 1;
       // Group 3 runs the per-instance script array, and every other group uses the shared
-      // personGrid table for this pattern.
-      if (((scriptGroup != 3) && (scriptStep >= GameEngine.personGrid[pattern][scriptGroup].length)) || 
+      // patternScripts table for this pattern.
+      if (((scriptGroup != 3) && (scriptStep >= GameEngine.patternScripts[pattern][scriptGroup].length)) || 
         ((scriptGroup == 3) && (scriptStep >= script.length)))
       {
         switch (scriptGroup)
@@ -1633,7 +1633,7 @@ public final class Boss
           return;
         }
       }
-      frameData = (scriptGroup == 3 ? script[scriptStep] : GameEngine.personGrid[pattern][scriptGroup][scriptStep]);
+      frameData = (scriptGroup == 3 ? script[scriptStep] : GameEngine.patternScripts[pattern][scriptGroup][scriptStep]);
       switch (frameData[0])
       {
       case 1: 
@@ -1694,7 +1694,7 @@ public final class Boss
           case 1: 
           case 7: 
             int[] arrayOfInt1;
-            if (GameEngine.drawTypes != null)
+            if (GameEngine.hitBoxSetIds != null)
             {
               byte b1;
               switch (state)
@@ -1709,7 +1709,7 @@ public final class Boss
                 b1 = state;
               }
               byte b2;
-              if (((b2 = GameEngine.drawTypes[kind][b1]) != -1) && (GameEngine.drawOrders[kind][b2][frameCounter] != -1))
+              if (((b2 = GameEngine.hitBoxSetIds[kind][b1]) != -1) && (GameEngine.hitBoxSets[kind][b2][frameCounter] != -1))
               {
                 int[] arrayOfInt2 = new int[4];
                 arrayOfInt2[0] = (posX + GameEngine.hitBoxes[kind][b2][0]);
@@ -1771,7 +1771,7 @@ public final class Boss
   
   final void paintFrame(Graphics paramGraphics)
   {
-    short[] arrayOfShort = GameEngine.drawFrames[kind][frameIndex];
+    short[] arrayOfShort = GameEngine.actorFrames[kind][frameIndex];
     short[] arrayOfShort1 = new short[4];
     int i = Sprite.engine.cameraX;
     int j = Sprite.engine.cameraY;
@@ -1780,10 +1780,10 @@ public final class Boss
       int m = k << 2;
       // Each part entry is four shorts. The second short is a one-based image-rect index whose
       // sign carries the draw orientation, so abs(v) - 1 times 4 gives the start of that rect in
-      // stageData. For example, v = -3 reads stageData[kind][8..11].
+      // actorClips. For example, v = -3 reads actorClips[kind][8..11].
       int i1 = Math.abs(arrayOfShort[(m + 1)]) - 1 << 2;
       for (int n = 0; n < 4; n++) {
-        arrayOfShort1[n] = GameEngine.stageData[kind][(i1 + n)];
+        arrayOfShort1[n] = GameEngine.actorClips[kind][(i1 + n)];
       }
       // Facing bit 1 draws the part at posX plus its offset. Facing bit 0 mirrors the part: the
       // offset is subtracted and the part width (arrayOfShort1[2]) is taken off, so the part's far
@@ -2086,9 +2086,9 @@ public final class Boss
         setAction((byte)11);
         GameState.enemyKillCount += 1;
         GameState.gameOver = true;
-        GameEngine.projectImages[1] += 1;
+        GameEngine.missionProgress[1] += 1;
         if (bossType == 2) {
-          GameEngine.projectImages[9] += 1;
+          GameEngine.missionProgress[9] += 1;
         }
         break;
       }

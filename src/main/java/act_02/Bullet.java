@@ -172,10 +172,10 @@ public final class Bullet extends Sprite {
 
     final void draw(Graphics g) {
         nextFrame();
-        short[] offsets = GameEngine.drawOffsets[kind][frameIndex];
+        short[] offsets = GameEngine.spriteFrames[kind][frameIndex];
         for (int i = 0; i < offsets.length / 4; i++) {
             int j = i << 2;
-            short[] clipRect = GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1];
+            short[] clipRect = GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1];
             int drawY = posY + offsets[j + 3] - engine.cameraY;
             byte flip = quadrant(offsets[j], offsets[j + 1]);
             Image image = engine.textImages[Math.abs(offsets[j])];
@@ -185,7 +185,7 @@ public final class Bullet extends Sprite {
                 GameEngine.drawSprite(g, clipRect, posX + offsets[j + 2] - engine.cameraX, drawY, flip, image);
             else
                 GameEngine.drawSpriteMirrored(g, clipRect,
-                        posX - offsets[j + 2] - GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1][2] - engine.cameraX,
+                        posX - offsets[j + 2] - GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1][2] - engine.cameraX,
                         drawY,
                         flip, image);
         }

@@ -50,7 +50,7 @@ final class Controller {
                 answer = ChannelInfo.send(mode == 0 ? ChannelInfo.buildTencentInfo() : ChannelInfo.buildUploadScore());
                 if (answer && mode == 0) {
                     // The guardian on the select's row opens, with its medal (1 to 4).
-                    GameEngine.wudiImage[game.cursorPos] = 0;
+                    GameEngine.guardianLocks[game.cursorPos] = 0;
                     GameState.achievements[game.cursorPos] = 1;
                     GameState.currentAchievement = game.cursorPos;
                     game.saveRecords();

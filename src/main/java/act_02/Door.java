@@ -2,9 +2,9 @@ package act_02;
 
 /**
  * A fixed level object built from a map row {x, y, state, kind, width, height[, actionId]}:
- * type 0 rows come from mapNpcs (doors that a switch opens and closes; an open door can be
- * entered), type 2 rows from mapTriggers (walls that block the actor and stand aside while a
- * plate is held down) and type 3 rows from the per-level starImage table (traps that hurt).
+ * type 0 rows come from mapDoors (doors that a switch opens and closes; an open door can be
+ * entered), type 2 rows from mapGates (walls that block the actor and stand aside while a
+ * plate is held down) and type 3 rows from the per-level stageTraps table (traps that hurt).
  */
 public final class Door extends Sprite {
     byte type;
@@ -14,7 +14,7 @@ public final class Door extends Sprite {
 
     Door(int level, int index, int type) {
         this.type = (byte) type;
-        short[] row = type == 3 ? GameEngine.starImage[level][index] : type == 2 ? GameEngine.mapTriggers[index] : GameEngine.mapNpcs[index];
+        short[] row = type == 3 ? GameEngine.stageTraps[level][index] : type == 2 ? GameEngine.mapGates[index] : GameEngine.mapDoors[index];
         posX = row[0];
         posY = row[1];
         state = (byte) row[2];

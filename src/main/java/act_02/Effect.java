@@ -200,11 +200,11 @@ public final class Effect extends Sprite {
         short[] frameData;
         // Frame layout comes from the engine tables for this kind; 4 shorts per part, as in
         // frameParts.
-        short[] offsets = GameEngine.drawOffsets[kind][frameIndex];
+        short[] offsets = GameEngine.spriteFrames[kind][frameIndex];
         for (int i = 0; i < offsets.length / 4; i++) {
             int j = i << 2;
             // Clip indices are 1-based and signed, hence abs and minus one; a 0 would index -1.
-            frameData = GameEngine.drawClips[kind][Math.abs(offsets[j + 1]) - 1];
+            frameData = GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1];
             byte flip = quadrant(offsets[j], offsets[j + 1]);
             int drawX = 0;
             int drawY = 0;
@@ -244,7 +244,7 @@ public final class Effect extends Sprite {
         // A life of -1 or below never expires; otherwise one life is spent each time the animation
         // for this state finishes.
         if (life != -1 && life >= 0)
-            if (frameCounter > GameEngine.drawMasks[kind][state].length - 1) {
+            if (frameCounter > GameEngine.spriteAnimations[kind][state].length - 1) {
                 // Mirrored effects burn 4 life per loop, so life 12 lasts 3 loops instead of 12.
                 if (mirrored)
                     life -= 4;
@@ -335,7 +335,7 @@ public final class Effect extends Sprite {
                     // Rotated mode does the same on the y axis using the clip height.
                     drawY = posY - start[j + 3] - clip[3] - engine.cameraY;
                     onDraw();
-                    GameEngine.drawSpriteRotated(g, clip, drawX, drawY, flip, imageId);
+                    GameEngine.drawSpriteFlipped(g, clip, drawX, drawY, flip, imageId);
                     break;
                 case 0:
                     drawX = posX + start[j + 2] - engine.cameraX;

@@ -20,47 +20,47 @@ public final class GameEngine implements Runnable {
   private static GameEngine instance = null;
   static boolean ready = false;
   private static int loadMode = -1;
-  static short[][] mapLayer;
-  static int[] mapFlags;
-  static short[][] mapAttrs;
-  static short[][][] mapObjects;
-  static short[][] mapEvents;
-  static short[][] mapSprites;
-  static short[][] mapItems;
-  static short[][] mapMonsters;
+  static short[][] mapExits;
+  static int[] mapEntries;
+  static short[][] mapEnemies;
+  static short[][][] mapEnemyScripts;
+  static short[][] mapSwitches;
+  static short[][] mapPlates;
+  static short[][] mapHazards;
+  static short[][] mapPickups;
+  static short[][] mapScenery;
   static short[][] mapDoors;
-  static short[][] mapNpcs;
-  static short[][] mapTriggers;
-  static short[][] mapScripts;
-  static short[][] mapRegions;
+  static short[][] mapGates;
+  static short[][] mapPlatforms;
+  static short[][] mapRidePlatforms;
   static short[][] mapBoxes;
-  static short[][] mapExtras;
-  static int[] mapCounters;
+  static short[][] mapWalkers;
+  static int[] mapSlopes;
   static short[][] mapHeights;
-  static short[][][] drawFrames;
-  static short[][][] drawOffsets;
-  static short[][][] drawClips;
-  static byte[][][] drawMasks;
-  static short[][] heightTable;
-  static byte[][] widthTable;
+  static short[][][] actorFrames;
+  static short[][][] spriteFrames;
+  static short[][][] spriteClips;
+  static byte[][][] spriteAnimations;
+  static short[][] boundsSizes;
+  static byte[][] boundsOffsets;
   static byte[][] drawLinks;
-  static byte[][][] drawOrders;
+  static byte[][][] hitBoxSets;
   static byte[][][] hitBoxes;
   static byte[][] drawIndex;
-  static byte[][] drawTypes;
-  static short[][][] drawSizes;
-  static byte[][] otherData = null;
-  static String[] stringTable = null;
-  static String[] altStrings = null;
+  static byte[][] hitBoxSetIds;
+  static short[][][] actorAnimations;
+  static byte[][] cameraPans = null;
+  static String[] helpLines = null;
+  static String[] aboutLines = null;
   static short[][][] personStats = null;
-  static short[][][] personSkills = null;
-  static short[][][][] personGrid = null;
-  static short[][] personLevels = null;
-  static byte[][] personFlags = null;
-  static byte[] scratch;
+  static short[][][] scripts = null;
+  static short[][][][] patternScripts = null;
+  static short[][] personSpawns = null;
+  static byte[][] personActionAnims = null;
+  static byte[] pansPlayed;
   boolean firstLoad = true;
   private static Random random = new Random();
-  static short[][] stageData = {{0, 0, 35, 27, 35, 0, 17, 32, 52, 0, 18, 31, 70, 0, 20, 30, 90, 0, 16, 30, 120, 0, 8, 14, 106,
+  static short[][] actorClips = {{0, 0, 35, 27, 35, 0, 17, 32, 52, 0, 18, 31, 70, 0, 20, 30, 90, 0, 16, 30, 120, 0, 8, 14, 106,
       1, 14, 28, 120, 14, 7, 8, 120, 22, 6, 7, 0, 27, 35, 28, 112, 29, 18, 25, 82, 30, 30, 30, 64, 31, 18, 34, 35,
       32, 29, 34, 0, 55, 33, 29, 81, 65, 29, 19, 119, 62, 14, 22, 65, 65, 16, 19, 33, 66, 32, 15, 0, 84, 45, 14,
       45, 84, 44, 14, 89, 84, 40, 14, 129, 84, 4, 10, 0, 98, 40, 13, 40, 98, 19, 15, 59, 98, 21, 16, 80, 98, 27,
@@ -124,44 +124,44 @@ public final class GameEngine implements Runnable {
       163, 14, 14, 129, 163, 11, 9, 130, 173, 8, 5, 144, 160, 5, 5, 140, 165, 10, 10, 150, 159, 15, 15, 0, 182,
       22, 12, 25, 173, 22, 21, 47, 173, 21, 21, 68, 173, 18, 21, 86, 178, 10, 16, 96, 178, 17, 16, 114, 178, 24,
       16, 139, 175, 26, 19}};
-  private static int[] colorKeysA = {11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
+  private static int[] tilesetRecolorFrom = {11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158,
       14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393, 7570580, 2701617, 3228217,
       2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288, 4329546, 7012459, 15716005, 8671834,
       10842995, 13016204, 6500674, 4329521, 38143, 5399428, 7046317, 10270166, 8069425, 10828114, 14045828,
       7026993, 16751814, 4340050, 6509171, 11902158, 8680348, 14075623};
-  private static int[] colorKeysB = {11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430,
+  private static int[] tilesetRecolorTo = {11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430,
       14579266, 11646307, 14804901, 2172457, 2698801, 3751746, 3225145, 1714456, 7574670, 2898217, 3424817,
       2371873, 27395, 4346447, 4543042, 6056794, 1069606, 3219480, 4333840, 1773642, 2359403, 15705517, 8671867,
       10843028, 13012131, 6500674, 3280962, 65471, 5407875, 7056810, 10278608, 8069485, 10828186, 13587158,
       7024976, 16162047, 3752274, 5396339, 10265806, 7568796, 13028583};
-  private static byte[][] colorPairs = {{15, 0}, {3, 9}, {23, 7}, {15, 12}, {15, 16}};
+  private static byte[][] levelActorSlots = {{15, 0}, {3, 9}, {23, 7}, {15, 12}, {15, 16}};
   static byte[] flagTable = {-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, -1};
-  private static int[][] paletteA = {{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904},
+  private static int[][] paletteFrom = {{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904},
       {13382400, 13408512, 16763904}};
-  private static int[][] paletteB = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823},
+  private static int[][] paletteTo = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823},
       {6710784, 10066176, 13434624}};
   static final byte[] trigTable;
-  static final short[][] spriteInfo;
-  private static byte[][] tileGroups = {{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
+  static final short[][] companionSpawns;
+  private static byte[][] actorSlotLevels = {{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25,
       26, 27, 28}, {9, 1, 11, 6, 5, 10, 15, 17, 18, 20, 26, 27, 22, 23}};
-  private static byte[] frameDirs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
-  static final byte[][] flagPairs;
+  private static byte[] levelTilesets = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
+  static final byte[][] missionDialogs;
   static final String[] dialogLines;
-  static byte saveFlag;
-  static final String[] gameOverLines;
-  static final String[] actorImages;
-  static final String[] tellImages;
-  static final String[] menuImages;
-  static final short[][][] otherImages;
-  static final short[][][] winImages;
+  static byte missionIndex;
+  static final String[] endingLines;
+  static final String[] introLines;
+  static final String[] hintLines;
+  static final String[] menuTexts;
+  static final short[][][] stageTargets;
+  static final short[][][] stageBosses;
   static final short[][] blockedList;
-  static final short[][][] starImage;
-  static byte[] gmImages;
-  static byte[] spriteImages;
-  static byte[] projectImages;
-  static byte[] wudiImage;
-  static final byte[] tipImage;
-  static final short[][][] roleImages;
+  static final short[][][] stageTraps;
+  static byte[] missionStarted;
+  static byte[] unusedSaveBytes;
+  static byte[] missionProgress;
+  static byte[] guardianLocks;
+  static final byte[] missionLevels;
+  static final short[][][] stageGoals;
   static final int[] recolorFrom;
   static final int[][] recolorTo;
   private byte[] dataBuffer;
@@ -176,13 +176,13 @@ public final class GameEngine implements Runnable {
       trigTable = new byte[] { 64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52,
           -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0,
           10, 20, 29, 37, 45, 52, 57, 61, 63 };
-      spriteInfo = new short[][] { { 1120, 160, 0, 1 }, null,
+      companionSpawns = new short[][] { { 1120, 160, 0, 1 }, null,
           { 227, 560, 2, 0 }, null, { 784, 272, 3, 0 },
           { 192, 96, 3, 0 }, null, null, null, null,
           { 960, 288, 0, 1 }, null, null, { 720, 112, 1, 0 },
           null, null, { 784, 288, 2, 1 }, null, null, null, null, null,
           { 800, 272, 3, 1 }, null, null, { 176, 96, 1, 1 }, null, null, null };
-      flagPairs = new byte[][] { { 0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0 },
+      missionDialogs = new byte[][] { { 0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0 },
           { 6, 0, 7, 1, 8, 0, 9, 1 },
           { 10, 1, 11, 0, 12, 1, 13, 0, 14, 1 },
           { 18, 1, 19, 0, 20, 1, 21, 0, 22, 1, 23, 0 },
@@ -224,30 +224,30 @@ public final class GameEngine implements Runnable {
           "好了，是做个了断的时候了，你们都准备好了吗？", "准备好了。", "好，出发，目标冥王星！", "冥王星守护者，你最好束手就擒，跟我回去接受银河系审判厅的制裁！",
           "别做梦了，你们这些守护者的战斗力和我根本就不是一个档次，我才是宇宙的统治者。", "我看你是彻底迷失在统治宇宙这种虚幻的梦境中了。",
           "梦境？！我现在就让你见识到我的厉害。", "在这里！" };
-      saveFlag = -1;
-      gameOverLines = new String[] { "冥王星守护者被打败了",
+      missionIndex = -1;
+      endingLines = new String[] { "冥王星守护者被打败了",
           "宇宙再次恢复了和平……" };
-      actorImages = new String[] { "太阳系的七大行星有条不",
+      introLines = new String[] { "太阳系的七大行星有条不",
           "紊地运行了几千年从没有", "出过异常因为每个行星都", "有一个能力强大的守护者",
           "在背后默默地处理各种危", "机情况，但是最近发生在", "火星上的一连串不明事件", "似乎预示着一场波及整个",
           "太阳系的浩劫即将发生，", "为了调查事情的起因，水", "星守护者里昂来到了太阳", "系控制中心……" };
-      tellImages = new String[] { "行走:  数字键4/6", "跳跃： 数字键1/2/3",
+      hintLines = new String[] { "行走:  数字键4/6", "跳跃： 数字键1/2/3",
           "按数字键1/2/3键跳出", "下蹲：数字键8", "连按跳跃键可以施展二级跳" };
-      menuImages = new String[] { "生命强化", "武器强化",
+      menuTexts = new String[] { "生命强化", "武器强化",
           "能量强化", "结束强化", "提高最大生命值", "提高武器伤害", "增加魔法值恢复速度",
           "返回主菜单", "按*键跳过", "音乐[关]", "音乐[开]", "重新开始", "继续游戏",
           "游戏设置", "游戏帮助", "关于内容", "退出游戏", "游戏失败", "继续游戏", "声音设置",
           "游戏帮助", "结束游戏", "请稍等", "/res/string", "暂停界面", "继续", "退出",
           "是否开启音乐？", "是", "否", "整个城市已经沦为一片废墟……" };
-      otherImages = new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null,
+      stageTargets = new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null,
           { { 352, 112, 0 }, { 608, 112, 0 }, { 832, 128, 0 }, { 480, 336, 0 } }, null, null, null, null, null, null, null,
           null, null, null, null, null, null, null, null };
-      winImages = new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+      stageBosses = new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
           null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
           null, null, null, null, null, null, null };
       blockedList = new short[][] { { 13, 976, 208, 16, 48 },
           { 13, 672, 32, 16, 80 } };
-      starImage = new short[][][] { null,
+      stageTraps = new short[][][] { null,
           { { 408, 32, 10, 5, 17, 12, 8 },
               { 425, 32, 10, 5, 17, 12, 10 },
               { 442, 32, 10, 5, 17, 12, 13 },
@@ -302,14 +302,14 @@ public final class GameEngine implements Runnable {
               { 696, 48, 10, 5, 24, 17, 8 },
               { 712, 48, 10, 5, 24, 17, 8 },
               { 728, 48, 10, 5, 24, 17, 8 } }, null };
-      gmImages = new byte[] { -1, -1, -1, -1, -1, -1, -1,
+      missionStarted = new byte[] { -1, -1, -1, -1, -1, -1, -1,
           -1, -1, -1, -1, -1 };
-      spriteImages = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      unusedSaveBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
           0, 0, 0 };
-      projectImages = new byte[11];
-      wudiImage = new byte[] { 0, -1, -1, -1, -1 };
-      tipImage = new byte[] { 0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21 };
-      roleImages = new short[][][] { null, null, null, null, null, null, null, { { 288, 272, 1, 2 } }, null, null, null,
+      missionProgress = new byte[11];
+      guardianLocks = new byte[] { 0, -1, -1, -1, -1 };
+      missionLevels = new byte[] { 0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21 };
+      stageGoals = new short[][][] { null, null, null, null, null, null, null, { { 288, 272, 1, 2 } }, null, null, null,
           { { 256, 272, 0, 5 } }, null, null, null, null, null, null, null, { { 240, 288, 2, 8 } }, null, null, null,
           null, null, null, null, null, null, null, null, null, null, null, null, null };
       recolorFrom = new int[] { 336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744, 2121968,
@@ -501,12 +501,12 @@ public final class GameEngine implements Runnable {
           state.roleImages[5] = loadImage("/res/sRole/5.png");
           System.gc();
           {
-            for (int i = 0; i < colorPairs.length; i++) {
+            for (int i = 0; i < levelActorSlots.length; i++) {
               bug5 = 9;
-              if (levelId == colorPairs[i][0]) {
+              if (levelId == levelActorSlots[i][0]) {
                 bug5 = 10;
                 {
-                  byte paletteId = colorPairs[i][1];
+                  byte paletteId = levelActorSlots[i][1];
                   bug5 = 11;
                   state.actorImages[paletteId] = loadImage("/res/act/" + paletteId + ".png");
                   if (paletteId == 0) {
@@ -537,32 +537,32 @@ public final class GameEngine implements Runnable {
           {
             for (int i = 0; i < 2; i++) {
               bug5 = 17;
-              for (int j = 1; j < tileGroups[i].length; j++) {
+              for (int j = 1; j < actorSlotLevels[i].length; j++) {
                 bug5 = 18;
                 // The entries after index 0 of a group are level numbers plus one. Index 0 names
                 // the actor image slot loaded for those levels.
-                if (tileGroups[i][j] == levelId + 1) {
+                if (actorSlotLevels[i][j] == levelId + 1) {
                   bug5 = 19;
-                  if (tileGroups[i][0] == 9) {
+                  if (actorSlotLevels[i][0] == 9) {
                     bug5 = 20;
-                    state.actorImages[tileGroups[i][0]] = loader.getRecoloredImage("/res/act/9.png", paletteA[0], paletteB[0], false);
+                    state.actorImages[actorSlotLevels[i][0]] = loader.getRecoloredImage("/res/act/9.png", paletteFrom[0], paletteTo[0], false);
                   } else {
                     bug5 = 21;
-                    state.actorImages[tileGroups[i][0]] = loadImage("/res/act/" + tileGroups[i][0] + ".png");
+                    state.actorImages[actorSlotLevels[i][0]] = loadImage("/res/act/" + actorSlotLevels[i][0] + ".png");
                   }
                 }
               }
             }
             System.gc();
           }
-          // Levels 20 to 23 get a recoloured copy of /res/1.png. Other levels index frameDirs, so
+          // Levels 20 to 23 get a recoloured copy of /res/1.png. Other levels index levelTilesets, so
           // levelId must stay below its 28 entries.
           if (levelId < 20 || levelId > 23) {
             bug5 = 23;
-            state.logoImage = loadImage("/res/" + frameDirs[levelId] + ".png");
+            state.logoImage = loadImage("/res/" + levelTilesets[levelId] + ".png");
           } else {
             bug5 = 22;
-            state.logoImage = loader.getRecoloredImage("/res/1.png", colorKeysA, colorKeysB, false);
+            state.logoImage = loader.getRecoloredImage("/res/1.png", tilesetRecolorFrom, tilesetRecolorTo, false);
           }
           System.gc();
         } catch (Exception ex) {
@@ -619,7 +619,7 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * Clears image slots so a load can refill them. otherImages, menu and dialog images are left
+   * Clears image slots so a load can refill them. panelImages, menu and dialog images are left
    * alone.
    */
   private static void clearLoadedImages() { // 清理角色图片和大部分资源
@@ -1041,7 +1041,7 @@ public final class GameEngine implements Runnable {
 
   /**
    * Serialises progress into record 1 of store "info1". The field order and widths must match
-   * loadPersonInfo exactly: six bytes, two shorts, the four state arrays and saveFlag, 51 bytes in
+   * loadPersonInfo exactly: six bytes, two shorts, the four state arrays and missionIndex, 51 bytes in
    * all with the current array sizes.
    */
   static byte[] savePersonInfo(Actor person) {
@@ -1059,19 +1059,19 @@ public final class GameEngine implements Runnable {
       dos.writeByte(state.cursor);
       dos.writeShort(state.credits);
       dos.writeShort(person.idleTimer);
-      for (int i = 0; i < gmImages.length; i++) {
-        dos.writeByte(gmImages[i]);
+      for (int i = 0; i < missionStarted.length; i++) {
+        dos.writeByte(missionStarted[i]);
       }
-      for (int i = 0; i < spriteImages.length; i++) {
-        dos.writeByte(spriteImages[i]);
+      for (int i = 0; i < unusedSaveBytes.length; i++) {
+        dos.writeByte(unusedSaveBytes[i]);
       }
-      for (int i = 0; i < projectImages.length; i++) {
-        dos.writeByte(projectImages[i]);
+      for (int i = 0; i < missionProgress.length; i++) {
+        dos.writeByte(missionProgress[i]);
       }
-      for (int i = 0; i < wudiImage.length; i++) {
-        dos.writeByte(wudiImage[i]);
+      for (int i = 0; i < guardianLocks.length; i++) {
+        dos.writeByte(guardianLocks[i]);
       }
-      dos.writeByte(saveFlag);
+      dos.writeByte(missionIndex);
       output = baos.toByteArray();
       RecordStore rs = RecordStore.openRecordStore("info1", true);
       // A fresh store gets its first record through addRecord, which assigns id 1. Later saves
@@ -1115,19 +1115,19 @@ public final class GameEngine implements Runnable {
       state.cursor = dis.readByte();
       state.credits = dis.readShort();
       person.idleTimer = dis.readShort();
-      for (int i = 0; i < gmImages.length; i++) {
-        gmImages[i] = dis.readByte();
+      for (int i = 0; i < missionStarted.length; i++) {
+        missionStarted[i] = dis.readByte();
       }
-      for (int i = 0; i < spriteImages.length; i++) {
-        spriteImages[i] = dis.readByte();
+      for (int i = 0; i < unusedSaveBytes.length; i++) {
+        unusedSaveBytes[i] = dis.readByte();
       }
-      for (int i = 0; i < projectImages.length; i++) {
-        projectImages[i] = dis.readByte();
+      for (int i = 0; i < missionProgress.length; i++) {
+        missionProgress[i] = dis.readByte();
       }
-      for (int i = 0; i < wudiImage.length; i++) {
-        wudiImage[i] = dis.readByte();
+      for (int i = 0; i < guardianLocks.length; i++) {
+        guardianLocks[i] = dis.readByte();
       }
-      saveFlag = dis.readByte();
+      missionIndex = dis.readByte();
       result = true;
     } catch (Exception e) {
       result = false;
@@ -1186,7 +1186,7 @@ public final class GameEngine implements Runnable {
   /**
    * Swaps modes 0↔2 and 1↔3, toggling a half turn. mode must be 0..3.
    */
-  static void drawSpriteRotated(Graphics g, short[] pair, int x, int y, int mode, Image img) {
+  static void drawSpriteFlipped(Graphics g, short[] pair, int x, int y, int mode, Image img) {
     byte[] mapping = new byte[] { 2, 3, 0, 1 };
     drawRegionAt(g, pair[0], pair[1], pair[2], pair[3], x, y, mapping[mode], img);
   }
@@ -1449,22 +1449,22 @@ public final class GameEngine implements Runnable {
       for (int i = 0; i < offsets.length; i++) {
         offsets[i] = readInt();
       }
-      mapLayer = readShort2D(levelId, offsets[0]);
-      mapFlags = readIntArray(levelId, offsets[1]);
-      mapAttrs = readShort2D(levelId, offsets[2]);
-      mapObjects = readShort3D(levelId, offsets[3]);
-      mapEvents = readShort2D(levelId, offsets[4]);
-      mapSprites = readShort2D(levelId, offsets[5]);
-      mapItems = readShort2D(levelId, offsets[6]);
-      mapMonsters = readShort2D(levelId, offsets[7]);
-      mapDoors = readShort2D(levelId, offsets[9]);
-      mapNpcs = readShort2D(levelId, offsets[10]);
-      mapTriggers = readShort2D(levelId, offsets[12]);
-      mapScripts = readShort2D(levelId, offsets[13]);
-      mapRegions = readShort2D(levelId, offsets[14]);
+      mapExits = readShort2D(levelId, offsets[0]);
+      mapEntries = readIntArray(levelId, offsets[1]);
+      mapEnemies = readShort2D(levelId, offsets[2]);
+      mapEnemyScripts = readShort3D(levelId, offsets[3]);
+      mapSwitches = readShort2D(levelId, offsets[4]);
+      mapPlates = readShort2D(levelId, offsets[5]);
+      mapHazards = readShort2D(levelId, offsets[6]);
+      mapPickups = readShort2D(levelId, offsets[7]);
+      mapScenery = readShort2D(levelId, offsets[9]);
+      mapDoors = readShort2D(levelId, offsets[10]);
+      mapGates = readShort2D(levelId, offsets[12]);
+      mapPlatforms = readShort2D(levelId, offsets[13]);
+      mapRidePlatforms = readShort2D(levelId, offsets[14]);
       mapBoxes = readShort2D(levelId, offsets[15]);
-      mapExtras = readShort2D(levelId, offsets[16]);
-      mapCounters = readIntArray(levelId, offsets[17]);
+      mapWalkers = readShort2D(levelId, offsets[16]);
+      mapSlopes = readIntArray(levelId, offsets[17]);
       mapHeights = readShort2D(levelId, offsets[18]);
       // Reads the last table only for its side effect on readPos; the result is discarded.
       readShort3D(-1, offsets[19]);
@@ -1488,19 +1488,19 @@ public final class GameEngine implements Runnable {
       for (int i = 0; i < offsets.length; i++) {
         offsets[i] = readInt();
       }
-      drawFrames = readShort3D(-1, offsets[0]);
+      actorFrames = readShort3D(-1, offsets[0]);
       readShort2DOptional(-1, offsets[1]);
-      drawOffsets = readShort3D(-1, offsets[2]);
-      drawClips = readShort3D(-1, offsets[3]);
-      drawMasks = readByte3D(-1, offsets[4]);
-      heightTable = readShort2D(-1, offsets[5]);
-      widthTable = readByte2D(-1, offsets[6]);
+      spriteFrames = readShort3D(-1, offsets[2]);
+      spriteClips = readShort3D(-1, offsets[3]);
+      spriteAnimations = readByte3D(-1, offsets[4]);
+      boundsSizes = readShort2D(-1, offsets[5]);
+      boundsOffsets = readByte2D(-1, offsets[6]);
       drawLinks = readByte2D(-1, offsets[7]);
-      drawOrders = readByte3D(-1, offsets[8]);
+      hitBoxSets = readByte3D(-1, offsets[8]);
       hitBoxes = readByte3D(-1, offsets[9]);
       drawIndex = readByte2D(-1, offsets[10]);
-      drawTypes = readByte2D(-1, offsets[11]);
-      drawSizes = readShort3D(-1, offsets[12]);
+      hitBoxSetIds = readByte2D(-1, offsets[11]);
+      actorAnimations = readShort3D(-1, offsets[12]);
       dataBuffer = null;
       dis.close();
     } catch (Exception e) {
@@ -1518,7 +1518,7 @@ public final class GameEngine implements Runnable {
       for (int i = 0; i < offsets.length; i++) {
         offsets[i] = readInt();
       }
-      otherData = readByte2D(-1, offsets[0]);
+      cameraPans = readByte2D(-1, offsets[0]);
       dataBuffer = null;
       dis.close();
     } catch (Exception e) {
@@ -1532,8 +1532,8 @@ public final class GameEngine implements Runnable {
   static void loadStringData() {
     try {
       String path = "/res/StringData";
-      stringTable = readStringArray("/res/StringData", dataOffsets[3]);
-      altStrings = readStringArray(path, dataOffsets[4]);
+      helpLines = readStringArray("/res/StringData", dataOffsets[3]);
+      aboutLines = readStringArray(path, dataOffsets[4]);
     } catch (Exception e) {
       System.out.println("loadStringData error ex = " + e);
     }
@@ -1550,10 +1550,10 @@ public final class GameEngine implements Runnable {
         offsets[i] = readInt();
       }
       personStats = readShort3D(-1, offsets[0]);
-      personSkills = readShort3D(-1, offsets[2]);
-      personGrid = readShort4D(-1, offsets[3]);
-      personLevels = readShort2D(-1, offsets[6]);
-      personFlags = readByte2D(-1, offsets[7]);
+      scripts = readShort3D(-1, offsets[2]);
+      patternScripts = readShort4D(-1, offsets[3]);
+      personSpawns = readShort2D(-1, offsets[6]);
+      personActionAnims = readByte2D(-1, offsets[7]);
       dataBuffer = null;
       dis.close();
     } catch (Exception e) {

@@ -696,8 +696,8 @@ public final class GameState extends Canvas implements Runnable {
 					self.initEffects(cursorValue);
 					byte levelIndex = cursorValue;
 					int i;
-					if (GameEngine.mapNpcs != null) {
-						self.boxes = new Door[GameEngine.mapNpcs.length];
+					if (GameEngine.mapDoors != null) {
+						self.boxes = new Door[GameEngine.mapDoors.length];
 						for (i = 0; i < self.boxes.length; i++)
 							self.boxes[i] = new Door(levelIndex, i, 0);
 
@@ -705,15 +705,15 @@ public final class GameState extends Canvas implements Runnable {
 						self.boxes = null;
 					// Unlike the other map tables, which are used whole, this one is indexed per
 					// level; a null row leaves bulletsC null.
-					if (GameEngine.starImage[levelIndex] != null) {
-						self.bulletsC = new Door[GameEngine.starImage[levelIndex].length];
+					if (GameEngine.stageTraps[levelIndex] != null) {
+						self.bulletsC = new Door[GameEngine.stageTraps[levelIndex].length];
 						for (i = 0; i < self.bulletsC.length; i++)
 							self.bulletsC[i] = new Door(levelIndex, i, 3);
 
 					} else
 						self.bulletsC = null;
-					if (GameEngine.mapTriggers != null) {
-						self.bulletsB = new Door[GameEngine.mapTriggers.length];
+					if (GameEngine.mapGates != null) {
+						self.bulletsB = new Door[GameEngine.mapGates.length];
 						for (i = 0; i < self.bulletsB.length; i++) {
 							self.bulletsB[i] = new Door(levelIndex, i, 2);
 							// Only the kind-2 doors start out active; the other Door sets keep
@@ -723,24 +723,24 @@ public final class GameState extends Canvas implements Runnable {
 
 					} else
 						self.bulletsB = null;
-					if (GameEngine.mapScripts != null) {
-						self.itemsA = new Platform[GameEngine.mapScripts.length];
+					if (GameEngine.mapPlatforms != null) {
+						self.itemsA = new Platform[GameEngine.mapPlatforms.length];
 						for (i = 0; i < self.itemsA.length; i++)
 							self.itemsA[i] = new Platform(i, 0);
 
 					} else
 						self.itemsA = null;
-					if (GameEngine.mapRegions != null) {
-						self.itemsB = new Platform[GameEngine.mapRegions.length];
+					if (GameEngine.mapRidePlatforms != null) {
+						self.itemsB = new Platform[GameEngine.mapRidePlatforms.length];
 						for (i = 0; i < self.itemsB.length; i++)
 							self.itemsB[i] = new Platform(i, 100);
 
 					} else
 						self.itemsB = null;
-					if (GameEngine.mapExtras == null) {
+					if (GameEngine.mapWalkers == null) {
 						self.triggers = null;
 					} else {
-						self.triggers = new Walker[GameEngine.mapExtras.length];
+						self.triggers = new Walker[GameEngine.mapWalkers.length];
 						for (byte walker = 0; walker < self.triggers.length; walker++)
 							self.triggers[walker] = new Walker(walker);
 
@@ -788,10 +788,10 @@ public final class GameState extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				// Any level listed in column 6 of personLevels clears running; initActors adds a
+				// Any level listed in column 6 of personSpawns clears running; initActors adds a
 				// Boss(1, k) for those same rows.
-				for (int i = 0; i < GameEngine.personLevels.length; i++)
-					if (cursor == GameEngine.personLevels[i][6])
+				for (int i = 0; i < GameEngine.personSpawns.length; i++)
+					if (cursor == GameEngine.personSpawns[i][6])
 						running = false;
 
 				break;
@@ -840,7 +840,7 @@ public final class GameState extends Canvas implements Runnable {
 				this.bossPhase2 = 0;
 				this.bossPhase = 1;
 				this.bossFlag = 0;
-				GameEngine.saveFlag++;
+				GameEngine.missionIndex++;
 				currentPhase = this.charSelect;
 				indexK = levelStarts[cursorSprite.subType];
 				hudAlpha = 0;
@@ -916,9 +916,9 @@ public final class GameState extends Canvas implements Runnable {
 			GameState self = this;
 			player = self.cursorSprite;
 			// position and facing are packed into one map flag value
-			self.player.posX = GameEngine.mapFlags[self.focusIndex] >> 21 & 0x7ff;
-			self.player.posY = GameEngine.mapFlags[self.focusIndex] >> 10 & 0x7ff;
-			self.player.setFlags((byte) 0, (byte) (GameEngine.mapFlags[self.focusIndex] & 1));
+			self.player.posX = GameEngine.mapEntries[self.focusIndex] >> 21 & 0x7ff;
+			self.player.posY = GameEngine.mapEntries[self.focusIndex] >> 10 & 0x7ff;
+			self.player.setFlags((byte) 0, (byte) (GameEngine.mapEntries[self.focusIndex] & 1));
 			self.player.posX = self.player.posX;
 			self.player.posY = self.player.posY;
 			self.player.visible = true;
@@ -933,19 +933,19 @@ public final class GameState extends Canvas implements Runnable {
 			self.aimRight = false;
 			self.canContinue = false;
 			self.aimLeft = false;
-			if (GameEngine.spriteInfo[index] != null) {
+			if (GameEngine.companionSpawns[index] != null) {
 				int idx = index;
-				self.itemSprite.posX = GameEngine.spriteInfo[idx][0];
-				self.itemSprite.posY = GameEngine.spriteInfo[idx][1];
+				self.itemSprite.posX = GameEngine.companionSpawns[idx][0];
+				self.itemSprite.posY = GameEngine.companionSpawns[idx][1];
 				// A form of 8 maps straight to frame 12; other forms use shapeB[(form % 4) - 1],
 				// so form 5 reads shapeB[0].
-				self.itemSprite.formIndex = self.itemSprite.shapeA[GameEngine.spriteInfo[idx][2]];
+				self.itemSprite.formIndex = self.itemSprite.shapeA[GameEngine.companionSpawns[idx][2]];
 
 				if (self.itemSprite.formIndex == 8)
 					self.itemSprite.subType = 12;
 				else
 					self.itemSprite.subType = self.itemSprite.shapeB[(self.itemSprite.formIndex % 4) - 1];
-				self.itemSprite.setFlags((byte) 0, (byte) GameEngine.spriteInfo[idx][3]);
+				self.itemSprite.setFlags((byte) 0, (byte) GameEngine.companionSpawns[idx][3]);
 				self.itemSprite.posX = self.itemSprite.posX;
 				self.itemSprite.posY = self.itemSprite.posY;
 				self.itemSprite.visible3 = true;
@@ -965,41 +965,41 @@ public final class GameState extends Canvas implements Runnable {
 			self.hitCooldown = 0;
 			self.animFrame = 0;
 			self.player.animTimer = 0;
-			GameEngine.projectImages[6] = 0;
+			GameEngine.missionProgress[6] = 0;
 			this.animIndex = 0;
 			self.player.touched = 0;
 			self.animFrame3 = 0;
 			clearOverlays();
 			step = 2;
 			// Sprite order is fixed: the item sprite if present, then the player, then one Boss
-			// per mapAttrs entry, then one per matching personLevels row. sprites keeps this
+			// per mapEnemies entry, then one per matching personSpawns row. sprites keeps this
 			// insertion order.
-			if (GameEngine.spriteInfo[index] != null)
+			if (GameEngine.companionSpawns[index] != null)
 				vector.addElement(this.itemSprite);
 			vector.addElement(this.cursorSprite);
 			step = 12;
-			if (GameEngine.mapAttrs != null) {
-				for (int k = 0; k < GameEngine.mapAttrs.length; k++) {
+			if (GameEngine.mapEnemies != null) {
+				for (int k = 0; k < GameEngine.mapEnemies.length; k++) {
 					vector.addElement(new Boss(2, k));
 				}
 			}
 			step = 20;
 			short[][] ss;
 			// Every slot gets a new Boss from this level's table.
-			if ((ss = GameEngine.winImages[index]) != null) {
+			if ((ss = GameEngine.stageBosses[index]) != null) {
 				for (int k = 0; k < this.effects.length; k++)
 					this.effects[k] = new Boss(ss, k);
 			}
 			step = 4;
-			for (int k = 0; k < GameEngine.personLevels.length; k++) {
-				if (index == GameEngine.personLevels[k][6]) {
+			for (int k = 0; k < GameEngine.personSpawns.length; k++) {
+				if (index == GameEngine.personSpawns[k][6]) {
 					vector.addElement(new Boss(1, k));
 				}
 			}
 			step = 6;
-			if (GameEngine.roleImages[index] != null) {
+			if (GameEngine.stageGoals[index] != null) {
 				step = 9;
-				this.actors = new StaticSprite[GameEngine.roleImages[index].length];
+				this.actors = new StaticSprite[GameEngine.stageGoals[index].length];
 				step = 10;
 				for (int k = 0; k < this.actors.length; k++) {
 					step = 11;
@@ -1023,14 +1023,14 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Builds one Monster array per map table, each tagged with its own kind code from 1 to 6; a
 	 * null table leaves its array null. The last array is keyed per level through
-	 * otherImages[index].
+	 * stageTargets[index].
 	 */
 	private void initEffects(int index) {
 		int step = 0;
 		try {
 			step = 1;
-			if (GameEngine.mapEvents != null) {
-				this.buttonsMain = new Monster[GameEngine.mapEvents.length];
+			if (GameEngine.mapSwitches != null) {
+				this.buttonsMain = new Monster[GameEngine.mapSwitches.length];
 				for (int k = 0; k < this.buttonsMain.length; k++) {
 					this.buttonsMain[k] = new Monster(index, k, 1);
 				}
@@ -1038,8 +1038,8 @@ public final class GameState extends Canvas implements Runnable {
 				this.buttonsMain = null;
 			}
 			step = 2;
-			if (GameEngine.mapSprites != null) {
-				this.bgSprites = new Monster[GameEngine.mapSprites.length];
+			if (GameEngine.mapPlates != null) {
+				this.bgSprites = new Monster[GameEngine.mapPlates.length];
 				for (int k = 0; k < this.bgSprites.length; k++)
 					this.bgSprites[k] = new Monster(index, k, 4);
 			} else {
@@ -1047,23 +1047,23 @@ public final class GameState extends Canvas implements Runnable {
 
 			}
 			step = 3;
-			if (GameEngine.mapItems != null) {
-				this.buttonsShop = new Monster[GameEngine.mapItems.length];
+			if (GameEngine.mapHazards != null) {
+				this.buttonsShop = new Monster[GameEngine.mapHazards.length];
 				for (int k = 0; k < this.buttonsShop.length; k++)
 					this.buttonsShop[k] = new Monster(index, k, 2);
 			} else {
 				this.buttonsShop = null;
 			}
-			if (GameEngine.mapDoors != null) {
-				this.buttonsPause = new Monster[GameEngine.mapDoors.length];
+			if (GameEngine.mapScenery != null) {
+				this.buttonsPause = new Monster[GameEngine.mapScenery.length];
 				for (int k = 0; k < this.buttonsPause.length; k++)
 					this.buttonsPause[k] = new Monster(index, k, 3);
 			} else {
 				this.buttonsPause = null;
 			}
 			step = 4;
-			if (GameEngine.mapMonsters != null) {
-				this.bullets2 = new Monster[GameEngine.mapMonsters.length];
+			if (GameEngine.mapPickups != null) {
+				this.bullets2 = new Monster[GameEngine.mapPickups.length];
 				for (int k = 0; k < this.bullets2.length; k++)
 					this.bullets2[k] = new Monster(index, k, 5);
 			} else {
@@ -1072,7 +1072,7 @@ public final class GameState extends Canvas implements Runnable {
 			step = 5;
 			// A fixed pool of ten HUD monsters exists only when the level has a monster table, the
 			// same condition as for bullets2.
-			if (GameEngine.mapMonsters != null) {
+			if (GameEngine.mapPickups != null) {
 				this.hudSprites = new Monster[10];
 				for (int k = 0; k < this.hudSprites.length; k++)
 					this.hudSprites[k] = new Monster(k);
@@ -1081,8 +1081,8 @@ public final class GameState extends Canvas implements Runnable {
 				this.hudSprites = null;
 			}
 			step = 6;
-			if (GameEngine.otherImages[index] != null) {
-				this.buttonsExtra = new Monster[GameEngine.otherImages[index].length];
+			if (GameEngine.stageTargets[index] != null) {
+				this.buttonsExtra = new Monster[GameEngine.stageTargets[index].length];
 				for (int k = 0; k < this.buttonsExtra.length; k++)
 					this.buttonsExtra[k] = new Monster(index, k, 6);
 			} else {
@@ -1185,12 +1185,12 @@ public final class GameState extends Canvas implements Runnable {
 			gameState = 5;
 			this.phase = 17;
 			// Ends the run: sets the global gameOver flag, records bestScore from
-			// Actor.bonusPoints, clears the collected count and zeroes every projectImages entry.
+			// Actor.bonusPoints, clears the collected count and zeroes every missionProgress entry.
 			gameOver = true;
 			bestScore = Actor.bonusPoints;
 			Actor.collected = 0;
-			for (int i = 0; i < GameEngine.projectImages.length; i++)
-				GameEngine.projectImages[i] = 0;
+			for (int i = 0; i < GameEngine.missionProgress.length; i++)
+				GameEngine.missionProgress[i] = 0;
 
 		}
 		// Runs on every call, whether or not the transition above fired.
@@ -1406,25 +1406,25 @@ public final class GameState extends Canvas implements Runnable {
                     // The line has to be fully typed out (charIndex equal to its length) and flagA
                     // already set, so a finished page takes two presses: the first sets flagA at
                     // the else branch, the second moves on.
-                    if (this.charIndex == GameEngine.dialogLines[GameEngine.flagPairs[GameEngine.saveFlag][this.bossFlag]].length() && this.flagA) {
+                    if (this.charIndex == GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][this.bossFlag]].length() && this.flagA) {
                         this.animFrameB = 0;
                         this.animFrameCount = 0;
                         this.animFrameA = 0;
                         this.charIndex = 0;
                         this.flagA = false;
 
-                        // Each flagPairs row holds pairs, so length>>1 is the pair count; with
+                        // Each missionDialogs row holds pairs, so length>>1 is the pair count; with
                         // length 6 currentPhase steps 0, 1, 2, and at 2 the dialog ends.
-                        if (this.bossPhase2 < (GameEngine.flagPairs[GameEngine.saveFlag].length >> 1) - 1) {
+                        if (this.bossPhase2 < (GameEngine.missionDialogs[GameEngine.missionIndex].length >> 1) - 1) {
                             this.bossPhase2++;
                             this.bossPhase = (byte) ((this.bossPhase2 << 1) + 1);
                             this.bossFlag = (byte) (this.bossPhase - 1);
                         } else {
-                            // Marks this flag as done, sets its gmImages entry to 0, and moves to
+                            // Marks this flag as done, sets its missionStarted entry to 0, and moves to
                             // phase 11 with finalPhase set to bossPhase; resetting animFrame
                             // starts phase 11's timer from zero.
-                            GameEngine.flagTable[GameEngine.saveFlag] = 1;
-                            GameEngine.gmImages[GameEngine.saveFlag] = 0;
+                            GameEngine.flagTable[GameEngine.missionIndex] = 1;
+                            GameEngine.missionStarted[GameEngine.missionIndex] = 0;
                             this.phase = 11;
                             this.currentPhase = this.phaseB;
                             this.animFrame = 0;
@@ -1546,7 +1546,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Creates fresh cursor and item actors. A cleared level restores saved person data into
-     * cursorSprite; otherwise saveFlag and the gmImages, flagTable and projectImages tables are
+     * cursorSprite; otherwise missionIndex and the missionStarted, flagTable and missionProgress tables are
      * reset to their starting values.
      */
     private void initScene() {
@@ -1559,22 +1559,22 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             this.cursorSprite = new Actor();
             this.itemSprite = new Actor(3);
-            GameEngine.saveFlag = -1;
+            GameEngine.missionIndex = -1;
 
-            for (int i = 0; i < GameEngine.gmImages.length; i++) {
-                GameEngine.gmImages[i] = -1;
+            for (int i = 0; i < GameEngine.missionStarted.length; i++) {
+                GameEngine.missionStarted[i] = -1;
             }
 
             for (int i = 0; i < GameEngine.flagTable.length; i++) {
                 GameEngine.flagTable[i] = 0;
             }
 
-            for (int i = 0; i < GameEngine.projectImages.length; i++) {
-                GameEngine.projectImages[i] = 0;
+            for (int i = 0; i < GameEngine.missionProgress.length; i++) {
+                GameEngine.missionProgress[i] = 0;
             }
         }
 
-        GameEngine.readStringArray(GameEngine.menuImages[23], 0);
+        GameEngine.readStringArray(GameEngine.menuTexts[23], 0);
         // bullets is filled in the same loop using enemies.length, which works because both arrays
         // have 10 slots.
         for (int i = 0; i < this.enemies.length; i++) {
@@ -1587,7 +1587,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // One byte per scripted pan step, 0 meaning not yet played; phase 8 sets an entry to -1
         // once that pan has run.
-        byte[] scratch = GameEngine.scratch = new byte[36];
+        byte[] scratch = GameEngine.pansPlayed = new byte[36];
         for (int i = 0; i < scratch.length; i++) {
             scratch[i] = 0;
         }
@@ -1616,10 +1616,10 @@ public final class GameState extends Canvas implements Runnable {
             case 1:
                 break;
             case 2:
-                this.scrollCredits(GameEngine.stringTable);
+                this.scrollCredits(GameEngine.helpLines);
                 break;
             case 3:
-                this.scrollCredits(GameEngine.altStrings);
+                this.scrollCredits(GameEngine.aboutLines);
                 break;
             case 5:
                 switch (this.phase) {
@@ -1672,11 +1672,11 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 8:
                     this.checkCollisions();
-                    // An otherData row holds the pan's dx at [1], dy at [2], its start frame at
+                    // A cameraPans row holds the pan's dx at [1], dy at [2], its start frame at
                     // [3] and its end frame at [4].
-                    byte dx = (GameEngine.otherData)[this.scrollStep][1];
-                    byte dy = (GameEngine.otherData)[this.scrollStep][2];
-                    byte end = (GameEngine.otherData)[this.scrollStep][4];
+                    byte dx = (GameEngine.cameraPans)[this.scrollStep][1];
+                    byte dy = (GameEngine.cameraPans)[this.scrollStep][2];
+                    byte end = (GameEngine.cameraPans)[this.scrollStep][4];
                     if (this.scrollStep == 5) {
                         dy = -3;
                     }
@@ -1685,12 +1685,12 @@ public final class GameState extends Canvas implements Runnable {
                         dy = 0;
                     }
 
-                    if (GameEngine.scratch[this.scrollStep] == 0) {
+                    if (GameEngine.pansPlayed[this.scrollStep] == 0) {
                         this.stepCounter++;
-                        if (this.stepCounter >= (GameEngine.otherData)[this.scrollStep][3] && this.stepCounter <= end) {
+                        if (this.stepCounter >= (GameEngine.cameraPans)[this.scrollStep][3] && this.stepCounter <= end) {
                             // Tests the raw table dy, not the overridden one; -1 there means a
                             // horizontal-only pan.
-                            if ((GameEngine.otherData)[this.scrollStep][2] != -1) {
+                            if ((GameEngine.cameraPans)[this.scrollStep][2] != -1) {
                                 this.cameraX += dx;
                                 this.cameraY += dy;
                             } else {
@@ -1702,7 +1702,7 @@ public final class GameState extends Canvas implements Runnable {
                         // 40 the step is marked played and phase 9 begins, so the pan never
                         // repeats.
                         if (this.stepCounter >= end) {
-                            GameEngine.scratch[this.scrollStep] = -1;
+                            GameEngine.pansPlayed[this.scrollStep] = -1;
                             this.stepCounter = 0;
                             this.phase = 9;
                         }
@@ -1728,7 +1728,7 @@ public final class GameState extends Canvas implements Runnable {
                     // frames later. If finalPhase is bossPhase, finalPhase moves on to bossFlag
                     // after 16 frames, with the cursor and combo reset.
                     if (this.currentPhase == this.charSelect) {
-                        if ((GameEngine.flagTable[GameEngine.saveFlag]) == 0 && this.animFrame++ > 10) {
+                        if ((GameEngine.flagTable[GameEngine.missionIndex]) == 0 && this.animFrame++ > 10) {
                             this.setScene((byte) 3);
                             this.animFrame = 0;
                             break;
@@ -1781,7 +1781,7 @@ public final class GameState extends Canvas implements Runnable {
             case 4:
                 break;
             case 10:
-                this.scrollCredits(GameEngine.actorImages);
+                this.scrollCredits(GameEngine.introLines);
                 // The sound is queued only on the frame barWidth equals -170 exactly; starting
                 // from 320 this needs ammo to divide 490, e.g. ammo 2 gets there after 245 frames.
                 if (this.barWidth == -170) {
@@ -2135,7 +2135,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         GameState other = this;
-        if (GameEngine.winImages[other.stage] != null) {
+        if (GameEngine.stageBosses[other.stage] != null) {
             if (other.aimRight) {
             }
         } else {
@@ -2278,7 +2278,7 @@ public final class GameState extends Canvas implements Runnable {
                         // fills the whole screen and shows the end image with two centred lines.
                         case 0: {
                             this.debugStep = 10;
-                            this.scrollCredits(GameEngine.gameOverLines);
+                            this.scrollCredits(GameEngine.endingLines);
                             Graphics g = graphics;
                             GameState state = this;
                             g.setFont(state.font);
@@ -2287,8 +2287,8 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(state.winImages[1], 0, 80, 20);
                             g.setColor(16777215);
-                            g.drawString(GameEngine.gameOverLines[0], getWidth() / 2, 260, 17);
-                            g.drawString(GameEngine.gameOverLines[1], getWidth() / 2, 280, 17);
+                            g.drawString(GameEngine.endingLines[0], getWidth() / 2, 260, 17);
+                            g.drawString(GameEngine.endingLines[1], getWidth() / 2, 280, 17);
                             return;
                         }
                         case 1: {
@@ -2450,7 +2450,7 @@ public final class GameState extends Canvas implements Runnable {
                                     return;
                                 }
                                 case 4: {
-                                    state.scrollCredits(GameEngine.stringTable);
+                                    state.scrollCredits(GameEngine.helpLines);
                                     state.paintMenu(g, 0);
                                     break;
                                 }
@@ -2458,7 +2458,7 @@ public final class GameState extends Canvas implements Runnable {
                             return;
                         }
                         // Draws the stage, then a dialog box whose line and one of its parameters
-                        // both come from flagPairs for the current saveFlag, indexed by bossFlag
+                        // both come from missionDialogs for the current missionIndex, indexed by bossFlag
                         // and bossPhase.
                         case 3: {
                             this.debugStep = 16;
@@ -2475,9 +2475,9 @@ public final class GameState extends Canvas implements Runnable {
                                 g.setClip(0, 0, 240, 320);
                                 step = 1;
                                 state.drawTextBox(g,
-                                        GameEngine.dialogLines[GameEngine.flagPairs[GameEngine.saveFlag][state.bossFlag]],
+                                        GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][state.bossFlag]],
                                         17, 49, 16777215,
-                                        GameEngine.flagPairs[GameEngine.saveFlag][state.bossPhase], 4, 19);
+                                        GameEngine.missionDialogs[GameEngine.missionIndex][state.bossPhase], 4, 19);
                                 step = 2;
                                 g.setClip(0, 0, 240, 320);
                                 // animIndex2 cycles through animDurations like the other blink
@@ -2520,7 +2520,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.setFont(state.font);
                     g.drawImage(state.titleImages[0], 0, 80, 20);
                     g.setColor(16777215);
-                    state.drawLines(g, GameEngine.actorImages, 16, state.barWidth, 20);
+                    state.drawLines(g, GameEngine.introLines, 16, state.barWidth, 20);
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 80);
                     g.setColor(0);
@@ -2572,8 +2572,8 @@ public final class GameState extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(16777215);
-                    g.drawString(GameEngine.menuImages[24], state.getWidth() / 2, state.getHeight() / 2, 17);
-                    g.drawString(GameEngine.menuImages[25], 10, 300, 20);
+                    g.drawString(GameEngine.menuTexts[24], state.getWidth() / 2, state.getHeight() / 2, 17);
+                    g.drawString(GameEngine.menuTexts[25], 10, 300, 20);
                     return;
                 }
                 // Same four-quadrant background as state 7, but with a fixed 120x160 quadrant
@@ -2953,8 +2953,8 @@ public final class GameState extends Canvas implements Runnable {
 			dos.writeBoolean(Actor.showPickupText);
 			dos.writeBoolean(gameOver);
 			dos.writeBoolean(Actor.awardDone);
-			for (byte i1 = 0; i1 < GameEngine.wudiImage.length; i1++) {
-				dos.writeByte(GameEngine.wudiImage[i1]);
+			for (byte i1 = 0; i1 < GameEngine.guardianLocks.length; i1++) {
+				dos.writeByte(GameEngine.guardianLocks[i1]);
 			}
 			for (i = 0; i < achievements.length; ++i) {
 				dos.writeByte(achievements[i]);
@@ -3000,8 +3000,8 @@ public final class GameState extends Canvas implements Runnable {
 			Actor.showPickupText = input.readBoolean();
 			gameOver = input.readBoolean();
 			Actor.awardDone = input.readBoolean();
-			for (byte i = 0; i < GameEngine.wudiImage.length; i++) {
-				GameEngine.wudiImage[i] = input.readByte();
+			for (byte i = 0; i < GameEngine.guardianLocks.length; i++) {
+				GameEngine.guardianLocks[i] = input.readByte();
 			}
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = input.readByte();
@@ -3162,18 +3162,18 @@ public final class GameState extends Canvas implements Runnable {
 				pce = 52;
 				// Each frame is a flat list of 4-short quads: signed image index, signed region
 				// number (1-based), x offset and y offset.
-				short[] offsets = GameEngine.drawFrames[0][GameEngine.drawSizes[0][indexK][counter]];
+				short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][indexK][counter]];
 				pce = 53;
 				short[] regionData = new short[4];
 				for (int i = 0; i < offsets.length / 4; i++) {
 					int idx = i << 2;
 					pce = 2;
-					// Region n occupies four shorts starting at (n-1)*4 in stageData[0]; region 3,
+					// Region n occupies four shorts starting at (n-1)*4 in actorClips[0]; region 3,
 					// for example, reads entries 8–11.
 					int regionIndex = Math.abs(offsets[idx + 1]) - 1;
 					regionIndex <<= 2;
 					for (int j = 0; j < 4; j++) {
-						regionData[j] = GameEngine.stageData[0][regionIndex + j];
+						regionData[j] = GameEngine.actorClips[0][regionIndex + j];
 					}
 					// The flip comes from the signs of the image and region values, which is why
 					// both are read through Math.abs.
@@ -3211,7 +3211,7 @@ public final class GameState extends Canvas implements Runnable {
 							flip, img);
 				}
 
-				if (counter < GameEngine.drawSizes[0][indexK].length - 1) {
+				if (counter < GameEngine.actorAnimations[0][indexK].length - 1) {
 					counter++;
 				} else {
 					counter = 0;
@@ -3239,7 +3239,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					/* 动画 */
 					pce = 8;
-					short[] offsets = GameEngine.drawFrames[0][GameEngine.drawSizes[0][indexK][counter]];
+					short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][indexK][counter]];
 
 					/* 区域 */
 					short[] spd = new short[4];
@@ -3248,7 +3248,7 @@ public final class GameState extends Canvas implements Runnable {
 						int regionIndex = Math.abs(offsets[idx + 1]) - 1;
 						regionIndex <<= 2;
 						for (int j = 0; j < 4; j++) {/* 映射帧的区域 */
-							spd[j] = GameEngine.stageData[0][regionIndex + j];
+							spd[j] = GameEngine.actorClips[0][regionIndex + j];
 						}
 						/* 取方向 */
 						byte flip = Sprite.quadrant(offsets[idx],
@@ -3284,7 +3284,7 @@ public final class GameState extends Canvas implements Runnable {
 								offsets[idx + 3] + 60 + 166, flip, img);
 					}
 					/* 帧进位 */
-					if (counter < GameEngine.drawSizes[0][indexK].length - 1) {
+					if (counter < GameEngine.actorAnimations[0][indexK].length - 1) {
 						pce = 14;
 						counter++;
 					} else {
@@ -3355,13 +3355,13 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Draws a bobbing marker above itemSprite whenever a player other than itemSprite exists and
 	 * the stage has sprite info. It then draws the counter panel for the animFrames row whose key
-	 * equals GameEngine.saveFlag.
+	 * equals GameEngine.missionIndex.
 	 */
 	private void paintItems(Graphics g1) {
 		g1.setFont(font);
 		g1.setClip(0, 0, 240, 320);
 		int pos;
-		if (player != null && GameEngine.spriteInfo[stage] != null
+		if (player != null && GameEngine.companionSpawns[stage] != null
 				&& !player.equals(this.itemSprite)) {
 			if (this.animFrame2 < this.animTable.length - 1) {
 				this.animFrame2++;
@@ -3382,7 +3382,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < animFrames.length; i++) {
-			if (GameEngine.saveFlag == this.animFrames[i][0]) {
+			if (GameEngine.missionIndex == this.animFrames[i][0]) {
 				this.drawTiledImage(g1, 2, 2,
 						panelImages[4].getWidth() / 4,
 						panelImages[4].getHeight(), this.animFrames[i][1],
@@ -3395,7 +3395,7 @@ public final class GameState extends Canvas implements Runnable {
 				this.drawNumber(g1, panelImages[6], offsetx,
 						offsety, panelImages[6].getWidth() / 10,
 						panelImages[6].getHeight(),
-						GameEngine.projectImages[GameEngine.saveFlag], 20);
+						GameEngine.missionProgress[GameEngine.missionIndex], 20);
 				g1.setClip(0, 0, 240, 320);
 				g1.drawImage(panelImages[5], offsetx + 13, offsety - 2, 20);
 				this.drawNumber(g1, panelImages[6], offsetx + 14, offsety,
@@ -3892,11 +3892,11 @@ public final class GameState extends Canvas implements Runnable {
                             this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
                         }
                         // damageTable[1] is a world Y position made screen-relative by subtracting
-                        // cameraY. damageTable[5] selects both the text in GameEngine.tellImages
+                        // cameraY. damageTable[5] selects both the text in GameEngine.hintLines
                         // and its vertical offset in codeBytes, and the panel image's offset is
                         // stored 6 entries later in codeBytes.
                         gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5] + 6], 17);
-                        gfx.drawString(GameEngine.tellImages[this.damageTable[5]], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5]], 17);
+                        gfx.drawString(GameEngine.hintLines[this.damageTable[5]], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5]], 17);
                     } else {
                         this.labelTicks = 0;
                         this.labelActive = false;
@@ -3925,7 +3925,7 @@ public final class GameState extends Canvas implements Runnable {
                             this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
                         }
                         gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5] + 6], 17);
-                        gfx.drawString(GameEngine.tellImages[this.energyArray[5]], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5]], 17);
+                        gfx.drawString(GameEngine.hintLines[this.energyArray[5]], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5]], 17);
                     } else {
                         this.labelTicks = 0;
                         this.altLabelActive = false;
@@ -4351,7 +4351,7 @@ public final class GameState extends Canvas implements Runnable {
          g.setColor(123106627);
       }
 
-      g.drawString(GameEngine.menuImages[22], 120, 270, 17);
+      g.drawString(GameEngine.menuTexts[22], 120, 270, 17);
    }
 
    private void paintMenu(Graphics g, int screen) {
@@ -4371,7 +4371,7 @@ public final class GameState extends Canvas implements Runnable {
       case 0:
          g.setColor(14196872);
          //绘制标题文本
-         this.drawLines(g, GameEngine.stringTable, ((Displayable)this).getWidth() / 2, this.barWidth, 17);
+         this.drawLines(g, GameEngine.helpLines, ((Displayable)this).getWidth() / 2, this.barWidth, 17);
          break;
       case 1:
           g.setColor(14196872);
@@ -4497,8 +4497,8 @@ public final class GameState extends Canvas implements Runnable {
          }
 
          // actorIndex cycles through the frames of animation 11, wrapping to 0 after the last
-         // frame that drawMasks[11][1] allows.
-         if(this.actorIndex < GameEngine.drawMasks[11][1].length - 1) {
+         // frame that spriteAnimations[11][1] allows.
+         if(this.actorIndex < GameEngine.spriteAnimations[11][1].length - 1) {
             ++this.actorIndex;
          } else {
             this.actorIndex = 0;
@@ -4508,12 +4508,12 @@ public final class GameState extends Canvas implements Runnable {
          short[] clip;
          byte transform;
          if(this.phase != 12) {
-            parts = GameEngine.drawOffsets[11][this.actorIndex];
+            parts = GameEngine.spriteFrames[11][this.actorIndex];
             // Each part is four shorts: two values that choose the transform through
             // Sprite.quadrant, then x and y offsets from (196, 6); the absolute value of the
             // second short, minus one, selects the clip.
             for(i = 0; i < parts.length / 4; ++i) {
-               clip = GameEngine.drawClips[11][Math.abs(parts[(i << 2) + 1]) - 1];
+               clip = GameEngine.spriteClips[11][Math.abs(parts[(i << 2) + 1]) - 1];
                transform = Sprite.quadrant(parts[i << 2], parts[(i << 2) + 1]);
                GameEngine.drawSprite(g, clip, parts[(i << 2) + 2] + 240 - 44, parts[(i << 2) + 3] + 6, transform, this.textImages[8]);
             }
@@ -4632,7 +4632,7 @@ public final class GameState extends Canvas implements Runnable {
          }
       }
 
-      if(GameEngine.winImages[this.stage] != null) {
+      if(GameEngine.stageBosses[this.stage] != null) {
          for(i = 0; i < this.effects.length; ++i) {
             if(this.effects[i] != null && this.effects[i].visible2 && Sprite.rectsOverlap(this.effects[i].getBounds(true), rect)) {
                hit = true;
@@ -4677,30 +4677,30 @@ public final class GameState extends Canvas implements Runnable {
   
 
 	/**
-	 * Finds the first map region that overlaps rect and either flags projectImages[0] on stage 0
+	 * Finds the first map region that overlaps rect and either flags missionProgress[0] on stage 0
 	 * or loads cursor and focusIndex from that row's columns 4 and 5; later overlapping regions
 	 * are ignored.
 	 */
 	final void applyMatch(int[] rect)
 	{
-		if(GameEngine.mapLayer != null) {
-			for(int i = 0; i < GameEngine.mapLayer.length; ++i) 	{
+		if(GameEngine.mapExits != null) {
+			for(int i = 0; i < GameEngine.mapExits.length; ++i) 	{
 				// Only the first four columns form the rectangle, so extra columns never affect
 				// the overlap test.
 				int[] area = new int[4];
 				
 				for(int j = 0; j < area.length; ++j) 		{
-					area[j] = GameEngine.mapLayer[i][j];
+					area[j] = GameEngine.mapExits[i][j];
 				}
 				
 				if(Sprite.rectsOverlap(rect, area)) 	{
 					if(stage == 0) {
-						GameEngine.projectImages[0] = 1;
+						GameEngine.missionProgress[0] = 1;
 						return;
 					}
 					
-					cursor = (byte)GameEngine.mapLayer[i][4];
-					focusIndex = (byte)GameEngine.mapLayer[i][5];
+					cursor = (byte)GameEngine.mapExits[i][4];
+					focusIndex = (byte)GameEngine.mapExits[i][5];
 					return;
 				}
 			}
@@ -4902,7 +4902,7 @@ return false;
 	
 	
 	/**
-	 * Refills the player's health and, on stages 3, 15 and 23, marks a projectImages slot (4, 7 or
+	 * Refills the player's health and, on stages 3, 15 and 23, marks a missionProgress slot (4, 7 or
 	 * 10) and queues scene 20.
 	 */
 	final void resetState()
@@ -4912,15 +4912,15 @@ return false;
 		switch(stage) {
 		case 3:
 			nextScene = 20;
-			GameEngine.projectImages[4] = 1;
+			GameEngine.missionProgress[4] = 1;
 			break;
 		case 15:
 			nextScene = 20;
-			GameEngine.projectImages[7] = 1;
+			GameEngine.missionProgress[7] = 1;
 			break;
 		case 23:
 			nextScene = 20;
-			GameEngine.projectImages[10] = 1;
+			GameEngine.missionProgress[10] = 1;
 		}
 		
 		// All ten bullet slots must already be filled, since each one is read without a null
@@ -5123,7 +5123,7 @@ return false;
 								levelCleared = true;
 								initScene(); 
 								focusIndex = 0;
-								GameEngine.projectImages[0] = 0;
+								GameEngine.missionProgress[0] = 0;
 								cursor = stage;
 								setPendingSound ((byte) 2);
 
@@ -5339,10 +5339,10 @@ return false;
 								break;
 							case 5:
 							case 7:
-								// A non-zero wudiImage entry for the cursor sets the ChannelInfo
+								// A non-zero guardianLocks entry for the cursor sets the ChannelInfo
 								// fields and debugMode2 and then opens scene 14; otherwise the
-								// stage comes from tipImage at saveFlag.
-								if (GameEngine.wudiImage[cursorPos] != 0) {
+								// stage comes from missionLevels at missionIndex.
+								if (GameEngine.guardianLocks[cursorPos] != 0) {
 
 									debugMode = false;
 
@@ -5359,7 +5359,7 @@ return false;
 								} else {
 									cursorSprite.subType = byteTable2[cursorPos];
 									comboStep = (byte) cursorSprite.subType;
-									cursor = GameEngine.tipImage[GameEngine.saveFlag];
+									cursor = GameEngine.missionLevels[GameEngine.missionIndex];
 									focusIndex = 0;
 									setPendingSound((byte) 2);
 								}

@@ -64,7 +64,7 @@ public final class Monster extends Sprite
         switch(this.type)
         {
         case 1://'\001'
-            val = GameEngine.mapEvents[idx];
+            val = GameEngine.mapSwitches[idx];
             kind = 6;
             state = (byte)5;
             group = (byte)val[2];
@@ -75,7 +75,7 @@ public final class Monster extends Sprite
             break;
 
         case 2://'\002'
-            val = GameEngine.mapItems[idx];
+            val = GameEngine.mapHazards[idx];
             // Zones take their size from the table. getBounds returns this raw rectangle only for
             // type 2.
             width = val[2];
@@ -83,7 +83,7 @@ public final class Monster extends Sprite
             break;
 
         case 3://'\003'
-            val = GameEngine.mapDoors[idx];
+            val = GameEngine.mapScenery[idx];
             posX = val[0];
             posY = val[1];
             width = 48;
@@ -93,7 +93,7 @@ public final class Monster extends Sprite
             break;
 
         case 4://'\004'
-            val = GameEngine.mapSprites[idx];
+            val = GameEngine.mapPlates[idx];
             group = (byte)val[2];
             subGroup = (byte)val[3];
             link = val[4];
@@ -104,7 +104,7 @@ public final class Monster extends Sprite
             break;
 
         case 5://'\005'
-        	val = GameEngine.mapMonsters[idx];
+        	val = GameEngine.mapPickups[idx];
         	switch(val[2])
         	{
         	case 0:
@@ -135,7 +135,7 @@ public final class Monster extends Sprite
         	kind = 11;
         	break;
         case 6://'\006'
-        	val = GameEngine.otherImages[sid][idx];
+        	val = GameEngine.stageTargets[sid][idx];
         	state = (byte)val[2];
         	kind = 10;
         	flashTimer = 0;
@@ -192,7 +192,7 @@ public final class Monster extends Sprite
     		// When the press animation (state 1) finishes, the plate goes to held and triggers
     		// every actor. When the release animation (state 2) finishes, it goes back to idle and
     		// clears the triggers.
-    		if( frameCounter > GameEngine.drawMasks[kind][state].length - 1 )
+    		if( frameCounter > GameEngine.spriteAnimations[kind][state].length - 1 )
 			{
 				if( state == 1 )
 				{
@@ -300,13 +300,13 @@ public final class Monster extends Sprite
     	}
     	if(type == 6)
     	{
-    		// Once destroyed, a target hides, bumps the count at projectImages[3], and spawns an
+    		// Once destroyed, a target hides, bumps the count at missionProgress[3], and spawns an
     		// effect at its spot.
     		if(hpLeft <= 0)
     		{
     			active = false;
     			visible = false;
-    			GameEngine.projectImages[3]++;
+    			GameEngine.missionProgress[3]++;
     			Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
     		}
     		if(flashTimer != 0)
@@ -380,7 +380,7 @@ public final class Monster extends Sprite
         if(link != -1)
         {
             Sprite.engine.scrollStep = (short)(link - 1);
-            if(GameEngine.otherData[Sprite.engine.scrollStep][0] == link && GameEngine.scratch[Sprite.engine.scrollStep] == (0))
+            if(GameEngine.cameraPans[Sprite.engine.scrollStep][0] == link && GameEngine.pansPlayed[Sprite.engine.scrollStep] == (0))
             {
                 Sprite.engine.player.setAction((byte)0);
                 Sprite.engine.setScene((byte)8);

@@ -2,8 +2,8 @@ package act_02;
 
 /**
  * A moving platform built from a map row {x, y, state, kind, width, height, dx, dy, range,
- * platformType, actionId}. Type 0 rows come from mapScripts (itemsA: platforms the actor lands
- * on; states 2 and 7 hurt), type 100 rows from mapRegions (itemsB: platforms the actor rides).
+ * platformType, actionId}. Type 0 rows come from mapPlatforms (itemsA: platforms the actor lands
+ * on; states 2 and 7 hurt), type 100 rows from mapRidePlatforms (itemsB: platforms the actor rides).
  * It moves dx, dy a frame and turns back after range frames, carrying its rider: an itemsA
  * platform while it is enabled, an itemsB platform while its state is 1.
  */
@@ -22,7 +22,7 @@ public final class Platform extends Sprite {
 
     Platform(int index, int type) {
         this.type = (byte) type;
-        short[] row = type == 100 ? GameEngine.mapRegions[index] : GameEngine.mapScripts[index];
+        short[] row = type == 100 ? GameEngine.mapRidePlatforms[index] : GameEngine.mapPlatforms[index];
         posX = row[0];
         posY = row[1];
         state = (byte) row[2];

@@ -47,8 +47,8 @@ public abstract class Sprite {
    }
 
    int[] getBounds() {
-      byte[] curFrame = GameEngine.widthTable[this.kind];
-      short[] bounds = GameEngine.heightTable[this.kind];
+      byte[] curFrame = GameEngine.boundsOffsets[this.kind];
+      short[] bounds = GameEngine.boundsSizes[this.kind];
       // Offsets and sizes are looked up by state, two entries per state, so state must be in range
       // of both tables.
       return new int[]{this.posX + curFrame[this.state << 1], this.posY + curFrame[(this.state << 1) + 1], bounds[this.state << 1], bounds[(this.state << 1) + 1]};
@@ -77,23 +77,23 @@ public abstract class Sprite {
    final void setState(int next) {
       this.frameCounter = 0;
       // Always starts the new state's animation at its first frame.
-      this.frameIndex = (short)GameEngine.drawMasks[this.kind][next][this.frameCounter];
+      this.frameIndex = (short)GameEngine.spriteAnimations[this.kind][next][this.frameCounter];
       this.state = (byte)next;
    }
 
    final void nextFrame() {
       // Wraps the counter once it runs past the last frame of the current state.
-      if (this.frameCounter > GameEngine.drawMasks[this.kind][this.state].length - 1) {
+      if (this.frameCounter > GameEngine.spriteAnimations[this.kind][this.state].length - 1) {
          this.frameCounter = 0;
       }
 
-      this.frameIndex = (short)GameEngine.drawMasks[this.kind][this.state][this.frameCounter];
+      this.frameIndex = (short)GameEngine.spriteAnimations[this.kind][this.state][this.frameCounter];
    }
 
    void draw(Graphics g) {
       if (this.visible) {
          this.nextFrame();
-         short[] frame = GameEngine.drawOffsets[this.kind][this.frameIndex];
+         short[] frame = GameEngine.spriteFrames[this.kind][this.frameIndex];
 
          int i = 0;
 
@@ -101,7 +101,7 @@ public abstract class Sprite {
          // offset.
          while(i < frame.length / 4) {
             int b = i << 2;
-            short[] clipArr = GameEngine.drawClips[this.kind][Math.abs(frame[b + 1]) - 1];
+            short[] clipArr = GameEngine.spriteClips[this.kind][Math.abs(frame[b + 1]) - 1];
             byte quad = quadrant(frame[b], frame[b + 1]);
             int imgIdx = Math.abs(frame[b]);
             Image img = engine.textImages[imgIdx];
@@ -127,7 +127,7 @@ public abstract class Sprite {
                   this.drawX = this.posX + frame[b + 2] - engine.cameraX;
                   this.drawY = this.posY - frame[b + 3] - clipArr[3] - engine.cameraY;
                   this.onDraw();
-                  GameEngine.drawSpriteRotated(g, clipArr, this.drawX, this.drawY, quad, img);
+                  GameEngine.drawSpriteFlipped(g, clipArr, this.drawX, this.drawY, quad, img);
                }
             }
 

@@ -12,7 +12,7 @@ public final class StaticSprite extends Sprite
     StaticSprite(int ki, int idx)
     {
         short val[] ;
-        val = GameEngine.roleImages[ki][idx];
+        val = GameEngine.stageGoals[ki][idx];
         posX = val[0];
         posY = val[1];
         state = (byte)val[2];

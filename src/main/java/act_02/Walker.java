@@ -6,9 +6,9 @@ public final class Walker extends Sprite {
    int blinkCounter;
 
    Walker(byte type) {
-      this.posX = GameEngine.mapExtras[type][0];
-      this.posY = GameEngine.mapExtras[type][1];
-      this.state = (byte)GameEngine.mapExtras[type][2];
+      this.posX = GameEngine.mapWalkers[type][0];
+      this.posY = GameEngine.mapWalkers[type][1];
+      this.state = (byte)GameEngine.mapWalkers[type][2];
       switch(this.state) {
       case 0:
          this.width = 32;

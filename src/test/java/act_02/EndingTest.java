@@ -46,16 +46,16 @@ public class EndingTest {
         assertTrue("back on the guardian select", await(() -> game.phase == 11, 10));
         Thread.sleep(500);
         assertEquals("and stays there", 11, game.phase);
-        assertEquals("the guardian is still locked", -1, GameEngine.wudiImage[1]);
+        assertEquals("the guardian is still locked", -1, GameEngine.guardianLocks[1]);
     }
 
     @Test
     public void c_theLastMissionEndsInTheEndingItsMedalAndTheMainMenu() throws Exception {
         press(UP);
-        GameEngine.saveFlag = 10;   // the last mission, as its briefing leaves it
-        GameEngine.gmImages[10] = 0;
+        GameEngine.missionIndex = 10;   // the last mission, as its briefing leaves it
+        GameEngine.missionStarted[10] = 0;
         press(FIRE);
-        StoryTest.playLevel(GameEngine.tipImage[10]);
+        StoryTest.playLevel(GameEngine.missionLevels[10]);
         game.keyPressed(RIGHT);
         for (int i = 0, lastX = -1; i < 400 && game.stage != 23; i++, Thread.sleep(50)) {
             if (game.phase == 2 && game.player.posX == lastX) {
@@ -66,7 +66,7 @@ public class EndingTest {
         }
         game.keyReleased(RIGHT);
         check(await(() -> game.stage == 23 && game.phase == 2 && game.nextScene == -1, 30), "level 23");
-        GameEngine.projectImages[10] = 1;   // what beating the boss of stage 23 sets
+        GameEngine.missionProgress[10] = 1;   // what beating the boss of stage 23 sets
         check(await(() -> game.phase == 0, 20), "ending");
         press(FIRE);
         assertTrue("the ending's medal is shown", await(() -> game.phase == 13, 5));

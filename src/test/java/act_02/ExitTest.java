@@ -22,8 +22,8 @@ public class ExitTest extends Watched {
     @Test
     public void a_anExitLoadsTheLevelItLeadsTo() throws Exception {
         loadLevel(17);
-        int target = GameEngine.mapLayer[0][4];
-        int exitX = GameEngine.mapLayer[0][0];
+        int target = GameEngine.mapExits[0][4];
+        int exitX = GameEngine.mapExits[0][0];
         standAt(exitX - 30);
         hold(RIGHT, 400);
         assertTrue("walking into level 17's exit loads level " + target,
@@ -48,7 +48,7 @@ public class ExitTest extends Watched {
             lastX = game.player.posX;
         }
         game.keyReleased(RIGHT);
-        assertEquals("the stage-0 exit sets mission 0's goal", 1, GameEngine.projectImages[0]);
+        assertEquals("the stage-0 exit sets mission 0's goal", 1, GameEngine.missionProgress[0]);
         assertTrue("which plays the mission's end script (phase 4)", game.phase == 4 || game.phase == 12);
         assertTrue("and then shows the result (phase 12)", await(() -> game.phase == 12, 10));
     }

@@ -102,11 +102,11 @@ public class LevelObjectsTest extends OnLevelZero {
     public void enemiesAndTheBossTakeHitsAndDie() throws Exception {
         Boss enemy = sprite(2);
         assertTrue("an enemy moves by its script",
-                await(() -> Math.abs(enemy.posX - GameEngine.mapAttrs[0][0]) > 20, 3));
-        int kills = GameEngine.projectImages[1];
+                await(() -> Math.abs(enemy.posX - GameEngine.mapEnemies[0][0]) > 20, 3));
+        int kills = GameEngine.missionProgress[1];
         beat(enemy);
         assertTrue("an enemy dies of the hero's hits", enemy.dead);
-        assertEquals("and counts as a kill", kills + 1, GameEngine.projectImages[1]);
+        assertEquals("and counts as a kill", kills + 1, GameEngine.missionProgress[1]);
         assertTrue("its death effect drops debris", await(() -> {
             for (Debris d : game.particles) {
                 if (d.active) {
@@ -179,6 +179,6 @@ public class LevelObjectsTest extends OnLevelZero {
         assertEquals(9, decor.kind);
         standAt(decor.posX - 40);
         hold(RIGHT, 300);
-        assertEquals("walking onto decor of sort 2 flags goal 2", 1, GameEngine.projectImages[2]);
+        assertEquals("walking onto decor of sort 2 flags goal 2", 1, GameEngine.missionProgress[2]);
     }
 }

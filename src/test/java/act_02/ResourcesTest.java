@@ -22,35 +22,35 @@ public class ResourcesTest {
         engine.loadPersonData();
         engine.loadOtherData();
         GameEngine.loadStringData();
-        assertTrue(GameEngine.stringTable.length > 0 && GameEngine.altStrings.length > 0);
-        for (int k = 0; k < GameEngine.drawMasks.length; k++) {
+        assertTrue(GameEngine.helpLines.length > 0 && GameEngine.aboutLines.length > 0);
+        for (int k = 0; k < GameEngine.spriteAnimations.length; k++) {
             // Door states from the code's trap table reach 30; actor frame keys reach 56.
-            assertTrue(GameEngine.drawMasks[k].length > 30 && GameEngine.heightTable[k].length >= 62
-                    && GameEngine.widthTable[k].length >= 62 && GameEngine.drawTypes[k].length > 30);
-            for (byte[] frames : GameEngine.drawMasks[k]) {
+            assertTrue(GameEngine.spriteAnimations[k].length > 30 && GameEngine.boundsSizes[k].length >= 62
+                    && GameEngine.boundsOffsets[k].length >= 62 && GameEngine.hitBoxSetIds[k].length > 30);
+            for (byte[] frames : GameEngine.spriteAnimations[k]) {
                 for (byte id : frames) {
-                    for (int part = 1; part < GameEngine.drawOffsets[k][id].length; part += 4) {
-                        assertTrue(Math.abs(GameEngine.drawOffsets[k][id][part]) <= GameEngine.drawClips[k].length);
+                    for (int part = 1; part < GameEngine.spriteFrames[k][id].length; part += 4) {
+                        assertTrue(Math.abs(GameEngine.spriteFrames[k][id][part]) <= GameEngine.spriteClips[k].length);
                     }
                 }
             }
-            if (k < GameEngine.stageData.length) {
-                assertTrue(GameEngine.drawSizes[k].length > 56);
-                for (short[] sequence : GameEngine.drawSizes[k]) {
+            if (k < GameEngine.actorClips.length) {
+                assertTrue(GameEngine.actorAnimations[k].length > 56);
+                for (short[] sequence : GameEngine.actorAnimations[k]) {
                     for (short id : sequence) {
-                        for (int part = 1; part < GameEngine.drawFrames[k][id].length; part += 4) {
-                            assertTrue(Math.abs(GameEngine.drawFrames[k][id][part]) * 4 <= GameEngine.stageData[k].length);
+                        for (int part = 1; part < GameEngine.actorFrames[k][id].length; part += 4) {
+                            assertTrue(Math.abs(GameEngine.actorFrames[k][id][part]) * 4 <= GameEngine.actorClips[k].length);
                         }
                     }
                 }
             }
         }
         for (int group = 0; group < 32; group++) {
-            assertTrue("script " + group, GameEngine.personSkills[group].length > 0);
+            assertTrue("script " + group, GameEngine.scripts[group].length > 0);
         }
-        assertEquals(GameEngine.personLevels.length, GameEngine.personFlags.length);
-        for (int pan = 0; pan < GameEngine.otherData.length; pan++) {
-            assertEquals(pan + 1, GameEngine.otherData[pan][0]);
+        assertEquals(GameEngine.personSpawns.length, GameEngine.personActionAnims.length);
+        for (int pan = 0; pan < GameEngine.cameraPans.length; pan++) {
+            assertEquals(pan + 1, GameEngine.cameraPans[pan][0]);
         }
         Method objects = GameEngine.class.getDeclaredMethod("loadObjectData", int.class);
         Method map = GameEngine.class.getDeclaredMethod("loadMapData", int.class);
@@ -59,8 +59,8 @@ public class ResourcesTest {
         for (int level = 0; level < 28; level++) {
             objects.invoke(engine, level);
             map.invoke(engine, level);
-            assertNotNull("entry of level " + level, GameEngine.mapFlags);
-            assertTrue(GameEngine.mapAttrs == null || GameEngine.mapObjects.length >= GameEngine.mapAttrs.length);
+            assertNotNull("entry of level " + level, GameEngine.mapEntries);
+            assertTrue(GameEngine.mapEnemies == null || GameEngine.mapEnemyScripts.length >= GameEngine.mapEnemies.length);
             assertEquals(game.mapCols * game.mapRows, game.tileFlags.length);
             for (byte cell : game.tileFlags) {
                 assertTrue(cell != 0 && Math.abs(cell) * 2 <= game.tileFlags2.length);

@@ -75,7 +75,7 @@ public class SaveTest {
         }
         assertTrue("the medal is shown", await(() -> game.phase == 13, 5));
         assertTrue("then the guardian select", await(() -> game.phase == 11, 10));
-        assertEquals("the guardian is unlocked", 0, GameEngine.wudiImage[1]);
+        assertEquals("the guardian is unlocked", 0, GameEngine.guardianLocks[1]);
         assertEquals("with its medal", 1, GameState.achievements[1]);
     }
 
@@ -120,9 +120,9 @@ public class SaveTest {
             menu(1);
             check(await(() -> game.gameState == 5 && game.stage >= 0 && game.cursor == -1
                     && game.phase != 11, 30), "the saved level");
-            System.out.println("RESUMED stage " + game.stage + " mission " + GameEngine.saveFlag
+            System.out.println("RESUMED stage " + game.stage + " mission " + GameEngine.missionIndex
                     + " lives " + game.cursorSprite.lives + " crystals " + Actor.collected + " credits " + game.credits
-                    + " medals " + Arrays.toString(GameState.achievements) + " locks " + Arrays.toString(GameEngine.wudiImage));
+                    + " medals " + Arrays.toString(GameState.achievements) + " locks " + Arrays.toString(GameEngine.guardianLocks));
         } finally {
             System.exit(0);
         }

@@ -21,15 +21,15 @@ public class StoryTest {
     @Test
     public void a_aNewGameGoesThroughPrologueBriefingAndGuardianSelectIntoTheFirstLevel() throws Exception {
         newGame();
-        assertEquals("mission 0", 0, GameEngine.saveFlag);
-        assertEquals("starts in its level", GameEngine.tipImage[0], game.stage);
+        assertEquals("mission 0", 0, GameEngine.missionIndex);
+        assertEquals("starts in its level", GameEngine.missionLevels[0], game.stage);
     }
 
     @Test
     public void b_finishingAMissionShowsTheResultAndTheUploadThenTheNextBriefing() throws Exception {
         // What the stage-0 exit and 64 crystals picked up set in play.
         Actor.collected = 64;
-        GameEngine.projectImages[0] = 1;
+        GameEngine.missionProgress[0] = 1;
         check(await(() -> game.phase == 12, 20), "result screen");
         for (int i = 0; i < 120 && game.phase == 12; i++) {
             press(FIRE);
@@ -39,7 +39,7 @@ public class StoryTest {
         Thread.sleep(800);
         press(FIRE);
         check(await(() -> game.gameState == 5 && game.phase == 3, 30), "the next briefing");
-        assertEquals("mission 1", 1, GameEngine.saveFlag);
+        assertEquals("mission 1", 1, GameEngine.missionIndex);
     }
 
     @Test
@@ -49,10 +49,10 @@ public class StoryTest {
         }
         check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
         press(FIRE);
-        playLevel(GameEngine.tipImage[1]);
+        playLevel(GameEngine.missionLevels[1]);
         dieOnTheFirstEnemy();
         press(LEFT_SOFT);
-        playLevel(GameEngine.tipImage[1]);
+        playLevel(GameEngine.missionLevels[1]);
         assertEquals("the retry restores the lives saved at the level start", 1, game.player.lives);
         assertEquals(game.player.maxHp, game.player.hp);
         dieOnTheFirstEnemy();
