@@ -116,7 +116,7 @@ public final class Actor extends Actor2 {
         this.hp = this.maxHp;
         this.displayHp = this.maxHp;
         // A fresh game (not continued) starts with a 59-tick idle delay.
-        if(!Sprite.engine.levelCleared){
+        if(!Sprite.game.levelCleared){
         	this.idleTimer = 59;
         }
         this.subType = 0;
@@ -140,7 +140,7 @@ public final class Actor extends Actor2 {
     }
 
     final void update() {
-        if (Sprite.engine.phase != 3) {
+        if (Sprite.game.phase != 3) {
 
             // Each bonus is applied once per Actor. The Given flags stop the extra life and the
             // +100 max hp from being added again on later ticks.
@@ -201,14 +201,14 @@ public final class Actor extends Actor2 {
             // After the death animation, the actor stays hidden until gameTimer passes 30 ticks.
             // Then it comes back at full hp if any lives are left. gameTimer belongs to the engine
             // and is shared.
-            if (this.respawning && this.lives > 0 && Sprite.engine.gameTimer++ > 30) {
-            	Sprite.engine.gameTimer = 0;
+            if (this.respawning && this.lives > 0 && Sprite.game.gameTimer++ > 30) {
+            	Sprite.game.gameTimer = 0;
                 this.hp = this.maxHp;
                 this.respawning = false;
                 this.visible = true;
                 setAction((byte) 0);
             }
-            if(Sprite.engine.phase == 4){
+            if(Sprite.game.phase == 4){
             	this.tick();
             }
         }
@@ -244,7 +244,7 @@ public final class Actor extends Actor2 {
                     default:
                         break;
                     case 3:
-                        stepCount = 0;
+                        velocityX = 0;
                         break;
                     case 7:
                         setAction((byte) 2);
@@ -253,10 +253,10 @@ public final class Actor extends Actor2 {
             case 1:
                 // A jump key pressed by the grounded player starts action 18. When that animation
                 // ends, advanceFrame hands control to the companion.
-                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
+                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
                     setAction((byte) 18);
                 }
-                if (!Sprite.engine.cursorSprite.visible) {
+                if (!Sprite.game.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -267,13 +267,13 @@ public final class Actor extends Actor2 {
                             // If checkTile reports a hit for the feet bounds, the engine switches
                             // to mode 10 instead of jumping. A jump is also refused when the edge
                             // tile is 2 or -2.
-                            if (!Sprite.engine.matchesAny(getBounds(true))) {
-                                if (Sprite.engine.tileAt(point[0], point[1]) == 2 || Sprite.engine.tileAt(point[0], point[1]) == -2) {
+                            if (!Sprite.game.matchesAny(getBounds(true))) {
+                                if (Sprite.game.tileAt(point[0], point[1]) == 2 || Sprite.game.tileAt(point[0], point[1]) == -2) {
                                     break;
                                 }
                                 setAction((byte) 5);
                             } else {
-                                Sprite.engine.setScene((byte) 10);
+                                Sprite.game.setScene((byte) 10);
                             }
                         }
                         break;
@@ -284,7 +284,7 @@ public final class Actor extends Actor2 {
                     case 2: {
                     	int[] point = this.getEdgePoint(4);
                         int[] edge = this.getEdgePoint(4);
-                        if (Sprite.engine.tileAt(edge[0], edge[1]) == 1 || Sprite.engine.tileAt(point[0], point[1]) == 5) {
+                        if (Sprite.game.tileAt(edge[0], edge[1]) == 1 || Sprite.game.tileAt(point[0], point[1]) == 5) {
                             setAction((byte) 0);
                         }
                         switch (keyCode) {
@@ -311,7 +311,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 2:
-                if (!Sprite.engine.cursorSprite.visible) {
+                if (!Sprite.game.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -326,7 +326,7 @@ public final class Actor extends Actor2 {
                             setAction((byte) 3);
                         }
                         int[] point = this.getEdgePoint(5);
-                        if (Sprite.engine.tileAt(point[0], point[1]) == 5 && (!repeated || this.hitRepeat > 1)) {
+                        if (Sprite.game.tileAt(point[0], point[1]) == 5 && (!repeated || this.hitRepeat > 1)) {
                             setAction((byte) 3);
                             comboTimer = 1;
                         }
@@ -335,7 +335,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 7:
-                if (Sprite.engine.cursorSprite.visible || Sprite.engine.itemSprite.subType == 10 || Sprite.engine.itemSprite.subType == 11) {
+                if (Sprite.game.cursorSprite.visible || Sprite.game.itemSprite.subType == 10 || Sprite.game.itemSprite.subType == 11) {
                     switch (state) {
                         case 0:
                         case 12:
@@ -368,13 +368,13 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 8:
-                Sprite.engine.keyReleased(0);
+                Sprite.game.keyReleased(0);
                 break;
             case 9:
-                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
+                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.engine.cursorSprite.visible) {
+                if (!Sprite.game.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -389,7 +389,7 @@ public final class Actor extends Actor2 {
                             if ((byte) (this.flags & 1) == 1) {
                                 this.setFlags((byte) 0, (byte) 0);
                             }
-                            if (Sprite.engine.tileAt(point[0], point[1]) != 2 && Sprite.engine.tileAt(point[0], point[1]) != -2) {
+                            if (Sprite.game.tileAt(point[0], point[1]) != 2 && Sprite.game.tileAt(point[0], point[1]) != -2) {
                                 this.setAction((byte) 4);
                             }
                         }
@@ -406,10 +406,10 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 10:
-                if (this.equals(Sprite.engine.itemSprite) && Sprite.engine.itemSprite.fallSpeed == 0) {
+                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.engine.cursorSprite.visible) {
+                if (!Sprite.game.cursorSprite.visible) {
                     return;
                 }
                 switch (state) {
@@ -422,7 +422,7 @@ public final class Actor extends Actor2 {
                             if ((byte) (this.flags & 1) == 0) {
                                 this.setFlags((byte) 0, (byte) 1);
                             }
-                            if (Sprite.engine.tileAt(point[0], point[1]) != 2 && Sprite.engine.tileAt(point[0], point[1]) != -2) {
+                            if (Sprite.game.tileAt(point[0], point[1]) != 2 && Sprite.game.tileAt(point[0], point[1]) != -2) {
                                 this.setAction((byte) 4);
                             }
                         }
@@ -460,7 +460,7 @@ public final class Actor extends Actor2 {
                         if ((byte) (this.flags & 1) == 0) {
                             this.setFlags((byte) 0, (byte) 1);
                         } else {
-                            this.stepCount = 6;
+                            this.velocityX = 6;
                         }
                 }
                 break;
@@ -484,7 +484,7 @@ public final class Actor extends Actor2 {
                         if ((byte) (this.flags & 1) == 1) {
                             this.setFlags((byte) 0, (byte) 0);
                         } else {
-                            this.stepCount = -6;
+                            this.velocityX = -6;
                         }
                 }
         }
@@ -507,46 +507,46 @@ public final class Actor extends Actor2 {
         switch (newAction) {
             case 0:
             case 12:
-                fallSpeed = 0;
-                stepCount = 0;
+                velocityY = 0;
+                velocityX = 0;
                 retries = 0;
                 canTrigger = true;
                 break;
             case 1:
                 if (GameState.achievements[5] != 1) {
                     if ( this.subType == 11) {
-                        this.stepCount = this.applyFacing(8);
+                        this.velocityX = this.applyFacing(8);
                     } else {
-                        this.stepCount = this.kind == 0 ? this.applyFacing(8) : this.applyFacing(3);
+                        this.velocityX = this.kind == 0 ? this.applyFacing(8) : this.applyFacing(3);
                     }
-                    fallSpeed = 0;
+                    velocityY = 0;
                     if (GameState.achievements[7] == 1) {
                         if (this.subType == 11) {
-                            this.stepCount = this.applyFacing(16);
+                            this.velocityX = this.applyFacing(16);
                         } else {
-                            this.stepCount = this.kind == 0 ? this.applyFacing(16) : this.applyFacing(13);
+                            this.velocityX = this.kind == 0 ? this.applyFacing(16) : this.applyFacing(13);
                         }
-                        fallSpeed = 0;
+                        velocityY = 0;
                     }
                 } else if (GameState.achievements[7] == 1) {
-                    this.stepCount = this.subType == 11 ? this.applyFacing(16) : (this.kind == 0 ? this.applyFacing(16) : this.applyFacing(13));
-                    fallSpeed = 0;
+                    this.velocityX = this.subType == 11 ? this.applyFacing(16) : (this.kind == 0 ? this.applyFacing(16) : this.applyFacing(13));
+                    velocityY = 0;
                 } else {
-                    this.stepCount = this.subType == 11 ? this.applyFacing(11) : (this.kind == 0 ? this.applyFacing(11) : this.applyFacing(8));
-                    fallSpeed = 0;
+                    this.velocityX = this.subType == 11 ? this.applyFacing(11) : (this.kind == 0 ? this.applyFacing(11) : this.applyFacing(8));
+                    velocityY = 0;
                 }
                 // damageBonus is divided by 100 in integer arithmetic first, so it only adds speed
-                // in whole multiples. Below 100 it adds nothing. At 100 it doubles stepCount, for
+                // in whole multiples. Below 100 it adds nothing. At 100 it doubles velocityX, for
                 // example 8 becomes 16.
-                stepCount += stepCount * (GameState.bonusB / 100);
+                velocityX += velocityX * (GameState.bonusB / 100);
                 break;
             case 3:
-                if(Sprite.engine.gameState == 13){
-                	this.stepCount = 0;
-                    fallSpeed = 71;
+                if(Sprite.game.gameState == 13){
+                	this.velocityX = 0;
+                    velocityY = 71;
                 }else{
-	                this.stepCount = 0;
-	                fallSpeed = 1;
+	                this.velocityX = 0;
+	                velocityY = 1;
                 }
                 break;
             case 4:
@@ -560,14 +560,14 @@ public final class Actor extends Actor2 {
                     return;
                 }
                 if (retries == 1) {
-                    fallSpeed = -20;
-                    stepCount = applyFacing(7);
+                    velocityY = -20;
+                    velocityX = applyFacing(7);
                 } else {
-                    fallSpeed = -17;
-                    stepCount = applyFacing(8);
+                    velocityY = -17;
+                    velocityX = applyFacing(8);
                 }
                 // Adds zero. It is kept as is.
-                fallSpeed += 0 / 100;
+                velocityY += 0 / 100;
                 break;
             case 5:
                 if (++retries > 2) {
@@ -577,32 +577,32 @@ public final class Actor extends Actor2 {
                     return;
                 }
                 if (retries == 1) {
-                    fallSpeed = -20;
+                    velocityY = -20;
                 } else {
-                    fallSpeed = -18;
+                    velocityY = -18;
                 }
-                fallSpeed += 0 / 100;
+                velocityY += 0 / 100;
                 break;
             case 6:
-                stepCount = this.applyFacing(3);
-                fallSpeed = 0;
+                velocityX = this.applyFacing(3);
+                velocityY = 0;
                 break;
             case 7:
-                stepCount = this.applyFacing(5);
-                fallSpeed = 0;
+                velocityX = this.applyFacing(5);
+                velocityY = 0;
                 break;
             case 9:
                 // Moves one pixel per tick toward the boss until within 20 pixels, then stops.
-                stepCount = Math.abs(posX - Boss.sharedX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
+                velocityX = Math.abs(posX - Boss.sharedX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
                 break;
             case 11:
             	this.animTimer = 1;
                 // Hit while airborne: horizontal motion stops and any upward speed becomes
                 // downward. Hit on the ground: a knock-back of 6 away from the facing applies only
                 // when the tile 3 columns to the side blocks.
-                if (fallSpeed != 0) {
-                    stepCount = 0;
-                    fallSpeed = Math.abs(fallSpeed);
+                if (velocityY != 0) {
+                    velocityX = 0;
+                    velocityY = Math.abs(velocityY);
                 } else {
                     int[] edge = getEdgePoint(5);
                     int tileX = edge[0];
@@ -612,40 +612,40 @@ public final class Actor extends Actor2 {
                     boolean isTerrain = false;
                     if ((byte) (this.flags & 1) == 1) {
                         for (int i = left; i <= tileX; ++i) {
-                            isTerrain = Actor2.canStandOn(Sprite.engine.tileAt(left, tileY), fallSpeed);
+                            isTerrain = Actor2.canStandOn(Sprite.game.tileAt(left, tileY), velocityY);
                         }
                     } else {
                         for (int i = right; i >= tileX; --i) {
-                            isTerrain = Actor2.canStandOn(Sprite.engine.tileAt(right, tileY), fallSpeed);
+                            isTerrain = Actor2.canStandOn(Sprite.game.tileAt(right, tileY), velocityY);
                         }
                     }
                     if (isTerrain) {
-                        stepCount = -applyFacing(6);
+                        velocityX = -applyFacing(6);
                     } else {
-                        stepCount = 0;
+                        velocityX = 0;
                     }
                 }
                 canTrigger = true;
                 break;
             case 14:
-                stepCount = 0;
-                fallSpeed = 0;
+                velocityX = 0;
+                velocityY = 0;
                 break;
             
             case 15:
-        	    fallSpeed = 1;
+        	    velocityY = 1;
         	    break;
             default:
-                fallSpeed = 0;
-                stepCount = 0;
+                velocityY = 0;
+                velocityX = 0;
         }
         // The state must be stored before the frameTable lookup, which indexes by it. frameTable
         // rows 5 to 8 have a single entry, so only state 0 is valid for them. That is why the
         // non-player path uses formIndex only in state 0.
         state = newAction;
         byte frameKey;
-        if ( Sprite.engine.player != null){
-            if( Sprite.engine.player.equals(Sprite.engine.itemSprite)){
+        if ( Sprite.game.player != null){
+            if( Sprite.game.player.equals(Sprite.game.itemSprite)){
                 frameKey = frameTable[this.subType][state];
             }else{
             	if(this.kind == 0){
@@ -686,7 +686,7 @@ public final class Actor extends Actor2 {
                         this.setAction((byte) 3);
                         break;
                     case 8:
-                        if(Sprite.engine.gameState == 13){
+                        if(Sprite.game.gameState == 13){
                         	return;
                         }
                         this.setAction((byte) 0);
@@ -710,7 +710,7 @@ public final class Actor extends Actor2 {
                     	this.respawning = true;
                         --this.lives;
                         if (this.lives <= 0) {
-                            Sprite.engine.setScene((byte) 1);
+                            Sprite.game.setScene((byte) 1);
                         }
                         break;
                     case 16:
@@ -724,14 +724,14 @@ public final class Actor extends Actor2 {
                     // facing, and starts it in a jump.
                     case 18:
         				this.setAction((byte) 0);
-        				Sprite.engine.player = Sprite.engine.cursorSprite;
-        				Sprite.engine.cursorSprite.visible = true;
-        				Sprite.engine.cursorSprite.visible3 = true;
-        				Sprite.engine.itemSprite.setAction((byte) 0);
-        				Sprite.engine.player.posX = Sprite.engine.player.speedX = Sprite.engine.itemSprite.posX;
-        				Sprite.engine.player.posY = Sprite.engine.player.speedY = Sprite.engine.itemSprite.posY - this.offsets[this.subType % 9];
-        				Sprite.engine.player.flags = Sprite.engine.itemSprite.flags;
-        				Sprite.engine.player.setAction((byte) 4);
+        				Sprite.game.player = Sprite.game.cursorSprite;
+        				Sprite.game.cursorSprite.visible = true;
+        				Sprite.game.cursorSprite.visible3 = true;
+        				Sprite.game.itemSprite.setAction((byte) 0);
+        				Sprite.game.player.posX = Sprite.game.player.nextX = Sprite.game.itemSprite.posX;
+        				Sprite.game.player.posY = Sprite.game.player.nextY = Sprite.game.itemSprite.posY - this.offsets[this.subType % 9];
+        				Sprite.game.player.flags = Sprite.game.itemSprite.flags;
+        				Sprite.game.player.setAction((byte) 4);
         				break;
                     default:
                         break;
@@ -742,11 +742,11 @@ public final class Actor extends Actor2 {
         	this.frameIndex = this.frameData[this.frameCounter];
         	if(this.state == 9){
         		if(this.frameIndex == 47 && this.frameCounter ==8){
-        			Sprite.engine.setShake(5, 5, 2, 2);
+        			Sprite.game.setShake(5, 5, 2, 2);
         		}
         	}else if(this.state == 13 && this.frameIndex == 35 && this.frameCounter ==11){
-        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.engine.enemies);
-        		Sprite.engine.player.canTrigger = true;
+        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.game.enemies);
+        		Sprite.game.player.canTrigger = true;
         	}
         	// Outside the attack states 8, 9 and 16, delayCount steps toward delayMax while idle
         	// and then resets to 0. In attack states the per-subType shots and the melee hit box
@@ -768,40 +768,40 @@ public final class Actor extends Actor2 {
         			// Six shots, each fired on a fixed pair of frame id and frame index, so each
         			// shot fires at most once per pass through the animation.
         			if(this.frameIndex ==6 && this.frameCounter ==3){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==5){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==7){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==9){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==11){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==13){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.engine.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}
         		}
         	}else{
         		if(this.subType == 2){
         			if(this.frameIndex == 90 && this.frameCounter ==2){
-        				Sprite.engine.setShake(0, 6, 0, 1);
+        				Sprite.game.setShake(0, 6, 0, 1);
         			}
         		}else if(this.subType == 3){
         			if(this.frameIndex == 126 && this.frameCounter ==9){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.engine.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.game.enemies, this.flags);
         			}
         		}else if(this.subType == 4){
 		    		// The muzzle offset depends on the facing: 12 when facing right, -4 when
 		    		// facing left.
 		    		int dir = (byte) (this.flags & 1) == 1 ? 12 : -4;
         			if(this.frameIndex == 155 && this.frameCounter ==7){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         			if(this.frameIndex == 156 && this.frameCounter ==9){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         			if(this.frameIndex == 157 && this.frameCounter ==11){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.engine.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         		}
                 // attack box of the current frame
@@ -846,24 +846,24 @@ public final class Actor extends Actor2 {
                 }else{
                 	hitBox = null;
                 }
-                Sprite.engine.collidesWithSprites(hitBox);
+                Sprite.game.collidesWithSprites(hitBox);
                 Monster target;
                 // hitCooldown is zeroed when an attack starts (key 7) and set to 1 on the first
                 // hit. A single swing therefore damages only one target across monsters, coins and
                 // walkers.
-                if (Sprite.engine.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.engine.buttonsMain)) != null && this.hitCooldown == 0) {
-                    Sprite.engine.toggleItem(target.group, target.subGroup);
+                if (Sprite.game.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsMain)) != null && this.hitCooldown == 0) {
+                    Sprite.game.toggleItem(target.group, target.subGroup);
                     target.toggle();
                     ++this.hitCooldown;
                 }
                 Monster coin;
-                if (Sprite.engine.buttonsExtra != null && (coin = (Monster)GameState.findHit(hitBox, Sprite.engine.buttonsExtra)) != null && this.hitCooldown == 0) {
+                if (Sprite.game.buttonsExtra != null && (coin = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsExtra)) != null && this.hitCooldown == 0) {
                     coin.hpLeft -= 4;
                     coin.flashTimer = 1;
                     ++this.hitCooldown;
                 }
-                if (Sprite.engine.triggers != null) {
-                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.engine.triggers);
+                if (Sprite.game.triggers != null) {
+                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.game.triggers);
                     // Walkers take melee damage only from kind 3, and only while the walker is in
                     // state 1.
                     if (this.kind == 3 && walker != null && walker.state == 1 && this.hitCooldown == 0) {
@@ -874,25 +874,25 @@ public final class Actor extends Actor2 {
                 }
         	}
             // Movement and collision below run only for the player or the companion, and never
-            // while dying or waiting to respawn. speedX and speedY hold the proposed position for
+            // while dying or waiting to respawn. nextX and nextY hold the proposed position for
             // this tick and are written to posX and posY at the end.
-            if (this.state != 14 && !this.respawning && (this.equals(Sprite.engine.itemSprite) || this.equals(Sprite.engine.cursorSprite))) {
-                this.speedX = this.posX + this.stepCount;
-                this.speedY = this.posY + this.fallSpeed;
+            if (this.state != 14 && !this.respawning && (this.equals(Sprite.game.itemSprite) || this.equals(Sprite.game.cursorSprite))) {
+                this.nextX = this.posX + this.velocityX;
+                this.nextY = this.posY + this.velocityY;
                 this.prevX = this.posX;
                 StaticSprite trigger;
                 // In mode 2, standing (not jumping or falling) on an active trigger sets its
                 // completion flag.
-                if (Sprite.engine.phase == 2 && Sprite.engine.actors != null && this.state != 4 && this.state != 3 && this.state != 15
-                        && (trigger = Sprite.engine.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
-                    GameEngine.missionProgress[trigger.kind3] = 1;
+                if (Sprite.game.phase == 2 && Sprite.game.actors != null && this.state != 4 && this.state != 3 && this.state != 15
+                        && (trigger = Sprite.game.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
+                    GameEngine.missionProgress[trigger.goalIndex] = 1;
                 }
 
                 for (int i = 0; i < GameEngine.blockedList.length; ++i) {
-                    if (GameEngine.blockedList[i][0] == Sprite.engine.stage) {
+                    if (GameEngine.blockedList[i][0] == Sprite.game.stage) {
                         int[] zone = new int[]{GameEngine.blockedList[i][1], GameEngine.blockedList[i][2], GameEngine.blockedList[i][3], GameEngine.blockedList[i][4]};
                         if (Sprite.rectsOverlap(this.getBounds(true), zone)) {
-                            Sprite.engine.triggered = true;
+                            Sprite.game.triggered = true;
                         }
                     }
                 }
@@ -900,7 +900,7 @@ public final class Actor extends Actor2 {
                 // Each script index has its own goal. Most goals are a single flag, but scripts 1,
                 // 3, 6 and 9 need a count (7, 4, 4 and 8). When the goal is met, the script listed
                 // in itemIds for this index starts.
-                if (Sprite.engine.phase == 2 && GameEngine.missionStarted[GameEngine.missionIndex] != -1) {
+                if (Sprite.game.phase == 2 && GameEngine.missionStarted[GameEngine.missionIndex] != -1) {
                     boolean done;
                     switch (GameEngine.missionIndex) {
                         case 0:
@@ -942,22 +942,22 @@ public final class Actor extends Actor2 {
 
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
-                        Sprite.engine.nextScene = itemIds[GameEngine.missionIndex];
-                        this.startScript((int) Sprite.engine.nextScene);
+                        Sprite.game.nextScene = itemIds[GameEngine.missionIndex];
+                        this.startScript((int) Sprite.game.nextScene);
                     }
                 }
-                if (GameEngine.companionSpawns[Sprite.engine.stage] != null) {
-                    if (this.equals(Sprite.engine.cursorSprite)) {
+                if (GameEngine.companionSpawns[Sprite.game.stage] != null) {
+                    if (this.equals(Sprite.game.cursorSprite)) {
                         // The touch test runs only for the companion while it is falling (states
-                        // 3, 11 or 15 with nonzero fallSpeed). Any other situation clears wasHit
+                        // 3, 11 or 15 with nonzero velocityY). Any other situation clears wasHit
                         // so the next drop can count.
-                        if (this.state != 3 && this.state != 15 && this.state != 11 || this.fallSpeed == 0) {
+                        if (this.state != 3 && this.state != 15 && this.state != 11 || this.velocityY == 0) {
                             this.wasHit = false;
                         } else {
                             int[] bounds = this.getBounds(true);
-                            Actor host = Sprite.engine.itemSprite;
-                            int hostX = host.speedX;
-                            int hostY = host.speedY;
+                            Actor host = Sprite.game.itemSprite;
+                            int hostX = host.nextX;
+                            int hostY = host.nextY;
                             int top = 0;
                             // The host's hit rectangle comes from the per-state width and height
                             // tables, mirrored by facing. subType 12 trims 20 pixels off the top.
@@ -979,8 +979,8 @@ public final class Actor extends Actor2 {
                                     this.touched = 1;
                                     this.animTimer = 0;
                                     this.visible = false;
-                                    Sprite.engine.player = Sprite.engine.itemSprite;
-                                    Sprite.engine.player.setAction((byte) 17);
+                                    Sprite.game.player = Sprite.game.itemSprite;
+                                    Sprite.game.player.setAction((byte) 17);
                                     this.wasHit = true;
                                 }
                             } else {
@@ -993,19 +993,19 @@ public final class Actor extends Actor2 {
                     }
                 }
                 Monster item;
-                if (Sprite.engine.bullets2 != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.engine.bullets2)) != null
+                if (Sprite.game.bullets2 != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.game.bullets2)) != null
                         && item.mode != item.modeRun && item.mode != item.modeHit) {
                     // Block states: 0 releases every inactive pickup at the block's position, 1 is
                     // a gem counted up to collectLimit, 2 kills this actor, and 3 advances goal
                     // counter 6. Blocks already taken or emptied are skipped.
                     switch (item.state) {
                         case 0:
-                            for (int i = 0; i < Sprite.engine.hudSprites.length; ++i) {
-                                if (!Sprite.engine.hudSprites[i].active) {
-                                    Sprite.engine.hudSprites[i].active = true;
-                                    Sprite.engine.hudSprites[i].posX = item.posX;
-                                    Sprite.engine.hudSprites[i].posY = item.posY;
-                                    Sprite.engine.hudSprites[i].delay = 0;
+                            for (int i = 0; i < Sprite.game.hudSprites.length; ++i) {
+                                if (!Sprite.game.hudSprites[i].active) {
+                                    Sprite.game.hudSprites[i].active = true;
+                                    Sprite.game.hudSprites[i].posX = item.posX;
+                                    Sprite.game.hudSprites[i].posY = item.posY;
+                                    Sprite.game.hudSprites[i].delay = 0;
                                 }
                             }
                             item.active = false;
@@ -1014,7 +1014,7 @@ public final class Actor extends Actor2 {
                             break;
                         case 1:
                             if (collected < this.collectLimit) {
-                                ++Sprite.engine.credits;
+                                ++Sprite.game.credits;
                                 ++collected;
                                 ++bonusPoints;
                                 ++gemCount;
@@ -1042,7 +1042,7 @@ public final class Actor extends Actor2 {
                     }
                 }
                 Debris debris;
-                if (Sprite.engine.particles != null && (debris = (Debris)GameState.findHit(this.getBounds(false), Sprite.engine.particles)) != null) {
+                if (Sprite.game.particles != null && (debris = (Debris)GameState.findHit(this.getBounds(false), Sprite.game.particles)) != null) {
                     // hitTimer is 1 after the increment whenever it starts at 0, so each debris
                     // touch heals 20, capped at maxHp, and the debris is removed.
                     ++this.hitTimer;
@@ -1058,13 +1058,13 @@ public final class Actor extends Actor2 {
                     debris.active = false;
                 }
                 Door door;
-                if (Sprite.engine.bulletsB != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.engine.bulletsB)) != null) {
+                if (Sprite.game.bulletsB != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.game.bulletsB)) != null) {
                     // A door pushes the actor back out on the side it was moving from and stops a
                     // walk (1) or run (7).
-                    if (this.stepCount >= 0) {
-                        this.speedX = (door.posX - (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
-                    } else if (this.stepCount < 0) {
-                        this.speedX = (door.posX + door.width + (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
+                    if (this.velocityX >= 0) {
+                        this.nextX = (door.posX - (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
+                    } else if (this.velocityX < 0) {
+                        this.nextX = (door.posX + door.width + (GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1]));
                     }
                     if (this.state == 1) {
                         this.setAction((byte) 0);
@@ -1073,15 +1073,15 @@ public final class Actor extends Actor2 {
                         this.setAction((byte) 2);
                     }
                 }
-                if (Sprite.engine.itemsA != null) {
+                if (Sprite.game.itemsA != null) {
                     if (!this.hasOwner()) {
                         Platform ghost;
-                        if ((ghost = Sprite.engine.findTarget(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
+                        if ((ghost = Sprite.game.findTarget(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
                             // Boarding a ghost platform needs all three: not rising, feet not
                             // already inside the top band (top + 5), and the position at or above
                             // that band. Without the middle test the actor would snap up through
                             // the platform from below.
-                            boolean falling = this.fallSpeed >= 0;
+                            boolean falling = this.velocityY >= 0;
                             boolean notInside = !Sprite.hitsRect(ghost.getRect()[0], ghost.getRect()[1] + 5, ghost.getRect()[2], ghost.getRect()[3], this.getBounds(false));
                             boolean above = this.posY <= ghost.getRect()[1] + 5;
                             if (falling && notInside && above) {
@@ -1105,7 +1105,7 @@ public final class Actor extends Actor2 {
                                 }
 
                                 this.setAction(landAction);
-                                this.speedY = (ghost.getRect()[1] + 1);
+                                this.nextY = (ghost.getRect()[1] + 1);
                             }
                         }
                     } else if (!Sprite.rectsOverlap(this.getBounds(false), this.owner.getRect()) || this.posY > this.owner.getRect()[1] + 5) {
@@ -1131,7 +1131,7 @@ public final class Actor extends Actor2 {
                         // Stages 0, 1, 17 and 19 have a fixed slope height and use a lookup curve
                         // from stepTable. Every other stage uses a 45-degree slope, where the
                         // height equals the width.
-                        switch (Sprite.engine.stage) {
+                        switch (Sprite.game.stage) {
                             case 0:
                             case 1:
                                 table = 0;
@@ -1152,19 +1152,19 @@ public final class Actor extends Actor2 {
                         // on this same slope last tick and is not rising, it is snapped to the
                         // height of the end it just walked off, so it does not hang in the air at
                         // the slope's edge.
-                        if (this.speedX < slopeX || this.speedX > slopeX + slopeW || this.speedY < slopeY || this.speedY > slopeY + slopeH) {
-                            if (this.fallSpeed >= 0 && this.blocked && this.blockIndex == i) {
-                                if (this.speedX > slopeX + slopeW) {
+                        if (this.nextX < slopeX || this.nextX > slopeX + slopeW || this.nextY < slopeY || this.nextY > slopeY + slopeH) {
+                            if (this.velocityY >= 0 && this.blocked && this.blockIndex == i) {
+                                if (this.nextX > slopeX + slopeW) {
                                     if (descending != 1) {
-                                        this.speedY = slopeY;
+                                        this.nextY = slopeY;
                                     } else {
-                                        this.speedY = slopeY + slopeH;
+                                        this.nextY = slopeY + slopeH;
                                     }
-                                } else if (this.speedX < slopeX) {
+                                } else if (this.nextX < slopeX) {
                                     if (descending == 1) {
-                                        this.speedY = slopeY;
+                                        this.nextY = slopeY;
                                     } else {
-                                        this.speedY = slopeY + slopeH;
+                                        this.nextY = slopeY + slopeH;
                                     }
                                 }
                             }
@@ -1177,9 +1177,9 @@ public final class Actor extends Actor2 {
                         // 0 to 48) and row 1 has 65 (offsets 0 to 64). An offset past the end of
                         // the row throws, and the catch at the end of advanceFrame swallows it.
                         if (slopeW == slopeH) {
-                            rise = this.speedX - slopeX;
+                            rise = this.nextX - slopeX;
                         } else {
-                            rise = stepTable[table][this.speedX - slopeX];
+                            rise = stepTable[table][this.nextX - slopeX];
                         }
 
                         // Direction flag 0 means ground falls as X grows from the bottom edge.
@@ -1190,24 +1190,24 @@ public final class Actor extends Actor2 {
                         // The checks nest, so the widest tolerance decides: 9 pixels above the
                         // ground while falling, 14 while walking (so walking down a slope keeps
                         // contact), and 5 when standing still.
-                        if (this.fallSpeed > 0) {
-                            if (this.speedY >= groundY - 5) {
+                        if (this.velocityY > 0) {
+                            if (this.nextY >= groundY - 5) {
                                 onSlope = true;
                             }
-                            if (this.speedY >= groundY - 7) {
+                            if (this.nextY >= groundY - 7) {
                                 onSlope = true;
                             }
-                            if (this.speedY >= groundY - 9) {
+                            if (this.nextY >= groundY - 9) {
                                 onSlope = true;
                             }
-                        } else if (this.stepCount != 0) {
-                            if (this.speedY >= groundY - 13) {
+                        } else if (this.velocityX != 0) {
+                            if (this.nextY >= groundY - 13) {
                                 onSlope = true;
                             }
-                            if (this.speedY >= groundY - 14) {
+                            if (this.nextY >= groundY - 14) {
                                 onSlope = true;
                             }
-                        } else if (this.speedY >= groundY - 5) {
+                        } else if (this.nextY >= groundY - 5) {
                             onSlope = true;
                         }
 
@@ -1224,12 +1224,12 @@ public final class Actor extends Actor2 {
                     // Landing on a slope ends a fall or jump only when not moving upward. During
                     // state 4 the Y position is left alone, so a jump can leave the slope.
                     if (found != -1) {
-                        if ((this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) && this.fallSpeed >= 0) {
+                        if ((this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) && this.velocityY >= 0) {
                             this.setAction((byte)0);
                         }
 
-                        if (this.state != 4 && this.fallSpeed >= 0) {
-                            this.speedY = groundY;
+                        if (this.state != 4 && this.velocityY >= 0) {
+                            this.nextY = groundY;
                         }
                     } else {
                         // Clearing blockIndex and blocked here turns off the edge snap above once
@@ -1239,8 +1239,8 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.triggers != null) {
-                    Walker[] walkers = Sprite.engine.triggers;
+                if (Sprite.game.triggers != null) {
+                    Walker[] walkers = Sprite.game.triggers;
                     Walker landed = null;
                     int hits = 0;
 
@@ -1249,7 +1249,7 @@ public final class Actor extends Actor2 {
                         // overlapping but the body box overlapping, and from at or above the
                         // walker's top. The +1 keeps the actor resting one pixel into the top, so
                         // the second loop can recognize it as standing there.
-                        if (walkers[i].active && this.fallSpeed > 0 && !Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(true))
+                        if (walkers[i].active && this.velocityY > 0 && !Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(walkers[i].getBounds(), this.getBounds(true))
                                 && this.posY <= walkers[i].posY - walkers[i].height && walkers[i].state != 1) {
                             landed = walkers[i];
                             ++hits;
@@ -1259,8 +1259,8 @@ public final class Actor extends Actor2 {
                     if (hits != 0) {
                         this.setAction((byte)0);
                         this.groundBlock = landed;
-                        this.speedY = (landed.posY - landed.height + 1);
-                        this.stepCount = 0;
+                        this.nextY = (landed.posY - landed.height + 1);
+                        this.velocityX = 0;
                         hits = 0;
                     }
 
@@ -1281,7 +1281,7 @@ public final class Actor extends Actor2 {
 
                     if (hits != 0) {
                         this.groundBlock = landed;
-                        this.speedY = (landed.posY - landed.height + 1);
+                        this.nextY = (landed.posY - landed.height + 1);
                     }
 
                     for (int i = 0; i < walkers.length; ++i) {
@@ -1291,9 +1291,9 @@ public final class Actor extends Actor2 {
                                 // actor out to the walker's half width plus a per-kind offset (10
                                 // for kind 0, 35 for kind 3).
                                 if (this.posX < walkers[i].posX) {
-                                    this.speedX = (walkers[i].posX - walkers[i].width / 2 - getForwardOffset(this.kind));
+                                    this.nextX = (walkers[i].posX - walkers[i].width / 2 - getForwardOffset(this.kind));
                                 } else if (this.posX > walkers[i].posX) {
-                                    this.speedX = (walkers[i].posX + walkers[i].width / 2 + getForwardOffset(this.kind));
+                                    this.nextX = (walkers[i].posX + walkers[i].width / 2 + getForwardOffset(this.kind));
                                 }
 
                                 if (this.state == 1 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
@@ -1308,27 +1308,27 @@ public final class Actor extends Actor2 {
                             } else if (this.state == 6 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
                                 int halfWidth = GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1];
                                 if ((byte) (this.flags & 1) == 1 && this.posX < walkers[i].posX) {
-                                    this.speedX = (walkers[i].posX - walkers[i].width / 2 - halfWidth + 3 - getBackOffset(this.kind));
+                                    this.nextX = (walkers[i].posX - walkers[i].width / 2 - halfWidth + 3 - getBackOffset(this.kind));
                                 } else if ((byte) (this.flags & 1) == 0 && this.posX > walkers[i].posX) {
-                                    this.speedX = (walkers[i].posX + walkers[i].width / 2 + halfWidth - 3 + getBackOffset(this.kind));
+                                    this.nextX = (walkers[i].posX + walkers[i].width / 2 + halfWidth - 3 + getBackOffset(this.kind));
                                 }
 
                                 // push the block in the facing direction
                                 if (this.posX < walkers[i].posX && (byte) (this.flags & 1) == 1 || this.posX > walkers[i].posX && (byte) (this.flags & 1) == 0) {
                                     Walker block = walkers[i];
-                                    int dx = this.stepCount;
+                                    int dx = this.velocityX;
                                     // A block is pushed only while it is not falling. It moves by
-                                    // the pusher's stepCount and stops flush against the first
+                                    // the pusher's velocityX and stops flush against the first
                                     // solid tile in the column ahead. Tiles are 16 pixels wide.
-                                    if (block.fallSpeed <= 0) {
+                                    if (block.velocityY <= 0) {
                                         int newX = block.posX + dx;
-                                        block.stepCount = dx;
+                                        block.velocityX = dx;
                                         int top = GameState.toTileY(block.posY - block.height) + 1;
                                         int bottom = GameState.toTileY(block.posY) - 1;
                                         int edge = dx > 0 ? GameState.toTile(newX + block.width / 2) : GameState.toTile(newX - block.width / 2);
                                         boolean hitWall = false;
                                         for (int row = top; row <= bottom; ++row) {
-                                            if (Actor2.isPassable(Sprite.engine.tileAt(edge, row))) {
+                                            if (Actor2.isPassable(Sprite.game.tileAt(edge, row))) {
                                                 if (dx > 0) {
                                                     // Example: block width 20 moving right into tile
                                                     // column 10 stops at X = 160 - 10 = 150.
@@ -1355,20 +1355,20 @@ public final class Actor extends Actor2 {
                                                 boolean supported = false;
                                                 for (int column = from; column <= to; ++column) {
                                                     int tile;
-                                                    if ((tile = Sprite.engine.tileAt(column, ground)) == 2 || tile == 4 || tile == -2) {
+                                                    if ((tile = Sprite.game.tileAt(column, ground)) == 2 || tile == 4 || tile == -2) {
                                                         supported = true;
                                                         break;
                                                     }
                                                 }
                                                 if (!supported) {
-                                                    block.fallSpeed += 4;
-                                                    if (block.fallSpeed >= 16) {
-                                                        block.fallSpeed = 16;
+                                                    block.velocityY += 4;
+                                                    if (block.velocityY >= 16) {
+                                                        block.velocityY = 16;
                                                     }
                                                     break;
                                                 }
                                                 block.posY = ground << 4;
-                                                block.fallSpeed = 0;
+                                                block.velocityY = 0;
                                             }
                                         }
                                         block.posX = newX;
@@ -1379,12 +1379,12 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.itemsB != null) {
+                if (Sprite.game.itemsB != null) {
                     if (!this.isCarrying()) {
                         Platform platform;
                         // A platform is boarded only from at or above its Y. Boarding ends any
                         // jump or fall.
-                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.engine.itemsB)) != null && this.posY <= platform.posY) {
+                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.game.itemsB)) != null && this.posY <= platform.posY) {
                             this.attachedTo = platform;
                             platform.rider = this;
                             if (this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) {
@@ -1397,17 +1397,17 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.engine.bgSprites != null) {
-                    for (int i = 0; i < Sprite.engine.bgSprites.length; ++i) {
+                if (Sprite.game.bgSprites != null) {
+                    for (int i = 0; i < Sprite.game.bgSprites.length; ++i) {
                         // A stomp needs falling, feet clear of the target, body overlapping it,
                         // and a position at or above its top. The actor lands 12 pixels into the
                         // top and the target takes the hit.
-                        if (this.fallSpeed > 0 && !Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(true))
-                                && this.posY <= Sprite.engine.bgSprites[i].posY - Sprite.engine.bgSprites[i].height) {
-                            this.blockedBy = Sprite.engine.bgSprites[i];
+                        if (this.velocityY > 0 && !Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true))
+                                && this.posY <= Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height) {
+                            this.blockedBy = Sprite.game.bgSprites[i];
                             this.setAction((byte)0);
-                            this.speedY = (Sprite.engine.bgSprites[i].posY - Sprite.engine.bgSprites[i].height + 12);
-                            Sprite.engine.bgSprites[i].attachTo(this);
+                            this.nextY = (Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height + 12);
+                            Sprite.game.bgSprites[i].attachTo(this);
                         }
                     }
 
@@ -1415,14 +1415,14 @@ public final class Actor extends Actor2 {
                         this.blockedBy = null;
                     }
 
-                    for (int i = 0; i < Sprite.engine.bgSprites.length; ++i) {
+                    for (int i = 0; i < Sprite.game.bgSprites.length; ++i) {
                         // Side contact pushes the actor 10 pixels beyond the target's half width,
                         // and only when not standing on a stomp target.
-                        if (this.blockedBy == null && Sprite.rectsOverlap(Sprite.engine.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.engine.bgSprites[i].equals(Sprite.engine.bgSprites)) {
-                            if (this.posX < Sprite.engine.bgSprites[i].posX) {
-                                this.speedX = (Sprite.engine.bgSprites[i].posX - Sprite.engine.bgSprites[i].width / 2 - 10);
-                            } else if (this.posX > Sprite.engine.bgSprites[i].posX) {
-                                this.speedX = (Sprite.engine.bgSprites[i].posX + Sprite.engine.bgSprites[i].width / 2 + 10);
+                        if (this.blockedBy == null && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.game.bgSprites[i].equals(Sprite.game.bgSprites)) {
+                            if (this.posX < Sprite.game.bgSprites[i].posX) {
+                                this.nextX = (Sprite.game.bgSprites[i].posX - Sprite.game.bgSprites[i].width / 2 - 10);
+                            } else if (this.posX > Sprite.game.bgSprites[i].posX) {
+                                this.nextX = (Sprite.game.bgSprites[i].posX + Sprite.game.bgSprites[i].width / 2 + 10);
                             }
 
                             if (this.state == 1) {
@@ -1435,7 +1435,7 @@ public final class Actor extends Actor2 {
                 if (this.animTimer == 0 && this.state != 14) {
                     int[] bounds = this.getBounds(true);
                     Bullet bullet;
-                    if ((bullet = (Bullet)GameState.findHit(bounds, Sprite.engine.bullets)) != null) {
+                    if ((bullet = (Bullet)GameState.findHit(bounds, Sprite.game.bullets)) != null) {
                         Effect.spawnFlagged(bullet.posX, bullet.posY, 13, 4, 1, false, true);
                         if (bullet.kind == 1 && bullet.state == 4) {
                             bullet.active = false;
@@ -1443,7 +1443,7 @@ public final class Actor extends Actor2 {
                         this.takeDamage(8);
                     }
 
-                    if (Sprite.engine.buttonsShop != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.engine.buttonsShop) != null && this.subType != 12) {
+                    if (Sprite.game.buttonsShop != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.game.buttonsShop) != null && this.subType != 12) {
                         // GameState.flags[2] halves contact damage from 10 to 5. Hazard zones do
                         // not hurt subType 12 or an actor marked as touched.
                         if (GameState.achievements[2] != 1) {
@@ -1456,7 +1456,7 @@ public final class Actor extends Actor2 {
                     }
 
                     Platform ghost;
-                    if (Sprite.engine.itemsA != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.engine.itemsA)) != null) {
+                    if (Sprite.game.itemsA != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.game.itemsA)) != null) {
                         if (GameState.achievements[2] != 1) {
                             if (ghost.state == 2 || ghost.state == 7) {
                                 this.takeDamage(10);
@@ -1466,8 +1466,8 @@ public final class Actor extends Actor2 {
                         }
                     }
 
-                    if (Sprite.engine.bulletsC != null) {
-                        Door gate = (Door)GameState.findHit(bounds, Sprite.engine.bulletsC);
+                    if (Sprite.game.bulletsC != null) {
+                        Door gate = (Door)GameState.findHit(bounds, Sprite.game.bulletsC);
                         if (GameState.achievements[2] != 1) {
                             if (gate != null) {
                                 this.takeDamage(10);
@@ -1478,87 +1478,87 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                Sprite.engine.matchesAny(this.getBounds(true));
-                if (!this.equals(Sprite.engine.itemSprite)) {
-                    if (Sprite.engine.matchesPrimary(this.getBounds(true))) {
-                        Sprite.engine.labelRequested = true;
+                Sprite.game.matchesAny(this.getBounds(true));
+                if (!this.equals(Sprite.game.itemSprite)) {
+                    if (Sprite.game.matchesPrimary(this.getBounds(true))) {
+                        Sprite.game.labelRequested = true;
                     }
                 } else {
                     // The companion's hint is asked for only inside the view rectangle. Leaving the
                     // view always clears it.
-                    if (GameState.rectsOverlap(this.getBounds(true), Sprite.engine.getViewBounds())) {
-                        if (Sprite.engine.matchesSecondary(this.getBounds(true))) {
-                            Sprite.engine.altLabelRequested = true;
+                    if (GameState.rectsOverlap(this.getBounds(true), Sprite.game.getViewBounds())) {
+                        if (Sprite.game.matchesSecondary(this.getBounds(true))) {
+                            Sprite.game.altLabelRequested = true;
                         }
                     } else {
-                        Sprite.engine.altLabelRequested = false;
+                        Sprite.game.altLabelRequested = false;
                     }
                 }
 
-                if (Sprite.engine.phase == 2 && Sprite.engine.active && Sprite.engine.phase != 10) {
-                    Sprite.engine.applyMatch(this.getBounds(true));
+                if (Sprite.game.phase == 2 && Sprite.game.active && Sprite.game.phase != 10) {
+                    Sprite.game.applyMatch(this.getBounds(true));
                 }
             }
 
             // Physics and movement run only in scene 5. Falling accelerates by 5 per tick (7 for
             // kind other than 0) up to 28, and air control drifts by 2 per tick up to 8.
-            if (Sprite.engine.gameState == 5) {
+            if (Sprite.game.gameState == 5) {
                 switch (this.state) {
                     case 3:
                         if (this.kind == 0) {
-                            this.fallSpeed = this.fallSpeed >= 28 ? 28 : this.fallSpeed + 5;
+                            this.velocityY = this.velocityY >= 28 ? 28 : this.velocityY + 5;
                         } else {
-                            this.fallSpeed = this.fallSpeed >= 28 ? 28 : this.fallSpeed + 7;
+                            this.velocityY = this.velocityY >= 28 ? 28 : this.velocityY + 7;
                         }
                         break;
                     case 4:
                         // A jump decelerates by 4 per tick. At the apex it gets a small forward
                         // nudge of 2 and then falls.
-                        if (this.fallSpeed < 0) {
-                            this.fallSpeed += 4;
-                            if (this.fallSpeed >= 0) {
-                                this.fallSpeed = 0;
-                                this.stepCount = this.applyFacing(2);
+                        if (this.velocityY < 0) {
+                            this.velocityY += 4;
+                            if (this.velocityY >= 0) {
+                                this.velocityY = 0;
+                                this.velocityX = this.applyFacing(2);
                             }
                         } else {
                             if ((byte) (this.flags & 1) == 0) {
-                                this.stepCount = this.stepCount <= -8 ? -8 : this.stepCount - 2;
+                                this.velocityX = this.velocityX <= -8 ? -8 : this.velocityX - 2;
                             } else {
-                                this.stepCount = this.stepCount >= 8 ? 8 : this.stepCount + 2;
+                                this.velocityX = this.velocityX >= 8 ? 8 : this.velocityX + 2;
                             }
-                            this.fallSpeed = this.fallSpeed >= 28 ? 28 : this.fallSpeed + 5;
+                            this.velocityY = this.velocityY >= 28 ? 28 : this.velocityY + 5;
                         }
                         break;
                     case 5:
-                        if (this.fallSpeed < 0) {
-                        	this.fallSpeed += 4;
-                            if (this.fallSpeed >= 0) {
-                            	this.fallSpeed = 1;
+                        if (this.velocityY < 0) {
+                        	this.velocityY += 4;
+                            if (this.velocityY >= 0) {
+                            	this.velocityY = 1;
                             }
                         } else {
-                        	this.fallSpeed = this.fallSpeed >= 28 ? 28 : this.fallSpeed + 5;
+                        	this.velocityY = this.velocityY >= 28 ? 28 : this.velocityY + 5;
                         }
                         break;
                     case 8:
                     case 9:
                     case 10:
-                        if (this.fallSpeed < 0) {
-                        	this.fallSpeed += 5;
-                        } else if (this.fallSpeed > 0) {
-                        	this.fallSpeed = this.fallSpeed > 18 ? 18 : this.fallSpeed + 5;
+                        if (this.velocityY < 0) {
+                        	this.velocityY += 5;
+                        } else if (this.velocityY > 0) {
+                        	this.velocityY = this.velocityY > 18 ? 18 : this.velocityY + 5;
                         }
                         break;
                     case 14:
-                        this.stepCount = this.applyFacing(3);
-                        this.fallSpeed = 0;
+                        this.velocityX = this.applyFacing(3);
+                        this.velocityY = 0;
                         break;
                     case 15:
                         if ((byte) (this.flags & 1) == 0) {
-                            this.stepCount = this.stepCount <= -8 ? -8 : this.stepCount - 2;
+                            this.velocityX = this.velocityX <= -8 ? -8 : this.velocityX - 2;
                         } else {
-                            this.stepCount = this.stepCount >= 8 ? 8 : this.stepCount + 2;
+                            this.velocityX = this.velocityX >= 8 ? 8 : this.velocityX + 2;
                         }
-                        this.fallSpeed = this.fallSpeed >= 28 ? 28 : this.fallSpeed + 5;
+                        this.velocityY = this.velocityY >= 28 ? 28 : this.velocityY + 5;
                         break;
                     default:
                         break;
@@ -1577,7 +1577,7 @@ public final class Actor extends Actor2 {
                     // horizontal step.
                     case 4: {
                         int[] edge = this.getEdgePoint(6);
-                        if (Actor2.canStandOn(Sprite.engine.tileAt(edge[0], edge[1]), this.fallSpeed)) {
+                        if (Actor2.canStandOn(Sprite.game.tileAt(edge[0], edge[1]), this.velocityY)) {
                             this.moveVertical();
                             this.moveHorizontal();
                         } else {
@@ -1593,15 +1593,15 @@ public final class Actor extends Actor2 {
                 // The proposed position is committed only here. Any exception thrown earlier in
                 // this method is swallowed by the catch below, and then posX and posY keep their
                 // old values for this tick.
-                this.posX = this.speedX;
-                this.posY = this.speedY;
+                this.posX = this.nextX;
+                this.posY = this.nextY;
             }
         } catch (Exception ignored) {
         }
     }
 
     private void moveHorizontal() {
-        if (this.stepCount != 0) {
+        if (this.velocityX != 0) {
             boolean hit;
             // findSpot(0) reports a wall in the way. Walking or running stops, and the vertical
             // move runs again so the fall or landing still resolves this tick.
@@ -1629,19 +1629,19 @@ public final class Actor extends Actor2 {
     }
 
     private void moveVertical() {
-        if (this.fallSpeed < 0) {
+        if (this.velocityY < 0) {
             // Hitting a ceiling during a jump turns it into a fall at speed 1.
             if (this.findSpot(1)) {
                 switch (this.state) {
                     case 4:
                     case 5:
-                    	this.fallSpeed = 1;
+                    	this.velocityY = 1;
                         break;
                     default:
                         break;
                 }
             }
-        } else if (this.fallSpeed > 0) {
+        } else if (this.velocityY > 0) {
             // Reaching ground while falling lands the actor. A run (7) continues as state 2 rather
             // than stopping.
             if (this.findSpot(1)) {
@@ -1678,8 +1678,8 @@ public final class Actor extends Actor2 {
             int column = this.getEdgePoint(2)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.isPassable(Sprite.engine.tileAt(column, row))) {
-                	this.speedX = (column << 4) - halfWidth;
+                if (Actor2.isPassable(Sprite.game.tileAt(column, row))) {
+                	this.nextX = (column << 4) - halfWidth;
                 }
             }
 
@@ -1688,8 +1688,8 @@ public final class Actor extends Actor2 {
             column = this.getEdgePoint(0)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.isPassable(Sprite.engine.tileAt(column, row))) {
-                	this.speedX = (column + 1 << 4) + halfWidth;
+                if (Actor2.isPassable(Sprite.game.tileAt(column, row))) {
+                	this.nextX = (column + 1 << 4) + halfWidth;
                 }
             }
         } else if (direction == 1) {
@@ -1704,7 +1704,7 @@ public final class Actor extends Actor2 {
                     // A grounded actor starts falling only when nothing supports it: no tile,
                     // owner platform, slope, walker, carrier or stomp target, and no tile 5 or -5
                     // underfoot.
-                    if (!this.findSpot(1) && !this.hasOwner() && !this.blocked && this.groundBlock == null && !isCarrying() && this.blockedBy == null && Sprite.engine.tileAt(point[0], point[1]) != 5 && Sprite.engine.tileAt(point[0], point[1]) != -5) {
+                    if (!this.findSpot(1) && !this.hasOwner() && !this.blocked && this.groundBlock == null && !isCarrying() && this.blockedBy == null && Sprite.game.tileAt(point[0], point[1]) != 5 && Sprite.game.tileAt(point[0], point[1]) != -5) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1719,7 +1719,7 @@ public final class Actor extends Actor2 {
                     int[] point = this.getEdgePoint(6);
                     int tile;
                     // Riding an owner platform into a blocking tile ahead drops the actor off it.
-                    if ((tile = Sprite.engine.tileAt(point[0], point[1])) != 5 && tile != -5 && Actor2.canStandOn(tile, this.fallSpeed) && this.hasOwner()) {
+                    if ((tile = Sprite.game.tileAt(point[0], point[1])) != 5 && tile != -5 && Actor2.canStandOn(tile, this.velocityY) && this.hasOwner()) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1740,29 +1740,29 @@ public final class Actor extends Actor2 {
         if (this.scriptStep >= GameEngine.scripts[this.scriptGroup].length) {
             this.busy = true;
             
-            if(Sprite.engine.gameState == 13){
+            if(Sprite.game.gameState == 13){
 	            switch(this.scriptGroup){
 	            	case 27:
-	            		Sprite.engine.transition(2, 28, 1, 145, -7);
+	            		Sprite.game.transition(2, 28, 1, 145, -7);
 	            		break;
 	            	case 28:
-	            		Sprite.engine.transition(4, 29, 0, 320, 272);
+	            		Sprite.game.transition(4, 29, 0, 320, 272);
 	            		break;
 	            	case 29:
-	            		Sprite.engine.transition(3, 30, 1, 54, -7);
+	            		Sprite.game.transition(3, 30, 1, 54, -7);
 	            		break;
 	            	case 30:
-	            		Sprite.engine.transition(1, 31, 1, 145, -7);
+	            		Sprite.game.transition(1, 31, 1, 145, -7);
 	            		break;
 	            	case 31:
-	            		Sprite.engine.releaseResources();
-	            		Sprite.engine.setMenuState((byte)1, 0);
+	            		Sprite.game.releaseResources();
+	            		Sprite.game.setMenuState((byte)1, 0);
 	            		break;
 	            	default:
 	            		break;
 	            }
             }
-            switch (Sprite.engine.stage) {
+            switch (Sprite.game.stage) {
                 case 0:
                     switch (this.scriptGroup) {
                         case 19:
@@ -1770,11 +1770,11 @@ public final class Actor extends Actor2 {
                             return;
                         case 26:
                             System.out.println("2222222222222222222222222222222222222222222222");
-                            Sprite.engine.setScene((byte) 12);
+                            Sprite.game.setScene((byte) 12);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 case 3:
@@ -1793,56 +1793,56 @@ public final class Actor extends Actor2 {
                             this.startScript(26);
                             return;
                         case 26:
-                            Sprite.engine.setScene((byte) 12);
+                            Sprite.game.setScene((byte) 12);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 case 7:
                     switch (this.scriptGroup) {
                         case 21:
-                            Sprite.engine.setScene((byte) 12);
+                            Sprite.game.setScene((byte) 12);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 case 11:
                     switch (this.scriptGroup) {
                         case 23:
-                            Sprite.engine.setScene((byte) 12);
+                            Sprite.game.setScene((byte) 12);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 case 19:
                     switch (this.scriptGroup) {
                         case 1:
                         case 20:
-                            Sprite.engine.setScene((byte) 12);
+                            Sprite.game.setScene((byte) 12);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 case 23:
                     switch (this.scriptGroup) {
                         case 20:
-                            Sprite.engine.setScene((byte) 0);
+                            Sprite.game.setScene((byte) 0);
                             return;
                         default:
-                            Sprite.engine.running = false;
-                            Sprite.engine.phase = 2;
+                            Sprite.game.running = false;
+                            Sprite.game.phase = 2;
                             return;
                     }
                 default:
-                    Sprite.engine.phase = 2;
+                    Sprite.game.phase = 2;
                     return;
             }
         }
@@ -1891,13 +1891,13 @@ public final class Actor extends Actor2 {
                     this.setAction((byte) this.scriptCmd[0]);
                     return;
                 }
-                if(Sprite.engine.gameState == 13){
+                if(Sprite.game.gameState == 13){
                 	return;
                 }
-                Sprite.engine.cursorIndex2 = Math.abs(this.scriptCmd[0]) - 1;
-                Sprite.engine.setScene((byte) 5);
-                Sprite.engine.cursorX = this.scriptCmd[1];
-                Sprite.engine.resetActor(Sprite.engine.cursorIndex2);
+                Sprite.game.cursorIndex2 = Math.abs(this.scriptCmd[0]) - 1;
+                Sprite.game.setScene((byte) 5);
+                Sprite.game.cursorX = this.scriptCmd[1];
+                Sprite.game.resetActor(Sprite.game.cursorIndex2);
                 break;
         }
     }
@@ -1907,7 +1907,7 @@ public final class Actor extends Actor2 {
             case 0:
                 return getBounds(true);
             case 3:
-                if (Sprite.engine.player != null && Sprite.engine.player.equals(Sprite.engine.itemSprite)) {
+                if (Sprite.game.player != null && Sprite.game.player.equals(Sprite.game.itemSprite)) {
                     // For kind 3 under player control, the body box is a 10 by 10 square offset by
                     // facing: +35 when facing right, -42 when facing left. Other kinds return null
                     // here, and the callers pass that box to the overlap checks.
@@ -1951,7 +1951,7 @@ public final class Actor extends Actor2 {
             GameState.shakeTimer = 10;
             bonusPoints += 10;
             awardDone = true;
-            Sprite.engine.saveRecords();
+            Sprite.game.saveRecords();
         }
 
     }
@@ -1980,7 +1980,7 @@ public final class Actor extends Actor2 {
                     } else if(this.prevX > target && (byte) (this.flags & 1) != 0){
                     	this.setFlags((byte) 0, (byte) 0);
                     }
-                    this.stepCount = this.applyFacing(this.stepCount);
+                    this.velocityX = this.applyFacing(this.velocityX);
                     if (this.state == 0) {
                         this.setAction((byte)1);
                     }
@@ -1995,7 +1995,7 @@ public final class Actor extends Actor2 {
                     break;
                 }
                 case 3:
-                	if(Sprite.engine.gameState == 13){
+                	if(Sprite.game.gameState == 13){
                 		short target = this.scriptCmd[1];
 	                    if (this.posY >= target) {
 	                        this.posY = this.scriptCmd[1];
@@ -2017,16 +2017,16 @@ public final class Actor extends Actor2 {
                     break;
                 case 5:
                 case 15:
-                	if(Sprite.engine.gameState == 13){
+                	if(Sprite.game.gameState == 13){
                 		// In scene 13, falling commands are driven here: +4 per tick until Y 272,
                 		// where the actor is stopped.
                 		if (this.posY >= 272) {
                 			this.posY = 272;                
-                			this.fallSpeed = 0;
-                			this.stepCount = 0;
+                			this.velocityY = 0;
+                			this.velocityX = 0;
                 			return true;
 	                    }
-                		this.fallSpeed += 4;
+                		this.velocityY += 4;
     				}
                 	
                     if (this.state == 0) {
@@ -2069,7 +2069,7 @@ public final class Actor extends Actor2 {
 				// pixels above the controller at tick 6 and shows this actor at tick 21. Script 26
 				// hides it at tick 10.
 				if(this.rangeA == 6){
-					Effect.spawnEffect(Sprite.engine.player.posX, Sprite.engine.player.posY - 320, 4, 12, 6);
+					Effect.spawnEffect(Sprite.game.player.posX, Sprite.game.player.posY - 320, 4, 12, 6);
 				}
 				if( this.rangeA == 21){
 					this.visible3 = true;
@@ -2083,7 +2083,7 @@ public final class Actor extends Actor2 {
 			case 1:
 				if(this.rangeA == 10){
 					this.visible3 = false;
-					Effect.spawnEffect(Sprite.engine.player.posX, Sprite.engine.player.posY, 1, 12, 8);
+					Effect.spawnEffect(Sprite.game.player.posX, Sprite.game.player.posY, 1, 12, 8);
 				}
 				break;
 			}
@@ -2123,7 +2123,7 @@ public final class Actor extends Actor2 {
 		
 		// Animation advances here, not in update(), and only in modes 2 and 4 or scene 13. Frame
 		// timing therefore follows draw calls.
-		if(Sprite.engine.phase == 2 || Sprite.engine.phase == 4 || Sprite.engine.gameState == 13){
+		if(Sprite.game.phase == 2 || Sprite.game.phase == 4 || Sprite.game.gameState == 13){
 			this.frameCounter++;
 		}
 

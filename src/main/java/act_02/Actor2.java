@@ -84,18 +84,18 @@ public abstract class Actor2 extends Sprite
             int reach = GameEngine.boundsSizes[kind][state<<1] + GameEngine.boundsOffsets[kind][state<<1];
             // Moving right: scan the columns between the current and next position for the first
             // non-solid tile and stop there.
-            if( stepCount > 0 )
+            if( velocityX > 0 )
             {
             	int tile;
                 int top = getEdgePoint(2)[1];
                 int bottom = getEdgePoint(3)[1];
                 // Tiles are 16 pixels wide, so the stop position is the tile's left edge (col <<
                 // 4) minus the reach.
-                int endCol = GameState.toTile(speedX + reach);
+                int endCol = GameState.toTile(nextX + reach);
                 int startCol = GameState.toTile(posX);
                 // Under 8 pixels a step can cross at most one tile boundary, so only the
                 // destination column is tested.
-                if( stepCount < 8 )
+                if( velocityX < 8 )
                     startCol = endCol;
                 for( int col = startCol; col <= endCol; col++ )
                 {
@@ -103,9 +103,9 @@ public abstract class Actor2 extends Sprite
                     {
                     // Tile -5 also stops rightward motion, though it counts as solid for
                     // isPassable.
-                    if(isPassable(tile = Sprite.engine.tileAt(col, row)) || (tile) == -5)
+                    if(isPassable(tile = Sprite.game.tileAt(col, row)) || (tile) == -5)
                         {
-                            speedX = (col << 4) - reach;
+                            nextX = (col << 4) - reach;
                             return true;
                         }
                     }
@@ -113,22 +113,22 @@ public abstract class Actor2 extends Sprite
                 }
 
             } else
-            if( stepCount < 0 )
+            if( velocityX < 0 )
             {
             	int tile;
                 int top = getEdgePoint(0)[1];
                 int bottom = getEdgePoint(1)[1];
-                int endCol = GameState.toTile(speedX - reach);
+                int endCol = GameState.toTile(nextX - reach);
                 int startCol = GameState.toTile(posX);
-                if( stepCount > -8 )
+                if( velocityX > -8 )
                     startCol = endCol;
                 for( int col = startCol; col >= endCol; col-- )
                 {
                     for( int row = top; row <= bottom; row++ )
                     {
-                        if(isPassable(tile = Sprite.engine.tileAt(col, row)))
+                        if(isPassable(tile = Sprite.game.tileAt(col, row)))
                         {
-                            speedX = ((col + 1) << 4) + reach;
+                            nextX = ((col + 1) << 4) + reach;
                             return true;
                         }
                     }
@@ -138,7 +138,7 @@ public abstract class Actor2 extends Sprite
             }
         } else
         if( flag == 1 )
-            if( fallSpeed >= 0 )
+            if( velocityY >= 0 )
             {
                 int edge[] = getEdgePoint(5);
                 int lastRow = edge[1];
@@ -146,29 +146,29 @@ public abstract class Actor2 extends Sprite
                 
                 // From 16 the row above the feet is checked too, and from 21 the row below,
                 // because a step that large can cover more than one tile.
-                if( fallSpeed >= 16 )
+                if( velocityY >= 16 )
                     firstRow = edge[1] - 1;
-                if(fallSpeed >= 21)
+                if(velocityY >= 21)
                 	lastRow = edge[1] + 1;
                 int col = edge[0];
                 for( int row = firstRow; row <= lastRow; row++ )
                 {
                 	int tile = 0;
-                    if(canStandOn((tile=Sprite.engine.tileAt(col, row)),fallSpeed ))
+                    if(canStandOn((tile=Sprite.game.tileAt(col, row)),velocityY ))
                     {
                 		// Only kind 0 is held back: it lands only when comboTimer is zero and is
                 		// never snapped otherwise. A kind-0 sprite that is not an Actor falls
                 		// through to the next row.
                 		if( kind != 0 )
                 		{
-                			speedY = row << 4;
+                			nextY = row << 4;
                 			return true;
                 		} else
                 			if( this instanceof Actor )
                 			{
                 				if( Actor.comboTimer == 0 )
                 				{
-                					speedY = row << 4;
+                					nextY = row << 4;
                 					return true;
                 				} else
                 				{
@@ -183,15 +183,15 @@ public abstract class Actor2 extends Sprite
                 int edge[] = getEdgePoint(6);
                 int firstRow = edge[1];
                 int lastRow = edge[1] + 1;
-                if( fallSpeed >= -16  )
+                if( velocityY >= -16  )
                     lastRow = edge[1];
                 int col = edge[0];
                 for( int row = lastRow + 1; row >= firstRow; row-- )
                 {
                 	int tile = 0;
-                    if(canStandOn((tile = Sprite.engine.tileAt(col, row)),fallSpeed))
+                    if(canStandOn((tile = Sprite.game.tileAt(col, row)),velocityY))
                     {
-                        speedY = ((row + 1) << 4) + GameEngine.boundsSizes[kind][(state<<1) + 1];
+                        nextY = ((row + 1) << 4) + GameEngine.boundsSizes[kind][(state<<1) + 1];
                         return true;
                     }
                 }
@@ -210,7 +210,7 @@ public abstract class Actor2 extends Sprite
     void draw(Graphics g)
     {
         paintFrame(g);
-        if(Sprite.engine.phase == 2 || Sprite.engine.phase == 4)
+        if(Sprite.game.phase == 2 || Sprite.game.phase == 4)
             frameCounter++;
     }
 
@@ -229,8 +229,8 @@ public abstract class Actor2 extends Sprite
 
 		short pallet[] = new short[4];
         bug = 64; byte mirror = (byte)(0);
-        int sx = Sprite.engine.cameraX;
-        int sy = Sprite.engine.cameraY;
+        int sx = Sprite.game.cameraX;
+        int sy = Sprite.game.cameraY;
         int k=0;
         try
         {
@@ -252,7 +252,7 @@ public abstract class Actor2 extends Sprite
                 bug = 250; mirror = (byte)(flags & (byte)(1)); drawX = mirror == (byte)(1) ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - pallet[2] - sx; drawY = posY + frame_data[k+3] - sy;
                 bug = 500;byte fr= Sprite.quadrant(frame_data[k], frame_data[k+1]);
                 bug = 256566; 
-                (image) = (Sprite.engine.actorImages[ Math.abs( frame_data[k])]);
+                (image) = (Sprite.game.actorImages[ Math.abs( frame_data[k])]);
                 // Image slot 0 is swapped per variant: variant 0 cycles images 18-21 by
                 // frameCounter2, and variant 1 always uses image 5.
                 if(Math.abs(frame_data[k]) == 0)
@@ -266,31 +266,31 @@ public abstract class Actor2 extends Sprite
                         	switch(frameCounter2)
                         	{
                             	case 1:
-                            		bug = 0; (image) = (Sprite.engine.actorImages[18]);
+                            		bug = 0; (image) = (Sprite.game.actorImages[18]);
                             		break;
                               case 2:
-                            	  bug = 111; (image) = (Sprite.engine.actorImages[19]);
+                            	  bug = 111; (image) = (Sprite.game.actorImages[19]);
                             	  break;
                         	  case 3:
-                        		  bug = 252; (image) = (Sprite.engine.actorImages[20]);
+                        		  bug = 252; (image) = (Sprite.game.actorImages[20]);
                         		  break;
                           	  case 4:
-                          		  bug = 2525522; (image) = (Sprite.engine.actorImages[21]);
+                          		  bug = 2525522; (image) = (Sprite.game.actorImages[21]);
                           		  break;
                           	  default:
-                          		  bug = 888888; (image) = (Sprite.engine.actorImages[Math.abs( frame_data[k])]);
+                          		  bug = 888888; (image) = (Sprite.game.actorImages[Math.abs( frame_data[k])]);
                           		  break;
                         	}
                            break;
                         case 1:
                         	bug = 2566331; 
-                        	(image) = (Sprite.engine.actorImages[5]);
+                        	(image) = (Sprite.game.actorImages[5]);
                         	break;
                     }
 
                 } else
                 {
-                    bug = 641; (image) = (Sprite.engine.actorImages[Math.abs( frame_data[k])]);
+                    bug = 641; (image) = (Sprite.game.actorImages[Math.abs( frame_data[k])]);
                 }
                 bug = 22421;onDraw();
                 if( (byte)(flags & (byte)(1)) == (byte)(1) )
@@ -365,8 +365,8 @@ public abstract class Actor2 extends Sprite
     		int heightAdjust = 0;
     		int trimWidth = 0;
     		int shiftX = 0;
-    		int sx = use_next_pos ? speedX : posX;
-    		int sy = use_next_pos ? speedY : posY;
+    		int sx = use_next_pos ? nextX : posX;
+    		int sy = use_next_pos ? nextY : posY;
     		bug = 600; 
     		// Mirrored sprites extend right from the anchor by the offset. Otherwise the box
     		// starts width + offset to the left.
@@ -428,7 +428,7 @@ public abstract class Actor2 extends Sprite
     
     /**
      * Sides 0-3 are the corners of the next-position box: top-left, bottom-left, top-right,
-     * bottom-right. Sides 4-7 are points above the anchor at speedX. The result is {tile column,
+     * bottom-right. Sides 4-7 are points above the anchor at nextX. The result is {tile column,
      * converted y}.
      */
     final int[] getEdgePoint(int side)
@@ -460,20 +460,20 @@ public abstract class Actor2 extends Sprite
             break;
         
         case 4:
-        	px = speedX;
-        	py = speedY - GameEngine.boundsSizes[kind][(state<<1) + 1] - 16;
+        	px = nextX;
+        	py = nextY - GameEngine.boundsSizes[kind][(state<<1) + 1] - 16;
         	break;
         case 5:
-        	px = speedX;
-        	py = speedY;
+        	px = nextX;
+        	py = nextY;
         	break;
         case 6:
-        	px = speedX;
-        	py = speedY - GameEngine.boundsSizes[kind][(state<<1) + 1];
+        	px = nextX;
+        	py = nextY - GameEngine.boundsSizes[kind][(state<<1) + 1];
         	break;
         case 7:
-        	px = speedX;
-        	py = speedY - 16;
+        	px = nextX;
+        	py = nextY - 16;
         	break;
         }
         return (new int[] {
@@ -497,16 +497,16 @@ public abstract class Actor2 extends Sprite
     {
         flags &= 2;
         flags |= facing;
-        if(equals(Sprite.engine.player))
-            Sprite.engine.flipScrollY();
+        if(equals(Sprite.game.player))
+            Sprite.game.flipScrollY();
     }
     
     final void resetFlags(byte ignored,byte facing)
     {
         flags &= 2;
         flags |= facing;
-        if(equals(Sprite.engine.player))
-            Sprite.engine.flipScrollY();
+        if(equals(Sprite.game.player))
+            Sprite.game.flipScrollY();
     }
     
     /**

@@ -101,7 +101,7 @@ public final class Boss
         arrayOfShort3 = GameEngine.personSpawns[paramInt2];
         scriptGroup = arrayOfShort3[2];
         hp = arrayOfShort3[3];
-        flags = (Sprite.engine.player.flags == 0 ? (byte)1 : (byte)0);
+        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
         kind = ((byte)arrayOfShort3[8]);
         phase = ((byte)kind);
         variant2 = ((byte)paramInt2);
@@ -133,7 +133,7 @@ public final class Boss
         hp = arrayOfShort3[2];
         hpBonus = arrayOfShort3[3];
         kind = arrayOfShort3[7];
-        flags = (Sprite.engine.player.flags == 0 ? (byte)1 : (byte)0);
+        flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
         scriptGroup = 0;
         scriptStep = -1;
         setAction((byte)0);
@@ -226,7 +226,7 @@ public final class Boss
         startX = posX;
         break;
       case 3: 
-        if ((Sprite.engine.stage == 3) || (Sprite.engine.stage == 25))
+        if ((Sprite.game.stage == 3) || (Sprite.game.stage == 25))
         {
           velX = applyFacing(1);
           velY = 0;
@@ -285,7 +285,7 @@ public final class Boss
         }
         break;
       case 11: 
-        if (Sprite.engine.player.subType == 3) {
+        if (Sprite.game.player.subType == 3) {
           Effect.spawnFlagged(posX, posY - 10, 13, 5, 1, false, false);
         } else {
           Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
@@ -313,8 +313,8 @@ public final class Boss
           velX = 0;
           velY = 0;
         }
-        if (Sprite.engine.player.flags == flags) {
-          if (Sprite.engine.player.flags == 1) {
+        if (Sprite.game.player.flags == flags) {
+          if (Sprite.game.player.flags == 1) {
             resetFlags((byte)0, (byte)0);
           } else {
             resetFlags((byte)0, (byte)1);
@@ -360,9 +360,9 @@ public final class Boss
     state = paramByte;
     // frameSets is indexed by kind and by the chosen animation row, so the row must exist for this
     // kind.
-    collisionBoxes = GameEngine.actorAnimations[kind][i];
+    frameSequence = GameEngine.actorAnimations[kind][i];
     frameCounter = 0;
-    frameIndex = collisionBoxes[frameCounter];
+    frameIndex = frameSequence[frameCounter];
   }
   
   private byte lookupFrame(int paramInt1, int paramInt2)
@@ -384,14 +384,14 @@ public final class Boss
     // on, and the facing flag is flipped to match when needed.
     if ((byte)(flags & 0x1) == 0)
     {
-      if (posX < Sprite.engine.player.posX)
+      if (posX < Sprite.game.player.posX)
       {
         resetFlags((byte)0, (byte)1);
         return -i;
       }
       return i;
     }
-    if (posX < Sprite.engine.player.posX) {
+    if (posX < Sprite.game.player.posX) {
       return -i;
     }
     resetFlags((byte)0, (byte)0);
@@ -405,7 +405,7 @@ public final class Boss
     }
     // Index of the last frame. frameCounter going past it means the current animation finished,
     // and the end-of-animation transition runs once.
-    int i = collisionBoxes.length - 1;
+    int i = frameSequence.length - 1;
     switch (variant)
     {
     case 1: 
@@ -428,7 +428,7 @@ public final class Boss
         case 14: 
           visible2 = false;
           Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
-          Sprite.engine.resetState();
+          Sprite.game.resetState();
           break;
         case 15: 
           power = 6;
@@ -456,7 +456,7 @@ public final class Boss
           visible = true;
         }
       }
-      frameIndex = collisionBoxes[frameCounter];
+      frameIndex = frameSequence[frameCounter];
       if (state == 15)
       {
         power += 2;
@@ -473,16 +473,16 @@ public final class Boss
       if (state == 9)
       {
         if (frameIndex == 6) {
-          Sprite.engine.setShake(0, 2, 0, 30);
+          Sprite.game.setShake(0, 2, 0, 30);
         }
       }
       else if (state == 8) {
-        switch (Sprite.engine.stage)
+        switch (Sprite.game.stage)
         {
         case 3: 
           byte b = flags;
           if ((frameIndex == 20) && (frameCounter == 7)) {
-            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.engine.bullets, b, posX);
+            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.game.bullets, b, posX);
           }
           break;
         }
@@ -496,7 +496,7 @@ public final class Boss
         {
         case 13: 
         case 10: 
-          if (Sprite.engine.player.flags == flags)
+          if (Sprite.game.player.flags == flags)
           {
             if (flags == 1) {
               resetFlags((byte)0, (byte)0);
@@ -518,16 +518,16 @@ public final class Boss
           setAction((byte)0);
         }
       }
-      frameIndex = collisionBoxes[frameCounter];
+      frameIndex = frameSequence[frameCounter];
       switch (bossType)
       {
       case 1: 
         switch (state)
         {
         case 6: 
-          GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
+          GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
           if ((frameIndex == 12) && (frameCounter == 10)) {
-            Bullet.launch(0, applyFacing(12), 1, posX + applyFacing(16), posY - 25, 1, 4, Sprite.engine.bullets);
+            Bullet.launch(0, applyFacing(12), 1, posX + applyFacing(16), posY - 25, 1, 4, Sprite.game.bullets);
           }
           break;
         }
@@ -542,7 +542,7 @@ public final class Boss
             if ((frameIndex == 20) && (frameCounter == 7))
             {
               byte b = flags;
-              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.engine.bullets, b, posX);
+              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
               update2();
             }
             break;
@@ -560,7 +560,7 @@ public final class Boss
       switch (variant)
       {
       case 3: 
-        if (Sprite.engine.player.posX > posX) {
+        if (Sprite.game.player.posX > posX) {
           setFlags((byte)0, (byte)1);
         } else {
           setFlags((byte)0, (byte)0);
@@ -570,7 +570,7 @@ public final class Boss
         switch (frameData[0])
         {
         case 200: 
-          if (Sprite.engine.player.posX > posX) {
+          if (Sprite.game.player.posX > posX) {
             setFlags((byte)0, (byte)1);
           } else {
             setFlags((byte)0, (byte)0);
@@ -597,8 +597,8 @@ public final class Boss
             switch (rangeA)
             {
             case 5: 
-              savedX = Sprite.engine.player.posX;
-              savedY = Sprite.engine.player.posY;
+              savedX = Sprite.game.player.posX;
+              savedY = Sprite.game.player.posY;
               power = 7;
               speed = 6;
               break;
@@ -622,12 +622,12 @@ public final class Boss
           }
           // Only while searching, which is set when group 2 loops. Losing overlap with the player
           // switches to group 3.
-          if ((getHitbox() != null) && (Sprite.engine.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.engine.player.getBounds(true)))) {
+          if ((getHitbox() != null) && (Sprite.game.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true)))) {
             setState2(3);
           }
           break;
         case 3: 
-          if ((getHitbox() != null) && (Sprite.engine.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.engine.player.getBounds(true))))
+          if ((getHitbox() != null) && (Sprite.game.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true))))
           {
             searching = false;
             setState2(2);
@@ -642,7 +642,7 @@ public final class Boss
           {
           case 53: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
+            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
             // Each of the five emitters fires once, when rangeA reaches its trigger tick (20,
             // 30, 40, 50, 60). nextTrigger skips emitters already fired. Emitters whose tick has
             // not come re-launch an idle shot at their offset every frame.
@@ -653,13 +653,13 @@ public final class Boss
                 triggerParam = triggers[m][1];
                 // The emitter index m is used as a direct slot in the shared bullet array, so
                 // slots 0..4 are tied to this pattern while it runs.
-                Sprite.engine.bullets[m].active = false;
-                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.engine.bullets);
+                Sprite.game.bullets[m].active = false;
+                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
               }
               else
               {
-                Sprite.engine.bullets[m].active = false;
-                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.engine.bullets);
+                Sprite.game.bullets[m].active = false;
+                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.game.bullets);
               }
             }
             if (rangeA > rangeB)
@@ -675,7 +675,7 @@ public final class Boss
               switch (rangeA)
               {
               case 84: 
-                switch (Sprite.engine.stage)
+                switch (Sprite.game.stage)
                 {
                 case 3: 
                 case 11: 
@@ -688,56 +688,56 @@ public final class Boss
                 }
                 break label54;
               case 70: 
-                switch (Sprite.engine.stage)
+                switch (Sprite.game.stage)
                 {
                 case 3: 
                 case 11: 
                 case 23: 
-                  if ((byte)(((Actor)Sprite.engine.player).flags & 0x1) != 1)
+                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) != 1)
                   {
-                    posX = Sprite.engine.player.posX;
+                    posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)0);
                   }
                   else
                   {
-                    posX = Sprite.engine.player.posX;
+                    posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)1);
                   }
                   break;
                 case 7: 
-                  if ((byte)(((Actor)Sprite.engine.player).flags & 0x1) == 1)
+                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) == 1)
                   {
-                    posX = Sprite.engine.player.posX;
+                    posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)0);
                   }
                   else
                   {
-                    posX = Sprite.engine.player.posX;
+                    posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)1);
                   }
                   break;
                 }
-                posY = Sprite.engine.player.posY;
+                posY = Sprite.game.player.posY;
                 break;
               case 10: 
               case 104: 
                 setAction((byte)11);
                 break label54;
               case 94: 
-                if (Sprite.engine.stage == 7) {
+                if (Sprite.game.stage == 7) {
                   update2();
                 }
                 break label54;
               case 140: 
-                switch (Sprite.engine.stage)
+                switch (Sprite.game.stage)
                 {
                 case 3: 
-                  savedX = Sprite.engine.player.posX;
-                  savedY = Sprite.engine.player.posY;
+                  savedX = Sprite.game.player.posX;
+                  savedY = Sprite.game.player.posY;
                 }
                 break label54;
               case 144: 
-                switch (Sprite.engine.stage)
+                switch (Sprite.game.stage)
                 {
                 case 3: 
                   posX = savedX;
@@ -760,8 +760,8 @@ public final class Boss
             break;
           case 55: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.engine.player.posX - posX, Sprite.engine.player.posY - posY);
-            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.engine.bullets);
+            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
             if (rangeA > rangeB) {
               update2();
             }
@@ -806,8 +806,8 @@ public final class Boss
                 break;
               }
               case 120: 
-                savedX = Sprite.engine.player.posX;
-                savedY = Sprite.engine.player.posY;
+                savedX = Sprite.game.player.posX;
+                savedY = Sprite.game.player.posY;
                 break;
               case 125: 
                 posX = savedX;
@@ -846,7 +846,7 @@ public final class Boss
               }
               break;
             case 5: 
-              savedX = Sprite.engine.player.posX;
+              savedX = Sprite.game.player.posX;
               if (posX < savedX) {
                 setFlags((byte)0, (byte)1);
               } else {
@@ -906,12 +906,12 @@ public final class Boss
                 // Six bullets are spread across the visible area: a random x within 176 px of
                 // scrollX, plus 30 px per index. Even indices start at y 208 and odd indices at y
                 // 0.
-                int m = GameEngine.randomBelow(176) + Sprite.engine.cameraX;
+                int m = GameEngine.randomBelow(176) + Sprite.game.cameraX;
                 Bullet localBullet;
                 if (k % 2 == 0) {
-                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.engine.bullets);
+                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
                 } else {
-                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.engine.bullets);
+                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
                 }
                 if (localBullet != null) {
                   children.addElement(localBullet);
@@ -940,8 +940,8 @@ public final class Boss
               int m = GameEngine.randomBelow(8) << 1;
               if ((m == 10) || (m == 12))
               {
-                posX = (Sprite.engine.player.posX + 30);
-                posY = Sprite.engine.player.posY;
+                posX = (Sprite.game.player.posX + 30);
+                posY = Sprite.game.player.posY;
                 setState2(13);
               }
               else
@@ -976,7 +976,7 @@ public final class Boss
             }
             break;
           case 50: 
-            switch (Sprite.engine.stage)
+            switch (Sprite.game.stage)
             {
             case 3: 
               fireBullet(1, frameData[1]);
@@ -993,7 +993,7 @@ public final class Boss
             update2();
             break;
           case 51: 
-            if (Sprite.engine.player.posX > posX) {
+            if (Sprite.game.player.posX > posX) {
               setFlags((byte)0, (byte)1);
             } else {
               setFlags((byte)0, (byte)0);
@@ -1007,14 +1007,14 @@ public final class Boss
         }
         break;
       }
-      speedX = (posX + velX);
-      speedY = (posY + velY);
+      nextX = (posX + velX);
+      nextY = (posY + velY);
       prevX = posX;
       sharedX = posX;
       Sprite localSprite;
       // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
       // Other contacts cost 10.
-      if ((localSprite = (Bullet)GameState.findHit(getBounds(true), Sprite.engine.enemies)) != null)
+      if ((localSprite = (Bullet)GameState.findHit(getBounds(true), Sprite.game.enemies)) != null)
       {
         if ((localSprite.kind == 1) && (localSprite.state == 5))
         {
@@ -1040,7 +1040,7 @@ public final class Boss
           applyDamage(10);
           if (dead == false)
           {
-            Sprite.engine.player.attacking = true;
+            Sprite.game.player.attacking = true;
             setAction((byte)10);
             localSprite.active = false;
           }
@@ -1058,7 +1058,7 @@ public final class Boss
       }
       // Physics and motion are applied only in game state 5 (a level). In other states the script
       // logic still runs but position stays put.
-      if (Sprite.engine.gameState == 5)
+      if (Sprite.game.gameState == 5)
       {
         switch (variant)
         {
@@ -1110,10 +1110,10 @@ public final class Boss
           case 10: 
           case 13: 
             if ((hitPlayer != true) && 
-              (Sprite.engine.player.attacking))
+              (Sprite.game.player.attacking))
             {
               Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
-              Sprite.engine.player.attacking = false;
+              Sprite.game.player.attacking = false;
             }
             break;
           case 5: 
@@ -1186,10 +1186,10 @@ public final class Boss
           }
           break;
         }
-        // speedX and speedY hold the tentative next position. The step helpers clamp them against
+        // nextX and nextY hold the tentative next position. The step helpers clamp them against
         // tiles before they are committed here.
-        posX = speedX;
-        posY = speedY;
+        posX = nextX;
+        posY = nextY;
       }
     }
   }
@@ -1229,7 +1229,7 @@ public final class Boss
       {
         int m = getEdgePoint(2)[1];
         int n = getEdgePoint(3)[1];
-        int k = GameState.toTile(speedX + i);
+        int k = GameState.toTile(nextX + i);
         int j = GameState.toTile(posX);
         // Slow moves check only the destination tile column. At 8 px or more per frame, every
         // column from the current one to the destination is scanned, so a 16-px tile cannot be
@@ -1240,12 +1240,12 @@ public final class Boss
         for (int i1 = j; i1 <= k; i1++) {
           for (int i2 = m; i2 <= n; i2++)
           {
-            int i3 = Sprite.engine.tileAt(i1, i2);
+            int i3 = Sprite.game.tileAt(i1, i2);
             if ((Actor2.isPassable(i3)) || (i3 == -5))
             {
               // Tile coordinates are 16 px, since index << 4 gives pixels. On hitting a wall, x is
               // clamped so the right edge sits against the blocking column.
-              speedX = ((i1 << 4) - i);
+              nextX = ((i1 << 4) - i);
               return true;
             }
           }
@@ -1255,16 +1255,16 @@ public final class Boss
       {
         int m = getEdgePoint(0)[1];
         int n = getEdgePoint(1)[1];
-        int k = GameState.toTile(speedX - i);
+        int k = GameState.toTile(nextX - i);
         int j = GameState.toTile(posX);
         if (velX > -8) {
           j = k;
         }
         for (int i1 = j; i1 >= k; i1--) {
           for (int i2 = m; i2 <= n; i2++) {
-            if (Actor2.isPassable(Sprite.engine.tileAt(i1, i2)))
+            if (Actor2.isPassable(Sprite.game.tileAt(i1, i2)))
             {
-              speedX = (i1 + 1 << 4) + i;
+              nextX = (i1 + 1 << 4) + i;
               return true;
             }
           }
@@ -1288,10 +1288,10 @@ public final class Boss
         }
         int j = arrayOfInt[0];
         for (int m = i; m <= k; m++) {
-          if (Actor2.canStandOn(Sprite.engine.tileAt(j, m), velY))
+          if (Actor2.canStandOn(Sprite.game.tileAt(j, m), velY))
           {
             // Lands with the feet exactly on the top edge of the standing tile row.
-            speedY = (m << 4);
+            nextY = (m << 4);
             return true;
           }
         }
@@ -1308,9 +1308,9 @@ public final class Boss
         // The upward probe scans from i + 1 down to k, so at least two rows are checked before the
         // head is clamped under the ceiling.
         for (int i1 = i + 1; i1 >= k; i1--) {
-          if (Actor2.canStandOn(Sprite.engine.tileAt(j, i1), velY))
+          if (Actor2.canStandOn(Sprite.game.tileAt(j, i1), velY))
           {
-            speedY = (i1 + 1 << 4) + GameEngine.boundsSizes[kind][((state << 1) + 1)];
+            nextY = (i1 + 1 << 4) + GameEngine.boundsSizes[kind][((state << 1) + 1)];
             return true;
           }
         }
@@ -1386,12 +1386,12 @@ public final class Boss
         // Starts one row below the front-top edge point. Any passable tile found nudges x back off
         // the wall; later rows overwrite earlier adjustments.
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.engine.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
-              speedX = ((arrayOfInt1[0] << 4) - i + 1);
+              nextX = ((arrayOfInt1[0] << 4) - i + 1);
             } else {
-              speedX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+              nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
             }
           }
         }
@@ -1432,12 +1432,12 @@ public final class Boss
           arrayOfInt2 = getEdgePoint(1);
         }
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.engine.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
-              speedX = ((arrayOfInt1[0] << 4) - i + 1);
+              nextX = ((arrayOfInt1[0] << 4) - i + 1);
             } else {
-              speedX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+              nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
             }
           }
         }
@@ -1490,7 +1490,7 @@ public final class Boss
         scriptStep = -1;
         update2();
         for (int i = 0; i < GameEngine.personSpawns.length; i++) {
-          if (Sprite.engine.stage == GameEngine.personSpawns[i][6]) {
+          if (Sprite.game.stage == GameEngine.personSpawns[i][6]) {
             for (int j = 0; j < followUps[i].length; j++) {
               if (scriptGroup == followUps[i][j]) {
                 // This always switches to the second entry of the follow-up pair, whichever entry
@@ -1552,8 +1552,8 @@ public final class Boss
           rangeB = 10;
           return;
         case 63: 
-          savedX = Sprite.engine.player.posX;
-          savedY = Sprite.engine.player.posY;
+          savedX = Sprite.game.player.posX;
+          savedY = Sprite.game.player.posY;
           angle = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
           power = 6;
           speed = 7;
@@ -1665,7 +1665,7 @@ public final class Boss
   
   private void updateCollider()
   {
-    if ((Sprite.engine.player.animTimer == 0) && (Sprite.engine.player.state != 14)) {
+    if ((Sprite.game.player.animTimer == 0) && (Sprite.game.player.state != 14)) {
       switch (variant)
       {
       case 1: 
@@ -1676,13 +1676,13 @@ public final class Boss
         case 8: 
         case 9: 
         case 13: 
-          Sprite.engine.addHitRect(getCollisionRect(), 8);
+          Sprite.game.addHitRect(getCollisionRect(), 8);
           break;
         case 1: 
         case 4: 
         case 7: 
         case 15: 
-          Sprite.engine.addHitRect(getBounds(false), 8);
+          Sprite.game.addHitRect(getBounds(false), 8);
         }
         break;
       case 2: 
@@ -1730,7 +1730,7 @@ public final class Boss
             {
               arrayOfInt1 = null;
             }
-            Sprite.engine.addHitRect(arrayOfInt1, 5);
+            Sprite.game.addHitRect(arrayOfInt1, 5);
           }
           break;
         case 1: 
@@ -1739,11 +1739,11 @@ public final class Boss
           case 1: 
           case 2: 
           case 5: 
-            Sprite.engine.addHitRect(getCollisionRect(), 5);
+            Sprite.game.addHitRect(getCollisionRect(), 5);
           }
           break;
         default: 
-          Sprite.engine.addHitRect(getBounds(true), 5);
+          Sprite.game.addHitRect(getBounds(true), 5);
         }
         break;
       }
@@ -1773,8 +1773,8 @@ public final class Boss
   {
     short[] arrayOfShort = GameEngine.actorFrames[kind][frameIndex];
     short[] arrayOfShort1 = new short[4];
-    int i = Sprite.engine.cameraX;
-    int j = Sprite.engine.cameraY;
+    int i = Sprite.game.cameraX;
+    int j = Sprite.game.cameraY;
     for (int k = 0; k < arrayOfShort.length / 4; k++)
     {
       int m = k << 2;
@@ -1794,16 +1794,16 @@ public final class Boss
       
       byte b = Sprite.quadrant(arrayOfShort[m], arrayOfShort[(m + 1)]);
       
-      image = Sprite.engine.actorImages[Math.abs(arrayOfShort[m])];
+      image = Sprite.game.actorImages[Math.abs(arrayOfShort[m])];
       switch (variant)
       {
       case 1: 
         if (variant2 == 0)
         {
           if (Math.abs(arrayOfShort[m]) == 0) {
-            image = Sprite.engine.actorImages[5];
+            image = Sprite.game.actorImages[5];
           } else {
-            image = Sprite.engine.actorImages[Math.abs(arrayOfShort[m])];
+            image = Sprite.game.actorImages[Math.abs(arrayOfShort[m])];
           }
         }
         break;
@@ -1848,7 +1848,7 @@ public final class Boss
           int k = arrayOfInt[1];
           int j = arrayOfInt[0];
           for (int m = i; m <= k; m++) {
-            if ((Actor2.canStandOn(Sprite.engine.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
+            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
               return true;
             }
           }
@@ -1877,7 +1877,7 @@ public final class Boss
       case 201: 
         return false;
       default: 
-        if (frameCounter >= collisionBoxes.length - 1) {
+        if (frameCounter >= frameSequence.length - 1) {
           return true;
         }
         break;
@@ -1894,7 +1894,7 @@ public final class Boss
       case 2: 
         // The dash ends once the distance already covered from startX is at least the remaining
         // distance to the player. With startX 40, posX 70 and the player at 95, 30 >= 25 ends it.
-        if (Math.abs(posX - startX) >= Math.abs(posX - Sprite.engine.player.posX)) {
+        if (Math.abs(posX - startX) >= Math.abs(posX - Sprite.game.player.posX)) {
           return true;
         }
         break;
@@ -1932,7 +1932,7 @@ public final class Boss
         {
         case 1: 
         case 4: 
-          if (frameCounter >= collisionBoxes.length - 1) {
+          if (frameCounter >= frameSequence.length - 1) {
             return true;
           }
           break;
@@ -1974,7 +1974,7 @@ public final class Boss
       case 200: 
         return false;
       default: 
-        if (frameCounter >= collisionBoxes.length - 1) {
+        if (frameCounter >= frameSequence.length - 1) {
           return true;
         }
         break;
@@ -1992,7 +1992,7 @@ public final class Boss
       case 3: 
         return false;
       default: 
-        if (frameCounter >= collisionBoxes.length - 1) {
+        if (frameCounter >= frameSequence.length - 1) {
           return true;
         }
         break;
@@ -2006,8 +2006,8 @@ public final class Boss
   {
     try
     {
-      int m = Sprite.engine.player.posX;
-      int j = Sprite.engine.player.posY;
+      int m = Sprite.game.player.posX;
+      int j = Sprite.game.player.posY;
       int i;
       // An angle index of 40 is treated as "no direction" and nothing is fired. Valid indices are
       // 0..39, matching the % 40 used with trig elsewhere.
@@ -2017,24 +2017,24 @@ public final class Boss
       switch (paramInt1)
       {
       case 4: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         // The spread shot adds neighbours two steps either side of the aimed angle. A neighbour is
         // skipped when it would go past 39 or below 0, because the index is not wrapped here.
         if ((i != 38) && (i != 39)) {
-          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
+          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
         if ((i != 1) && (i != 0)) {
-          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
+          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
         break;
       case 3: 
-        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.engine.bullets);
+        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
         break;
       case 2: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.engine.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
         break;
       case 1: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.engine.bullets);
+        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
       }
     }
     catch (Exception localException)
@@ -2080,7 +2080,7 @@ public final class Boss
       {
       case 1: 
         setAction((byte)14);
-        Sprite.engine.deathCount += 1;
+        Sprite.game.deathCount += 1;
         break;
       case 2: 
         setAction((byte)11);

@@ -45,7 +45,7 @@ public final class Bullet extends Sprite {
                     case 0:
                         // Aimed shots live within 200 pixels either side of the 240-wide view and
                         // inside its 320-high span; outside it they are freed.
-                        if (cx > engine.cameraX - 200 && cx < engine.cameraX + 240 + 200 && cy > engine.cameraY && cy < engine.cameraY + 320) {
+                        if (cx > game.cameraX - 200 && cx < game.cameraX + 240 + 200 && cy > game.cameraY && cy < game.cameraY + 320) {
                             insideDefaultRange = true;
                         }
                         break;
@@ -57,15 +57,15 @@ public final class Bullet extends Sprite {
             }
             debugStep = 2;
             if (kind == 1 && (state == 5 || state == 8)) {
-                if (!GameState.rectsOverlap(getBounds(), engine.getViewBounds())) {
+                if (!GameState.rectsOverlap(getBounds(), game.getViewBounds())) {
                     active = false;
                 }
             } else if (state == 4) {
-                if (!GameState.rectsOverlap(getBounds(), engine.getExtendedViewRect())) {
+                if (!GameState.rectsOverlap(getBounds(), game.getExtendedViewRect())) {
                     active = false;
                 }
             } else {
-                if (!GameState.rectsOverlap(getBounds(), engine.getViewBounds())) {
+                if (!GameState.rectsOverlap(getBounds(), game.getViewBounds())) {
                     if (kind != 1 && state != 3) {
                         active = false;
                     }
@@ -94,27 +94,27 @@ public final class Bullet extends Sprite {
                             velocity += currentSpeed;
                         // Table values are scaled by 64, hence the shift by 6; velocity 5 with a
                         // table value of 64 gives 5 pixels.
-                        stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                        velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
                         // Adding 10 to the angle gives the quarter-turn-offset value from the
                         // 40-entry table, so a cosine partner for the sine above.
-                        fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
-                        posX = originX + stepCount;
-                        posY = originY + fallSpeed;
+                        velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        posX = originX + velocityX;
+                        posY = originY + velocityY;
                         break;
                     } else {
                         velocity += speed;
-                        stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
-                        fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
-                        posX = originX + stepCount;
-                        posY = originY + fallSpeed;
+                        velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                        velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        posX = originX + velocityX;
+                        posY = originY + velocityY;
                         break;
                     }
                 default:
                     velocity += speed;
-                    stepCount = velocity * GameEngine.trigTable[angleIndex] >> 6;
-                    fallSpeed = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
-                    posX = originX + stepCount;
-                    posY = originY + fallSpeed;
+                    velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                    velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                    posX = originX + velocityX;
+                    posY = originY + velocityY;
                     break;
             }
             debugStep = 4;
@@ -124,24 +124,24 @@ public final class Bullet extends Sprite {
                 int row = GameState.toTile(posY);
                 boolean hitBlocker = false;
                 for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
-                    int tile = engine.tileAt(tx, row);
+                    int tile = game.tileAt(tx, row);
                     // State 5 stops on the first blocking tile across its width, snapped to the
                     // tile top (tiles are 16 pixels).
-                    if (Actor2.canHit(tile, fallSpeed)) {
+                    if (Actor2.canHit(tile, velocityY)) {
                         hitBlocker = true;
                         posY = row << 4;
-                        fallSpeed = 0;
+                        velocityY = 0;
                     }
                 }
                 if (hitBlocker) {
                     posY = row << 4;
-                    fallSpeed = 0;
+                    velocityY = 0;
                     speed = 0;
                     active = false;
                 }
             }
             // In scene 13 the ground impact check below is skipped.
-            if (engine.gameState == 13)
+            if (game.gameState == 13)
                 return;
             if (kind == 1) {
                 if (state == 5) {
@@ -152,10 +152,10 @@ public final class Bullet extends Sprite {
                     boolean hitBlocker = false;
                     debugStep = 6;
                     for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
-                        int tile = engine.tileAt(tx, tileY);
+                        int tile = game.tileAt(tx, tileY);
                         if (Actor2.isPassable(tile)) {
                             posY = tileY << 4;
-                            stepCount = 0;
+                            velocityX = 0;
                             byte effectKind = 13;
                             Effect.spawnFlagged(posX, posY + 15, effectKind, 5, 1, false, false);
                             active = false;
@@ -176,16 +176,16 @@ public final class Bullet extends Sprite {
         for (int i = 0; i < offsets.length / 4; i++) {
             int j = i << 2;
             short[] clipRect = GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1];
-            int drawY = posY + offsets[j + 3] - engine.cameraY;
+            int drawY = posY + offsets[j + 3] - game.cameraY;
             byte flip = quadrant(offsets[j], offsets[j + 1]);
-            Image image = engine.textImages[Math.abs(offsets[j])];
+            Image image = game.textImages[Math.abs(offsets[j])];
             // Negative horizontal step means moving left, so the sprite is mirrored and offset by
             // the clip width.
-            if (stepCount >= 0)
-                GameEngine.drawSprite(g, clipRect, posX + offsets[j + 2] - engine.cameraX, drawY, flip, image);
+            if (velocityX >= 0)
+                GameEngine.drawSprite(g, clipRect, posX + offsets[j + 2] - game.cameraX, drawY, flip, image);
             else
                 GameEngine.drawSpriteMirrored(g, clipRect,
-                        posX - offsets[j + 2] - GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1][2] - engine.cameraX,
+                        posX - offsets[j + 2] - GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1][2] - game.cameraX,
                         drawY,
                         flip, image);
         }
@@ -212,8 +212,8 @@ public final class Bullet extends Sprite {
         b.speed = (byte) speedIn;
         b.velocity = 5;
         shotType = (byte) shotTypeIn;
-        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = 3;
         b.state = 0;
         b.active = true;
@@ -238,8 +238,8 @@ public final class Bullet extends Sprite {
             b.velocity = -1;
         else
             b.velocity = 1;
-        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = 1;
         b.state = (byte) bulletState;
         b.active = true;
@@ -260,8 +260,8 @@ public final class Bullet extends Sprite {
         b.angleIndex = (byte) angle;
         b.speed = (byte) speedIn;
         b.velocity = 5;
-        b.stepCount = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.fallSpeed = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = kindIn;
         b.state = (byte) bulletState;
         b.active = true;

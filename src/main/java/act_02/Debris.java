@@ -24,19 +24,19 @@ public final class Debris extends Sprite {
         int row = GameState.toTile(posY);
         boolean hitBlocker = false;
         for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
-            int tile = engine.tileAt(tx, row);
-            // The hit test passes the inherited fallSpeed, not fallSpeed2, which actually moves
+            int tile = game.tileAt(tx, row);
+            // The hit test passes the inherited velocityY, not fallSpeed2, which actually moves
             // the debris.
-            if (Actor2.canHit(tile, fallSpeed)) {
+            if (Actor2.canHit(tile, velocityY)) {
                 hitBlocker = true;
                 posY = row << 4;
-                fallSpeed = 0;
+                velocityY = 0;
             }
 
         }
         if (hitBlocker) {
             posY = row << 4;
-            fallSpeed = 0;
+            velocityY = 0;
             fallSpeed2 = 0;
         }
     }
@@ -48,7 +48,7 @@ public final class Debris extends Sprite {
         if (state2 != -1) {
             if (frameIndex3++ >= frameCycle.length - 1)
                 frameIndex3 = 0;
-            GameState.drawTiledImage(g, posX - engine.cameraX - width / 2, posY - engine.cameraY - height, 25, 12, frameCycle[frameIndex3], engine.panelImages[2]);
+            GameState.drawTiledImage(g, posX - game.cameraX - width / 2, posY - game.cameraY - height, 25, 12, frameCycle[frameIndex3], game.panelImages[2]);
         }
     }
 

@@ -94,7 +94,7 @@ public final class Effect extends Sprite {
      */
     static void spawnEffect(int x, int y, int life, int unused1, int stateType) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
+        if ((e = (Effect) GameState.acquire(game.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -110,7 +110,7 @@ public final class Effect extends Sprite {
 
     static void spawnTargeted(int x, int y, int unused1, int unused2, int unused3, Sprite s) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
+        if ((e = (Effect) GameState.acquire(game.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -126,7 +126,7 @@ public final class Effect extends Sprite {
 
     static void spawnSimple(int x, int y, int unused1, int unused2, int unused3, int unused4) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
+        if ((e = (Effect) GameState.acquire(game.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -144,7 +144,7 @@ public final class Effect extends Sprite {
      */
     static void spawnFlagged(int x, int y, int kind, int state, int life, boolean mirrored, boolean followPlayer) {
         Effect e;
-        if ((e = (Effect) GameState.acquire(engine.overlays)) == null)
+        if ((e = (Effect) GameState.acquire(game.overlays)) == null)
             return;
         e.posX = x;
         e.posY = y;
@@ -169,7 +169,7 @@ public final class Effect extends Sprite {
         if (kind == 12 && state == 4) {
             Sprite b;
             // A nearby bullet is consumed and replaced by a kind 13 effect at its position.
-            if ((b = (Bullet) GameState.findHit(getBounds(), engine.bullets)) != null) {
+            if ((b = (Bullet) GameState.findHit(getBounds(), game.bullets)) != null) {
                 spawnFlagged(b.posX, b.posY, 13, 4, 1, false, false);
                 b.active = false;
             }
@@ -180,14 +180,14 @@ public final class Effect extends Sprite {
                     randomSlot = GameEngine.flagTable[GameEngine.randomBelow(14)];
                     // A table value of -1 means no drop for that roll.
                     if (randomSlot != -1)
-                        engine.spawnEffect(posX, posY + 1, randomSlot);
+                        game.spawnEffect(posX, posY + 1, randomSlot);
                 }
         if (!active)
             return;
         // Moves drift pixels per update, up or down depending on the player's action, so the
         // effect tracks that direction.
         if (kind == 12 && state == 6)
-            if (engine.player.scriptGroup == 26)
+            if (game.player.scriptGroup == 26)
                 posY -= drift;
             else
                 posY += drift;
@@ -216,27 +216,27 @@ public final class Effect extends Sprite {
                     image = null;
                     break;
                 default:
-                    image = engine.textImages[picId];
+                    image = game.textImages[picId];
                     break;
             }
             if (image != null)
                 image = image;
             else {
-                System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (engine.stage + 1));
+                System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (game.stage + 1));
                 image = null;
             }
             if (image != null) {
                 // Mirrored and following effects are re-anchored to the player every draw,
                 // overwriting any position set at spawn.
                 if (mirrored) {
-                    posX = engine.player.posX;
-                    posY = engine.player.posY;
+                    posX = game.player.posX;
+                    posY = game.player.posY;
                 } else if (followPlayer) {
-                    posX = engine.player.posX;
-                    posY = engine.player.posY - 20;
+                    posX = game.player.posX;
+                    posY = game.player.posY - 20;
                 }
-                drawX = posX + offsets[j + 2] - engine.cameraX;
-                drawY = posY + offsets[j + 3] - engine.cameraY;
+                drawX = posX + offsets[j + 2] - game.cameraX;
+                drawY = posY + offsets[j + 3] - game.cameraY;
             }
             GameEngine.drawSprite(g, frameData, drawX, drawY, flip, image);
         }
@@ -252,24 +252,24 @@ public final class Effect extends Sprite {
                     life--;
                 if (life <= 0) {
                     if (mirrored)
-                        engine.player.dead = false;
+                        game.player.dead = false;
                     followPlayer = false;
                     active = false;
                     // Expiring in state 6 or 8 chains into a follow-up effect at the player, so
                     // those states form a sequence.
                     if (state == 6)
-                        spawnEffect(engine.player.posX, engine.player.posY, 1, 12, 7);
+                        spawnEffect(game.player.posX, game.player.posY, 1, 12, 7);
                     if (state == 8)
-                        spawnEffect(engine.player.posX, engine.player.posY - 20, 4, 12, 6);
+                        spawnEffect(game.player.posX, game.player.posY - 20, 4, 12, 6);
                 }
             }
         // While the player flag is set the remaining life is drawn on screen, which is why it is
         // drawn after the life update.
-        if (engine.player.dead) {
+        if (game.player.dead) {
             g.setClip(0, 0, 240, 320);
-            GameState.drawTiledImage(g, 4, 5, engine.wudiImage.getWidth(), 9, 0, engine.wudiImage);
+            GameState.drawTiledImage(g, 4, 5, game.wudiImage.getWidth(), 9, 0, game.wudiImage);
             g.setClip(0, 0, 240, 320);
-            GameEngine.drawRegionAt(g, 3, 9, life, 3, 7, 8, 0, engine.wudiImage);
+            GameEngine.drawRegionAt(g, 3, 9, life, 3, 7, 8, 0, game.wudiImage);
         }
     }
 
@@ -325,21 +325,21 @@ public final class Effect extends Sprite {
                 case 1:
                     // Mirrored mode reflects the x offset and subtracts the clip width so the
                     // part's right edge lands where its left edge would be.
-                    drawX = posX - start[j + 2] - clip[2] - engine.cameraX;
-                    drawY = posY + start[j + 3] - engine.cameraY;
+                    drawX = posX - start[j + 2] - clip[2] - game.cameraX;
+                    drawY = posY + start[j + 3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSpriteMirrored(g, clip, drawX, drawY, flip, imageId);
                     break;
                 case 2:
-                    drawX = posX + start[j + 2] - engine.cameraX;
+                    drawX = posX + start[j + 2] - game.cameraX;
                     // Rotated mode does the same on the y axis using the clip height.
-                    drawY = posY - start[j + 3] - clip[3] - engine.cameraY;
+                    drawY = posY - start[j + 3] - clip[3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSpriteFlipped(g, clip, drawX, drawY, flip, imageId);
                     break;
                 case 0:
-                    drawX = posX + start[j + 2] - engine.cameraX;
-                    drawY = posY + start[j + 3] - engine.cameraY;
+                    drawX = posX + start[j + 2] - game.cameraX;
+                    drawY = posY + start[j + 3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSprite(g, clip, drawX, drawY, flip, imageId);
                     break;

@@ -592,9 +592,9 @@ public final class GameState extends Canvas implements Runnable {
         this.resources = new GameEngine();
         // The controller receives this canvas directly rather than looking it up.
         this.controller = new Controller(this);
-        // Sprite's static fields are set after the engine is created, so Sprite.engine receives
+        // Sprite's static fields are set after the GameEngine is created, so Sprite.tables receives
         // the new object, not null.
-        Sprite.engine = instance;
+        Sprite.game = instance;
         Sprite.tables = this.resources;
         // MIDP constants 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         this.font = Font.getFont(0, 0, 8);
@@ -1810,8 +1810,8 @@ public final class GameState extends Canvas implements Runnable {
 
                         // prevX keeps the position from before this frame's move.
                         this.player.prevX = this.player.posX;
-                        this.player.posX += this.player.stepCount;
-                        this.player.posY += this.player.fallSpeed;
+                        this.player.posX += this.player.velocityX;
+                        this.player.posY += this.player.velocityY;
                         this.player.tick();
                     } catch (Exception e) {
                         System.out.println("updateState 13 error " + e);
@@ -2128,7 +2128,7 @@ public final class GameState extends Canvas implements Runnable {
                 int[] box;
                 // itemsB tests against the camera rectangle directly, 240 wide and 320 high,
                 // instead of getViewBounds.
-                if (!self.itemsB[i].active && Sprite.tileHits((box = self.itemsB[i].getBounds())[0], box[1], box[2], box[3], self.cameraX, self.cameraY, 240, 320)) {
+                if (!self.itemsB[i].active && Sprite.overlapsView((box = self.itemsB[i].getBounds())[0], box[1], box[2], box[3], self.cameraX, self.cameraY, 240, 320)) {
                     self.itemsB[i].active = true;
                 }
             }

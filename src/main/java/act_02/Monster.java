@@ -197,8 +197,8 @@ public final class Monster extends Sprite
 				if( state == 1 )
 				{
 					setState(3);
-					for( int i = 0; i < Sprite.engine.bulletsB.length; i++ )
-						Sprite.engine.bulletsB[i].triggered = true;
+					for( int i = 0; i < Sprite.game.bulletsB.length; i++ )
+						Sprite.game.bulletsB[i].triggered = true;
 
 					if(target instanceof Walker)
 						applyReward();
@@ -206,8 +206,8 @@ public final class Monster extends Sprite
 				if( state == 2 )
 				{
 					setState(0);
-					for( int i = 0; i < Sprite.engine.bulletsB.length; i++ )
-						Sprite.engine.bulletsB[i].triggered = false;
+					for( int i = 0; i < Sprite.game.bulletsB.length; i++ )
+						Sprite.game.bulletsB[i].triggered = false;
 
 				}
 			}
@@ -222,12 +222,12 @@ public final class Monster extends Sprite
     		    switch( state )
                 {
                 case 0:
-                	targetX = 2 + Sprite.engine.cameraX;
-                	targetY = 302 + Sprite.engine.cameraY;
+                	targetX = 2 + Sprite.game.cameraX;
+                	targetY = 302 + Sprite.game.cameraY;
                 	break;
                 case 1:
-                	targetX = 204 + Sprite.engine.cameraX;
-                	targetY = 4 + Sprite.engine.cameraY;
+                	targetX = 204 + Sprite.game.cameraX;
+                	targetY = 4 + Sprite.game.cameraY;
                 	break;
                 }
     		    final int dir = GameEngine.getAngleIndex(targetX - posX, targetY - posY);
@@ -249,43 +249,43 @@ public final class Monster extends Sprite
 		    switch( state )
             {
             case 0:
-            	i2 = 204 + Sprite.engine.cameraX;
-            	i3 = 6 + Sprite.engine.cameraY;
+            	i2 = 204 + Sprite.game.cameraX;
+            	i3 = 6 + Sprite.game.cameraY;
             	break;
             case 1:
-            	i2 = 204 + Sprite.engine.cameraX;
-            	i3 = 6 + Sprite.engine.cameraY;
+            	i2 = 204 + Sprite.game.cameraX;
+            	i3 = 6 + Sprite.game.cameraY;
             	break;
             }
 		    if(mode == modeHit)
 		    {
-		    for(i = 0; i < Sprite.engine.hudSprites.length; i++)
+		    for(i = 0; i < Sprite.game.hudSprites.length; i++)
 		    {
-		    	if(Sprite.engine.hudSprites[i].active)
+		    	if(Sprite.game.hudSprites[i].active)
 		    	{
-		    		final int dir = GameEngine.getAngleIndex( i2 - Sprite.engine.hudSprites[ i ].posX, i3 - Sprite.engine.hudSprites[ i ].posY );
+		    		final int dir = GameEngine.getAngleIndex( i2 - Sprite.game.hudSprites[ i ].posX, i3 - Sprite.game.hudSprites[ i ].posY );
 		    		stepX = speed * GameEngine.trigTable[ dir ] >> 6;
 					stepY = speed * GameEngine.trigTable[ (dir + 10) % 40 ] >> 6;
 					// Each bullet waits until its delay passes its own hp before moving, which
 					// staggers the pickups flying to the counter.
-					if(Sprite.engine.hudSprites[i].delay++ >= Sprite.engine.hudSprites[i].hp)
+					if(Sprite.game.hudSprites[i].delay++ >= Sprite.game.hudSprites[i].hp)
 					{
-						Sprite.engine.hudSprites[i].posX += stepX;
-                        Sprite.engine.hudSprites[i].posY += stepY;
-                        final int tx = Sprite.engine.hudSprites[i].posX;
-                        final int ty = Sprite.engine.hudSprites[i].posY;
+						Sprite.game.hudSprites[i].posX += stepX;
+                        Sprite.game.hudSprites[i].posY += stepY;
+                        final int tx = Sprite.game.hudSprites[i].posX;
+                        final int ty = Sprite.game.hudSprites[i].posY;
                         final int rectA[] = new int[]{tx,ty,15,15};
                         if( Sprite.rectsOverlap( rectA, getFrameRect( state ) ))
                         {
-                        	Sprite.engine.hudSprites[ i ].active = false;
+                        	Sprite.game.hudSprites[ i ].active = false;
                         	Actor.collected++;
                         	Actor.bonusPoints++;
                         	Actor.gemCount++;
-                            Sprite.engine.credits++;
+                            Sprite.game.credits++;
                             GameState.bestScore=Actor.bonusPoints;
                    		GameState.gameOver=true;
                         	Actor.unlockBonus(Actor.gemCount);
-                        	Sprite.engine.hudSprites[i].delay = 0;
+                        	Sprite.game.hudSprites[i].delay = 0;
                         	// Only index 9 reaching the counter ends hit mode, so bullets are
                         	// assumed to arrive in index order.
                         	if(i == 9)
@@ -331,12 +331,12 @@ public final class Monster extends Sprite
 		switch( frameId )
 		{
 		case 0:
-			rect[ 0 ] = 204 + Sprite.engine.cameraX;
-			rect[ 1 ] = 6 + Sprite.engine.cameraY;
+			rect[ 0 ] = 204 + Sprite.game.cameraX;
+			rect[ 1 ] = 6 + Sprite.game.cameraY;
 			break;
 		case 1:
-			rect[0] = 204 + Sprite.engine.cameraX;
-			rect[1] = 6 + Sprite.engine.cameraY;
+			rect[0] = 204 + Sprite.game.cameraX;
+			rect[1] = 6 + Sprite.game.cameraY;
 			break;
 		}
 		rect[ 2 ] = 8;
@@ -379,11 +379,11 @@ public final class Monster extends Sprite
         // link is 1-based, and stage is set to link - 1 even when the trigger check fails.
         if(link != -1)
         {
-            Sprite.engine.scrollStep = (short)(link - 1);
-            if(GameEngine.cameraPans[Sprite.engine.scrollStep][0] == link && GameEngine.pansPlayed[Sprite.engine.scrollStep] == (0))
+            Sprite.game.scrollStep = (short)(link - 1);
+            if(GameEngine.cameraPans[Sprite.game.scrollStep][0] == link && GameEngine.pansPlayed[Sprite.game.scrollStep] == (0))
             {
-                Sprite.engine.player.setAction((byte)0);
-                Sprite.engine.setScene((byte)8);
+                Sprite.game.player.setAction((byte)0);
+                Sprite.game.setScene((byte)8);
             }
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Sprite {
-   short[] collisionBoxes;
+   short[] frameSequence;
    short frameIndex;
    byte state;
    byte frameCounter;
@@ -14,22 +14,22 @@ public abstract class Sprite {
    int drawY = 0;
    int posX;
    int posY;
-   int speedX;
-   int speedY;
+   int nextX;
+   int nextY;
    int kind;
-   int stepCount;
-   int fallSpeed;
+   int velocityX;
+   int velocityY;
    boolean active;
    boolean visible = true;
-   static GameState engine;
+   static GameState game;
    static GameEngine tables;
 
-   static boolean hitsRect(int x, int y, int w, int h, int[] box1) {
-      if (box1 == null) {
+   static boolean hitsRect(int x, int y, int w, int h, int[] box) {
+      if (box == null) {
          return false;
       } else {
          // Half-open edges: boxes that only touch along a side do not overlap.
-         return x < box1[0] + box1[2] && x + w > box1[0] && y < box1[1] + box1[3] && y + h > box1[1];
+         return x < box[0] + box[2] && x + w > box[0] && y < box[1] + box[3] && y + h > box[1];
       }
    }
 
@@ -41,17 +41,17 @@ public abstract class Sprite {
       }
    }
 
-   static boolean tileHits(int x, int y, int w, int h, int tx, int ty, int tw, int th) {
-      // The tile box is always 240 by 320 at tx, ty; tw and th are not used.
-      return rectsOverlap(new int[]{x, y, w, h}, new int[]{tx, ty, 240, 320});
+   static boolean overlapsView(int x, int y, int w, int h, int viewX, int viewY, int viewW, int viewH) {
+      // The view box is always 240 by 320 at viewX, viewY; viewW and viewH are not used.
+      return rectsOverlap(new int[]{x, y, w, h}, new int[]{viewX, viewY, 240, 320});
    }
 
    int[] getBounds() {
-      byte[] curFrame = GameEngine.boundsOffsets[this.kind];
-      short[] bounds = GameEngine.boundsSizes[this.kind];
+      byte[] offsets = GameEngine.boundsOffsets[this.kind];
+      short[] sizes = GameEngine.boundsSizes[this.kind];
       // Offsets and sizes are looked up by state, two entries per state, so state must be in range
       // of both tables.
-      return new int[]{this.posX + curFrame[this.state << 1], this.posY + curFrame[(this.state << 1) + 1], bounds[this.state << 1], bounds[(this.state << 1) + 1]};
+      return new int[]{this.posX + offsets[this.state << 1], this.posY + offsets[(this.state << 1) + 1], sizes[this.state << 1], sizes[(this.state << 1) + 1]};
    }
 
    abstract void update();
@@ -63,14 +63,14 @@ public abstract class Sprite {
       return 0;
    }
 
-   static byte quadrant(int offsetX, int offsetY) {
-      if (offsetX >= 0 && offsetY >= 0) {
+   static byte quadrant(int imageRef, int clipRef) {
+      if (imageRef >= 0 && clipRef >= 0) {
          return 0;
-      } else if (offsetX >= 0 && offsetY < 0) {
+      } else if (imageRef >= 0 && clipRef < 0) {
          return 1;
       } else {
          // Sign pairs map to 0..3; zero counts as positive.
-         return (byte)(offsetX < 0 && offsetY >= 0 ? 2 : 3);
+         return (byte)(imageRef < 0 && clipRef >= 0 ? 2 : 3);
       }
    }
 
@@ -102,32 +102,32 @@ public abstract class Sprite {
          while(i < frame.length / 4) {
             int b = i << 2;
             short[] clipArr = GameEngine.spriteClips[this.kind][Math.abs(frame[b + 1]) - 1];
-            byte quad = quadrant(frame[b], frame[b + 1]);
+            byte flip = quadrant(frame[b], frame[b + 1]);
             int imgIdx = Math.abs(frame[b]);
-            Image img = engine.textImages[imgIdx];
+            Image img = game.textImages[imgIdx];
             if (img == null) {
-               System.out.println(new StringBuffer().append("PIC NOT EXIST picId = ").append(imgIdx).append(" SP = ").append(engine.stage + 1).toString());
+               System.out.println(new StringBuffer().append("PIC NOT EXIST picId = ").append(imgIdx).append(" SP = ").append(game.stage + 1).toString());
             } else if (img != null) {
                switch(this.getDrawMode()) {
                case 0:
-                  this.drawX = this.posX + frame[b + 2] - engine.cameraX;
-                  this.drawY = this.posY + frame[b + 3] - engine.cameraY;
+                  this.drawX = this.posX + frame[b + 2] - game.cameraX;
+                  this.drawY = this.posY + frame[b + 3] - game.cameraY;
                   this.onDraw();
-                  GameEngine.drawSprite(g, clipArr, this.drawX, this.drawY, quad, img);
+                  GameEngine.drawSprite(g, clipArr, this.drawX, this.drawY, flip, img);
                   break;
                case 1:
                   // Mirrored mode flips the x offset and subtracts the clip width, so the part
                   // keeps its place from the other side.
-                  this.drawX = this.posX - frame[b + 2] - clipArr[2] - engine.cameraX;
-                  this.drawY = this.posY + frame[b + 3] - engine.cameraY;
+                  this.drawX = this.posX - frame[b + 2] - clipArr[2] - game.cameraX;
+                  this.drawY = this.posY + frame[b + 3] - game.cameraY;
                   this.onDraw();
-                  GameEngine.drawSpriteMirrored(g, clipArr, this.drawX, this.drawY, quad, img);
+                  GameEngine.drawSpriteMirrored(g, clipArr, this.drawX, this.drawY, flip, img);
                   break;
                case 2:
-                  this.drawX = this.posX + frame[b + 2] - engine.cameraX;
-                  this.drawY = this.posY - frame[b + 3] - clipArr[3] - engine.cameraY;
+                  this.drawX = this.posX + frame[b + 2] - game.cameraX;
+                  this.drawY = this.posY - frame[b + 3] - clipArr[3] - game.cameraY;
                   this.onDraw();
-                  GameEngine.drawSpriteFlipped(g, clipArr, this.drawX, this.drawY, quad, img);
+                  GameEngine.drawSpriteFlipped(g, clipArr, this.drawX, this.drawY, flip, img);
                }
             }
 

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StaticSprite extends Sprite
 {
-    byte kind3 = 0;
+    byte goalIndex = 0;
     /**
-     * The position, state and sub-kind come from decorTable row idx of set ki. Kind 9 is fixed for
+     * The position, state and goal index come from stageGoals row idx of the stage. Kind 9 is fixed for
      * decor.
      */
-    StaticSprite(int ki, int idx)
+    StaticSprite(int stage, int idx)
     {
-        short val[] ;
-        val = GameEngine.stageGoals[ki][idx];
-        posX = val[0];
-        posY = val[1];
-        state = (byte)val[2];
-        kind3 = (byte)val[3];
+        short row[] ;
+        row = GameEngine.stageGoals[stage][idx];
+        posX = row[0];
+        posY = row[1];
+        state = (byte)row[2];
+        goalIndex = (byte)row[3];
         kind = 9;
         active = true;
     }

@@ -32,22 +32,22 @@ public final class Walker extends Sprite {
     */
    final void update() {
       int[] playerBounds = this.getBounds();
-      this.posY += this.fallSpeed;
-      int leftCol = engine.toTile(this.posX - this.width / 2 + 2);
-      int rightCol = engine.toTile(this.posX + this.width / 2 - 2);
-      int belowRow = engine.toTileY(this.posY);
+      this.posY += this.velocityY;
+      int leftCol = game.toTile(this.posX - this.width / 2 + 2);
+      int rightCol = game.toTile(this.posX + this.width / 2 - 2);
+      int belowRow = game.toTileY(this.posY);
 
       boolean onGround;
       // Scans every tile column under the body, inset 2 px from each edge, and stops at the first
       // one that can be stood on.
       for(onGround = false; leftCol <= rightCol; ++leftCol) {
-         int tile = engine.tileAt(leftCol, belowRow);
-         if (Actor2.canStandOn(tile, this.fallSpeed)) {
+         int tile = game.tileAt(leftCol, belowRow);
+         if (Actor2.canStandOn(tile, this.velocityY)) {
             onGround = true;
             // Snaps feet to the top of the tile row, so a tile is 16 px high (row 3 gives posY
             // 48).
             this.posY = belowRow << 4;
-            this.fallSpeed = 0;
+            this.velocityY = 0;
             break;
          }
       }
@@ -55,22 +55,22 @@ public final class Walker extends Sprite {
       if (!onGround) {
          // Gravity adds 4 per frame, capped at 16, so it takes four airborne frames to reach full
          // speed.
-         this.fallSpeed += 4;
-         if (this.fallSpeed >= 16) {
-            this.fallSpeed = 16;
+         this.velocityY += 4;
+         if (this.velocityY >= 16) {
+            this.velocityY = 16;
          }
       }
 
-      if (engine.bgSprites != null) {
-         for(int i = 0; i < engine.bgSprites.length; ++i) {
+      if (game.bgSprites != null) {
+         for(int i = 0; i < game.bgSprites.length; ++i) {
             // playerBounds was taken before this frame's fall, so overlap is tested at the old
             // position.
-            if (this.posY > 0 && rectsOverlap(engine.bgSprites[i].getBounds(), playerBounds)) {
-               this.target = engine.bgSprites[i];
+            if (this.posY > 0 && rectsOverlap(game.bgSprites[i].getBounds(), playerBounds)) {
+               this.target = game.bgSprites[i];
                // Rides on the monster: 13 px below its top edge; later monsters in the array win
                // if several overlap.
-               this.posY = engine.bgSprites[i].posY - engine.bgSprites[i].height + 13;
-               engine.bgSprites[i].attachTo(this);
+               this.posY = game.bgSprites[i].posY - game.bgSprites[i].height + 13;
+               game.bgSprites[i].attachTo(this);
             }
          }
          // Drops the target once the boxes stop overlapping, so a monster found this frame but no
@@ -80,32 +80,32 @@ public final class Walker extends Sprite {
          }
       }
 
-      if (this.fallSpeed > 0) {
-         for(int i = 0; i < engine.triggers.length; ++i) {
+      if (this.velocityY > 0) {
+         for(int i = 0; i < game.triggers.length; ++i) {
             // Only lands on sprites whose posY is lower on screen than this one, and only while
             // falling.
-            if (engine.triggers[i].active && !this.equals(engine.triggers[i]) && rectsOverlap(this.getBounds(), engine.triggers[i].getBounds()) && this.posY < engine.triggers[i].posY) {
-               this.posY = engine.triggers[i].posY - engine.triggers[i].height + 1;
-               this.fallSpeed = 0;
+            if (game.triggers[i].active && !this.equals(game.triggers[i]) && rectsOverlap(this.getBounds(), game.triggers[i].getBounds()) && this.posY < game.triggers[i].posY) {
+               this.posY = game.triggers[i].posY - game.triggers[i].height + 1;
+               this.velocityY = 0;
             }
          }
       }
 
       // Both wall checks use the right column and middle row taken before any push
-      int frontCol = engine.toTile(this.posX + this.width / 2);
-      int midRow = engine.toTileY(this.posY - this.height / 2);
-      int headTile = engine.tileAt(frontCol, midRow);
+      int frontCol = game.toTile(this.posX + this.width / 2);
+      int midRow = game.toTileY(this.posY - this.height / 2);
+      int headTile = game.tileAt(frontCol, midRow);
       if (Actor2.isPassable(headTile)) {
          this.posX = (frontCol << 4) - this.width / 2;
       }
 
-      headTile = engine.tileAt(engine.toTile(this.posX - this.width / 2), midRow);
+      headTile = game.tileAt(game.toTile(this.posX - this.width / 2), midRow);
       if (Actor2.isPassable(headTile)) {
          // Pushes right by half the width from the left edge of frontCol's tile.
          this.posX = (frontCol - 1 << 4) + this.width / 2;
       }
 
-      this.stepCount = 0;
+      this.velocityX = 0;
 
       if (this.state == 1) {
          Walker self = this;

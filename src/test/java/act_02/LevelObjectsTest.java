@@ -18,7 +18,7 @@ public class LevelObjectsTest extends OnLevelZero {
     /** Lets the hero fall from the given height at x. */
     static Actor dropAt(int x, int y) throws InterruptedException {
         Actor hero = standAt(x);
-        hero.posY = hero.speedY = y;
+        hero.posY = hero.nextY = y;
         return hero;
     }
 

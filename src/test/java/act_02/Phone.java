@@ -171,8 +171,8 @@ final class Phone {
      * short cut for walking there). */
     static Actor standAt(int x) throws InterruptedException {
         Actor a = game.player;
-        a.posX = a.speedX = x;
-        a.posY = a.speedY = 288;
+        a.posX = a.nextX = x;
+        a.posY = a.nextY = 288;
         a.setAction((byte) 0);
         a.setFlags((byte) 0, (byte) 1);
         Thread.sleep(100);

@@ -144,7 +144,7 @@ public class PlayerTest extends OnLevelZero {
         loadLevel(13);
         Actor companion = game.itemSprite;
         Actor hero = standAt(companion.posX);
-        hero.posY = hero.speedY = companion.posY - 60;
+        hero.posY = hero.nextY = companion.posY - 60;
         assertTrue("the hero boards it", await(() -> game.player == companion && companion.state == 0, 5));
         assertEquals("this level's companion is the shooting one", 10, companion.subType);
         press(FIRE);
