@@ -6,53 +6,53 @@ public final class Actor extends Actor2 {
 
     static int gemCount;
 
-    private byte hitRepeat = 0;
-    byte animTimer;
+    private byte keyRepeatCount = 0;
+    byte hurtTimer;
     byte lives = 1;
 
     short maxHp;
-    private short displayHp;
-    private short hitsBox;
+    private short skillEnergy;
+    private short skillEnergyStep;
 
     static int collected;
-    private byte hitTimer;
+    private byte healCounter;
     private short collectLimit;
-    private int lastAction;
+    private int lastKey;
 
-    private static int stateFlags;
+    private static int inputFlags;
 
-    boolean busy;
-    private byte retries;
-    boolean interacting = false;
+    boolean scriptDone;
+    private byte jumpCount;
+    boolean hitLanded = false;
     Walker groundBlock;
-    Monster blockedBy;
+    Monster groundPlate;
     private Platform attachedTo = null;
-    static int comboTimer = 0;
+    static int dropThroughTimer = 0;
 
-    short idleTimer = 0;
-    short bonus;
+    short hpBarWidth = 0;
+    short hpBonus;
     short attack;
     short[] scriptCmd;
-    byte blockIndex = -1;
+    byte slopeIndex = -1;
     private int skillTimer;
     boolean paused;
 
-    byte[] frameSizes = new byte[]{6, 5, 5, 5, 14};
+    byte[] attackBySubType = new byte[]{6, 5, 5, 5, 14};
 
-    static int stageNumber;
+    static int damageBonus;
 
     int formIndex = 0;
     private boolean lifeBonusGiven;
-    private boolean speedBonusGiven;
+    private boolean maxHpBonusGiven;
     private boolean respawning = false;
     boolean attacking = false;
-    private boolean wasHit = false;
+    private boolean touchingHost = false;
     boolean enabled = true;
     private boolean canTrigger = true;
     private int delayCount;
     private int delayMax = 4;
-    byte[] shapeA = new byte[]{5, 6, 7, 8};
-    byte[] shapeB = new byte[]{9, 10, 11, 12};
+    byte[] formRows = new byte[]{5, 6, 7, 8};
+    byte[] formSubTypes = new byte[]{9, 10, 11, 12};
 
     private static byte[][] frameTable = new byte[][]{
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16},
@@ -66,16 +66,16 @@ public final class Actor extends Actor2 {
             {6, 7, 2, 6, 6, 5, 6, 7, 8, 8, 10, 6, 12, 13, 14, 15, 16, 17, 25},
             {9, 10, 2, 9, 9, 5, 6, 7, 8, 9, 10, 9, 12, 13, 14, 15, 16, 18, 26}};
 
-    boolean visible3 = false;
+    boolean drawVisible = false;
     /**
      * Mount height offsets, indexed by subType modulo 9 when the companion is placed above the
      * player.
      */
     private byte[] offsets = new byte[]{30, 30, 30, 10};
 
-    private int hitCooldown;
+    private int swingHits;
 
-    private static byte[][] stepTable = new byte[][]{
+    private static byte[][] slopeCurves = new byte[][]{
     		{0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 
     		10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 17, 18, 
     		18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23, 24, 25}, 
@@ -88,7 +88,7 @@ public final class Actor extends Actor2 {
      * Follow-up script id for each goal index in the script table. It is indexed by
      * GameEngine.missionIndex.
      */
-    private static byte[] itemIds = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
+    private static byte[] goalScripts = new byte[]{19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20};
 
     static boolean awardDone;
     static int bonusPoints;
@@ -98,26 +98,26 @@ public final class Actor extends Actor2 {
 
     static boolean showPickupText = true;
     boolean dead;
-    private static int rhythmCounter;
+    private static int regenPulses;
 
     public Actor() {
         this.variant = 0;
         setAction((byte) 0);
         setFlags((byte) 0, (byte) 1);
         collected = 0;
-        hitTimer     = 0;
+        healCounter     = 0;
         collectLimit      = 999;
-        // attack is taken from frameSizes using the subType in effect at this point, before
+        // attack is taken from attackBySubType using the subType in effect at this point, before
         // subType is set to 0 below.
-        attack    = (short) frameSizes[this.subType];
-        hitsBox  = (short) (4);
+        attack    = (short) attackBySubType[this.subType];
+        skillEnergyStep  = (short) (4);
         // maxHp starts at 0, so it becomes 100 + bonus here.
-        this.maxHp += (short) (100 + this.bonus);
+        this.maxHp += (short) (100 + this.hpBonus);
         this.hp = this.maxHp;
-        this.displayHp = this.maxHp;
-        // A fresh game (not continued) starts with a 59-tick idle delay.
+        this.skillEnergy = this.maxHp;
+        // A fresh game (not continued) starts with a 59-pixel hp bar.
         if(!Sprite.game.levelCleared){
-        	this.idleTimer = 59;
+        	this.hpBarWidth = 59;
         }
         this.subType = 0;
         this.active = true;
@@ -127,14 +127,14 @@ public final class Actor extends Actor2 {
         setAction((byte) 0);
         setFlags((byte) 0, (byte) 1);
         collected = 0;
-        hitTimer     = 0;
+        healCounter     = 0;
         collectLimit      = 999;
         attack    = (short) 10;
-        hitsBox  = (short) (4);
-        this.maxHp += (short) (100 + this.bonus);
+        skillEnergyStep  = (short) (4);
+        this.maxHp += (short) (100 + this.hpBonus);
         this.hp = this.maxHp;
-        this.displayHp = this.maxHp;
-        this.idleTimer = 59;
+        this.skillEnergy = this.maxHp;
+        this.hpBarWidth = 59;
         this.kind = 3;
         this.active = true;
     }
@@ -149,46 +149,46 @@ public final class Actor extends Actor2 {
                 this.lifeBonusGiven = true;
             }
 
-            if (!this.speedBonusGiven && GameState.achievements[3] == 1) {
+            if (!this.maxHpBonusGiven && GameState.achievements[3] == 1) {
                 this.maxHp = (short) (this.maxHp + 100);
                 this.hp = (short) (this.hp + 100);
-                this.speedBonusGiven = true;
+                this.maxHpBonusGiven = true;
             }
             advanceFrame();
-            // A nonzero animTimer is the post-hit blink and invulnerability window. Even ticks
+            // A nonzero hurtTimer is the post-hit blink and invulnerability window. Even ticks
             // show the sprite and odd ticks hide it. The window lasts 30 ticks, or 40 while
-            // GameState.flags[1] is set. The damage checks further down run only while animTimer
+            // GameState.flags[1] is set. The damage checks further down run only while hurtTimer
             // is 0.
-            if (this.animTimer != 0) {
-            	++this.animTimer;
-                if( this.animTimer % 2 == 0){
-                	this.visible3 = true;
+            if (this.hurtTimer != 0) {
+            	++this.hurtTimer;
+                if( this.hurtTimer % 2 == 0){
+                	this.drawVisible = true;
                 }else{
-                	this.visible3 = false;
+                	this.drawVisible = false;
                 }
                 if ( GameState.achievements[1] != 1) {
-                    if (( this.animTimer) >= 30) {
-                    	this.animTimer = 0;
-                    	this.visible3 = true;
+                    if (( this.hurtTimer) >= 30) {
+                    	this.hurtTimer = 0;
+                    	this.drawVisible = true;
                     }
-                } else if (( this.animTimer) >= 40) {
-                	this.animTimer = 0;
-                	this.visible3 = true;
+                } else if (( this.hurtTimer) >= 40) {
+                	this.hurtTimer = 0;
+                	this.drawVisible = true;
                 }
             }
 
             // refill the secondary bar up to the current hp
             if (this.regenTimer++ >= 20) {
                 // regenTimer is post-incremented, so this block runs once every 21 ticks. Each
-                // time, the secondary bar rises by hitsBox (4) until it reaches hp.
-                this.displayHp = (short) (this.displayHp >= this.hp ? (int) this.hp : this.displayHp + this.hitsBox);
+                // time, the secondary bar rises by skillEnergyStep (4) until it reaches hp.
+                this.skillEnergy = (short) (this.skillEnergy >= this.hp ? (int) this.hp : this.skillEnergy + this.skillEnergyStep);
                 this.regenTimer = 0;
             }
             int hpStep = GameState.cooldownFrames;
             // hpStep is both a minimum count and a period, so regeneration fires on every
-            // hpStep-th tick of rhythmCounter, and only while the phase is 0. A zero step disables
+            // hpStep-th tick of regenPulses, and only while the phase is 0. A zero step disables
             // it and also avoids a modulo by zero.
-            if (hpStep != 0 && GameState.nextTick() == 0 && ++rhythmCounter >= hpStep && rhythmCounter % hpStep == 0) {
+            if (hpStep != 0 && GameState.nextTick() == 0 && ++regenPulses >= hpStep && regenPulses % hpStep == 0) {
                 if (this.hp < this.maxHp) {
                     // Heals 5% of maxHp per pulse. With maxHp 100 and hp 97 this gives 102, which
                     // the next check clamps to 100.
@@ -214,24 +214,24 @@ public final class Actor extends Actor2 {
         }
     }
 
-    final void startScript(int value) {
+    final void startScript(int scriptId) {
         this.scriptStep = -1;
-        this.scriptGroup = (byte) value;
-        update2();
+        this.scriptGroup = (byte) scriptId;
+        nextScriptStep();
     }
 
     final void handleAction(int keyCode) {
-        // comboTimer counts up from 1 once a combo starts and falls back to 0 on the fourth call
+        // dropThroughTimer counts up from 1 once a combo starts and falls back to 0 on the fourth call
         // after that.
-        if (comboTimer != 0 && comboTimer++ >= 3) {
-            comboTimer = 0;
+        if (dropThroughTimer != 0 && dropThroughTimer++ >= 3) {
+            dropThroughTimer = 0;
         }
         // Sets bits 0 to 2 on every input. setAction reads bit 0 to allow the second jump, and the
         // walker push-out reads bit 2.
-        stateFlags |= 7;
+        inputFlags |= 7;
         // The same nonzero key as on the previous call counts as held rather than pressed. Many
         // branches below act only on a fresh press.
-        boolean repeated = this.lastAction == keyCode && keyCode != 0;
+        boolean repeated = this.lastKey == keyCode && keyCode != 0;
         switch (keyCode) {
             case 0:
             default:
@@ -321,14 +321,14 @@ public final class Actor extends Actor2 {
                         break;
                     case 2: {
                         // Action 3 is triggered either by standing on an owner platform or by tile
-                        // 5 below. Only the tile case starts comboTimer.
-                        if (this.hasOwner() && (!repeated || this.hitRepeat > 1)) {
+                        // 5 below. Only the tile case starts dropThroughTimer.
+                        if (this.hasOwner() && (!repeated || this.keyRepeatCount > 1)) {
                             setAction((byte) 3);
                         }
                         int[] point = this.getEdgePoint(5);
-                        if (Sprite.game.tileAt(point[0], point[1]) == 5 && (!repeated || this.hitRepeat > 1)) {
+                        if (Sprite.game.tileAt(point[0], point[1]) == 5 && (!repeated || this.keyRepeatCount > 1)) {
                             setAction((byte) 3);
-                            comboTimer = 1;
+                            dropThroughTimer = 1;
                         }
                         break;
                     }
@@ -342,7 +342,7 @@ public final class Actor extends Actor2 {
                             if (!repeated) {
                                 setAction((byte) 8);
                                 this.attacking = true;
-                                this.hitCooldown = 0;
+                                this.swingHits = 0;
                             }
                             break;
                         // Case 2 falls through into the empty cases, which is harmless because
@@ -350,7 +350,7 @@ public final class Actor extends Actor2 {
                         case 2:
                             setAction((byte) 16);
                             this.attacking = true;
-                            this.hitCooldown = 0;
+                            this.swingHits = 0;
                         case 3:
                         case 4:
                         case 5:
@@ -360,7 +360,7 @@ public final class Actor extends Actor2 {
                         default:
                             break;
                         case 9:
-                            if (!repeated && this.interacting) {
+                            if (!repeated && this.hitLanded) {
                             }
                     }
                 } else {
@@ -489,14 +489,14 @@ public final class Actor extends Actor2 {
                 }
         }
 
-        // hitRepeat counts consecutive calls with the same key. Key 2 uses it to let a held key
+        // keyRepeatCount counts consecutive calls with the same key. Key 2 uses it to let a held key
         // trigger again after two repeats.
-        if (this.lastAction == keyCode) {
-            ++this.hitRepeat;
+        if (this.lastKey == keyCode) {
+            ++this.keyRepeatCount;
         } else {
-            this.hitRepeat = 0;
+            this.keyRepeatCount = 0;
         }
-        this.lastAction = keyCode;
+        this.lastKey = keyCode;
     }
 
     /**
@@ -509,7 +509,7 @@ public final class Actor extends Actor2 {
             case 12:
                 velocityY = 0;
                 velocityX = 0;
-                retries = 0;
+                jumpCount = 0;
                 canTrigger = true;
                 break;
             case 1:
@@ -551,15 +551,15 @@ public final class Actor extends Actor2 {
                 break;
             case 4:
                 // retries counts jumps since the last landing (actions 0 and 12 reset it). The
-                // first jump is stronger (-20). A second jump is allowed only if stateFlags bit 0
+                // first jump is stronger (-20). A second jump is allowed only if inputFlags bit 0
                 // is set, and any further attempts are refused with the state left unchanged.
-                if (++retries > 2) {
+                if (++jumpCount > 2) {
                     return;
                 }
-                if (retries == 2 && (stateFlags & 1) == 0) {
+                if (jumpCount == 2 && (inputFlags & 1) == 0) {
                     return;
                 }
-                if (retries == 1) {
+                if (jumpCount == 1) {
                     velocityY = -20;
                     velocityX = applyFacing(7);
                 } else {
@@ -570,13 +570,13 @@ public final class Actor extends Actor2 {
                 velocityY += 0 / 100;
                 break;
             case 5:
-                if (++retries > 2) {
+                if (++jumpCount > 2) {
                     return;
                 }
-                if (retries == 2 && (stateFlags & 1) == 0) {
+                if (jumpCount == 2 && (inputFlags & 1) == 0) {
                     return;
                 }
-                if (retries == 1) {
+                if (jumpCount == 1) {
                     velocityY = -20;
                 } else {
                     velocityY = -18;
@@ -596,7 +596,7 @@ public final class Actor extends Actor2 {
                 velocityX = Math.abs(posX - Boss.sharedX) >= 20 ? this.applyFacing(1) : this.applyFacing(0);
                 break;
             case 11:
-            	this.animTimer = 1;
+            	this.hurtTimer = 1;
                 // Hit while airborne: horizontal motion stops and any upward speed becomes
                 // downward. Hit on the ground: a knock-back of 6 away from the facing applies only
                 // when the tile 3 columns to the side blocks.
@@ -693,7 +693,7 @@ public final class Actor extends Actor2 {
                         break;
                     case 9:
                         this.setAction((byte) 0);
-                        this.interacting = false;
+                        this.hitLanded = false;
                         break;
                     case 10:
                     case 11:
@@ -706,7 +706,7 @@ public final class Actor extends Actor2 {
                     case 14:
                         this.setAction((byte) 0);
                         this.visible = false;
-                    	this.visible3 = false;
+                    	this.drawVisible = false;
                     	this.respawning = true;
                         --this.lives;
                         if (this.lives <= 0) {
@@ -726,7 +726,7 @@ public final class Actor extends Actor2 {
         				this.setAction((byte) 0);
         				Sprite.game.player = Sprite.game.cursorSprite;
         				Sprite.game.cursorSprite.visible = true;
-        				Sprite.game.cursorSprite.visible3 = true;
+        				Sprite.game.cursorSprite.drawVisible = true;
         				Sprite.game.itemSprite.setAction((byte) 0);
         				Sprite.game.player.posX = Sprite.game.player.nextX = Sprite.game.itemSprite.posX;
         				Sprite.game.player.posY = Sprite.game.player.nextY = Sprite.game.itemSprite.posY - this.offsets[this.subType % 9];
@@ -764,21 +764,21 @@ public final class Actor extends Actor2 {
         	}else if( this.subType == 10){
         		if(this.frameIndex >= 6){
         			int bulletType = (byte) (this.flags & 1) == 1 ? 39 : 1;
-        			int dir = (byte) (this.flags & 1) == 1 ? -1 : -4;
+        			int muzzleAdjust = (byte) (this.flags & 1) == 1 ? -1 : -4;
         			// Six shots, each fired on a fixed pair of frame id and frame index, so each
         			// shot fires at most once per pass through the animation.
         			if(this.frameIndex ==6 && this.frameCounter ==3){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==5){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==7){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==9){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==11){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==13){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + dir, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
         			}
         		}
         	}else{
@@ -793,15 +793,15 @@ public final class Actor extends Actor2 {
         		}else if(this.subType == 4){
 		    		// The muzzle offset depends on the facing: 12 when facing right, -4 when
 		    		// facing left.
-		    		int dir = (byte) (this.flags & 1) == 1 ? 12 : -4;
+		    		int muzzleAdjust = (byte) (this.flags & 1) == 1 ? 12 : -4;
         			if(this.frameIndex == 155 && this.frameCounter ==7){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         			if(this.frameIndex == 156 && this.frameCounter ==9){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         			if(this.frameIndex == 157 && this.frameCounter ==11){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + dir, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
         			}
         		}
                 // attack box of the current frame
@@ -848,28 +848,28 @@ public final class Actor extends Actor2 {
                 }
                 Sprite.game.collidesWithSprites(hitBox);
                 Monster target;
-                // hitCooldown is zeroed when an attack starts (key 7) and set to 1 on the first
+                // swingHits is zeroed when an attack starts (key 7) and set to 1 on the first
                 // hit. A single swing therefore damages only one target across monsters, coins and
                 // walkers.
-                if (Sprite.game.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsMain)) != null && this.hitCooldown == 0) {
+                if (Sprite.game.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsMain)) != null && this.swingHits == 0) {
                     Sprite.game.toggleItem(target.group, target.subGroup);
                     target.toggle();
-                    ++this.hitCooldown;
+                    ++this.swingHits;
                 }
-                Monster coin;
-                if (Sprite.game.buttonsExtra != null && (coin = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsExtra)) != null && this.hitCooldown == 0) {
-                    coin.hpLeft -= 4;
-                    coin.flashTimer = 1;
-                    ++this.hitCooldown;
+                Monster breakable;
+                if (Sprite.game.buttonsExtra != null && (breakable = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsExtra)) != null && this.swingHits == 0) {
+                    breakable.hpLeft -= 4;
+                    breakable.flashTimer = 1;
+                    ++this.swingHits;
                 }
                 if (Sprite.game.triggers != null) {
                     Walker walker = (Walker)GameState.findHit(hitBox, Sprite.game.triggers);
                     // Walkers take melee damage only from kind 3, and only while the walker is in
                     // state 1.
-                    if (this.kind == 3 && walker != null && walker.state == 1 && this.hitCooldown == 0) {
+                    if (this.kind == 3 && walker != null && walker.state == 1 && this.swingHits == 0) {
                         walker.lifeTimer -= 4;
                         walker.blinkCounter = 1;
-                        ++this.hitCooldown;
+                        ++this.swingHits;
                     }
                 }
         	}
@@ -899,7 +899,7 @@ public final class Actor extends Actor2 {
 
                 // Each script index has its own goal. Most goals are a single flag, but scripts 1,
                 // 3, 6 and 9 need a count (7, 4, 4 and 8). When the goal is met, the script listed
-                // in itemIds for this index starts.
+                // in goalScripts for this index starts.
                 if (Sprite.game.phase == 2 && GameEngine.missionStarted[GameEngine.missionIndex] != -1) {
                     boolean done;
                     switch (GameEngine.missionIndex) {
@@ -942,17 +942,17 @@ public final class Actor extends Actor2 {
 
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
-                        Sprite.game.nextScene = itemIds[GameEngine.missionIndex];
+                        Sprite.game.nextScene = goalScripts[GameEngine.missionIndex];
                         this.startScript((int) Sprite.game.nextScene);
                     }
                 }
                 if (GameEngine.companionSpawns[Sprite.game.stage] != null) {
                     if (this.equals(Sprite.game.cursorSprite)) {
                         // The touch test runs only for the companion while it is falling (states
-                        // 3, 11 or 15 with nonzero velocityY). Any other situation clears wasHit
+                        // 3, 11 or 15 with nonzero velocityY). Any other situation clears touchingHost
                         // so the next drop can count.
                         if (this.state != 3 && this.state != 15 && this.state != 11 || this.velocityY == 0) {
-                            this.wasHit = false;
+                            this.touchingHost = false;
                         } else {
                             int[] bounds = this.getBounds(true);
                             Actor host = Sprite.game.itemSprite;
@@ -973,19 +973,19 @@ public final class Actor extends Actor2 {
                             int[] hostRect = new int[]{hostX + left, hostY - GameEngine.boundsSizes[host.kind][(host.state << 1) + 1] + top,
                                     GameEngine.boundsSizes[host.kind][host.state << 1], GameEngine.boundsSizes[host.kind][(host.state << 1) + 1] - top};
                             if (Sprite.rectsOverlap(bounds, hostRect)) {
-                                // wasHit makes the remount happen once per contact. It is cleared
+                                // touchingHost makes the remount happen once per contact. It is cleared
                                 // only when the rectangles separate.
-                                if (!this.wasHit) {
+                                if (!this.touchingHost) {
                                     this.touched = 1;
-                                    this.animTimer = 0;
+                                    this.hurtTimer = 0;
                                     this.visible = false;
                                     Sprite.game.player = Sprite.game.itemSprite;
                                     Sprite.game.player.setAction((byte) 17);
-                                    this.wasHit = true;
+                                    this.touchingHost = true;
                                 }
                             } else {
                                 this.touched = 0;
-                                this.wasHit = false;
+                                this.touchingHost = false;
                             }
                         }
                     } else {
@@ -1043,17 +1043,17 @@ public final class Actor extends Actor2 {
                 }
                 Debris debris;
                 if (Sprite.game.particles != null && (debris = (Debris)GameState.findHit(this.getBounds(false), Sprite.game.particles)) != null) {
-                    // hitTimer is 1 after the increment whenever it starts at 0, so each debris
+                    // healCounter is 1 after the increment whenever it starts at 0, so each debris
                     // touch heals 20, capped at maxHp, and the debris is removed.
-                    ++this.hitTimer;
-                    if (this.hitTimer > 0) {
+                    ++this.healCounter;
+                    if (this.healCounter > 0) {
                         if (this.hp != this.maxHp) {
                             this.hp += 20;
                             if (this.hp >= this.maxHp) {
                                 this.hp = this.maxHp;
                             }
                         }
-                        this.hitTimer = 0;
+                        this.healCounter = 0;
                     }
                     debris.active = false;
                 }
@@ -1129,7 +1129,7 @@ public final class Actor extends Actor2 {
                         int slopeW = GameEngine.mapSlopes[i] >> 1 & 511;
                         int slopeH;
                         // Stages 0, 1, 17 and 19 have a fixed slope height and use a lookup curve
-                        // from stepTable. Every other stage uses a 45-degree slope, where the
+                        // from slopeCurves. Every other stage uses a 45-degree slope, where the
                         // height equals the width.
                         switch (Sprite.game.stage) {
                             case 0:
@@ -1153,7 +1153,7 @@ public final class Actor extends Actor2 {
                         // height of the end it just walked off, so it does not hang in the air at
                         // the slope's edge.
                         if (this.nextX < slopeX || this.nextX > slopeX + slopeW || this.nextY < slopeY || this.nextY > slopeY + slopeH) {
-                            if (this.velocityY >= 0 && this.blocked && this.blockIndex == i) {
+                            if (this.velocityY >= 0 && this.onSlopeTile && this.slopeIndex == i) {
                                 if (this.nextX > slopeX + slopeW) {
                                     if (descending != 1) {
                                         this.nextY = slopeY;
@@ -1173,13 +1173,13 @@ public final class Actor extends Actor2 {
 
                         int rise;
                         // On a 45-degree slope the rise equals the horizontal offset. Otherwise
-                        // stepTable gives the rise for each offset. Row 0 has 49 entries (offsets
+                        // slopeCurves gives the rise for each offset. Row 0 has 49 entries (offsets
                         // 0 to 48) and row 1 has 65 (offsets 0 to 64). An offset past the end of
                         // the row throws, and the catch at the end of advanceFrame swallows it.
                         if (slopeW == slopeH) {
                             rise = this.nextX - slopeX;
                         } else {
-                            rise = stepTable[table][this.nextX - slopeX];
+                            rise = slopeCurves[table][this.nextX - slopeX];
                         }
 
                         // Direction flag 0 means ground falls as X grows from the bottom edge.
@@ -1213,8 +1213,8 @@ public final class Actor extends Actor2 {
 
                         if (onSlope) {
                             found = i;
-                            this.blockIndex = (byte)i;
-                            this.blocked = true;
+                            this.slopeIndex = (byte)i;
+                            this.onSlopeTile = true;
                         }
                         // Only the first slope whose box contains the probe point is examined. The
                         // loop stops there whether or not the actor counted as on it.
@@ -1232,10 +1232,10 @@ public final class Actor extends Actor2 {
                             this.nextY = groundY;
                         }
                     } else {
-                        // Clearing blockIndex and blocked here turns off the edge snap above once
+                        // Clearing slopeIndex and onSlopeTile here turns off the edge snap above once
                         // the actor is off every slope.
-                        this.blockIndex = -1;
-                        this.blocked = false;
+                        this.slopeIndex = -1;
+                        this.onSlopeTile = false;
                     }
                 }
 
@@ -1299,7 +1299,7 @@ public final class Actor extends Actor2 {
                                 if (this.state == 1 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
                                     // kind 3, subType 9 switches into the push action 6 on contact
                                     // while walking. Other actors just stop.
-                                    if ((stateFlags & 4) != 0 && this.kind == 3 && this.subType == 9) {
+                                    if ((inputFlags & 4) != 0 && this.kind == 3 && this.subType == 9) {
                                         this.setAction((byte)6);
                                     } else {
                                         this.setAction((byte)0);
@@ -1328,7 +1328,7 @@ public final class Actor extends Actor2 {
                                         int edge = dx > 0 ? GameState.toTile(newX + block.width / 2) : GameState.toTile(newX - block.width / 2);
                                         boolean hitWall = false;
                                         for (int row = top; row <= bottom; ++row) {
-                                            if (Actor2.isPassable(Sprite.game.tileAt(edge, row))) {
+                                            if (Actor2.isSolid(Sprite.game.tileAt(edge, row))) {
                                                 if (dx > 0) {
                                                     // Example: block width 20 moving right into tile
                                                     // column 10 stops at X = 160 - 10 = 150.
@@ -1380,7 +1380,7 @@ public final class Actor extends Actor2 {
                 }
 
                 if (Sprite.game.itemsB != null) {
-                    if (!this.isCarrying()) {
+                    if (!this.isOnPlatform()) {
                         Platform platform;
                         // A platform is boarded only from at or above its Y. Boarding ends any
                         // jump or fall.
@@ -1404,21 +1404,21 @@ public final class Actor extends Actor2 {
                         // top and the target takes the hit.
                         if (this.velocityY > 0 && !Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true))
                                 && this.posY <= Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height) {
-                            this.blockedBy = Sprite.game.bgSprites[i];
+                            this.groundPlate = Sprite.game.bgSprites[i];
                             this.setAction((byte)0);
                             this.nextY = (Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height + 12);
                             Sprite.game.bgSprites[i].attachTo(this);
                         }
                     }
 
-                    if (this.blockedBy != null && !Sprite.rectsOverlap(this.getBounds(true), this.blockedBy.getBounds())) {
-                        this.blockedBy = null;
+                    if (this.groundPlate != null && !Sprite.rectsOverlap(this.getBounds(true), this.groundPlate.getBounds())) {
+                        this.groundPlate = null;
                     }
 
                     for (int i = 0; i < Sprite.game.bgSprites.length; ++i) {
                         // Side contact pushes the actor 10 pixels beyond the target's half width,
                         // and only when not standing on a stomp target.
-                        if (this.blockedBy == null && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.game.bgSprites[i].equals(Sprite.game.bgSprites)) {
+                        if (this.groundPlate == null && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.game.bgSprites[i].equals(Sprite.game.bgSprites)) {
                             if (this.posX < Sprite.game.bgSprites[i].posX) {
                                 this.nextX = (Sprite.game.bgSprites[i].posX - Sprite.game.bgSprites[i].width / 2 - 10);
                             } else if (this.posX > Sprite.game.bgSprites[i].posX) {
@@ -1432,7 +1432,7 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (this.animTimer == 0 && this.state != 14) {
+                if (this.hurtTimer == 0 && this.state != 14) {
                     int[] bounds = this.getBounds(true);
                     Bullet bullet;
                     if ((bullet = (Bullet)GameState.findHit(bounds, Sprite.game.bullets)) != null) {
@@ -1603,9 +1603,9 @@ public final class Actor extends Actor2 {
     private void moveHorizontal() {
         if (this.velocityX != 0) {
             boolean hit;
-            // findSpot(0) reports a wall in the way. Walking or running stops, and the vertical
+            // hitsTile(0) reports a wall in the way. Walking or running stops, and the vertical
             // move runs again so the fall or landing still resolves this tick.
-            if (hit = this.findSpot(0)) {
+            if (hit = this.hitsTile(0)) {
                 switch (this.state) {
                     case 1:
                         this.setAction((byte)0);
@@ -1631,7 +1631,7 @@ public final class Actor extends Actor2 {
     private void moveVertical() {
         if (this.velocityY < 0) {
             // Hitting a ceiling during a jump turns it into a fall at speed 1.
-            if (this.findSpot(1)) {
+            if (this.hitsTile(1)) {
                 switch (this.state) {
                     case 4:
                     case 5:
@@ -1644,7 +1644,7 @@ public final class Actor extends Actor2 {
         } else if (this.velocityY > 0) {
             // Reaching ground while falling lands the actor. A run (7) continues as state 2 rather
             // than stopping.
-            if (this.findSpot(1)) {
+            if (this.hitsTile(1)) {
                 switch (this.state) {
                     case 1:
                     case 2:
@@ -1667,8 +1667,8 @@ public final class Actor extends Actor2 {
 
     }
 
-    private void resolveCollision(int direction) {
-        if (direction == 0) {
+    private void resolveCollision(int axis) {
+        if (axis == 0) {
             // With no horizontal motion, the actor is pushed out of any solid tile overlapping its
             // right or left edge by its half width. Tiles are 16 pixels, so column 10 gives an X
             // of 160 - halfWidth on the right and 176 + halfWidth on the left.
@@ -1678,7 +1678,7 @@ public final class Actor extends Actor2 {
             int column = this.getEdgePoint(2)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.isPassable(Sprite.game.tileAt(column, row))) {
+                if (Actor2.isSolid(Sprite.game.tileAt(column, row))) {
                 	this.nextX = (column << 4) - halfWidth;
                 }
             }
@@ -1688,11 +1688,11 @@ public final class Actor extends Actor2 {
             column = this.getEdgePoint(0)[0];
 
             for (int row = top; row <= bottom; ++row) {
-                if (Actor2.isPassable(Sprite.game.tileAt(column, row))) {
+                if (Actor2.isSolid(Sprite.game.tileAt(column, row))) {
                 	this.nextX = (column + 1 << 4) + halfWidth;
                 }
             }
-        } else if (direction == 1) {
+        } else if (axis == 1) {
             switch (this.state) {
                 case 0:
                 case 1:
@@ -1704,7 +1704,7 @@ public final class Actor extends Actor2 {
                     // A grounded actor starts falling only when nothing supports it: no tile,
                     // owner platform, slope, walker, carrier or stomp target, and no tile 5 or -5
                     // underfoot.
-                    if (!this.findSpot(1) && !this.hasOwner() && !this.blocked && this.groundBlock == null && !isCarrying() && this.blockedBy == null && Sprite.game.tileAt(point[0], point[1]) != 5 && Sprite.game.tileAt(point[0], point[1]) != -5) {
+                    if (!this.hitsTile(1) && !this.hasOwner() && !this.onSlopeTile && this.groundBlock == null && !isOnPlatform() && this.groundPlate == null && Sprite.game.tileAt(point[0], point[1]) != 5 && Sprite.game.tileAt(point[0], point[1]) != -5) {
                         this.setAction((byte) 3);
                     }
                     break;
@@ -1730,15 +1730,15 @@ public final class Actor extends Actor2 {
 
     }
 
-    final void update2() {
+    final void nextScriptStep() {
         this.scriptStep++;
-        this.busy = false;
+        this.scriptDone = false;
 
         // scriptStep is incremented before the bounds check. Past the last step, the script ends:
         // scene 13 chains its cutscene scripts 27 to 31, and each stage either chains a follow-up
         // script, switches mode, or returns to play mode 2.
         if (this.scriptStep >= GameEngine.scripts[this.scriptGroup].length) {
-            this.busy = true;
+            this.scriptDone = true;
             
             if(Sprite.game.gameState == 13){
 	            switch(this.scriptGroup){
@@ -1854,8 +1854,8 @@ public final class Actor extends Actor2 {
             case 4:
                 this.setAction((byte) this.scriptCmd[0]);
                 if (this.scriptCmd.length > 1) {
-                    this.rangeA = 1;
-                    this.rangeB = (short) this.scriptCmd[1];
+                    this.commandTimer = 1;
+                    this.commandLimit = (short) this.scriptCmd[1];
                     return;
                 }
                 break;
@@ -1865,11 +1865,11 @@ public final class Actor extends Actor2 {
                         // The special move costs 20 from the secondary bar and needs canTrigger.
                         // canTrigger is set again by landing, by being hit, or by the shot frame
                         // of action 13.
-                        if (this.displayHp >= 20 && this.canTrigger) {
+                        if (this.skillEnergy >= 20 && this.canTrigger) {
                             this.canTrigger = false;
                             this.skillTimer = 0;
                             this.setAction((byte) 13);
-                            this.displayHp -= 20;
+                            this.skillEnergy -= 20;
                         }
                         break;
                     default:
@@ -1880,8 +1880,8 @@ public final class Actor extends Actor2 {
             case 61:
                 return;
             case 100:
-                this.rangeA = 1;
-                this.rangeB = (short) this.scriptCmd[1];
+                this.commandTimer = 1;
+                this.commandLimit = (short) this.scriptCmd[1];
                 return;
             case 101:
                 this.setFlags((byte) 0, (byte) this.scriptCmd[1]);
@@ -1963,7 +1963,7 @@ public final class Actor extends Actor2 {
         return GameState.randomPercent(0, 100) <= GameState.bonusA ? 2 * (this.attack + this.attack) : this.attack + this.attack;
     }
 
-    final boolean isAnimating() {
+    final boolean isStepDone() {
         if (this.scriptCmd != null) {
             switch (this.scriptCmd[0]) {
                 case 1:
@@ -2006,12 +2006,12 @@ public final class Actor extends Actor2 {
                 	}
                     if (this.state == 0) {
                         return true;
-                    } else if (this.scriptCmd.length > 1 && this.rangeA > this.rangeB) {
+                    } else if (this.scriptCmd.length > 1 && this.commandTimer > this.commandLimit) {
                         return true;
                     }
                     break;
                 case 4:
-                    if (this.rangeA > this.rangeB) {
+                    if (this.commandTimer > this.commandLimit) {
                         return true;
                     }
                     break;
@@ -2031,14 +2031,14 @@ public final class Actor extends Actor2 {
                 	
                     if (this.state == 0) {
                         return true;
-                    } else if (this.scriptCmd.length > 1 && this.rangeA > this.rangeB) {
+                    } else if (this.scriptCmd.length > 1 && this.commandTimer > this.commandLimit) {
                         return true;
                     }
                     break;
                 case 61:
                     return false;
                 case 100:
-                    if (this.rangeA > this.rangeB) {
+                    if (this.commandTimer > this.commandLimit) {
                         return true;
                     }
                     break;
@@ -2056,7 +2056,7 @@ public final class Actor extends Actor2 {
         return false;
     }
     
-    private boolean isCarrying(){
+    private boolean isOnPlatform(){
     	return attachedTo != null;
     }
 
@@ -2065,14 +2065,14 @@ public final class Actor extends Actor2 {
 		case 9:
 			switch(eventType){
 			case 1:
-				// rangeA counts ticks within a wait command. Script 9 spawns an effect 320
+				// commandTimer counts ticks within a wait command. Script 9 spawns an effect 320
 				// pixels above the controller at tick 6 and shows this actor at tick 21. Script 26
 				// hides it at tick 10.
-				if(this.rangeA == 6){
+				if(this.commandTimer == 6){
 					Effect.spawnEffect(Sprite.game.player.posX, Sprite.game.player.posY - 320, 4, 12, 6);
 				}
-				if( this.rangeA == 21){
-					this.visible3 = true;
+				if( this.commandTimer == 21){
+					this.drawVisible = true;
 					this.setAction((byte) 2);
 				}
 				break;
@@ -2081,8 +2081,8 @@ public final class Actor extends Actor2 {
 		case 26:
 			switch(eventType){
 			case 1:
-				if(this.rangeA == 10){
-					this.visible3 = false;
+				if(this.commandTimer == 10){
+					this.drawVisible = false;
 					Effect.spawnEffect(Sprite.game.player.posX, Sprite.game.player.posY, 1, 12, 8);
 				}
 				break;
@@ -2101,23 +2101,23 @@ public final class Actor extends Actor2 {
 		// A negative value costs exactly 1 hp. The secondary bar never stays above hp after a hit.
 		if (value >= 0) {
 			this.hp -= value;
-			if (this.displayHp >= this.hp) {
-				this.displayHp = this.hp;
+			if (this.skillEnergy >= this.hp) {
+				this.skillEnergy = this.hp;
 			}
 		}else{
 			--this.hp;
 		}
-		// Death clamps both bars to 0. animTimer is cleared so the death animation is not blinked.
+		// Death clamps both bars to 0. hurtTimer is cleared so the death animation is not blinked.
 		if (this.hp <= 0) {
 			this.hp = 0;
-			this.displayHp = 0;
+			this.skillEnergy = 0;
 			this.setAction((byte) 14);
-			this.animTimer = 0;
+			this.hurtTimer = 0;
 		}
 	}
 	
 	final void draw(Graphics g) {
-		if(this.visible3){
+		if(this.drawVisible){
 			super.paintFrame(g);
 		}
 		

@@ -9,32 +9,32 @@ public abstract class Actor2 extends Sprite
     byte flags; // bit 0 selects mirrored drawing
     byte variant;
     byte flagsExtra;
-    short cellX;
+    short shakeOffsetX;
     short cellY;
-    short rangeA;
-    short rangeB;
-    short offsetY;
+    short commandTimer;
+    short commandLimit;
+    short shakeOffsetY;
     short tickArg = 1;
     short hp;
     int scriptStep;
     short scriptGroup;
-    boolean blocked = false;
-    boolean visible2;
+    boolean onSlopeTile = false;
+    boolean inPlay;
     Platform owner = null;
     short frameData[];
-    int frameIndex2 = 0;
+    int flashTimer = 0;
     byte subType;
-    int frameCounter2;
+    int colorTier;
     Image image = null;
     
     Actor2()
     {
         frameCounter = 0;
-        visible2 = true;
+        inPlay = true;
         visible = true;
     }
     
-    static boolean isPassable(int collider_type)
+    static boolean isSolid(int collider_type)
     {
         if(collider_type != -1 && collider_type != -2 && collider_type != 0) {
             return false;
@@ -73,11 +73,11 @@ public abstract class Actor2 extends Sprite
 				return true;
 		}
 	}
-    boolean findSpot(int flag)
+    boolean hitsTile(int axis)
     {
-        if( flag == 0 )
+        if( axis == 0 )
         {
-            if( blocked )
+            if( onSlopeTile )
                 return false;
             // Horizontal extent of the current state's box, counted from the anchor: bounds arrays
             // hold width/height pairs, so entry state*2 is the width.
@@ -101,9 +101,9 @@ public abstract class Actor2 extends Sprite
                 {
                     for( int row = top; row <= bottom; row++ )
                     {
-                    // Tile -5 also stops rightward motion, though it counts as solid for
-                    // isPassable.
-                    if(isPassable(tile = Sprite.game.tileAt(col, row)) || (tile) == -5)
+                    // Tile -5 also stops rightward motion, though isSolid does not count it as a
+                    // wall.
+                    if(isSolid(tile = Sprite.game.tileAt(col, row)) || (tile) == -5)
                         {
                             nextX = (col << 4) - reach;
                             return true;
@@ -126,7 +126,7 @@ public abstract class Actor2 extends Sprite
                 {
                     for( int row = top; row <= bottom; row++ )
                     {
-                        if(isPassable(tile = Sprite.game.tileAt(col, row)))
+                        if(isSolid(tile = Sprite.game.tileAt(col, row)))
                         {
                             nextX = ((col + 1) << 4) + reach;
                             return true;
@@ -137,7 +137,7 @@ public abstract class Actor2 extends Sprite
 
             }
         } else
-        if( flag == 1 )
+        if( axis == 1 )
             if( velocityY >= 0 )
             {
                 int edge[] = getEdgePoint(5);
@@ -156,7 +156,7 @@ public abstract class Actor2 extends Sprite
                 	int tile = 0;
                     if(canStandOn((tile=Sprite.game.tileAt(col, row)),velocityY ))
                     {
-                		// Only kind 0 is held back: it lands only when comboTimer is zero and is
+                		// Only kind 0 is held back: it lands only when dropThroughTimer is zero and is
                 		// never snapped otherwise. A kind-0 sprite that is not an Actor falls
                 		// through to the next row.
                 		if( kind != 0 )
@@ -166,7 +166,7 @@ public abstract class Actor2 extends Sprite
                 		} else
                 			if( this instanceof Actor )
                 			{
-                				if( Actor.comboTimer == 0 )
+                				if( Actor.dropThroughTimer == 0 )
                 				{
                 					nextY = row << 4;
                 					return true;
@@ -201,7 +201,7 @@ public abstract class Actor2 extends Sprite
         return false;
     }
     
-    abstract void update2();
+    abstract void nextScriptStep();
 
     /**
      * Frame counting in draw only advances in view modes 2 and 4, so animation freezes in the
@@ -227,7 +227,7 @@ public abstract class Actor2 extends Sprite
         bug = 2;
         short frame_data[] = GameEngine.actorFrames[kind][frameIndex];
 
-		short pallet[] = new short[4];
+		short clip[] = new short[4];
         bug = 64; byte mirror = (byte)(0);
         int sx = Sprite.game.cameraX;
         int sy = Sprite.game.cameraY;
@@ -241,20 +241,20 @@ public abstract class Actor2 extends Sprite
                 k = j<<2;
                 // Palette numbers are 1-based and each clip has four entries; for example |value|
                 // 3 maps to clip entries 8..11.
-                int palNum = (int)(Math.abs(frame_data[k+1])-1<<2);
+                int clipStart = (int)(Math.abs(frame_data[k+1])-1<<2);
                 for(int a=0;a<4;a++)
                 {
                 	bug = 25;
-                	pallet[a] = GameEngine.actorClips[kind][palNum + a];
+                	clip[a] = GameEngine.actorClips[kind][clipStart + a];
                 }
                 // When facing is not mirrored, the x offset is subtracted and the clip width
                 // (pallet[2]) is removed too, so the part is flipped about posX.
-                bug = 250; mirror = (byte)(flags & (byte)(1)); drawX = mirror == (byte)(1) ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - pallet[2] - sx; drawY = posY + frame_data[k+3] - sy;
-                bug = 500;byte fr= Sprite.quadrant(frame_data[k], frame_data[k+1]);
+                bug = 250; mirror = (byte)(flags & (byte)(1)); drawX = mirror == (byte)(1) ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - clip[2] - sx; drawY = posY + frame_data[k+3] - sy;
+                bug = 500;byte flip= Sprite.quadrant(frame_data[k], frame_data[k+1]);
                 bug = 256566; 
                 (image) = (Sprite.game.actorImages[ Math.abs( frame_data[k])]);
                 // Image slot 0 is swapped per variant: variant 0 cycles images 18-21 by
-                // frameCounter2, and variant 1 always uses image 5.
+                // colorTier, and variant 1 always uses image 5.
                 if(Math.abs(frame_data[k]) == 0)
                 {
                     switch(variant)
@@ -263,7 +263,7 @@ public abstract class Actor2 extends Sprite
                             break;
 
                         case 0:
-                        	switch(frameCounter2)
+                        	switch(colorTier)
                         	{
                             	case 1:
                             		bug = 0; (image) = (Sprite.game.actorImages[18]);
@@ -295,10 +295,10 @@ public abstract class Actor2 extends Sprite
                 bug = 22421;onDraw();
                 if( (byte)(flags & (byte)(1)) == (byte)(1) )
                 {
-                	bug = 93221;GameEngine.drawSpriteMirrored(g, pallet, drawX, drawY, fr, (image));
+                	bug = 93221;GameEngine.drawSpriteMirrored(g, clip, drawX, drawY, flip, (image));
                 } else
                 {
-                	bug = 7224;GameEngine.drawSprite(g, pallet, drawX, drawY, fr, (image));
+                	bug = 7224;GameEngine.drawSprite(g, clip, drawX, drawY, flip, (image));
                 }
             }
 
@@ -322,20 +322,20 @@ public abstract class Actor2 extends Sprite
     	try
     	{
     		boolean should_update;
-    		if( (should_update = isAnimating()) )
-    			update2();
+    		if( (should_update = isStepDone()) )
+    			nextScriptStep();
     		onTick(tickArg);
-    		// rangeA works as a timer while it is non-zero: it counts up once per tick, and once
-    		// it passes rangeB both values reset to 0.
-    		if( rangeA != 0 && rangeA++ > rangeB )
-    			rangeA = rangeB = 0;
+    		// commandTimer works as a timer while it is non-zero: it counts up once per tick, and once
+    		// it passes commandLimit both values reset to 0.
+    		if( commandTimer != 0 && commandTimer++ > commandLimit )
+    			commandTimer = commandLimit = 0;
     	}
     	catch(Exception ex){}
     }
     
-    abstract void onTick(int n);
+    abstract void onTick(int eventType);
     
-    abstract boolean isAnimating();
+    abstract boolean isStepDone();
     
     abstract void setAction(byte action_id);
     
@@ -514,10 +514,10 @@ public abstract class Actor2 extends Sprite
      */
     final int applyFacing(int offset)
     {
-        int val = Math.abs(offset);
+        int magnitude = Math.abs(offset);
         if((byte)(flags & (byte)(1)) == (byte)(1))
-            return val;
+            return magnitude;
         else
-            return -val;
+            return -magnitude;
     }
 }

@@ -73,8 +73,8 @@ public final class Boss
     setAction((byte)0);
     scriptGroup = 3;
     setAction((byte)0);
-    update2();
-    visible2 = false;
+    nextScriptStep();
+    inPlay = false;
     visible = true;
     active = true;
   }
@@ -137,7 +137,7 @@ public final class Boss
         scriptGroup = 0;
         scriptStep = -1;
         setAction((byte)0);
-        update2();
+        nextScriptStep();
         active = true;
         visible = true;
         break;
@@ -145,7 +145,7 @@ public final class Boss
       posX = arrayOfShort3[0];
       posY = arrayOfShort3[1];
       scriptStep = -1;
-      update2();
+      nextScriptStep();
       active = true;
     }
     catch (Exception localException1)
@@ -206,7 +206,7 @@ public final class Boss
         visible = true;
         break;
       case 17: 
-        frameIndex2 = 1;
+        flashTimer = 1;
         break;
       default: 
         velY = 0;
@@ -281,7 +281,7 @@ public final class Boss
         else
         {
           velX = 0;
-          frameIndex2 = 1;
+          flashTimer = 1;
         }
         break;
       case 11: 
@@ -306,7 +306,7 @@ public final class Boss
             }
             hitPlayer = false;
           }
-          frameIndex2 = 1;
+          flashTimer = 1;
         }
         else
         {
@@ -400,7 +400,7 @@ public final class Boss
   
   final void update()
   {
-    if (visible2 == false) {
+    if (inPlay == false) {
       return;
     }
     // Index of the last frame. frameCounter going past it means the current animation finished,
@@ -426,7 +426,7 @@ public final class Boss
           setAction((byte)0);
           break;
         case 14: 
-          visible2 = false;
+          inPlay = false;
           Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
           Sprite.game.resetState();
           break;
@@ -436,23 +436,23 @@ public final class Boss
       }
       if (pendingHit)
       {
-        frameIndex2 = 1;
+        flashTimer = 1;
         Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
         pendingHit = false;
       }
       // Hit flash: the sprite toggles visibility every frame for 20 frames, then is forced visible
       // again.
-      if (frameIndex2 != 0)
+      if (flashTimer != 0)
       {
-        frameIndex2 += 1;
-        if (frameIndex2 % 2 == 0) {
+        flashTimer += 1;
+        if (flashTimer % 2 == 0) {
           visible = true;
         } else {
           visible = false;
         }
-        if (frameIndex2 >= 20)
+        if (flashTimer >= 20)
         {
-          frameIndex2 = 0;
+          flashTimer = 0;
           visible = true;
         }
       }
@@ -508,7 +508,7 @@ public final class Boss
           setAction((byte)0);
           break;
         case 11: 
-          visible2 = false;
+          inPlay = false;
           Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
           break;
         case 5: 
@@ -543,7 +543,7 @@ public final class Boss
             {
               byte b = flags;
               Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
-              update2();
+              nextScriptStep();
             }
             break;
           }
@@ -554,7 +554,7 @@ public final class Boss
       updateCollider();
     }
     updateCollider();
-    if ((visible2 == true) && (dead == false))
+    if ((inPlay == true) && (dead == false))
     {
       tick();
       switch (variant)
@@ -575,7 +575,7 @@ public final class Boss
           } else {
             setFlags((byte)0, (byte)0);
           }
-          update2();
+          nextScriptStep();
           break;
         }
         switch (scriptGroup)
@@ -584,17 +584,17 @@ public final class Boss
           switch (frameData[0])
           {
           case 12: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 5: 
               velY -= 7;
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 8: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 5: 
               savedX = Sprite.game.player.posX;
@@ -604,7 +604,7 @@ public final class Boss
               break;
             case 10: 
               power += speed;
-              // Aims at the player position captured at rangeA 5, not the live one. The
+              // Aims at the player position captured at commandTimer 5, not the live one. The
               // player can therefore dodge between capture and launch.
               int j = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
               velX = (power * GameEngine.trigTable[j] >> 6);
@@ -615,8 +615,8 @@ public final class Boss
               velX += applyFacing(3);
               velY -= 4;
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           }
@@ -643,11 +643,11 @@ public final class Boss
           case 53: 
           {
             int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
-            // Each of the five emitters fires once, when rangeA reaches its trigger tick (20,
+            // Each of the five emitters fires once, when commandTimer reaches its trigger tick (20,
             // 30, 40, 50, 60). nextTrigger skips emitters already fired. Emitters whose tick has
             // not come re-launch an idle shot at their offset every frame.
             for (int m = nextTrigger; m < offsets.length; m++) {
-              if (rangeA == triggers[m][0])
+              if (commandTimer == triggers[m][0])
               {
                 nextTrigger = (m + 1);
                 triggerParam = triggers[m][1];
@@ -662,17 +662,17 @@ public final class Boss
                 Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.game.bullets);
               }
             }
-            if (rangeA > rangeB)
+            if (commandTimer > commandLimit)
             {
               nextTrigger = 0;
-              update2();
+              nextScriptStep();
             }
             break;
           }
           case 54: 
             label54:
             {
-              switch (rangeA)
+              switch (commandTimer)
               {
               case 84: 
                 switch (Sprite.game.stage)
@@ -725,7 +725,7 @@ public final class Boss
                 break label54;
               case 94: 
                 if (Sprite.game.stage == 7) {
-                  update2();
+                  nextScriptStep();
                 }
                 break label54;
               case 140: 
@@ -754,16 +754,16 @@ public final class Boss
               }
               setAction((byte)12);
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 55: 
           {
             int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
             Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           }
@@ -771,7 +771,7 @@ public final class Boss
             switch (frameData[2])
             {
             case 3: 
-              switch (rangeA)
+              switch (commandTimer)
               {
               case 10: 
                 setAction((byte)11);
@@ -783,7 +783,7 @@ public final class Boss
               }
               break;
             case 2: 
-              switch (rangeA)
+              switch (commandTimer)
               {
               case 138: 
                 setAction((byte)9);
@@ -816,7 +816,7 @@ public final class Boss
               }
               break;
             case 1: 
-              switch (rangeA)
+              switch (commandTimer)
               {
               case 10: 
                 setAction((byte)11);
@@ -828,15 +828,15 @@ public final class Boss
               }
               break;
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 62: 
             setState2(13);
             break;
           case 60: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 8: 
               if (Math.abs(posX - savedX) <= 30) {
@@ -865,32 +865,32 @@ public final class Boss
               posX = savedX;
               setAction((byte)0);
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 59: 
             switch (variant2)
             {
             case 3: 
-              if (rangeA == 3) {
+              if (commandTimer == 3) {
                 setState2(11);
               }
               break;
             case 4: 
-              if (rangeA == 3) {
+              if (commandTimer == 3) {
                 setState2(9);
               }
               break;
             case 1: 
-              if (rangeA == 3) {
+              if (commandTimer == 3) {
                 setState2(3);
               }
               break;
             }
             break;
           case 58: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 15: 
               // At tick 15 the bullets dropped at tick 2 are accelerated together. children keeps
@@ -919,18 +919,18 @@ public final class Boss
               }
               break;
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 57: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 2: 
               setAction((byte)11);
               break;
             }
-            if (rangeA > rangeB)
+            if (commandTimer > commandLimit)
             {
               setAction((byte)12);
               // Picks an even offset 0..14 into waypoints, so m and m + 1 form an (x, y) pair.
@@ -955,13 +955,13 @@ public final class Boss
                 }
                 else
                 {
-                  update2();
+                  nextScriptStep();
                 }
               }
             }
             break;
           case 56: 
-            switch (rangeA)
+            switch (commandTimer)
             {
             case 10: 
               setAction((byte)11);
@@ -971,8 +971,8 @@ public final class Boss
               posY = frameData[2];
               setAction((byte)12);
             }
-            if (rangeA > rangeB) {
-              update2();
+            if (commandTimer > commandLimit) {
+              nextScriptStep();
             }
             break;
           case 50: 
@@ -990,7 +990,7 @@ public final class Boss
             case 20: 
               fireBullet(3, frameData[1]);
             }
-            update2();
+            nextScriptStep();
             break;
           case 51: 
             if (Sprite.game.player.posX > posX) {
@@ -998,7 +998,7 @@ public final class Boss
             } else {
               setFlags((byte)0, (byte)0);
             }
-            update2();
+            nextScriptStep();
           }
         }
         catch (Exception localException)
@@ -1030,7 +1030,7 @@ public final class Boss
             }
             else
             {
-              frameIndex2 = 1;
+              flashTimer = 1;
               pendingHit = true;
             }
           }
@@ -1048,9 +1048,9 @@ public final class Boss
         else if ((variant == 1) || (variant == 3))
         {
           applyDamage(10);
-          if ((dead == false) && (frameIndex2 == 0))
+          if ((dead == false) && (flashTimer == 0))
           {
-            frameIndex2 = 1;
+            flashTimer = 1;
             pendingHit = true;
             localSprite.active = false;
           }
@@ -1066,19 +1066,19 @@ public final class Boss
           switch (state)
           {
           case 4: 
-            if (rangeA == 4)
+            if (commandTimer == 4)
             {
               fireBullet(2, 6);
             }
-            else if (rangeA == 10)
+            else if (commandTimer == 10)
             {
               fireBullet(2, 6);
             }
-            else if (rangeA == 16)
+            else if (commandTimer == 16)
             {
               fireBullet(2, 6);
             }
-            else if ((rangeA >= 45) || (rangeA == 0))
+            else if ((commandTimer >= 45) || (commandTimer == 0))
             {
               velY += 4;
               if (velY >= 16) {
@@ -1127,7 +1127,7 @@ public final class Boss
             else
             {
               // Falling velocity grows by 6 each frame and is capped at 28 px, matching the widest
-              // landing probe in findSpot.
+              // landing probe in hitsTile.
               velY = velY + 6 >= 28 ? 28 : velY + 6;
             }
             break;
@@ -1200,14 +1200,14 @@ public final class Boss
     {
     case 1: 
       if (velX != 0) {
-        findSpot(0);
+        hitsTile(0);
       } else {
         alignEdge(0);
       }
       break;
     case 2: 
       if (velX != 0) {
-        findSpot(0);
+        hitsTile(0);
       } else {
         alignEdge(0);
       }
@@ -1215,11 +1215,11 @@ public final class Boss
     }
   }
   
-  final boolean findSpot(int paramInt)
+  final boolean hitsTile(int paramInt)
   {
     if (paramInt == 0)
     {
-      if (blocked) {
+      if (onSlopeTile) {
         return false;
       }
       // Half-width used for wall probing: the frame offset plus extent for the current state,
@@ -1241,7 +1241,7 @@ public final class Boss
           for (int i2 = m; i2 <= n; i2++)
           {
             int i3 = Sprite.game.tileAt(i1, i2);
-            if ((Actor2.isPassable(i3)) || (i3 == -5))
+            if ((Actor2.isSolid(i3)) || (i3 == -5))
             {
               // Tile coordinates are 16 px, since index << 4 gives pixels. On hitting a wall, x is
               // clamped so the right edge sits against the blocking column.
@@ -1262,7 +1262,7 @@ public final class Boss
         }
         for (int i1 = j; i1 >= k; i1--) {
           for (int i2 = m; i2 <= n; i2++) {
-            if (Actor2.isPassable(Sprite.game.tileAt(i1, i2)))
+            if (Actor2.isSolid(Sprite.game.tileAt(i1, i2)))
             {
               nextX = (i1 + 1 << 4) + i;
               return true;
@@ -1325,15 +1325,15 @@ public final class Boss
     {
     case 1: 
       if (velY < 0) {
-        findSpot(1);
+        hitsTile(1);
       } else if (velY > 0)
       {
-        if (findSpot(1)) {
+        if (hitsTile(1)) {
           switch (state)
           {
           case 7: 
             setAction((byte)0);
-            update2();
+            nextScriptStep();
             break;
           default: 
             setAction((byte)0);
@@ -1347,7 +1347,7 @@ public final class Boss
     case 2: 
       if (velY > 0)
       {
-        if (findSpot(1)) {
+        if (hitsTile(1)) {
           switch (state)
           {
           case 4: 
@@ -1386,7 +1386,7 @@ public final class Boss
         // Starts one row below the front-top edge point. Any passable tile found nudges x back off
         // the wall; later rows overwrite earlier adjustments.
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
               nextX = ((arrayOfInt1[0] << 4) - i + 1);
@@ -1404,7 +1404,7 @@ public final class Boss
         case 0: 
           // Standing with nothing below and no owner switches to falling. Phases 2 and 10 are
           // excluded, so those persons never drop.
-          if ((!findSpot(1)) && (!blocked) && (!hasOwner()) && 
+          if ((!hitsTile(1)) && (!onSlopeTile) && (!hasOwner()) && 
             (phase != 2) && (phase != 10))
           {
             setAction((byte)4);
@@ -1432,7 +1432,7 @@ public final class Boss
           arrayOfInt2 = getEdgePoint(1);
         }
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isPassable(Sprite.game.tileAt(arrayOfInt1[0], n)))
+          if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
             if ((byte)(flags & 0x1) == 1) {
               nextX = ((arrayOfInt1[0] << 4) - i + 1);
@@ -1453,7 +1453,7 @@ public final class Boss
         case 3: 
         case 10: 
         case 13: 
-          if ((!findSpot(1)) && (!blocked) && (!hasOwner()))
+          if ((!hitsTile(1)) && (!onSlopeTile) && (!hasOwner()))
           {
             setAction((byte)4);
             return;
@@ -1477,7 +1477,7 @@ public final class Boss
     }
   }
   
-  final void update2()
+  final void nextScriptStep()
   {
     switch (variant)
     {
@@ -1488,7 +1488,7 @@ public final class Boss
       if (scriptStep >= GameEngine.scripts[scriptGroup].length)
       {
         scriptStep = -1;
-        update2();
+        nextScriptStep();
         for (int i = 0; i < GameEngine.personSpawns.length; i++) {
           if (Sprite.game.stage == GameEngine.personSpawns[i][6]) {
             for (int j = 0; j < followUps[i].length; j++) {
@@ -1508,48 +1508,48 @@ public final class Boss
         switch (frameData[0])
         {
         case 15: 
-          rangeA = 1;
-          rangeB = 30;
+          commandTimer = 1;
+          commandLimit = 30;
           return;
         case 50: 
         case 51: 
           return;
         case 53: 
-          rangeA = 1;
-          rangeB = 70;
+          commandTimer = 1;
+          commandLimit = 70;
           setAction((byte)0);
           return;
         case 54: 
-          rangeA = 1;
-          rangeB = 150;
+          commandTimer = 1;
+          commandLimit = 150;
           return;
         case 55: 
-          rangeA = 1;
-          rangeB = frameData[1];
+          commandTimer = 1;
+          commandLimit = frameData[1];
           return;
         case 56: 
-          rangeA = 1;
-          rangeB = 30;
+          commandTimer = 1;
+          commandLimit = 30;
           return;
         case 57: 
-          rangeA = 1;
-          rangeB = 15;
+          commandTimer = 1;
+          commandLimit = 15;
           return;
         case 58: 
-          rangeA = 1;
-          rangeB = 50;
+          commandTimer = 1;
+          commandLimit = 50;
           return;
         case 59: 
-          rangeA = 1;
-          rangeB = 10;
+          commandTimer = 1;
+          commandLimit = 10;
           return;
         case 60: 
-          rangeA = 1;
-          rangeB = 20;
+          commandTimer = 1;
+          commandLimit = 20;
           return;
         case 62: 
-          rangeA = 1;
-          rangeB = 10;
+          commandTimer = 1;
+          commandLimit = 10;
           return;
         case 63: 
           savedX = Sprite.game.player.posX;
@@ -1557,18 +1557,18 @@ public final class Boss
           angle = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
           power = 6;
           speed = 7;
-          update2();
+          nextScriptStep();
           return;
         case 100: 
-          rangeA = 1;
-          rangeB = frameData[1];
+          commandTimer = 1;
+          commandLimit = frameData[1];
           return;
         case 101: 
           setFlags((byte)0, (byte)frameData[1]);
           return;
         case 201: 
-          rangeA = 1;
-          rangeB = frameData[1];
+          commandTimer = 1;
+          commandLimit = frameData[1];
           return;
         default: 
           switch (frameData[0])
@@ -1581,13 +1581,13 @@ public final class Boss
             }
             break;
           case 4: 
-            rangeA = 1;
+            commandTimer = 1;
             direction = frameData[1];
             break;
           case 5: 
           case 10: 
-            rangeA = 1;
-            rangeB = frameData[1];
+            commandTimer = 1;
+            commandLimit = frameData[1];
             break;
           case 7: 
             ampX = frameData[1];
@@ -1622,14 +1622,14 @@ public final class Boss
           // group 3 when the player leaves the hitbox and returns when the player re-enters.
           searching = true;
           scriptStep = -1;
-          update2();
+          nextScriptStep();
           return;
         case 3: 
           setState2(1);
           return;
         default: 
           scriptStep = -1;
-          update2();
+          nextScriptStep();
           return;
         }
       }
@@ -1644,12 +1644,12 @@ public final class Boss
         return;
       case 8: 
       case 12: 
-        rangeA = 1;
-        rangeB = frameData[1];
+        commandTimer = 1;
+        commandLimit = frameData[1];
         break;
       case 100: 
-        rangeA = 1;
-        rangeB = frameData[1];
+        commandTimer = 1;
+        commandLimit = frameData[1];
         return;
       case 101: 
         setFlags((byte)0, (byte)frameData[1]);
@@ -1665,7 +1665,7 @@ public final class Boss
   
   private void updateCollider()
   {
-    if ((Sprite.game.player.animTimer == 0) && (Sprite.game.player.state != 14)) {
+    if ((Sprite.game.player.hurtTimer == 0) && (Sprite.game.player.state != 14)) {
       switch (variant)
       {
       case 1: 
@@ -1817,7 +1817,7 @@ public final class Boss
     }
   }
   
-  final boolean isAnimating()
+  final boolean isStepDone()
   {
     switch (variant)
     {
@@ -1848,7 +1848,7 @@ public final class Boss
           int k = arrayOfInt[1];
           int j = arrayOfInt[0];
           for (int m = i; m <= k; m++) {
-            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (blocked) || (hasOwner())) {
+            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (onSlopeTile) || (hasOwner())) {
               return true;
             }
           }
@@ -1858,7 +1858,7 @@ public final class Boss
       case 10: 
       case 15: 
       case 100: 
-        if (rangeA > rangeB) {
+        if (commandTimer > commandLimit) {
           return true;
         }
         break;
@@ -1967,7 +1967,7 @@ public final class Boss
       case 12: 
         return false;
       case 100: 
-        if (rangeA > rangeB) {
+        if (commandTimer > commandLimit) {
           return true;
         }
         break;
@@ -1985,7 +1985,7 @@ public final class Boss
       {
       case 2: 
       case 100: 
-        if (rangeA > rangeB) {
+        if (commandTimer > commandLimit) {
           return true;
         }
         break;
@@ -2051,13 +2051,13 @@ public final class Boss
     case 3: 
       scriptStep = -1;
       scriptGroup = ((short)paramInt);
-      update2();
+      nextScriptStep();
       break;
     case 2: 
       scriptStep = -1;
       scriptGroup = ((short)paramInt);
       setAction((byte)0);
-      update2();
+      nextScriptStep();
     }
   }
   
@@ -2070,10 +2070,10 @@ public final class Boss
   {
     // Every non-negative hit also subtracts Actor.stage, so damage scales with the stage. A
     // negative amount always costs exactly 1 hp.
-    hp -= (paramInt >= 0 ? paramInt + Actor.stageNumber : 1);
-    // The death switch runs only while visible2 is true, so a hidden or already removed boss is
+    hp -= (paramInt >= 0 ? paramInt + Actor.damageBonus : 1);
+    // The death switch runs only while inPlay is true, so a hidden or already removed boss is
     // never counted twice.
-    if ((hp <= 0) && (visible2 == true))
+    if ((hp <= 0) && (inPlay == true))
     {
       dead = true;
       switch (variant)

@@ -153,7 +153,7 @@ public final class Bullet extends Sprite {
                     debugStep = 6;
                     for (int tx = tileLeft; tx <= tileRight && !hitBlocker; tx++) {
                         int tile = game.tileAt(tx, tileY);
-                        if (Actor2.isPassable(tile)) {
+                        if (Actor2.isSolid(tile)) {
                             posY = tileY << 4;
                             velocityX = 0;
                             byte effectKind = 13;

@@ -450,7 +450,7 @@ public final class GameEngine implements Runnable {
             {
               // Tiers 1 to 4 choose recolorTo rows 0 to 3. Any other tier uses the unmodified
               // image.
-              int r = state.cursorSprite.frameCounter2;
+              int r = state.cursorSprite.colorTier;
               switch (r) {
               case 1: {
                 state.textImages[22] = loader.getRecoloredImage("/res/t22.png",
@@ -1050,15 +1050,15 @@ public final class GameEngine implements Runnable {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeByte(person.lives);
-      dos.writeByte(person.bonus);
+      dos.writeByte(person.hpBonus);
       dos.writeByte(Actor.collected);
       // write(int) stores only the low 8 bits, the same width that loadPersonInfo reads back with
       // readByte.
-      dos.write(person.frameCounter2);
+      dos.write(person.colorTier);
       dos.writeByte(state.difficulty);
       dos.writeByte(state.cursor);
       dos.writeShort(state.credits);
-      dos.writeShort(person.idleTimer);
+      dos.writeShort(person.hpBarWidth);
       for (int i = 0; i < missionStarted.length; i++) {
         dos.writeByte(missionStarted[i]);
       }
@@ -1108,13 +1108,13 @@ public final class GameEngine implements Runnable {
       ByteArrayInputStream bais = new ByteArrayInputStream(data_read);
       DataInputStream dis = new DataInputStream(bais);
       person.lives = dis.readByte();
-      person.bonus = dis.readByte();
+      person.hpBonus = dis.readByte();
       Actor.collected = dis.readByte();
-      person.frameCounter2 = dis.readByte();
+      person.colorTier = dis.readByte();
       state.difficulty = dis.readByte();
       state.cursor = dis.readByte();
       state.credits = dis.readShort();
-      person.idleTimer = dis.readShort();
+      person.hpBarWidth = dis.readShort();
       for (int i = 0; i < missionStarted.length; i++) {
         missionStarted[i] = dis.readByte();
       }

@@ -775,7 +775,7 @@ public final class GameState extends Canvas implements Runnable {
 					case 16:
 					case 21:
 					case 25:
-						cursorSprite.visible3 = false;
+						cursorSprite.drawVisible = false;
 						nextScene = 9;
 						player.startScript(nextScene);
 						break;
@@ -804,12 +804,12 @@ public final class GameState extends Canvas implements Runnable {
 				animFrameA = 0;
 				resources.loadDialogImages();
 				break;
-			// nextScene becomes the player's pending action with parameter -1, and update2 is
+			// nextScene becomes the player's pending action with parameter -1, and nextScriptStep is
 			// called at once instead of waiting for the next frame.
 			case 4:
 				player.scriptGroup = nextScene;
 				player.scriptStep = -1;
-				player.update2();
+				player.nextScriptStep();
 				break;
 			case 7:
 				resources.loadGmImages();
@@ -853,7 +853,7 @@ public final class GameState extends Canvas implements Runnable {
 			// edges.
 			case 12:
 				animFrame = 0;
-				player.animTimer = 0;
+				player.hurtTimer = 0;
 				bonusCount = Actor.collected;
 				GameState self = this;
 				slideOffset = 0;
@@ -922,9 +922,9 @@ public final class GameState extends Canvas implements Runnable {
 			self.player.posX = self.player.posX;
 			self.player.posY = self.player.posY;
 			self.player.visible = true;
-			self.player.visible3 = true;
+			self.player.drawVisible = true;
 			// frameIndex is read from cursorSprite, which is the player assigned above.
-			self.player.attack = (short) self.player.frameSizes[self.cursorSprite.subType];
+			self.player.attack = (short) self.player.attackBySubType[self.cursorSprite.subType];
 			self.player.setAction((byte) 0);
 			self.centerCamera();
 			self.fullRedraw = true;
@@ -937,25 +937,25 @@ public final class GameState extends Canvas implements Runnable {
 				int idx = index;
 				self.itemSprite.posX = GameEngine.companionSpawns[idx][0];
 				self.itemSprite.posY = GameEngine.companionSpawns[idx][1];
-				// A form of 8 maps straight to frame 12; other forms use shapeB[(form % 4) - 1],
-				// so form 5 reads shapeB[0].
-				self.itemSprite.formIndex = self.itemSprite.shapeA[GameEngine.companionSpawns[idx][2]];
+				// A form of 8 maps straight to frame 12; other forms use formSubTypes[(form % 4) - 1],
+				// so form 5 reads formSubTypes[0].
+				self.itemSprite.formIndex = self.itemSprite.formRows[GameEngine.companionSpawns[idx][2]];
 
 				if (self.itemSprite.formIndex == 8)
 					self.itemSprite.subType = 12;
 				else
-					self.itemSprite.subType = self.itemSprite.shapeB[(self.itemSprite.formIndex % 4) - 1];
+					self.itemSprite.subType = self.itemSprite.formSubTypes[(self.itemSprite.formIndex % 4) - 1];
 				self.itemSprite.setFlags((byte) 0, (byte) GameEngine.companionSpawns[idx][3]);
 				self.itemSprite.posX = self.itemSprite.posX;
 				self.itemSprite.posY = self.itemSprite.posY;
-				self.itemSprite.visible3 = true;
+				self.itemSprite.drawVisible = true;
 				self.itemSprite.setAction((byte) 0);
 				self.centerCamera();
 				self.fullRedraw = true;
 				self.itemSprite.dead = false;
 			}
 			cursorPos = 0;
-			self.player.blockedBy = null;
+			self.player.groundPlate = null;
 			self.player.groundBlock = null;
 			// These are cleared here and rebuilt by setScene after this method returns.
 			self.itemsA = null;
@@ -964,7 +964,7 @@ public final class GameState extends Canvas implements Runnable {
 			self.mapWidth = 0;
 			self.hitCooldown = 0;
 			self.animFrame = 0;
-			self.player.animTimer = 0;
+			self.player.hurtTimer = 0;
 			GameEngine.missionProgress[6] = 0;
 			this.animIndex = 0;
 			self.player.touched = 0;
@@ -1169,15 +1169,15 @@ public final class GameState extends Canvas implements Runnable {
 			int gained = (Actor.collected + difficulty) / 64;
 			difficulty = (Actor.collected % 64 + difficulty) % 64;
 			energyCarry = difficulty;
-			player.bonus += (gained * 10);
-			player.maxHp = (short) (100 + player.bonus);
+			player.hpBonus += (gained * 10);
+			player.maxHp = (short) (100 + player.hpBonus);
 			player.hp = player.maxHp;
 			// Below 109 the timer is set to 59 plus the bonus; at 109 or more it is held at 109,
 			// which the result screen reports as already at maximum.
-			if (player.idleTimer < 109) {
-				player.idleTimer = (short) (59 + player.bonus);
+			if (player.hpBarWidth < 109) {
+				player.hpBarWidth = (short) (59 + player.hpBonus);
 			} else {
-				player.idleTimer = 109;
+				player.hpBarWidth = 109;
 			}
 			Controller.setMode(3);
 			Controller.timer = 0;
@@ -1299,7 +1299,7 @@ public final class GameState extends Canvas implements Runnable {
 			else
 				bgOffset = 0;
 			graphics.setColor(colorTable[bgOffset]);
-			if (player.idleTimer < 109) {
+			if (player.hpBarWidth < 109) {
 				graphics.drawString("最大生命上限 ＋ " + (Actor.collected + difficulty) / 64, getWidth() / 2, 240, 17);
 			} else {
 				graphics.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
@@ -1628,7 +1628,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // Achievements 5 and 6 are awarded once each, when the player is busy after
                     // event 9 or 12.
-                    if (this.player.busy) {
+                    if (this.player.scriptDone) {
                         if (this.lastEvent == 9 && achievements[5] != 1) {
                             achievements[5] = 1;
                             startCelebration(2);
@@ -1834,7 +1834,7 @@ public final class GameState extends Canvas implements Runnable {
                     other.resources.loadDrawData();
                     other.resources.loadPersonData();
                     other.player = new Actor();
-                    other.player.visible3 = true;
+                    other.player.drawVisible = true;
                     other.transition(0, 27, 5, 4, 272);
                 }
 
@@ -1941,14 +1941,14 @@ public final class GameState extends Canvas implements Runnable {
         // two frames, e.g. amplitude 3 gives offsets 3, 0, 3, 0.
         if (other.mapHeight > 0) {
             other.cameraY = other.cameraY + (int) other.saveSlot;
-            other.player.offsetY += other.saveSlot;
+            other.player.shakeOffsetY += other.saveSlot;
             other.saveSlot = (byte) (-other.saveSlot);
             other.mapHeight--;
         }
 
         if (other.mapWidth > 0) {
             other.cameraX = other.cameraX + (int) other.shakeX;
-            other.player.cellX += other.shakeX;
+            other.player.shakeOffsetX += other.shakeX;
             other.shakeX = (byte) (-other.shakeX);
             other.mapWidth--;
         }
@@ -3181,7 +3181,7 @@ public final class GameState extends Canvas implements Runnable {
 							offsets[idx + 1]);
 					Image img;
 					if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
-						switch (cursorSprite.frameCounter2) {
+						switch (cursorSprite.colorTier) {
 						case 1:
 							pce = 36;
 							img = actorImages[18];
@@ -3716,9 +3716,9 @@ public final class GameState extends Canvas implements Runnable {
                 this.hudIcons = this.getViewBounds();
 
                 for (int i = 0; i < this.effects.length; ++i) {
-                    // Effects are drawn whenever they are non-null, active, visible2 and visible,
+                    // Effects are drawn whenever they are non-null, active, inPlay and visible,
                     // without any view culling, and each one marks its getBounds(true) rectangle.
-                    if (this.effects[i] != null && this.effects[i].active && this.effects[i].visible2 && this.effects[i].visible) {
+                    if (this.effects[i] != null && this.effects[i].active && this.effects[i].inPlay && this.effects[i].visible) {
                         if (this.stage == 3 || this.stage == 7 || this.stage == 11) {
                             this.effects[i].draw(gfx);
                             int[] bounds = this.effects[i].getBounds(true);
@@ -3752,7 +3752,7 @@ public final class GameState extends Canvas implements Runnable {
                 for (int i = 0; i < this.sprites.length; ++i) {
                     if (this.sprites[i] != null) {
                         this.debugStep = 1;
-                        if (this.sprites[i].visible2 && this.sprites[i].visible) {
+                        if (this.sprites[i].inPlay && this.sprites[i].visible) {
                             int[] bounds;
                             // In stages 3, 15 and 23 sprites are drawn without culling. In other
                             // stages they must overlap the view bounds.
@@ -4487,11 +4487,11 @@ public final class GameState extends Canvas implements Runnable {
          g.drawImage(this.numberImages[0], 0, 285, 20);
          drawTiledImage(g, 6, 298, this.numberImages[6].getWidth() / 5, this.numberImages[6].getHeight(), this.slotOrder[this.cursorSprite.subType], this.numberImages[6]);
          g.setClip(0, 0, 240, 320);
-         g.drawImage(this.numberImages[1], 87 + this.player.bonus, 311, 20);
+         g.drawImage(this.numberImages[1], 87 + this.player.hpBonus, 311, 20);
          int i;
          // One numberImages[2] mark is drawn per full 10 of bonus, at 10-pixel steps from x 87.
-         if(this.player.bonus / 10 != 0) {
-            for(i = 0; i < this.player.bonus / 10; ++i) {
+         if(this.player.hpBonus / 10 != 0) {
+            for(i = 0; i < this.player.hpBonus / 10; ++i) {
                g.drawImage(this.numberImages[2], 87 + i * 10, 311, 20);
             }
          }
@@ -4523,9 +4523,9 @@ public final class GameState extends Canvas implements Runnable {
          }
 
          g.setClip(0, 0, 240, 320);
-         // Bar width is idleTimer * barScale / maxHp, so maxHp must not be 0. Example: 50 * 100 /
+         // Bar width is hpBarWidth * hp / maxHp, so maxHp must not be 0. Example: 50 * 100 /
          // 200 gives a 25-pixel bar; nothing is drawn at 0 or below.
-         if((i = this.player.idleTimer * this.player.hp / this.player.maxHp) > 0) {
+         if((i = this.player.hpBarWidth * this.player.hp / this.player.maxHp) > 0) {
             drawTiledImage(g, 30, 313, i, 6, 0, this.numberImages[3]);
          }
 
@@ -4613,7 +4613,7 @@ public final class GameState extends Canvas implements Runnable {
 
             if(Sprite.rectsOverlap(this.sprites[i].getBounds(true), rect)) {
                hit = true;
-               this.player.interacting = true;
+               this.player.hitLanded = true;
                if(this.sprites[i].variant == 2) {
                   this.player.attacking = true;
                   // Frame 46 at counter 7 of the player's animation picks action 13 for the
@@ -4634,9 +4634,9 @@ public final class GameState extends Canvas implements Runnable {
 
       if(GameEngine.stageBosses[this.stage] != null) {
          for(i = 0; i < this.effects.length; ++i) {
-            if(this.effects[i] != null && this.effects[i].visible2 && Sprite.rectsOverlap(this.effects[i].getBounds(true), rect)) {
+            if(this.effects[i] != null && this.effects[i].inPlay && Sprite.rectsOverlap(this.effects[i].getBounds(true), rect)) {
                hit = true;
-               this.player.interacting = true;
+               this.player.hitLanded = true;
                // Effect targets take damage before their action is set, the reverse of the sprite
                // loop above.
                this.effects[i].takeDamage(this.player.rollDamage());

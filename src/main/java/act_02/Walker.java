@@ -95,12 +95,12 @@ public final class Walker extends Sprite {
       int frontCol = game.toTile(this.posX + this.width / 2);
       int midRow = game.toTileY(this.posY - this.height / 2);
       int headTile = game.tileAt(frontCol, midRow);
-      if (Actor2.isPassable(headTile)) {
+      if (Actor2.isSolid(headTile)) {
          this.posX = (frontCol << 4) - this.width / 2;
       }
 
       headTile = game.tileAt(game.toTile(this.posX - this.width / 2), midRow);
-      if (Actor2.isPassable(headTile)) {
+      if (Actor2.isSolid(headTile)) {
          // Pushes right by half the width from the left edge of frontCol's tile.
          this.posX = (frontCol - 1 << 4) + this.width / 2;
       }

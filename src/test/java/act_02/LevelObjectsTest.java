@@ -120,7 +120,7 @@ public class LevelObjectsTest extends OnLevelZero {
         int hp = boss.hp;
         beat(boss);
         assertTrue("takes hits and is beaten", boss.dead && boss.hp < hp);
-        assertTrue("then leaves", await(() -> !boss.visible2, 3));
+        assertTrue("then leaves", await(() -> !boss.inPlay, 3));
     }
 
     @Test
@@ -129,11 +129,11 @@ public class LevelObjectsTest extends OnLevelZero {
         int hp = hero.hp;
         hold(RIGHT, 300);
         assertEquals("the hazard zone costs 10", hp - 10, hero.hp);
-        assertTrue(await(() -> hero.animTimer == 0, 3));
+        assertTrue(await(() -> hero.hurtTimer == 0, 3));
         int before = hero.hp;
         standAt(520);
         assertTrue("the shooting enemy's shots hurt", await(() -> hero.hp < before, 5));
-        assertTrue(await(() -> hero.animTimer == 0, 3));
+        assertTrue(await(() -> hero.hurtTimer == 0, 3));
         standAt(575);
         assertTrue("the shield pickup (x 590) is taken", hero.dead);
         int shielded = hero.hp;

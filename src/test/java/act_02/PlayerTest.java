@@ -106,7 +106,7 @@ public class PlayerTest extends OnLevelZero {
         int hp = hero.hp;
         standAt(enemy.posX - 10);
         assertTrue("touching the enemy hurts", await(() -> hero.hp < hp, 3));
-        assertTrue("the blink after a hit runs out", await(() -> hero.animTimer == 0, 3));
+        assertTrue("the blink after a hit runs out", await(() -> hero.hurtTimer == 0, 3));
         hero.hp = 1;
         standAt(enemy.posX - 10);
         assertTrue("the next hit kills", await(() -> hero.state == 14, 3));
