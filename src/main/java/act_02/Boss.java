@@ -10,15 +10,15 @@ public final class Boss
   private boolean searching = false;
   private byte bossType;
   private short hpBonus;
-  private byte phase;
-  private byte kind2;
+  private byte personKind;
+  private byte searchBoxIndex;
   private byte pattern = 0;
-  private byte variant2;
+  private byte personIndex;
   private short speed;
-  private short ampX;
-  private short ampY;
+  private short jumpSpeedX;
+  private short jumpSpeedY;
   private short fallRate = 3;
-  private short landFlag;
+  private short shootsInJump;
   private int prevX;
   private int startX;
   private int power;
@@ -31,7 +31,7 @@ public final class Boss
   boolean pendingHit;
   private byte[][] triggers;
   private byte[][] offsets;
-  private static short[][] hitboxes = { { 15, -40, 30, 54, 20 }, { 15, -43, 65, 54, 30 }, { 15, -43, 100, 32, 30 }, null, { 0, -100, 150, 150, 50 }, { 15, -76, 80, 140, 50 }, { -30, -20, 60, 150, 50 } };
+  private static short[][] searchBoxes = { { 15, -40, 30, 54, 20 }, { 15, -43, 65, 54, 30 }, { 15, -43, 100, 32, 30 }, null, { 0, -100, 150, 150, 50 }, { 15, -76, 80, 140, 50 }, { -30, -20, 60, 150, 50 } };
   private static byte[][] followUps = { { 1, 2 }, { 1, 0 }, { 1, 3 } };
   private static short[][][] stageScripts = { { { 3, 944 }, { 100, 10 }, { 3, 1056 }, { 100, 20 } }, { { 3, 1072 }, { 100, 10 }, { 3, 928 }, { 100, 20 } } };
   boolean dead;
@@ -40,14 +40,14 @@ public final class Boss
   private static short[] fixedPoints = { 48, 272, 80, 272 };
   private static short[][] spawnPoints = { { 80, 176 }, { 224, 176 }, { 96, 272 }, { 224, 272 } };
   private int nextTrigger;
-  private int triggerParam;
+  private int triggerSpeed;
   static int sharedX = 0;
-  private boolean hitPlayer;
+  private boolean heavyHit;
   private int savedX;
   private int savedY;
   private int direction;
   
-  public Boss(short[][] paramArrayOfShort, int paramInt)
+  public Boss(short[][] rows, int index)
   {
     short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
     byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
@@ -58,18 +58,18 @@ public final class Boss
     dead = false;
     animTable = new byte[][] { { 0, 3, 2, 1, 4, 3, 3, 2, 2, 9, 10, 11, 12, 0 }, { 17, 18, 18, 20, 20, 22, 26, 21, 28, 23, 17, 23, 27, 28, 24, 33 } };
     nextTrigger = 0;
-    hitPlayer = false;
-    short[] arrayOfShort2 = paramArrayOfShort[paramInt];
-    posX = arrayOfShort2[0];
-    posY = arrayOfShort2[1];
-    hp = ((byte)arrayOfShort2[2]);
-    bossType = ((byte)arrayOfShort2[3]);
-    kind = arrayOfShort2[4];
+    heavyHit = false;
+    short[] row = rows[index];
+    posX = row[0];
+    posY = row[1];
+    hp = ((byte)row[2]);
+    bossType = ((byte)row[3]);
+    kind = row[4];
     active = true;
     variant = 2;
-    pattern = ((byte)arrayOfShort2[5]);
-    timer = arrayOfShort2[6];
-    script = stageScripts[paramInt];
+    pattern = ((byte)row[5]);
+    timer = row[6];
+    script = stageScripts[index];
     setAction((byte)0);
     scriptGroup = 3;
     setAction((byte)0);
@@ -79,7 +79,7 @@ public final class Boss
     active = true;
   }
   
-  public Boss(int paramInt1, int paramInt2)
+  public Boss(int type, int index)
   {
     short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
     byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
@@ -90,34 +90,34 @@ public final class Boss
     dead = false;
     animTable = new byte[][] { { 0, 3, 2, 1, 4, 3, 3, 2, 2, 9, 10, 11, 12, 0 }, { 17, 18, 18, 20, 20, 22, 26, 21, 28, 23, 17, 23, 27, 28, 24, 33 } };
     nextTrigger = 0;
-    hitPlayer = false;
+    heavyHit = false;
     try
     {
-      short[] arrayOfShort3 = null;
-      switch (paramInt1)
+      short[] row = null;
+      switch (type)
       {
       case 1: 
         variant = 1;
-        arrayOfShort3 = GameEngine.personSpawns[paramInt2];
-        scriptGroup = arrayOfShort3[2];
-        hp = arrayOfShort3[3];
+        row = GameEngine.personSpawns[index];
+        scriptGroup = row[2];
+        hp = row[3];
         flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
-        kind = ((byte)arrayOfShort3[8]);
-        phase = ((byte)kind);
-        variant2 = ((byte)paramInt2);
+        kind = ((byte)row[8]);
+        personKind = ((byte)kind);
+        personIndex = ((byte)index);
         break;
       case 2: 
         try
         {
           variant = 2;
-          arrayOfShort3 = GameEngine.mapEnemies[paramInt2];
-          bossType = ((byte)arrayOfShort3[8]);
-          hp = arrayOfShort3[2];
-          hpBonus = arrayOfShort3[3];
-          kind2 = ((byte)arrayOfShort3[4]);
-          pattern = ((byte)arrayOfShort3[5]);
-          kind = arrayOfShort3[7];
-          script = GameEngine.mapEnemyScripts[paramInt2];
+          row = GameEngine.mapEnemies[index];
+          bossType = ((byte)row[8]);
+          hp = row[2];
+          hpBonus = row[3];
+          searchBoxIndex = ((byte)row[4]);
+          pattern = ((byte)row[5]);
+          kind = row[7];
+          script = GameEngine.mapEnemyScripts[index];
           setAction((byte)0);
           scriptGroup = 3;
           dead = false;
@@ -129,10 +129,10 @@ public final class Boss
         break;
       case 3: 
         variant = 3;
-        arrayOfShort3 = GameEngine.mapHeights[paramInt2];
-        hp = arrayOfShort3[2];
-        hpBonus = arrayOfShort3[3];
-        kind = arrayOfShort3[7];
+        row = GameEngine.mapHeights[index];
+        hp = row[2];
+        hpBonus = row[3];
+        kind = row[7];
         flags = (Sprite.game.player.flags == 0 ? (byte)1 : (byte)0);
         scriptGroup = 0;
         scriptStep = -1;
@@ -142,30 +142,30 @@ public final class Boss
         visible = true;
         break;
       }
-      posX = arrayOfShort3[0];
-      posY = arrayOfShort3[1];
+      posX = row[0];
+      posY = row[1];
       scriptStep = -1;
       nextScriptStep();
       active = true;
     }
     catch (Exception localException1)
     {
-      System.out.println("boss init error = " + localException1 + " type = " + paramInt1);
+      System.out.println("boss init error = " + localException1 + " type = " + type);
     }
   }
   
-  final void setAction(byte paramByte)
+  final void setAction(byte action)
   {
-    int i = 0;
+    int animRow = 0;
     switch (variant)
     {
     case 1: 
       // A -1 entry in personActionAnims means this person has no animation for the action. The action is
       // then ignored, leaving state and velocity unchanged.
-      if (GameEngine.personActionAnims[variant2][paramByte] == -1) {
+      if (GameEngine.personActionAnims[personIndex][action] == -1) {
         return;
       }
-      switch (paramByte)
+      switch (action)
       {
       case 1: 
       case 13: 
@@ -197,10 +197,10 @@ public final class Boss
         velY = 0;
         break;
       case 7: 
-        velX = applyFacing(ampX);
-        velY = ampY;
-        ampY = 0;
-        ampX = 0;
+        velX = applyFacing(jumpSpeedX);
+        velY = jumpSpeedY;
+        jumpSpeedY = 0;
+        jumpSpeedX = 0;
         break;
       case 12: 
         visible = true;
@@ -212,10 +212,10 @@ public final class Boss
         velY = 0;
         velX = 0;
       }
-      i = GameEngine.personActionAnims[variant2][paramByte];
+      animRow = GameEngine.personActionAnims[personIndex][action];
       break;
     case 2: 
-      switch (paramByte)
+      switch (action)
       {
       case 0: 
         velX = 0;
@@ -275,7 +275,7 @@ public final class Boss
           else
           {
             velX = directionalSpeed(0);
-            hitPlayer = false;
+            heavyHit = false;
           }
         }
         else
@@ -301,10 +301,10 @@ public final class Boss
           }
           else
           {
-            if (!hitPlayer) {
+            if (!heavyHit) {
               velX = directionalSpeed(3);
             }
-            hitPlayer = false;
+            heavyHit = false;
           }
           flashTimer = 1;
         }
@@ -325,10 +325,10 @@ public final class Boss
         velY = 0;
         velX = 0;
       }
-      i = paramByte;
+      animRow = action;
       break;
     case 3: 
-      switch (paramByte)
+      switch (action)
       {
       case 0: 
         velX = 0;
@@ -339,47 +339,47 @@ public final class Boss
         state = 2;
         break;
       }
-      i = paramByte;
+      animRow = action;
       break;
     }
-    // Action 17 is treated as state 0 when looking up the frame. Line 353 then stores the real
+    // Action 17 is treated as state 0 when looking up the frame. The assignment below then stores the real
     // action number, so the state checks still see 17.
-    if (paramByte == 17) {
+    if (action == 17) {
       state = 0;
     } else {
-      state = paramByte;
+      state = action;
     }
     // These boss and person kinds remap the state to an animation row through animTable instead of
     // using the action number directly.
     if ((variant == 2) && (bossType == 2)) {
-      i = lookupFrame(state, variant);
+      animRow = lookupAnimRow(state, variant);
     }
-    if ((variant == 1) && (variant2 == 0)) {
-      i = lookupFrame(state, variant);
+    if ((variant == 1) && (personIndex == 0)) {
+      animRow = lookupAnimRow(state, variant);
     }
-    state = paramByte;
-    // frameSets is indexed by kind and by the chosen animation row, so the row must exist for this
+    state = action;
+    // actorAnimations is indexed by kind and by the chosen animation row, so the row must exist for this
     // kind.
-    frameSequence = GameEngine.actorAnimations[kind][i];
+    frameSequence = GameEngine.actorAnimations[kind][animRow];
     frameCounter = 0;
     frameIndex = frameSequence[frameCounter];
   }
   
-  private byte lookupFrame(int paramInt1, int paramInt2)
+  private byte lookupAnimRow(int stateId, int variantId)
   {
-    switch (paramInt2)
+    switch (variantId)
     {
     case 1: 
-      return animTable[1][paramInt1];
+      return animTable[1][stateId];
     case 2: 
-      return animTable[0][paramInt1];
+      return animTable[0][stateId];
     }
     return 0;
   }
   
-  private int directionalSpeed(int paramInt)
+  private int directionalSpeed(int amount)
   {
-    int i = Math.abs(paramInt);
+    int i = Math.abs(amount);
     // Bit 0 of flags is the facing. The returned speed is signed toward the side the player is not
     // on, and the facing flag is flipped to match when needed.
     if ((byte)(flags & 0x1) == 0)
@@ -503,7 +503,7 @@ public final class Boss
             } else {
               resetFlags((byte)0, (byte)1);
             }
-            setState2(2);
+            startScript(2);
           }
           setAction((byte)0);
           break;
@@ -622,15 +622,15 @@ public final class Boss
           }
           // Only while searching, which is set when group 2 loops. Losing overlap with the player
           // switches to group 3.
-          if ((getHitbox() != null) && (Sprite.game.player.visible) && (searching) && (!Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true)))) {
-            setState2(3);
+          if ((getSearchBox() != null) && (Sprite.game.player.visible) && (searching) && (!Sprite.rectsOverlap(getSearchBox(), Sprite.game.player.getBounds(true)))) {
+            startScript(3);
           }
           break;
         case 3: 
-          if ((getHitbox() != null) && (Sprite.game.player.visible) && (Sprite.rectsOverlap(getHitbox(), Sprite.game.player.getBounds(true))))
+          if ((getSearchBox() != null) && (Sprite.game.player.visible) && (Sprite.rectsOverlap(getSearchBox(), Sprite.game.player.getBounds(true))))
           {
             searching = false;
-            setState2(2);
+            startScript(2);
           }
           break;
         }
@@ -650,11 +650,11 @@ public final class Boss
               if (commandTimer == triggers[m][0])
               {
                 nextTrigger = (m + 1);
-                triggerParam = triggers[m][1];
+                triggerSpeed = triggers[m][1];
                 // The emitter index m is used as a direct slot in the shared bullet array, so
                 // slots 0..4 are tied to this pattern while it runs.
                 Sprite.game.bullets[m].active = false;
-                Bullet.launch(k, triggerParam, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
+                Bullet.launch(k, triggerSpeed, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
               }
               else
               {
@@ -833,7 +833,7 @@ public final class Boss
             }
             break;
           case 62: 
-            setState2(13);
+            startScript(13);
             break;
           case 60: 
             switch (commandTimer)
@@ -870,21 +870,21 @@ public final class Boss
             }
             break;
           case 59: 
-            switch (variant2)
+            switch (personIndex)
             {
             case 3: 
               if (commandTimer == 3) {
-                setState2(11);
+                startScript(11);
               }
               break;
             case 4: 
               if (commandTimer == 3) {
-                setState2(9);
+                startScript(9);
               }
               break;
             case 1: 
               if (commandTimer == 3) {
-                setState2(3);
+                startScript(3);
               }
               break;
             }
@@ -904,17 +904,17 @@ public final class Boss
               for (int k = 0; k < 6; k++)
               {
                 // Six bullets are spread across the visible area: a random x within 176 px of
-                // scrollX, plus 30 px per index. Even indices start at y 208 and odd indices at y
+                // cameraX, plus 30 px per index. Even indices start at y 208 and odd indices at y
                 // 0.
                 int m = GameEngine.randomBelow(176) + Sprite.game.cameraX;
-                Bullet localBullet;
+                Bullet bullet;
                 if (k % 2 == 0) {
-                  localBullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
+                  bullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
                 } else {
-                  localBullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
+                  bullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
                 }
-                if (localBullet != null) {
-                  children.addElement(localBullet);
+                if (bullet != null) {
+                  children.addElement(bullet);
                 }
               }
               break;
@@ -942,7 +942,7 @@ public final class Boss
               {
                 posX = (Sprite.game.player.posX + 30);
                 posY = Sprite.game.player.posY;
-                setState2(13);
+                startScript(13);
               }
               else
               {
@@ -951,7 +951,7 @@ public final class Boss
                 if ((m == 0) || (m == 8))
                 {
                   setAction((byte)0);
-                  setState2(5);
+                  startScript(5);
                 }
                 else
                 {
@@ -1011,16 +1011,16 @@ public final class Boss
       nextY = (posY + velY);
       prevX = posX;
       sharedX = posX;
-      Sprite localSprite;
+      Sprite shot;
       // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
       // Other contacts cost 10.
-      if ((localSprite = (Bullet)GameState.findHit(getBounds(true), Sprite.game.enemies)) != null)
+      if ((shot = (Bullet)GameState.findHit(getBounds(true), Sprite.game.enemies)) != null)
       {
-        if ((localSprite.kind == 1) && (localSprite.state == 5))
+        if ((shot.kind == 1) && (shot.state == 5))
         {
-          hitPlayer = true;
+          heavyHit = true;
           applyDamage(40);
-          localSprite.active = false;
+          shot.active = false;
           if (dead == false)
           {
             Effect.spawnFlagged(posX, posY - 10, 13, 5, 1, false, false);
@@ -1042,7 +1042,7 @@ public final class Boss
           {
             Sprite.game.player.attacking = true;
             setAction((byte)10);
-            localSprite.active = false;
+            shot.active = false;
           }
         }
         else if ((variant == 1) || (variant == 3))
@@ -1052,7 +1052,7 @@ public final class Boss
           {
             flashTimer = 1;
             pendingHit = true;
-            localSprite.active = false;
+            shot.active = false;
           }
         }
       }
@@ -1088,7 +1088,7 @@ public final class Boss
             break;
           case 7: 
             velY += fallRate;
-            if ((landFlag == 1) && (velY >= -24)) {
+            if ((shootsInJump == 1) && (velY >= -24)) {
               fireBullet(2, 6);
             }
             if (velY >= 16) {
@@ -1109,7 +1109,7 @@ public final class Boss
           {
           case 10: 
           case 13: 
-            if ((hitPlayer != true) && 
+            if ((heavyHit != true) && 
               (Sprite.game.player.attacking))
             {
               Effect.spawnSimple(posX, posY, 1, 13, 3, -1);
@@ -1202,22 +1202,22 @@ public final class Boss
       if (velX != 0) {
         hitsTile(0);
       } else {
-        alignEdge(0);
+        resolveCollision(0);
       }
       break;
     case 2: 
       if (velX != 0) {
         hitsTile(0);
       } else {
-        alignEdge(0);
+        resolveCollision(0);
       }
       break;
     }
   }
   
-  final boolean hitsTile(int paramInt)
+  final boolean hitsTile(int axis)
   {
-    if (paramInt == 0)
+    if (axis == 0)
     {
       if (onSlopeTile) {
         return false;
@@ -1271,7 +1271,7 @@ public final class Boss
         }
       }
     }
-    else if (paramInt == 1)
+    else if (axis == 1)
     {
       if (velY >= 0)
       {
@@ -1341,7 +1341,7 @@ public final class Boss
         }
       }
       else {
-        alignEdge(1);
+        resolveCollision(1);
       }
       break;
     case 2: 
@@ -1357,18 +1357,18 @@ public final class Boss
         }
       }
       else {
-        alignEdge(1);
+        resolveCollision(1);
       }
       break;
     }
   }
   
-  private void alignEdge(int paramInt)
+  private void resolveCollision(int axis)
   {
     switch (variant)
     {
     case 1: 
-      if (paramInt == 0)
+      if (axis == 0)
       {
         int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
@@ -1397,15 +1397,15 @@ public final class Boss
         }
         return;
       }
-      else if (paramInt == 1)
+      else if (axis == 1)
       {
         switch (state)
         {
         case 0: 
-          // Standing with nothing below and no owner switches to falling. Phases 2 and 10 are
+          // Standing with nothing below and no owner switches to falling. Person kinds 2 and 10 are
           // excluded, so those persons never drop.
           if ((!hitsTile(1)) && (!onSlopeTile) && (!hasOwner()) && 
-            (phase != 2) && (phase != 10))
+            (personKind != 2) && (personKind != 10))
           {
             setAction((byte)4);
             return;
@@ -1416,7 +1416,7 @@ public final class Boss
       }
       break;
     case 2: 
-      if (paramInt == 0)
+      if (axis == 0)
       {
         int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
@@ -1443,7 +1443,7 @@ public final class Boss
         }
         return;
       }
-      else if (paramInt == 1)
+      else if (axis == 1)
       {
         switch (state)
         {
@@ -1495,7 +1495,7 @@ public final class Boss
               if (scriptGroup == followUps[i][j]) {
                 // This always switches to the second entry of the follow-up pair, whichever entry
                 // matched.
-                setState2(followUps[i][1]);
+                startScript(followUps[i][1]);
               }
             }
           }
@@ -1590,10 +1590,10 @@ public final class Boss
             commandLimit = frameData[1];
             break;
           case 7: 
-            ampX = frameData[1];
-            ampY = frameData[2];
+            jumpSpeedX = frameData[1];
+            jumpSpeedY = frameData[2];
             fallRate = frameData[3];
-            landFlag = frameData[4];
+            shootsInJump = frameData[4];
             break;
           }
           setAction((byte)frameData[0]);
@@ -1611,11 +1611,11 @@ public final class Boss
         switch (scriptGroup)
         {
         case 0: 
-          setState2(3);
+          startScript(3);
           return;
         case 1: 
           visible = true;
-          setState2(0);
+          startScript(0);
           return;
         case 2: 
           // Group 2 loops forever and enables the proximity check in update. That check drops to
@@ -1625,7 +1625,7 @@ public final class Boss
           nextScriptStep();
           return;
         case 3: 
-          setState2(1);
+          startScript(1);
           return;
         default: 
           scriptStep = -1;
@@ -1750,26 +1750,26 @@ public final class Boss
     }
   }
   
-  private int[] getHitbox()
+  private int[] getSearchBox()
   {
     int[] arrayOfInt1 = new int[4];
-    // kind2 selects a fixed search box. Index 3 has no box, so getHitbox returns null and the
+    // searchBoxIndex selects a fixed search box. Index 3 has no box, so getSearchBox returns null and the
     // proximity checks are skipped.
-    if (hitboxes[kind2] != null)
+    if (searchBoxes[searchBoxIndex] != null)
     {
-      arrayOfInt1[0] = (posX + hitboxes[kind2][0]);
-      arrayOfInt1[1] = (posY + hitboxes[kind2][1]);
-      arrayOfInt1[2] = hitboxes[kind2][2];
-      arrayOfInt1[3] = hitboxes[kind2][3];
+      arrayOfInt1[0] = (posX + searchBoxes[searchBoxIndex][0]);
+      arrayOfInt1[1] = (posY + searchBoxes[searchBoxIndex][1]);
+      arrayOfInt1[2] = searchBoxes[searchBoxIndex][2];
+      arrayOfInt1[3] = searchBoxes[searchBoxIndex][3];
       if ((byte)(flags & 0x1) == 0) {
-        arrayOfInt1[0] = (posX - hitboxes[kind2][0] - arrayOfInt1[2]);
+        arrayOfInt1[0] = (posX - searchBoxes[searchBoxIndex][0] - arrayOfInt1[2]);
       }
       return arrayOfInt1;
     }
     return null;
   }
   
-  final void paintFrame(Graphics paramGraphics)
+  final void paintFrame(Graphics g)
   {
     short[] arrayOfShort = GameEngine.actorFrames[kind][frameIndex];
     short[] arrayOfShort1 = new short[4];
@@ -1798,7 +1798,7 @@ public final class Boss
       switch (variant)
       {
       case 1: 
-        if (variant2 == 0)
+        if (personIndex == 0)
         {
           if (Math.abs(arrayOfShort[m]) == 0) {
             image = Sprite.game.actorImages[5];
@@ -1810,9 +1810,9 @@ public final class Boss
       }
       onDraw();
       if ((byte)(flags & 0x1) == 1) {
-        GameEngine.drawSprite(paramGraphics, arrayOfShort1, drawX, drawY, b, image);
+        GameEngine.drawSprite(g, arrayOfShort1, drawX, drawY, b, image);
       } else {
-        GameEngine.drawSpriteMirrored(paramGraphics, arrayOfShort1, drawX, drawY, b, image);
+        GameEngine.drawSpriteMirrored(g, arrayOfShort1, drawX, drawY, b, image);
       }
     }
   }
@@ -2002,7 +2002,7 @@ public final class Boss
     return false;
   }
   
-  private void fireBullet(int paramInt1, int paramInt2)
+  private void fireBullet(int shotType, int shotSpeed)
   {
     try
     {
@@ -2014,27 +2014,27 @@ public final class Boss
       if ((i = GameEngine.getAngleIndex(m - posX, j - posY)) == 40) {
         return;
       }
-      switch (paramInt1)
+      switch (shotType)
       {
       case 4: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         // The spread shot adds neighbours two steps either side of the aimed angle. A neighbour is
         // skipped when it would go past 39 or below 0, because the index is not wrapped here.
         if ((i != 38) && (i != 39)) {
-          Bullet.launch(i + 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+          Bullet.launch(i + 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
         if ((i != 1) && (i != 0)) {
-          Bullet.launch(i - 2, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+          Bullet.launch(i - 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
         break;
       case 3: 
         Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
         break;
       case 2: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
+        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
         break;
       case 1: 
-        Bullet.launch(i, paramInt2, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
       }
     }
     catch (Exception localException)
@@ -2043,34 +2043,34 @@ public final class Boss
     }
   }
   
-  private void setState2(int paramInt)
+  private void startScript(int group)
   {
     switch (variant)
     {
     case 1: 
     case 3: 
       scriptStep = -1;
-      scriptGroup = ((short)paramInt);
+      scriptGroup = ((short)group);
       nextScriptStep();
       break;
     case 2: 
       scriptStep = -1;
-      scriptGroup = ((short)paramInt);
+      scriptGroup = ((short)group);
       setAction((byte)0);
       nextScriptStep();
     }
   }
   
-  final void takeDamage(int paramInt)
+  final void takeDamage(int damage)
   {
-    applyDamage(paramInt);
+    applyDamage(damage);
   }
   
-  private void applyDamage(int paramInt)
+  private void applyDamage(int damage)
   {
-    // Every non-negative hit also subtracts Actor.stage, so damage scales with the stage. A
+    // Every non-negative hit also adds Actor.damageBonus to the damage. A
     // negative amount always costs exactly 1 hp.
-    hp -= (paramInt >= 0 ? paramInt + Actor.damageBonus : 1);
+    hp -= (damage >= 0 ? damage + Actor.damageBonus : 1);
     // The death switch runs only while inPlay is true, so a hidden or already removed boss is
     // never counted twice.
     if ((hp <= 0) && (inPlay == true))
@@ -2095,5 +2095,5 @@ public final class Boss
     }
   }
   
-  final void onTick(int paramInt) {}
+  final void onTick(int eventType) {}
 }
