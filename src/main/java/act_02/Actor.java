@@ -852,7 +852,7 @@ public final class Actor extends Actor2 {
                 // hit. A single swing therefore damages only one target across monsters, coins and
                 // walkers.
                 if (Sprite.game.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsMain)) != null && this.swingHits == 0) {
-                    Sprite.game.toggleItem(target.group, target.subGroup);
+                    Sprite.game.toggleItem(target.toggleType, target.toggleIndex);
                     target.toggle();
                     ++this.swingHits;
                 }
@@ -867,7 +867,7 @@ public final class Actor extends Actor2 {
                     // Walkers take melee damage only from kind 3, and only while the walker is in
                     // state 1.
                     if (this.kind == 3 && walker != null && walker.state == 1 && this.swingHits == 0) {
-                        walker.lifeTimer -= 4;
+                        walker.hpLeft -= 4;
                         walker.blinkCounter = 1;
                         ++this.swingHits;
                     }
@@ -1086,7 +1086,7 @@ public final class Actor extends Actor2 {
                             boolean above = this.posY <= ghost.getRect()[1] + 5;
                             if (falling && notInside && above) {
                                 if (ghost.platformType == 11) {
-                                    ghost.flag = true;
+                                    ghost.steppedOn = true;
                                 }
                                 this.owner = ghost;
                                 ghost.rider = this;

@@ -482,7 +482,7 @@ public final class Boss
         case 3: 
           byte b = flags;
           if ((frameIndex == 20) && (frameCounter == 7)) {
-            Bullet.launchAimed(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.game.bullets, b, posX);
+            Bullet.launchReturning(0, applyFacing(10), 5, posX, posY - 13, 3, 0, Sprite.game.bullets, b, posX);
           }
           break;
         }
@@ -542,7 +542,7 @@ public final class Boss
             if ((frameIndex == 20) && (frameCounter == 7))
             {
               byte b = flags;
-              Bullet.launchAimed(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
+              Bullet.launchReturning(0, applyFacing(12), 1, posX + applyFacing(16), posY - 20 + 5, 3, 0, Sprite.game.bullets, b, posX);
               nextScriptStep();
             }
             break;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Pooled projectile: position is recomputed each update from its origin plus velocity along a
+ * Pooled projectile: position is recomputed each update from its origin plus distance along a
  * trig-table angle, not accumulated step by step.
  */
 public final class Bullet extends Sprite {
@@ -12,7 +12,7 @@ public final class Bullet extends Sprite {
     private byte startPhase;
     byte speed;
     private byte angleIndex;
-    private short velocity;
+    private short distance;
     private short originX;
     private short originY;
     private static boolean turned = false;
@@ -22,8 +22,8 @@ public final class Bullet extends Sprite {
      * behaves correctly at a time.
      */
     private static int turnCounter = 0;
-    private static byte shotType;
-    private static int targetX;
+    private static byte throwerFlags;
+    private static int throwerX;
 
     Bullet() {
         active = false;
@@ -37,7 +37,7 @@ public final class Bullet extends Sprite {
                 boolean insideDefaultRange = false;
                 int px = posX;
                 int py = posY;
-                byte shotType1 = shotType;
+                byte shotType1 = throwerFlags;
                 int cy = py;
                 int cx = px;
                 switch (shotType1) {
@@ -78,7 +78,7 @@ public final class Bullet extends Sprite {
                     if (state == 0) {
                         // Once the shot is more than 100 pixels from the target x it reverses
                         // acceleration and stays reversed.
-                        if (Math.abs(posX - targetX) > 100) {
+                        if (Math.abs(posX - throwerX) > 100) {
                             turned = true;
                             currentSpeed = -speed;
                         }
@@ -89,30 +89,30 @@ public final class Bullet extends Sprite {
                             // After turning, acceleration pauses for about six updates before
                             // resuming, giving a brief hang before coming back.
                             if (turnCounter++ > 5)
-                                velocity += currentSpeed;
+                                distance += currentSpeed;
                         } else
-                            velocity += currentSpeed;
-                        // Table values are scaled by 64, hence the shift by 6; velocity 5 with a
+                            distance += currentSpeed;
+                        // Table values are scaled by 64, hence the shift by 6; distance 5 with a
                         // table value of 64 gives 5 pixels.
-                        velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
+                        velocityX = distance * GameEngine.trigTable[angleIndex] >> 6;
                         // Adding 10 to the angle gives the quarter-turn-offset value from the
                         // 40-entry table, so a cosine partner for the sine above.
-                        velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        velocityY = distance * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
                         posX = originX + velocityX;
                         posY = originY + velocityY;
                         break;
                     } else {
-                        velocity += speed;
-                        velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
-                        velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                        distance += speed;
+                        velocityX = distance * GameEngine.trigTable[angleIndex] >> 6;
+                        velocityY = distance * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
                         posX = originX + velocityX;
                         posY = originY + velocityY;
                         break;
                     }
                 default:
-                    velocity += speed;
-                    velocityX = velocity * GameEngine.trigTable[angleIndex] >> 6;
-                    velocityY = velocity * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
+                    distance += speed;
+                    velocityX = distance * GameEngine.trigTable[angleIndex] >> 6;
+                    velocityY = distance * GameEngine.trigTable[(angleIndex + 10) % 40] >> 6;
                     posX = originX + velocityX;
                     posY = originY + velocityY;
                     break;
@@ -196,7 +196,7 @@ public final class Bullet extends Sprite {
         return super.getBounds();
     }
 
-    static Bullet launchAimed(int angle, int speedIn, int variant, int posX, int posY, int kindIn, int bulletState, Bullet[] pool, int shotTypeIn, int targetXIn) {
+    static Bullet launchReturning(int angle, int speedIn, int variant, int posX, int posY, int kindIn, int bulletState, Bullet[] pool, int throwerFlagsIn, int throwerXIn) {
         Bullet b;
         if ((b = (Bullet) GameState.acquire(pool)) == null)
             return null;
@@ -207,13 +207,13 @@ public final class Bullet extends Sprite {
         b.startPhase = 0;
         // Target and shot type are static, so launching another aimed shot retargets all live
         // ones.
-        targetX = targetXIn;
+        throwerX = throwerXIn;
         b.angleIndex = 0;
         b.speed = (byte) speedIn;
-        b.velocity = 5;
-        shotType = (byte) shotTypeIn;
-        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.distance = 5;
+        throwerFlags = (byte) throwerFlagsIn;
+        b.velocityX = b.distance * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.distance * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = 3;
         b.state = 0;
         b.active = true;
@@ -233,13 +233,13 @@ public final class Bullet extends Sprite {
         b.startPhase = 0;
         b.angleIndex = 0;
         b.speed = (byte) speedIn;
-        // Direction 0 moves left with velocity -1, anything else right.
+        // Direction 0 moves left with distance -1, anything else right.
         if (directionIn == 0)
-            b.velocity = -1;
+            b.distance = -1;
         else
-            b.velocity = 1;
-        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+            b.distance = 1;
+        b.velocityX = b.distance * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.distance * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = 1;
         b.state = (byte) bulletState;
         b.active = true;
@@ -259,9 +259,9 @@ public final class Bullet extends Sprite {
         b.startPhase = 0;
         b.angleIndex = (byte) angle;
         b.speed = (byte) speedIn;
-        b.velocity = 5;
-        b.velocityX = b.velocity * GameEngine.trigTable[b.angleIndex] >> 6;
-        b.velocityY = b.velocity * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
+        b.distance = 5;
+        b.velocityX = b.distance * GameEngine.trigTable[b.angleIndex] >> 6;
+        b.velocityY = b.distance * GameEngine.trigTable[(b.angleIndex + 10) % 40] >> 6;
         b.kind = kindIn;
         b.state = (byte) bulletState;
         b.active = true;

@@ -13,7 +13,7 @@ public final class ChannelInfo {
     private static String[][] channelTable = new String[][]{
             {"124", "139"},
             {"125", "444"}, {"", ""}};
-    static String customerId = "0";
+    static String gameScore = "0";
     static String extraInfo = "";
     private static String versionTag = "Z600";
     static String mobileNumber = "";
@@ -56,14 +56,14 @@ public final class ChannelInfo {
     static String buildUploadScore() {
         // Fields are space separated with "#" before the version tag, so no field may contain a
         // space.
-        String scoreStr = BillingInfo.uploadFields()[0] + " " + channelCode + " " + channelParam + " " + logAndGetQqNo() + " " + customerId + " " + extraInfo + "#" + versionTag;
+        String scoreStr = BillingInfo.uploadFields()[0] + " " + channelCode + " " + channelParam + " " + logAndGetQqNo() + " " + gameScore + " " + extraInfo + "#" + versionTag;
         System.out.println("上传积分");
         return scoreStr;
     }
 
     static String buildMdoScore() {
         // Same layout as the upload string but with a fixed leading code.
-        String mdoStr = "299" + " " + channelCode + " " + channelParam + " " + logAndGetQqNo() + " " + customerId + " " + extraInfo + "#" + versionTag;
+        String mdoStr = "299" + " " + channelCode + " " + channelParam + " " + logAndGetQqNo() + " " + gameScore + " " + extraInfo + "#" + versionTag;
         System.out.println("MDO上传积分");
         return mdoStr;
     }

@@ -95,7 +95,7 @@ final class Controller {
         g.setColor(16777215);
         g.drawString(mode == 0 ? "开启守护者" : "上传积分", 120, 40, 17);
         if (mode == 3) {
-            g.drawString("积分: " + ChannelInfo.customerId, 120, 100, 17);
+            g.drawString("积分: " + ChannelInfo.gameScore, 120, 100, 17);
         }
         if (step == 0) {
             g.drawString(mode == 0 ? "开启这位守护者需要付费" : "免费上传积分", 120, 140, 17);

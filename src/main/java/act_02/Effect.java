@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public final class Effect extends Sprite {
 
     private short life;
-    private boolean mirrored = false;
+    private boolean shield = false;
     private boolean followPlayer = false;
-    private byte randomSlot;
+    private byte dropKind;
     /**
      * Static, so a later spawnTargeted call replaces the target for every live effect, not just
      * the new one.
@@ -102,7 +102,7 @@ public final class Effect extends Sprite {
         e.life = (short) life;
         e.state = (byte) stateType;
         e.drift = 21;
-        e.mirrored = false;
+        e.shield = false;
         e.followPlayer = false;
         e.active = true;
         e.frameCounter = 0;
@@ -117,7 +117,7 @@ public final class Effect extends Sprite {
         e.kind = 12;
         e.life = 1;
         e.state = 5;
-        e.mirrored = false;
+        e.shield = false;
         e.followPlayer = false;
         e.active = true;
         target = s;
@@ -133,7 +133,7 @@ public final class Effect extends Sprite {
         e.kind = 13;
         e.life = 1;
         e.state = 3;
-        e.mirrored = false;
+        e.shield = false;
         e.followPlayer = false;
         e.active = true;
         e.frameCounter = 0;
@@ -142,7 +142,7 @@ public final class Effect extends Sprite {
     /**
      * Does not reset drift, so a reused instance keeps the drift it last held.
      */
-    static void spawnFlagged(int x, int y, int kind, int state, int life, boolean mirrored, boolean followPlayer) {
+    static void spawnFlagged(int x, int y, int kind, int state, int life, boolean shield, boolean followPlayer) {
         Effect e;
         if ((e = (Effect) GameState.acquire(game.overlays)) == null)
             return;
@@ -152,7 +152,7 @@ public final class Effect extends Sprite {
         e.state = (byte) state;
         e.life = (short) life;
         e.active = true;
-        e.mirrored = mirrored;
+        e.shield = shield;
         e.followPlayer = followPlayer;
         e.frameCounter = 0;
     }
@@ -177,10 +177,10 @@ public final class Effect extends Sprite {
         if (kind == 12 && state == 5)
             if (target instanceof Boss && ((Boss) target).variant == 2)
                 if (frameIndex == 22 && frameCounter == 4) {
-                    randomSlot = GameEngine.flagTable[GameEngine.randomBelow(14)];
+                    dropKind = GameEngine.flagTable[GameEngine.randomBelow(14)];
                     // A table value of -1 means no drop for that roll.
-                    if (randomSlot != -1)
-                        game.spawnEffect(posX, posY + 1, randomSlot);
+                    if (dropKind != -1)
+                        game.spawnEffect(posX, posY + 1, dropKind);
                 }
         if (!active)
             return;
@@ -197,38 +197,38 @@ public final class Effect extends Sprite {
         if (!active)
             return;
         nextFrame();
-        short[] frameData;
+        short[] clip;
         // Frame layout comes from the engine tables for this kind; 4 shorts per part, as in
         // frameParts.
         short[] offsets = GameEngine.spriteFrames[kind][frameIndex];
         for (int i = 0; i < offsets.length / 4; i++) {
             int j = i << 2;
             // Clip indices are 1-based and signed, hence abs and minus one; a 0 would index -1.
-            frameData = GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1];
+            clip = GameEngine.spriteClips[kind][Math.abs(offsets[j + 1]) - 1];
             byte flip = quadrant(offsets[j], offsets[j + 1]);
             int drawX = 0;
             int drawY = 0;
             int picId = Math.abs(offsets[j]);
-            Image image;
+            Image img;
             // Picture id 50 is never drawn; it falls through to the missing-image path.
             switch (picId) {
                 case 50:
-                    image = null;
+                    img = null;
                     break;
                 default:
-                    image = game.textImages[picId];
+                    img = game.textImages[picId];
                     break;
             }
-            if (image != null)
-                image = image;
+            if (img != null)
+                img = img;
             else {
                 System.out.println("PIC NOT EXIST picId = " + picId + " SP = " + (game.stage + 1));
-                image = null;
+                img = null;
             }
-            if (image != null) {
+            if (img != null) {
                 // Mirrored and following effects are re-anchored to the player every draw,
                 // overwriting any position set at spawn.
-                if (mirrored) {
+                if (shield) {
                     posX = game.player.posX;
                     posY = game.player.posY;
                 } else if (followPlayer) {
@@ -238,7 +238,7 @@ public final class Effect extends Sprite {
                 drawX = posX + offsets[j + 2] - game.cameraX;
                 drawY = posY + offsets[j + 3] - game.cameraY;
             }
-            GameEngine.drawSprite(g, frameData, drawX, drawY, flip, image);
+            GameEngine.drawSprite(g, clip, drawX, drawY, flip, img);
         }
         frameCounter++;
         // A life of -1 or below never expires; otherwise one life is spent each time the animation
@@ -246,12 +246,12 @@ public final class Effect extends Sprite {
         if (life != -1 && life >= 0)
             if (frameCounter > GameEngine.spriteAnimations[kind][state].length - 1) {
                 // Mirrored effects burn 4 life per loop, so life 12 lasts 3 loops instead of 12.
-                if (mirrored)
+                if (shield)
                     life -= 4;
                 else
                     life--;
                 if (life <= 0) {
-                    if (mirrored)
+                    if (shield)
                         game.player.dead = false;
                     followPlayer = false;
                     active = false;
@@ -310,12 +310,12 @@ public final class Effect extends Sprite {
         if (frameCounter > frameOrder.length - 1)
             frameCounter = 0;
         frameIndex = (short) frameOrder[frameCounter];
-        short[] start = frameParts[frameIndex];
-        for (int i = 0; i < start.length / 4; i++) {
+        short[] frame = frameParts[frameIndex];
+        for (int i = 0; i < frame.length / 4; i++) {
             int j = i << 2;
-            short[] clip = clipRects[Math.abs(start[j + 1]) - 1];
-            byte flip = quadrant(start[j], start[j + 1]);
-            Math.abs(start[j]);
+            short[] clip = clipRects[Math.abs(frame[j + 1]) - 1];
+            byte flip = quadrant(frame[j], frame[j + 1]);
+            Math.abs(frame[j]);
             Image imageId = image;
             // Parts are skipped while the static image is not loaded, so nothing draws if
             // loadImage failed.
@@ -325,21 +325,21 @@ public final class Effect extends Sprite {
                 case 1:
                     // Mirrored mode reflects the x offset and subtracts the clip width so the
                     // part's right edge lands where its left edge would be.
-                    drawX = posX - start[j + 2] - clip[2] - game.cameraX;
-                    drawY = posY + start[j + 3] - game.cameraY;
+                    drawX = posX - frame[j + 2] - clip[2] - game.cameraX;
+                    drawY = posY + frame[j + 3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSpriteMirrored(g, clip, drawX, drawY, flip, imageId);
                     break;
                 case 2:
-                    drawX = posX + start[j + 2] - game.cameraX;
+                    drawX = posX + frame[j + 2] - game.cameraX;
                     // Rotated mode does the same on the y axis using the clip height.
-                    drawY = posY - start[j + 3] - clip[3] - game.cameraY;
+                    drawY = posY - frame[j + 3] - clip[3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSpriteFlipped(g, clip, drawX, drawY, flip, imageId);
                     break;
                 case 0:
-                    drawX = posX + start[j + 2] - game.cameraX;
-                    drawY = posY + start[j + 3] - game.cameraY;
+                    drawX = posX + frame[j + 2] - game.cameraX;
+                    drawY = posY + frame[j + 3] - game.cameraY;
                     onDraw();
                     GameEngine.drawSprite(g, clip, drawX, drawY, flip, imageId);
                     break;

@@ -759,7 +759,7 @@ public final class GameState extends Canvas implements Runnable {
 					self.stage = cursorValue;
 					GameEngine.savePersonInfo(self.player);
 					self.saveRecords();
-					System.out.println((new StringBuffer("111111111 initGameing SendContent.gameScore = ")).append(ChannelInfo.customerId).toString());
+					System.out.println((new StringBuffer("111111111 initGameing SendContent.gameScore = ")).append(ChannelInfo.gameScore).toString());
 				} catch (Exception ex) {
 					System.out.println("initGame error " + ex);
 				}
@@ -1649,7 +1649,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 0:
                             case 2:
                                 this.saveRecords();
-                                System.out.println("22222222222 initGameing SendContent.gameScore = " + ChannelInfo.customerId);
+                                System.out.println("22222222222 initGameing SendContent.gameScore = " + ChannelInfo.gameScore);
                                 this.setScene((byte) 13);
                                 break;
                             default:
@@ -2778,13 +2778,13 @@ public final class GameState extends Canvas implements Runnable {
             rankScore = 100;
         }
 
-        // customerId is only ever raised to the new rank, never lowered, so it keeps the best rank
+        // gameScore is only ever raised to the new rank, never lowered, so it keeps the best rank
         // seen. It must parse as an integer.
-        if (Integer.parseInt(ChannelInfo.customerId) < rankScore) {
-            ChannelInfo.customerId = rankScore + "";
+        if (Integer.parseInt(ChannelInfo.gameScore) < rankScore) {
+            ChannelInfo.gameScore = rankScore + "";
         }
 
-        displayScore = ChannelInfo.customerId;
+        displayScore = ChannelInfo.gameScore;
         graphics.setColor(16181253);
         graphics.drawString("QQ游戏积分:", 8, 50, 20);
         graphics.setColor(16123181);
@@ -2837,7 +2837,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Recomputes rankScore on every paint and raises the stored customerId when the new value is
+	 * Recomputes rankScore on every paint and raises the stored gameScore when the new value is
 	 * higher. The stored value therefore only grows, and saveRecords persists it as an int.
 	 */
 	public final void paintRanking(Graphics graphics) {
@@ -2854,11 +2854,11 @@ public final class GameState extends Canvas implements Runnable {
 		rankScore = enemyKillCount / 5 + bestScore / 15;
 		if(rankScore > 100)
 			rankScore = 100;
-		// customerId must hold a decimal integer: it is parsed here and again in saveRecords.
-		if(Integer.parseInt(ChannelInfo.customerId) < rankScore)
-			ChannelInfo.customerId = new StringBuffer().append("").append(
+		// gameScore must hold a decimal integer: it is parsed here and again in saveRecords.
+		if(Integer.parseInt(ChannelInfo.gameScore) < rankScore)
+			ChannelInfo.gameScore = new StringBuffer().append("").append(
 					rankScore).toString();
-		displayScore = ChannelInfo.customerId;
+		displayScore = ChannelInfo.gameScore;
 		graphics.setColor(16181253);
 		graphics.drawString("QQ游戏最高积分:", 8, 50, 20);
 		graphics.setColor(16123181);
@@ -2943,7 +2943,7 @@ public final class GameState extends Canvas implements Runnable {
 			dos = new DataOutputStream(ramSetup);
 			// Field order here must match loadRecords exactly, since the record has no tags or
 			// lengths.
-			dos.writeInt(Integer.parseInt(ChannelInfo.customerId));
+			dos.writeInt(Integer.parseInt(ChannelInfo.gameScore));
 			dos.writeByte(stage);
 			dos.writeByte(focusIndex);
 			dos.writeBoolean(canContinue);
@@ -2990,7 +2990,7 @@ public final class GameState extends Canvas implements Runnable {
 			input = new DataInputStream(stream);
 			if(store.getNumRecords() <= 0)
 				return;
-			ChannelInfo.customerId = String.valueOf(input.readInt());
+			ChannelInfo.gameScore = String.valueOf(input.readInt());
 			cursor = stage = input.readByte();
 			focusIndex = input.readByte();
 			canContinue = input.readBoolean();
@@ -4860,7 +4860,7 @@ return false;
 				debris.width = 22;
 				debris.height = 11;
 				debris.kind = kind;
-				debris.fallSpeed2 = 7;
+				debris.dropSpeed = 7;
 				debris.active = true;
 				// The extra effect is offset from the debris by -1 on x and +8 on y.
 				Effect.spawnEffect(debris.posX - 1, debris.posY + 8, 2, 12, 0);

@@ -9,9 +9,9 @@ public final class Md5Hasher {
       for (int i = 0; i <= 3; ++i) {
          // Emits each byte low byte first, high nibble then low nibble, so 0x01020304 gives
          // "04030201".
-         int b = word >> (i << 3) + 4 & 15;
-         int t = word >> (i << 3) & 15;
-         str = new StringBuffer().append(str).append(hexDigits.charAt(b)).append(hexDigits.charAt(t)).toString();
+         int high = word >> (i << 3) + 4 & 15;
+         int low = word >> (i << 3) & 15;
+         str = new StringBuffer().append(str).append(hexDigits.charAt(high)).append(hexDigits.charAt(low)).toString();
       }
 
       return str;

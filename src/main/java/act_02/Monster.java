@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Sprite
 {
 	private byte type;
-	byte group;
-	byte subGroup;
+	byte toggleType;
+	byte toggleIndex;
 	byte modeRun;
 	byte modeHit;
 	private short link;
@@ -16,30 +16,30 @@ public final class Monster extends Sprite
 	private int stepY;
 	private byte speed;
 	private byte flag;
-	private short[] offsets;
-	private short hp;
+	private short[] startDelays;
+	private short startDelay;
 	int delay;
 	int flashTimer;
 	int hpLeft;
 
-    public Monster(int look)
+    public Monster(int slot)
     {
     	modeRun = 1;
     	modeHit = 2;
     	flag = (0	);
-    	offsets = (new short[] {
+    	startDelays = (new short[] {
     			0, 5, 10, 15, 20, 25, 30, 35, 40, 45
     	});
-    	hp = (0	);
+    	startDelay = (0	);
     	link = -1;
     	try
     	{
 
 			state = 1;
 			kind = 11;
-			// The look indexes offsets, so it must be 0..9; out of range, the exception is caught
-			// and hp stays 0.
-			hp = offsets[look];
+			// The slot indexes startDelays, so it must be 0..9; out of range, the exception is caught
+			// and startDelay stays 0.
+			startDelay = startDelays[slot];
 			mode = 0;
     	} catch(Exception ex)
     	{
@@ -49,15 +49,15 @@ public final class Monster extends Sprite
 
 
 
-    Monster(int sid, int idx, int type)
+    Monster(int level, int idx, int type)
     {
     	modeRun = 1;
     	modeHit = 2;
     	flag = (0	);
-    	offsets = (new short[] {
+    	startDelays = (new short[] {
     			0, 5, 10, 15, 20, 25, 30, 35, 40, 45
     	});
-    	hp = (0	);
+    	startDelay = (0	);
     	link = -1;
         this.type = (byte)type;
         short val[] = null;
@@ -67,10 +67,10 @@ public final class Monster extends Sprite
             val = GameEngine.mapSwitches[idx];
             kind = 6;
             state = (byte)5;
-            group = (byte)val[2];
-            // A -1 in column 3 leaves subGroup at its default.
+            toggleType = (byte)val[2];
+            // A -1 in column 3 leaves toggleIndex at its default.
             if(val[3] != -1)
-                subGroup = (byte)val[3];
+                toggleIndex = (byte)val[3];
             link = val[4];
             break;
 
@@ -94,8 +94,8 @@ public final class Monster extends Sprite
 
         case 4://'\004'
             val = GameEngine.mapPlates[idx];
-            group = (byte)val[2];
-            subGroup = (byte)val[3];
+            toggleType = (byte)val[2];
+            toggleIndex = (byte)val[3];
             link = val[4];
             width = 33;
             height = 27;
@@ -135,7 +135,7 @@ public final class Monster extends Sprite
         	kind = 11;
         	break;
         case 6://'\006'
-        	val = GameEngine.stageTargets[sid][idx];
+        	val = GameEngine.stageTargets[level][idx];
         	state = (byte)val[2];
         	kind = 10;
         	flashTimer = 0;
@@ -201,7 +201,7 @@ public final class Monster extends Sprite
 						Sprite.game.bulletsB[i].triggered = true;
 
 					if(target instanceof Walker)
-						applyReward();
+						startLinkedPan();
 				} else
 				if( state == 2 )
 				{
@@ -231,30 +231,30 @@ public final class Monster extends Sprite
                 	break;
                 }
     		    final int dir = GameEngine.getAngleIndex(targetX - posX, targetY - posY);
-    		    // angleTable holds 40 directions scaled by 64; an offset of 10 (a quarter turn)
+    		    // trigTable holds 40 directions scaled by 64; an offset of 10 (a quarter turn)
     		    // gives the other component. With speed 14 and a table value of 64 the step is 14
     		    // pixels.
     		    stepX = speed * GameEngine.trigTable[dir] >> 6;
     		    stepY = speed * GameEngine.trigTable[(dir + 10) % 40] >> 6;
     		    posX += stepX;
     		    posY += stepY;
-    		    final int[] rectA = new int[] { (int)posX, (int)posY, 25, 25 };
-    		    if( Sprite.rectsOverlap( rectA, getFrameRect( state ) ) )
+    		    final int[] pickupRect = new int[] { (int)posX, (int)posY, 25, 25 };
+    		    if( Sprite.rectsOverlap( pickupRect, getCounterRect( state ) ) )
                 {
                 	active = false;
                 }
     		}
-    		int i2 = 0;
-		    int i3 = 0;
+    		int counterX = 0;
+		    int counterY = 0;
 		    switch( state )
             {
             case 0:
-            	i2 = 204 + Sprite.game.cameraX;
-            	i3 = 6 + Sprite.game.cameraY;
+            	counterX = 204 + Sprite.game.cameraX;
+            	counterY = 6 + Sprite.game.cameraY;
             	break;
             case 1:
-            	i2 = 204 + Sprite.game.cameraX;
-            	i3 = 6 + Sprite.game.cameraY;
+            	counterX = 204 + Sprite.game.cameraX;
+            	counterY = 6 + Sprite.game.cameraY;
             	break;
             }
 		    if(mode == modeHit)
@@ -263,19 +263,19 @@ public final class Monster extends Sprite
 		    {
 		    	if(Sprite.game.hudSprites[i].active)
 		    	{
-		    		final int dir = GameEngine.getAngleIndex( i2 - Sprite.game.hudSprites[ i ].posX, i3 - Sprite.game.hudSprites[ i ].posY );
+		    		final int dir = GameEngine.getAngleIndex( counterX - Sprite.game.hudSprites[ i ].posX, counterY - Sprite.game.hudSprites[ i ].posY );
 		    		stepX = speed * GameEngine.trigTable[ dir ] >> 6;
 					stepY = speed * GameEngine.trigTable[ (dir + 10) % 40 ] >> 6;
-					// Each bullet waits until its delay passes its own hp before moving, which
+					// Each pickup waits until its delay passes its own startDelay before moving, which
 					// staggers the pickups flying to the counter.
-					if(Sprite.game.hudSprites[i].delay++ >= Sprite.game.hudSprites[i].hp)
+					if(Sprite.game.hudSprites[i].delay++ >= Sprite.game.hudSprites[i].startDelay)
 					{
 						Sprite.game.hudSprites[i].posX += stepX;
                         Sprite.game.hudSprites[i].posY += stepY;
                         final int tx = Sprite.game.hudSprites[i].posX;
                         final int ty = Sprite.game.hudSprites[i].posY;
-                        final int rectA[] = new int[]{tx,ty,15,15};
-                        if( Sprite.rectsOverlap( rectA, getFrameRect( state ) ))
+                        final int pickupRect[] = new int[]{tx,ty,15,15};
+                        if( Sprite.rectsOverlap( pickupRect, getCounterRect( state ) ))
                         {
                         	Sprite.game.hudSprites[ i ].active = false;
                         	Actor.collected++;
@@ -286,7 +286,7 @@ public final class Monster extends Sprite
                    		GameState.gameOver=true;
                         	Actor.unlockBonus(Actor.gemCount);
                         	Sprite.game.hudSprites[i].delay = 0;
-                        	// Only index 9 reaching the counter ends hit mode, so bullets are
+                        	// Only index 9 reaching the counter ends hit mode, so pickups are
                         	// assumed to arrive in index order.
                         	if(i == 9)
                         	{
@@ -325,7 +325,7 @@ public final class Monster extends Sprite
     		}
     	}
     }
-    private static int[] getFrameRect( int frameId )
+    private static int[] getCounterRect( int frameId )
 	{
 		final int[] rect = new int[ 4 ];
 		switch( frameId )
@@ -356,7 +356,7 @@ public final class Monster extends Sprite
                 state = (byte)5;
             else
                 state = (byte)4;
-            applyReward();
+            startLinkedPan();
         }
     }
 
@@ -374,9 +374,9 @@ public final class Monster extends Sprite
             state = (byte)2;
     }
 
-    private void applyReward()
+    private void startLinkedPan()
     {
-        // link is 1-based, and stage is set to link - 1 even when the trigger check fails.
+        // link is 1-based, and scrollStep is set to link - 1 even when the trigger check fails.
         if(link != -1)
         {
             Sprite.game.scrollStep = (short)(link - 1);

@@ -17,7 +17,7 @@ public final class Platform extends Sprite {
     int platformType;
     int actionId;
     boolean enabled = true;
-    boolean flag;
+    boolean steppedOn;
     Actor rider;
 
     Platform(int index, int type) {
@@ -52,7 +52,7 @@ public final class Platform extends Sprite {
             }
         }
         // Type 11 gives way a while after it is stepped on and drops its rider.
-        if (platformType == 11 && flag && ++crumble > 20) {
+        if (platformType == 11 && steppedOn && ++crumble > 20) {
             active = false;
             if (rider != null)
                 rider.owner = null;

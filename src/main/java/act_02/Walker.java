@@ -2,13 +2,13 @@ package act_02;
 
 public final class Walker extends Sprite {
    private Monster target;
-   int lifeTimer;
+   int hpLeft;
    int blinkCounter;
 
-   Walker(byte type) {
-      this.posX = GameEngine.mapWalkers[type][0];
-      this.posY = GameEngine.mapWalkers[type][1];
-      this.state = (byte)GameEngine.mapWalkers[type][2];
+   Walker(byte index) {
+      this.posX = GameEngine.mapWalkers[index][0];
+      this.posY = GameEngine.mapWalkers[index][1];
+      this.state = (byte)GameEngine.mapWalkers[index][2];
       switch(this.state) {
       case 0:
          this.width = 32;
@@ -17,7 +17,7 @@ public final class Walker extends Sprite {
       case 1:
          this.width = 32;
          this.height = 33;
-         this.lifeTimer = 10;
+         this.hpLeft = 10;
          this.blinkCounter = 0;
          break;
       }
@@ -31,7 +31,7 @@ public final class Walker extends Sprite {
     * settled posY.
     */
    final void update() {
-      int[] playerBounds = this.getBounds();
+      int[] startBounds = this.getBounds();
       this.posY += this.velocityY;
       int leftCol = game.toTile(this.posX - this.width / 2 + 2);
       int rightCol = game.toTile(this.posX + this.width / 2 - 2);
@@ -63,9 +63,9 @@ public final class Walker extends Sprite {
 
       if (game.bgSprites != null) {
          for(int i = 0; i < game.bgSprites.length; ++i) {
-            // playerBounds was taken before this frame's fall, so overlap is tested at the old
+            // startBounds was taken before this frame's fall, so overlap is tested at the old
             // position.
-            if (this.posY > 0 && rectsOverlap(game.bgSprites[i].getBounds(), playerBounds)) {
+            if (this.posY > 0 && rectsOverlap(game.bgSprites[i].getBounds(), startBounds)) {
                this.target = game.bgSprites[i];
                // Rides on the monster: 13 px below its top edge; later monsters in the array win
                // if several overlap.
@@ -75,7 +75,7 @@ public final class Walker extends Sprite {
          }
          // Drops the target once the boxes stop overlapping, so a monster found this frame but no
          // longer touching is cleared.
-         if (this.target != null && !rectsOverlap(playerBounds, this.target.getBounds())) {
+         if (this.target != null && !rectsOverlap(startBounds, this.target.getBounds())) {
             this.target = null;
          }
       }
@@ -94,13 +94,13 @@ public final class Walker extends Sprite {
       // Both wall checks use the right column and middle row taken before any push
       int frontCol = game.toTile(this.posX + this.width / 2);
       int midRow = game.toTileY(this.posY - this.height / 2);
-      int headTile = game.tileAt(frontCol, midRow);
-      if (Actor2.isSolid(headTile)) {
+      int wallTile = game.tileAt(frontCol, midRow);
+      if (Actor2.isSolid(wallTile)) {
          this.posX = (frontCol << 4) - this.width / 2;
       }
 
-      headTile = game.tileAt(game.toTile(this.posX - this.width / 2), midRow);
-      if (Actor2.isSolid(headTile)) {
+      wallTile = game.tileAt(game.toTile(this.posX - this.width / 2), midRow);
+      if (Actor2.isSolid(wallTile)) {
          // Pushes right by half the width from the left edge of frontCol's tile.
          this.posX = (frontCol - 1 << 4) + this.width / 2;
       }
@@ -109,9 +109,9 @@ public final class Walker extends Sprite {
 
       if (this.state == 1) {
          Walker self = this;
-         // lifeTimer is never decremented here; a Walker built in state 1 with its starting 10
+         // hpLeft is never decremented here; a Walker built in state 1 with its starting 10
          // only despawns if something else lowers it.
-         if (this.lifeTimer <= 0) {
+         if (this.hpLeft <= 0) {
             this.active = false;
             Effect.spawnTargeted(this.posX, this.posY, 1, 12, 5, self);
          }

@@ -10,7 +10,7 @@ public class ChannelInfoTest {
     public void stringsCarryTheirFieldsInOrderAndReadsGoThroughTheHelper() {
         new ChannelInfo();
         ChannelInfo.qqNo = "Q";
-        ChannelInfo.customerId = "C";
+        ChannelInfo.gameScore = "C";
         ChannelInfo.extraInfo = "E";
         ChannelInfo.mobileNumber = "M";
         ChannelInfo.otherInfo = "O";

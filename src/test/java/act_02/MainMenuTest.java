@@ -106,7 +106,7 @@ public class MainMenuTest extends Watched {
         GameState.bestScore = 45;
         menu(5);
         check(await(() -> game.gameState == 53, 5), "score page");
-        assertTrue("rank = kills/5 + crystals/15", await(() -> "13".equals(ChannelInfo.customerId), 2));
+        assertTrue("rank = kills/5 + crystals/15", await(() -> "13".equals(ChannelInfo.gameScore), 2));
         int[] ring = {54, 55, 50, 53};
         for (int page : ring) {
             press(RIGHT);
