@@ -116,7 +116,7 @@ public final class Actor extends Actor2 {
         this.hp = this.maxHp;
         this.skillEnergy = this.maxHp;
         // A fresh game (not continued) starts with a 59-pixel hp bar.
-        if(!Sprite.game.levelCleared){
+        if(!Sprite.game.continuing){
         	this.hpBarWidth = 59;
         }
         this.subType = 0;
@@ -184,7 +184,7 @@ public final class Actor extends Actor2 {
                 this.skillEnergy = (short) (this.skillEnergy >= this.hp ? (int) this.hp : this.skillEnergy + this.skillEnergyStep);
                 this.regenTimer = 0;
             }
-            int hpStep = GameState.cooldownFrames;
+            int hpStep = GameState.healInterval;
             // hpStep is both a minimum count and a period, so regeneration fires on every
             // hpStep-th tick of regenPulses, and only while the phase is 0. A zero step disables
             // it and also avoids a modulo by zero.
@@ -198,11 +198,11 @@ public final class Actor extends Actor2 {
                     this.hp = this.maxHp;
                 }
             }
-            // After the death animation, the actor stays hidden until gameTimer passes 30 ticks.
-            // Then it comes back at full hp if any lives are left. gameTimer belongs to the engine
+            // After the death animation, the actor stays hidden until respawnTimer passes 30 ticks.
+            // Then it comes back at full hp if any lives are left. respawnTimer belongs to the engine
             // and is shared.
-            if (this.respawning && this.lives > 0 && Sprite.game.gameTimer++ > 30) {
-            	Sprite.game.gameTimer = 0;
+            if (this.respawning && this.lives > 0 && Sprite.game.respawnTimer++ > 30) {
+            	Sprite.game.respawnTimer = 0;
                 this.hp = this.maxHp;
                 this.respawning = false;
                 this.visible = true;
@@ -253,10 +253,10 @@ public final class Actor extends Actor2 {
             case 1:
                 // A jump key pressed by the grounded player starts action 18. When that animation
                 // ends, advanceFrame hands control to the companion.
-                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
+                if (this.equals(Sprite.game.companion) && Sprite.game.companion.velocityY == 0) {
                     setAction((byte) 18);
                 }
-                if (!Sprite.game.cursorSprite.visible) {
+                if (!Sprite.game.hero.visible) {
                     return;
                 }
                 switch (state) {
@@ -311,7 +311,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 2:
-                if (!Sprite.game.cursorSprite.visible) {
+                if (!Sprite.game.hero.visible) {
                     return;
                 }
                 switch (state) {
@@ -335,7 +335,7 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 7:
-                if (Sprite.game.cursorSprite.visible || Sprite.game.itemSprite.subType == 10 || Sprite.game.itemSprite.subType == 11) {
+                if (Sprite.game.hero.visible || Sprite.game.companion.subType == 10 || Sprite.game.companion.subType == 11) {
                     switch (state) {
                         case 0:
                         case 12:
@@ -371,10 +371,10 @@ public final class Actor extends Actor2 {
                 Sprite.game.keyReleased(0);
                 break;
             case 9:
-                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
+                if (this.equals(Sprite.game.companion) && Sprite.game.companion.velocityY == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.game.cursorSprite.visible) {
+                if (!Sprite.game.hero.visible) {
                     return;
                 }
                 switch (state) {
@@ -406,10 +406,10 @@ public final class Actor extends Actor2 {
                 }
                 break;
             case 10:
-                if (this.equals(Sprite.game.itemSprite) && Sprite.game.itemSprite.velocityY == 0) {
+                if (this.equals(Sprite.game.companion) && Sprite.game.companion.velocityY == 0) {
                     this.setAction((byte) 18);
                 }
-                if (!Sprite.game.cursorSprite.visible) {
+                if (!Sprite.game.hero.visible) {
                     return;
                 }
                 switch (state) {
@@ -538,7 +538,7 @@ public final class Actor extends Actor2 {
                 // damageBonus is divided by 100 in integer arithmetic first, so it only adds speed
                 // in whole multiples. Below 100 it adds nothing. At 100 it doubles velocityX, for
                 // example 8 becomes 16.
-                velocityX += velocityX * (GameState.bonusB / 100);
+                velocityX += velocityX * (GameState.speedBonus / 100);
                 break;
             case 3:
                 if(Sprite.game.gameState == 13){
@@ -645,7 +645,7 @@ public final class Actor extends Actor2 {
         state = newAction;
         byte frameKey;
         if ( Sprite.game.player != null){
-            if( Sprite.game.player.equals(Sprite.game.itemSprite)){
+            if( Sprite.game.player.equals(Sprite.game.companion)){
                 frameKey = frameTable[this.subType][state];
             }else{
             	if(this.kind == 0){
@@ -724,13 +724,13 @@ public final class Actor extends Actor2 {
                     // facing, and starts it in a jump.
                     case 18:
         				this.setAction((byte) 0);
-        				Sprite.game.player = Sprite.game.cursorSprite;
-        				Sprite.game.cursorSprite.visible = true;
-        				Sprite.game.cursorSprite.drawVisible = true;
-        				Sprite.game.itemSprite.setAction((byte) 0);
-        				Sprite.game.player.posX = Sprite.game.player.nextX = Sprite.game.itemSprite.posX;
-        				Sprite.game.player.posY = Sprite.game.player.nextY = Sprite.game.itemSprite.posY - this.offsets[this.subType % 9];
-        				Sprite.game.player.flags = Sprite.game.itemSprite.flags;
+        				Sprite.game.player = Sprite.game.hero;
+        				Sprite.game.hero.visible = true;
+        				Sprite.game.hero.drawVisible = true;
+        				Sprite.game.companion.setAction((byte) 0);
+        				Sprite.game.player.posX = Sprite.game.player.nextX = Sprite.game.companion.posX;
+        				Sprite.game.player.posY = Sprite.game.player.nextY = Sprite.game.companion.posY - this.offsets[this.subType % 9];
+        				Sprite.game.player.flags = Sprite.game.companion.flags;
         				Sprite.game.player.setAction((byte) 4);
         				break;
                     default:
@@ -745,7 +745,7 @@ public final class Actor extends Actor2 {
         			Sprite.game.setShake(5, 5, 2, 2);
         		}
         	}else if(this.state == 13 && this.frameIndex == 35 && this.frameCounter ==11){
-        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.game.enemies);
+        		Bullet.launch(0, this.applyFacing(14), 5, this.posX + this.applyFacing(40), this.posY - 13, 1, 5, Sprite.game.playerBullets);
         		Sprite.game.player.canTrigger = true;
         	}
         	// Outside the attack states 8, 9 and 16, delayCount steps toward delayMax while idle
@@ -768,17 +768,17 @@ public final class Actor extends Actor2 {
         			// Six shots, each fired on a fixed pair of frame id and frame index, so each
         			// shot fires at most once per pass through the animation.
         			if(this.frameIndex ==6 && this.frameCounter ==3){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==5){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}else if(this.frameIndex ==6 && this.frameCounter ==7){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==9){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==11){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}else if(this.frameIndex ==8 && this.frameCounter ==13){
-        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.enemies);	
+        				Bullet.launch(bulletType, this.applyFacing(14), 5, this.posX + this.applyFacing(47) + muzzleAdjust, this.posY - 41, 3, 1, Sprite.game.playerBullets);	
         			}
         		}
         	}else{
@@ -788,20 +788,20 @@ public final class Actor extends Actor2 {
         			}
         		}else if(this.subType == 3){
         			if(this.frameIndex == 126 && this.frameCounter ==9){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(42), this.posY - 17, 1, 5, Sprite.game.playerBullets, this.flags);
         			}
         		}else if(this.subType == 4){
 		    		// The muzzle offset depends on the facing: 12 when facing right, -4 when
 		    		// facing left.
 		    		int muzzleAdjust = (byte) (this.flags & 1) == 1 ? 12 : -4;
         			if(this.frameIndex == 155 && this.frameCounter ==7){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.playerBullets, this.flags);
         			}
         			if(this.frameIndex == 156 && this.frameCounter ==9){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.playerBullets, this.flags);
         			}
         			if(this.frameIndex == 157 && this.frameCounter ==11){
-        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.enemies, this.flags);
+        				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.playerBullets, this.flags);
         			}
         		}
                 // attack box of the current frame
@@ -851,19 +851,19 @@ public final class Actor extends Actor2 {
                 // swingHits is zeroed when an attack starts (key 7) and set to 1 on the first
                 // hit. A single swing therefore damages only one target across monsters, coins and
                 // walkers.
-                if (Sprite.game.buttonsMain != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsMain)) != null && this.swingHits == 0) {
+                if (Sprite.game.switches != null && (target = (Monster)GameState.findHit(hitBox, Sprite.game.switches)) != null && this.swingHits == 0) {
                     Sprite.game.toggleItem(target.toggleType, target.toggleIndex);
                     target.toggle();
                     ++this.swingHits;
                 }
                 Monster breakable;
-                if (Sprite.game.buttonsExtra != null && (breakable = (Monster)GameState.findHit(hitBox, Sprite.game.buttonsExtra)) != null && this.swingHits == 0) {
+                if (Sprite.game.targets != null && (breakable = (Monster)GameState.findHit(hitBox, Sprite.game.targets)) != null && this.swingHits == 0) {
                     breakable.hpLeft -= 4;
                     breakable.flashTimer = 1;
                     ++this.swingHits;
                 }
-                if (Sprite.game.triggers != null) {
-                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.game.triggers);
+                if (Sprite.game.walkers != null) {
+                    Walker walker = (Walker)GameState.findHit(hitBox, Sprite.game.walkers);
                     // Walkers take melee damage only from kind 3, and only while the walker is in
                     // state 1.
                     if (this.kind == 3 && walker != null && walker.state == 1 && this.swingHits == 0) {
@@ -876,14 +876,14 @@ public final class Actor extends Actor2 {
             // Movement and collision below run only for the player or the companion, and never
             // while dying or waiting to respawn. nextX and nextY hold the proposed position for
             // this tick and are written to posX and posY at the end.
-            if (this.state != 14 && !this.respawning && (this.equals(Sprite.game.itemSprite) || this.equals(Sprite.game.cursorSprite))) {
+            if (this.state != 14 && !this.respawning && (this.equals(Sprite.game.companion) || this.equals(Sprite.game.hero))) {
                 this.nextX = this.posX + this.velocityX;
                 this.nextY = this.posY + this.velocityY;
                 this.prevX = this.posX;
                 StaticSprite trigger;
                 // In mode 2, standing (not jumping or falling) on an active trigger sets its
                 // completion flag.
-                if (Sprite.game.phase == 2 && Sprite.game.actors != null && this.state != 4 && this.state != 3 && this.state != 15
+                if (Sprite.game.phase == 2 && Sprite.game.goals != null && this.state != 4 && this.state != 3 && this.state != 15
                         && (trigger = Sprite.game.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
                     GameEngine.missionProgress[trigger.goalIndex] = 1;
                 }
@@ -942,12 +942,12 @@ public final class Actor extends Actor2 {
 
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
-                        Sprite.game.nextScene = goalScripts[GameEngine.missionIndex];
-                        this.startScript((int) Sprite.game.nextScene);
+                        Sprite.game.pendingScript = goalScripts[GameEngine.missionIndex];
+                        this.startScript((int) Sprite.game.pendingScript);
                     }
                 }
                 if (GameEngine.companionSpawns[Sprite.game.stage] != null) {
-                    if (this.equals(Sprite.game.cursorSprite)) {
+                    if (this.equals(Sprite.game.hero)) {
                         // The touch test runs only for the companion while it is falling (states
                         // 3, 11 or 15 with nonzero velocityY). Any other situation clears touchingHost
                         // so the next drop can count.
@@ -955,7 +955,7 @@ public final class Actor extends Actor2 {
                             this.touchingHost = false;
                         } else {
                             int[] bounds = this.getBounds(true);
-                            Actor host = Sprite.game.itemSprite;
+                            Actor host = Sprite.game.companion;
                             int hostX = host.nextX;
                             int hostY = host.nextY;
                             int top = 0;
@@ -979,7 +979,7 @@ public final class Actor extends Actor2 {
                                     this.touched = 1;
                                     this.hurtTimer = 0;
                                     this.visible = false;
-                                    Sprite.game.player = Sprite.game.itemSprite;
+                                    Sprite.game.player = Sprite.game.companion;
                                     Sprite.game.player.setAction((byte) 17);
                                     this.touchingHost = true;
                                 }
@@ -993,7 +993,7 @@ public final class Actor extends Actor2 {
                     }
                 }
                 Monster item;
-                if (Sprite.game.bullets2 != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.game.bullets2)) != null
+                if (Sprite.game.pickups != null && (item = (Monster)GameState.findHit(this.getBounds(true), Sprite.game.pickups)) != null
                         && item.mode != item.modeRun && item.mode != item.modeHit) {
                     // Block states: 0 releases every inactive pickup at the block's position, 1 is
                     // a gem counted up to collectLimit, 2 kills this actor, and 3 advances goal
@@ -1018,7 +1018,7 @@ public final class Actor extends Actor2 {
                                 ++collected;
                                 ++bonusPoints;
                                 ++gemCount;
-                                GameState.gameOver = true;
+                                GameState.hasScore = true;
                             }
                             // unlockBonus runs on every gem touch, even after the cap, so the
                             // 20-gem award is checked against the total gemCount.
@@ -1058,7 +1058,7 @@ public final class Actor extends Actor2 {
                     debris.active = false;
                 }
                 Door door;
-                if (Sprite.game.bulletsB != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.game.bulletsB)) != null) {
+                if (Sprite.game.gates != null && (door = (Door)GameState.findHit(this.getBounds(true), Sprite.game.gates)) != null) {
                     // A door pushes the actor back out on the side it was moving from and stops a
                     // walk (1) or run (7).
                     if (this.velocityX >= 0) {
@@ -1073,7 +1073,7 @@ public final class Actor extends Actor2 {
                         this.setAction((byte) 2);
                     }
                 }
-                if (Sprite.game.itemsA != null) {
+                if (Sprite.game.platforms != null) {
                     if (!this.hasOwner()) {
                         Platform ghost;
                         if ((ghost = Sprite.game.findTarget(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
@@ -1239,8 +1239,8 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.game.triggers != null) {
-                    Walker[] walkers = Sprite.game.triggers;
+                if (Sprite.game.walkers != null) {
+                    Walker[] walkers = Sprite.game.walkers;
                     Walker landed = null;
                     int hits = 0;
 
@@ -1379,12 +1379,12 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.game.itemsB != null) {
+                if (Sprite.game.ridePlatforms != null) {
                     if (!this.isOnPlatform()) {
                         Platform platform;
                         // A platform is boarded only from at or above its Y. Boarding ends any
                         // jump or fall.
-                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.game.itemsB)) != null && this.posY <= platform.posY) {
+                        if ((platform = (Platform)GameState.findHit(this.getBounds(true), Sprite.game.ridePlatforms)) != null && this.posY <= platform.posY) {
                             this.attachedTo = platform;
                             platform.rider = this;
                             if (this.state == 3 || this.state == 15 || this.state == 4 || this.state == 5) {
@@ -1397,17 +1397,17 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                if (Sprite.game.bgSprites != null) {
-                    for (int i = 0; i < Sprite.game.bgSprites.length; ++i) {
+                if (Sprite.game.plates != null) {
+                    for (int i = 0; i < Sprite.game.plates.length; ++i) {
                         // A stomp needs falling, feet clear of the target, body overlapping it,
                         // and a position at or above its top. The actor lands 12 pixels into the
                         // top and the target takes the hit.
-                        if (this.velocityY > 0 && !Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true))
-                                && this.posY <= Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height) {
-                            this.groundPlate = Sprite.game.bgSprites[i];
+                        if (this.velocityY > 0 && !Sprite.rectsOverlap(Sprite.game.plates[i].getBounds(), this.getBounds(false)) && Sprite.rectsOverlap(Sprite.game.plates[i].getBounds(), this.getBounds(true))
+                                && this.posY <= Sprite.game.plates[i].posY - Sprite.game.plates[i].height) {
+                            this.groundPlate = Sprite.game.plates[i];
                             this.setAction((byte)0);
-                            this.nextY = (Sprite.game.bgSprites[i].posY - Sprite.game.bgSprites[i].height + 12);
-                            Sprite.game.bgSprites[i].attachTo(this);
+                            this.nextY = (Sprite.game.plates[i].posY - Sprite.game.plates[i].height + 12);
+                            Sprite.game.plates[i].attachTo(this);
                         }
                     }
 
@@ -1415,14 +1415,14 @@ public final class Actor extends Actor2 {
                         this.groundPlate = null;
                     }
 
-                    for (int i = 0; i < Sprite.game.bgSprites.length; ++i) {
+                    for (int i = 0; i < Sprite.game.plates.length; ++i) {
                         // Side contact pushes the actor 10 pixels beyond the target's half width,
                         // and only when not standing on a stomp target.
-                        if (this.groundPlate == null && Sprite.rectsOverlap(Sprite.game.bgSprites[i].getBounds(), this.getBounds(true)) && !Sprite.game.bgSprites[i].equals(Sprite.game.bgSprites)) {
-                            if (this.posX < Sprite.game.bgSprites[i].posX) {
-                                this.nextX = (Sprite.game.bgSprites[i].posX - Sprite.game.bgSprites[i].width / 2 - 10);
-                            } else if (this.posX > Sprite.game.bgSprites[i].posX) {
-                                this.nextX = (Sprite.game.bgSprites[i].posX + Sprite.game.bgSprites[i].width / 2 + 10);
+                        if (this.groundPlate == null && Sprite.rectsOverlap(Sprite.game.plates[i].getBounds(), this.getBounds(true)) && !Sprite.game.plates[i].equals(Sprite.game.plates)) {
+                            if (this.posX < Sprite.game.plates[i].posX) {
+                                this.nextX = (Sprite.game.plates[i].posX - Sprite.game.plates[i].width / 2 - 10);
+                            } else if (this.posX > Sprite.game.plates[i].posX) {
+                                this.nextX = (Sprite.game.plates[i].posX + Sprite.game.plates[i].width / 2 + 10);
                             }
 
                             if (this.state == 1) {
@@ -1443,7 +1443,7 @@ public final class Actor extends Actor2 {
                         this.takeDamage(8);
                     }
 
-                    if (Sprite.game.buttonsShop != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.game.buttonsShop) != null && this.subType != 12) {
+                    if (Sprite.game.hazards != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.game.hazards) != null && this.subType != 12) {
                         // GameState.flags[2] halves contact damage from 10 to 5. Hazard zones do
                         // not hurt subType 12 or an actor marked as touched.
                         if (GameState.achievements[2] != 1) {
@@ -1456,7 +1456,7 @@ public final class Actor extends Actor2 {
                     }
 
                     Platform ghost;
-                    if (Sprite.game.itemsA != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.game.itemsA)) != null) {
+                    if (Sprite.game.platforms != null && (ghost = (Platform)GameState.findHit(this.getBounds(false), Sprite.game.platforms)) != null) {
                         if (GameState.achievements[2] != 1) {
                             if (ghost.state == 2 || ghost.state == 7) {
                                 this.takeDamage(10);
@@ -1466,8 +1466,8 @@ public final class Actor extends Actor2 {
                         }
                     }
 
-                    if (Sprite.game.bulletsC != null) {
-                        Door gate = (Door)GameState.findHit(bounds, Sprite.game.bulletsC);
+                    if (Sprite.game.traps != null) {
+                        Door gate = (Door)GameState.findHit(bounds, Sprite.game.traps);
                         if (GameState.achievements[2] != 1) {
                             if (gate != null) {
                                 this.takeDamage(10);
@@ -1479,7 +1479,7 @@ public final class Actor extends Actor2 {
                 }
 
                 Sprite.game.matchesAny(this.getBounds(true));
-                if (!this.equals(Sprite.game.itemSprite)) {
+                if (!this.equals(Sprite.game.companion)) {
                     if (Sprite.game.matchesPrimary(this.getBounds(true))) {
                         Sprite.game.labelRequested = true;
                     }
@@ -1894,10 +1894,10 @@ public final class Actor extends Actor2 {
                 if(Sprite.game.gameState == 13){
                 	return;
                 }
-                Sprite.game.cursorIndex2 = Math.abs(this.scriptCmd[0]) - 1;
+                Sprite.game.scriptDialogLine = Math.abs(this.scriptCmd[0]) - 1;
                 Sprite.game.setScene((byte) 5);
-                Sprite.game.cursorX = this.scriptCmd[1];
-                Sprite.game.resetActor(Sprite.game.cursorIndex2);
+                Sprite.game.dialogBoxMode = this.scriptCmd[1];
+                Sprite.game.resetActor(Sprite.game.scriptDialogLine);
                 break;
         }
     }
@@ -1907,7 +1907,7 @@ public final class Actor extends Actor2 {
             case 0:
                 return getBounds(true);
             case 3:
-                if (Sprite.game.player != null && Sprite.game.player.equals(Sprite.game.itemSprite)) {
+                if (Sprite.game.player != null && Sprite.game.player.equals(Sprite.game.companion)) {
                     // For kind 3 under player control, the body box is a 10 by 10 square offset by
                     // facing: +35 when facing right, -42 when facing left. Other kinds return null
                     // here, and the callers pass that box to the overlap checks.
@@ -1948,7 +1948,7 @@ public final class Actor extends Actor2 {
         if (count >= 20 && GameState.achievements[0] != 1 && !awardDone) {
             GameState.achievements[0] = 1;
             GameState.startCelebration(2);
-            GameState.shakeTimer = 10;
+            GameState.awardTextTimer = 10;
             bonusPoints += 10;
             awardDone = true;
             Sprite.game.saveRecords();
@@ -1960,7 +1960,7 @@ public final class Actor extends Actor2 {
         // Base damage is twice attack, and a critical roll doubles it again. attack 10 gives 20,
         // or 40 on a crit. randomRange(0, 100) is compared with <=, so critChance is an inclusive
         // upper bound.
-        return GameState.randomPercent(0, 100) <= GameState.bonusA ? 2 * (this.attack + this.attack) : this.attack + this.attack;
+        return GameState.randomPercent(0, 100) <= GameState.critChance ? 2 * (this.attack + this.attack) : this.attack + this.attack;
     }
 
     final boolean isStepDone() {
@@ -2135,10 +2135,10 @@ public final class Actor extends Actor2 {
 					g.drawString("\u83b7\u5f9710\u4e2a\u6c34\u6676\u77f3", 120, 163, 17);// 10 crystals obtained
 				}
 			}
-			// shakeTimer doubles as the display time of the award text: it shows for about 10
+			// awardTextTimer doubles as the display time of the award text: it shows for about 10
 			// draws after the award, then stays off for good.
-			if(--GameState.shakeTimer < 0){
-				GameState.shakeTimer = 0;
+			if(--GameState.awardTextTimer < 0){
+				GameState.awardTextTimer = 0;
 				showPickupText = false;
 			}
 		}

@@ -1014,7 +1014,7 @@ public final class Boss
       Sprite shot;
       // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
       // Other contacts cost 10.
-      if ((shot = (Bullet)GameState.findHit(getBounds(true), Sprite.game.enemies)) != null)
+      if ((shot = (Bullet)GameState.findHit(getBounds(true), Sprite.game.playerBullets)) != null)
       {
         if ((shot.kind == 1) && (shot.state == 5))
         {
@@ -2085,7 +2085,7 @@ public final class Boss
       case 2: 
         setAction((byte)11);
         GameState.enemyKillCount += 1;
-        GameState.gameOver = true;
+        GameState.hasScore = true;
         GameEngine.missionProgress[1] += 1;
         if (bossType == 2) {
           GameEngine.missionProgress[9] += 1;

@@ -70,12 +70,12 @@ final class Controller {
         // Uses up the closing press, so the screen returned to does not act on it as well.
         game.keyReleased(0);
         if (mode == 0) {
-            GameState.debugMode2 = false;
+            GameState.unlocking = false;
             if (answer) {
                 // The celebration armed on entry shows the medal and returns to the select.
                 game.setScene((byte) 13);
             } else {
-                game.currentPhase = game.finalPhase;
+                game.briefingStep = game.stepSelect;
                 game.phase = 11;
             }
         } else if (page == 1) {

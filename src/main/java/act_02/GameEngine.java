@@ -364,7 +364,7 @@ public final class GameEngine implements Runnable {
       switch (loadMode) {
       case 2: {
         clearLoadedImages();
-        int levelId = state.cursor;
+        int levelId = state.pendingLevel;
         GameEngine loader = this;
         // Records how far loading got, so the logged value shows which step failed.
         int bug5 = 0;
@@ -450,7 +450,7 @@ public final class GameEngine implements Runnable {
             {
               // Tiers 1 to 4 choose recolorTo rows 0 to 3. Any other tier uses the unmodified
               // image.
-              int r = state.cursorSprite.colorTier;
+              int r = state.hero.colorTier;
               switch (r) {
               case 1: {
                 state.textImages[22] = loader.getRecoloredImage("/res/t22.png",
@@ -533,7 +533,7 @@ public final class GameEngine implements Runnable {
             }
           }
           bug5 = 16;
-          state.cachedImage = loadImage("/res/tip.png");
+          state.tipMarkerImage = loadImage("/res/tip.png");
           {
             for (int i = 0; i < 2; i++) {
               bug5 = 17;
@@ -559,18 +559,18 @@ public final class GameEngine implements Runnable {
           // levelId must stay below its 28 entries.
           if (levelId < 20 || levelId > 23) {
             bug5 = 23;
-            state.logoImage = loadImage("/res/" + levelTilesets[levelId] + ".png");
+            state.tilesetImage = loadImage("/res/" + levelTilesets[levelId] + ".png");
           } else {
             bug5 = 22;
-            state.logoImage = loader.getRecoloredImage("/res/1.png", tilesetRecolorFrom, tilesetRecolorTo, false);
+            state.tilesetImage = loader.getRecoloredImage("/res/1.png", tilesetRecolorFrom, tilesetRecolorTo, false);
           }
           System.gc();
         } catch (Exception ex) {
           System.out.println("    bug5==" + bug5 + "ex====" + ex);
         }
         // Map and object data load even if the image steps above failed.
-        loadMapData(state.cursor);
-        loadObjectData(state.cursor);
+        loadMapData(state.pendingLevel);
+        loadObjectData(state.pendingLevel);
         break;
       }
       case 11: {
@@ -636,7 +636,7 @@ public final class GameEngine implements Runnable {
       state.numberImages[i] = null;
     }
     state.roleImages[5] = null;
-    state.logoImage = null;
+    state.tilesetImage = null;
     System.gc();
   }
 
@@ -661,7 +661,7 @@ public final class GameEngine implements Runnable {
       state.dialogImages[i] = null;
     }
     state.wudiImage = null;
-    state.cachedImage = null;
+    state.tipMarkerImage = null;
     state.winImages[0] = null;
     state.winImages[1] = null;
     System.gc();
@@ -682,13 +682,13 @@ public final class GameEngine implements Runnable {
   }
 
   final void loadTellImages() {
-    for (int i = 0; i < state.titleImages.length; i++) {
-      state.titleImages[i] = loadImage("/res/tell/tell" + i + ".png");
+    for (int i = 0; i < state.storyImages.length; i++) {
+      state.storyImages[i] = loadImage("/res/tell/tell" + i + ".png");
     }
   }
 
   final void loadStarImage() {
-    state.backdropImage = loadImage("/res/xingxing.png");
+    state.medalImage = loadImage("/res/xingxing.png");
   }
 
   final void loadBgImages() {
@@ -723,8 +723,8 @@ public final class GameEngine implements Runnable {
   }
 
   final void loadGmImages() {
-    for (int i = 0; i < state.arrowImages.length; i++) {
-      state.arrowImages[i] = loadImage("/res/gm/GM" + i + ".png");
+    for (int i = 0; i < state.pauseMenuImages.length; i++) {
+      state.pauseMenuImages[i] = loadImage("/res/gm/GM" + i + ".png");
     }
     state.buttonImages[1] = loadImage("/res/menu/BG1.png");
     state.buttonImages[2] = loadImage("/res/menu/BG2.png");
@@ -733,8 +733,8 @@ public final class GameEngine implements Runnable {
   }
 
   static void unloadGmImages() {
-    for (int i = 0; i < state.arrowImages.length; i++) {
-      state.arrowImages[i] = null;
+    for (int i = 0; i < state.pauseMenuImages.length; i++) {
+      state.pauseMenuImages[i] = null;
     }
   }
 
@@ -770,19 +770,19 @@ public final class GameEngine implements Runnable {
       state.mapCols = (byte) dis.readByte();
       state.mapRows = (byte) dis.readByte();
       int mapDataLen = dis.readInt();
-      state.tileFlags = new byte[mapDataLen];
-      dis.readFully(state.tileFlags);
+      state.mapCells = new byte[mapDataLen];
+      dis.readFully(state.mapCells);
       int subData1Len = dis.readInt();
-      state.frameData = new byte[subData1Len/3][3];
+      state.compoundTiles = new byte[subData1Len/3][3];
       for (int i = 0; i < (subData1Len/3); i++) {
-        dis.readFully(state.frameData[i]);
+        dis.readFully(state.compoundTiles[i]);
       }
       int subData2Len = dis.readInt();
-      state.tileData = new byte[subData2Len];
-      dis.readFully(state.tileData);
+      state.tilesetIndex = new byte[subData2Len];
+      dis.readFully(state.tilesetIndex);
       int subData3Len = dis.readInt();
-      state.tileFlags2 = new byte[subData3Len];
-      dis.readFully(state.tileFlags2);
+      state.cellDefs = new byte[subData3Len];
+      dis.readFully(state.cellDefs);
       dis.close();
     } catch (IOException e) {
       System.out.println("readMapData error " + "ex = " + e);
@@ -937,7 +937,7 @@ public final class GameEngine implements Runnable {
   static void playMusic() {
     try {
       musicPlayer.start();
-      state.gameOver2 = true;
+      state.musicPlaying = true;
     } catch (Exception me) {
       System.out.println("playeMusic" + " = " + me);
     }
@@ -950,7 +950,7 @@ public final class GameEngine implements Runnable {
     try {
       musicPlayer.stop();
       if (flag) {
-        state.gameOver2 = false;
+        state.musicPlaying = false;
       }
     } catch (Exception me) {
       System.out.println("stopMusic" + " = " + me);
@@ -1055,8 +1055,8 @@ public final class GameEngine implements Runnable {
       // write(int) stores only the low 8 bits, the same width that loadPersonInfo reads back with
       // readByte.
       dos.write(person.colorTier);
-      dos.writeByte(state.difficulty);
-      dos.writeByte(state.cursor);
+      dos.writeByte(state.crystalRemainder);
+      dos.writeByte(state.pendingLevel);
       dos.writeShort(state.credits);
       dos.writeShort(person.hpBarWidth);
       for (int i = 0; i < missionStarted.length; i++) {
@@ -1111,8 +1111,8 @@ public final class GameEngine implements Runnable {
       person.hpBonus = dis.readByte();
       Actor.collected = dis.readByte();
       person.colorTier = dis.readByte();
-      state.difficulty = dis.readByte();
-      state.cursor = dis.readByte();
+      state.crystalRemainder = dis.readByte();
+      state.pendingLevel = dis.readByte();
       state.credits = dis.readShort();
       person.hpBarWidth = dis.readShort();
       for (int i = 0; i < missionStarted.length; i++) {

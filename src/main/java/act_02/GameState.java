@@ -26,67 +26,67 @@ import javax.microedition.rms.RecordStore;
  * lets a Thread run its run method as a loop.
  */
 public final class GameState extends Canvas implements Runnable {
-    byte[] tileData;
-    byte[] tileFlags;
-    byte[][] frameData;
-    byte[] tileFlags2;
-    private boolean paused = false;
+    byte[] tilesetIndex;
+    byte[] mapCells;
+    byte[][] compoundTiles;
+    byte[] cellDefs;
+    private boolean exitRequested = false;
     boolean triggered;
     private boolean fullRedraw = true;
-    private boolean musicOn = true;
+    private boolean keyPending = true;
     boolean active = true;
-    boolean gameOver2 = false;
-    boolean levelCleared = false;
+    boolean musicPlaying = false;
+    boolean continuing = false;
     boolean running = true;
-    private byte selectedMenu;
+    private byte tilesPerRow;
     byte gameState;
-    private byte menuCursor;
+    private byte loadMode;
     byte phase;
     byte mapRows;
     byte mapCols;
-    private byte shakeX;
-    private byte saveSlot;
+    private byte shakeAmplitudeX;
+    private byte shakeAmplitudeY;
     /**
      * These four selectors start at -1, a value no array index can take, so an unset selection
      * cannot be confused with entry 0.
      */
-    byte nextScene = -1;
+    byte pendingScript = -1;
     byte stage = -1;
-    private byte focusIndex = -1;
-    byte cursor = -1;
-    private byte fadeStep;
-    byte menuIndex2;
+    private byte entryIndex = -1;
+    byte pendingLevel = -1;
+    private byte pauseScreen;
+    byte savedPlayerState;
     /**
-     * Byte counters hold only -128 to 127, so an itemCount incremented past 127 wraps to -128
+     * Byte counters hold only -128 to 127, so an interruptedState incremented past 127 wraps to -128
      * instead of growing.
      */
-    private byte itemCount = 0;
-    private short pendingX;
+    private byte interruptedState = 0;
+    private short dialogLine;
     private short animFrame = 0;
-    private short mapWidth;
-    private short mapHeight;
+    private short shakeFramesX;
+    private short shakeFramesY;
     private short cameraLead;
     /**
      * Short counters such as stepCounter wrap after 32767 in the same way.
      */
     private short stepCounter = 0;
-    private short barWidth = 320;
-    short scrollStep;
+    private short textScrollY = 320;
+    short panIndex;
     private int bgOffset = 0;
     private int charIndex = 0;
     int cameraX;
     int cameraY;
-    int gameTimer;
+    int respawnTimer;
     int deathCount;
-    private int damageDealt;
-    private int energy;
-    private int shieldValue;
-    private int comboCount;
-    private int hitPoints;
-    private int maxHitPoints;
+    private int drawnCameraX;
+    private int drawnCameraY;
+    private int viewStartCol;
+    private int viewEndCol;
+    private int viewStartRow;
+    private int viewEndRow;
     int keyCode;
     int pressedKey;
-    int cursorIndex2 = -1;
+    int scriptDialogLine = -1;
     private int choice;
     int cursorPos;
     private int menuIndex;
@@ -101,32 +101,32 @@ public final class GameState extends Canvas implements Runnable {
     private Controller controller;
     private Actor2[] sprites;
 
-    StaticSprite[] actors;
+    StaticSprite[] goals;
     /**
      * An array created with new holds null in every slot, so each Boss, Bullet, Effect and Debris
      * slot must be filled before its members are used; the lengths (2, 10, 10, 5, 5) cap how many
      * of each can exist at once.
      */
-    private Boss[] effects = new Boss[2];
+    private Boss[] bosses = new Boss[2];
     Actor player;
-    Actor cursorSprite;
-    Actor itemSprite;
-    Bullet[] enemies = new Bullet[10];
+    Actor hero;
+    Actor companion;
+    Bullet[] playerBullets = new Bullet[10];
     Bullet[] bullets = new Bullet[10];
 
-    Monster[] buttonsMain;
-    Monster[] bgSprites;
-    Monster[] buttonsShop;
-    private Monster[] buttonsPause;
-    Monster[] bullets2;
-    Monster[] buttonsExtra;
-    Door[] boxes;
-    Door[] bulletsB;
-    Door[] bulletsC;
+    Monster[] switches;
+    Monster[] plates;
+    Monster[] hazards;
+    private Monster[] scenery;
+    Monster[] pickups;
+    Monster[] targets;
+    Door[] doors;
+    Door[] gates;
+    Door[] traps;
 
-    Platform[] itemsA;
-    Platform[] itemsB;
-    Walker[] triggers;
+    Platform[] platforms;
+    Platform[] ridePlatforms;
+    Walker[] walkers;
 
 
     Effect[] overlays = new Effect[5];
@@ -134,7 +134,7 @@ public final class GameState extends Canvas implements Runnable {
      * Unlike the overlay slots, pendingEffect is allocated at construction, so it is never null
      * unless reassigned.
      */
-    private Effect defaultSkill = new Effect();
+    private Effect celebrationEffect = new Effect();
     Debris[] particles = new Debris[5];
     Monster[] hudSprites;
 
@@ -147,54 +147,54 @@ public final class GameState extends Canvas implements Runnable {
     Image backBuffer = null;
     Graphics backGraphics = null;
 
-    Image logoImage;
+    Image tilesetImage;
     /**
      * Each image table has a fixed length, and an index at or past that length, such as
      * effectImages[23], throws ArrayIndexOutOfBoundsException.
      */
     Image[] textImages = new Image[23];
     Image[] actorImages = new Image[28];
-    Image[] titleImages = new Image[1];
+    Image[] storyImages = new Image[1];
     Image[] buttonImages = new Image[8];
     Image[] panelImages = new Image[7];
     Image[] winImages = new Image[2];
     Image[] dialogImages = new Image[1];
-    Image backdropImage = null;
-    Image[] arrowImages = new Image[2];
+    Image medalImage = null;
+    Image[] pauseMenuImages = new Image[2];
     Image[] numberImages = new Image[7];
     Image[] bannerImages = new Image[6];
     Image wudiImage = null;
-    Image cachedImage = null;
+    Image tipMarkerImage = null;
     Image[] roleImages = new Image[12];
     Image[] logoImages = new Image[2];
-    private String pendingText = null;
+    private String shownText = null;
     /**
      * The outer array has one row, but that row is still null until assigned.
      */
     private int[][] pixelBuffers = new int[1][];
-    private int cameraShakeX;
-    private int cameraShakeY;
+    private int previewStep;
+    private int previewStepFrames;
     /**
-     * These five starts match the first value of each row of spawnTable: row 1 begins {17,2} and
-     * levelStarts[1] is 17.
+     * These five starts match the first value of each row of previewSequences: row 1 begins {17,2} and
+     * previewStartAnims[1] is 17.
      */
-    private static byte[] levelStarts = {0,17,27,37,47};
+    private static byte[] previewStartAnims = {0,17,27,37,47};
     byte hitCooldown = 0;
-    private boolean canContinue = true;
+    private boolean noSavedGame = true;
     
 	public boolean debugMode = false;
     public boolean muted = false;
     private int slideOffset;
-    private boolean needsRedraw;
-    private boolean isMoving;
+    private boolean bannersSliding;
+    private boolean countUpDone;
     private boolean bonusDone;
-    private int attackTimer;
-    private int bonusCount;
+    private int shownCount;
+    private int collectedCount;
     private int[] colorTable;
 
-    int difficulty;
+    int crystalRemainder;
     private int energyCarry;
-    static boolean debugMode2 = false;
+    static boolean unlocking = false;
 
 	// 各菜单的选项文本
     private static String[][] menuLabels = {
@@ -207,27 +207,27 @@ public final class GameState extends Canvas implements Runnable {
     		{"开始游戏", "继续游戏", "游戏帮助", "音乐设置", "关于信息", "退出游戏"}
     };
     
-    private boolean flagA;
+    private boolean pageShown;
    
-    private byte animFrameA;
+    private byte scrolledRows;
     short barOffset;
     
-    private byte animFrameB;
-    private byte animFrameCount;
-    boolean hudVisible;
-    short platformX;
-    short platformY;
-    private byte lastMode;
+    private byte firstShownRow;
+    private byte lastRowIndex;
+    boolean dialogVisible;
+    short savedPlayerX;
+    short savedPlayerY;
+    private byte titleMode;
     static boolean helpOpen = false;
 	
-	private int bossHealth;
+	private int savedMenuCursor;
     /**
      * directionMap and slotOrder are inverse orderings of 0 to 4, so slotOrder[directionMap[i]]
      * equals i; for i = 2, directionMap gives 4 and slotOrder[4] gives 2.
      */
-    private static byte[] byteTable2 = {0,2,4,1,3};
+    private static byte[] guardianAtRow = {0,2,4,1,3};
     private static byte[] slotOrder = {0,3,1,4,2};
-    private byte comboStep;
+    private byte previewGuardian;
     private boolean barClosing;
     private int barCounter;
     private int cursorIndex;
@@ -236,23 +236,23 @@ public final class GameState extends Canvas implements Runnable {
      * Both frame counters are static, so their totals carry across instances rather than resetting
      * with a new GameState.
      */
-    private static int fpsCounter = 0;
-    private static int fpsTotal = 0;
-    private byte lastEvent;
-    private short ammo;
+    private static int introRow = 0;
+    private static int introColumn = 0;
+    private byte loadedLevel;
+    private short textScrollSpeed;
 	boolean aimLeft;
 	boolean aimRight;
-	private String[][] shopNames;
-	private int[][] shopPrices;
-	private int[][] animFrames2;
-	private int bossTimer;
+	private String[][] guardianBios;
+	private int[][] introPictures;
+	private int[][] introSequences;
+	private int bioScrollX;
 	private int debugStep;
-    static int bestScore;
+    static int crystalTotal;
     static int enemyKillCount;
     private static int rankScore;
-    public static boolean gameOver = false;
+    public static boolean hasScore = false;
     private String displayScore;
-    private String helpText;
+    private String killCountText;
     private String crystalCountText;
     
     /**
@@ -261,13 +261,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     static int[] achievements = {-1, -1, -1, -1, -1, -1, -1, -1};
     static int currentAchievement;
-    private static int activeBoss = -1;
+    private static int celebrationNext = -1;
     
     private static int actionCounter = 0;
     private static boolean celebrating = false;
     private static int celebrateTimer = 0;
     
-    static int shakeTimer;
+    static int awardTextTimer;
     
     private static int fadeAlpha;
 	private byte[] cellFlags;
@@ -278,7 +278,7 @@ public final class GameState extends Canvas implements Runnable {
 	private int cellState;
 
     // 奖励与能力说明文本
-    private static String[] tipTexts = {"将二十水晶转换为生命",
+    private static String[] medalTexts = {"将二十水晶转换为生命",
             "开启金星守护者", "开启木星守护者",
             "开启火星守护者", "开启土星守护者",
             "穿过第二场景", "穿过第六场景", "通关一次",
@@ -289,18 +289,18 @@ public final class GameState extends Canvas implements Runnable {
             "星系之光", "星使光环", "动能机变",
             "星速流光", "金甲护体", "超能光源"};
 
-	byte currentPhase;
-	private byte charSelect;
-	private byte phaseB;
-	byte finalPhase;
-    private int counter;
-    private String[][] itemLabels;
+	byte briefingStep;
+	private byte stepIntro;
+	private byte stepOutro;
+	byte stepSelect;
+    private int previewFrame;
+    private String[][] weaponDescriptions;
     /**
-     * Each row holds byte pairs whose first value begins at the matching levelStarts entry; the
+     * Each row holds byte pairs whose first value begins at the matching previewStartAnims entry; the
      * second pair's first value is 6 higher in rows 1 to 4 (17 to 23) and 8 higher in row 0. Row 4
      * has only two pairs, so reading index 2 there throws ArrayIndexOutOfBoundsException.
      */
-    private static byte[][][] spawnTable = {
+    private static byte[][][] previewSequences = {
         {{0,2},{8,2},{0,2}},
         {{17,2},{23,2},{17,1}},
         {{27,2},{33,2},{27,1}},
@@ -308,72 +308,72 @@ public final class GameState extends Canvas implements Runnable {
         {{47,2},{53,2}}
     };
     
-    private byte bossPhase2;
-    private byte bossPhase;
-	private byte bossFlag;
+    private byte briefingPair;
+    private byte briefingModeSlot;
+	private byte briefingLineSlot;
 
-    private int animFrame2;
+    private int tipBobStep;
     private byte[] animTable;
     private int[] animOffsets;
-    private byte[][] animFrames;
-    private boolean animating;
+    private byte[][] missionCounters;
+    private boolean warpClosing;
     private int animIndex;
-    private int[] animDurations;
-    private int actorIndex;
-	private int indexK;
+    private int[] blinkPattern;
+    private int hudIconFrame;
+	private int previewAnim;
 	
-	private int animIndex2;
-	private int hudAlpha;
-    private int[] hudIcons;
+	private int dialogBlinkIndex;
+	private int resultBlinkIndex;
+    private int[] viewRect;
     private int frameCounter;
-    private byte[] dialogBytes;
-    private int dialogIndex;
-    private int dialogLength;
-    private String[] dialogLines;
+    private byte[] menuRowOffsets;
+    private int firstLeavingRow;
+    private int slideInX;
+    private String[] pauseMenuLabels;
     private boolean allShown;
 	
-	private int offsetU;
+	private int slideOutX;
 	private byte charsPerLine;
-	private int countW;
-	short cursorX;
+	private int revealLimit;
+	short dialogBoxMode;
 	private int animFrame3;
 	private int blinkTick;
 	private String[] controlsText;
 	private String[] creditsText;
-	private boolean[][] hitGrid;
-	private int[] hitCounts;
+	private boolean[][] coveredTiles;
+	private int[] tileRect;
 
 	boolean labelRequested;
 	private boolean labelActive;
 	boolean altLabelRequested;
 	private boolean altLabelActive;
-	private int[][] comboTable;
-	private byte[] codeBytes;
-	private int[] damageTable;
-	private int[] energyArray;
+	private int[][] labelZones;
+	private byte[] labelOffsetsY;
+	private int[] labelZone;
+	private int[] altLabelZone;
 	private int labelTicks;
 	private int labelFrames;
 	
-	private int[][] hitBoxes;
+	private int[][] altLabelZones;
 	private int[][] costTable;
-	private int[][] flagsGrid;
+	private int[][] upgradeLevels;
 	
-	private short[][] grid;
+	private short[][] upgradePoints;
 	int credits;
 	
-	private int exitY;
+	private int upgradeCategory;
 	
 	private Image[] backgrounds;
-    private int[][] cutsceneFrames;
-    private int[][] cutsceneCues;
+    private int[][] upgradeLayout;
+    private int[][] upgradePartRects;
     private int[][] blinkRects;
-    private boolean backgroundsLoaded;
+    private boolean upgradeHintDone;
     
-    private int upgradeRow;
+    private int backdropFrame;
     private int blinkTimer;
-    private int fadeTimer;
-    private int flashTimer;
-    private int flashColor;
+    private int paintStep;
+    private int upgradeHintTimer;
+    private int descScrollY;
     
     private String[][] descriptions;
 	
@@ -384,13 +384,13 @@ public final class GameState extends Canvas implements Runnable {
 	private static Random random = new Random();
     private static int globalFrames = 0;
     
-    static int cooldownFrames;
+    static int healInterval;
 	
 	/**
-	 * bonusA starts at -1 while bonusB starts at 0, so the two statics begin in different states.
+	 * critChance starts at -1 while speedBonus starts at 0, so the two statics begin in different states.
 	 */
-	static int bonusA = -1;
-	static int bonusB = 0;
+	static int critChance = -1;
+	static int speedBonus = 0;
 
     /**
      * Builds every table first, then wires the singleton, engine, controller and Sprite statics,
@@ -402,27 +402,27 @@ public final class GameState extends Canvas implements Runnable {
         this.debugMode = false;
         this.muted = false;
         this.slideOffset = 0;
-        this.needsRedraw = false;
-        this.isMoving = false;
-        this.attackTimer = 0;
-        this.bonusCount = 0;
+        this.bannersSliding = false;
+        this.countUpDone = false;
+        this.shownCount = 0;
+        this.collectedCount = 0;
         // Packed 0xRRGGBB values: 0xFF0000, 0x00FF00, 0x0000FF and 0xFFFF00, each listed twice.
         this.colorTable = new int[]{16711680, 16711680, 65280, 65280, 255, 255, 16776960, 16776960};
-        this.difficulty = 0;
+        this.crystalRemainder = 0;
         this.energyCarry = 0;
-        this.flagA = false;
-        this.animFrameA = (byte) 0;
+        this.pageShown = false;
+        this.scrolledRows = (byte) 0;
         this.barOffset = (short) 0;
-        this.hudVisible = false;
-        this.bossHealth = -1;
-        this.comboStep = (byte) 0;
+        this.dialogVisible = false;
+        this.savedMenuCursor = -1;
+        this.previewGuardian = (byte) 0;
         this.barClosing = false;
         this.barCounter = 0;
         this.confirmed = false;
-        this.ammo = (short) 2;
+        this.textScrollSpeed = (short) 2;
         this.aimLeft = false;
         this.aimRight = false;
-        this.shopNames = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005", "", "\u8ddd\u79bb\u94f6\u6cb3\u7cfb\u6700\u8fdc",
+        this.guardianBios = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005", "", "\u8ddd\u79bb\u94f6\u6cb3\u7cfb\u6700\u8fdc",
                 "\u7684\u5b88\u62a4\u8005\uff0c\u5728\u661f", "\u7cfb\u7684\u8fb9\u7f18\u624b\u6301\u673a",
                 "\u5149\u5251\u5b88\u671b\u7740\u6574\u4e2a", "\u94f6\u6cb3\u7cfb\u7684\u8fd0\u8f6c\u3002"},
                 new String[]{"\u706b\u661f\u5b88\u62a4\u8005", "", "\u94f6\u6cb3\u7cfb\u4e2d\u6700\u5bcc",
@@ -443,25 +443,25 @@ public final class GameState extends Canvas implements Runnable {
                 "\u4e2d\u7684\u4fb5\u5165\u8005\u3002"}};
         short[][] viewports = new short[][]{new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 96}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 67},
                 new short[]{0, 0, 240, 320}};
-        this.shopPrices = new int[][]{new int[]{23, 0, 45, 60, 22, 0, 0, 0}, new int[]{23, 0, 45, 46, 22, 0, 0, 0}, new int[]{23, 0, 45, 32, 22, 0, 0, 0},
+        this.introPictures = new int[][]{new int[]{23, 0, 45, 60, 22, 0, 0, 0}, new int[]{23, 0, 45, 46, 22, 0, 0, 0}, new int[]{23, 0, 45, 32, 22, 0, 0, 0},
                 new int[]{22, 0, 0, 0}, new int[]{25, 0, 0, 0}, new int[]{26, 0, 45, 60, 22, 0, 0, 0}, new int[]{27, 0, 0, 0}, new int[]{24, 0, 0, 0}};
-        this.animFrames2 = new int[][]{new int[]{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0}, new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5}, new int[]{3, 3},
+        this.introSequences = new int[][]{new int[]{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0}, new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5}, new int[]{3, 3},
                 new int[]{7, 7}, new int[]{4, 4}, new int[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
-        this.bossTimer = 0;
+        this.bioScrollX = 0;
         int[][] iconOffsets = new int[][]{new int[]{0, 0}, new int[]{31, 0}, new int[]{62, 0}, new int[]{0, 31}, new int[]{0, 62}, new int[]{0, 93}};
         this.debugStep = 0;
         this.displayScore = "";
-        this.helpText = "";
+        this.killCountText = "";
         this.crystalCountText = "";
         this.cellFlags = new byte[3];
         this.flagQ = false;
         this.musicOn2 = true;
         this.cellState = -1;
-        this.charSelect = (byte) 1;
-        this.phaseB = (byte) 2;
-        this.finalPhase = (byte) 3;
-        this.counter = 0;
-        this.itemLabels = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0", "\u5149\u5251\u7efc\u5408\u5b9e\u529b\u5f88",
+        this.stepIntro = (byte) 1;
+        this.stepOutro = (byte) 2;
+        this.stepSelect = (byte) 3;
+        this.previewFrame = 0;
+        this.weaponDescriptions = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0", "\u5149\u5251\u7efc\u5408\u5b9e\u529b\u5f88",
                 "\u5f3a\uff0c\u9002\u5408\u5168\u90e8\u573a", "\u666f\u3002"},
                 new String[]{"\u91d1\u661f\u5b88\u62a4\u8005\u7684\u9707", "\u5730\u51fb\u4f7f\u7528\u65f6\u5168\u8eab",
                 "\u5904\u4e8e\u65e0\u654c\u72b6\u6001\u3002", ""},
@@ -471,28 +471,28 @@ public final class GameState extends Canvas implements Runnable {
                 "\u5927,\u9002\u5408\u5bf9\u4ed8\u5f3a", "\u5927\u7684\u654c\u4eba\u3002"},
                 new String[]{"\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b", "\u7bad\u70ae\u8fdc\u7a0b\u5a01\u529b\u6700",
                 "\u5f3a\uff0c\u53ea\u662f\u5c04\u901f\u8f83", "\u6162\u3002"}};
-        this.bossPhase = (byte) 0;
-        this.bossFlag = (byte) 0;
-        this.animFrame2 = 0;
+        this.briefingModeSlot = (byte) 0;
+        this.briefingLineSlot = (byte) 0;
+        this.tipBobStep = 0;
         this.animTable = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
         this.animOffsets = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
-        this.animFrames = new byte[][]{new byte[]{1, 1, 7}, new byte[]{3, 2, 4}, new byte[]{6, 3, 4}, new byte[]{9, 0, 8}};
-        this.animating = false;
+        this.missionCounters = new byte[][]{new byte[]{1, 1, 7}, new byte[]{3, 2, 4}, new byte[]{6, 3, 4}, new byte[]{9, 0, 8}};
+        this.warpClosing = false;
         this.animIndex = 0;
-        this.animDurations = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
-        this.actorIndex = 0;
-        this.indexK = 1;
-        this.animIndex2 = 0;
-        this.hudIcons = null;
+        this.blinkPattern = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1};
+        this.hudIconFrame = 0;
+        this.previewAnim = 1;
+        this.dialogBlinkIndex = 0;
+        this.viewRect = null;
         this.frameCounter = 0;
-        this.dialogBytes = new byte[]{-74, -84, -94, -98, -104};
-        this.dialogIndex = 4;
-        this.dialogLines = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u52cb\u7ae0\u6536\u96c6", "\u58f0\u97f3\u8bbe\u7f6e",
+        this.menuRowOffsets = new byte[]{-74, -84, -94, -98, -104};
+        this.firstLeavingRow = 4;
+        this.pauseMenuLabels = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u52cb\u7ae0\u6536\u96c6", "\u58f0\u97f3\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u7ed3\u675f\u6e38\u620f"};
         this.allShown = false;
-        this.offsetU = -26;
+        this.slideOutX = -26;
         this.charsPerLine = (byte) 11;
-        this.countW = 0;
+        this.revealLimit = 0;
         this.animFrame3 = 0;
         this.blinkTick = 0;
         this.controlsText = new String[]{"\u64cd\u4f5c\u8bf4\u660e",
@@ -504,38 +504,38 @@ public final class GameState extends Canvas implements Runnable {
         this.creditsText = new String[]{"\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u5de5\u4f5c\u5ba4",
                 "\u6e38\u620f\u540d\u79f0\uff1a\u94f6\u6cb3\u6218\u8b66", "\u5ba2\u670d\u8054\u7cfb\u4eba:\u5f20\u4e09",
                 "\u7535\u8bdd:000-0000000", "email:", "support@mail.example"};
-        this.hitGrid = new boolean[12][14];
-        this.hitCounts = new int[4];
+        this.coveredTiles = new boolean[12][14];
+        this.tileRect = new int[4];
         this.labelRequested = false;
         this.labelActive = true;
         this.altLabelRequested = false;
         this.altLabelActive = true;
-        this.comboTable = new int[][]{new int[]{66, 253, 84, 52, 0, 0}, new int[]{286, 250, 49, 57, 0, 1}, new int[]{1417, 301, 65, 54, 0, 3},
+        this.labelZones = new int[][]{new int[]{66, 253, 84, 52, 0, 0}, new int[]{286, 250, 49, 57, 0, 1}, new int[]{1417, 301, 65, 54, 0, 3},
                 new int[]{432, 240, 48, 48, 8, 4}};
-        this.codeBytes = new byte[]{-30, -26, -39, -87, -37, -77, -33, -30, -43, -90, -41, -80};
-        this.damageTable = new int[6];
-        this.energyArray = new int[6];
+        this.labelOffsetsY = new byte[]{-30, -26, -39, -87, -37, -77, -33, -30, -43, -90, -41, -80};
+        this.labelZone = new int[6];
+        this.altLabelZone = new int[6];
         this.labelTicks = 0;
         this.labelFrames = 0;
-        this.hitBoxes = new int[][]{new int[]{1230, 111, 28, 57, 0, 2}};
+        this.altLabelZones = new int[][]{new int[]{1230, 111, 28, 57, 0, 2}};
         // Row lengths 3, 4, 5, 3 and 3 give the number of levels for each upgrade; they match the
         // line counts in upgradeDescriptions.
         this.costTable = new int[][]{new int[]{150, 200, 250}, new int[]{50, 100, 150, 200}, new int[]{50, 100, 150, 200, 250}, new int[]{80, 155, 270}, new int[]{80, 255, 215}};
-        this.flagsGrid = new int[][]{new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}};
-        this.grid = new short[][]{new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}};
+        this.upgradeLevels = new int[][]{new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}};
+        this.upgradePoints = new short[][]{new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}};
         this.credits = 0;
-        this.exitY = 0;
+        this.upgradeCategory = 0;
         this.backgrounds = new Image[13];
-        this.cutsceneFrames = new int[][]{new int[]{0, 0, 0, 60, 60}, new int[]{0, 53, 106, 0, 53}, new int[]{73, 97, 86, 86, 92}, new int[]{21, 43, 73, 103, 105},
+        this.upgradeLayout = new int[][]{new int[]{0, 0, 0, 60, 60}, new int[]{0, 53, 106, 0, 53}, new int[]{73, 97, 86, 86, 92}, new int[]{21, 43, 73, 103, 105},
                 new int[]{192, 180, 168, 156, 144}, new int[]{60, 65, 62, 62, 73}, new int[]{7, 32, 51, 75, 141}};
-        this.cutsceneCues = new int[][]{new int[]{0, 0, 26, 81}, new int[]{26, 0, 2, 57}, new int[]{28, 0, 12, 33}, new int[]{26, 80, 15, 1}, new int[]{40, 0, 8, 61}};
+        this.upgradePartRects = new int[][]{new int[]{0, 0, 26, 81}, new int[]{26, 0, 2, 57}, new int[]{28, 0, 12, 33}, new int[]{26, 80, 15, 1}, new int[]{40, 0, 8, 61}};
         this.blinkRects = new int[][]{new int[]{99, 0, 12, 28}, new int[]{68, 0, 31, 26}, new int[]{68, 28, 34, 27}, new int[]{0, 0, 29, 67}, new int[]{29, 0, 39, 70}};
-        this.backgroundsLoaded = false;
-        this.upgradeRow = 0;
+        this.upgradeHintDone = false;
+        this.backdropFrame = 0;
         this.blinkTimer = 0;
-        this.fadeTimer = 0;
-        this.flashTimer = 0;
-        this.flashColor = 0;
+        this.paintStep = 0;
+        this.upgradeHintTimer = 0;
+        this.descScrollY = 0;
         // Each entry has two heading lines plus two lines per level. For example, the third entry
         // has 12 lines = 2 + 5 * 2, matching the five costs in upgradeCosts[2].
         this.descriptions = new String[][]{new String[]{"\u667a\u4ef2\uff1a\u5927\u8111\u4e2d\u67a2\u795e\u7ecf\u7cfb\u7edf\uff0c",
@@ -673,86 +673,86 @@ public final class GameState extends Canvas implements Runnable {
 	final void setScene(byte scene) {
 		switch (scene) {
 			case 0:
-				barWidth = 160;
+				textScrollY = 160;
 				resources.loadWinImage();
 				break;
 			case 1:
 				slideOffset = 0;
-				needsRedraw = true;
+				bannersSliding = true;
 				GameEngine.loadProjectImagesExtra();
 				break;
 			case 2: {
 				roleImages[0] = null;
-				byte cursorValue = cursor;
+				byte cursorValue = pendingLevel;
 				GameState self = this;
 				// Any exception while the level is built skips the rest of this block with a
 				// message, and the cursor switch below still runs.
 				try {
 					// For example, a logo 160 pixels wide gives 10.
-					self.selectedMenu = (byte) (self.logoImage.getWidth() / 16);
-					// initActors sets itemsA and itemsB to null, so the Platform arrays further
+					self.tilesPerRow = (byte) (self.tilesetImage.getWidth() / 16);
+					// initActors sets platforms and ridePlatforms to null, so the Platform arrays further
 					// down must be built after this call or they would be wiped.
 					self.initActors(cursorValue);
 					self.initEffects(cursorValue);
 					byte levelIndex = cursorValue;
 					int i;
 					if (GameEngine.mapDoors != null) {
-						self.boxes = new Door[GameEngine.mapDoors.length];
-						for (i = 0; i < self.boxes.length; i++)
-							self.boxes[i] = new Door(levelIndex, i, 0);
+						self.doors = new Door[GameEngine.mapDoors.length];
+						for (i = 0; i < self.doors.length; i++)
+							self.doors[i] = new Door(levelIndex, i, 0);
 
 					} else
-						self.boxes = null;
+						self.doors = null;
 					// Unlike the other map tables, which are used whole, this one is indexed per
-					// level; a null row leaves bulletsC null.
+					// level; a null row leaves traps null.
 					if (GameEngine.stageTraps[levelIndex] != null) {
-						self.bulletsC = new Door[GameEngine.stageTraps[levelIndex].length];
-						for (i = 0; i < self.bulletsC.length; i++)
-							self.bulletsC[i] = new Door(levelIndex, i, 3);
+						self.traps = new Door[GameEngine.stageTraps[levelIndex].length];
+						for (i = 0; i < self.traps.length; i++)
+							self.traps[i] = new Door(levelIndex, i, 3);
 
 					} else
-						self.bulletsC = null;
+						self.traps = null;
 					if (GameEngine.mapGates != null) {
-						self.bulletsB = new Door[GameEngine.mapGates.length];
-						for (i = 0; i < self.bulletsB.length; i++) {
-							self.bulletsB[i] = new Door(levelIndex, i, 2);
+						self.gates = new Door[GameEngine.mapGates.length];
+						for (i = 0; i < self.gates.length; i++) {
+							self.gates[i] = new Door(levelIndex, i, 2);
 							// Only the kind-2 doors start out active; the other Door sets keep
 							// whatever their constructor sets.
-							self.bulletsB[i].active = true;
+							self.gates[i].active = true;
 						}
 
 					} else
-						self.bulletsB = null;
+						self.gates = null;
 					if (GameEngine.mapPlatforms != null) {
-						self.itemsA = new Platform[GameEngine.mapPlatforms.length];
-						for (i = 0; i < self.itemsA.length; i++)
-							self.itemsA[i] = new Platform(i, 0);
+						self.platforms = new Platform[GameEngine.mapPlatforms.length];
+						for (i = 0; i < self.platforms.length; i++)
+							self.platforms[i] = new Platform(i, 0);
 
 					} else
-						self.itemsA = null;
+						self.platforms = null;
 					if (GameEngine.mapRidePlatforms != null) {
-						self.itemsB = new Platform[GameEngine.mapRidePlatforms.length];
-						for (i = 0; i < self.itemsB.length; i++)
-							self.itemsB[i] = new Platform(i, 100);
+						self.ridePlatforms = new Platform[GameEngine.mapRidePlatforms.length];
+						for (i = 0; i < self.ridePlatforms.length; i++)
+							self.ridePlatforms[i] = new Platform(i, 100);
 
 					} else
-						self.itemsB = null;
+						self.ridePlatforms = null;
 					if (GameEngine.mapWalkers == null) {
-						self.triggers = null;
+						self.walkers = null;
 					} else {
-						self.triggers = new Walker[GameEngine.mapWalkers.length];
-						for (byte walker = 0; walker < self.triggers.length; walker++)
-							self.triggers[walker] = new Walker(walker);
+						self.walkers = new Walker[GameEngine.mapWalkers.length];
+						for (byte walker = 0; walker < self.walkers.length; walker++)
+							self.walkers[walker] = new Walker(walker);
 
 					}
 					// Debris entries are replaced with new objects on every level load.
 					for (i = 0; i < self.particles.length; i++)
 						self.particles[i] = new Debris();
-					// Enemies and bullets are only deactivated, not reallocated, so every entry
-					// must already exist; the loop bound comes from enemies, so bullets must be at
+					// Player bullets and bullets are only deactivated, not reallocated, so every entry
+					// must already exist; the loop bound comes from playerBullets, so bullets must be at
 					// least as long.
-					for (i = 0; i < self.enemies.length; i++) {
-						self.enemies[i].active = false;
+					for (i = 0; i < self.playerBullets.length; i++) {
+						self.playerBullets[i].active = false;
 						self.bullets[i].active = false;
 					}
 					// stage is updated only if every step above completed without an exception.
@@ -763,9 +763,9 @@ public final class GameState extends Canvas implements Runnable {
 				} catch (Exception ex) {
 					System.out.println("initGame error " + ex);
 				}
-				// After initActors, player and cursorSprite are the same object, so these cursor
+				// After initActors, player and hero are the same object, so these hero
 				// values hide the player while it plays animation 9.
-				switch (cursor) {
+				switch (pendingLevel) {
 					case 0:
 					case 2:
 					case 8:
@@ -775,15 +775,15 @@ public final class GameState extends Canvas implements Runnable {
 					case 16:
 					case 21:
 					case 25:
-						cursorSprite.drawVisible = false;
-						nextScene = 9;
-						player.startScript(nextScene);
+						hero.drawVisible = false;
+						pendingScript = 9;
+						player.startScript(pendingScript);
 						break;
 					case 3:
-						nextScene = 22;
+						pendingScript = 22;
 						break;
 					case 23:
-						nextScene = 0;
+						pendingScript = 0;
 						break;
 					default:
 						break;
@@ -791,23 +791,23 @@ public final class GameState extends Canvas implements Runnable {
 				// Any level listed in column 6 of personSpawns clears running; initActors adds a
 				// Boss(1, k) for those same rows.
 				for (int i = 0; i < GameEngine.personSpawns.length; i++)
-					if (cursor == GameEngine.personSpawns[i][6])
+					if (pendingLevel == GameEngine.personSpawns[i][6])
 						running = false;
 
 				break;
 			}
 			case 3:
 			case 5:
-				flagA = false;
+				pageShown = false;
 				charIndex = 0;
 				animFrame = 0;
-				animFrameA = 0;
+				scrolledRows = 0;
 				resources.loadDialogImages();
 				break;
-			// nextScene becomes the player's pending action with parameter -1, and nextScriptStep is
+			// pendingScript becomes the player's pending action with parameter -1, and nextScriptStep is
 			// called at once instead of waiting for the next frame.
 			case 4:
-				player.scriptGroup = nextScene;
+				player.scriptGroup = pendingScript;
 				player.scriptStep = -1;
 				player.nextScriptStep();
 				break;
@@ -818,13 +818,13 @@ public final class GameState extends Canvas implements Runnable {
 				if (actorImages[27] == null) {
 					actorImages[27] = resources.getRecoloredImage("/res/act/27.png", GameEngine.recolorFrom, GameEngine.recolorTo[3], false);
 				}
-				this.fadeStep = 1;
+				this.pauseScreen = 1;
 				cursorPos = 0;
 				choice = 0;
-				actorIndex = 0;
-				this.dialogLength = 0;
-				this.dialogIndex = 3;
-				this.offsetU = -26;
+				hudIconFrame = 0;
+				this.slideInX = 0;
+				this.firstLeavingRow = 3;
+				this.slideOutX = -26;
 				allShown = false;
 				this.confirmed = false;
 				break;
@@ -834,34 +834,34 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			case 10:
 				this.barOffset = 100;
-				this.animating = true;
+				this.warpClosing = true;
 				break;
 			case 11:
-				this.bossPhase2 = 0;
-				this.bossPhase = 1;
-				this.bossFlag = 0;
+				this.briefingPair = 0;
+				this.briefingModeSlot = 1;
+				this.briefingLineSlot = 0;
 				GameEngine.missionIndex++;
-				currentPhase = this.charSelect;
-				indexK = levelStarts[cursorSprite.subType];
-				hudAlpha = 0;
-				cameraShakeX = 0;
-				cameraShakeY = 0;
-				counter = 0;
+				briefingStep = this.stepIntro;
+				previewAnim = previewStartAnims[hero.subType];
+				resultBlinkIndex = 0;
+				previewStep = 0;
+				previewStepFrames = 0;
+				previewFrame = 0;
 				break;
-			// Prepares the result screen: bonusCount takes a copy of Actor.collected, and
-			// needsRedraw with slideOffset 0 makes drawResultScreen slide the banners in from the
+			// Prepares the result screen: collectedCount takes a copy of Actor.collected, and
+			// bannersSliding with slideOffset 0 makes drawResultScreen slide the banners in from the
 			// edges.
 			case 12:
 				animFrame = 0;
 				player.hurtTimer = 0;
-				bonusCount = Actor.collected;
+				collectedCount = Actor.collected;
 				GameState self = this;
 				slideOffset = 0;
-				attackTimer = 0;
+				shownCount = 0;
 				self.barOffset = 0;
 				animFrame = 0;
-				needsRedraw = true;
-				isMoving = false;
+				bannersSliding = true;
+				countUpDone = false;
 				bonusDone = false;
 				break;
 			case 13:
@@ -875,22 +875,22 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Copies the player's draw position into platformX/platformY and clears the dialog counters;
-	 * the test below always passes because both values were just zeroed, so pendingX always takes
+	 * Copies the player's draw position into savedPlayerX/savedPlayerY and clears the dialog counters;
+	 * the test below always passes because both values were just zeroed, so dialogLine always takes
 	 * index.
 	 */
 	final void resetActor(int index) {
-		hudVisible = true;
+		dialogVisible = true;
 		barOffset = 0;
-		platformX = (short) player.posX;
-		platformY = (short) player.posY;
-		flagA = false;
+		savedPlayerX = (short) player.posX;
+		savedPlayerY = (short) player.posY;
+		pageShown = false;
 		charIndex = 0;
-		animFrameA = 0;
-		animFrameB = 0;
-		animFrameCount = 0;
-		if (animFrameB == 0 && animFrameCount == 0) {
-			pendingX = (short) index;
+		scrolledRows = 0;
+		firstShownRow = 0;
+		lastRowIndex = 0;
+		if (firstShownRow == 0 && lastRowIndex == 0) {
+			dialogLine = (short) index;
 		}
 
 	}
@@ -914,54 +914,54 @@ public final class GameState extends Canvas implements Runnable {
 			step = 1;
 			Vector vector = new Vector();
 			GameState self = this;
-			player = self.cursorSprite;
+			player = self.hero;
 			// position and facing are packed into one map flag value
-			self.player.posX = GameEngine.mapEntries[self.focusIndex] >> 21 & 0x7ff;
-			self.player.posY = GameEngine.mapEntries[self.focusIndex] >> 10 & 0x7ff;
-			self.player.setFlags((byte) 0, (byte) (GameEngine.mapEntries[self.focusIndex] & 1));
+			self.player.posX = GameEngine.mapEntries[self.entryIndex] >> 21 & 0x7ff;
+			self.player.posY = GameEngine.mapEntries[self.entryIndex] >> 10 & 0x7ff;
+			self.player.setFlags((byte) 0, (byte) (GameEngine.mapEntries[self.entryIndex] & 1));
 			self.player.posX = self.player.posX;
 			self.player.posY = self.player.posY;
 			self.player.visible = true;
 			self.player.drawVisible = true;
-			// frameIndex is read from cursorSprite, which is the player assigned above.
-			self.player.attack = (short) self.player.attackBySubType[self.cursorSprite.subType];
+			// frameIndex is read from hero, which is the player assigned above.
+			self.player.attack = (short) self.player.attackBySubType[self.hero.subType];
 			self.player.setAction((byte) 0);
 			self.centerCamera();
 			self.fullRedraw = true;
 			self.player.dead = false;
 			self.running = true;
 			self.aimRight = false;
-			self.canContinue = false;
+			self.noSavedGame = false;
 			self.aimLeft = false;
 			if (GameEngine.companionSpawns[index] != null) {
 				int idx = index;
-				self.itemSprite.posX = GameEngine.companionSpawns[idx][0];
-				self.itemSprite.posY = GameEngine.companionSpawns[idx][1];
+				self.companion.posX = GameEngine.companionSpawns[idx][0];
+				self.companion.posY = GameEngine.companionSpawns[idx][1];
 				// A form of 8 maps straight to frame 12; other forms use formSubTypes[(form % 4) - 1],
 				// so form 5 reads formSubTypes[0].
-				self.itemSprite.formIndex = self.itemSprite.formRows[GameEngine.companionSpawns[idx][2]];
+				self.companion.formIndex = self.companion.formRows[GameEngine.companionSpawns[idx][2]];
 
-				if (self.itemSprite.formIndex == 8)
-					self.itemSprite.subType = 12;
+				if (self.companion.formIndex == 8)
+					self.companion.subType = 12;
 				else
-					self.itemSprite.subType = self.itemSprite.formSubTypes[(self.itemSprite.formIndex % 4) - 1];
-				self.itemSprite.setFlags((byte) 0, (byte) GameEngine.companionSpawns[idx][3]);
-				self.itemSprite.posX = self.itemSprite.posX;
-				self.itemSprite.posY = self.itemSprite.posY;
-				self.itemSprite.drawVisible = true;
-				self.itemSprite.setAction((byte) 0);
+					self.companion.subType = self.companion.formSubTypes[(self.companion.formIndex % 4) - 1];
+				self.companion.setFlags((byte) 0, (byte) GameEngine.companionSpawns[idx][3]);
+				self.companion.posX = self.companion.posX;
+				self.companion.posY = self.companion.posY;
+				self.companion.drawVisible = true;
+				self.companion.setAction((byte) 0);
 				self.centerCamera();
 				self.fullRedraw = true;
-				self.itemSprite.dead = false;
+				self.companion.dead = false;
 			}
 			cursorPos = 0;
 			self.player.groundPlate = null;
 			self.player.groundBlock = null;
 			// These are cleared here and rebuilt by setScene after this method returns.
-			self.itemsA = null;
-			self.itemsB = null;
-			self.mapHeight = 0;
-			self.mapWidth = 0;
+			self.platforms = null;
+			self.ridePlatforms = null;
+			self.shakeFramesY = 0;
+			self.shakeFramesX = 0;
 			self.hitCooldown = 0;
 			self.animFrame = 0;
 			self.player.hurtTimer = 0;
@@ -975,8 +975,8 @@ public final class GameState extends Canvas implements Runnable {
 			// per mapEnemies entry, then one per matching personSpawns row. sprites keeps this
 			// insertion order.
 			if (GameEngine.companionSpawns[index] != null)
-				vector.addElement(this.itemSprite);
-			vector.addElement(this.cursorSprite);
+				vector.addElement(this.companion);
+			vector.addElement(this.hero);
 			step = 12;
 			if (GameEngine.mapEnemies != null) {
 				for (int k = 0; k < GameEngine.mapEnemies.length; k++) {
@@ -987,8 +987,8 @@ public final class GameState extends Canvas implements Runnable {
 			short[][] ss;
 			// Every slot gets a new Boss from this level's table.
 			if ((ss = GameEngine.stageBosses[index]) != null) {
-				for (int k = 0; k < this.effects.length; k++)
-					this.effects[k] = new Boss(ss, k);
+				for (int k = 0; k < this.bosses.length; k++)
+					this.bosses[k] = new Boss(ss, k);
 			}
 			step = 4;
 			for (int k = 0; k < GameEngine.personSpawns.length; k++) {
@@ -999,14 +999,14 @@ public final class GameState extends Canvas implements Runnable {
 			step = 6;
 			if (GameEngine.stageGoals[index] != null) {
 				step = 9;
-				this.actors = new StaticSprite[GameEngine.stageGoals[index].length];
+				this.goals = new StaticSprite[GameEngine.stageGoals[index].length];
 				step = 10;
-				for (int k = 0; k < this.actors.length; k++) {
+				for (int k = 0; k < this.goals.length; k++) {
 					step = 11;
-					this.actors[k] = new StaticSprite(index, k);
+					this.goals[k] = new StaticSprite(index, k);
 				}
 			} else {
-				this.actors = null;
+				this.goals = null;
 			}
 			step = 6;
 			// The Vector is copied into a fixed array, and each element is cast to Actor2 on the
@@ -1030,48 +1030,48 @@ public final class GameState extends Canvas implements Runnable {
 		try {
 			step = 1;
 			if (GameEngine.mapSwitches != null) {
-				this.buttonsMain = new Monster[GameEngine.mapSwitches.length];
-				for (int k = 0; k < this.buttonsMain.length; k++) {
-					this.buttonsMain[k] = new Monster(index, k, 1);
+				this.switches = new Monster[GameEngine.mapSwitches.length];
+				for (int k = 0; k < this.switches.length; k++) {
+					this.switches[k] = new Monster(index, k, 1);
 				}
 			} else {
-				this.buttonsMain = null;
+				this.switches = null;
 			}
 			step = 2;
 			if (GameEngine.mapPlates != null) {
-				this.bgSprites = new Monster[GameEngine.mapPlates.length];
-				for (int k = 0; k < this.bgSprites.length; k++)
-					this.bgSprites[k] = new Monster(index, k, 4);
+				this.plates = new Monster[GameEngine.mapPlates.length];
+				for (int k = 0; k < this.plates.length; k++)
+					this.plates[k] = new Monster(index, k, 4);
 			} else {
-				this.bgSprites = null;
+				this.plates = null;
 
 			}
 			step = 3;
 			if (GameEngine.mapHazards != null) {
-				this.buttonsShop = new Monster[GameEngine.mapHazards.length];
-				for (int k = 0; k < this.buttonsShop.length; k++)
-					this.buttonsShop[k] = new Monster(index, k, 2);
+				this.hazards = new Monster[GameEngine.mapHazards.length];
+				for (int k = 0; k < this.hazards.length; k++)
+					this.hazards[k] = new Monster(index, k, 2);
 			} else {
-				this.buttonsShop = null;
+				this.hazards = null;
 			}
 			if (GameEngine.mapScenery != null) {
-				this.buttonsPause = new Monster[GameEngine.mapScenery.length];
-				for (int k = 0; k < this.buttonsPause.length; k++)
-					this.buttonsPause[k] = new Monster(index, k, 3);
+				this.scenery = new Monster[GameEngine.mapScenery.length];
+				for (int k = 0; k < this.scenery.length; k++)
+					this.scenery[k] = new Monster(index, k, 3);
 			} else {
-				this.buttonsPause = null;
+				this.scenery = null;
 			}
 			step = 4;
 			if (GameEngine.mapPickups != null) {
-				this.bullets2 = new Monster[GameEngine.mapPickups.length];
-				for (int k = 0; k < this.bullets2.length; k++)
-					this.bullets2[k] = new Monster(index, k, 5);
+				this.pickups = new Monster[GameEngine.mapPickups.length];
+				for (int k = 0; k < this.pickups.length; k++)
+					this.pickups[k] = new Monster(index, k, 5);
 			} else {
-				this.bullets2 = null;
+				this.pickups = null;
 			}
 			step = 5;
 			// A fixed pool of ten HUD monsters exists only when the level has a monster table, the
-			// same condition as for bullets2.
+			// same condition as for pickups.
 			if (GameEngine.mapPickups != null) {
 				this.hudSprites = new Monster[10];
 				for (int k = 0; k < this.hudSprites.length; k++)
@@ -1082,11 +1082,11 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			step = 6;
 			if (GameEngine.stageTargets[index] != null) {
-				this.buttonsExtra = new Monster[GameEngine.stageTargets[index].length];
-				for (int k = 0; k < this.buttonsExtra.length; k++)
-					this.buttonsExtra[k] = new Monster(index, k, 6);
+				this.targets = new Monster[GameEngine.stageTargets[index].length];
+				for (int k = 0; k < this.targets.length; k++)
+					this.targets[k] = new Monster(index, k, 6);
 			} else {
-				this.buttonsExtra = null;
+				this.targets = null;
 			}
 		} catch (Exception ex) {
 			System.out.println((new StringBuffer("---------->ex= ")).append(ex).append(" debug = ").append(step).toString());
@@ -1098,8 +1098,8 @@ public final class GameState extends Canvas implements Runnable {
 	 * requests garbage collection.
 	 */
 	final void releaseResources() {
-		for (int i = 0; i < this.enemies.length; i++) {
-			this.enemies[i] = null;
+		for (int i = 0; i < this.playerBullets.length; i++) {
+			this.playerBullets[i] = null;
 		}
 		this.textImages[1] = null;
 		this.textImages[21] = null;
@@ -1111,11 +1111,11 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets bossTimer, then sets the draw position, frame and facing flags before starting the
+	 * Resets bioScrollX, then sets the draw position, frame and facing flags before starting the
 	 * animation, so the animation begins from the new pose.
 	 */
 	final void transition(int frame, int animation, int flags, int posX, int posY) {
-		this.bossTimer = 0;
+		this.bioScrollX = 0;
 		this.player.posX = posX;
 		this.player.posY = posY;
 		this.player.subType = (byte) frame;
@@ -1135,11 +1135,11 @@ public final class GameState extends Canvas implements Runnable {
 				resources.loadStarImage();
 				break;
 			case 1:
-				barWidth = 320;
+				textScrollY = 320;
 				menuIndex = index;
 				break;
 			case 4:
-				this.paused = true;
+				this.exitRequested = true;
 				break;
 			case 6:
 				resources.loadBgImages();
@@ -1148,8 +1148,8 @@ public final class GameState extends Canvas implements Runnable {
 				resources.loadMusic();
 				break;
 			case 10:
-				barWidth = 320;
-				this.ammo = 1;
+				textScrollY = 320;
+				this.textScrollSpeed = 1;
 				resources.loadTellImages();
 				break;
 			default:
@@ -1166,9 +1166,9 @@ public final class GameState extends Canvas implements Runnable {
 	private void collectScore() {
 		if (keyCode != 0 && animFrame >= 45) {
 			// every 64 collected points raise the maximum life by 10
-			int gained = (Actor.collected + difficulty) / 64;
-			difficulty = (Actor.collected % 64 + difficulty) % 64;
-			energyCarry = difficulty;
+			int gained = (Actor.collected + crystalRemainder) / 64;
+			crystalRemainder = (Actor.collected % 64 + crystalRemainder) % 64;
+			energyCarry = crystalRemainder;
 			player.hpBonus += (gained * 10);
 			player.maxHp = (short) (100 + player.hpBonus);
 			player.hp = player.maxHp;
@@ -1184,10 +1184,10 @@ public final class GameState extends Canvas implements Runnable {
 			controller.step = 1;
 			gameState = 5;
 			this.phase = 17;
-			// Ends the run: sets the global gameOver flag, records bestScore from
+			// Ends the run: sets the global hasScore flag, records crystalTotal from
 			// Actor.bonusPoints, clears the collected count and zeroes every missionProgress entry.
-			gameOver = true;
-			bestScore = Actor.bonusPoints;
+			hasScore = true;
+			crystalTotal = Actor.bonusPoints;
 			Actor.collected = 0;
 			for (int i = 0; i < GameEngine.missionProgress.length; i++)
 				GameEngine.missionProgress[i] = 0;
@@ -1199,10 +1199,10 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * The banners move 5 px per frame and reach slideOffset 190 after 38 frames (x 47 and 50).
-	 * needsRedraw then turns off, slideOffset stays at 190, and the counting phases run.
+	 * bannersSliding then turns off, slideOffset stays at 190, and the counting phases run.
 	 */
 	private void drawResultScreen(Graphics graphics) {
-		if (needsRedraw) {
+		if (bannersSliding) {
 			slideOffset += 5;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.drawImage(bannerImages[0], -143 + slideOffset, 50, 20);
@@ -1214,56 +1214,56 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (slideOffset == 190) {
 			barOffset++;
-			if (!isMoving) {
-				needsRedraw = false;
+			if (!countUpDone) {
+				bannersSliding = false;
 				// After a 20-frame pause the displayed count rises by one per frame until it
-				// equals bonusCount. With a bonusCount of 0 this phase ends on its first frame.
+				// equals collectedCount. With a collectedCount of 0 this phase ends on its first frame.
 				if (barOffset >= 20)
-					attackTimer++;
+					shownCount++;
 				GameEngine.drawRegionAt(graphics, 60, 0, 15, 15, 99, 188, 0, textImages[8]);
-				drawNumber(graphics, numberImages[5], 129, 190, 7, 13, attackTimer, 2);
-				if (attackTimer == bonusCount) {
-					attackTimer = bonusCount;
+				drawNumber(graphics, numberImages[5], 129, 190, 7, 13, shownCount, 2);
+				if (shownCount == collectedCount) {
+					shownCount = collectedCount;
 					barOffset = 0;
-					isMoving = true;
+					countUpDone = true;
 				}
 			} else {
 				if (!bonusDone) {
 					barOffset++;
 					GameEngine.drawRegionAt(graphics, 60, 0, 15, 15, 99, 188, 0, textImages[8]);
-					drawNumber(graphics, numberImages[5], 129, 190, 7, 13, attackTimer, 2);
+					drawNumber(graphics, numberImages[5], 129, 190, 7, 13, shownCount, 2);
 					// After 30 more frames the count drains by one per frame while the bar fills
-					// to bonusCount - attackTimer + energyCarry.
+					// to collectedCount - shownCount + energyCarry.
 					if (barOffset > 30) {
-						attackTimer--;
-						if (bonusCount + energyCarry < 64) {
+						shownCount--;
+						if (collectedCount + energyCarry < 64) {
 							graphics.setClip(0, 0, 240, 320);
 							graphics.drawImage(bannerImages[5], 79, 220, 20);
-							GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+							GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
 						} else {
 							graphics.setClip(0, 0, 240, 320);
-							// With bonusCount 70 and energyCarry 10, t is 1, and the bar is at its
-							// full 64 when attackTimer reaches 16. bonusCount then becomes 16 and
+							// With collectedCount 70 and energyCarry 10, t is 1, and the bar is at its
+							// full 64 when shownCount reaches 16. collectedCount then becomes 16 and
 							// energyCarry 0, so the width falls to 0 and the bar fills again for
 							// the remainder.
-							int t = (bonusCount + energyCarry) / 64;
+							int t = (collectedCount + energyCarry) / 64;
 							graphics.drawImage(bannerImages[5], 79, 220, 20);
-							GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+							GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
 							switch (t) {
 								case 0:
-									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
 									break;
 								case 1:
-									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
-									if (bonusCount - 64 + energyCarry == attackTimer) {
-										bonusCount = (short) (bonusCount - 64 + energyCarry);
+									GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									if (collectedCount - 64 + energyCarry == shownCount) {
+										collectedCount = (short) (collectedCount - 64 + energyCarry);
 										energyCarry = 0;
 									}
 									break;
 								case 2:
-									GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
-									if (bonusCount - 64 + energyCarry == attackTimer) {
-										bonusCount = (short) (bonusCount - 64 + energyCarry);
+									GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+									if (collectedCount - 64 + energyCarry == shownCount) {
+										collectedCount = (short) (collectedCount - 64 + energyCarry);
 										energyCarry = 0;
 									}
 									break;
@@ -1276,7 +1276,7 @@ public final class GameState extends Canvas implements Runnable {
 				// Once the count is empty, animFrame advances every frame. It drives the life
 				// message (21–49), the continue prompt (30 and up) and the input threshold of 45
 				// in collectScore.
-				if (attackTimer == 0) {
+				if (shownCount == 0) {
 					barOffset = 0;
 					bonusDone = true;
 					animFrame++;
@@ -1285,14 +1285,14 @@ public final class GameState extends Canvas implements Runnable {
 					drawNumber(graphics, numberImages[5], 129, 190, 7, 13, 0, 2);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.drawImage(bannerImages[5], 79, 220, 20);
-					GameEngine.drawRegionAt(graphics, 0, 0, bonusCount - attackTimer + energyCarry, 6, 82, 221, 1, bannerImages[4]);
+					GameEngine.drawRegionAt(graphics, 0, 0, collectedCount - shownCount + energyCarry, 6, 82, 221, 1, bannerImages[4]);
 
 				}
 			}
 		}
 		// Shown only when at least one full step of 64 was earned; the text colour cycles through
 		// colorTable, one entry per frame.
-		if ((Actor.collected + difficulty) / 64 > 0 && bonusDone && animFrame > 20 && animFrame < 50) {
+		if ((Actor.collected + crystalRemainder) / 64 > 0 && bonusDone && animFrame > 20 && animFrame < 50) {
 			graphics.setClip(0, 0, 240, 320);
 			if (bgOffset < colorTable.length - 1)
 				bgOffset++;
@@ -1300,20 +1300,20 @@ public final class GameState extends Canvas implements Runnable {
 				bgOffset = 0;
 			graphics.setColor(colorTable[bgOffset]);
 			if (player.hpBarWidth < 109) {
-				graphics.drawString("最大生命上限 ＋ " + (Actor.collected + difficulty) / 64, getWidth() / 2, 240, 17);
+				graphics.drawString("最大生命上限 ＋ " + (Actor.collected + crystalRemainder) / 64, getWidth() / 2, 240, 17);
 			} else {
 				graphics.drawString("最大生命上限以满", getWidth() / 2, 240, 17);
 			}
 		}
 		if (animFrame >= 30) {
 			graphics.setClip(0, 0, 240, 320);
-			if (hudAlpha < animDurations.length - 1)
-				hudAlpha++;
+			if (resultBlinkIndex < blinkPattern.length - 1)
+				resultBlinkIndex++;
 			else
-				hudAlpha = 0;
-			// The prompt blinks under the animDurations pattern and is drawn twice, black 1 px
+				resultBlinkIndex = 0;
+			// The prompt blinks under the blinkPattern pattern and is drawn twice, black 1 px
 			// lower and then white, to give it a shadow.
-			if (animDurations[hudAlpha] == 1) {
+			if (blinkPattern[resultBlinkIndex] == 1) {
 				graphics.setColor(0);
 				graphics.drawString("按任意键继续", getWidth() / 2, 270 + 1, 17);
 				graphics.setColor(16777215);
@@ -1324,13 +1324,13 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Ignored in debug mode or when already in state 8. Otherwise the current state is saved in
-	 * itemCount, music stops if it was playing, and the game switches to state 8.
+	 * interruptedState, music stops if it was playing, and the game switches to state 8.
 	 */
 	public final void hideNotify() {
-		if (debugMode2 || gameState == 8)
+		if (unlocking || gameState == 8)
 			return;
-		itemCount = gameState;
-		if (gameOver2)
+		interruptedState = gameState;
+		if (musicPlaying)
 			GameEngine.stopMusic(false);
 		setMenuState((byte) 8, 0);
 	}
@@ -1344,7 +1344,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // maps raw key codes and game actions to the game's own key codes
     public final void keyPressed(int key) {
-        musicOn = true;
+        keyPending = true;
         this.pressedKey = key;
         // MIDP game actions let the direction keys and fire act the same as the number keys 2, 8,
         // 4, 6 and 5, whose key codes are the character values. A key that matches no branch
@@ -1390,59 +1390,59 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Only action 7 does anything: it pages the dialog and then finishes it. Phase 3 shows 4 lines
-     * per page, other phases 3. With 7 lines and 3 visible, animFrameB advances from 0 up to 5;
+     * per page, other phases 3. With 7 lines and 3 visible, firstShownRow advances from 0 up to 5;
      * after that each press goes to the end-of-dialog handling.
      */
     private void handleAction(int action) {
         switch (action) {
         case 7: {
             int visibleLines = this.phase == 3 ? 4 : 3;
-            if (this.animFrameB + visibleLines - 1 < this.animFrameCount) {
-                this.animFrameB++;
-                this.animFrameA++;
-                this.flagA = false;
+            if (this.firstShownRow + visibleLines - 1 < this.lastRowIndex) {
+                this.firstShownRow++;
+                this.scrolledRows++;
+                this.pageShown = false;
             } else {
                 if (this.phase == 3) {
-                    // The line has to be fully typed out (charIndex equal to its length) and flagA
-                    // already set, so a finished page takes two presses: the first sets flagA at
+                    // The line has to be fully typed out (charIndex equal to its length) and pageShown
+                    // already set, so a finished page takes two presses: the first sets pageShown at
                     // the else branch, the second moves on.
-                    if (this.charIndex == GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][this.bossFlag]].length() && this.flagA) {
-                        this.animFrameB = 0;
-                        this.animFrameCount = 0;
-                        this.animFrameA = 0;
+                    if (this.charIndex == GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][this.briefingLineSlot]].length() && this.pageShown) {
+                        this.firstShownRow = 0;
+                        this.lastRowIndex = 0;
+                        this.scrolledRows = 0;
                         this.charIndex = 0;
-                        this.flagA = false;
+                        this.pageShown = false;
 
                         // Each missionDialogs row holds pairs, so length>>1 is the pair count; with
-                        // length 6 currentPhase steps 0, 1, 2, and at 2 the dialog ends.
-                        if (this.bossPhase2 < (GameEngine.missionDialogs[GameEngine.missionIndex].length >> 1) - 1) {
-                            this.bossPhase2++;
-                            this.bossPhase = (byte) ((this.bossPhase2 << 1) + 1);
-                            this.bossFlag = (byte) (this.bossPhase - 1);
+                        // length 6 briefingPair steps 0, 1, 2, and at 2 the dialog ends.
+                        if (this.briefingPair < (GameEngine.missionDialogs[GameEngine.missionIndex].length >> 1) - 1) {
+                            this.briefingPair++;
+                            this.briefingModeSlot = (byte) ((this.briefingPair << 1) + 1);
+                            this.briefingLineSlot = (byte) (this.briefingModeSlot - 1);
                         } else {
                             // Marks this flag as done, sets its missionStarted entry to 0, and moves to
-                            // phase 11 with finalPhase set to bossPhase; resetting animFrame
+                            // phase 11 with briefingStep set to stepOutro; resetting animFrame
                             // starts phase 11's timer from zero.
                             GameEngine.flagTable[GameEngine.missionIndex] = 1;
                             GameEngine.missionStarted[GameEngine.missionIndex] = 0;
                             this.phase = 11;
-                            this.currentPhase = this.phaseB;
+                            this.briefingStep = this.stepOutro;
                             this.animFrame = 0;
                         }
                     } else {
-                        this.flagA = true;
+                        this.pageShown = true;
                     }
                 }
                 // Checked separately from the phase 3 branch; it ends the dialog by hiding the HUD
                 // and returning to phase 4 once the line is fully shown and acknowledged.
                 if (this.phase == 5) {
-                    if (this.charIndex == GameEngine.dialogLines[this.pendingX].length() && this.flagA) {
-                        this.hudVisible = false;
+                    if (this.charIndex == GameEngine.dialogLines[this.dialogLine].length() && this.pageShown) {
+                        this.dialogVisible = false;
                         this.phase = 4;
                     }
 
-                    // Set even after the switch to phase 4, so flagA stays true afterwards.
-                    this.flagA = true;
+                    // Set even after the switch to phase 4, so pageShown stays true afterwards.
+                    this.pageShown = true;
                 }
             }
             break;
@@ -1535,7 +1535,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < backgrounds.length; i++) {
                 this.backgrounds[i] = GameEngine.loadImage(new StringBuffer().append("/res/add/bg").append(i).append(".png").toString());
             }
-            this.backgroundsLoaded = true;
+            this.upgradeHintDone = true;
             this.setScene((byte) 18);
             this.keyReleased(0);
             break;
@@ -1545,20 +1545,20 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Creates fresh cursor and item actors. A cleared level restores saved person data into
-     * cursorSprite; otherwise missionIndex and the missionStarted, flagTable and missionProgress tables are
+     * Creates fresh hero and companion actors. A cleared level restores saved person data into
+     * hero; otherwise missionIndex and the missionStarted, flagTable and missionProgress tables are
      * reset to their starting values.
      */
     private void initScene() {
         clearLevelImages();
         this.resources.loadOtherData();
-        if (this.levelCleared) {
-            this.cursorSprite = new Actor();
-            this.itemSprite = new Actor(3);
-            GameEngine.loadPersonInfo(this.cursorSprite);
+        if (this.continuing) {
+            this.hero = new Actor();
+            this.companion = new Actor(3);
+            GameEngine.loadPersonInfo(this.hero);
         } else {
-            this.cursorSprite = new Actor();
-            this.itemSprite = new Actor(3);
+            this.hero = new Actor();
+            this.companion = new Actor(3);
             GameEngine.missionIndex = -1;
 
             for (int i = 0; i < GameEngine.missionStarted.length; i++) {
@@ -1575,10 +1575,10 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         GameEngine.readStringArray(GameEngine.menuTexts[23], 0);
-        // bullets is filled in the same loop using enemies.length, which works because both arrays
+        // bullets is filled in the same loop using playerBullets.length, which works because both arrays
         // have 10 slots.
-        for (int i = 0; i < this.enemies.length; i++) {
-            this.enemies[i] = new Bullet();
+        for (int i = 0; i < this.playerBullets.length; i++) {
+            this.playerBullets[i] = new Bullet();
             this.bullets[i] = new Bullet();
         }
         for (int i = 0; i < this.overlays.length; i++) {
@@ -1629,23 +1629,23 @@ public final class GameState extends Canvas implements Runnable {
                     // Achievements 5 and 6 are awarded once each, when the player is busy after
                     // event 9 or 12.
                     if (this.player.scriptDone) {
-                        if (this.lastEvent == 9 && achievements[5] != 1) {
+                        if (this.loadedLevel == 9 && achievements[5] != 1) {
                             achievements[5] = 1;
                             startCelebration(2);
                         }
-                        if (this.lastEvent == 12 && achievements[6] != 1) {
+                        if (this.loadedLevel == 12 && achievements[6] != 1) {
                             achievements[6] = 1;
                             startCelebration(2);
                         }
                     }
                     // The loop keeps running after a match, so currentAchievement ends at the
                     // highest earned index, and the save runs once for every earned entry when
-                    // activeBoss is 0 or 2.
+                    // celebrationNext is 0 or 2.
                     for (int i = 0; i < achievements.length; i++) {
                         if (achievements[i] == 1) {
                             currentAchievement = i;
 
-                            switch (activeBoss) {
+                            switch (celebrationNext) {
                             case 0:
                             case 2:
                                 this.saveRecords();
@@ -1674,23 +1674,23 @@ public final class GameState extends Canvas implements Runnable {
                     this.checkCollisions();
                     // A cameraPans row holds the pan's dx at [1], dy at [2], its start frame at
                     // [3] and its end frame at [4].
-                    byte dx = (GameEngine.cameraPans)[this.scrollStep][1];
-                    byte dy = (GameEngine.cameraPans)[this.scrollStep][2];
-                    byte end = (GameEngine.cameraPans)[this.scrollStep][4];
-                    if (this.scrollStep == 5) {
+                    byte dx = (GameEngine.cameraPans)[this.panIndex][1];
+                    byte dy = (GameEngine.cameraPans)[this.panIndex][2];
+                    byte end = (GameEngine.cameraPans)[this.panIndex][4];
+                    if (this.panIndex == 5) {
                         dy = -3;
                     }
 
-                    if (this.scrollStep == 30 && this.player.posY <= 118) {
+                    if (this.panIndex == 30 && this.player.posY <= 118) {
                         dy = 0;
                     }
 
-                    if (GameEngine.pansPlayed[this.scrollStep] == 0) {
+                    if (GameEngine.pansPlayed[this.panIndex] == 0) {
                         this.stepCounter++;
-                        if (this.stepCounter >= (GameEngine.cameraPans)[this.scrollStep][3] && this.stepCounter <= end) {
+                        if (this.stepCounter >= (GameEngine.cameraPans)[this.panIndex][3] && this.stepCounter <= end) {
                             // Tests the raw table dy, not the overridden one; -1 there means a
                             // horizontal-only pan.
-                            if ((GameEngine.cameraPans)[this.scrollStep][2] != -1) {
+                            if ((GameEngine.cameraPans)[this.panIndex][2] != -1) {
                                 this.cameraX += dx;
                                 this.cameraY += dy;
                             } else {
@@ -1702,7 +1702,7 @@ public final class GameState extends Canvas implements Runnable {
                         // 40 the step is marked played and phase 9 begins, so the pan never
                         // repeats.
                         if (this.stepCounter >= end) {
-                            GameEngine.pansPlayed[this.scrollStep] = -1;
+                            GameEngine.pansPlayed[this.panIndex] = -1;
                             this.stepCounter = 0;
                             this.phase = 9;
                         }
@@ -1724,27 +1724,27 @@ public final class GameState extends Canvas implements Runnable {
                     this.updateWorld();
                     break;
                 case 11:
-                    // If finalPhase is bossPhase2 and the flag is still 0, scene 3 starts about 11
-                    // frames later. If finalPhase is bossPhase, finalPhase moves on to bossFlag
+                    // If briefingStep is stepIntro and the flag is still 0, scene 3 starts about 11
+                    // frames later. If briefingStep is stepOutro, it moves on to stepSelect
                     // after 16 frames, with the cursor and combo reset.
-                    if (this.currentPhase == this.charSelect) {
+                    if (this.briefingStep == this.stepIntro) {
                         if ((GameEngine.flagTable[GameEngine.missionIndex]) == 0 && this.animFrame++ > 10) {
                             this.setScene((byte) 3);
                             this.animFrame = 0;
                             break;
                         }
-                    } else if (this.currentPhase == this.phaseB && this.animFrame++ >= 15) {
+                    } else if (this.briefingStep == this.stepOutro && this.animFrame++ >= 15) {
                         this.cursorPos = 0;
-                        this.comboStep = 0;
-                        this.currentPhase = this.finalPhase;
-                        this.comboStep = byteTable2[0];
+                        this.previewGuardian = 0;
+                        this.briefingStep = this.stepSelect;
+                        this.previewGuardian = guardianAtRow[0];
                         this.animFrame = 0;
                     }
                     break;
                 case 12:
                     break;
                 case 13:
-                    this.defaultSkill.fade();
+                    this.celebrationEffect.fade();
                     break;
                 default:
                     break;
@@ -1761,13 +1761,13 @@ public final class GameState extends Canvas implements Runnable {
                     other.panelImages[3] = null;
                     other.panelImages[1] = null;
                     this.setMenuState((byte) 5, 0);
-                    // A menuCursor of 2 also moves the pending cursor into lastEvent and clears
+                    // A loadMode of 2 also moves pendingLevel into loadedLevel and clears
                     // it, which ends the pause set up in updateWorld.
-                    switch (this.menuCursor) {
+                    switch (this.loadMode) {
                     case 2:
                         this.setScene((byte) 2);
-                        this.lastEvent = this.cursor;
-                        this.cursor = -1;
+                        this.loadedLevel = this.pendingLevel;
+                        this.pendingLevel = -1;
                         break;
                     case 11:
                         this.setScene((byte) 11);
@@ -1782,31 +1782,31 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 10:
                 this.scrollCredits(GameEngine.introLines);
-                // The sound is queued only on the frame barWidth equals -170 exactly; starting
-                // from 320 this needs ammo to divide 490, e.g. ammo 2 gets there after 245 frames.
-                if (this.barWidth == -170) {
+                // The sound is queued only on the frame textScrollY equals -170 exactly; starting
+                // from 320 this needs textScrollSpeed to divide 490, e.g. textScrollSpeed 2 gets there after 245 frames.
+                if (this.textScrollY == -170) {
                     setPendingSound((byte) 11);
                 }
                 break;
             case 11:
                 break;
             case 13:
-                // Steps a column through the current animFrames2 row; past its end the column
+                // Steps a column through the current introSequences row; past its end the column
                 // resets and the row advances, clamped at the last row. With rows of length 3 the
                 // column goes 1, 2, then back to 0.
-                if (++fpsTotal > this.animFrames2[fpsCounter].length - 1) {
-                    fpsTotal = 0;
-                    if (++fpsCounter > this.animFrames2.length - 1) {
-                        fpsCounter = this.animFrames2.length - 1;
+                if (++introColumn > this.introSequences[introRow].length - 1) {
+                    introColumn = 0;
+                    if (++introRow > this.introSequences.length - 1) {
+                        introRow = this.introSequences.length - 1;
                     }
                 }
 
                 // Player physics runs only once the last animation row is reached.
-                if (fpsCounter == this.animFrames2.length - 1) {
+                if (introRow == this.introSequences.length - 1) {
                     try {
                         this.player.advanceFrame();
 
-                        this.updateEntities(this.enemies);
+                        this.updateEntities(this.playerBullets);
 
                         // prevX keeps the position from before this frame's move.
                         this.player.prevX = this.player.posX;
@@ -1825,8 +1825,8 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (this.animFrame == 100) {
                     GameState other = this;
-                    for (int i = 0; i < other.enemies.length; i++) {
-                        other.enemies[i] = new Bullet();
+                    for (int i = 0; i < other.playerBullets.length; i++) {
+                        other.playerBullets[i] = new Bullet();
                     }
 
                     other.textImages[1] = GameEngine.loadImage("/res/t1.png");
@@ -1855,10 +1855,10 @@ public final class GameState extends Canvas implements Runnable {
     private void scrollCredits(String[] lines) {
         // Wraps back to 320 once every line has scrolled above the top; with a 15-pixel font and
         // 10 lines the threshold is -200.
-        if (this.barWidth < -((this.font.getHeight() + 5) * lines.length)) {
-            this.barWidth = 320;
+        if (this.textScrollY < -((this.font.getHeight() + 5) * lines.length)) {
+            this.textScrollY = 320;
         } else {
-            this.barWidth -= this.ammo;
+            this.textScrollY -= this.textScrollSpeed;
         }
     }
 
@@ -1869,21 +1869,21 @@ public final class GameState extends Canvas implements Runnable {
 
         this.checkCollisions();
 
-        this.updateEntities(this.enemies);
+        this.updateEntities(this.playerBullets);
         this.updateEntities(this.bullets);
-        this.updateEntities(this.buttonsExtra);
-        this.updateEntities(this.effects);
-        this.updateEntities(this.actors);
+        this.updateEntities(this.targets);
+        this.updateEntities(this.bosses);
+        this.updateEntities(this.goals);
         this.updateEntities(this.sprites);
         this.updateEntities(this.particles);
         this.updateEnemies();
-        this.updateEntities(this.triggers);
-        this.updateEntities(this.bgSprites);
-        this.updateEntities(this.buttonsMain);
-        this.updateEntities(this.buttonsPause);
+        this.updateEntities(this.walkers);
+        this.updateEntities(this.plates);
+        this.updateEntities(this.switches);
+        this.updateEntities(this.scenery);
         Monster[] monsters;
-        // Every non-null entry of bullets2 updates whether or not it is active.
-        if ((monsters = this.bullets2) != null) {
+        // Every non-null entry of pickups updates whether or not it is active.
+        if ((monsters = this.pickups) != null) {
             for (int i = 0; i < monsters.length; ++i) {
                 if (monsters[i] != null) {
                     monsters[i].update();
@@ -1939,40 +1939,40 @@ public final class GameState extends Canvas implements Runnable {
         // cameraY is recomputed from the player each frame, so the shake swings ±amplitude around
         // that position. player.offsetY picks up the same amount and returns to its start every
         // two frames, e.g. amplitude 3 gives offsets 3, 0, 3, 0.
-        if (other.mapHeight > 0) {
-            other.cameraY = other.cameraY + (int) other.saveSlot;
-            other.player.shakeOffsetY += other.saveSlot;
-            other.saveSlot = (byte) (-other.saveSlot);
-            other.mapHeight--;
+        if (other.shakeFramesY > 0) {
+            other.cameraY = other.cameraY + (int) other.shakeAmplitudeY;
+            other.player.shakeOffsetY += other.shakeAmplitudeY;
+            other.shakeAmplitudeY = (byte) (-other.shakeAmplitudeY);
+            other.shakeFramesY--;
         }
 
-        if (other.mapWidth > 0) {
-            other.cameraX = other.cameraX + (int) other.shakeX;
-            other.player.shakeOffsetX += other.shakeX;
-            other.shakeX = (byte) (-other.shakeX);
-            other.mapWidth--;
+        if (other.shakeFramesX > 0) {
+            other.cameraX = other.cameraX + (int) other.shakeAmplitudeX;
+            other.player.shakeOffsetX += other.shakeAmplitudeX;
+            other.shakeAmplitudeX = (byte) (-other.shakeAmplitudeX);
+            other.shakeFramesX--;
         }
 
         GameState self3 = this;
-        // While a cursor is pending the player is frozen, any shake and the dialog state are
+        // While a pending level is set the player is frozen, any shake and the dialog state are
         // cleared, and sound 2 is requested again on every frame.
-        if (self3.cursor != -1) {
+        if (self3.pendingLevel != -1) {
             self3.player.paused = true;
-            self3.mapWidth = 0;
-            self3.mapHeight = 0;
-            self3.cursorIndex2 = -1;
+            self3.shakeFramesX = 0;
+            self3.shakeFramesY = 0;
+            self3.scriptDialogLine = -1;
             self3.player.scriptGroup = -1;
-            self3.hudVisible = false;
-            self3.animFrameB = 0;
+            self3.dialogVisible = false;
+            self3.firstShownRow = 0;
             self3.charIndex = 0;
-            self3.animFrameCount = 0;
+            self3.lastRowIndex = 0;
             setPendingSound((byte) 2);
         }
     }
 
     private void updateItems() {
-        this.updateEntities(this.itemsA);
-        this.updateEntities(this.itemsB);
+        this.updateEntities(this.platforms);
+        this.updateEntities(this.ridePlatforms);
     }
 
     /**
@@ -1990,29 +1990,29 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateEnemies() {
-        this.updateEntities(this.boxes);
+        this.updateEntities(this.doors);
 
-        Door[] doors;
-        // Unlike boxes and bulletsC, every non-null door in bulletsB updates even when inactive.
-        if ((doors = this.bulletsB) != null) {
-            for (int i = 0; i < doors.length; ++i) {
-                if (doors[i] != null) {
-                    doors[i].update();
+        Door[] gates;
+        // Unlike doors and traps, every non-null door in gates updates even when inactive.
+        if ((gates = this.gates) != null) {
+            for (int i = 0; i < gates.length; ++i) {
+                if (gates[i] != null) {
+                    gates[i].update();
                 }
             }
         }
 
-        this.updateEntities(this.bulletsC);
+        this.updateEntities(this.traps);
     }
 
     /**
      * Amplitudes are in pixels and durations in frames; a duration of 0 leaves that axis still.
      */
     final void setShake(int amplitudeX, int amplitudeY, int durationX, int durationY) {
-        this.shakeX = (byte) amplitudeX;
-        this.saveSlot = (byte) amplitudeY;
-        this.mapWidth = (short) durationX;
-        this.mapHeight = (short) durationY;
+        this.shakeAmplitudeX = (byte) amplitudeX;
+        this.shakeAmplitudeY = (byte) amplitudeY;
+        this.shakeFramesX = (short) durationX;
+        this.shakeFramesY = (short) durationY;
     }
 
     /**
@@ -2045,28 +2045,28 @@ public final class GameState extends Canvas implements Runnable {
             this.cameraY = (this.mapRows << 4) - 320;
         }
 
-        this.damageDealt = this.cameraX;
-        this.energy = this.cameraY;
+        this.drawnCameraX = this.cameraX;
+        this.drawnCameraY = this.cameraY;
     }
 
     // activates objects that come into view and respawns spent ones
     private void checkCollisions() {
         GameState self = this;
-        if (self.boxes != null) {
-            for (int i = 0; i < self.boxes.length; i++) {
+        if (self.doors != null) {
+            for (int i = 0; i < self.doors.length; i++) {
                 // Boxes activate the first time their bounds overlap the view and are never
                 // deactivated here; every slot must be non-null.
-                if (!self.boxes[i].active && rectsOverlap(self.boxes[i].getBounds(), self.getViewBounds())) {
-                    self.boxes[i].active = true;
+                if (!self.doors[i].active && rectsOverlap(self.doors[i].getBounds(), self.getViewBounds())) {
+                    self.doors[i].active = true;
                 }
             }
         }
 
-        if (self.bulletsC != null) {
-            for (int i = 0; i < self.bulletsC.length; i++) {
-                if (self.bulletsC[i].kind != 5) {
-                    if (!self.bulletsC[i].active && rectsOverlap(self.bulletsC[i].getBounds(), self.getViewBounds())) {
-                        self.bulletsC[i].active = true;
+        if (self.traps != null) {
+            for (int i = 0; i < self.traps.length; i++) {
+                if (self.traps[i].kind != 5) {
+                    if (!self.traps[i].active && rectsOverlap(self.traps[i].getBounds(), self.getViewBounds())) {
+                        self.traps[i].active = true;
                     }
                 }
             }
@@ -2074,62 +2074,62 @@ public final class GameState extends Canvas implements Runnable {
 
         // Kind 5 entries are switched on whenever they are not triggered and then switched off
         // below if they are out of view, so they end up active only while visible and untriggered.
-        if (self.bulletsC != null) {
-            for (int i = 0; i < self.bulletsC.length; i++) {
-                if (self.bulletsC[i].kind == 5) {
-                    if (!self.bulletsC[i].active && !self.bulletsC[i].triggered) {
-                        self.bulletsC[i].active = true;
+        if (self.traps != null) {
+            for (int i = 0; i < self.traps.length; i++) {
+                if (self.traps[i].kind == 5) {
+                    if (!self.traps[i].active && !self.traps[i].triggered) {
+                        self.traps[i].active = true;
                     }
                 }
             }
         }
 
-        if (self.bulletsC != null) {
-            for (int i = 0; i < self.bulletsC.length; i++) {
-                if (!rectsOverlap(self.bulletsC[i].getBounds(), self.getViewBounds()) && self.bulletsC[i].kind == 5) {
-                    self.bulletsC[i].active = false;
+        if (self.traps != null) {
+            for (int i = 0; i < self.traps.length; i++) {
+                if (!rectsOverlap(self.traps[i].getBounds(), self.getViewBounds()) && self.traps[i].kind == 5) {
+                    self.traps[i].active = false;
                 }
             }
         }
 
-        if (self.itemsA != null) {
-            for (int i = 0; i < self.itemsA.length; i++) {
-                if (!self.itemsA[i].active && rectsOverlap(self.itemsA[i].getBounds(), self.getViewBounds())) {
+        if (self.platforms != null) {
+            for (int i = 0; i < self.platforms.length; i++) {
+                if (!self.platforms[i].active && rectsOverlap(self.platforms[i].getBounds(), self.getViewBounds())) {
                     // Items never activate on stages 1, 18, 20 or 23.
                     if (self.stage != 1 && self.stage != 18 && self.stage != 20 && self.stage != 23) {
-                        self.itemsA[i].active = true;
+                        self.platforms[i].active = true;
                     }
                 }
             }
         }
 
-        if (self.itemsA != null) {
-            for (int i = 0; i < self.itemsA.length; i++) {
+        if (self.platforms != null) {
+            for (int i = 0; i < self.platforms.length; i++) {
                 // A spent item with actionId 21 is replaced by a new Platform for the same slot,
                 // so it can appear again.
-                if (!self.itemsA[i].active && self.itemsA[i].actionId == 21) {
-                    self.itemsA[i] = new Platform(i, 0);
+                if (!self.platforms[i].active && self.platforms[i].actionId == 21) {
+                    self.platforms[i] = new Platform(i, 0);
                 }
             }
         }
 
-        if (self.bulletsC != null) {
-            for (int i = 0; i < self.bulletsC.length; i++) {
+        if (self.traps != null) {
+            for (int i = 0; i < self.traps.length; i++) {
                 // A spent entry with actionId 16 is likewise replaced by a new Door for the
                 // current stage and slot.
-                if (!self.bulletsC[i].active && self.bulletsC[i].actionId == 16) {
-                    self.bulletsC[i] = new Door(self.stage, i, 3);
+                if (!self.traps[i].active && self.traps[i].actionId == 16) {
+                    self.traps[i] = new Door(self.stage, i, 3);
                 }
             }
         }
 
-        if (self.itemsB != null) {
-            for (int i = 0; i < self.itemsB.length; i++) {
+        if (self.ridePlatforms != null) {
+            for (int i = 0; i < self.ridePlatforms.length; i++) {
                 int[] box;
-                // itemsB tests against the camera rectangle directly, 240 wide and 320 high,
+                // ridePlatforms tests against the camera rectangle directly, 240 wide and 320 high,
                 // instead of getViewBounds.
-                if (!self.itemsB[i].active && Sprite.overlapsView((box = self.itemsB[i].getBounds())[0], box[1], box[2], box[3], self.cameraX, self.cameraY, 240, 320)) {
-                    self.itemsB[i].active = true;
+                if (!self.ridePlatforms[i].active && Sprite.overlapsView((box = self.ridePlatforms[i].getBounds())[0], box[1], box[2], box[3], self.cameraX, self.cameraY, 240, 320)) {
+                    self.ridePlatforms[i].active = true;
                 }
             }
         }
@@ -2139,15 +2139,15 @@ public final class GameState extends Canvas implements Runnable {
             if (other.aimRight) {
             }
         } else {
-            // Stages with no win image drop the effects array, so updateWorld stops updating Boss
-            // effects.
-            other.effects = null;
+            // Stages with no stageBosses row drop the bosses array, so updateWorld stops updating Boss
+            // bosses.
+            other.bosses = null;
         }
 
         GameState self3 = this;
-        if (self3.nextScene != -1) {
+        if (self3.pendingScript != -1) {
             self3.setScene((byte) 4);
-            self3.nextScene = -1;
+            self3.pendingScript = -1;
         }
     }
 
@@ -2157,10 +2157,10 @@ public final class GameState extends Canvas implements Runnable {
      * empty.
      */
     final StaticSprite findMatchingPage(int[] list1, int[] range) {
-        for (int listIndex = 0; listIndex < this.actors.length; ++listIndex) {
-            if (Sprite.rectsOverlap(this.actors[listIndex].getBounds(), list1)
-                    && !Sprite.rectsOverlap(this.actors[listIndex].getBounds(), range)) {
-                return this.actors[listIndex];
+        for (int listIndex = 0; listIndex < this.goals.length; ++listIndex) {
+            if (Sprite.rectsOverlap(this.goals[listIndex].getBounds(), list1)
+                    && !Sprite.rectsOverlap(this.goals[listIndex].getBounds(), range)) {
+                return this.goals[listIndex];
             }
         }
 
@@ -2195,20 +2195,20 @@ public final class GameState extends Canvas implements Runnable {
                     this.debugStep = 4;
                     Graphics g = graphics;
                     GameState state = this;
-                    switch (this.lastMode) {
+                    switch (this.titleMode) {
                         case 1: {
                             g.drawImage(state.buttonImages[0], 0, 0, 20);
 
                             // The counter advances before it is read, wrapping after the last
                             // index; with a table of length 4 it runs 1, 2, 3, 0, 1, and the
                             // prompt shows only when that entry is 1.
-                            if (state.animFrame < state.animDurations.length - 1) {
+                            if (state.animFrame < state.blinkPattern.length - 1) {
                                 state.animFrame++;
                             } else {
                                 state.animFrame = 0;
                             }
 
-                            if (state.animDurations[state.animFrame] == 1) {
+                            if (state.blinkPattern[state.animFrame] == 1) {
                                 g.drawImage(state.buttonImages[5], getWidth() / 2, 290, 17);
                                 return;
                             }
@@ -2301,7 +2301,7 @@ public final class GameState extends Canvas implements Runnable {
                             // right, 5 pixels per paint. Starting from 0, sliding stops after 38
                             // paints at slideOffset 190, leaving them at x = 47 and x = 50. After
                             // that both are drawn at x = 48.
-                            if (state.needsRedraw) {
+                            if (state.bannersSliding) {
                                 state.slideOffset += 5;
                                 g.setClip(0, 0, 240, 320);
                                 g.drawImage(state.bannerImages[2], -143 + state.slideOffset, 80, 20);
@@ -2313,7 +2313,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Only an exact match stops the slide, so slideOffset has to land on
                             // 190 in steps of 5.
                             if (state.slideOffset == 190) {
-                                state.needsRedraw = false;
+                                state.bannersSliding = false;
                             }
                             if (state.bgOffset < state.colorTable.length - 1) {
                                 state.bgOffset++;
@@ -2330,7 +2330,7 @@ public final class GameState extends Canvas implements Runnable {
                         // once it exceeds 100 (at 110 when starting from 0) the next paint moves
                         // to phase 2. With animating, it shrinks by 10 per paint, and on the first
                         // paint that finds it at or below 0 the player is placed at
-                        // platformX/platformY with mode menuIndex2 and animating is cleared.
+                        // savedPlayerX/savedPlayerY with mode savedPlayerState and animating is cleared.
                         case 10: {
                             this.debugStep = 17;
                             this.renderFrame(graphics);
@@ -2346,7 +2346,7 @@ public final class GameState extends Canvas implements Runnable {
                             g.setColor(527368);
                             g.fillRect(0, 0, 240, 158 - state.barOffset);
                             g.fillRect(0, 163 + state.barOffset, 240, 163 - state.barOffset);
-                            if (!state.animating) {
+                            if (!state.warpClosing) {
                                 if (state.barOffset > 100) {
                                     state.phase = 2;
                                     return;
@@ -2355,14 +2355,14 @@ public final class GameState extends Canvas implements Runnable {
                             }
 
                             if (state.barOffset <= 0) {
-                                state.player.posX = state.platformX;
-                                state.player.posY = state.platformY;
-                                state.player.state = state.menuIndex2;
-                                state.animating = false;
+                                state.player.posX = state.savedPlayerX;
+                                state.player.posY = state.savedPlayerY;
+                                state.player.state = state.savedPlayerState;
+                                state.warpClosing = false;
                                 return;
                             }
 
-                            if (state.animating) {
+                            if (state.warpClosing) {
                                 state.barOffset = (short) (state.barOffset - 10);
                                 return;
                             }
@@ -2433,10 +2433,10 @@ public final class GameState extends Canvas implements Runnable {
                             this.debugStep = 14;
                             Graphics g = graphics;
                             GameState state = this;
-                            // Only fadeStep 1 to 4 draws anything. Its break for step 4 leaves
+                            // Only pauseScreen 1 to 4 draws anything. Its break for step 4 leaves
                             // just this inner switch, so the return below follows and the
                             // controller is not painted.
-                            switch (state.fadeStep) {
+                            switch (state.pauseScreen) {
                                 case 3: {
                                     state.paintHeader(g);
                                     return;
@@ -2458,8 +2458,8 @@ public final class GameState extends Canvas implements Runnable {
                             return;
                         }
                         // Draws the stage, then a dialog box whose line and one of its parameters
-                        // both come from missionDialogs for the current missionIndex, indexed by bossFlag
-                        // and bossPhase.
+                        // both come from missionDialogs for the current missionIndex, indexed by briefingLineSlot
+                        // and briefingModeSlot.
                         case 3: {
                             this.debugStep = 16;
                             this.paintStage(graphics);
@@ -2475,22 +2475,22 @@ public final class GameState extends Canvas implements Runnable {
                                 g.setClip(0, 0, 240, 320);
                                 step = 1;
                                 state.drawTextBox(g,
-                                        GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][state.bossFlag]],
+                                        GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][state.briefingLineSlot]],
                                         17, 49, 16777215,
-                                        GameEngine.missionDialogs[GameEngine.missionIndex][state.bossPhase], 4, 19);
+                                        GameEngine.missionDialogs[GameEngine.missionIndex][state.briefingModeSlot], 4, 19);
                                 step = 2;
                                 g.setClip(0, 0, 240, 320);
-                                // animIndex2 cycles through animDurations like the other blink
+                                // dialogBlinkIndex cycles through blinkPattern like the other blink
                                 // counters, so the marker at (225, 120) flashes with the table's
                                 // pattern.
-                                if (state.animIndex2 < state.animDurations.length - 1) {
+                                if (state.dialogBlinkIndex < state.blinkPattern.length - 1) {
                                     step = 3;
-                                    ++state.animIndex2;
+                                    ++state.dialogBlinkIndex;
                                 } else {
-                                    state.animIndex2 = 0;
+                                    state.dialogBlinkIndex = 0;
                                 }
 
-                                if (state.animDurations[state.animIndex2] == 1) {
+                                if (state.blinkPattern[state.dialogBlinkIndex] == 1) {
                                     step = 4;
                                     g.drawImage(state.roleImages[6], 225, 120, 20);
                                 }
@@ -2510,7 +2510,7 @@ public final class GameState extends Canvas implements Runnable {
                     this.controller.paint(graphics);
                     return;
                 }
-                // Draws the text over the title image using barWidth as a parameter, then fills
+                // Draws the text over the title image using textScrollY as a parameter, then fills
                 // black bands over y 0 to 80 and 240 to 320, so only the middle window stays
                 // visible.
                 case 10: {
@@ -2518,22 +2518,22 @@ public final class GameState extends Canvas implements Runnable {
                     Graphics g = graphics;
                     GameState state = this;
                     g.setFont(state.font);
-                    g.drawImage(state.titleImages[0], 0, 80, 20);
+                    g.drawImage(state.storyImages[0], 0, 80, 20);
                     g.setColor(16777215);
-                    state.drawLines(g, GameEngine.introLines, 16, state.barWidth, 20);
+                    state.drawLines(g, GameEngine.introLines, 16, state.textScrollY, 20);
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 80);
                     g.setColor(0);
                     g.fillRect(0, 240, 240, 80);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16777215);
-                    if (state.barOffset < state.animDurations.length - 1) {
+                    if (state.barOffset < state.blinkPattern.length - 1) {
                         ++state.barOffset;
                     } else {
                         state.barOffset = 0;
                     }
 
-                    if (state.animDurations[state.barOffset] == 1) {
+                    if (state.blinkPattern[state.barOffset] == 1) {
                         g.drawString("跳过", 200, 300, 20);
                         return;
                     }
@@ -2597,41 +2597,41 @@ public final class GameState extends Canvas implements Runnable {
                     this.debugStep = 1;
                     Graphics g = graphics;
                     GameState state = this;
-                    // The static counters pick the frame: row fpsCounter of animFrames2, column
-                    // fpsTotal.
-                    int[] frames = animFrames2[fpsCounter];
-                    int frame = frames[fpsTotal];
+                    // The static counters pick the frame: row introRow of introSequences, column
+                    // introColumn.
+                    int[] frames = introSequences[introRow];
+                    int frame = frames[introColumn];
 
                     // Each group of four ints draws one image. A row of 12 values draws 3 images,
                     // and for tile 1 the image index comes from value 4, x from value 6 and y from
                     // value 7.
-                    for (int tile = 0; tile < state.shopPrices[frame].length >> 2; ++tile) {
-                        int imageIndex = Math.abs(state.shopPrices[frame][tile << 2]);
-                        int x = state.shopPrices[frame][(tile << 2) + 2];
-                        int y = state.shopPrices[frame][(tile << 2) + 3];
+                    for (int tile = 0; tile < state.introPictures[frame].length >> 2; ++tile) {
+                        int imageIndex = Math.abs(state.introPictures[frame][tile << 2]);
+                        int x = state.introPictures[frame][(tile << 2) + 2];
+                        int y = state.introPictures[frame][(tile << 2) + 3];
                         g.drawImage(state.actorImages[imageIndex], x, y, 20);
                     }
 
-                    if (fpsCounter == state.animFrames2.length - 1) {
+                    if (introRow == state.introSequences.length - 1) {
                         state.player.draw(g);
-                        state.drawActors(g, state.enemies);
+                        state.drawActors(g, state.playerBullets);
                         g.setClip(0, 0, 240, 320);
                         // Only during the last four frames of the player's current action does the
-                        // name text move. The last frame adds 20 to bossTimer, the second-to-last
+                        // name text move. The last frame adds 20 to bioScrollX, the second-to-last
                         // leaves it unchanged, and the two before subtract 9 each. For an action
                         // of length 10, frames 6 and 7 subtract, 8 holds and 9 adds.
                         if (state.player.scriptStep >= GameEngine.personStats[state.player.scriptGroup].length - 4) {
                             if (state.player.scriptStep == GameEngine.personStats[state.player.scriptGroup].length - 1) {
-                                state.bossTimer += 20;
+                                state.bioScrollX += 20;
                             } else if (state.player.scriptStep != GameEngine.personStats[state.player.scriptGroup].length - 2) {
-                                state.bossTimer -= 9;
+                                state.bioScrollX -= 9;
                             }
 
                             g.setFont(state.font);
                             g.setColor(16777215);
 
-                            for (int line = 0; line < state.shopNames[state.player.subType].length; ++line) {
-                                g.drawString(state.shopNames[state.player.subType][line], 240 + state.bossTimer,
+                            for (int line = 0; line < state.guardianBios[state.player.subType].length; ++line) {
+                                g.drawString(state.guardianBios[state.player.subType][line], 240 + state.bioScrollX,
                                         10 + line * 20, 20);
                             }
                         }
@@ -2639,13 +2639,13 @@ public final class GameState extends Canvas implements Runnable {
 
                     g.setFont(state.font);
                     g.setColor(16777215);
-                    if (state.barOffset < state.animDurations.length - 1) {
+                    if (state.barOffset < state.blinkPattern.length - 1) {
                         ++state.barOffset;
                     } else {
                         state.barOffset = 0;
                     }
 
-                    if (state.animDurations[state.barOffset] == 1) {
+                    if (state.blinkPattern[state.barOffset] == 1) {
                         g.drawString("跳过", 200, 290, 20);
                         return;
                     }
@@ -2773,7 +2773,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawString("QQ游戏积分:", 8, 50, 20);
         // rankScore = kills/5 + crystals/15, capped at 100; for example 120 kills and 300 crystals
         // give 24 + 20 = 44.
-        rankScore = enemyKillCount / 5 + bestScore / 15;
+        rankScore = enemyKillCount / 5 + crystalTotal / 15;
         if (rankScore > 100) {
             rankScore = 100;
         }
@@ -2788,7 +2788,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(16181253);
         graphics.drawString("QQ游戏积分:", 8, 50, 20);
         graphics.setColor(16123181);
-        if (gameOver) {
+        if (hasScore) {
             graphics.drawString(displayScore, 200, 50, 20);
         } else {
             graphics.drawString("0", 200, 50, 20);
@@ -2797,9 +2797,9 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(16181253);
         graphics.drawString("共计杀敌数量:", 20, 90, 20);
         graphics.setColor(16123181);
-        helpText = String.valueOf(enemyKillCount);
-        if (gameOver) {
-            graphics.drawString(helpText, 200, 90, 20);
+        killCountText = String.valueOf(enemyKillCount);
+        if (hasScore) {
+            graphics.drawString(killCountText, 200, 90, 20);
         } else {
             graphics.drawString("0", 200, 90, 20);
         }
@@ -2807,8 +2807,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(16181253);
         graphics.drawString("获得小水晶数量:", 8, 130, 20);
         graphics.setColor(16123181);
-        crystalCountText = String.valueOf(bestScore);
-        if (gameOver) {
+        crystalCountText = String.valueOf(crystalTotal);
+        if (hasScore) {
             graphics.drawString(crystalCountText, 200, 130, 20);
         } else {
             graphics.drawString("0", 200, 130, 20);
@@ -2851,7 +2851,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.drawString("QQ游戏积分榜", 120, 10, 17);
 		graphics.setColor(16181253);
 		graphics.drawString("QQ游戏最高积分:", 8, 50, 20);
-		rankScore = enemyKillCount / 5 + bestScore / 15;
+		rankScore = enemyKillCount / 5 + crystalTotal / 15;
 		if(rankScore > 100)
 			rankScore = 100;
 		// gameScore must hold a decimal integer: it is parsed here and again in saveRecords.
@@ -2862,7 +2862,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(16181253);
 		graphics.drawString("QQ游戏最高积分:", 8, 50, 20);
 		graphics.setColor(16123181);
-		if (gameOver) {
+		if (hasScore) {
 			graphics.drawString(displayScore, 200, 50, 20);
 			
 		} else {
@@ -2914,10 +2914,10 @@ public final class GameState extends Canvas implements Runnable {
 
 			// writeByte keeps only the low 8 bits of each short and int, so grid and flag values
 			// above 127 come back changed if read as signed bytes.
-			for (i = 0; i < this.grid.length; ++i) {
-				for (int j = 0; j < this.grid[i].length; ++j) {
-					out.writeByte(this.grid[i][j]);
-					out.writeByte(this.flagsGrid[i][j]);
+			for (i = 0; i < this.upgradePoints.length; ++i) {
+				for (int j = 0; j < this.upgradePoints[i].length; ++j) {
+					out.writeByte(this.upgradePoints[i][j]);
+					out.writeByte(this.upgradeLevels[i][j]);
 				}
 			}
 			byte[] abyte = stream.toByteArray();
@@ -2945,13 +2945,13 @@ public final class GameState extends Canvas implements Runnable {
 			// lengths.
 			dos.writeInt(Integer.parseInt(ChannelInfo.gameScore));
 			dos.writeByte(stage);
-			dos.writeByte(focusIndex);
-			dos.writeBoolean(canContinue);
+			dos.writeByte(entryIndex);
+			dos.writeBoolean(noSavedGame);
 			dos.writeBoolean(muted);
-			dos.writeInt(bestScore);
+			dos.writeInt(crystalTotal);
 			dos.writeInt(Actor.bonusPoints);
 			dos.writeBoolean(Actor.showPickupText);
-			dos.writeBoolean(gameOver);
+			dos.writeBoolean(hasScore);
 			dos.writeBoolean(Actor.awardDone);
 			for (byte i1 = 0; i1 < GameEngine.guardianLocks.length; i1++) {
 				dos.writeByte(GameEngine.guardianLocks[i1]);
@@ -2991,14 +2991,14 @@ public final class GameState extends Canvas implements Runnable {
 			if(store.getNumRecords() <= 0)
 				return;
 			ChannelInfo.gameScore = String.valueOf(input.readInt());
-			cursor = stage = input.readByte();
-			focusIndex = input.readByte();
-			canContinue = input.readBoolean();
+			pendingLevel = stage = input.readByte();
+			entryIndex = input.readByte();
+			noSavedGame = input.readBoolean();
 			muted = input.readBoolean();
-			bestScore = input.readInt();
+			crystalTotal = input.readInt();
 			Actor.bonusPoints = input.readInt();
 			Actor.showPickupText = input.readBoolean();
-			gameOver = input.readBoolean();
+			hasScore = input.readBoolean();
 			Actor.awardDone = input.readBoolean();
 			for (byte i = 0; i < GameEngine.guardianLocks.length; i++) {
 				GameEngine.guardianLocks[i] = input.readByte();
@@ -3024,7 +3024,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * paintCelebration does the rest on each call.
 	 */
 	static void startCelebration(int boss) {
-		activeBoss = boss;
+		celebrationNext = boss;
 		celebrateTimer = 0;
 		actionCounter = 0;
 		celebrating = true;
@@ -3034,7 +3034,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Each call is one frame. Opacity rises by 25 while celebrating (0, 25 … 225, 250, then clamps
 	 * to 255, so 11 frames) and falls by 25 afterwards. The effect starts at timer 10. From timer
-	 * 14 the greeting, medal name and medal cell show. At timer 40 the end action for activeBoss
+	 * 14 the greeting, medal name and medal cell show. At timer 40 the end action for celebrationNext
 	 * runs and the timer resets.
 	 */
 	final void paintCelebration(Graphics graphics) {
@@ -3070,15 +3070,15 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
 
 			if (++celebrateTimer == 10) {
-				defaultSkill.activate(120 + cameraX, 190 + cameraY, 3);
+				celebrationEffect.activate(120 + cameraX, 190 + cameraY, 3);
 			}
 			graphics.setClip(0, 0, 240, 320);
-			defaultSkill.drawDirected(graphics);
+			celebrationEffect.drawDirected(graphics);
 			if (celebrateTimer >= 14 && celebrating) {
 				// The medal sheet is 4 cells wide and 2 tall; currentAchievement picks the cell
 				// drawn.
-				int medalWidth = backdropImage.getWidth() / 4;
-				int medalHeight = backdropImage.getHeight() / 2;
+				int medalWidth = medalImage.getWidth() / 4;
+				int medalHeight = medalImage.getHeight() / 2;
 				graphics.setClip(0, 0, 240, 320);
 
 				graphics.setColor(16711680);
@@ -3086,28 +3086,28 @@ public final class GameState extends Canvas implements Runnable {
 				// 打印勋章名称
 				if (flagQ && achievements[0] == 1 && musicOn2)
 					graphics.drawString(new StringBuffer().append("获得")
-							.append(tipTexts[16]).append("勋章").toString(),
+							.append(medalTexts[16]).append("勋章").toString(),
 							this.getWidth() / 2, 280, 17);
 				else if (gameState == 5 && cursorPos != 0) {
-					// Medal names start at tipTexts index 16, so cursorPos 2 shows tipTexts[18].
+					// Medal names start at medalTexts index 16, so cursorPos 2 shows medalTexts[18].
 					graphics.drawString(new StringBuffer().append("获得").append(
-							tipTexts[cursorPos + 16]).append("勋章").toString(),
+							medalTexts[cursorPos + 16]).append("勋章").toString(),
 							this.getWidth() / 2, 280, 17);
 				} else {
 					graphics.drawString(new StringBuffer().append("获得").append(
-							tipTexts[currentAchievement + 16]).append("勋章")
+							medalTexts[currentAchievement + 16]).append("勋章")
 							.toString(), this.getWidth() / 2, 280, 17);
 				}
 
 				drawTiledImage(graphics, (240 - medalWidth) / 2, 150, medalWidth, medalHeight - 50,
-						currentAchievement, backdropImage);
+						currentAchievement, medalImage);
 			}
 			if (celebrateTimer >= 40) {
 				celebrating = false;
 				try {
 					// End actions: boss 0 switches to menu state 1, boss 2 sets phase 2 and clears
 					// musicOn2, and boss 11 sets flagQ and jumps to the final phase 11.
-					switch (activeBoss) {
+					switch (celebrationNext) {
 					case 0:
 						this.setMenuState((byte) 1, 0);
 						break;
@@ -3117,13 +3117,13 @@ public final class GameState extends Canvas implements Runnable {
 						break;
 					case 11:
 						 this.flagQ = true;
-						 this.currentPhase = this.finalPhase;
+						 this.briefingStep = this.stepSelect;
 						 this.phase = 11;
 						 break;
 					default:
 						break;
 					}
-					activeBoss = -1;
+					celebrationNext = -1;
 				} catch (Exception e) {
 				}
 
@@ -3141,7 +3141,7 @@ public final class GameState extends Canvas implements Runnable {
 	private void paintStage(Graphics g1) {
 		int pce = 0;
 		try {
-			if (currentPhase == charSelect || currentPhase == phaseB) {
+			if (briefingStep == stepIntro || briefingStep == stepOutro) {
 				// The strip is drawn twice, one image height apart, and moves down 2 px per frame,
 				// wrapping at its height to give a seamless loop.
 				if (bgOffset >= roleImages[0].getHeight())
@@ -3162,7 +3162,7 @@ public final class GameState extends Canvas implements Runnable {
 				pce = 52;
 				// Each frame is a flat list of 4-short quads: signed image index, signed region
 				// number (1-based), x offset and y offset.
-				short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][indexK][counter]];
+				short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
 				pce = 53;
 				short[] regionData = new short[4];
 				for (int i = 0; i < offsets.length / 4; i++) {
@@ -3181,7 +3181,7 @@ public final class GameState extends Canvas implements Runnable {
 							offsets[idx + 1]);
 					Image img;
 					if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
-						switch (cursorSprite.colorTier) {
+						switch (hero.colorTier) {
 						case 1:
 							pce = 36;
 							img = actorImages[18];
@@ -3211,14 +3211,14 @@ public final class GameState extends Canvas implements Runnable {
 							flip, img);
 				}
 
-				if (counter < GameEngine.actorAnimations[0][indexK].length - 1) {
-					counter++;
+				if (previewFrame < GameEngine.actorAnimations[0][previewAnim].length - 1) {
+					previewFrame++;
 				} else {
-					counter = 0;
+					previewFrame = 0;
 
 				}
 			} else {
-				if (currentPhase == finalPhase) {
+				if (briefingStep == stepSelect) {
 					pce = 7;
 					g1.setClip(0, 0, 240, 320);
 					g1.drawImage(roleImages[7], 0, 0, 20);
@@ -3239,7 +3239,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					/* 动画 */
 					pce = 8;
-					short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][indexK][counter]];
+					short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
 
 					/* 区域 */
 					short[] spd = new short[4];
@@ -3255,7 +3255,7 @@ public final class GameState extends Canvas implements Runnable {
 								offsets[idx + 1]);
 						Image img;
 						if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
-							switch (comboStep) {
+							switch (previewGuardian) {
 							case 1:
 								pce = 9;
 								img = actorImages[18];
@@ -3284,25 +3284,25 @@ public final class GameState extends Canvas implements Runnable {
 								offsets[idx + 3] + 60 + 166, flip, img);
 					}
 					/* 帧进位 */
-					if (counter < GameEngine.actorAnimations[0][indexK].length - 1) {
+					if (previewFrame < GameEngine.actorAnimations[0][previewAnim].length - 1) {
 						pce = 14;
-						counter++;
+						previewFrame++;
 					} else {
 						pce = 15;
-						counter = 0;
-						// Each time a loop of the animation finishes, cameraShakeY counts it. Once
-						// the count reaches the repeat count of the current spawnTable entry,
-						// cameraShakeX moves to the next entry, the count starts again, and that
-						// entry's first byte becomes indexK. Past the last entry the position
+						previewFrame = 0;
+						// Each time a loop of the animation finishes, previewStepFrames counts it. Once
+						// the count reaches the repeat count of the current previewSequences entry,
+						// previewStep moves to the next entry, the count starts again, and that
+						// entry's first byte becomes previewAnim. Past the last entry the position
 						// returns to entry 0.
-						if (cameraShakeY++ >= spawnTable[comboStep][cameraShakeX][1]) {
-							cameraShakeX++;
-							cameraShakeY = 0;
+						if (previewStepFrames++ >= previewSequences[previewGuardian][previewStep][1]) {
+							previewStep++;
+							previewStepFrames = 0;
 						}
-						if (cameraShakeX >= spawnTable[comboStep].length) {
-							cameraShakeX = 0;
+						if (previewStep >= previewSequences[previewGuardian].length) {
+							previewStep = 0;
 						}
-						indexK = spawnTable[comboStep][cameraShakeX][0];
+						previewAnim = previewSequences[previewGuardian][previewStep][0];
 					}
 					/* 菜单 */
 					g1.setClip(0, 0, 240, 320);
@@ -3326,10 +3326,10 @@ public final class GameState extends Canvas implements Runnable {
 							for (int j = 0; j < 4; j++) {
 								pce = 41;
 								g1.setColor(1849400);
-								g1.drawString(itemLabels[cursorPos][j], 73,
+								g1.drawString(weaponDescriptions[cursorPos][j], 73,
 										50 + j * 19, 20);
 								g1.setColor(7135456);
-								g1.drawString(itemLabels[cursorPos][j], 72,
+								g1.drawString(weaponDescriptions[cursorPos][j], 72,
 										49 + j * 19, 20);
 
 							}
@@ -3353,8 +3353,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a bobbing marker above itemSprite whenever a player other than itemSprite exists and
-	 * the stage has sprite info. It then draws the counter panel for the animFrames row whose key
+	 * Draws a bobbing marker above companion whenever a player other than companion exists and
+	 * the stage has sprite info. It then draws the counter panel for the missionCounters row whose key
 	 * equals GameEngine.missionIndex.
 	 */
 	private void paintItems(Graphics g1) {
@@ -3362,30 +3362,30 @@ public final class GameState extends Canvas implements Runnable {
 		g1.setClip(0, 0, 240, 320);
 		int pos;
 		if (player != null && GameEngine.companionSpawns[stage] != null
-				&& !player.equals(this.itemSprite)) {
-			if (this.animFrame2 < this.animTable.length - 1) {
-				this.animFrame2++;
+				&& !player.equals(this.companion)) {
+			if (this.tipBobStep < this.animTable.length - 1) {
+				this.tipBobStep++;
 			} else {
-				this.animFrame2 = 0;
+				this.tipBobStep = 0;
 			}
 
 			// Bit 0 of flags clear shifts the marker 12 px left. The y offset follows animOffsets
-			// so the marker bobs as animFrame2 cycles.
-			pos = (byte) (itemSprite.flags & 1) == 0 ? -12 : 0;
-			this.drawTiledImage(g1, itemSprite.posX - cameraX + pos,
-					itemSprite.posY - cameraY - 80
-							+ this.animOffsets[this.animFrame2],
-					this.cachedImage.getWidth() / 4,
-					this.cachedImage.getHeight(), this.animTable[this.animFrame2],
-					this.cachedImage);
+			// so the marker bobs as tipBobStep cycles.
+			pos = (byte) (companion.flags & 1) == 0 ? -12 : 0;
+			this.drawTiledImage(g1, companion.posX - cameraX + pos,
+					companion.posY - cameraY - 80
+							+ this.animOffsets[this.tipBobStep],
+					this.tipMarkerImage.getWidth() / 4,
+					this.tipMarkerImage.getHeight(), this.animTable[this.tipBobStep],
+					this.tipMarkerImage);
 
 		}
 
-		for (int i = 0; i < animFrames.length; i++) {
-			if (GameEngine.missionIndex == this.animFrames[i][0]) {
+		for (int i = 0; i < missionCounters.length; i++) {
+			if (GameEngine.missionIndex == this.missionCounters[i][0]) {
 				this.drawTiledImage(g1, 2, 2,
 						panelImages[4].getWidth() / 4,
-						panelImages[4].getHeight(), this.animFrames[i][1],
+						panelImages[4].getHeight(), this.missionCounters[i][1],
 						panelImages[4]);
 				g1.setClip(0, 0, 240, 320);
 				// The digits start 3 px right of the icon, which is a quarter of panelImages[4]
@@ -3400,7 +3400,7 @@ public final class GameState extends Canvas implements Runnable {
 				g1.drawImage(panelImages[5], offsetx + 13, offsety - 2, 20);
 				this.drawNumber(g1, panelImages[6], offsetx + 14, offsety,
 						panelImages[6].getWidth() / 10,
-						panelImages[6].getHeight(), this.animFrames[i][2], 2);
+						panelImages[6].getHeight(), this.missionCounters[i][2], 2);
 			}
 		}
 		g1.setClip(0, 0, 240, 320);
@@ -3481,11 +3481,11 @@ public final class GameState extends Canvas implements Runnable {
         int step = 0;
 
         try {
-            // Resets every hitGrid cell before any layer runs, so the grid starts each frame all
+            // Resets every coveredTiles cell before any layer runs, so the grid starts each frame all
             // false.
-            for (int row = 0; row < this.hitGrid.length; ++row) {
-                for (int col = 0; col < this.hitGrid[row].length; ++col) {
-                    this.hitGrid[row][col] = false;
+            for (int row = 0; row < this.coveredTiles.length; ++row) {
+                for (int col = 0; col < this.coveredTiles[row].length; ++col) {
+                    this.coveredTiles[row][col] = false;
                 }
             }
 
@@ -3504,72 +3504,72 @@ public final class GameState extends Canvas implements Runnable {
                 // Same range as the full redraw, except that right and bottom are rounded up only
                 // when the view edge falls inside a tile. With cameraX 100 that gives ceil(340/16)
                 // = 22.
-                this.shieldValue = this.cameraX / 16;
-                if (this.shieldValue < 0) {
-                    this.shieldValue = 0;
+                this.viewStartCol = this.cameraX / 16;
+                if (this.viewStartCol < 0) {
+                    this.viewStartCol = 0;
                 }
 
-                this.hitPoints = this.cameraY / 16;
-                if (this.hitPoints < 0) {
-                    this.hitPoints = 0;
+                this.viewStartRow = this.cameraY / 16;
+                if (this.viewStartRow < 0) {
+                    this.viewStartRow = 0;
                 }
 
-                this.comboCount = (this.cameraX + 240) / 16;
+                this.viewEndCol = (this.cameraX + 240) / 16;
                 if ((this.cameraX + 240) % 16 != 0) {
-                    ++this.comboCount;
+                    ++this.viewEndCol;
                 }
 
-                if (this.comboCount > this.mapCols) {
-                    this.comboCount = this.mapCols;
+                if (this.viewEndCol > this.mapCols) {
+                    this.viewEndCol = this.mapCols;
                 }
 
-                this.maxHitPoints = (this.cameraY + 320) / 16;
+                this.viewEndRow = (this.cameraY + 320) / 16;
                 if ((this.cameraY + 320) % 16 != 0) {
-                    ++this.maxHitPoints;
+                    ++this.viewEndRow;
                 }
 
-                if (this.maxHitPoints > this.mapRows) {
-                    this.maxHitPoints = this.mapRows;
+                if (this.viewEndRow > this.mapRows) {
+                    this.viewEndRow = this.mapRows;
                 }
 
                 // camera moved: shift the old frame and repaint only the uncovered tiles
-                if (this.damageDealt != this.cameraX || this.energy != this.cameraY) {
+                if (this.drawnCameraX != this.cameraX || this.drawnCameraY != this.cameraY) {
                     // Each shift is the previous camera minus the new camera, so the old picture
                     // moves opposite to the camera. Moving right from 96 to 100 gives shiftX -4.
                     int shiftX = 0;
                     int shiftY = 0;
-                    if (this.cameraX > this.damageDealt) {
-                        shiftX = this.damageDealt - this.cameraX;
-                    } else if (this.cameraX < this.damageDealt) {
-                        shiftX = this.damageDealt - this.cameraX;
+                    if (this.cameraX > this.drawnCameraX) {
+                        shiftX = this.drawnCameraX - this.cameraX;
+                    } else if (this.cameraX < this.drawnCameraX) {
+                        shiftX = this.drawnCameraX - this.cameraX;
                     }
 
-                    if (this.cameraY > this.energy) {
-                        shiftY = this.energy - this.cameraY;
-                    } else if (this.cameraY < this.energy) {
-                        shiftY = this.energy - this.cameraY;
+                    if (this.cameraY > this.drawnCameraY) {
+                        shiftY = this.drawnCameraY - this.cameraY;
+                    } else if (this.cameraY < this.drawnCameraY) {
+                        shiftY = this.drawnCameraY - this.cameraY;
                     }
 
                     // Copies the old screen into backBuffer at the shifted position, then paints
                     // only the strips that the shift uncovered.
                     this.backGraphics.setClip(0, 0, 240, 320);
                     this.backGraphics.drawImage(this.screenImage, shiftX, shiftY, 20);
-                    if (this.cameraX > this.damageDealt) {
+                    if (this.cameraX > this.drawnCameraX) {
                         // Moving right exposes columns from the old right edge to the new one.
-                        // From 96 to 100 that is column (96+240)/16 = 21 up to comboCount 22.
-                        this.paintTileRange(this.backGraphics, (this.damageDealt + 240) / 16, this.hitPoints, this.comboCount, this.maxHitPoints);
-                    } else if (this.cameraX < this.damageDealt) {
+                        // From 96 to 100 that is column (96+240)/16 = 21 up to viewEndCol 22.
+                        this.paintTileRange(this.backGraphics, (this.drawnCameraX + 240) / 16, this.viewStartRow, this.viewEndCol, this.viewEndRow);
+                    } else if (this.cameraX < this.drawnCameraX) {
                         // Moving left exposes columns from the new left edge up to one past the
                         // old left column.
-                        this.paintTileRange(this.backGraphics, this.shieldValue, this.hitPoints, this.damageDealt / 16 + 1, this.maxHitPoints);
+                        this.paintTileRange(this.backGraphics, this.viewStartCol, this.viewStartRow, this.drawnCameraX / 16 + 1, this.viewEndRow);
                     }
 
-                    if (this.cameraY > this.energy) {
+                    if (this.cameraY > this.drawnCameraY) {
                         // Moving down exposes rows from the old bottom edge, and moving up exposes
                         // rows from the new top edge to one past the old top row.
-                        this.paintTileRange(this.backGraphics, this.shieldValue, (this.energy + 320) / 16, this.comboCount, this.maxHitPoints);
-                    } else if (this.cameraY < this.energy) {
-                        this.paintTileRange(this.backGraphics, this.shieldValue, this.hitPoints, this.comboCount, this.energy / 16 + 1);
+                        this.paintTileRange(this.backGraphics, this.viewStartCol, (this.drawnCameraY + 320) / 16, this.viewEndCol, this.viewEndRow);
+                    } else if (this.cameraY < this.drawnCameraY) {
+                        this.paintTileRange(this.backGraphics, this.viewStartCol, this.viewStartRow, this.viewEndCol, this.drawnCameraY / 16 + 1);
                     }
 
                     // Copies the patched backBuffer back through bufferGraphics, so the next frame
@@ -3582,14 +3582,14 @@ public final class GameState extends Canvas implements Runnable {
             // Recording the camera only after the map is drawn makes the next frame's shift
             // relative to what is now on screen.
             gfx.drawImage(this.screenImage, 0, 0, 20);
-            this.damageDealt = this.cameraX;
-            this.energy = this.cameraY;
+            this.drawnCameraX = this.cameraX;
+            this.drawnCameraY = this.cameraY;
             step = 2;
-            drawSprites(gfx, this.bullets2);
+            drawSprites(gfx, this.pickups);
             step = 3;
             drawSprites(gfx, this.hudSprites);
             step = 4;
-            Monster[] backgrounds = this.bgSprites;
+            Monster[] backgrounds = this.plates;
             if (backgrounds != null) {
                 for (int i = 0; i < backgrounds.length; ++i) {
                     if (backgrounds[i].active) {
@@ -3599,27 +3599,27 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 5;
-            drawActors(gfx, this.buttonsMain);
+            drawActors(gfx, this.switches);
             step = 6;
-            Platform[] platformsB = this.itemsB;
+            Platform[] platformsB = this.ridePlatforms;
             if (platformsB != null) {
                 // Platforms are drawn only if active and overlapping the view bounds.
-                this.hudIcons = this.getViewBounds();
+                this.viewRect = this.getViewBounds();
 
                 for (int i = 0; i < platformsB.length; ++i) {
-                    if (platformsB[i].active && rectsOverlap(platformsB[i].getBounds(), this.hudIcons)) {
+                    if (platformsB[i].active && rectsOverlap(platformsB[i].getBounds(), this.viewRect)) {
                         platformsB[i].draw(gfx);
                     }
                 }
             }
 
             step = 7;
-            Platform[] platformsA = this.itemsA;
+            Platform[] platformsA = this.platforms;
             if (platformsA != null) {
-                this.hudIcons = this.getViewBounds();
+                this.viewRect = this.getViewBounds();
 
                 for (int i = 0; i < platformsA.length; ++i) {
-                    if (platformsA[i].active && rectsOverlap(platformsA[i].getBounds(), this.hudIcons)) {
+                    if (platformsA[i].active && rectsOverlap(platformsA[i].getBounds(), this.viewRect)) {
                         platformsA[i].draw(gfx);
                         // Platforms in state 2 pass their bounds, one pixel shorter at the bottom,
                         // to markVisibleTiles.
@@ -3635,10 +3635,10 @@ public final class GameState extends Canvas implements Runnable {
             Bullet[] shots = this.bullets;
             if (shots != null) {
                 // Bullets are culled against getExpandedBounds rather than the plain view bounds.
-                this.hudIcons = this.getExtendedViewRect();
+                this.viewRect = this.getExtendedViewRect();
 
                 for (int i = 0; i < shots.length; ++i) {
-                    if (shots[i].active && rectsOverlap(shots[i].getBounds(), this.hudIcons)) {
+                    if (shots[i].active && rectsOverlap(shots[i].getBounds(), this.viewRect)) {
                         shots[i].draw(gfx);
                         // A bullet in state 4 marks a rectangle that extends 80 pixels past its
                         // right edge.
@@ -3651,38 +3651,38 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 9;
-            if (this.triggers != null) {
-                this.hudIcons = this.getViewBounds();
+            if (this.walkers != null) {
+                this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < this.triggers.length; ++i) {
-                    if (this.triggers[i].active && rectsOverlap(this.triggers[i].getBounds(), this.hudIcons)) {
-                        this.triggers[i].draw(gfx);
+                for (int i = 0; i < this.walkers.length; ++i) {
+                    if (this.walkers[i].active && rectsOverlap(this.walkers[i].getBounds(), this.viewRect)) {
+                        this.walkers[i].draw(gfx);
                     }
                 }
             }
 
             step = 10;
-            Monster[] pauseButtons = this.buttonsPause;
+            Monster[] pauseButtons = this.scenery;
             if (pauseButtons != null) {
-                this.hudIcons = this.getViewBounds();
+                this.viewRect = this.getViewBounds();
 
                 for (int i = 0; i < pauseButtons.length; ++i) {
                     // Pause buttons have no active check, so every element that overlaps the view
                     // is drawn.
-                    if (rectsOverlap(pauseButtons[i].getBounds(), this.hudIcons)) {
+                    if (rectsOverlap(pauseButtons[i].getBounds(), this.viewRect)) {
                         pauseButtons[i].draw(gfx);
                     }
                 }
             }
 
             step = 11;
-            Door[] doorsC = this.bulletsC;
+            Door[] doorsC = this.traps;
             if (doorsC != null) {
-                this.hudIcons = this.getViewBounds();
+                this.viewRect = this.getViewBounds();
 
                 for (int i = 0; i < doorsC.length; ++i) {
                     // Doors are culled by getHitBox but mark tiles using getBounds.
-                    if (doorsC[i].active && rectsOverlap(doorsC[i].getHitBox(), this.hudIcons)) {
+                    if (doorsC[i].active && rectsOverlap(doorsC[i].getHitBox(), this.viewRect)) {
                         doorsC[i].draw(gfx);
                         // Kind 7 marks its bounds extended 30 pixels down. Kind 0 marks a wider
                         // area: 30 to the left, 40 to the right and 30 down.
@@ -3702,7 +3702,7 @@ public final class GameState extends Canvas implements Runnable {
             step = 12;
             drawActorList(gfx, this.particles);
             step = 13;
-            Monster[] extraButtons = this.buttonsExtra;
+            Monster[] extraButtons = this.targets;
             if (extraButtons != null) {
                 for (int i = 0; i < extraButtons.length; ++i) {
                     if (extraButtons[i].active) {
@@ -3712,20 +3712,20 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 14;
-            if (this.effects != null) {
-                this.hudIcons = this.getViewBounds();
+            if (this.bosses != null) {
+                this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < this.effects.length; ++i) {
+                for (int i = 0; i < this.bosses.length; ++i) {
                     // Effects are drawn whenever they are non-null, active, inPlay and visible,
                     // without any view culling, and each one marks its getBounds(true) rectangle.
-                    if (this.effects[i] != null && this.effects[i].active && this.effects[i].inPlay && this.effects[i].visible) {
+                    if (this.bosses[i] != null && this.bosses[i].active && this.bosses[i].inPlay && this.bosses[i].visible) {
                         if (this.stage == 3 || this.stage == 7 || this.stage == 11) {
-                            this.effects[i].draw(gfx);
-                            int[] bounds = this.effects[i].getBounds(true);
+                            this.bosses[i].draw(gfx);
+                            int[] bounds = this.bosses[i].getBounds(true);
                             this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                         } else {
-                            this.effects[i].draw(gfx);
-                            int[] bounds = this.effects[i].getBounds(true);
+                            this.bosses[i].draw(gfx);
+                            int[] bounds = this.bosses[i].getBounds(true);
                             this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                         }
                     }
@@ -3733,12 +3733,12 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 15;
-            if (this.actors != null) {
-                this.hudIcons = this.getViewBounds();
+            if (this.goals != null) {
+                this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i] != null && this.actors[i].active && rectsOverlap(this.actors[i].getBounds(), this.hudIcons)) {
-                        this.actors[i].draw(gfx);
+                for (int i = 0; i < this.goals.length; ++i) {
+                    if (this.goals[i] != null && this.goals[i].active && rectsOverlap(this.goals[i].getBounds(), this.viewRect)) {
+                        this.goals[i].draw(gfx);
                     }
                 }
             }
@@ -3795,30 +3795,30 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 17;
-            drawProps(gfx, this.boxes);
+            drawProps(gfx, this.doors);
             step = 18;
-            drawActors(gfx, this.enemies);
+            drawActors(gfx, this.playerBullets);
             step = 19;
-            drawActorList(gfx, this.bulletsB);
+            drawActorList(gfx, this.gates);
             step = 20;
             paintBlocks(gfx);
             step = 21;
             paintHud(gfx);
             step = 22;
-            // pendingX indexes GameEngine.dialogLines, and -1 means no dialog is shown.
-            if (this.hudVisible && this.pendingX != -1) {
+            // dialogLine indexes GameEngine.dialogLines, and -1 means no dialog is shown.
+            if (this.dialogVisible && this.dialogLine != -1) {
                 gfx.setFont(this.font);
-                this.drawTextBox(gfx, GameEngine.dialogLines[this.pendingX], 14, 50, 268435455, this.cursorX, 3, 19);
+                this.drawTextBox(gfx, GameEngine.dialogLines[this.dialogLine], 14, 50, 268435455, this.dialogBoxMode, 3, 19);
                 gfx.setClip(0, 0, 240, 320);
-                // animIndex2 advances once per frame and wraps to 0 after the last entry of
-                // animDurations.
-                if (this.animIndex2 < this.animDurations.length - 1) {
-                    ++this.animIndex2;
+                // dialogBlinkIndex advances once per frame and wraps to 0 after the last entry of
+                // blinkPattern.
+                if (this.dialogBlinkIndex < this.blinkPattern.length - 1) {
+                    ++this.dialogBlinkIndex;
                 } else {
-                    this.animIndex2 = 0;
+                    this.dialogBlinkIndex = 0;
                 }
 
-                if (this.animDurations[this.animIndex2] == 1) {
+                if (this.blinkPattern[this.dialogBlinkIndex] == 1) {
                     gfx.drawImage(this.roleImages[6], 220, 120, 20);
                 }
             }
@@ -3891,12 +3891,12 @@ public final class GameState extends Canvas implements Runnable {
                         if (this.panelImages[0] == null) {
                             this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
                         }
-                        // damageTable[1] is a world Y position made screen-relative by subtracting
-                        // cameraY. damageTable[5] selects both the text in GameEngine.hintLines
-                        // and its vertical offset in codeBytes, and the panel image's offset is
-                        // stored 6 entries later in codeBytes.
-                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5] + 6], 17);
-                        gfx.drawString(GameEngine.hintLines[this.damageTable[5]], this.getWidth() / 2, this.damageTable[1] - this.cameraY + this.codeBytes[this.damageTable[5]], 17);
+                        // labelZone[1] is a world Y position made screen-relative by subtracting
+                        // cameraY. labelZone[5] selects both the text in GameEngine.hintLines
+                        // and its vertical offset in labelOffsetsY, and the panel image's offset is
+                        // stored 6 entries later in labelOffsetsY.
+                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.labelZone[1] - this.cameraY + this.labelOffsetsY[this.labelZone[5] + 6], 17);
+                        gfx.drawString(GameEngine.hintLines[this.labelZone[5]], this.getWidth() / 2, this.labelZone[1] - this.cameraY + this.labelOffsetsY[this.labelZone[5]], 17);
                     } else {
                         this.labelTicks = 0;
                         this.labelActive = false;
@@ -3907,7 +3907,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 27;
-            // Works like the block above but reads its position and text index from energyArray,
+            // Works like the block above but reads its position and text index from altLabelZone,
             // and is controlled by altLabelRequested and altLabelActive. The two blocks share
             // labelTicks and labelFrames.
             if (this.altLabelRequested) {
@@ -3924,8 +3924,8 @@ public final class GameState extends Canvas implements Runnable {
                         if (this.panelImages[0] == null) {
                             this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
                         }
-                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5] + 6], 17);
-                        gfx.drawString(GameEngine.hintLines[this.energyArray[5]], this.getWidth() / 2, this.energyArray[1] - this.cameraY + this.codeBytes[this.energyArray[5]], 17);
+                        gfx.drawImage(this.panelImages[0], this.getWidth() / 2, this.altLabelZone[1] - this.cameraY + this.labelOffsetsY[this.altLabelZone[5] + 6], 17);
+                        gfx.drawString(GameEngine.hintLines[this.altLabelZone[5]], this.getWidth() / 2, this.altLabelZone[1] - this.cameraY + this.labelOffsetsY[this.altLabelZone[5]], 17);
                     } else {
                         this.labelTicks = 0;
                         this.altLabelActive = false;
@@ -3936,9 +3936,9 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             gfx.setClip(0, 0, 240, 320);
-            // The hint panel is shown only while credits is positive and backgroundsLoaded is
-            // false. After 200 frames backgroundsLoaded is set, so the hint never appears again.
-            if (!this.backgroundsLoaded && this.credits > 0) {
+            // The hint panel is shown only while credits is positive and upgradeHintDone is
+            // false. After 200 frames upgradeHintDone is set, so the hint never appears again.
+            if (!this.upgradeHintDone && this.credits > 0) {
                 step = 28;
                 if (this.panelImages[0] == null) {
                     this.panelImages[0] = GameEngine.loadImage("/res/oth0.png");
@@ -3946,10 +3946,10 @@ public final class GameState extends Canvas implements Runnable {
 
                 gfx.drawImage(this.panelImages[0], 120, 270, 17);
                 gfx.setColor(8385559);
-                ++this.flashTimer;
-                if (this.flashTimer > 200) {
-                    this.flashTimer = 0;
-                    this.backgroundsLoaded = true;
+                ++this.upgradeHintTimer;
+                if (this.upgradeHintTimer > 200) {
+                    this.upgradeHintTimer = 0;
+                    this.upgradeHintDone = true;
                 }
 
                 gfx.drawString("\u53f3\u8f6f\u952e\u5f39\u51fa\u673a\u80fd\u56fe", 120, 272, 17);
@@ -3961,7 +3961,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Unlike the other helpers, this one calls getViewBounds separately for each element and does
-     * not update hudIcons.
+     * not update viewRect.
      */
     private void drawObjects(Graphics gfx, Effect[] effects) {
         if (effects != null) {
@@ -3980,10 +3980,10 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void drawProps(Graphics gfx, Door[] props) {
         if (props != null) {
-            this.hudIcons = this.getViewBounds();
+            this.viewRect = this.getViewBounds();
 
             for (int i = 0; i < props.length; ++i) {
-                if (props[i].active && rectsOverlap(props[i].getBounds(), this.hudIcons)) {
+                if (props[i].active && rectsOverlap(props[i].getBounds(), this.viewRect)) {
                     props[i].draw(gfx);
                 }
             }
@@ -3993,14 +3993,14 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Shared by the Monster-typed layers: draws active elements overlapping the view bounds, which
-     * are stored in hudIcons first.
+     * are stored in viewRect first.
      */
     private void drawSprites(Graphics gfx, Monster[] sprites) {
         if (sprites != null) {
-            this.hudIcons = this.getViewBounds();
+            this.viewRect = this.getViewBounds();
 
             for (int i = 0; i < sprites.length; ++i) {
-                if (sprites[i].active && rectsOverlap(sprites[i].getBounds(), this.hudIcons)) {
+                if (sprites[i].active && rectsOverlap(sprites[i].getBounds(), this.viewRect)) {
                     sprites[i].draw(gfx);
                 }
             }
@@ -4016,10 +4016,10 @@ public final class GameState extends Canvas implements Runnable {
     private void drawActors(Graphics gfx, Sprite[] actors) {
         try {
             if (actors != null) {
-                this.hudIcons = this.getViewBounds();
+                this.viewRect = this.getViewBounds();
 
                 for (int i = 0; i < actors.length; ++i) {
-                    if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.hudIcons)) {
+                    if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.viewRect)) {
                         actors[i].draw(gfx);
                         if (actors[i].state == 4) {
                             int[] bounds = actors[i].getBounds();
@@ -4038,10 +4038,10 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void drawActorList(Graphics gfx, Sprite[] actors) {
         if (actors != null) {
-            this.hudIcons = this.getViewBounds();
+            this.viewRect = this.getViewBounds();
 
             for (int i = 0; i < actors.length; ++i) {
-                if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.hudIcons)) {
+                if (actors[i].active && rectsOverlap(actors[i].getBounds(), this.viewRect)) {
                     actors[i].draw(gfx);
                 }
             }
@@ -4063,11 +4063,11 @@ public final class GameState extends Canvas implements Runnable {
       for(int row = 0; row < 2; ++row) {
          for(col = 0; col < 4; ++col) {
             if(this.achievements[(row << 2) + col] != -1) {
-               // Earned icons come from the top two rows of 31-pixel cells in backdropImage, and
+               // Earned icons come from the top two rows of 31-pixel cells in medalImage, and
                // locked icons from the two rows below (source y 62 and 93).
-               GameEngine.drawRegionAt(g, 0 + col * 31, 0 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.backdropImage);
+               GameEngine.drawRegionAt(g, 0 + col * 31, 0 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.medalImage);
             } else {
-               GameEngine.drawRegionAt(g, 0 + col * 31, 62 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.backdropImage);
+               GameEngine.drawRegionAt(g, 0 + col * 31, 62 + row * 31, 31, 31, 20 + col * 60, 60 + row * 80, 0, this.medalImage);
             }
          }
       }
@@ -4077,28 +4077,28 @@ public final class GameState extends Canvas implements Runnable {
       // odd frames a 35x37 cell at source x 37.
       if(this.frameCounter % 2 == 0) {
          if(this.cursorIndex < 4) {
-            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 31, 0, this.backdropImage);
+            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 31, 0, this.medalImage);
          } else {
             // For slots 4-7, cursorIndex / 4 is 1, so the highlight moves down 80 pixels to the
             // second row; for slots 0-3 the term is 0.
-            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.backdropImage);
+            GameEngine.drawRegionAt(g, 31 * (this.frameCounter % 2), 124, 37, 39, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.medalImage);
          }
       } else if(this.cursorIndex < 4) {
-         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 60, 0, this.backdropImage);
+         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * this.cursorIndex, 57 + this.cursorIndex / 4 * 60, 0, this.medalImage);
       } else {
-         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.backdropImage);
+         GameEngine.drawRegionAt(g, 37 * (this.frameCounter % 2), 124, 35, 37, 18 + 60 * (this.cursorIndex - 4), 57 + this.cursorIndex / 4 * 80, 0, this.medalImage);
       }
 
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
 
-      for(int i = 0; i < tipTexts.length; ++i) {
+      for(int i = 0; i < medalTexts.length; ++i) {
          g.setFont(this.font);
-         // tipTexts is read in three blocks of eight: index 16+n is the title, 8+n is the
+         // medalTexts is read in three blocks of eight: index 16+n is the title, 8+n is the
          // description, and n is the text shown under the label.
-         g.drawString(tipTexts[16 + cursorIndex], 120, 30, 17);
-         g.drawString(tipTexts[8 + cursorIndex], 120, 180, 17);
-         g.drawString(tipTexts[cursorIndex], 120, 220, 17);
+         g.drawString(medalTexts[16 + cursorIndex], 120, 30, 17);
+         g.drawString(medalTexts[8 + cursorIndex], 120, 180, 17);
+         g.drawString(medalTexts[cursorIndex], 120, 220, 17);
          g.drawString("获得方法:", 120, 200, 17);
       }
 
@@ -4118,26 +4118,26 @@ public final class GameState extends Canvas implements Runnable {
       
       if(this.confirmed) {
          int i;
-         for(i = 4; i >= this.dialogIndex; --i) {
-            // Outgoing rows share offsetU, which grows by 10 per frame, so each moving row sits at
-            // offsetU minus its own start offset.
-            g.drawImage(this.arrowImages[0], this.offsetU - this.dialogBytes[i], 86 + i*30, 20);
+         for(i = 4; i >= this.firstLeavingRow; --i) {
+            // Outgoing rows share slideOutX, which grows by 10 per frame, so each moving row sits at
+            // slideOutX minus its own start offset.
+            g.drawImage(this.pauseMenuImages[0], this.slideOutX - this.menuRowOffsets[i], 86 + i*30, 20);
          }
 
-         for(i = 0; i < this.dialogIndex; ++i) {
-            g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+         for(i = 0; i < this.firstLeavingRow; ++i) {
+            g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
          }
 
-         offsetU += 10;   
-         if (this.dialogIndex <= 0) {
- 			this.dialogIndex = 0;
+         slideOutX += 10;   
+         if (this.firstLeavingRow <= 0) {
+ 			this.firstLeavingRow = 0;
  		} else {
- 			this.dialogIndex--;
+ 			this.firstLeavingRow--;
  		}
 
  		// Leaves only when row 0 has moved past the 240-pixel width; the level and GM images are
  		// freed first, then phase becomes 2.
- 		if (this.offsetU-dialogBytes[0] >= 240) {
+ 		if (this.slideOutX-menuRowOffsets[0] >= 240) {
 
  			this.animFrame = 0;
  			clearLevelImages();
@@ -4151,15 +4151,15 @@ public final class GameState extends Canvas implements Runnable {
          for(i = 0; i <= 4; ++i) {
             // While a row's position is under 76 it is drawn left-anchored and keeps moving; from
             // 76 on it is drawn centred, so rows snap to the middle.
-            if (this.dialogBytes[i] + this.dialogLength < 76) {
-               g.drawImage(this.arrowImages[0], this.dialogBytes[i] + this.dialogLength, 86 + i*30, 20);
-            } else if (!this.allShown && this.dialogBytes[i] + this.dialogLength == 86) {
-               g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2-2, 86 + i*30, 17);
+            if (this.menuRowOffsets[i] + this.slideInX < 76) {
+               g.drawImage(this.pauseMenuImages[0], this.menuRowOffsets[i] + this.slideInX, 86 + i*30, 20);
+            } else if (!this.allShown && this.menuRowOffsets[i] + this.slideInX == 86) {
+               g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2-2, 86 + i*30, 17);
                if (i == 4) {
                   this.allShown = true;
                }
             } else {
-               g.drawImage(this.arrowImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+               g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
             }
          }
 
@@ -4171,7 +4171,7 @@ public final class GameState extends Canvas implements Runnable {
                if (row == this.cursorPos) {
                   // The cursor shows on every other call because animFrame is bumped on each test.
                   if (this.animFrame++ % 2 == 0) {
-                     GameEngine.drawRegionAt(g, 0, 0, this.arrowImages[1].getWidth() / 2, this.arrowImages[1].getHeight() / 3, 78, 88 + 30*row, 0, this.arrowImages[1]);
+                     GameEngine.drawRegionAt(g, 0, 0, this.pauseMenuImages[1].getWidth() / 2, this.pauseMenuImages[1].getHeight() / 3, 78, 88 + 30*row, 0, this.pauseMenuImages[1]);
                   }
 
                }
@@ -4181,14 +4181,14 @@ public final class GameState extends Canvas implements Runnable {
             g.setColor(9213084);
 
             for (row = 0; row <= 4; ++row) {
-               g.drawString("" + this.dialogLines[row], 82, 88 + row*30, 20);
+               g.drawString("" + this.pauseMenuLabels[row], 82, 88 + row*30, 20);
 
             }
-            // Returning here skips the dialogLength increase, so the rows stop moving once all are
+            // Returning here skips the slideInX increase, so the rows stop moving once all are
             // shown.
             return;
          }
-         this.dialogLength += 10;
+         this.slideInX += 10;
       }
    }
 
@@ -4216,23 +4216,23 @@ public final class GameState extends Canvas implements Runnable {
    
     //绘制文字
    private void drawTextBox(Graphics g, String text, int x, int y, int color, int mode, int lines, int extra) {
-      // Typewriter reveal: charIndex and flagA persist between calls, so each call shows one more
+      // Typewriter reveal: charIndex and pageShown persist between calls, so each call shows one more
       // character until the limit is passed, then the full allowed span is shown.
-      if(this.flagA) {
-         this.charIndex = this.countW + 1;
+      if(this.pageShown) {
+         this.charIndex = this.revealLimit + 1;
       } else {
          int limit;
-         if((limit = lines * this.charsPerLine + this.animFrameA * this.charsPerLine) >= text.length()) {
+         if((limit = lines * this.charsPerLine + this.scrolledRows * this.charsPerLine) >= text.length()) {
             limit = text.length() - 1;
          }
 
          if(this.charIndex <= limit) {
             ++this.charIndex;
          } else {
-            this.flagA = true;
+            this.pageShown = true;
          }
 
-         this.countW = limit;
+         this.revealLimit = limit;
       }
 
       // Mode 1 draws the box image as-is; any other mode draws it with transform 1 through
@@ -4243,44 +4243,44 @@ public final class GameState extends Canvas implements Runnable {
       } else {
          GameEngine.drawRegionAt(g, 0, 0, this.dialogImages[0].getWidth(), this.dialogImages[0].getHeight(), 0, 40, 1, this.dialogImages[0]);
       }
-      this.pendingText = text.substring(0, this.charIndex);// 取文字加载数度
+      this.shownText = text.substring(0, this.charIndex);// 取文字加载数度
       // A black copy one pixel down and right is drawn first, so it shows as a shadow under the
       // coloured text.
       g.setColor(0);
-      this.drawWrappedText(g, x + 1, y + 1, this.pendingText, lines, 19);
+      this.drawWrappedText(g, x + 1, y + 1, this.shownText, lines, 19);
       g.setColor(color);
-      this.drawWrappedText(g, x, y, this.pendingText, lines, 19);
+      this.drawWrappedText(g, x, y, this.shownText, lines, 19);
    }
    // 按每行 charsPerLine 个字分行绘制
    private void drawWrappedText(Graphics g, int x, int y, String text, int lines, int lineHeight) {
       g.setClip(0, 0, 240, 320);
  
-      // Holds at most 30 wrapped rows; animFrameCount ends as the index of the last row filled.
+      // Holds at most 30 wrapped rows; lastRowIndex ends as the index of the last row filled.
       String[] rows = new String[30];
       g.setClip(0, 0, 240, 320);
 
       int start = 0;
       int count = 0;
-      this.animFrameCount = 0;
+      this.lastRowIndex = 0;
 
       for(int i = 0; i < text.length(); ++i) {
          // 换行：当前这一行填满了最大字数，则换下一行
          if(count == this.charsPerLine) {
-            ++this.animFrameCount;
+            ++this.lastRowIndex;
             start = i;
             count = 0;
          }
 
          // The current row is rewritten with each added character. Example: charsPerLine 10 and 25
-         // characters give rows 0-9, 10-19 and 20-24, and animFrameCount is 2.
-         rows[this.animFrameCount] = text.substring(start, i + 1);
+         // characters give rows 0-9, 10-19 and 20-24, and lastRowIndex is 2.
+         rows[this.lastRowIndex] = text.substring(start, i + 1);
          ++count;
       }
 
       for(int line = 0; line < lines; ++line) {
-         // Rows are drawn starting at animFrameB, which scrolls the window of visible rows.
-         if(rows[this.animFrameB + line] != null) {
-            g.drawString(rows[this.animFrameB + line], x, y + line * lineHeight, 20);
+         // Rows are drawn starting at firstShownRow, which scrolls the window of visible rows.
+         if(rows[this.firstShownRow + line] != null) {
+            g.drawString(rows[this.firstShownRow + line], x, y + line * lineHeight, 20);
          }
       }
 
@@ -4371,7 +4371,7 @@ public final class GameState extends Canvas implements Runnable {
       case 0:
          g.setColor(14196872);
          //绘制标题文本
-         this.drawLines(g, GameEngine.helpLines, ((Displayable)this).getWidth() / 2, this.barWidth, 17);
+         this.drawLines(g, GameEngine.helpLines, ((Displayable)this).getWidth() / 2, this.textScrollY, 17);
          break;
       case 1:
           g.setColor(14196872);
@@ -4413,27 +4413,27 @@ public final class GameState extends Canvas implements Runnable {
       int firstCol = this.cameraX / 16;
       int firstRow = this.cameraY / 16;
 
-      for(int gridX = 0; gridX < this.hitGrid.length; ++gridX) {
-         for(int gridY = 0; gridY < this.hitGrid[gridX].length; ++gridY) {
-            if(this.hitGrid[gridX][gridY]) {
+      for(int gridX = 0; gridX < this.coveredTiles.length; ++gridX) {
+         for(int gridY = 0; gridY < this.coveredTiles[gridX].length; ++gridY) {
+            if(this.coveredTiles[gridX][gridY]) {
                int row = gridY + firstRow;
                int col = gridX + firstCol;
                byte cell;
                int tile;
-               if((cell = this.tileFlags[row * this.mapCols + col]) >= 0) {
+               if((cell = this.mapCells[row * this.mapCols + col]) >= 0) {
                   // Shift binds looser than minus, so this reads entry (cell - 1) * 2, the graphic
                   // half of the pair; a negative cell negates the tile to request mirroring.
-                  tile = this.tileFlags2[cell - 1 << 1];
+                  tile = this.cellDefs[cell - 1 << 1];
                } else {
-                  tile = -this.tileFlags2[Math.abs(cell) - 1 << 1];
+                  tile = -this.cellDefs[Math.abs(cell) - 1 << 1];
                }
 
-               // Tiles at or below minus the tileData length are compound. Example: tile -120 with
-               // 100 tileData entries gives frame 127 - 120 = 7.
-               if(tile <= -this.tileData.length) {
+               // Tiles at or below minus the tilesetIndex length are compound. Example: tile -120 with
+               // 100 tilesetIndex entries gives frame 127 - 120 = 7.
+               if(tile <= -this.tilesetIndex.length) {
                   int frame = 127 - Math.abs(tile);
-                  byte topTile = this.frameData[frame][2];
-                  byte kind = this.frameData[frame][0];
+                  byte topTile = this.compoundTiles[frame][2];
+                  byte kind = this.compoundTiles[frame][0];
                   if(kind != 1) {
                      this.paintTile(g, topTile, (col << 4) - this.cameraX, (row << 4) - this.cameraY);
                   }
@@ -4445,7 +4445,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Flags hitGrid cells for map tiles inside the given pixel rectangle that have a nonzero tileAt
+    * Flags coveredTiles cells for map tiles inside the given pixel rectangle that have a nonzero tileAt
     * value and overlap the rectangle from getViewBounds. Cells are relative to the camera's first
     * tile.
     */
@@ -4463,15 +4463,15 @@ public final class GameState extends Canvas implements Runnable {
             if(this.tileAt(col, row) != 0) {
                int tileY = row << 4;
                int tileX = col << 4;
-               hitCounts[0] = tileX;
-               hitCounts[1] = tileY;
-               hitCounts[2]=16;
-               hitCounts[3]= 16;
+               tileRect[0] = tileX;
+               tileRect[1] = tileY;
+               tileRect[2]=16;
+               tileRect[3]= 16;
                
                // The grid-size checks keep a tile past the grid's right or bottom edge from being
                // written.
-               if(rectsOverlap(hitCounts, view) && col - cameraCol < this.hitGrid.length && row - cameraRow < this.hitGrid[0].length) {
-                  this.hitGrid[col - cameraCol][row - cameraRow] = true;
+               if(rectsOverlap(tileRect, view) && col - cameraCol < this.coveredTiles.length && row - cameraRow < this.coveredTiles[0].length) {
+                  this.coveredTiles[col - cameraCol][row - cameraRow] = true;
                }
             }
          }
@@ -4483,9 +4483,9 @@ public final class GameState extends Canvas implements Runnable {
       if(this.phase != 1) {
          g.setClip(0, 0, 240, 320);
          // Skipped entirely in phase 1. The icon frame is one fifth of numberImages[6], picked
-         // through slotOrder by cursorSprite.subType.
+         // through slotOrder by hero.subType.
          g.drawImage(this.numberImages[0], 0, 285, 20);
-         drawTiledImage(g, 6, 298, this.numberImages[6].getWidth() / 5, this.numberImages[6].getHeight(), this.slotOrder[this.cursorSprite.subType], this.numberImages[6]);
+         drawTiledImage(g, 6, 298, this.numberImages[6].getWidth() / 5, this.numberImages[6].getHeight(), this.slotOrder[this.hero.subType], this.numberImages[6]);
          g.setClip(0, 0, 240, 320);
          g.drawImage(this.numberImages[1], 87 + this.player.hpBonus, 311, 20);
          int i;
@@ -4496,19 +4496,19 @@ public final class GameState extends Canvas implements Runnable {
             }
          }
 
-         // actorIndex cycles through the frames of animation 11, wrapping to 0 after the last
+         // hudIconFrame cycles through the frames of animation 11, wrapping to 0 after the last
          // frame that spriteAnimations[11][1] allows.
-         if(this.actorIndex < GameEngine.spriteAnimations[11][1].length - 1) {
-            ++this.actorIndex;
+         if(this.hudIconFrame < GameEngine.spriteAnimations[11][1].length - 1) {
+            ++this.hudIconFrame;
          } else {
-            this.actorIndex = 0;
+            this.hudIconFrame = 0;
          }
 
          short[] parts;
          short[] clip;
          byte transform;
          if(this.phase != 12) {
-            parts = GameEngine.spriteFrames[11][this.actorIndex];
+            parts = GameEngine.spriteFrames[11][this.hudIconFrame];
             // Each part is four shorts: two values that choose the transform through
             // Sprite.quadrant, then x and y offsets from (196, 6); the absolute value of the
             // second short, minus one, selects the clip.
@@ -4545,20 +4545,20 @@ public final class GameState extends Canvas implements Runnable {
                int x = (col << 4) - this.cameraX;
                byte cell;
                int tile;
-               if((cell = this.tileFlags[row * this.mapCols + col]) >= 0) {
-                  tile = this.tileFlags2[cell - 1 << 1];
+               if((cell = this.mapCells[row * this.mapCols + col]) >= 0) {
+                  tile = this.cellDefs[cell - 1 << 1];
                } else {
-                  tile = -this.tileFlags2[Math.abs(cell) - 1 << 1];
+                  tile = -this.cellDefs[Math.abs(cell) - 1 << 1];
                }
 
-               // Ordinary tiles have a magnitude below the tileData length; 0 is empty. Compound
+               // Ordinary tiles have a magnitude below the tilesetIndex length; 0 is empty. Compound
                // tiles draw their lower layer and then their upper layer.
-               if(Math.abs(tile) < this.tileData.length & tile != 0) {
+               if(Math.abs(tile) < this.tilesetIndex.length & tile != 0) {
                   this.paintTile(g, tile, x, y);
-               } else if(tile <= -this.tileData.length) {
+               } else if(tile <= -this.tilesetIndex.length) {
                   int frame = 127 - Math.abs(tile);
-                  this.paintTile(g, this.frameData[frame][1], x, y);
-                  this.paintTile(g, this.frameData[frame][2], x, y);
+                  this.paintTile(g, this.compoundTiles[frame][1], x, y);
+                  this.paintTile(g, this.compoundTiles[frame][2], x, y);
                }
             }
          }
@@ -4568,12 +4568,12 @@ public final class GameState extends Canvas implements Runnable {
 
    private void paintTile(Graphics g, int tile, int x, int y) {
       if(tile > 0) {
-         // tileData values are 1-based positions in the tileset, read row by row with selectedMenu
+         // tilesetIndex values are 1-based positions in the tileset, read row by row with tilesPerRow
          // tiles per row. Example: 8 per row, value 11 gives source (32, 16); a negative tile uses
          // transform 1.
-         GameEngine.drawRegionAt(g, (this.tileData[tile] - 1) % this.selectedMenu << 4, (this.tileData[tile] - 1) / this.selectedMenu << 4, 16, 16, x, y, 0, this.logoImage);
+         GameEngine.drawRegionAt(g, (this.tilesetIndex[tile] - 1) % this.tilesPerRow << 4, (this.tilesetIndex[tile] - 1) / this.tilesPerRow << 4, 16, 16, x, y, 0, this.tilesetImage);
       } else {
-         GameEngine.drawRegionAt(g, (this.tileData[Math.abs(tile)] - 1) % this.selectedMenu << 4, (this.tileData[Math.abs(tile)] - 1) / this.selectedMenu << 4, 16, 16, x, y, 1, this.logoImage);
+         GameEngine.drawRegionAt(g, (this.tilesetIndex[Math.abs(tile)] - 1) % this.tilesPerRow << 4, (this.tilesetIndex[Math.abs(tile)] - 1) / this.tilesPerRow << 4, 16, 16, x, y, 1, this.tilesetImage);
       }
 
    }
@@ -4591,7 +4591,7 @@ public final class GameState extends Canvas implements Runnable {
    final int tileAt(int col, int row) {
       // Returns the odd entry of the cell's pair, the same for mirrored and unmirrored cells, and
       // 0 for cells outside the map.
-      return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows?this.tileFlags2[(Math.abs(this.tileFlags[row * this.mapCols + col]) - 1 << 1) + 1]:0;
+      return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows?this.cellDefs[(Math.abs(this.mapCells[row * this.mapCols + col]) - 1 << 1) + 1]:0;
    }
 
    /**
@@ -4633,19 +4633,19 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if(GameEngine.stageBosses[this.stage] != null) {
-         for(i = 0; i < this.effects.length; ++i) {
-            if(this.effects[i] != null && this.effects[i].inPlay && Sprite.rectsOverlap(this.effects[i].getBounds(true), rect)) {
+         for(i = 0; i < this.bosses.length; ++i) {
+            if(this.bosses[i] != null && this.bosses[i].inPlay && Sprite.rectsOverlap(this.bosses[i].getBounds(true), rect)) {
                hit = true;
                this.player.hitLanded = true;
                // Effect targets take damage before their action is set, the reverse of the sprite
                // loop above.
-               this.effects[i].takeDamage(this.player.rollDamage());
-               if(this.effects[i].variant == 2) {
+               this.bosses[i].takeDamage(this.player.rollDamage());
+               if(this.bosses[i].variant == 2) {
                   this.player.attacking = true;
                   if(this.player.frameIndex == 46 && this.player.frameCounter == 7) {
-                     this.effects[i].setAction((byte)13);
+                     this.bosses[i].setAction((byte)13);
                   } else {
-                     this.effects[i].setAction((byte)10);
+                     this.bosses[i].setAction((byte)10);
                   }
                }
             }
@@ -4667,18 +4667,18 @@ public final class GameState extends Canvas implements Runnable {
    
 
    final void setPendingSound(byte sound) {
-      // The menu state is set before loading starts, and the sound id is stored in menuCursor only
+      // The menu state is set before loading starts, and the sound id is stored in loadMode only
       // after startLoading returns.
       this.setMenuState((byte)6, 0);
       GameEngine.startLoading(sound);
-      this.menuCursor = sound;
+      this.loadMode = sound;
    }
 
   
 
 	/**
 	 * Finds the first map region that overlaps rect and either flags missionProgress[0] on stage 0
-	 * or loads cursor and focusIndex from that row's columns 4 and 5; later overlapping regions
+	 * or loads pendingLevel and entryIndex from that row's columns 4 and 5; later overlapping regions
 	 * are ignored.
 	 */
 	final void applyMatch(int[] rect)
@@ -4699,8 +4699,8 @@ public final class GameState extends Canvas implements Runnable {
 						return;
 					}
 					
-					cursor = (byte)GameEngine.mapExits[i][4];
-					focusIndex = (byte)GameEngine.mapExits[i][5];
+					pendingLevel = (byte)GameEngine.mapExits[i][4];
+					entryIndex = (byte)GameEngine.mapExits[i][5];
 					return;
 				}
 			}
@@ -4710,16 +4710,16 @@ public final class GameState extends Canvas implements Runnable {
 	
 	
 	/**
-	 * Returns true on the first overlapping box; every entry of boxes must be non-null, because
+	 * Returns true on the first overlapping box; every entry of doors must be non-null, because
 	 * entries are not checked.
 	 */
 	final boolean matchesAny(int[] rect)
 	{
-		if(boxes != null) {
+		if(doors != null) {
 
-			for(int i = 0; i < boxes.length; ++i) 
+			for(int i = 0; i < doors.length; ++i) 
 			{
-				if (Sprite.rectsOverlap(rect, boxes[i].getRect())) 
+				if (Sprite.rectsOverlap(rect, doors[i].getRect())) 
 				{
 					return true;
 				}
@@ -4733,23 +4733,23 @@ public final class GameState extends Canvas implements Runnable {
 	
 	
 	/**
-	 * Copies each current-stage row of comboTable into damageTable and tests it; index 4 of
-	 * damageTable is never written here, so it keeps whatever value it already had.
+	 * Copies each current-stage row of labelZones into labelZone and tests it; index 4 of
+	 * labelZone is never written here, so it keeps whatever value it already had.
 	 */
 	final boolean matchesPrimary(int[] rect)
 	{
-for(int i = 0; i < comboTable.length; ++i) 
+for(int i = 0; i < labelZones.length; ++i) 
 {
  
 
-	 if (stage == comboTable[i][4]) {
-		damageTable[0] = comboTable[i][0];
-		damageTable[1] = comboTable[i][1];
-		damageTable[2] = comboTable[i][2];
-		damageTable[3] = comboTable[i][3];
-		damageTable[5] = comboTable[i][5];
+	 if (stage == labelZones[i][4]) {
+		labelZone[0] = labelZones[i][0];
+		labelZone[1] = labelZones[i][1];
+		labelZone[2] = labelZones[i][2];
+		labelZone[3] = labelZones[i][3];
+		labelZone[5] = labelZones[i][5];
 		
-		if(Sprite.rectsOverlap(rect, damageTable)) 
+		if(Sprite.rectsOverlap(rect, labelZone)) 
 		{
 				
 			return true;
@@ -4764,21 +4764,21 @@ return false;
 	
 	
 	/**
-	 * Works like matchesPrimary, but uses hitBoxes and the scratch array energyArray.
+	 * Works like matchesPrimary, but uses altLabelZones and the scratch array altLabelZone.
 	 */
 	final boolean matchesSecondary(int[] rect)
 	{
-		for(int i = 0; i < hitBoxes.length; ++i) 
+		for(int i = 0; i < altLabelZones.length; ++i) 
 		{
 			
-			if (stage == hitBoxes[i][4]) {
-				energyArray[0] = hitBoxes[i][0];
-				energyArray[1] = hitBoxes[i][1];
-				energyArray[2] = hitBoxes[i][2];
-				energyArray[3] = hitBoxes[i][3];
-				energyArray[5] = hitBoxes[i][5];
+			if (stage == altLabelZones[i][4]) {
+				altLabelZone[0] = altLabelZones[i][0];
+				altLabelZone[1] = altLabelZones[i][1];
+				altLabelZone[2] = altLabelZones[i][2];
+				altLabelZone[3] = altLabelZones[i][3];
+				altLabelZone[5] = altLabelZones[i][5];
 				
-				if(Sprite.rectsOverlap(rect, energyArray)) 
+				if(Sprite.rectsOverlap(rect, altLabelZone)) 
 				{
 					return true;
 				}
@@ -4826,17 +4826,17 @@ return false;
 	 */
 	final Platform findTarget(int[] rect)
 	{
-		if(itemsA != null) {
+		if(platforms != null) {
 
-			for(int i = 0; i < itemsA.length; ++i) 
+			for(int i = 0; i < platforms.length; ++i) 
 			{
 				
-				if(itemsA[i] != null) {
-					int[] bounds = itemsA[i].getBounds();
+				if(platforms[i] != null) {
+					int[] bounds = platforms[i].getBounds();
 					
-					if(bounds != null && itemsA[i].active && Sprite.hitsRect(bounds[0], bounds[1], bounds[2], bounds[3], rect))
+					if(bounds != null && platforms[i].active && Sprite.hitsRect(bounds[0], bounds[1], bounds[2], bounds[3], rect))
 					{
-						return itemsA[i];
+						return platforms[i];
 					}
 				}
 			}
@@ -4871,20 +4871,20 @@ return false;
 	
 	
 	/**
-	 * Type 0 flips a box, 1 flips an itemsA platform and 2 flips an itemsB platform; any other
+	 * Type 0 flips a box, 1 flips a platforms entry and 2 flips a ridePlatforms entry; any other
 	 * type is ignored.
 	 */
 	final void toggleItem(int type, int index)
 	{
 		switch (type) {
 		case 0:
-			boxes[index].open = !boxes[index].open;
+			doors[index].open = !doors[index].open;
 			break;
 		case 1:
-			itemsA[index].enabled = !itemsA[index].enabled;
+			platforms[index].enabled = !platforms[index].enabled;
 			break;
 		case 2:
-			Platform platform = itemsB[index];
+			Platform platform = ridePlatforms[index];
 			// Any non-zero state becomes 0, so a state of 2 toggles to 0, not to 1.
 			platform.state = (byte)(platform.state == 0 ? 1 : 0);
 			break;
@@ -4911,15 +4911,15 @@ return false;
 		player.hp = player.maxHp;
 		switch(stage) {
 		case 3:
-			nextScene = 20;
+			pendingScript = 20;
 			GameEngine.missionProgress[4] = 1;
 			break;
 		case 15:
-			nextScene = 20;
+			pendingScript = 20;
 			GameEngine.missionProgress[7] = 1;
 			break;
 		case 23:
-			nextScene = 20;
+			pendingScript = 20;
 			GameEngine.missionProgress[10] = 1;
 		}
 		
@@ -4942,22 +4942,22 @@ return false;
 	public final void run()
 	{
 		// Frame loop, about 50 ms per frame, until the game is quit
-		while(!paused) {
+		while(!exitRequested) {
 			long frameEnd = System.currentTimeMillis() + 50L;
 			
 			// musicOn is cleared at the end of every frame, so after the first frame only active
 			// keeps the dispatch running.
-			if(musicOn || active) {
+			if(keyPending || active) {
 				stateSwitch:
 				switch(gameState) {
 				case 1:
-					// lastMode 1 waits for any key, then drops buttonImages[0] and moves on to the
+					// titleMode 1 waits for any key, then drops buttonImages[0] and moves on to the
 					// selectable menu.
-					switch (lastMode) {
+					switch (titleMode) {
 					case 1:
 						if (keyCode != 0) {
 							buttonImages[0] = null;
-							lastMode = 2;
+							titleMode = 2;
 						}
 						break;
 					case 2:
@@ -4977,20 +4977,20 @@ return false;
 									{
 										rankScore = 0;
 										enemyKillCount = 0;
-										bestScore = 0;
+										crystalTotal = 0;
 										Actor.collected = 0;
 										Actor.bonusPoints = 0;
-										levelCleared = false;
+										continuing = false;
 										initScene();
-										cursor = 0;
-										focusIndex = 0;
+										pendingLevel = 0;
+										entryIndex = 0;
 										choice = 0;
-										for(int row = 0; row < grid.length; ++row) 	
+										for(int row = 0; row < upgradePoints.length; ++row) 	
 										{
-											for(int col = 0; col < grid[row].length; ++col) 					
+											for(int col = 0; col < upgradePoints[row].length; ++col) 					
 											{
-												grid[row][col] = 0;
-												flagsGrid[row][col] = 0;
+												upgradePoints[row][col] = 0;
+												upgradeLevels[row][col] = 0;
 											}
 										}
 										
@@ -5000,16 +5000,16 @@ return false;
 								case 1:
 									menuIndex = 0;
 
-										// If canContinue is false, the scene loads directly
+										// If noSavedGame is false, the scene loads directly
 										// instead of opening state 11.
-										if (canContinue) {
+										if (noSavedGame) {
 											
 											setMenuState((byte) 11, 1);
 										} else {
 											animFrame3 = 0;
-											levelCleared = true;
+											continuing = true;
 											initScene();
-											focusIndex = 0;
+											entryIndex = 0;
 											setPendingSound((byte) 2);
 									}
 									break;
@@ -5017,10 +5017,10 @@ return false;
 									setMenuState((byte) 2, menuIndex);
 									break;
 								case 3:
-										// bossHealth keeps the menu cursor so that state 9 can
+										// savedMenuCursor keeps the menu cursor so that state 9 can
 										// restore it on back.
-										bossHealth = cursorPos;
-									if (gameOver2) {
+										savedMenuCursor = cursorPos;
+									if (musicPlaying) {
 										choice = 0;
 									} else {
 										choice = 1;
@@ -5047,7 +5047,7 @@ return false;
 								case 7:
 									// Setting paused ends the while loop, which leads to
 									// destroyApp.
-									paused = true;
+									exitRequested = true;
 									break;
 								}
 							break;
@@ -5061,17 +5061,17 @@ return false;
 				case 3:
 					switch (keyCode) {
 					// States 2 and 3 are excluded from the key clearing at the end of the frame,
-					// so ammo stays 8 only while key 2 is held.
+					// so textScrollSpeed stays 8 only while key 2 is held.
 					case 2:
-						ammo = 8;
+						textScrollSpeed = 8;
 						break;
 					case 6:
 						animFrame = 0; 
-						lastMode = 2;
+						titleMode = 2;
 						setMenuState((byte)1,  menuIndex);
 						break;
 						default:
-							ammo = 2;
+							textScrollSpeed = 2;
 							break;
 						
 					}
@@ -5095,13 +5095,13 @@ return false;
 							int key = keyCode;
 
 							if (key != 0) {
-								needsRedraw = true;
+								bannersSliding = true;
 								clearBannerImages();
 								resources.unloadAll();
 								resources.loadMenuImages();
 								// The medal armed above is shown and saved first; its end action
-								// (activeBoss 0) opens the main menu.
-								if (activeBoss == 0) {
+								// (celebrationNext 0) opens the main menu.
+								if (celebrationNext == 0) {
 									currentAchievement = 7;
 									saveRecords();
 									setScene((byte) 13);
@@ -5120,17 +5120,17 @@ return false;
 							case 5:
 								animFrame3 = 0;
 
-								levelCleared = true;
+								continuing = true;
 								initScene(); 
-								focusIndex = 0;
+								entryIndex = 0;
 								GameEngine.missionProgress[0] = 0;
-								cursor = stage;
+								pendingLevel = stage;
 								setPendingSound ((byte) 2);
 
 								break;
 								
 							case 6:
-								needsRedraw = true;
+								bannersSliding = true;
 								clearBannerImages();
 								resources.unloadAll();
 								resources.loadMenuImages();
@@ -5158,7 +5158,7 @@ return false;
 
 							// The pause menu has sub-screens: 1 is the list, 2 is a grid, 3 is
 							// sound and 4 is a bar view.
-							switch (fadeStep) {
+							switch (pauseScreen) {
 							case 1:
 								// Input is ignored until every list entry is shown and while
 								// confirmed is set.
@@ -5180,26 +5180,26 @@ return false;
 											confirmed = true;
 											break;
 										case 1:
-											fadeStep = 2;
+											pauseScreen = 2;
 											break;
 										case 2:
-											if (gameOver2) {
+											if (musicPlaying) {
 												choice = 0;
 											} else {
 												choice = 1;
 											}
 
-											fadeStep = 3;
+											pauseScreen = 3;
 											break;
 										case 3:
-											barWidth = 320;
-											fadeStep = 4;
+											textScrollY = 320;
+											pauseScreen = 4;
 											break;
 										case 4:
 											animFrame = 0; 
 											resources.unloadAll();
 											resources.loadMenuImages();
-											lastMode = 2;
+											titleMode = 2;
 											setMenuState((byte)1, 0);
 											cursorPos = 0;
 											choice = 0;
@@ -5251,7 +5251,7 @@ return false;
 									}
 									break;
 								case 6:
-									fadeStep = 1;
+									pauseScreen = 1;
 									break;
 								}
 								break;
@@ -5260,7 +5260,7 @@ return false;
 								switch (keyCode)
 								{
 								// Right and left pick choice, and confirm applies it; a true
-								// gameOver2 stops the music, and false starts it.
+								// musicPlaying stops the music, and false starts it.
 								case -4: 
 									choice = 1;
 									updateSelection(0, 1, choice);
@@ -5272,8 +5272,8 @@ return false;
 									break;
 								case 5:
 								case 7: 
-									gameOver2 = choice != 0;
-									if (gameOver2) {
+									musicPlaying = choice != 0;
+									if (musicPlaying) {
 										GameEngine.stopMusic(true);
 									} else {
 										GameEngine.playMusic();
@@ -5283,35 +5283,35 @@ return false;
 									// Back returns to the list with cursorPos set to 2, the sound
 									// entry.
 									cursorPos = 2;
-									fadeStep = 1;
+									pauseScreen = 1;
 									break;
 								}
 								
 								break;
 							case 4:
-								// Back from the bar view also resets barWidth to 320, and key 2
-								// raises ammo just as in states 2 and 3.
+								// Back from the bar view also resets textScrollY to 320, and key 2
+								// raises textScrollSpeed just as in states 2 and 3.
 								if(pressed == 6) {
-									fadeStep = 1;
+									pauseScreen = 1;
 									choice = 3;
-									barWidth = 320;
+									textScrollY = 320;
 								}
 								
 								switch(pressed) {
 								case 2:
-									ammo = 8;
+									textScrollSpeed = 8;
 									break;
 								default:
-									ammo = 2;
+									textScrollSpeed = 2;
 									break;
 								}
 								break;
 								
 							}
 
-							// The key is not cleared while fadeStep is 4, so a held key keeps
+							// The key is not cleared while pauseScreen is 4, so a held key keeps
 							// acting on each frame.
-							if (fadeStep != 4) {
+							if (pauseScreen != 4) {
 								keyReleased(0);
 							}
 
@@ -5319,8 +5319,8 @@ return false;
 							
 						case 11:
 							int selectKey = keyCode;
-							// Level select ignores keys until currentPhase reaches finalPhase.
-							if (currentPhase != finalPhase) {
+							// Level select ignores keys until briefingStep reaches stepSelect.
+							if (briefingStep != stepSelect) {
 								break stateSwitch;
 							}
 
@@ -5328,19 +5328,19 @@ return false;
 							case 1:
 							case 2:
 								updateSelection(0, 4, selectKey);
-								// Each cursor move derives comboStep and indexK through byteTable2
-								// and levelStarts and zeroes counter and the shake offsets.
-								cursorSprite.subType = byteTable2[cursorPos];
-								comboStep = (byte) cursorSprite.subType;
-								indexK = levelStarts[comboStep];
-								counter = 0;
-								cameraShakeX = 0;
-								cameraShakeY = 0;
+								// Each cursor move derives previewGuardian and previewAnim through guardianAtRow
+								// and previewStartAnims and zeroes previewFrame and the preview step counters.
+								hero.subType = guardianAtRow[cursorPos];
+								previewGuardian = (byte) hero.subType;
+								previewAnim = previewStartAnims[previewGuardian];
+								previewFrame = 0;
+								previewStep = 0;
+								previewStepFrames = 0;
 								break;
 							case 5:
 							case 7:
 								// A non-zero guardianLocks entry for the cursor sets the ChannelInfo
-								// fields and debugMode2 and then opens scene 14; otherwise the
+								// fields and unlocking and then opens scene 14; otherwise the
 								// stage comes from missionLevels at missionIndex.
 								if (GameEngine.guardianLocks[cursorPos] != 0) {
 
@@ -5349,7 +5349,7 @@ return false;
 									ChannelInfo.mobileNumber = "08";
 									ChannelInfo.otherInfo = "01";
 
-									debugMode2 = true;
+									unlocking = true;
 
 									setScene((byte) 14);
 									
@@ -5357,10 +5357,10 @@ return false;
 
 
 								} else {
-									cursorSprite.subType = byteTable2[cursorPos];
-									comboStep = (byte) cursorSprite.subType;
-									cursor = GameEngine.missionLevels[GameEngine.missionIndex];
-									focusIndex = 0;
+									hero.subType = guardianAtRow[cursorPos];
+									previewGuardian = (byte) hero.subType;
+									pendingLevel = GameEngine.missionLevels[GameEngine.missionIndex];
+									entryIndex = 0;
 									setPendingSound((byte) 2);
 								}
 								break;
@@ -5399,17 +5399,17 @@ return false;
 					case -4:
 					case -3:
 						updateSelection(0, 1, keyCode);
-						// Left and right update choice, and gameOver2 follows it at once.
-						gameOver2 = choice != 0;
+						// Left and right update choice, and musicPlaying follows it at once.
+						musicPlaying = choice != 0;
 						break;
 					case 5:
 					System.out.println("  5");
 						GameEngine.playMusic();
-						lastMode = 1;
+						titleMode = 1;
 						setMenuState((byte) 14, menuIndex);
 						break;
 					case 6:
-						lastMode = 1;
+						titleMode = 1;
 						setMenuState((byte) 14, menuIndex);
 						
 						
@@ -5419,12 +5419,12 @@ return false;
 					break;
 				case 8:
 					if(keyCode == 5) {
-						if (gameOver2) {
+						if (musicPlaying) {
 							GameEngine.playMusic();
 						}
 						
-						 // Key 5 returns to the screen stored in itemCount.
-						 gameState= itemCount;
+						 // Key 5 returns to the screen stored in interruptedState.
+						 gameState= interruptedState;
 					}
 					
 					
@@ -5445,17 +5445,17 @@ return false;
 						break;
 					case 5:
 					case 7: 
-						gameOver2 = choice != 0;
-						if (gameOver2) {
+						musicPlaying = choice != 0;
+						if (musicPlaying) {
 							GameEngine.stopMusic(true);
 						} else {
 							GameEngine.playMusic();
 						}
 						break; 
 					case 6:
-						cursorPos = bossHealth;
-						bossHealth  = -1;
-						lastMode =2;
+						cursorPos = savedMenuCursor;
+						savedMenuCursor  = -1;
+						titleMode =2;
 						setMenuState((byte) 1, menuIndex); 
 						break;
 					}
@@ -5467,7 +5467,7 @@ return false;
 					switch (keyCode) {
 
 					case 6: 
-						titleImages[0] = null;
+						storyImages[0] = null;
 						
 						// Back drops the title image and queues sound 11.
 						setPendingSound((byte)11);
@@ -5480,7 +5480,7 @@ return false;
 				case 11:
 					switch (keyCode) {
 					case 6:
-						lastMode = 2;
+						titleMode = 2;
 
 						setMenuState((byte)1,  menuIndex);
 						
@@ -5631,7 +5631,7 @@ return false;
 				updateState();
 				repaint();
 				serviceRepaints();
-				musicOn = false;
+				keyPending = false;
 			}
 			Thread.yield();
 			
@@ -5653,53 +5653,53 @@ return false;
       paramGraphics.fillRect(0, 0, 240, 320);
       // animFrame cycles 1, 2, 0, 1, ..., so backgrounds 0 to 2 alternate as an animated backdrop.
       paramGraphics.drawImage(this.backgrounds[
-          ((this.upgradeRow > 1) ? (this.upgradeRow = 0) : ++this.upgradeRow)],
+          ((this.backdropFrame > 1) ? (this.backdropFrame = 0) : ++this.backdropFrame)],
                               0, 0, 20);
 
       paramGraphics.drawImage(this.backgrounds[4], 8, 4, 20);
 
       paramGraphics.drawImage(this.backgrounds[6], 132, 16, 20);
 
-      // backgrounds[7] is a strip of 41x18 titles; row exitY is the selected category.
-      GameEngine.drawRegionAt(paramGraphics, 0, this.exitY * 18, 41, 18, 156, 32, 0,
+      // backgrounds[7] is a strip of 41x18 titles; row upgradeCategory is the selected category.
+      GameEngine.drawRegionAt(paramGraphics, 0, this.upgradeCategory * 18, 41, 18, 156, 32, 0,
                    this.backgrounds[7]);
 
       for (int j = 0; j < 5; ++j) {
-        // Icons are rotated so the selected category is in slot 0; with exitY 3 the slots show
+        // Icons are rotated so the selected category is in slot 0; with upgradeCategory 3 the slots show
         // icons 3, 4, 0, 1, 2.
-        GameEngine.drawRegionAt(paramGraphics, (this.exitY + j) % 5 * 24, 0, 24, 24,
-                     this.cutsceneFrames[4][j], 164, 0, this.backgrounds[8]);
+        GameEngine.drawRegionAt(paramGraphics, (this.upgradeCategory + j) % 5 * 24, 0, 24, 24,
+                     this.upgradeLayout[4][j], 164, 0, this.backgrounds[8]);
       }
 
-      GameEngine.drawRegionAt(paramGraphics, this.cutsceneFrames[0][this.exitY],
-                   this.cutsceneFrames[1][this.exitY], 60, 53, 99, 83, 0,
+      GameEngine.drawRegionAt(paramGraphics, this.upgradeLayout[0][this.upgradeCategory],
+                   this.upgradeLayout[1][this.upgradeCategory], 60, 53, 99, 83, 0,
                    this.backgrounds[5]);
       // blinkTimer counts 1..15 then wraps to 0. Together with the test below, the blink region is
       // drawn only when the timer is 0, 13 or 15.
       this.blinkTimer = ((this.blinkTimer > 14) ? (this.blinkTimer = 0) :
                          ++this.blinkTimer);
       if ((this.blinkTimer % 15 == 0) || (this.blinkTimer % 13 == 0)) {
-        GameEngine.drawRegionAt(paramGraphics, this.blinkRects[this.exitY][0],
-                     this.blinkRects[this.exitY][1],
-                     this.blinkRects[this.exitY][2],
-                     this.blinkRects[this.exitY][3],
-                     this.cutsceneFrames[5][this.exitY],
-                     this.cutsceneFrames[6][this.exitY], 0,
+        GameEngine.drawRegionAt(paramGraphics, this.blinkRects[this.upgradeCategory][0],
+                     this.blinkRects[this.upgradeCategory][1],
+                     this.blinkRects[this.upgradeCategory][2],
+                     this.blinkRects[this.upgradeCategory][3],
+                     this.upgradeLayout[5][this.upgradeCategory],
+                     this.upgradeLayout[6][this.upgradeCategory], 0,
                      this.backgrounds[11]);
       }
 
-      GameEngine.drawRegionAt(paramGraphics, this.cutsceneCues[this.exitY][0],
-                   this.cutsceneCues[this.exitY][1],
-                   this.cutsceneCues[this.exitY][2],
-                   this.cutsceneCues[this.exitY][3],
-                   this.cutsceneFrames[2][this.exitY],
-                   this.cutsceneFrames[3][this.exitY], 0,
+      GameEngine.drawRegionAt(paramGraphics, this.upgradePartRects[this.upgradeCategory][0],
+                   this.upgradePartRects[this.upgradeCategory][1],
+                   this.upgradePartRects[this.upgradeCategory][2],
+                   this.upgradePartRects[this.upgradeCategory][3],
+                   this.upgradeLayout[2][this.upgradeCategory],
+                   this.upgradeLayout[3][this.upgradeCategory], 0,
                    this.backgrounds[10]);
 
       // Source and destination move with animFrame; at animFrame 2 the region starts at (0,18), is
       // 27 pixels wide and lands at x 166.
-      GameEngine.drawRegionAt(paramGraphics, 2 - this.upgradeRow, this.upgradeRow * 9,
-                   23 + (this.upgradeRow << 1), 9, 168 - this.upgradeRow,
+      GameEngine.drawRegionAt(paramGraphics, 2 - this.backdropFrame, this.backdropFrame * 9,
+                   23 + (this.backdropFrame << 1), 9, 168 - this.backdropFrame,
                    204, 0, this.backgrounds[9]);
 
       if (this.blinkTimer > 7) {
@@ -5715,24 +5715,24 @@ return false;
       paramGraphics.setFont(this.font);
 
       // progress markers reported if drawing fails
-      this.fadeTimer = 1;
+      this.paintStep = 1;
 
-      short s = this.grid[this.cursorSprite.subType][this.exitY];
+      short s = this.upgradePoints[this.hero.subType][this.upgradeCategory];
 
-      this.fadeTimer = 2;
+      this.paintStep = 2;
 
       int j = 0;
       // j becomes the cost of the current level. When the level equals the table length, j is the
       // last cost, so a maxed category shows a full bar.
-      if (this.flagsGrid[this.cursorSprite.subType][this.exitY] <
-          this.costTable[this.exitY].length) {
-        j = this.costTable[this.exitY][
-            this.flagsGrid[this.cursorSprite.subType][this.exitY]];
+      if (this.upgradeLevels[this.hero.subType][this.upgradeCategory] <
+          this.costTable[this.upgradeCategory].length) {
+        j = this.costTable[this.upgradeCategory][
+            this.upgradeLevels[this.hero.subType][this.upgradeCategory]];
       }
-      if (this.flagsGrid[this.cursorSprite.subType][this.exitY] ==
-          this.costTable[this.exitY].length) {
-        j = this.costTable[this.exitY][
-            this.flagsGrid[this.cursorSprite.subType][this.exitY] - 1];
+      if (this.upgradeLevels[this.hero.subType][this.upgradeCategory] ==
+          this.costTable[this.upgradeCategory].length) {
+        j = this.costTable[this.upgradeCategory][
+            this.upgradeLevels[this.hero.subType][this.upgradeCategory] - 1];
       }
 
       // progress bar filled proportionally to points spent on this level
@@ -5761,24 +5761,24 @@ return false;
       paramGraphics.drawImage(this.backgrounds[3], 240, 320, 32 | 8);
 
       paramGraphics.setColor(16777215);
-      this.fadeTimer = 3;
-      paramGraphics.drawString("等级: " + this.flagsGrid[this.cursorSprite.subType][this.exitY], 22, 232, 0 | 0 | 20);
+      this.paintStep = 3;
+      paramGraphics.drawString("等级: " + this.upgradeLevels[this.hero.subType][this.upgradeCategory], 22, 232, 0 | 0 | 20);
       paramGraphics.setClip(18, 256, 204, 44);
 
       // scroll the description lines upward, wrapping back to the start
-      this.flashColor -= 1;
-      for (int k = 0; k < this.descriptions[this.exitY].length; ++k) {
-        if (260 + k * 23 + this.flashColor < 50) {
-          this.flashColor = 0;
+      this.descScrollY -= 1;
+      for (int k = 0; k < this.descriptions[this.upgradeCategory].length; ++k) {
+        if (260 + k * 23 + this.descScrollY < 50) {
+          this.descScrollY = 0;
         }
-        paramGraphics.drawString(this.descriptions[this.exitY][k], 22,
-                                 260 + k * 23 + this.flashColor,
+        paramGraphics.drawString(this.descriptions[this.upgradeCategory][k], 22,
+                                 260 + k * 23 + this.descScrollY,
                                  0 | 0 | 20);
       }
     }
     catch (Exception localException) {
-      // fadeTimer tells which stage was reached before the exception.
-      System.out.println(" ssssssssssss" + this.fadeTimer);
+      // paintStep tells which stage was reached before the exception.
+      System.out.println(" ssssssssssss" + this.paintStep);
     }
   }
 
@@ -5787,16 +5787,16 @@ return false;
       case -4:
         // Changing category restarts the description scroll; -4 steps forward and -3 back,
         // wrapping between 0 and 4.
-        this.flashColor = 0;
-        if (++this.exitY > 4) {
-          this.exitY = 0;
+        this.descScrollY = 0;
+        if (++this.upgradeCategory > 4) {
+          this.upgradeCategory = 0;
         }
         keyReleased(0);
         break;
       case -3:
-        this.flashColor = 0;
-        if (--this.exitY < 0) {
-          this.exitY = 4;
+        this.descScrollY = 0;
+        if (--this.upgradeCategory < 0) {
+          this.upgradeCategory = 4;
         }
         keyReleased(0);
         break;
@@ -5805,7 +5805,7 @@ return false;
         for (int i = 0; i < this.backgrounds.length; ++i) {
           this.backgrounds[i] = null;
         }
-        this.flashColor = 0;
+        this.descScrollY = 0;
         System.out.println("  ddd  KEY_RIGHT_BUTTON6");
         this.confirmed = true;
         this.phase = 2;
@@ -5819,123 +5819,123 @@ return false;
           // spend one credit on the selected upgrade, levelling it up when full
           if (credits > 0) {
             i = 1;
-            int j = this.flagsGrid[this.cursorSprite.subType][this.exitY];
+            int j = this.upgradeLevels[this.hero.subType][this.upgradeCategory];
             i = 2;
-            if (j <= this.costTable[this.exitY].length) {
+            if (j <= this.costTable[this.upgradeCategory].length) {
               i = 3;
               // A credit is spent only while points are below the last cost, so a maxed category
               // consumes nothing. With costs {3,5}: at level 0, points go 2 to 3, the level
               // becomes 1 and points reset to 0.
-              if ((this.grid[this.cursorSprite.subType][this.exitY] <
-                   this.costTable[this.exitY][this.costTable[this.exitY].length -
+              if ((this.upgradePoints[this.hero.subType][this.upgradeCategory] <
+                   this.costTable[this.upgradeCategory][this.costTable[this.upgradeCategory].length -
                    1])) {
                 this.credits -= 1;
-                this.grid[this.cursorSprite.subType][this.exitY] = ((short)
-                    (this.grid[this.cursorSprite.subType][this.exitY] + 1));
+                this.upgradePoints[this.hero.subType][this.upgradeCategory] = ((short)
+                    (this.upgradePoints[this.hero.subType][this.upgradeCategory] + 1));
                 spent = true;
                 i = 4;
               }
               i = 5;
 
-              if ((j < this.costTable[this.exitY].length) &&
-                  (this.grid[this.cursorSprite.subType][this.exitY] ==
-                   this.costTable[this.exitY][j])) {
+              if ((j < this.costTable[this.upgradeCategory].length) &&
+                  (this.upgradePoints[this.hero.subType][this.upgradeCategory] ==
+                   this.costTable[this.upgradeCategory][j])) {
                 i = 6;
-                this.flagsGrid[this.cursorSprite.subType][this.exitY] += 1;
+                this.upgradeLevels[this.hero.subType][this.upgradeCategory] += 1;
                 // On the final level points are left at the cost, which keeps the bar full. With
                 // costs {3,5}, reaching 5 at level 1 gives level 2 with 5/5 shown.
-                if (j < this.costTable[this.exitY].length - 1) {
-                  this.grid[this.cursorSprite.subType][this.exitY] = 0;
+                if (j < this.costTable[this.upgradeCategory].length - 1) {
+                  this.upgradePoints[this.hero.subType][this.upgradeCategory] = 0;
                 }
               }
             }
 
           }
           // apply the effect of the selected upgrade's current level
-          if (this.exitY == 0) {
-            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+          if (this.upgradeCategory == 0) {
+            switch (this.upgradeLevels[this.hero.subType][this.upgradeCategory]) {
               case 1:
-                cooldownFrames = 60;
+                healInterval = 60;
                 break;
               case 2:
-                cooldownFrames = 50;
+                healInterval = 50;
                 break;
               case 3:
-                cooldownFrames = 40;
+                healInterval = 40;
             }
           }
-          else if (this.exitY == 1 && spent) {
-            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+          else if (this.upgradeCategory == 1 && spent) {
+            switch (this.upgradeLevels[this.hero.subType][this.upgradeCategory]) {
               case 1:
                 // Each credit spent raises attack by a percentage of its current value, truncated
                 // to short. At level 3, which uses x8, 200 becomes 200 + 1600/100 = 216.
-                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
-                    this.cursorSprite.
+                this.hero.attack = (short) (this.hero.attack +
+                    this.hero.
                     attack * 3 / 100);
                 break;
               case 2:
-                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
-                    this.cursorSprite.
+                this.hero.attack = (short) (this.hero.attack +
+                    this.hero.
                     attack * 5 / 100);
                 break;
               case 3:
-                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
-                    (this.cursorSprite.
+                this.hero.attack = (short) (this.hero.attack +
+                    (this.hero.
                      attack << 3) / 100);
 
                 break;
               case 4:
-                this.cursorSprite.attack = (short) (this.cursorSprite.attack +
-                    this.cursorSprite.
+                this.hero.attack = (short) (this.hero.attack +
+                    this.hero.
                     attack * 12 / 100);
 
                 break;
             }
           }
-          else if (this.exitY == 2) {
-            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+          else if (this.upgradeCategory == 2) {
+            switch (this.upgradeLevels[this.hero.subType][this.upgradeCategory]) {
               case 1:
-                bonusA = 2;
+                critChance = 2;
                 break;
               case 2:
-                bonusA = 5;
+                critChance = 5;
                 break;
               case 3:
-                bonusA = 7;
+                critChance = 7;
                 break;
               case 4:
-                bonusA = 9;
+                critChance = 9;
                 break;
               case 5:
-                bonusA = 10;
+                critChance = 10;
             }
 
           }
-          else if (this.exitY == 3) {
-            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+          else if (this.upgradeCategory == 3) {
+            switch (this.upgradeLevels[this.hero.subType][this.upgradeCategory]) {
               case 1:
-                bonusB = 2;
+                speedBonus = 2;
                 break;
               case 2:
-                bonusB = 5;
+                speedBonus = 5;
                 break;
               case 3:
-                bonusB = 8;
+                speedBonus = 8;
 
             }
 
           }
-          else if (this.exitY == 4) {
-            // Categories 3 and 4 both write bonusB, so whichever was applied last holds.
-            switch (this.flagsGrid[this.cursorSprite.subType][this.exitY]) {
+          else if (this.upgradeCategory == 4) {
+            // Categories 3 and 4 both write speedBonus, so whichever was applied last holds.
+            switch (this.upgradeLevels[this.hero.subType][this.upgradeCategory]) {
               case 1:
-                bonusB = 2;
+                speedBonus = 2;
                 break;
               case 2:
-                bonusB = 5;
+                speedBonus = 5;
                 break;
               case 3:
-                bonusB = 8;
+                speedBonus = 8;
             }
 
           }
@@ -5967,10 +5967,10 @@ return false;
       // The record layout is an int of credits, then for each player row and category one byte of
       // points followed by one byte of level. The bytes are read as signed values.
       this.credits = localDataInputStream.readInt();
-      for (int i = 0; i < this.grid.length; ++i) {
-        for (int j = 0; j < this.grid[i].length; ++j) {
-          this.grid[i][j] = localDataInputStream.readByte();
-          this.flagsGrid[i][j] = localDataInputStream.readByte();
+      for (int i = 0; i < this.upgradePoints.length; ++i) {
+        for (int j = 0; j < this.upgradePoints[i].length; ++j) {
+          this.upgradePoints[i][j] = localDataInputStream.readByte();
+          this.upgradeLevels[i][j] = localDataInputStream.readByte();
         }
       }
       localByteArrayInputStream.close();

@@ -197,8 +197,8 @@ public final class Monster extends Sprite
 				if( state == 1 )
 				{
 					setState(3);
-					for( int i = 0; i < Sprite.game.bulletsB.length; i++ )
-						Sprite.game.bulletsB[i].triggered = true;
+					for( int i = 0; i < Sprite.game.gates.length; i++ )
+						Sprite.game.gates[i].triggered = true;
 
 					if(target instanceof Walker)
 						startLinkedPan();
@@ -206,8 +206,8 @@ public final class Monster extends Sprite
 				if( state == 2 )
 				{
 					setState(0);
-					for( int i = 0; i < Sprite.game.bulletsB.length; i++ )
-						Sprite.game.bulletsB[i].triggered = false;
+					for( int i = 0; i < Sprite.game.gates.length; i++ )
+						Sprite.game.gates[i].triggered = false;
 
 				}
 			}
@@ -282,8 +282,8 @@ public final class Monster extends Sprite
                         	Actor.bonusPoints++;
                         	Actor.gemCount++;
                             Sprite.game.credits++;
-                            GameState.bestScore=Actor.bonusPoints;
-                   		GameState.gameOver=true;
+                            GameState.crystalTotal=Actor.bonusPoints;
+                   		GameState.hasScore=true;
                         	Actor.unlockBonus(Actor.gemCount);
                         	Sprite.game.hudSprites[i].delay = 0;
                         	// Only index 9 reaching the counter ends hit mode, so pickups are
@@ -376,11 +376,11 @@ public final class Monster extends Sprite
 
     private void startLinkedPan()
     {
-        // link is 1-based, and scrollStep is set to link - 1 even when the trigger check fails.
+        // link is 1-based, and panIndex is set to link - 1 even when the trigger check fails.
         if(link != -1)
         {
-            Sprite.game.scrollStep = (short)(link - 1);
-            if(GameEngine.cameraPans[Sprite.game.scrollStep][0] == link && GameEngine.pansPlayed[Sprite.game.scrollStep] == (0))
+            Sprite.game.panIndex = (short)(link - 1);
+            if(GameEngine.cameraPans[Sprite.game.panIndex][0] == link && GameEngine.pansPlayed[Sprite.game.panIndex] == (0))
             {
                 Sprite.game.player.setAction((byte)0);
                 Sprite.game.setScene((byte)8);

@@ -2,10 +2,10 @@ package act_02;
 
 /**
  * A moving platform built from a map row {x, y, state, kind, width, height, dx, dy, range,
- * platformType, actionId}. Type 0 rows come from mapPlatforms (itemsA: platforms the actor lands
- * on; states 2 and 7 hurt), type 100 rows from mapRidePlatforms (itemsB: platforms the actor rides).
- * It moves dx, dy a frame and turns back after range frames, carrying its rider: an itemsA
- * platform while it is enabled, an itemsB platform while its state is 1.
+ * platformType, actionId}. Type 0 rows come from mapPlatforms (GameState.platforms, which the actor lands
+ * on; states 2 and 7 hurt), type 100 rows from mapRidePlatforms (GameState.ridePlatforms, which the actor rides).
+ * It moves dx, dy a frame and turns back after range frames, carrying its rider: a platforms
+ * entry while it is enabled, a ridePlatforms entry while its state is 1.
  */
 public final class Platform extends Sprite {
     private byte type;

@@ -61,16 +61,16 @@ public final class Walker extends Sprite {
          }
       }
 
-      if (game.bgSprites != null) {
-         for(int i = 0; i < game.bgSprites.length; ++i) {
+      if (game.plates != null) {
+         for(int i = 0; i < game.plates.length; ++i) {
             // startBounds was taken before this frame's fall, so overlap is tested at the old
             // position.
-            if (this.posY > 0 && rectsOverlap(game.bgSprites[i].getBounds(), startBounds)) {
-               this.target = game.bgSprites[i];
+            if (this.posY > 0 && rectsOverlap(game.plates[i].getBounds(), startBounds)) {
+               this.target = game.plates[i];
                // Rides on the monster: 13 px below its top edge; later monsters in the array win
                // if several overlap.
-               this.posY = game.bgSprites[i].posY - game.bgSprites[i].height + 13;
-               game.bgSprites[i].attachTo(this);
+               this.posY = game.plates[i].posY - game.plates[i].height + 13;
+               game.plates[i].attachTo(this);
             }
          }
          // Drops the target once the boxes stop overlapping, so a monster found this frame but no
@@ -81,11 +81,11 @@ public final class Walker extends Sprite {
       }
 
       if (this.velocityY > 0) {
-         for(int i = 0; i < game.triggers.length; ++i) {
+         for(int i = 0; i < game.walkers.length; ++i) {
             // Only lands on sprites whose posY is lower on screen than this one, and only while
             // falling.
-            if (game.triggers[i].active && !this.equals(game.triggers[i]) && rectsOverlap(this.getBounds(), game.triggers[i].getBounds()) && this.posY < game.triggers[i].posY) {
-               this.posY = game.triggers[i].posY - game.triggers[i].height + 1;
+            if (game.walkers[i].active && !this.equals(game.walkers[i]) && rectsOverlap(this.getBounds(), game.walkers[i].getBounds()) && this.posY < game.walkers[i].posY) {
+               this.posY = game.walkers[i].posY - game.walkers[i].height + 1;
                this.velocityY = 0;
             }
          }

@@ -65,7 +65,7 @@ public class EndingTest {
             lastX = game.player.posX;
         }
         game.keyReleased(RIGHT);
-        check(await(() -> game.stage == 23 && game.phase == 2 && game.nextScene == -1, 30), "level 23");
+        check(await(() -> game.stage == 23 && game.phase == 2 && game.pendingScript == -1, 30), "level 23");
         GameEngine.missionProgress[10] = 1;   // what beating the boss of stage 23 sets
         check(await(() -> game.phase == 0, 20), "ending");
         press(FIRE);

@@ -27,7 +27,7 @@ public class ExitTest extends Watched {
         standAt(exitX - 30);
         hold(RIGHT, 400);
         assertTrue("walking into level 17's exit loads level " + target,
-                await(() -> game.gameState == 5 && game.stage == target && game.cursor == -1, 30));
+                await(() -> game.gameState == 5 && game.stage == target && game.pendingLevel == -1, 30));
         loadLevel(0);
     }
 

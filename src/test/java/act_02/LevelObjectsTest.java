@@ -50,7 +50,7 @@ public class LevelObjectsTest extends OnLevelZero {
 
     @Test
     public void aSwitchOpensTheDoorWithItsCameraPanAndTheOpenDoorIsEntered() throws Exception {
-        Door door = game.boxes[0];
+        Door door = game.doors[0];
         Actor hero = game.player;
         for (int i = 0; i < 10 && game.phase == 2; i++) {
             standAt(200);
@@ -70,7 +70,7 @@ public class LevelObjectsTest extends OnLevelZero {
 
     @Test
     public void platformsCarryTheHeroAndASwitchStopsOne() throws Exception {
-        Platform moving = game.itemsA[0];
+        Platform moving = game.platforms[0];
         Actor hero = dropAt(moving.posX + 24, 200);
         assertTrue("the hero lands on the moving platform", await(() -> hero.owner == moving, 3));
         int x = hero.posX;
@@ -86,7 +86,7 @@ public class LevelObjectsTest extends OnLevelZero {
         x = moving.posX;
         Thread.sleep(300);
         assertEquals(x, moving.posX);
-        Platform lift = game.itemsB[0];
+        Platform lift = game.ridePlatforms[0];
         dropAt(lift.posX + 24, lift.posY - 20);
         assertTrue("the hero lands on the lift", await(() -> lift.rider == hero, 3));
         int y = hero.posY;
@@ -158,12 +158,12 @@ public class LevelObjectsTest extends OnLevelZero {
 
     @Test
     public void theCompanionPushesTheWalkerOntoThePlateWhichPansTheCamera() throws Exception {
-        Walker walker = game.triggers[0];
-        Monster plate = game.bgSprites[0];
+        Walker walker = game.walkers[0];
+        Monster plate = game.plates[0];
         int x = walker.posX;
         standAt(1120);
         press(UP);
-        assertTrue(await(() -> game.player == game.itemSprite, 3));
+        assertTrue(await(() -> game.player == game.companion, 3));
         game.keyPressed(RIGHT);
         boolean panned = await(() -> game.phase == 8, 6);
         game.keyReleased(RIGHT);
@@ -175,7 +175,7 @@ public class LevelObjectsTest extends OnLevelZero {
     @Test
     public void standingOnTheDecorOfLevelSevenSetsItsGoalFlag() throws Exception {
         loadLevel(7);
-        StaticSprite decor = game.actors[0];
+        StaticSprite decor = game.goals[0];
         assertEquals(9, decor.kind);
         standAt(decor.posX - 40);
         hold(RIGHT, 300);

@@ -34,7 +34,7 @@ public class MainMenuTest extends Watched {
 
     static void back() throws InterruptedException {
         press(RIGHT_SOFT);
-        check(await(() -> game.gameState == 1 && num("lastMode") == 2, 5), "main menu");
+        check(await(() -> game.gameState == 1 && num("titleMode") == 2, 5), "main menu");
     }
 
     @Test
@@ -45,13 +45,13 @@ public class MainMenuTest extends Watched {
         assertEquals("the music is loaded, not playing", Player.PREFETCHED, musicState());
         press(LEFT_SOFT);
         assertEquals("yes starts the music", Player.STARTED, musicState());
-        assertTrue(game.gameOver2);
+        assertTrue(game.musicPlaying);
         check(await(() -> game.gameState == 13, 30), "attract animation");
         press(RIGHT_SOFT);
         check(await(() -> game.gameState == 1, 10), "title");
-        assertEquals("the title waits for a key", 1, num("lastMode"));
+        assertEquals("the title waits for a key", 1, num("titleMode"));
         press(FIRE);
-        assertEquals("then the menu", 2, num("lastMode"));
+        assertEquals("then the menu", 2, num("titleMode"));
     }
 
     @Test
@@ -66,13 +66,13 @@ public class MainMenuTest extends Watched {
     public void c_helpScrollsFasterWithDownAndAboutShows() throws Exception {
         menu(2);
         check(await(() -> game.gameState == 2, 5), "help");
-        int top = num("barWidth");
+        int top = num("textScrollY");
         Thread.sleep(500);
-        int slow = top - num("barWidth");
+        int slow = top - num("textScrollY");
         assertTrue("the help scrolls up", slow > 0);
-        top = num("barWidth");
+        top = num("textScrollY");
         hold(DOWN, 500);
-        assertTrue("down scrolls it faster", top - num("barWidth") > 2 * slow);
+        assertTrue("down scrolls it faster", top - num("textScrollY") > 2 * slow);
         back();
         menu(4);
         check(await(() -> game.gameState == 3, 5), "about");
@@ -87,7 +87,7 @@ public class MainMenuTest extends Watched {
         press(RIGHT);
         press(LEFT_SOFT);
         assertEquals("off stops the player", Player.PREFETCHED, musicState());
-        assertFalse(game.gameOver2);
+        assertFalse(game.musicPlaying);
         back();
         assertEquals("back on its menu row", 3, game.cursorPos);
         menu(3);
@@ -96,14 +96,14 @@ public class MainMenuTest extends Watched {
         press(LEFT);
         press(FIRE);
         assertEquals("on starts it again", Player.STARTED, musicState());
-        assertTrue(game.gameOver2);
+        assertTrue(game.musicPlaying);
         back();
     }
 
     @Test
     public void e_scorePagesShowTheRankCycleAndOpenTheirRequests() throws Exception {
         GameState.enemyKillCount = 50;
-        GameState.bestScore = 45;
+        GameState.crystalTotal = 45;
         menu(5);
         check(await(() -> game.gameState == 53, 5), "score page");
         assertTrue("rank = kills/5 + crystals/15", await(() -> "13".equals(ChannelInfo.gameScore), 2));

@@ -95,7 +95,7 @@ final class Phone {
         while (game.phase == 3) {
             press(FIRE);
         }
-        check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
+        check(await(() -> game.phase == 11 && game.briefingStep == game.stepSelect, 10), "guardian select");
     }
 
     /** From the main menu: a new game through the prologue, briefing and guardian select into
@@ -157,10 +157,10 @@ final class Phone {
     /** Loads a level as an exit or the retry does (its id in cursor, which updateWorld loads),
      * pages through its opening line if it has one and returns once it is played. */
     static void loadLevel(int level) throws Exception {
-        game.cursor = (byte) level;
+        game.pendingLevel = (byte) level;
         check(await(() -> game.gameState == 6, 10), "loading");
-        check(await(() -> game.gameState == 5 && game.cursor == -1 && game.stage == level
-                && (game.phase == 5 || game.phase == 2 && game.nextScene == -1), 30), "level " + level);
+        check(await(() -> game.gameState == 5 && game.pendingLevel == -1 && game.stage == level
+                && (game.phase == 5 || game.phase == 2 && game.pendingScript == -1), 30), "level " + level);
         while (game.phase == 5) {
             press(FIRE);
         }

@@ -52,34 +52,34 @@ public class PlayMenusTest extends Watched {
         newGame();
         pause();
         pick(1);
-        assertEquals("勋章收集", 2, num("fadeStep"));
+        assertEquals("勋章收集", 2, num("pauseScreen"));
         int[][] moves = {{RIGHT, 1}, {DOWN, 5}, {LEFT, 4}, {UP, 0}, {LEFT, 0}};
         for (int[] move : moves) {
             press(move[0]);
             assertEquals("the medal cursor", move[1], num("cursorIndex"));
         }
         press(RIGHT_SOFT);
-        assertEquals(1, num("fadeStep"));
+        assertEquals(1, num("pauseScreen"));
 
         pick(2);
-        assertEquals("声音设置", 3, num("fadeStep"));
+        assertEquals("声音设置", 3, num("pauseScreen"));
         press(RIGHT);
         press(FIRE);
         assertEquals("off stops the player", Player.PREFETCHED, musicState());
-        assertFalse(game.gameOver2);
+        assertFalse(game.musicPlaying);
         press(LEFT);
         press(LEFT_SOFT);
         assertEquals("on starts it again", Player.STARTED, musicState());
-        assertTrue(game.gameOver2);
+        assertTrue(game.musicPlaying);
         press(RIGHT_SOFT);
-        assertEquals(1, num("fadeStep"));
+        assertEquals(1, num("pauseScreen"));
 
         pick(3);
-        assertEquals("游戏帮助", 4, num("fadeStep"));
-        int top = num("barWidth");
-        assertTrue("the help scrolls", await(() -> num("barWidth") < top - 10, 2));
+        assertEquals("游戏帮助", 4, num("pauseScreen"));
+        int top = num("textScrollY");
+        assertTrue("the help scrolls", await(() -> num("textScrollY") < top - 10, 2));
         press(RIGHT_SOFT);
-        assertEquals(1, num("fadeStep"));
+        assertEquals(1, num("pauseScreen"));
 
         press(UP);
         press(UP);
@@ -103,7 +103,7 @@ public class PlayMenusTest extends Watched {
 
     @Test
     public void c_upgradeSpendsCreditsRaisesALevelAndItsEffectActs() throws Exception {
-        int sub = game.cursorSprite.subType;
+        int sub = game.hero.subType;
         for (int i = 0; i < 1000; i++) {
             assertEquals("no critical hits yet", 2 * game.player.attack, game.player.rollDamage());
         }
@@ -112,19 +112,19 @@ public class PlayMenusTest extends Watched {
         check(await(() -> game.phase == 18, 5), "upgrade screen");
         press(RIGHT);
         press(RIGHT);
-        assertEquals("白虎", 2, num("exitY"));
+        assertEquals("白虎", 2, num("upgradeCategory"));
         buy(51);
         assertEquals(0, game.credits);
-        assertEquals("50 stars raise the level", 1, ((int[][]) field(game, "flagsGrid"))[sub][2]);
-        assertEquals("and start the next one", 0, ((short[][]) field(game, "grid"))[sub][2]);
-        assertEquals(2, GameState.bonusA);
+        assertEquals("50 stars raise the level", 1, ((int[][]) field(game, "upgradeLevels"))[sub][2]);
+        assertEquals("and start the next one", 0, ((short[][]) field(game, "upgradePoints"))[sub][2]);
+        assertEquals(2, GameState.critChance);
         press(LEFT);
         game.credits = 50;
         buy(50);
-        assertEquals("青龙 level 1", 1, ((int[][]) field(game, "flagsGrid"))[sub][1]);
-        game.cursorSprite.attack = 100;
+        assertEquals("青龙 level 1", 1, ((int[][]) field(game, "upgradeLevels"))[sub][1]);
+        game.hero.attack = 100;
         press(LEFT_SOFT);
-        assertEquals("with no credits left a press raises no attack", 100, game.cursorSprite.attack);
+        assertEquals("with no credits left a press raises no attack", 100, game.hero.attack);
         press(RIGHT_SOFT);
         check(await(() -> game.phase == 2, 5), "play");
         boolean critical = false;
@@ -138,7 +138,7 @@ public class PlayMenusTest extends Watched {
     public void d_endGameReturnsToTheMainMenu() throws Exception {
         pause();
         pick(4);
-        assertTrue(await(() -> game.gameState == 1 && num("lastMode") == 2, 5));
+        assertTrue(await(() -> game.gameState == 1 && num("titleMode") == 2, 5));
         assertEquals(0, game.cursorPos);
     }
 }

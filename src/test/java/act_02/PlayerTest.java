@@ -70,7 +70,7 @@ public class PlayerTest extends OnLevelZero {
     @Test
     public void everyGuardianWalksJumpsCrouchesAndHitsAnEnemy() throws Exception {
         for (int guardian = 0; guardian < 5; guardian++) {
-            game.cursorSprite.subType = (byte) guardian;
+            game.hero.subType = (byte) guardian;
             if (guardian > 0) {
                 loadLevel(0);
             }
@@ -87,7 +87,7 @@ public class PlayerTest extends OnLevelZero {
                 standAt(enemy.posX + 25).setFlags((byte) 0, (byte) 0);
                 game.keyPressed(FIRE);
                 for (int f = 0; f < 40; f++, Thread.sleep(20)) {
-                    for (Bullet b : game.enemies) {
+                    for (Bullet b : game.playerBullets) {
                         shot |= b.active;
                     }
                 }
@@ -125,7 +125,7 @@ public class PlayerTest extends OnLevelZero {
     @Test
     public void theHeroBoardsTheCompanionByFallingOntoItAndLeavesItWithJump() throws Exception {
         Actor hero = standAt(1120);
-        Actor companion = game.itemSprite;
+        Actor companion = game.companion;
         press(UP);
         assertTrue("falling onto the companion hands control to it",
                 await(() -> game.player == companion && companion.state == 0, 3));
@@ -136,20 +136,20 @@ public class PlayerTest extends OnLevelZero {
         assertTrue("jump gives control back to the hero", await(() -> game.player == hero, 3));
         assertTrue(hero.visible);
         assertTrue("who jumps off it", top(300) < companion.posY - 20);
-        assertSame(hero, game.cursorSprite);
+        assertSame(hero, game.hero);
     }
 
     @Test
     public void theShootingCompanionFires() throws Exception {
         loadLevel(13);
-        Actor companion = game.itemSprite;
+        Actor companion = game.companion;
         Actor hero = standAt(companion.posX);
         hero.posY = hero.nextY = companion.posY - 60;
         assertTrue("the hero boards it", await(() -> game.player == companion && companion.state == 0, 5));
         assertEquals("this level's companion is the shooting one", 10, companion.subType);
         press(FIRE);
         assertTrue("its attack fires", await(() -> {
-            for (Bullet shot : game.enemies) {
+            for (Bullet shot : game.playerBullets) {
                 if (shot.active) {
                     return true;
                 }

@@ -61,9 +61,9 @@ public class ResourcesTest {
             map.invoke(engine, level);
             assertNotNull("entry of level " + level, GameEngine.mapEntries);
             assertTrue(GameEngine.mapEnemies == null || GameEngine.mapEnemyScripts.length >= GameEngine.mapEnemies.length);
-            assertEquals(game.mapCols * game.mapRows, game.tileFlags.length);
-            for (byte cell : game.tileFlags) {
-                assertTrue(cell != 0 && Math.abs(cell) * 2 <= game.tileFlags2.length);
+            assertEquals(game.mapCols * game.mapRows, game.mapCells.length);
+            for (byte cell : game.mapCells) {
+                assertTrue(cell != 0 && Math.abs(cell) * 2 <= game.cellDefs.length);
             }
         }
         assertEquals("no loader reported an error", Collections.emptyList(), faults());

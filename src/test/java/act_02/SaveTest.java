@@ -82,7 +82,7 @@ public class SaveTest {
     @Test
     public void c_afterQuittingAndStartingAgainContinueResumesTheSave() throws Exception {
         // What play would have gathered by this level's start: lives, crystals and credits.
-        game.cursorSprite.lives = 3;
+        game.hero.lives = 3;
         Actor.collected = 17;
         game.credits = 9;
         press(FIRE);   // the unlocked guardian starts level 0, whose start saves
@@ -118,10 +118,10 @@ public class SaveTest {
             startStored(new File(args[0]));
             toMenu();
             menu(1);
-            check(await(() -> game.gameState == 5 && game.stage >= 0 && game.cursor == -1
+            check(await(() -> game.gameState == 5 && game.stage >= 0 && game.pendingLevel == -1
                     && game.phase != 11, 30), "the saved level");
             System.out.println("RESUMED stage " + game.stage + " mission " + GameEngine.missionIndex
-                    + " lives " + game.cursorSprite.lives + " crystals " + Actor.collected + " credits " + game.credits
+                    + " lives " + game.hero.lives + " crystals " + Actor.collected + " credits " + game.credits
                     + " medals " + Arrays.toString(GameState.achievements) + " locks " + Arrays.toString(GameEngine.guardianLocks));
         } finally {
             System.exit(0);

@@ -47,7 +47,7 @@ public class StoryTest {
         while (game.phase == 3) {
             press(FIRE);
         }
-        check(await(() -> game.phase == 11 && game.currentPhase == game.finalPhase, 10), "guardian select");
+        check(await(() -> game.phase == 11 && game.briefingStep == game.stepSelect, 10), "guardian select");
         press(FIRE);
         playLevel(GameEngine.missionLevels[1]);
         dieOnTheFirstEnemy();
@@ -62,8 +62,8 @@ public class StoryTest {
 
     /** Waits for a level to load and pages through its opening line. */
     static void playLevel(int level) throws Exception {
-        check(await(() -> game.gameState == 5 && game.stage == level && game.cursor == -1
-                && (game.phase == 5 || game.phase == 2 && game.nextScene == -1), 30), "level " + level);
+        check(await(() -> game.gameState == 5 && game.stage == level && game.pendingLevel == -1
+                && (game.phase == 5 || game.phase == 2 && game.pendingScript == -1), 30), "level " + level);
         while (game.phase == 5) {
             press(FIRE);
         }
