@@ -157,7 +157,7 @@ public final class Actor extends Actor2 {
             advanceFrame();
             // A nonzero hurtTimer is the post-hit blink and invulnerability window. Even ticks
             // show the sprite and odd ticks hide it. The window lasts 30 ticks, or 40 while
-            // GameState.flags[1] is set. The damage checks further down run only while hurtTimer
+            // GameState.achievements[1] is set. The damage checks further down run only while hurtTimer
             // is 0.
             if (this.hurtTimer != 0) {
             	++this.hurtTimer;
@@ -188,7 +188,7 @@ public final class Actor extends Actor2 {
             // hpStep is both a minimum count and a period, so regeneration fires on every
             // hpStep-th tick of regenPulses, and only while the phase is 0. A zero step disables
             // it and also avoids a modulo by zero.
-            if (hpStep != 0 && GameState.nextTick() == 0 && ++regenPulses >= hpStep && regenPulses % hpStep == 0) {
+            if (hpStep != 0 && GameState.framePhase() == 0 && ++regenPulses >= hpStep && regenPulses % hpStep == 0) {
                 if (this.hp < this.maxHp) {
                     // Heals 5% of maxHp per pulse. With maxHp 100 and hp 97 this gives 102, which
                     // the next check clamps to 100.
@@ -264,10 +264,10 @@ public final class Actor extends Actor2 {
                     case 12: {
                         int[] point = this.getEdgePoint(4);
                         if (!repeated) {
-                            // If checkTile reports a hit for the feet bounds, the engine switches
+                            // If touchesOpenDoor reports a hit for the feet bounds, the engine switches
                             // to mode 10 instead of jumping. A jump is also refused when the edge
                             // tile is 2 or -2.
-                            if (!Sprite.game.matchesAny(getBounds(true))) {
+                            if (!Sprite.game.touchesOpenDoor(getBounds(true))) {
                                 if (Sprite.game.tileAt(point[0], point[1]) == 2 || Sprite.game.tileAt(point[0], point[1]) == -2) {
                                     break;
                                 }
@@ -535,7 +535,7 @@ public final class Actor extends Actor2 {
                     this.velocityX = this.subType == 11 ? this.applyFacing(11) : (this.kind == 0 ? this.applyFacing(11) : this.applyFacing(8));
                     velocityY = 0;
                 }
-                // damageBonus is divided by 100 in integer arithmetic first, so it only adds speed
+                // speedBonus is divided by 100 in integer arithmetic first, so it only adds speed
                 // in whole multiples. Below 100 it adds nothing. At 100 it doubles velocityX, for
                 // example 8 becomes 16.
                 velocityX += velocityX * (GameState.speedBonus / 100);
@@ -846,7 +846,7 @@ public final class Actor extends Actor2 {
                 }else{
                 	hitBox = null;
                 }
-                Sprite.game.collidesWithSprites(hitBox);
+                Sprite.game.hitEnemies(hitBox);
                 Monster target;
                 // swingHits is zeroed when an attack starts (key 7) and set to 1 on the first
                 // hit. A single swing therefore damages only one target across monsters, coins and
@@ -884,7 +884,7 @@ public final class Actor extends Actor2 {
                 // In mode 2, standing (not jumping or falling) on an active trigger sets its
                 // completion flag.
                 if (Sprite.game.phase == 2 && Sprite.game.goals != null && this.state != 4 && this.state != 3 && this.state != 15
-                        && (trigger = Sprite.game.findMatchingPage(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
+                        && (trigger = Sprite.game.findEnteredGoal(this.getBounds(true), this.getBounds(false))) != null && trigger.active) {
                     GameEngine.missionProgress[trigger.goalIndex] = 1;
                 }
 
@@ -1076,7 +1076,7 @@ public final class Actor extends Actor2 {
                 if (Sprite.game.platforms != null) {
                     if (!this.hasOwner()) {
                         Platform ghost;
-                        if ((ghost = Sprite.game.findTarget(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
+                        if ((ghost = Sprite.game.findPlatform(this.getBounds(true))) != null && ghost.state != 2 && ghost.state != 7) {
                             // Boarding a ghost platform needs all three: not rising, feet not
                             // already inside the top band (top + 5), and the position at or above
                             // that band. Without the middle test the actor would snap up through
@@ -1444,7 +1444,7 @@ public final class Actor extends Actor2 {
                     }
 
                     if (Sprite.game.hazards != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.game.hazards) != null && this.subType != 12) {
-                        // GameState.flags[2] halves contact damage from 10 to 5. Hazard zones do
+                        // GameState.achievements[2] halves contact damage from 10 to 5. Hazard zones do
                         // not hurt subType 12 or an actor marked as touched.
                         if (GameState.achievements[2] != 1) {
                             if (this.touched == 0) {
@@ -1478,16 +1478,16 @@ public final class Actor extends Actor2 {
                     }
                 }
 
-                Sprite.game.matchesAny(this.getBounds(true));
+                Sprite.game.touchesOpenDoor(this.getBounds(true));
                 if (!this.equals(Sprite.game.companion)) {
-                    if (Sprite.game.matchesPrimary(this.getBounds(true))) {
+                    if (Sprite.game.matchesLabelZone(this.getBounds(true))) {
                         Sprite.game.labelRequested = true;
                     }
                 } else {
                     // The companion's hint is asked for only inside the view rectangle. Leaving the
                     // view always clears it.
                     if (GameState.rectsOverlap(this.getBounds(true), Sprite.game.getViewBounds())) {
-                        if (Sprite.game.matchesSecondary(this.getBounds(true))) {
+                        if (Sprite.game.matchesAltLabelZone(this.getBounds(true))) {
                             Sprite.game.altLabelRequested = true;
                         }
                     } else {
@@ -1496,7 +1496,7 @@ public final class Actor extends Actor2 {
                 }
 
                 if (Sprite.game.phase == 2 && Sprite.game.active && Sprite.game.phase != 10) {
-                    Sprite.game.applyMatch(this.getBounds(true));
+                    Sprite.game.checkExits(this.getBounds(true));
                 }
             }
 
@@ -1743,20 +1743,20 @@ public final class Actor extends Actor2 {
             if(Sprite.game.gameState == 13){
 	            switch(this.scriptGroup){
 	            	case 27:
-	            		Sprite.game.transition(2, 28, 1, 145, -7);
+	            		Sprite.game.startCutsceneScript(2, 28, 1, 145, -7);
 	            		break;
 	            	case 28:
-	            		Sprite.game.transition(4, 29, 0, 320, 272);
+	            		Sprite.game.startCutsceneScript(4, 29, 0, 320, 272);
 	            		break;
 	            	case 29:
-	            		Sprite.game.transition(3, 30, 1, 54, -7);
+	            		Sprite.game.startCutsceneScript(3, 30, 1, 54, -7);
 	            		break;
 	            	case 30:
-	            		Sprite.game.transition(1, 31, 1, 145, -7);
+	            		Sprite.game.startCutsceneScript(1, 31, 1, 145, -7);
 	            		break;
 	            	case 31:
 	            		Sprite.game.releaseResources();
-	            		Sprite.game.setMenuState((byte)1, 0);
+	            		Sprite.game.setGameState((byte)1, 0);
 	            		break;
 	            	default:
 	            		break;
@@ -1897,7 +1897,7 @@ public final class Actor extends Actor2 {
                 Sprite.game.scriptDialogLine = Math.abs(this.scriptCmd[0]) - 1;
                 Sprite.game.setScene((byte) 5);
                 Sprite.game.dialogBoxMode = this.scriptCmd[1];
-                Sprite.game.resetActor(Sprite.game.scriptDialogLine);
+                Sprite.game.startDialog(Sprite.game.scriptDialogLine);
                 break;
         }
     }
@@ -1943,7 +1943,7 @@ public final class Actor extends Actor2 {
 
     static void unlockBonus(int count) {
         // The award is given once per run. The threshold is 20 total gems, and it also requires
-        // GameState.flags[0] to be clear. It sets that flag, which draw() uses to show the pickup
+        // GameState.achievements[0] to be clear. It sets that flag, which draw() uses to show the pickup
         // text.
         if (count >= 20 && GameState.achievements[0] != 1 && !awardDone) {
             GameState.achievements[0] = 1;
@@ -1958,7 +1958,7 @@ public final class Actor extends Actor2 {
 
     final int rollDamage() {
         // Base damage is twice attack, and a critical roll doubles it again. attack 10 gives 20,
-        // or 40 on a crit. randomRange(0, 100) is compared with <=, so critChance is an inclusive
+        // or 40 on a crit. randomPercent(0, 100) is compared with <=, so critChance is an inclusive
         // upper bound.
         return GameState.randomPercent(0, 100) <= GameState.critChance ? 2 * (this.attack + this.attack) : this.attack + this.attack;
     }
@@ -2066,7 +2066,7 @@ public final class Actor extends Actor2 {
 			switch(eventType){
 			case 1:
 				// commandTimer counts ticks within a wait command. Script 9 spawns an effect 320
-				// pixels above the controller at tick 6 and shows this actor at tick 21. Script 26
+				// pixels above the player at tick 6 and shows this actor at tick 21. Script 26
 				// hides it at tick 10.
 				if(this.commandTimer == 6){
 					Effect.spawnEffect(Sprite.game.player.posX, Sprite.game.player.posY - 320, 4, 12, 6);

@@ -204,7 +204,7 @@ public abstract class Actor2 extends Sprite
     abstract void nextScriptStep();
 
     /**
-     * Frame counting in draw only advances in view modes 2 and 4, so animation freezes in the
+     * Frame counting in draw only advances in phases 2 and 4, so animation freezes in the
      * others.
      */
     void draw(Graphics g)
@@ -215,7 +215,7 @@ public abstract class Actor2 extends Sprite
     }
 
     /**
-     * Each frame entry is four shorts: image index, palette/clip number (1-based, sign used by
+     * Each frame entry is four shorts: image index, clip number (1-based, sign used by
      * quadrant), x offset, y offset.
      */
     void paintFrame(Graphics g)
@@ -239,7 +239,7 @@ public abstract class Actor2 extends Sprite
             {
                 bug = 27050;
                 k = j<<2;
-                // Palette numbers are 1-based and each clip has four entries; for example |value|
+                // Clip numbers are 1-based and each clip has four entries; for example |value|
                 // 3 maps to clip entries 8..11.
                 int clipStart = (int)(Math.abs(frame_data[k+1])-1<<2);
                 for(int a=0;a<4;a++)
@@ -498,7 +498,7 @@ public abstract class Actor2 extends Sprite
         flags &= 2;
         flags |= facing;
         if(equals(Sprite.game.player))
-            Sprite.game.flipScrollY();
+            Sprite.game.flipCameraLead();
     }
     
     final void resetFlags(byte ignored,byte facing)
@@ -506,7 +506,7 @@ public abstract class Actor2 extends Sprite
         flags &= 2;
         flags |= facing;
         if(equals(Sprite.game.player))
-            Sprite.game.flipScrollY();
+            Sprite.game.flipCameraLead();
     }
     
     /**

@@ -428,7 +428,7 @@ public final class Boss
         case 14: 
           inPlay = false;
           Effect.spawnTargeted(posX, posY, 1, 12, 5, this);
-          Sprite.game.resetState();
+          Sprite.game.onBossDefeated();
           break;
         case 15: 
           power = 6;
@@ -1676,13 +1676,13 @@ public final class Boss
         case 8: 
         case 9: 
         case 13: 
-          Sprite.game.addHitRect(getCollisionRect(), 8);
+          Sprite.game.hurtPlayer(getCollisionRect(), 8);
           break;
         case 1: 
         case 4: 
         case 7: 
         case 15: 
-          Sprite.game.addHitRect(getBounds(false), 8);
+          Sprite.game.hurtPlayer(getBounds(false), 8);
         }
         break;
       case 2: 
@@ -1730,7 +1730,7 @@ public final class Boss
             {
               arrayOfInt1 = null;
             }
-            Sprite.game.addHitRect(arrayOfInt1, 5);
+            Sprite.game.hurtPlayer(arrayOfInt1, 5);
           }
           break;
         case 1: 
@@ -1739,11 +1739,11 @@ public final class Boss
           case 1: 
           case 2: 
           case 5: 
-            Sprite.game.addHitRect(getCollisionRect(), 5);
+            Sprite.game.hurtPlayer(getCollisionRect(), 5);
           }
           break;
         default: 
-          Sprite.game.addHitRect(getBounds(true), 5);
+          Sprite.game.hurtPlayer(getBounds(true), 5);
         }
         break;
       }

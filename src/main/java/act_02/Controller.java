@@ -80,9 +80,9 @@ final class Controller {
             }
         } else if (page == 1) {
             page = 0;
-            game.setMenuState((byte) 54, 0);
+            game.setGameState((byte) 54, 0);
         } else {
-            game.setPendingSound((byte) 11);
+            game.startLoading((byte) 11);
         }
         answer = false;
     }

@@ -180,7 +180,7 @@ public final class Effect extends Sprite {
                     dropKind = GameEngine.flagTable[GameEngine.randomBelow(14)];
                     // A table value of -1 means no drop for that roll.
                     if (dropKind != -1)
-                        game.spawnEffect(posX, posY + 1, dropKind);
+                        game.spawnDrop(posX, posY + 1, dropKind);
                 }
         if (!active)
             return;

@@ -355,7 +355,7 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * Runs on a background thread. Mode 2 loads images and data for state.level; mode 11 reloads the
+   * Runs on a background thread. Mode 2 loads images and data for state.pendingLevel; mode 11 reloads the
    * actor set. ready becomes true only if no exception escapes.
    */
   public final void run() {
@@ -944,7 +944,7 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * flag chooses whether the stopped state is remembered in state.musicOn.
+   * flag chooses whether the stopped state is remembered in state.musicPlaying.
    */
   static void stopMusic(boolean flag) {
     try {

@@ -131,7 +131,7 @@ public final class GameState extends Canvas implements Runnable {
 
     Effect[] overlays = new Effect[5];
     /**
-     * Unlike the overlay slots, pendingEffect is allocated at construction, so it is never null
+     * Unlike the overlay slots, celebrationEffect is allocated at construction, so it is never null
      * unless reassigned.
      */
     private Effect celebrationEffect = new Effect();
@@ -150,7 +150,7 @@ public final class GameState extends Canvas implements Runnable {
     Image tilesetImage;
     /**
      * Each image table has a fixed length, and an index at or past that length, such as
-     * effectImages[23], throws ArrayIndexOutOfBoundsException.
+     * textImages[23], throws ArrayIndexOutOfBoundsException.
      */
     Image[] textImages = new Image[23];
     Image[] actorImages = new Image[28];
@@ -222,8 +222,8 @@ public final class GameState extends Canvas implements Runnable {
 	
 	private int savedMenuCursor;
     /**
-     * directionMap and slotOrder are inverse orderings of 0 to 4, so slotOrder[directionMap[i]]
-     * equals i; for i = 2, directionMap gives 4 and slotOrder[4] gives 2.
+     * guardianAtRow and slotOrder are inverse orderings of 0 to 4, so slotOrder[guardianAtRow[i]]
+     * equals i; for i = 2, guardianAtRow gives 4 and slotOrder[4] gives 2.
      */
     private static byte[] guardianAtRow = {0,2,4,1,3};
     private static byte[] slotOrder = {0,3,1,4,2};
@@ -233,7 +233,7 @@ public final class GameState extends Canvas implements Runnable {
     private int cursorIndex;
     private boolean confirmed;
     /**
-     * Both frame counters are static, so their totals carry across instances rather than resetting
+     * Both intro counters are static, so their totals carry across instances rather than resetting
      * with a new GameState.
      */
     private static int introRow = 0;
@@ -519,7 +519,7 @@ public final class GameState extends Canvas implements Runnable {
         this.labelFrames = 0;
         this.altLabelZones = new int[][]{new int[]{1230, 111, 28, 57, 0, 2}};
         // Row lengths 3, 4, 5, 3 and 3 give the number of levels for each upgrade; they match the
-        // line counts in upgradeDescriptions.
+        // line counts in descriptions.
         this.costTable = new int[][]{new int[]{150, 200, 250}, new int[]{50, 100, 150, 200}, new int[]{50, 100, 150, 200, 250}, new int[]{80, 155, 270}, new int[]{80, 255, 215}};
         this.upgradeLevels = new int[][]{new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0}};
         this.upgradePoints = new short[][]{new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}, new short[]{0, 0, 0, 0, 0}};
@@ -537,7 +537,7 @@ public final class GameState extends Canvas implements Runnable {
         this.upgradeHintTimer = 0;
         this.descScrollY = 0;
         // Each entry has two heading lines plus two lines per level. For example, the third entry
-        // has 12 lines = 2 + 5 * 2, matching the five costs in upgradeCosts[2].
+        // has 12 lines = 2 + 5 * 2, matching the five costs in costTable[2].
         this.descriptions = new String[][]{new String[]{"\u667a\u4ef2\uff1a\u5927\u8111\u4e2d\u67a2\u795e\u7ecf\u7cfb\u7edf\uff0c",
                 "\u63a7\u5236\u673a\u4f53\u80fd\u52a8\u6027\u3002",
                 "1\u7ea7\uff1a60\u79d2\u81ea\u52a8\u8865\u7ed9\u4eba\u7269\u8840",
@@ -601,9 +601,9 @@ public final class GameState extends Canvas implements Runnable {
         // Both counters are zeroed before setGameState is first called.
         this.pressedKey = 0;
         this.keyCode = 0;
-        setMenuState((byte) 0, 0);
+        setGameState((byte) 0, 0);
         GameEngine.loadStringData();
-        // initData runs before loadSaveData, and both finish before the thread below starts.
+        // loadProgress runs before loadRecords, and both finish before the thread below starts.
         loadProgress();
         loadRecords();
         // Starting the thread last ensures run never sees a partly built object from this
@@ -619,13 +619,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // returns the first sprite that is not active, or null if all are in use
-    static Sprite acquire(Sprite[] sprites) {
+    static Sprite acquire(Sprite[] pool) {
         // Scans in array order and returns the first inactive sprite. An empty array gives null,
         // and a null element throws. The sprite is not marked active here, so the caller must mark
         // it before the next call or the same sprite is returned again.
-        for (int i = 0; i < sprites.length; i++) {
-            if (!sprites[i].active) {
-                return sprites[i];
+        for (int i = 0; i < pool.length; i++) {
+            if (!pool[i].active) {
+                return pool[i];
             }
         }
         return null;
@@ -693,7 +693,7 @@ public final class GameState extends Canvas implements Runnable {
 					// initActors sets platforms and ridePlatforms to null, so the Platform arrays further
 					// down must be built after this call or they would be wiped.
 					self.initActors(cursorValue);
-					self.initEffects(cursorValue);
+					self.initMonsters(cursorValue);
 					byte levelIndex = cursorValue;
 					int i;
 					if (GameEngine.mapDoors != null) {
@@ -814,7 +814,7 @@ public final class GameState extends Canvas implements Runnable {
 			case 7:
 				resources.loadGmImages();
 				// Image 27 is recoloured only on the first visit and is kept afterwards until
-				// releaseResources clears backgroundImages.
+				// releaseResources clears actorImages.
 				if (actorImages[27] == null) {
 					actorImages[27] = resources.getRecoloredImage("/res/act/27.png", GameEngine.recolorFrom, GameEngine.recolorTo[3], false);
 				}
@@ -879,7 +879,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * the test below always passes because both values were just zeroed, so dialogLine always takes
 	 * index.
 	 */
-	final void resetActor(int index) {
+	final void startDialog(int lineIndex) {
 		dialogVisible = true;
 		barOffset = 0;
 		savedPlayerX = (short) player.posX;
@@ -890,7 +890,7 @@ public final class GameState extends Canvas implements Runnable {
 		firstShownRow = 0;
 		lastRowIndex = 0;
 		if (firstShownRow == 0 && lastRowIndex == 0) {
-			dialogLine = (short) index;
+			dialogLine = (short) lineIndex;
 		}
 
 	}
@@ -908,7 +908,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Places the player and the optional item sprite, then gathers every Actor2 for the level into
 	 * sprites. step records progress so the printed exception shows how far setup got.
 	 */
-	private void initActors(int index) {
+	private void initActors(int level) {
 		int step = 0;
 		try {
 			step = 1;
@@ -923,7 +923,7 @@ public final class GameState extends Canvas implements Runnable {
 			self.player.posY = self.player.posY;
 			self.player.visible = true;
 			self.player.drawVisible = true;
-			// frameIndex is read from hero, which is the player assigned above.
+			// attack is read from hero, which is the player assigned above.
 			self.player.attack = (short) self.player.attackBySubType[self.hero.subType];
 			self.player.setAction((byte) 0);
 			self.centerCamera();
@@ -933,8 +933,8 @@ public final class GameState extends Canvas implements Runnable {
 			self.aimRight = false;
 			self.noSavedGame = false;
 			self.aimLeft = false;
-			if (GameEngine.companionSpawns[index] != null) {
-				int idx = index;
+			if (GameEngine.companionSpawns[level] != null) {
+				int idx = level;
 				self.companion.posX = GameEngine.companionSpawns[idx][0];
 				self.companion.posY = GameEngine.companionSpawns[idx][1];
 				// A form of 8 maps straight to frame 12; other forms use formSubTypes[(form % 4) - 1],
@@ -974,7 +974,7 @@ public final class GameState extends Canvas implements Runnable {
 			// Sprite order is fixed: the item sprite if present, then the player, then one Boss
 			// per mapEnemies entry, then one per matching personSpawns row. sprites keeps this
 			// insertion order.
-			if (GameEngine.companionSpawns[index] != null)
+			if (GameEngine.companionSpawns[level] != null)
 				vector.addElement(this.companion);
 			vector.addElement(this.hero);
 			step = 12;
@@ -984,26 +984,26 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			}
 			step = 20;
-			short[][] ss;
+			short[][] bossRows;
 			// Every slot gets a new Boss from this level's table.
-			if ((ss = GameEngine.stageBosses[index]) != null) {
+			if ((bossRows = GameEngine.stageBosses[level]) != null) {
 				for (int k = 0; k < this.bosses.length; k++)
-					this.bosses[k] = new Boss(ss, k);
+					this.bosses[k] = new Boss(bossRows, k);
 			}
 			step = 4;
 			for (int k = 0; k < GameEngine.personSpawns.length; k++) {
-				if (index == GameEngine.personSpawns[k][6]) {
+				if (level == GameEngine.personSpawns[k][6]) {
 					vector.addElement(new Boss(1, k));
 				}
 			}
 			step = 6;
-			if (GameEngine.stageGoals[index] != null) {
+			if (GameEngine.stageGoals[level] != null) {
 				step = 9;
-				this.goals = new StaticSprite[GameEngine.stageGoals[index].length];
+				this.goals = new StaticSprite[GameEngine.stageGoals[level].length];
 				step = 10;
 				for (int k = 0; k < this.goals.length; k++) {
 					step = 11;
-					this.goals[k] = new StaticSprite(index, k);
+					this.goals[k] = new StaticSprite(level, k);
 				}
 			} else {
 				this.goals = null;
@@ -1025,14 +1025,14 @@ public final class GameState extends Canvas implements Runnable {
 	 * null table leaves its array null. The last array is keyed per level through
 	 * stageTargets[index].
 	 */
-	private void initEffects(int index) {
+	private void initMonsters(int level) {
 		int step = 0;
 		try {
 			step = 1;
 			if (GameEngine.mapSwitches != null) {
 				this.switches = new Monster[GameEngine.mapSwitches.length];
 				for (int k = 0; k < this.switches.length; k++) {
-					this.switches[k] = new Monster(index, k, 1);
+					this.switches[k] = new Monster(level, k, 1);
 				}
 			} else {
 				this.switches = null;
@@ -1041,7 +1041,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (GameEngine.mapPlates != null) {
 				this.plates = new Monster[GameEngine.mapPlates.length];
 				for (int k = 0; k < this.plates.length; k++)
-					this.plates[k] = new Monster(index, k, 4);
+					this.plates[k] = new Monster(level, k, 4);
 			} else {
 				this.plates = null;
 
@@ -1050,14 +1050,14 @@ public final class GameState extends Canvas implements Runnable {
 			if (GameEngine.mapHazards != null) {
 				this.hazards = new Monster[GameEngine.mapHazards.length];
 				for (int k = 0; k < this.hazards.length; k++)
-					this.hazards[k] = new Monster(index, k, 2);
+					this.hazards[k] = new Monster(level, k, 2);
 			} else {
 				this.hazards = null;
 			}
 			if (GameEngine.mapScenery != null) {
 				this.scenery = new Monster[GameEngine.mapScenery.length];
 				for (int k = 0; k < this.scenery.length; k++)
-					this.scenery[k] = new Monster(index, k, 3);
+					this.scenery[k] = new Monster(level, k, 3);
 			} else {
 				this.scenery = null;
 			}
@@ -1065,7 +1065,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (GameEngine.mapPickups != null) {
 				this.pickups = new Monster[GameEngine.mapPickups.length];
 				for (int k = 0; k < this.pickups.length; k++)
-					this.pickups[k] = new Monster(index, k, 5);
+					this.pickups[k] = new Monster(level, k, 5);
 			} else {
 				this.pickups = null;
 			}
@@ -1081,10 +1081,10 @@ public final class GameState extends Canvas implements Runnable {
 				this.hudSprites = null;
 			}
 			step = 6;
-			if (GameEngine.stageTargets[index] != null) {
-				this.targets = new Monster[GameEngine.stageTargets[index].length];
+			if (GameEngine.stageTargets[level] != null) {
+				this.targets = new Monster[GameEngine.stageTargets[level].length];
 				for (int k = 0; k < this.targets.length; k++)
-					this.targets[k] = new Monster(index, k, 6);
+					this.targets[k] = new Monster(level, k, 6);
 			} else {
 				this.targets = null;
 			}
@@ -1094,7 +1094,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops the enemy objects, the player, all background images and two effect images, then
+	 * Drops the enemy objects, the player, all act images and two effect images, then
 	 * requests garbage collection.
 	 */
 	final void releaseResources() {
@@ -1114,20 +1114,20 @@ public final class GameState extends Canvas implements Runnable {
 	 * Resets bioScrollX, then sets the draw position, frame and facing flags before starting the
 	 * animation, so the animation begins from the new pose.
 	 */
-	final void transition(int frame, int animation, int flags, int posX, int posY) {
+	final void startCutsceneScript(int subType, int scriptId, int facing, int posX, int posY) {
 		this.bioScrollX = 0;
 		this.player.posX = posX;
 		this.player.posY = posY;
-		this.player.subType = (byte) frame;
-		this.player.setFlags((byte) 0, (byte) flags);
-		this.player.startScript(animation);
+		this.player.subType = (byte) subType;
+		this.player.setFlags((byte) 0, (byte) facing);
+		this.player.startScript(scriptId);
 	}
 
 	/**
 	 * Mirrors setScene for the outer gameState: some states load their assets first, and every
 	 * state change restarts animFrame.
 	 */
-	final void setMenuState(byte state, int index) {
+	final void setGameState(byte state, int index) {
 		switch (state) {
 			case 0:
 				ChannelInfo.counter = 0;
@@ -1332,7 +1332,7 @@ public final class GameState extends Canvas implements Runnable {
 		interruptedState = gameState;
 		if (musicPlaying)
 			GameEngine.stopMusic(false);
-		setMenuState((byte) 8, 0);
+		setGameState((byte) 8, 0);
 	}
 
 	/**
@@ -1389,12 +1389,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Only action 7 does anything: it pages the dialog and then finishes it. Phase 3 shows 4 lines
+     * Only key 7 does anything: it pages the dialog and then finishes it. Phase 3 shows 4 lines
      * per page, other phases 3. With 7 lines and 3 visible, firstShownRow advances from 0 up to 5;
      * after that each press goes to the end-of-dialog handling.
      */
-    private void handleAction(int action) {
-        switch (action) {
+    private void handleDialogKey(int key) {
+        switch (key) {
         case 7: {
             int visibleLines = this.phase == 3 ? 4 : 3;
             if (this.firstShownRow + visibleLines - 1 < this.lastRowIndex) {
@@ -1487,7 +1487,7 @@ public final class GameState extends Canvas implements Runnable {
      * Drops every button image reference so the memory can be reclaimed before new level data
      * loads.
      */
-    private void clearLevelImages() {
+    private void clearMenuImages() {
         for (int i = 0; i < this.buttonImages.length; i++) {
             this.buttonImages[i] = null;
         }
@@ -1522,8 +1522,8 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void handleSceneChange(int scene) {
-        switch (scene) {
+    private void handlePlaySoftKey(int key) {
+        switch (key) {
         case 5:
             this.cursorPos = 0;
             this.setScene((byte) 7);
@@ -1550,7 +1550,7 @@ public final class GameState extends Canvas implements Runnable {
      * reset to their starting values.
      */
     private void initScene() {
-        clearLevelImages();
+        clearMenuImages();
         this.resources.loadOtherData();
         if (this.continuing) {
             this.hero = new Actor();
@@ -1604,22 +1604,22 @@ public final class GameState extends Canvas implements Runnable {
             switch (this.gameState) {
             case 0:
                 // The post-increment fires when animFrame was already 41, so the splash holds for
-                // 42 frames before pixelRows is dropped, actor images load and menu state 7
+                // 42 frames before pixelBuffers is dropped, actor images load and menu state 7
                 // starts.
                 if (this.animFrame++ > 40) {
                     this.pixelBuffers = null;
                     System.gc();
                     this.resources.loadActorImagesAll();
-                    this.setMenuState((byte) 7, 0);
+                    this.setGameState((byte) 7, 0);
                 }
                 break;
             case 1:
                 break;
             case 2:
-                this.scrollCredits(GameEngine.helpLines);
+                this.scrollText(GameEngine.helpLines);
                 break;
             case 3:
-                this.scrollCredits(GameEngine.aboutLines);
+                this.scrollText(GameEngine.aboutLines);
                 break;
             case 5:
                 switch (this.phase) {
@@ -1671,7 +1671,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 7:
                     break;
                 case 8:
-                    this.checkCollisions();
+                    this.activateVisibleObjects();
                     // A cameraPans row holds the pan's dx at [1], dy at [2], its start frame at
                     // [3] and its end frame at [4].
                     byte dx = (GameEngine.cameraPans)[this.panIndex][1];
@@ -1709,12 +1709,12 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    this.updateItems();
+                    this.updatePlatforms();
 
                     // Items update every frame but enemies only every 11th, and each such frame
                     // also sets barClosing.
                     if (this.barCounter++ >= 10) {
-                        this.updateEnemies();
+                        this.updateDoors();
 
                         this.barClosing = true;
                         this.barCounter = 0;
@@ -1760,7 +1760,7 @@ public final class GameState extends Canvas implements Runnable {
                     other.buttonImages[1] = null;
                     other.panelImages[3] = null;
                     other.panelImages[1] = null;
-                    this.setMenuState((byte) 5, 0);
+                    this.setGameState((byte) 5, 0);
                     // A loadMode of 2 also moves pendingLevel into loadedLevel and clears
                     // it, which ends the pause set up in updateWorld.
                     switch (this.loadMode) {
@@ -1781,11 +1781,11 @@ public final class GameState extends Canvas implements Runnable {
             case 4:
                 break;
             case 10:
-                this.scrollCredits(GameEngine.introLines);
+                this.scrollText(GameEngine.introLines);
                 // The sound is queued only on the frame textScrollY equals -170 exactly; starting
                 // from 320 this needs textScrollSpeed to divide 490, e.g. textScrollSpeed 2 gets there after 245 frames.
                 if (this.textScrollY == -170) {
-                    setPendingSound((byte) 11);
+                    startLoading((byte) 11);
                 }
                 break;
             case 11:
@@ -1835,12 +1835,12 @@ public final class GameState extends Canvas implements Runnable {
                     other.resources.loadPersonData();
                     other.player = new Actor();
                     other.player.drawVisible = true;
-                    other.transition(0, 27, 5, 4, 272);
+                    other.startCutsceneScript(0, 27, 5, 4, 272);
                 }
 
                 if (this.animFrame > 120) {
                     this.animFrame = 0;
-                    this.setMenuState((byte) 13, 0);
+                    this.setGameState((byte) 13, 0);
                 }
                 break;
             default:
@@ -1852,7 +1852,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void scrollCredits(String[] lines) {
+    private void scrollText(String[] lines) {
         // Wraps back to 320 once every line has scrolled above the top; with a 15-pixel font and
         // 10 lines the threshold is -200.
         if (this.textScrollY < -((this.font.getHeight() + 5) * lines.length)) {
@@ -1863,11 +1863,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateWorld() {
-        // checkCollisions runs first so objects it activates are updated in the same frame; after
+        // activateVisibleObjects runs first so objects it activates are updated in the same frame; after
         // that the entity arrays update in a fixed order.
         globalFrames++;
 
-        this.checkCollisions();
+        this.activateVisibleObjects();
 
         this.updateEntities(this.playerBullets);
         this.updateEntities(this.bullets);
@@ -1876,7 +1876,7 @@ public final class GameState extends Canvas implements Runnable {
         this.updateEntities(this.goals);
         this.updateEntities(this.sprites);
         this.updateEntities(this.particles);
-        this.updateEnemies();
+        this.updateDoors();
         this.updateEntities(this.walkers);
         this.updateEntities(this.plates);
         this.updateEntities(this.switches);
@@ -1894,7 +1894,7 @@ public final class GameState extends Canvas implements Runnable {
         this.updateEntities(this.hudSprites);
         this.updateEntities((Sprite[]) null);
 
-        this.updateItems();
+        this.updatePlatforms();
 
         this.updateEntities(this.overlays);
 
@@ -1966,11 +1966,11 @@ public final class GameState extends Canvas implements Runnable {
             self3.firstShownRow = 0;
             self3.charIndex = 0;
             self3.lastRowIndex = 0;
-            setPendingSound((byte) 2);
+            startLoading((byte) 2);
         }
     }
 
-    private void updateItems() {
+    private void updatePlatforms() {
         this.updateEntities(this.platforms);
         this.updateEntities(this.ridePlatforms);
     }
@@ -1989,7 +1989,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void updateEnemies() {
+    private void updateDoors() {
         this.updateEntities(this.doors);
 
         Door[] gates;
@@ -2050,7 +2050,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // activates objects that come into view and respawns spent ones
-    private void checkCollisions() {
+    private void activateVisibleObjects() {
         GameState self = this;
         if (self.doors != null) {
             for (int i = 0; i < self.doors.length; i++) {
@@ -2156,10 +2156,10 @@ public final class GameState extends Canvas implements Runnable {
      * several match, the lower index wins. Returns null when none match, including when actors is
      * empty.
      */
-    final StaticSprite findMatchingPage(int[] list1, int[] range) {
+    final StaticSprite findEnteredGoal(int[] nextBounds, int[] currentBounds) {
         for (int listIndex = 0; listIndex < this.goals.length; ++listIndex) {
-            if (Sprite.rectsOverlap(this.goals[listIndex].getBounds(), list1)
-                    && !Sprite.rectsOverlap(this.goals[listIndex].getBounds(), range)) {
+            if (Sprite.rectsOverlap(this.goals[listIndex].getBounds(), nextBounds)
+                    && !Sprite.rectsOverlap(this.goals[listIndex].getBounds(), currentBounds)) {
                 return this.goals[listIndex];
             }
         }
@@ -2178,8 +2178,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 0: {
                     Graphics g = graphics;
                     GameState state = this;
-                    // Splash timing: animFrame 0 to 20 shows flashImages[1], 21 to 40 shows
-                    // flashImages[0], and any higher value draws nothing. The 20 in the second
+                    // Splash timing: animFrame 0 to 20 shows logoImages[1], 21 to 40 shows
+                    // logoImages[0], and any higher value draws nothing. The 20 in the second
                     // test is never reached there, because the first test already returns for it.
                     if (state.animFrame <= 20) {
                         g.drawImage(state.logoImages[1], 0, 0, 20);
@@ -2250,12 +2250,12 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 case 2: {
                     this.debugStep = 6;
-                    this.paintMenu(graphics, 0);
+                    this.paintTextPage(graphics, 0);
                     return;
                 }
                 case 3: {
                     this.debugStep = 7;
-                    this.paintMenu(graphics, 1);
+                    this.paintTextPage(graphics, 1);
                     return;
                 }
                 case 4: {
@@ -2263,7 +2263,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 case 9: {
                     this.debugStep = 8;
-                    this.paintHeader(graphics);
+                    this.paintMusicSetting(graphics);
                     return;
                 }
                 case 6: {
@@ -2274,11 +2274,11 @@ public final class GameState extends Canvas implements Runnable {
                 case 5: {
                     this.debugStep = 9;
                     switch (this.phase) {
-                        // Calls scrollCredits on the game-over lines before drawing them, then
+                        // Calls scrollText on the ending lines before drawing them, then
                         // fills the whole screen and shows the end image with two centred lines.
                         case 0: {
                             this.debugStep = 10;
-                            this.scrollCredits(GameEngine.endingLines);
+                            this.scrollText(GameEngine.endingLines);
                             Graphics g = graphics;
                             GameState state = this;
                             g.setFont(state.font);
@@ -2393,7 +2393,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         case 11: {
                             this.debugStep = 18;
-                            this.paintStage(graphics);
+                            this.paintGuardianSelect(graphics);
                             return;
                         }
                         case 12: {
@@ -2416,7 +2416,7 @@ public final class GameState extends Canvas implements Runnable {
                             return;
                         }
                         case 18: {
-                            this.paintScreen(graphics);
+                            this.paintUpgradeScreen(graphics);
                             return;
                         }
                         case 5: {
@@ -2438,20 +2438,20 @@ public final class GameState extends Canvas implements Runnable {
                             // controller is not painted.
                             switch (state.pauseScreen) {
                                 case 3: {
-                                    state.paintHeader(g);
+                                    state.paintMusicSetting(g);
                                     return;
                                 }
                                 case 2: {
-                                    state.paintSlots(g);
+                                    state.paintAchievements(g);
                                     return;
                                 }
                                 case 1: {
-                                    state.paintLanes(g);
+                                    state.paintPauseMenu(g);
                                     return;
                                 }
                                 case 4: {
-                                    state.scrollCredits(GameEngine.helpLines);
-                                    state.paintMenu(g, 0);
+                                    state.scrollText(GameEngine.helpLines);
+                                    state.paintTextPage(g, 0);
                                     break;
                                 }
                             }
@@ -2462,7 +2462,7 @@ public final class GameState extends Canvas implements Runnable {
                         // and briefingModeSlot.
                         case 3: {
                             this.debugStep = 16;
-                            this.paintStage(graphics);
+                            this.paintGuardianSelect(graphics);
                             this.debugStep = 28;
                             Graphics g = graphics;
                             GameState state = this;
@@ -2614,7 +2614,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     if (introRow == state.introSequences.length - 1) {
                         state.player.draw(g);
-                        state.drawActors(g, state.playerBullets);
+                        state.drawSpritesAndMark(g, state.playerBullets);
                         g.setClip(0, 0, 240, 320);
                         // Only during the last four frames of the player's current action does the
                         // name text move. The last frame adds 20 to bioScrollX, the second-to-last
@@ -2701,7 +2701,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Post-increments the shared animFrame, so the marks appear only on every other call and
-     * change animFrame for any screen that reads it. y1 holds the x coordinate: each side draws
+     * change animFrame for any screen that reads it. Each side draws
      * four vertical lines, each one pixel shorter at both ends than the last, forming a small
      * wedge at x 32 to 35 and x 205 to 208.
      */
@@ -2709,26 +2709,26 @@ public final class GameState extends Canvas implements Runnable {
         if ((this.animFrame++) % 2 == 0) {
             Graphics g1 = g;
             int color = 11538894;
-            int x1 = 15;
-            int y1 = 35;
+            int top = 15;
+            int x = 35;
 
-            int y2 = 21;
+            int bottom = 21;
             g1.setColor(color);
-            g1.drawLine(y1, x1, y1, y2);
-            g1.drawLine(y1 - 1, x1 + 1, y1 - 1, y2 - 1);
-            g1.drawLine(y1 - 2, x1 + 2, y1 - 2, y2 - 2);
-            g1.drawLine(y1 - 3, x1 + 3, y1 - 3, y2 - 3);
+            g1.drawLine(x, top, x, bottom);
+            g1.drawLine(x - 1, top + 1, x - 1, bottom - 1);
+            g1.drawLine(x - 2, top + 2, x - 2, bottom - 2);
+            g1.drawLine(x - 3, top + 3, x - 3, bottom - 3);
 
-            x1 = 15;
-            y1 = 205;
+            top = 15;
+            x = 205;
 
-            y2 = 21;
+            bottom = 21;
             g1 = g;
             g1.setColor(color);
-            g1.drawLine(y1, x1, y1, y2);
-            g1.drawLine(y1 + 1, x1 + 1, y1 + 1, y2 - 1);
-            g1.drawLine(y1 + 2, x1 + 2, y1 + 2, y2 - 2);
-            g1.drawLine(y1 + 3, x1 + 3, y1 + 3, y2 - 3);
+            g1.drawLine(x, top, x, bottom);
+            g1.drawLine(x + 1, top + 1, x + 1, bottom - 1);
+            g1.drawLine(x + 2, top + 2, x + 2, bottom - 2);
+            g1.drawLine(x + 3, top + 3, x + 3, bottom - 3);
         }
     }
 
@@ -2920,15 +2920,15 @@ public final class GameState extends Canvas implements Runnable {
 					out.writeByte(this.upgradeLevels[i][j]);
 				}
 			}
-			byte[] abyte = stream.toByteArray();
+			byte[] data = stream.toByteArray();
 			stream.close();
 			out.close();
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("hahaha", true))
 					.getNumRecords() == 0) {
-				store.addRecord(abyte, 0, abyte.length);
+				store.addRecord(data, 0, data.length);
 			} else {
-				store.setRecord(1, abyte, 0, abyte.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -2953,8 +2953,8 @@ public final class GameState extends Canvas implements Runnable {
 			dos.writeBoolean(Actor.showPickupText);
 			dos.writeBoolean(hasScore);
 			dos.writeBoolean(Actor.awardDone);
-			for (byte i1 = 0; i1 < GameEngine.guardianLocks.length; i1++) {
-				dos.writeByte(GameEngine.guardianLocks[i1]);
+			for (byte guardian = 0; guardian < GameEngine.guardianLocks.length; guardian++) {
+				dos.writeByte(GameEngine.guardianLocks[guardian]);
 			}
 			for (i = 0; i < achievements.length; ++i) {
 				dos.writeByte(achievements[i]);
@@ -3013,7 +3013,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (store != null) {
 				try {
 					store.closeRecordStore();
-				} catch (Exception closed) {
+				} catch (Exception ignored) {
 				}
 			}
 		}
@@ -3023,8 +3023,8 @@ public final class GameState extends Canvas implements Runnable {
 	 * Arms the celebration: the fade starts from transparent and the frame timer starts at 0.
 	 * paintCelebration does the rest on each call.
 	 */
-	static void startCelebration(int boss) {
-		celebrationNext = boss;
+	static void startCelebration(int endAction) {
+		celebrationNext = endAction;
 		celebrateTimer = 0;
 		actionCounter = 0;
 		celebrating = true;
@@ -3105,11 +3105,11 @@ public final class GameState extends Canvas implements Runnable {
 			if (celebrateTimer >= 40) {
 				celebrating = false;
 				try {
-					// End actions: boss 0 switches to menu state 1, boss 2 sets phase 2 and clears
-					// musicOn2, and boss 11 sets flagQ and jumps to the final phase 11.
+					// End actions: 0 switches to menu state 1, 2 sets phase 2 and clears
+					// musicOn2, and 11 sets flagQ and jumps to the final phase 11.
 					switch (celebrationNext) {
 					case 0:
-						this.setMenuState((byte) 1, 0);
+						this.setGameState((byte) 1, 0);
 						break;
 					case 2:
 						this.phase = 2;
@@ -3136,10 +3136,10 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Draws one frame of either the scrolling select scene or the final-phase scene with its menu.
-	 * pce records the last step reached and is printed if anything throws.
+	 * step records the last step reached and is printed if anything throws.
 	 */
-	private void paintStage(Graphics g1) {
-		int pce = 0;
+	private void paintGuardianSelect(Graphics g) {
+		int step = 0;
 		try {
 			if (briefingStep == stepIntro || briefingStep == stepOutro) {
 				// The strip is drawn twice, one image height apart, and moves down 2 px per frame,
@@ -3149,25 +3149,25 @@ public final class GameState extends Canvas implements Runnable {
 				else
 					bgOffset += 2;//往下移动
 				for (int i = 0; i < 2; i++) {
-					pce = 1;
-					g1.drawImage(roleImages[0], 32,
+					step = 1;
+					g.drawImage(roleImages[0], 32,
 							38 - i * roleImages[0].getHeight() + bgOffset, 20);
 				}
-				pce = 50;
-				g1.setColor(0xffffff);
-				g1.setClip(0, 0, 240, 320);
-				g1.drawImage(roleImages[1], 0, 0, 20);
-				pce = 51;
-				g1.drawImage(roleImages[10], 182, 220, 20);
-				pce = 52;
+				step = 50;
+				g.setColor(0xffffff);
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(roleImages[1], 0, 0, 20);
+				step = 51;
+				g.drawImage(roleImages[10], 182, 220, 20);
+				step = 52;
 				// Each frame is a flat list of 4-short quads: signed image index, signed region
 				// number (1-based), x offset and y offset.
 				short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
-				pce = 53;
+				step = 53;
 				short[] regionData = new short[4];
 				for (int i = 0; i < offsets.length / 4; i++) {
 					int idx = i << 2;
-					pce = 2;
+					step = 2;
 					// Region n occupies four shorts starting at (n-1)*4 in actorClips[0]; region 3,
 					// for example, reads entries 8–11.
 					int regionIndex = Math.abs(offsets[idx + 1]) - 1;
@@ -3183,19 +3183,19 @@ public final class GameState extends Canvas implements Runnable {
 					if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
 						switch (hero.colorTier) {
 						case 1:
-							pce = 36;
+							step = 36;
 							img = actorImages[18];
 							break;
 						case 2:
-							pce = 3;
+							step = 3;
 							img = actorImages[19];
 							break;
 						case 3:
-							pce = 4;
+							step = 4;
 							img = actorImages[20];
 							break;
 						case 4:
-							pce = 5;
+							step = 5;
 							img = actorImages[21];
 							break;
 						default:
@@ -3203,10 +3203,10 @@ public final class GameState extends Canvas implements Runnable {
 							break;
 						}
 					} else {
-						pce = 6;
+						step = 6;
 						img = actorImages[regionIndex];
 					}
-					GameEngine.drawSprite(g1, regionData,
+					GameEngine.drawSprite(g, regionData,
 							offsets[idx + 2] + 33, offsets[idx + 3] + 174 + 92,
 							flip, img);
 				}
@@ -3219,26 +3219,26 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			} else {
 				if (briefingStep == stepSelect) {
-					pce = 7;
-					g1.setClip(0, 0, 240, 320);
-					g1.drawImage(roleImages[7], 0, 0, 20);
+					step = 7;
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(roleImages[7], 0, 0, 20);
 					// Copies the 120×160 top-left region into the other three quadrants, using
 					// transform codes 1, 2 and 3.
-					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 120, 0, 1,
+					GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1,
 							roleImages[7]);
-					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 0, 160, 2,
+					GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2,
 							roleImages[7]);
-					GameEngine.drawRegionAt(g1, 0, 0, 120, 160, 120, 160, 3,
+					GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3,
 							roleImages[7]);
 
-					g1.setClip(0, 0, 240, 320);
-					g1.drawImage(roleImages[9], this.getWidth() / 2, 9, 17);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(roleImages[9], this.getWidth() / 2, 9, 17);
 
-					g1.setClip(0, 0, 240, 320);
-					g1.drawImage(roleImages[11], 69, 141, 20);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(roleImages[11], 69, 141, 20);
 
 					/* 动画 */
-					pce = 8;
+					step = 8;
 					short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
 
 					/* 区域 */
@@ -3257,19 +3257,19 @@ public final class GameState extends Canvas implements Runnable {
 						if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
 							switch (previewGuardian) {
 							case 1:
-								pce = 9;
+								step = 9;
 								img = actorImages[18];
 								break;
 							case 2:
-								pce = 10;
+								step = 10;
 								img = actorImages[19];
 								break;
 							case 3:
-								pce = 11;
+								step = 11;
 								img = actorImages[20];
 								break;
 							case 4:
-								pce = 12;
+								step = 12;
 								img = actorImages[21];
 								break;
 							default:
@@ -3277,18 +3277,18 @@ public final class GameState extends Canvas implements Runnable {
 								break;
 							}
 						} else {
-							pce = 13;
+							step = 13;
 							img = actorImages[regionIndex];
 						}
-						GameEngine.drawSprite(g1, spd, offsets[idx + 2] + 102,
+						GameEngine.drawSprite(g, spd, offsets[idx + 2] + 102,
 								offsets[idx + 3] + 60 + 166, flip, img);
 					}
 					/* 帧进位 */
 					if (previewFrame < GameEngine.actorAnimations[0][previewAnim].length - 1) {
-						pce = 14;
+						step = 14;
 						previewFrame++;
 					} else {
-						pce = 15;
+						step = 15;
 						previewFrame = 0;
 						// Each time a loop of the animation finishes, previewStepFrames counts it. Once
 						// the count reaches the repeat count of the current previewSequences entry,
@@ -3305,49 +3305,49 @@ public final class GameState extends Canvas implements Runnable {
 						previewAnim = previewSequences[previewGuardian][previewStep][0];
 					}
 					/* 菜单 */
-					g1.setClip(0, 0, 240, 320);
-					g1.drawImage(roleImages[2], 0, 28, 20);
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(roleImages[2], 0, 28, 20);
 					// The selected row gets the highlight bar, its icon cell from a 6-cell sheet
 					// and four label lines, each drawn twice 1 px apart as a shadow. Other rows
 					// get the plain bar.
 					for (int i = 0; i < 5; i++) {
 						if (i == cursorPos) {
-							pce = 16;
-							g1.drawImage(roleImages[3], 12, 29 + cursorPos
+							step = 16;
+							g.drawImage(roleImages[3], 12, 29 + cursorPos
 									* roleImages[4].getHeight(), 20);
-							pce = 40;
-							this.drawTiledImage(g1, 29, 46 + cursorPos
+							step = 40;
+							this.drawTiledImage(g, 29, 46 + cursorPos
 									* roleImages[4].getHeight(), roleImages[5]
 									.getWidth()
 									/ 6, roleImages[5].getHeight(), cursorPos,
 									roleImages[5]);
-							g1.setClip(0, 0, 240, 320);
-							g1.setFont(this.font);
+							g.setClip(0, 0, 240, 320);
+							g.setFont(this.font);
 							for (int j = 0; j < 4; j++) {
-								pce = 41;
-								g1.setColor(1849400);
-								g1.drawString(weaponDescriptions[cursorPos][j], 73,
+								step = 41;
+								g.setColor(1849400);
+								g.drawString(weaponDescriptions[cursorPos][j], 73,
 										50 + j * 19, 20);
-								g1.setColor(7135456);
-								g1.drawString(weaponDescriptions[cursorPos][j], 72,
+								g.setColor(7135456);
+								g.drawString(weaponDescriptions[cursorPos][j], 72,
 										49 + j * 19, 20);
 
 							}
 						} else {
-							g1.setClip(0, 0, 240, 320);
-							pce = 42;
-							g1.drawImage(roleImages[4], 16, 29 + i
+							g.setClip(0, 0, 240, 320);
+							step = 42;
+							g.drawImage(roleImages[4], 16, 29 + i
 									* roleImages[4].getHeight(), 20);
-							this.drawTiledImage(g1, 29, 45 + i
+							this.drawTiledImage(g, 29, 45 + i
 									* roleImages[4].getHeight(), 15, 17, i,
 									roleImages[5]);
-							g1.setClip(0, 0, 240, 320);
+							g.setClip(0, 0, 240, 320);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("bug1==").append(pce)
+			System.out.println(new StringBuffer().append("bug1==").append(step)
 					.toString());
 		}
 	}
@@ -3357,10 +3357,10 @@ public final class GameState extends Canvas implements Runnable {
 	 * the stage has sprite info. It then draws the counter panel for the missionCounters row whose key
 	 * equals GameEngine.missionIndex.
 	 */
-	private void paintItems(Graphics g1) {
-		g1.setFont(font);
-		g1.setClip(0, 0, 240, 320);
-		int pos;
+	private void paintMissionHud(Graphics g) {
+		g.setFont(font);
+		g.setClip(0, 0, 240, 320);
+		int markerOffsetX;
 		if (player != null && GameEngine.companionSpawns[stage] != null
 				&& !player.equals(this.companion)) {
 			if (this.tipBobStep < this.animTable.length - 1) {
@@ -3371,8 +3371,8 @@ public final class GameState extends Canvas implements Runnable {
 
 			// Bit 0 of flags clear shifts the marker 12 px left. The y offset follows animOffsets
 			// so the marker bobs as tipBobStep cycles.
-			pos = (byte) (companion.flags & 1) == 0 ? -12 : 0;
-			this.drawTiledImage(g1, companion.posX - cameraX + pos,
+			markerOffsetX = (byte) (companion.flags & 1) == 0 ? -12 : 0;
+			this.drawTiledImage(g, companion.posX - cameraX + markerOffsetX,
 					companion.posY - cameraY - 80
 							+ this.animOffsets[this.tipBobStep],
 					this.tipMarkerImage.getWidth() / 4,
@@ -3383,56 +3383,56 @@ public final class GameState extends Canvas implements Runnable {
 
 		for (int i = 0; i < missionCounters.length; i++) {
 			if (GameEngine.missionIndex == this.missionCounters[i][0]) {
-				this.drawTiledImage(g1, 2, 2,
+				this.drawTiledImage(g, 2, 2,
 						panelImages[4].getWidth() / 4,
 						panelImages[4].getHeight(), this.missionCounters[i][1],
 						panelImages[4]);
-				g1.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				// The digits start 3 px right of the icon, which is a quarter of panelImages[4]
 				// wide. The digit strip holds 10 glyphs side by side.
-				int offsetx = 2 + panelImages[4].getWidth() / 4 + 3;
-				int offsety = 10;
-				this.drawNumber(g1, panelImages[6], offsetx,
-						offsety, panelImages[6].getWidth() / 10,
+				int countX = 2 + panelImages[4].getWidth() / 4 + 3;
+				int countY = 10;
+				this.drawNumber(g, panelImages[6], countX,
+						countY, panelImages[6].getWidth() / 10,
 						panelImages[6].getHeight(),
 						GameEngine.missionProgress[GameEngine.missionIndex], 20);
-				g1.setClip(0, 0, 240, 320);
-				g1.drawImage(panelImages[5], offsetx + 13, offsety - 2, 20);
-				this.drawNumber(g1, panelImages[6], offsetx + 14, offsety,
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(panelImages[5], countX + 13, countY - 2, 20);
+				this.drawNumber(g, panelImages[6], countX + 14, countY,
 						panelImages[6].getWidth() / 10,
 						panelImages[6].getHeight(), this.missionCounters[i][2], 2);
 			}
 		}
-		g1.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, 240, 320);
 
 	}
 
 	/**
-	 * Paints the header screen: background, title, a fixed strip, and two 18×18 choice boxes 65 px
+	 * Paints the music setting screen: background, title, a fixed strip, and two 18×18 choice boxes 65 px
 	 * apart. The highlight sits at 80 + choice*65, so choice 0 covers the box at x = 80 and choice
 	 * 1 the box at x = 145.
 	 */
-	private void paintHeader(Graphics g1) {
-		g1.setClip(0, 0, 240, 320);
+	private void paintMusicSetting(Graphics g) {
+		g.setClip(0, 0, 240, 320);
 
-		this.drawBackground(g1);
+		this.drawBackground(g);
 
-		g1.setClip(0, 0, 240, 320);
-		g1.drawImage(buttonImages[2], buttonImages[2].getWidth() -20, 45, 17);
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(buttonImages[2], buttonImages[2].getWidth() -20, 45, 17);
 		
-		g1.setClip(0, 0, 240, 320);
-		GameEngine.drawRegionAt(g1, 0, 198, 96, 18, 75, 100, 0, buttonImages[3]);
+		g.setClip(0, 0, 240, 320);
+		GameEngine.drawRegionAt(g, 0, 198, 96, 18, 75, 100, 0, buttonImages[3]);
 
-		g1.setClip(0, 0, 240, 320);
-		GameEngine.drawRegionAt(g1, 36, 0, 18, 18, 80, 160, 0, buttonImages[4]);
-		GameEngine.drawRegionAt(g1, 54, 0, 18, 18, 145, 160, 0, buttonImages[4]);
-		this.drawTiledImage(g1, 80 + choice * 65, 160, 18, 18, choice,
+		g.setClip(0, 0, 240, 320);
+		GameEngine.drawRegionAt(g, 36, 0, 18, 18, 80, 160, 0, buttonImages[4]);
+		GameEngine.drawRegionAt(g, 54, 0, 18, 18, 145, 160, 0, buttonImages[4]);
+		this.drawTiledImage(g, 80 + choice * 65, 160, 18, 18, choice,
 				buttonImages[4]);
 
-		g1.setClip(0, 0, 240, 320);
-		g1.setFont(font);
+		g.setClip(0, 0, 240, 320);
+		g.setFont(font);
 
-		this.drawButtons(g1, 2);
+		this.drawButtons(g, 2);
 	}
 
     /**
@@ -3440,8 +3440,8 @@ public final class GameState extends Canvas implements Runnable {
      * (anchor 17 is TOP|HCENTER). 0 draws both, 1 only the left, 2 only the right, and any other
      * value draws nothing.
      */
-    final void drawButtons(Graphics gfx, int selected) {
-        switch(selected) {
+    final void drawButtons(Graphics gfx, int softKeys) {
+        switch(softKeys) {
             case 0:
                 gfx.setColor(255, 255, 255);
                 gfx.drawString("\u786e\u5b9a", 25, 290, 17);
@@ -3589,43 +3589,43 @@ public final class GameState extends Canvas implements Runnable {
             step = 3;
             drawSprites(gfx, this.hudSprites);
             step = 4;
-            Monster[] backgrounds = this.plates;
-            if (backgrounds != null) {
-                for (int i = 0; i < backgrounds.length; ++i) {
-                    if (backgrounds[i].active) {
-                        backgrounds[i].draw(gfx);
+            Monster[] plates = this.plates;
+            if (plates != null) {
+                for (int i = 0; i < plates.length; ++i) {
+                    if (plates[i].active) {
+                        plates[i].draw(gfx);
                     }
                 }
             }
 
             step = 5;
-            drawActors(gfx, this.switches);
+            drawSpritesAndMark(gfx, this.switches);
             step = 6;
-            Platform[] platformsB = this.ridePlatforms;
-            if (platformsB != null) {
+            Platform[] ridePlatforms = this.ridePlatforms;
+            if (ridePlatforms != null) {
                 // Platforms are drawn only if active and overlapping the view bounds.
                 this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < platformsB.length; ++i) {
-                    if (platformsB[i].active && rectsOverlap(platformsB[i].getBounds(), this.viewRect)) {
-                        platformsB[i].draw(gfx);
+                for (int i = 0; i < ridePlatforms.length; ++i) {
+                    if (ridePlatforms[i].active && rectsOverlap(ridePlatforms[i].getBounds(), this.viewRect)) {
+                        ridePlatforms[i].draw(gfx);
                     }
                 }
             }
 
             step = 7;
-            Platform[] platformsA = this.platforms;
-            if (platformsA != null) {
+            Platform[] platforms = this.platforms;
+            if (platforms != null) {
                 this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < platformsA.length; ++i) {
-                    if (platformsA[i].active && rectsOverlap(platformsA[i].getBounds(), this.viewRect)) {
-                        platformsA[i].draw(gfx);
+                for (int i = 0; i < platforms.length; ++i) {
+                    if (platforms[i].active && rectsOverlap(platforms[i].getBounds(), this.viewRect)) {
+                        platforms[i].draw(gfx);
                         // Platforms in state 2 pass their bounds, one pixel shorter at the bottom,
-                        // to markVisibleTiles.
-                        if (platformsA[i].state == 2) {
-                            int[] bounds = platformsA[i].getBounds();
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                        // to markCoveredTiles.
+                        if (platforms[i].state == 2) {
+                            int[] bounds = platforms[i].getBounds();
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                         }
                     }
                 }
@@ -3634,7 +3634,7 @@ public final class GameState extends Canvas implements Runnable {
             step = 8;
             Bullet[] shots = this.bullets;
             if (shots != null) {
-                // Bullets are culled against getExpandedBounds rather than the plain view bounds.
+                // Bullets are culled against getExtendedViewRect rather than the plain view bounds.
                 this.viewRect = this.getExtendedViewRect();
 
                 for (int i = 0; i < shots.length; ++i) {
@@ -3644,7 +3644,7 @@ public final class GameState extends Canvas implements Runnable {
                         // right edge.
                         if (shots[i].state == 4) {
                             int[] bounds = shots[i].getBounds();
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
                         }
                     }
                 }
@@ -3662,51 +3662,51 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             step = 10;
-            Monster[] pauseButtons = this.scenery;
-            if (pauseButtons != null) {
+            Monster[] scenery = this.scenery;
+            if (scenery != null) {
                 this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < pauseButtons.length; ++i) {
+                for (int i = 0; i < scenery.length; ++i) {
                     // Pause buttons have no active check, so every element that overlaps the view
                     // is drawn.
-                    if (rectsOverlap(pauseButtons[i].getBounds(), this.viewRect)) {
-                        pauseButtons[i].draw(gfx);
+                    if (rectsOverlap(scenery[i].getBounds(), this.viewRect)) {
+                        scenery[i].draw(gfx);
                     }
                 }
             }
 
             step = 11;
-            Door[] doorsC = this.traps;
-            if (doorsC != null) {
+            Door[] traps = this.traps;
+            if (traps != null) {
                 this.viewRect = this.getViewBounds();
 
-                for (int i = 0; i < doorsC.length; ++i) {
+                for (int i = 0; i < traps.length; ++i) {
                     // Doors are culled by getHitBox but mark tiles using getBounds.
-                    if (doorsC[i].active && rectsOverlap(doorsC[i].getHitBox(), this.viewRect)) {
-                        doorsC[i].draw(gfx);
+                    if (traps[i].active && rectsOverlap(traps[i].getHitBox(), this.viewRect)) {
+                        traps[i].draw(gfx);
                         // Kind 7 marks its bounds extended 30 pixels down. Kind 0 marks a wider
                         // area: 30 to the left, 40 to the right and 30 down.
-                        if (doorsC[i].kind == 7) {
-                            int[] bounds = doorsC[i].getBounds();
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] + 30 - 1);
+                        if (traps[i].kind == 7) {
+                            int[] bounds = traps[i].getBounds();
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] + 30 - 1);
                         }
 
-                        if (doorsC[i].kind == 0) {
-                            int[] bounds = doorsC[i].getBounds();
-                            this.markVisibleTiles(bounds[0] - 30, bounds[1], bounds[0] + bounds[2] + 40, bounds[1] + bounds[3] + 30);
+                        if (traps[i].kind == 0) {
+                            int[] bounds = traps[i].getBounds();
+                            this.markCoveredTiles(bounds[0] - 30, bounds[1], bounds[0] + bounds[2] + 40, bounds[1] + bounds[3] + 30);
                         }
                     }
                 }
             }
 
             step = 12;
-            drawActorList(gfx, this.particles);
+            drawVisibleSprites(gfx, this.particles);
             step = 13;
-            Monster[] extraButtons = this.targets;
-            if (extraButtons != null) {
-                for (int i = 0; i < extraButtons.length; ++i) {
-                    if (extraButtons[i].active) {
-                        extraButtons[i].draw(gfx);
+            Monster[] targets = this.targets;
+            if (targets != null) {
+                for (int i = 0; i < targets.length; ++i) {
+                    if (targets[i].active) {
+                        targets[i].draw(gfx);
                     }
                 }
             }
@@ -3722,11 +3722,11 @@ public final class GameState extends Canvas implements Runnable {
                         if (this.stage == 3 || this.stage == 7 || this.stage == 11) {
                             this.bosses[i].draw(gfx);
                             int[] bounds = this.bosses[i].getBounds(true);
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                         } else {
                             this.bosses[i].draw(gfx);
                             int[] bounds = this.bosses[i].getBounds(true);
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3] - 1);
                         }
                     }
                 }
@@ -3770,7 +3770,7 @@ public final class GameState extends Canvas implements Runnable {
                                 this.debugStep = 7;
                                 int y2 = bounds[1] + bounds[3] - 1;
                                 this.debugStep = 8;
-                                this.markVisibleTiles(x1, y1, x2, y2);
+                                this.markCoveredTiles(x1, y1, x2, y2);
                             } else if (rectsOverlap(this.sprites[i].getBounds(true), this.getViewBounds())) {
                                 this.debugStep = 9;
                                 this.sprites[i].draw(gfx);
@@ -3785,7 +3785,7 @@ public final class GameState extends Canvas implements Runnable {
                                 this.debugStep = 14;
                                 int y2 = bounds[1] + bounds[3] - 1;
                                 this.debugStep = 15;
-                                this.markVisibleTiles(x1, y1, x2, y2);
+                                this.markCoveredTiles(x1, y1, x2, y2);
                             }
                         }
                     }
@@ -3797,11 +3797,11 @@ public final class GameState extends Canvas implements Runnable {
             step = 17;
             drawProps(gfx, this.doors);
             step = 18;
-            drawActors(gfx, this.playerBullets);
+            drawSpritesAndMark(gfx, this.playerBullets);
             step = 19;
-            drawActorList(gfx, this.gates);
+            drawVisibleSprites(gfx, this.gates);
             step = 20;
-            paintBlocks(gfx);
+            repaintCoveredTiles(gfx);
             step = 21;
             paintHud(gfx);
             step = 22;
@@ -3871,7 +3871,7 @@ public final class GameState extends Canvas implements Runnable {
             step = 24;
             drawObjects(gfx, this.overlays);
             step = 25;
-            paintItems(gfx);
+            paintMissionHud(gfx);
             step = 26;
             // labelRequested is cleared at the end of this block, so the label is drawn only on
             // frames where the caller sets it again.
@@ -3976,7 +3976,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws active doors that overlap the view. Unlike the door layer in renderFrame, it never
-     * calls markVisibleTiles.
+     * calls markCoveredTiles.
      */
     private void drawProps(Graphics gfx, Door[] props) {
         if (props != null) {
@@ -4013,7 +4013,7 @@ public final class GameState extends Canvas implements Runnable {
      * draws. Elements in state 4 mark their bounds extended 80 pixels to the right, the same as
      * the bullet layer.
      */
-    private void drawActors(Graphics gfx, Sprite[] actors) {
+    private void drawSpritesAndMark(Graphics gfx, Sprite[] actors) {
         try {
             if (actors != null) {
                 this.viewRect = this.getViewBounds();
@@ -4023,7 +4023,7 @@ public final class GameState extends Canvas implements Runnable {
                         actors[i].draw(gfx);
                         if (actors[i].state == 4) {
                             int[] bounds = actors[i].getBounds();
-                            this.markVisibleTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
+                            this.markCoveredTiles(bounds[0], bounds[1], bounds[0] + bounds[2] + 80, bounds[1] + bounds[3] - 1);
                         }
                     }
                 }
@@ -4034,9 +4034,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Same culling and drawing as drawActors but without tile marking or exception handling.
+     * Same culling and drawing as drawSpritesAndMark but without tile marking or exception handling.
      */
-    private void drawActorList(Graphics gfx, Sprite[] actors) {
+    private void drawVisibleSprites(Graphics gfx, Sprite[] actors) {
         if (actors != null) {
             this.viewRect = this.getViewBounds();
 
@@ -4055,7 +4055,7 @@ public final class GameState extends Canvas implements Runnable {
     * strings for the selected slot. Slot index is (row << 2) + col, so row 1, col 2 is slot 6,
     * drawn at (140, 140).
     */
-   private void paintSlots(Graphics g) {
+   private void paintAchievements(Graphics g) {
       ++this.frameCounter;
       g.drawImage(this.actorImages[27], 0, 0, 20);
 
@@ -4110,7 +4110,7 @@ public final class GameState extends Canvas implements Runnable {
     * Animates the five menu rows sliding in, shows the cursor and labels once they are in place,
     * and after confirmation slides them out and switches to phase 2.
     */
-   private void paintLanes(Graphics g) {
+   private void paintPauseMenu(Graphics g) {
       this.renderFrame(g);
       g.setClip(0, 0, 240, 320);
       g.setColor(16777215);
@@ -4140,7 +4140,7 @@ public final class GameState extends Canvas implements Runnable {
  		if (this.slideOutX-menuRowOffsets[0] >= 240) {
 
  			this.animFrame = 0;
- 			clearLevelImages();
+ 			clearMenuImages();
             GameEngine.unloadGmImages();
  			this.phase = 2;
             return;
@@ -4215,7 +4215,7 @@ public final class GameState extends Canvas implements Runnable {
 
    
     //绘制文字
-   private void drawTextBox(Graphics g, String text, int x, int y, int color, int mode, int lines, int extra) {
+   private void drawTextBox(Graphics g, String text, int x, int y, int color, int mode, int lines, int lineHeight) {
       // Typewriter reveal: charIndex and pageShown persist between calls, so each call shows one more
       // character until the limit is passed, then the full allowed span is shown.
       if(this.pageShown) {
@@ -4316,7 +4316,7 @@ public final class GameState extends Canvas implements Runnable {
       // 进度条每两帧前进一次，最长 114 段
       ++this.blinkTick;
       // blinkTick is reset to 0 on even ticks, so the bar advances every second frame, by 1
-      // normally or 3 with fastLoading.
+      // normally or 3 with GameEngine.ready.
       if(this.blinkTick % 2 == 0) {
          if(this.animFrame3 < 114) {
             if(GameEngine.ready) {
@@ -4354,7 +4354,7 @@ public final class GameState extends Canvas implements Runnable {
       g.drawString(GameEngine.menuTexts[22], 120, 270, 17);
    }
 
-   private void paintMenu(Graphics g, int screen) {
+   private void paintTextPage(Graphics g, int screen) {
       g.setClip(0, 0, 240, 320);
       g.setFont(this.font);
       g.drawImage(this.buttonImages[1], 0, 0, 20);
@@ -4406,10 +4406,10 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Redraws the upper layer of compound tiles in cells that markVisibleTiles flagged, except
+    * Redraws the upper layer of compound tiles in cells that markCoveredTiles flagged, except
     * compound tiles whose kind is 1.
     */
-   private void paintBlocks(Graphics g) {
+   private void repaintCoveredTiles(Graphics g) {
       int firstCol = this.cameraX / 16;
       int firstRow = this.cameraY / 16;
 
@@ -4449,7 +4449,7 @@ public final class GameState extends Canvas implements Runnable {
     * value and overlap the rectangle from getViewBounds. Cells are relative to the camera's first
     * tile.
     */
-   private void markVisibleTiles(int left, int top, int right, int bottom) {
+   private void markCoveredTiles(int left, int top, int right, int bottom) {
       int firstRow = toTileY(top);
       int lastRow = toTileY(bottom);
       int firstCol = toTile(left);
@@ -4599,7 +4599,7 @@ public final class GameState extends Canvas implements Runnable {
     * hit marks the player as interacting, may set an action on the target, and applies rollDamage,
     * which is rolled once per target hit.
     */
-   final boolean collidesWithSprites(int[] rect) {
+   final boolean hitEnemies(int[] rect) {
       boolean hit = false;
 
       int i;
@@ -4655,7 +4655,7 @@ public final class GameState extends Canvas implements Runnable {
       return hit;
    }
 
-   final void addHitRect(int[] rect, int damage) {
+   final void hurtPlayer(int[] rect, int damage) {
       // The player takes damage only when enabled, overlapping the rectangle, and not a subType-2
       // player in state 8.
       if(Sprite.rectsOverlap(this.player.getBounds(true), rect) && this.player.enabled && (this.player.subType != 2 || this.player.state != 8)) {
@@ -4666,12 +4666,12 @@ public final class GameState extends Canvas implements Runnable {
 
    
 
-   final void setPendingSound(byte sound) {
-      // The menu state is set before loading starts, and the sound id is stored in loadMode only
+   final void startLoading(byte mode) {
+      // The menu state is set before loading starts, and the load mode is stored in loadMode only
       // after startLoading returns.
-      this.setMenuState((byte)6, 0);
-      GameEngine.startLoading(sound);
-      this.loadMode = sound;
+      this.setGameState((byte)6, 0);
+      GameEngine.startLoading(mode);
+      this.loadMode = mode;
    }
 
   
@@ -4681,7 +4681,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * or loads pendingLevel and entryIndex from that row's columns 4 and 5; later overlapping regions
 	 * are ignored.
 	 */
-	final void applyMatch(int[] rect)
+	final void checkExits(int[] rect)
 	{
 		if(GameEngine.mapExits != null) {
 			for(int i = 0; i < GameEngine.mapExits.length; ++i) 	{
@@ -4713,7 +4713,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Returns true on the first overlapping box; every entry of doors must be non-null, because
 	 * entries are not checked.
 	 */
-	final boolean matchesAny(int[] rect)
+	final boolean touchesOpenDoor(int[] rect)
 	{
 		if(doors != null) {
 
@@ -4736,7 +4736,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Copies each current-stage row of labelZones into labelZone and tests it; index 4 of
 	 * labelZone is never written here, so it keeps whatever value it already had.
 	 */
-	final boolean matchesPrimary(int[] rect)
+	final boolean matchesLabelZone(int[] rect)
 	{
 for(int i = 0; i < labelZones.length; ++i) 
 {
@@ -4764,9 +4764,9 @@ return false;
 	
 	
 	/**
-	 * Works like matchesPrimary, but uses altLabelZones and the scratch array altLabelZone.
+	 * Works like matchesLabelZone, but uses altLabelZones and the scratch array altLabelZone.
 	 */
-	final boolean matchesSecondary(int[] rect)
+	final boolean matchesAltLabelZone(int[] rect)
 	{
 		for(int i = 0; i < altLabelZones.length; ++i) 
 		{
@@ -4821,10 +4821,10 @@ return false;
 	
 	
 	/**
-	 * Unlike findMatch, this skips null slots and null bounds and tests with the four bounds
+	 * Unlike findHit, this skips null slots and null bounds and tests with the four bounds
 	 * values through hitsRect.
 	 */
-	final Platform findTarget(int[] rect)
+	final Platform findPlatform(int[] rect)
 	{
 		if(platforms != null) {
 
@@ -4849,7 +4849,7 @@ return false;
 	 * A kind of -1 means no effect; if all five debris slots are in use, nothing spawns and no
 	 * error is raised.
 	 */
-	final void spawnEffect(int x, int y, byte kind)
+	final void spawnDrop(int x, int y, byte kind)
 	{
 		if (kind != -1) {
 			Debris debris = (Debris)acquire(particles);
@@ -4895,7 +4895,7 @@ return false;
 	/**
 	 * Mirrors the lead within 240, so 60 becomes 180; calling it twice restores the value.
 	 */
-	final void flipScrollY()
+	final void flipCameraLead()
 	{
 		cameraLead = (short)(240 - cameraLead);
 	}
@@ -4905,7 +4905,7 @@ return false;
 	 * Refills the player's health and, on stages 3, 15 and 23, marks a missionProgress slot (4, 7 or
 	 * 10) and queues scene 20.
 	 */
-	final void resetState()
+	final void onBossDefeated()
 	{
 		running = true;
 		player.hp = player.maxHp;
@@ -4994,7 +4994,7 @@ return false;
 											}
 										}
 										
-										setMenuState((byte) 10, menuIndex);
+										setGameState((byte) 10, menuIndex);
 										break;
 									}
 								case 1:
@@ -5004,17 +5004,17 @@ return false;
 										// instead of opening state 11.
 										if (noSavedGame) {
 											
-											setMenuState((byte) 11, 1);
+											setGameState((byte) 11, 1);
 										} else {
 											animFrame3 = 0;
 											continuing = true;
 											initScene();
 											entryIndex = 0;
-											setPendingSound((byte) 2);
+											startLoading((byte) 2);
 									}
 									break;
 								case 2:
-									setMenuState((byte) 2, menuIndex);
+									setGameState((byte) 2, menuIndex);
 									break;
 								case 3:
 										// savedMenuCursor keeps the menu cursor so that state 9 can
@@ -5025,14 +5025,14 @@ return false;
 									} else {
 										choice = 1;
 									}
-									setMenuState((byte) 9, menuIndex);
+									setGameState((byte) 9, menuIndex);
 									break;
 								case 4:
-									setMenuState((byte) 3, menuIndex);
+									setGameState((byte) 3, menuIndex);
 									break;
 								case 5:
 									try {
-										setMenuState((byte) 53, menuIndex);
+										setGameState((byte) 53, menuIndex);
 									} catch (Exception ex) {
 										System.out.println("ex1 error = " + ex);
 									}
@@ -5068,7 +5068,7 @@ return false;
 					case 6:
 						animFrame = 0; 
 						titleMode = 2;
-						setMenuState((byte)1,  menuIndex);
+						setGameState((byte)1,  menuIndex);
 						break;
 						default:
 							textScrollSpeed = 2;
@@ -5106,7 +5106,7 @@ return false;
 									saveRecords();
 									setScene((byte) 13);
 								} else {
-									setMenuState((byte) 1, 0);
+									setGameState((byte) 1, 0);
 								}
 							}
 
@@ -5125,7 +5125,7 @@ return false;
 								entryIndex = 0;
 								GameEngine.missionProgress[0] = 0;
 								pendingLevel = stage;
-								setPendingSound ((byte) 2);
+								startLoading ((byte) 2);
 
 								break;
 								
@@ -5134,7 +5134,7 @@ return false;
 								clearBannerImages();
 								resources.unloadAll();
 								resources.loadMenuImages();
-								setMenuState((byte) 1, 0);
+								setGameState((byte) 1, 0);
 								break;
 							}
 							keyReleased(0);
@@ -5142,22 +5142,22 @@ return false;
 						case 2:
 							player.handleAction(keyCode);
 
-							handleSceneChange(keyCode);
+							handlePlaySoftKey(keyCode);
 							break stateSwitch;
 						case 3:
-							handleAction(keyCode);
+							handleDialogKey(keyCode);
 							break stateSwitch;
 						case 4:
-							handleAction(keyCode);
+							handleDialogKey(keyCode);
 							break stateSwitch;
 						case 5:
-							handleAction(keyCode);
+							handleDialogKey(keyCode);
 							break stateSwitch;
 						case 7:
 							int pressed = keyCode;
 
 							// The pause menu has sub-screens: 1 is the list, 2 is a grid, 3 is
-							// sound and 4 is a bar view.
+							// sound and 4 is the help page.
 							switch (pauseScreen) {
 							case 1:
 								// Input is ignored until every list entry is shown and while
@@ -5200,7 +5200,7 @@ return false;
 											resources.unloadAll();
 											resources.loadMenuImages();
 											titleMode = 2;
-											setMenuState((byte)1, 0);
+											setGameState((byte)1, 0);
 											cursorPos = 0;
 											choice = 0;
 											break;
@@ -5289,7 +5289,7 @@ return false;
 								
 								break;
 							case 4:
-								// Back from the bar view also resets textScrollY to 320, and key 2
+								// Back from the help page also resets textScrollY to 320, and key 2
 								// raises textScrollSpeed just as in states 2 and 3.
 								if(pressed == 6) {
 									pauseScreen = 1;
@@ -5361,7 +5361,7 @@ return false;
 									previewGuardian = (byte) hero.subType;
 									pendingLevel = GameEngine.missionLevels[GameEngine.missionIndex];
 									entryIndex = 0;
-									setPendingSound((byte) 2);
+									startLoading((byte) 2);
 								}
 								break;
 							}
@@ -5386,7 +5386,7 @@ return false;
 							break;
 						
 						case 18:
-							handleKeyAction();
+							handleUpgradeKeys();
 							break stateSwitch;
 						default:
 							break stateSwitch;
@@ -5406,11 +5406,11 @@ return false;
 					System.out.println("  5");
 						GameEngine.playMusic();
 						titleMode = 1;
-						setMenuState((byte) 14, menuIndex);
+						setGameState((byte) 14, menuIndex);
 						break;
 					case 6:
 						titleMode = 1;
-						setMenuState((byte) 14, menuIndex);
+						setGameState((byte) 14, menuIndex);
 						
 						
 						System.out.println("  5");
@@ -5456,7 +5456,7 @@ return false;
 						cursorPos = savedMenuCursor;
 						savedMenuCursor  = -1;
 						titleMode =2;
-						setMenuState((byte) 1, menuIndex); 
+						setGameState((byte) 1, menuIndex); 
 						break;
 					}
 					
@@ -5469,8 +5469,8 @@ return false;
 					case 6: 
 						storyImages[0] = null;
 						
-						// Back drops the title image and queues sound 11.
-						setPendingSound((byte)11);
+						// Back drops the title image and starts load mode 11.
+						startLoading((byte)11);
 						
 						break;
 					}
@@ -5482,7 +5482,7 @@ return false;
 					case 6:
 						titleMode = 2;
 
-						setMenuState((byte)1,  menuIndex);
+						setGameState((byte)1,  menuIndex);
 						
 						break;
 
@@ -5492,7 +5492,7 @@ return false;
 					switch (keyCode)
 					{
 					case 6: 
-						setMenuState((byte) 1, menuIndex);
+						setGameState((byte) 1, menuIndex);
 						break;
 					}
 
@@ -5509,7 +5509,7 @@ return false;
 
 					case 6: 
 						helpOpen = false;
-						setMenuState((byte) 1, menuIndex);
+						setGameState((byte) 1, menuIndex);
 						break;
 
 
@@ -5517,11 +5517,11 @@ return false;
 					// Help pages 50, 53, 54 and 55 form a ring: right moves 50→53→54→55→50, and
 					// left goes the other way.
 					case -4: 
-						setMenuState((byte) 53, menuIndex);
+						setGameState((byte) 53, menuIndex);
 						
 						break;
 					case -3: 
-						setMenuState((byte) 55, menuIndex);
+						setGameState((byte) 55, menuIndex);
 						break;
 					}
 
@@ -5534,16 +5534,16 @@ return false;
 
 					case 6: 
 						helpOpen = false;
-						setMenuState((byte) 1, menuIndex);
+						setGameState((byte) 1, menuIndex);
 						break;
 
 
 
 					case -4: 
-						setMenuState((byte) 54, menuIndex);
+						setGameState((byte) 54, menuIndex);
 						break;
 					case -3: 
-						setMenuState((byte) 50, menuIndex);
+						setGameState((byte) 50, menuIndex);
 						break;
 						
 						
@@ -5571,15 +5571,15 @@ return false;
 
 
 					case -4: 
-						setMenuState((byte) 50, menuIndex);
+						setGameState((byte) 50, menuIndex);
 						break;
 					case -3: 
-						setMenuState((byte) 54, menuIndex);
+						setGameState((byte) 54, menuIndex);
 						
 						break;
 
 					case 6: 
-						setMenuState((byte) 1, menuIndex);
+						setGameState((byte) 1, menuIndex);
 						helpOpen = false;
 						break;
 					}
@@ -5598,22 +5598,22 @@ return false;
 						Controller.page = 1;
 						
 						gameState = 5; 
-			        	// State and phase are set directly, skipping setMenuState, so the next
+			        	// State and phase are set directly, skipping setGameState, so the next
 			        	// frames run controller.update in phase 17.
 			        	phase = 17;
 						
 						break;
 					
 					case -4: 
-						setMenuState((byte) 55, menuIndex);
+						setGameState((byte) 55, menuIndex);
 						
 						break;
 					case -3: 
-						setMenuState((byte) 53, menuIndex);
+						setGameState((byte) 53, menuIndex);
 						break;
 					case 6: 
 						helpOpen = false;
-						setMenuState((byte) 1, menuIndex);
+						setGameState((byte) 1, menuIndex);
 						break;
 					}
 					
@@ -5646,32 +5646,32 @@ return false;
 		}
 	
 
-  private void paintScreen(Graphics paramGraphics) {
+  private void paintUpgradeScreen(Graphics g) {
     try {
-      paramGraphics.setClip(0, 0, 240, 320);
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, 240, 320);
-      // animFrame cycles 1, 2, 0, 1, ..., so backgrounds 0 to 2 alternate as an animated backdrop.
-      paramGraphics.drawImage(this.backgrounds[
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.fillRect(0, 0, 240, 320);
+      // backdropFrame cycles 1, 2, 0, 1, ..., so backgrounds 0 to 2 alternate as an animated backdrop.
+      g.drawImage(this.backgrounds[
           ((this.backdropFrame > 1) ? (this.backdropFrame = 0) : ++this.backdropFrame)],
                               0, 0, 20);
 
-      paramGraphics.drawImage(this.backgrounds[4], 8, 4, 20);
+      g.drawImage(this.backgrounds[4], 8, 4, 20);
 
-      paramGraphics.drawImage(this.backgrounds[6], 132, 16, 20);
+      g.drawImage(this.backgrounds[6], 132, 16, 20);
 
       // backgrounds[7] is a strip of 41x18 titles; row upgradeCategory is the selected category.
-      GameEngine.drawRegionAt(paramGraphics, 0, this.upgradeCategory * 18, 41, 18, 156, 32, 0,
+      GameEngine.drawRegionAt(g, 0, this.upgradeCategory * 18, 41, 18, 156, 32, 0,
                    this.backgrounds[7]);
 
       for (int j = 0; j < 5; ++j) {
         // Icons are rotated so the selected category is in slot 0; with upgradeCategory 3 the slots show
         // icons 3, 4, 0, 1, 2.
-        GameEngine.drawRegionAt(paramGraphics, (this.upgradeCategory + j) % 5 * 24, 0, 24, 24,
+        GameEngine.drawRegionAt(g, (this.upgradeCategory + j) % 5 * 24, 0, 24, 24,
                      this.upgradeLayout[4][j], 164, 0, this.backgrounds[8]);
       }
 
-      GameEngine.drawRegionAt(paramGraphics, this.upgradeLayout[0][this.upgradeCategory],
+      GameEngine.drawRegionAt(g, this.upgradeLayout[0][this.upgradeCategory],
                    this.upgradeLayout[1][this.upgradeCategory], 60, 53, 99, 83, 0,
                    this.backgrounds[5]);
       // blinkTimer counts 1..15 then wraps to 0. Together with the test below, the blink region is
@@ -5679,7 +5679,7 @@ return false;
       this.blinkTimer = ((this.blinkTimer > 14) ? (this.blinkTimer = 0) :
                          ++this.blinkTimer);
       if ((this.blinkTimer % 15 == 0) || (this.blinkTimer % 13 == 0)) {
-        GameEngine.drawRegionAt(paramGraphics, this.blinkRects[this.upgradeCategory][0],
+        GameEngine.drawRegionAt(g, this.blinkRects[this.upgradeCategory][0],
                      this.blinkRects[this.upgradeCategory][1],
                      this.blinkRects[this.upgradeCategory][2],
                      this.blinkRects[this.upgradeCategory][3],
@@ -5688,7 +5688,7 @@ return false;
                      this.backgrounds[11]);
       }
 
-      GameEngine.drawRegionAt(paramGraphics, this.upgradePartRects[this.upgradeCategory][0],
+      GameEngine.drawRegionAt(g, this.upgradePartRects[this.upgradeCategory][0],
                    this.upgradePartRects[this.upgradeCategory][1],
                    this.upgradePartRects[this.upgradeCategory][2],
                    this.upgradePartRects[this.upgradeCategory][3],
@@ -5696,28 +5696,28 @@ return false;
                    this.upgradeLayout[3][this.upgradeCategory], 0,
                    this.backgrounds[10]);
 
-      // Source and destination move with animFrame; at animFrame 2 the region starts at (0,18), is
+      // Source and destination move with backdropFrame; at backdropFrame 2 the region starts at (0,18), is
       // 27 pixels wide and lands at x 166.
-      GameEngine.drawRegionAt(paramGraphics, 2 - this.backdropFrame, this.backdropFrame * 9,
+      GameEngine.drawRegionAt(g, 2 - this.backdropFrame, this.backdropFrame * 9,
                    23 + (this.backdropFrame << 1), 9, 168 - this.backdropFrame,
                    204, 0, this.backgrounds[9]);
 
       if (this.blinkTimer > 7) {
-        GameEngine.drawRegionAt(paramGraphics, 0, 0, 15, 15, 99, 64, 0,
+        GameEngine.drawRegionAt(g, 0, 0, 15, 15, 99, 64, 0,
                      this.textImages[8]);
       }
       else {
-        GameEngine.drawRegionAt(paramGraphics, 60, 0, 15, 15, 99, 66, 0,
+        GameEngine.drawRegionAt(g, 60, 0, 15, 15, 99, 66, 0,
                      this.textImages[8]);
       }
 
-      paramGraphics.setClip(0, 0, 240, 320);
-      paramGraphics.setFont(this.font);
+      g.setClip(0, 0, 240, 320);
+      g.setFont(this.font);
 
       // progress markers reported if drawing fails
       this.paintStep = 1;
 
-      short s = this.upgradePoints[this.hero.subType][this.upgradeCategory];
+      short points = this.upgradePoints[this.hero.subType][this.upgradeCategory];
 
       this.paintStep = 2;
 
@@ -5736,34 +5736,34 @@ return false;
       }
 
       // progress bar filled proportionally to points spent on this level
-      GameEngine.drawRegionAt(paramGraphics, 0,
+      GameEngine.drawRegionAt(g, 0,
                    this.backgrounds[12].getHeight() -
-                   this.backgrounds[12].getHeight() * s / j,
+                   this.backgrounds[12].getHeight() * points / j,
                    this.backgrounds[12].getWidth(),
-                   this.backgrounds[12].getHeight() * s / j, 172,
-                   154 - this.backgrounds[12].getHeight() * s / j, 0,
+                   this.backgrounds[12].getHeight() * points / j, 172,
+                   154 - this.backgrounds[12].getHeight() * points / j, 0,
                    this.backgrounds[12]);
 
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
       // Each number is first drawn in this colour and then redrawn in white one pixel to the
       // right, so the coloured copy shows at the edge.
-      paramGraphics.setColor(37103);
-      paramGraphics.drawString(this.credits + "", 120, 60, 0 | 0 | 20);
-      paramGraphics.drawString(s + "", 123, 137, 16 | 8);
-      paramGraphics.drawString(" / ", 124, 137, 0 | 0 | 20);
-      paramGraphics.drawString(j + "", 133, 137, 0 | 0 | 20);
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawString(this.credits + "", 121, 60, 0 | 0 | 20);
-      paramGraphics.drawString(s + "", 124, 137, 16 | 8);
-      paramGraphics.drawString(" / ", 124, 137, 0 | 0 | 20);
-      paramGraphics.drawString(j + "", 134, 137, 0 | 0 | 20);
+      g.setColor(37103);
+      g.drawString(this.credits + "", 120, 60, 0 | 0 | 20);
+      g.drawString(points + "", 123, 137, 16 | 8);
+      g.drawString(" / ", 124, 137, 0 | 0 | 20);
+      g.drawString(j + "", 133, 137, 0 | 0 | 20);
+      g.setColor(16777215);
+      g.drawString(this.credits + "", 121, 60, 0 | 0 | 20);
+      g.drawString(points + "", 124, 137, 16 | 8);
+      g.drawString(" / ", 124, 137, 0 | 0 | 20);
+      g.drawString(j + "", 134, 137, 0 | 0 | 20);
 
-      paramGraphics.drawImage(this.backgrounds[3], 240, 320, 32 | 8);
+      g.drawImage(this.backgrounds[3], 240, 320, 32 | 8);
 
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
       this.paintStep = 3;
-      paramGraphics.drawString("等级: " + this.upgradeLevels[this.hero.subType][this.upgradeCategory], 22, 232, 0 | 0 | 20);
-      paramGraphics.setClip(18, 256, 204, 44);
+      g.drawString("等级: " + this.upgradeLevels[this.hero.subType][this.upgradeCategory], 22, 232, 0 | 0 | 20);
+      g.setClip(18, 256, 204, 44);
 
       // scroll the description lines upward, wrapping back to the start
       this.descScrollY -= 1;
@@ -5771,18 +5771,18 @@ return false;
         if (260 + k * 23 + this.descScrollY < 50) {
           this.descScrollY = 0;
         }
-        paramGraphics.drawString(this.descriptions[this.upgradeCategory][k], 22,
+        g.drawString(this.descriptions[this.upgradeCategory][k], 22,
                                  260 + k * 23 + this.descScrollY,
                                  0 | 0 | 20);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       // paintStep tells which stage was reached before the exception.
       System.out.println(" ssssssssssss" + this.paintStep);
     }
   }
 
-  private void handleKeyAction() {
+  private void handleUpgradeKeys() {
     switch (this.keyCode) {
       case -4:
         // Changing category restarts the description scroll; -4 steps forward and -3 back,
@@ -5941,7 +5941,7 @@ return false;
           }
 
         }
-        catch (Exception localException2) {
+        catch (Exception e) {
           System.out.println("  deeee " + i);
         }
 
@@ -5950,40 +5950,40 @@ return false;
   }
 
   private boolean loadProgress() {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try {
       // With createIfNecessary false, a missing store raises an exception and the method returns
       // false.
-      if ((localRecordStore = RecordStore.openRecordStore("hahaha", false))
+      if ((store = RecordStore.openRecordStore("hahaha", false))
           == null) {
         return false;
       }
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
-          localRecordStore.getRecord(1));
+      ByteArrayInputStream stream = new ByteArrayInputStream(
+          store.getRecord(1));
 
-      DataInputStream localDataInputStream = new DataInputStream(
-          localByteArrayInputStream);
+      DataInputStream input = new DataInputStream(
+          stream);
 
       // The record layout is an int of credits, then for each player row and category one byte of
       // points followed by one byte of level. The bytes are read as signed values.
-      this.credits = localDataInputStream.readInt();
+      this.credits = input.readInt();
       for (int i = 0; i < this.upgradePoints.length; ++i) {
         for (int j = 0; j < this.upgradePoints[i].length; ++j) {
-          this.upgradePoints[i][j] = localDataInputStream.readByte();
-          this.upgradeLevels[i][j] = localDataInputStream.readByte();
+          this.upgradePoints[i][j] = input.readByte();
+          this.upgradeLevels[i][j] = input.readByte();
         }
       }
-      localByteArrayInputStream.close();
-      localDataInputStream.close();
+      stream.close();
+      input.close();
 
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
       return true;
     }
     catch (Exception localException) {
       System.err.println("read err ============== " + localException);
-      if (localRecordStore != null) {
+      if (store != null) {
         try {
-          localRecordStore.closeRecordStore();
+          store.closeRecordStore();
         } catch (Exception e) {
         }
       }
@@ -5991,7 +5991,7 @@ return false;
     return false;
   }
 
-  public static int nextTick() {
+  public static int framePhase() {
 
     // The counter is only bounded here, not advanced; the result is always 0..14.
     if (globalFrames > 1000) {
