@@ -367,33 +367,33 @@ public final class GameEngine implements Runnable {
         int levelId = state.pendingLevel;
         GameEngine loader = this;
         // Records how far loading got, so the logged value shows which step failed.
-        int bug5 = 0;
+        int step = 0;
         try {
           // The screen-sized buffers and shared images are created only on the first load. Later
           // level loads reuse them.
           if (loader.firstLoad) {
-            bug5 = 1;
+            step = 1;
             state.screenImage = Image.createImage(240, 320); // createMutableImage
             state.bufferGraphics = state.screenImage.getGraphics();
-            bug5 = 2;
+            step = 2;
             state.backBuffer = Image.createImage(240,
                 320); // createMutableImage
             state.backGraphics = state.backBuffer.getGraphics();
             if (levelId == 0 || levelId == 8) {
-              bug5 = 3;
+              step = 3;
               state.panelImages[0] = loadImage("/res/oth0.png");
             }
-            bug5 = 4;
+            step = 4;
             state.panelImages[2] = loadImage("/res/oth2.png");
             state.wudiImage = loadImage("/res/wudi.png");
             state.panelImages[4] = loadImage("/res/oth4.png");
             state.panelImages[5] = loadImage("/res/oth5.png");
             state.panelImages[6] = loadImage("/res/oth6.png");
             loader.firstLoad = false;
-            bug5 = 5;
+            step = 5;
             System.gc();
           }
-          bug5 = 6;
+          step = 6;
           int levelRef = levelId;
           {
             if ((state.actorImages)[0] == null) {
@@ -479,7 +479,7 @@ public final class GameEngine implements Runnable {
               }
             }
           }
-          bug5 = 7;
+          step = 7;
           GameEngine loaderA = loader;
           {
             for (int i = 0; i < 2; i++) {
@@ -493,27 +493,27 @@ public final class GameEngine implements Runnable {
           }
           {
             for (int i = 0; i < state.numberImages.length; i++) {
-              bug5 = 8;
+              step = 8;
               state.numberImages[i] = loadImage("/res/s" + i + ".png");
             }
           }
-          bug5 = 9;
+          step = 9;
           state.roleImages[5] = loadImage("/res/sRole/5.png");
           System.gc();
           {
             for (int i = 0; i < levelActorSlots.length; i++) {
-              bug5 = 9;
+              step = 9;
               if (levelId == levelActorSlots[i][0]) {
-                bug5 = 10;
+                step = 10;
                 {
-                  byte paletteId = levelActorSlots[i][1];
-                  bug5 = 11;
-                  state.actorImages[paletteId] = loadImage("/res/act/" + paletteId + ".png");
-                  if (paletteId == 0) {
-                    bug5 = 12;
+                  byte slot = levelActorSlots[i][1];
+                  step = 11;
+                  state.actorImages[slot] = loadImage("/res/act/" + slot + ".png");
+                  if (slot == 0) {
+                    step = 12;
                     state.actorImages[5] = loader.getRecoloredImage("/res/act/0.png", recolorFrom, recolorTo[0], false);
                   }
-                  bug5 = 13;
+                  step = 13;
                   state.actorImages[8] = loadImage("/res/act/8.png");
                 }
               }
@@ -521,33 +521,33 @@ public final class GameEngine implements Runnable {
             {
               System.gc();
               for (int i = 0; i < state.textImages.length; i++) {
-                bug5 = 14;
+                step = 14;
                 // Slot 22 was filled above according to the player's tier and must not be
                 // overwritten.
                 if (i == 22) {
                   continue;
                 }
-                bug5 = 15;
+                step = 15;
                 state.textImages[i] = loadImage("/res/t" + i + ".png");
               }
             }
           }
-          bug5 = 16;
+          step = 16;
           state.tipMarkerImage = loadImage("/res/tip.png");
           {
             for (int i = 0; i < 2; i++) {
-              bug5 = 17;
+              step = 17;
               for (int j = 1; j < actorSlotLevels[i].length; j++) {
-                bug5 = 18;
+                step = 18;
                 // The entries after index 0 of a group are level numbers plus one. Index 0 names
                 // the actor image slot loaded for those levels.
                 if (actorSlotLevels[i][j] == levelId + 1) {
-                  bug5 = 19;
+                  step = 19;
                   if (actorSlotLevels[i][0] == 9) {
-                    bug5 = 20;
+                    step = 20;
                     state.actorImages[actorSlotLevels[i][0]] = loader.getRecoloredImage("/res/act/9.png", paletteFrom[0], paletteTo[0], false);
                   } else {
-                    bug5 = 21;
+                    step = 21;
                     state.actorImages[actorSlotLevels[i][0]] = loadImage("/res/act/" + actorSlotLevels[i][0] + ".png");
                   }
                 }
@@ -558,15 +558,15 @@ public final class GameEngine implements Runnable {
           // Levels 20 to 23 get a recoloured copy of /res/1.png. Other levels index levelTilesets, so
           // levelId must stay below its 28 entries.
           if (levelId < 20 || levelId > 23) {
-            bug5 = 23;
+            step = 23;
             state.tilesetImage = loadImage("/res/" + levelTilesets[levelId] + ".png");
           } else {
-            bug5 = 22;
+            step = 22;
             state.tilesetImage = loader.getRecoloredImage("/res/1.png", tilesetRecolorFrom, tilesetRecolorTo, false);
           }
           System.gc();
         } catch (Exception ex) {
-          System.out.println("    bug5==" + bug5 + "ex====" + ex);
+          System.out.println("    bug5==" + step + "ex====" + ex);
         }
         // Map and object data load even if the image steps above failed.
         loadMapData(state.pendingLevel);
@@ -772,16 +772,16 @@ public final class GameEngine implements Runnable {
       int mapDataLen = dis.readInt();
       state.mapCells = new byte[mapDataLen];
       dis.readFully(state.mapCells);
-      int subData1Len = dis.readInt();
-      state.compoundTiles = new byte[subData1Len/3][3];
-      for (int i = 0; i < (subData1Len/3); i++) {
+      int compoundTilesLength = dis.readInt();
+      state.compoundTiles = new byte[compoundTilesLength/3][3];
+      for (int i = 0; i < (compoundTilesLength/3); i++) {
         dis.readFully(state.compoundTiles[i]);
       }
-      int subData2Len = dis.readInt();
-      state.tilesetIndex = new byte[subData2Len];
+      int tilesetIndexLength = dis.readInt();
+      state.tilesetIndex = new byte[tilesetIndexLength];
       dis.readFully(state.tilesetIndex);
-      int subData3Len = dis.readInt();
-      state.cellDefs = new byte[subData3Len];
+      int cellDefsLength = dis.readInt();
+      state.cellDefs = new byte[cellDefsLength];
       dis.readFully(state.cellDefs);
       dis.close();
     } catch (IOException e) {
@@ -799,7 +799,7 @@ public final class GameEngine implements Runnable {
    * two table indices 5 apart.
    */
   static int getAngleIndex(int dx, int dy) {
-    int localA = 0, localB, i;
+    int low = 0, high, i;
     if (dx == 0 && dy == 0) {
       return 0;
     }
@@ -832,37 +832,37 @@ public final class GameEngine implements Runnable {
     if (dx > 0) {
       if (dy > 0) {
         if (ax > ay) {
-          localA = 35;
-          localB = 40;
+          low = 35;
+          high = 40;
         } else {
-          localA = 30;
-          localB = 35;
+          low = 30;
+          high = 35;
         }
       } else {
         if (ax > ay) {
-          localA = 0;
-          localB = 5;
+          low = 0;
+          high = 5;
         } else {
-          localA = 5;
-          localB = 10;
+          low = 5;
+          high = 10;
         }
       }
     } else {
       if (dy > 0) {
         if (ax > ay) {
-          localA = 20;
-          localB = 25;
+          low = 20;
+          high = 25;
         } else {
-          localA = 25;
-          localB = 30;
+          low = 25;
+          high = 30;
         }
       } else {
         if (ax > ay) {
-          localA = 15;
-          localB = 20;
+          low = 15;
+          high = 20;
         } else {
-          localA = 10;
-          localB = 15;
+          low = 10;
+          high = 15;
         }
       }
     }
@@ -870,8 +870,8 @@ public final class GameEngine implements Runnable {
     // Example: dx=3, dy=-1 gives x=9, y=9*4096/10=3686, searched between indices 0 and 5.
     int x = dx * dx;
     long y = (x << 12) / (x + dy * dy);
-    long z = (trigTable[localA] * trigTable[localA]);
-    i = localA + 1;
+    long z = (trigTable[low] * trigTable[low]);
+    i = low + 1;
     int v = 1;
     long sq;
     // walk the table until the squared cosine brackets the target ratio, wrapping once past 40
@@ -890,7 +890,7 @@ public final class GameEngine implements Runnable {
       }
       i++;
       z = sq;
-    } while (i <= localB && v != 0);
+    } while (i <= high && v != 0);
     // Steps back when the previous entry is closer. In the example |3249-3686|=437 is larger than
     // |3721-3686|=35, so the result is 2 (18 degrees).
     if (Math.abs(sq - y) > Math.abs(z - y)) {
@@ -972,8 +972,8 @@ public final class GameEngine implements Runnable {
       is.read(data);
       is.close();
       int fillMode = 0;
-      int crc = -1, bug6 = 0, bug7 = 0;
-      int pos = 0, chunkLen, append = 0;
+      int crc = -1, outer = 0, inner = 0;
+      int pos = 0, chunkLen, plteIndex = 0;
       int[] to = toColors;
       int[] from = fromColors;
       byte[] db = data;
@@ -982,12 +982,12 @@ public final class GameEngine implements Runnable {
         // locate the PNG palette chunk
         for (int i = 0; i < db.length; i++) {
           if (db[i] == 0x50 && db[i + 1] == 0x4c && db[i + 2] == 0x54 && db[i + 3] == 0x45) {
-            append = i;
+            plteIndex = i;
             break;
           }
         }
-        chunkLen = ((db[append - 4] & 0xff) << 24) | ((db[append - 3] & 0xff) << 16) | ((db[append - 2] & 0xff) << 8) | (db[append - 1] & 0xff);
-        pos = append;
+        chunkLen = ((db[plteIndex - 4] & 0xff) << 24) | ((db[plteIndex - 3] & 0xff) << 16) | ((db[plteIndex - 2] & 0xff) << 8) | (db[plteIndex - 1] & 0xff);
+        pos = plteIndex;
         if (fillMode == 0) {
           for (int i = 0; i < from.length; i++) {
             // Palette entries are 3 bytes (r, g, b) starting right after the 4 type bytes.
@@ -1005,17 +1005,17 @@ public final class GameEngine implements Runnable {
             }
           }
         } else {
-          for (bug6 = 0; bug6 < chunkLen / 3; bug6++) {
-            bug7 = pos + 4 + bug6 * 3;
-            db[bug7] = (byte) (to[0] >> 16);
-            db[bug7 + 1] = (byte) (to[0] >> 8);
-            db[bug7 + 2] = (byte) to[0];
+          for (outer = 0; outer < chunkLen / 3; outer++) {
+            inner = pos + 4 + outer * 3;
+            db[inner] = (byte) (to[0] >> 16);
+            db[inner + 1] = (byte) (to[0] >> 8);
+            db[inner + 2] = (byte) to[0];
           }
         }
         // recompute the chunk CRC over type and data
-        for (bug6 = pos; bug6 < pos + chunkLen + 4; bug6++) {
-          crc = (crc ^ db[bug6] & 0xFF);
-          for (bug7 = 0; bug7 < 8; ++bug7) {
+        for (outer = pos; outer < pos + chunkLen + 4; outer++) {
+          crc = (crc ^ db[outer] & 0xFF);
+          for (inner = 0; inner < 8; ++inner) {
             if ((crc & 0x01) != 0) {
               crc = (crc >>> 1) ^ 0xEDB88320;
             } else {
@@ -1104,8 +1104,8 @@ public final class GameEngine implements Runnable {
         rs.closeRecordStore();
         return false;
       }
-      byte[] data_read = rs.getRecord(1);
-      ByteArrayInputStream bais = new ByteArrayInputStream(data_read);
+      byte[] record = rs.getRecord(1);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
       person.lives = dis.readByte();
       person.hpBonus = dis.readByte();
@@ -1141,8 +1141,8 @@ public final class GameEngine implements Runnable {
     return result;
   }
 
-  static void drawSprite(Graphics g, short[] pair, int x, int y, int mode, Image img) {
-    drawRegionAt(g, pair[0], pair[1], pair[2], pair[3], x, y, mode, img);
+  static void drawSprite(Graphics g, short[] clip, int x, int y, int mode, Image img) {
+    drawRegionAt(g, clip[0], clip[1], clip[2], clip[3], x, y, mode, img);
   }
 
   /**
@@ -1150,11 +1150,11 @@ public final class GameEngine implements Runnable {
    * height. With no overlap the size is negative and nothing is drawn. Mode 1 draws horizontally
    * mirrored.
    */
-  static void drawSpriteClipped(Graphics g, short[] pair, int x, int y, int mode, Image img, short[] aabb) {
-    int srcX = pair[0];
-    int srcY = pair[1];
-    int width = pair[2];
-    int height = pair[3];
+  static void drawSpriteClipped(Graphics g, short[] clip, int x, int y, int mode, Image img, short[] aabb) {
+    int srcX = clip[0];
+    int srcY = clip[1];
+    int width = clip[2];
+    int height = clip[3];
     short left = (short) x;
     short top = (short) y;
     // clip to the intersection of the sprite rectangle and the given bounds
@@ -1178,17 +1178,17 @@ public final class GameEngine implements Runnable {
   /**
    * Swaps modes 0↔1 and 2↔3, flipping the horizontal mirroring. mode must be 0..3.
    */
-  static void drawSpriteMirrored(Graphics g, short[] pair, int x, int y, int mode, Image img) {
+  static void drawSpriteMirrored(Graphics g, short[] clip, int x, int y, int mode, Image img) {
     byte[] mapping = new byte[] { 1, 0, 3, 2 };
-    drawRegionAt(g, pair[0], pair[1], pair[2], pair[3], x, y, mapping[mode], img);
+    drawRegionAt(g, clip[0], clip[1], clip[2], clip[3], x, y, mapping[mode], img);
   }
 
   /**
    * Swaps modes 0↔2 and 1↔3, toggling a half turn. mode must be 0..3.
    */
-  static void drawSpriteFlipped(Graphics g, short[] pair, int x, int y, int mode, Image img) {
+  static void drawSpriteFlipped(Graphics g, short[] clip, int x, int y, int mode, Image img) {
     byte[] mapping = new byte[] { 2, 3, 0, 1 };
-    drawRegionAt(g, pair[0], pair[1], pair[2], pair[3], x, y, mapping[mode], img);
+    drawRegionAt(g, clip[0], clip[1], clip[2], clip[3], x, y, mapping[mode], img);
   }
 
   /**

@@ -683,7 +683,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			case 2: {
 				roleImages[0] = null;
-				byte cursorValue = pendingLevel;
+				byte level = pendingLevel;
 				GameState self = this;
 				// Any exception while the level is built skips the rest of this block with a
 				// message, and the cursor switch below still runs.
@@ -692,9 +692,9 @@ public final class GameState extends Canvas implements Runnable {
 					self.tilesPerRow = (byte) (self.tilesetImage.getWidth() / 16);
 					// initActors sets platforms and ridePlatforms to null, so the Platform arrays further
 					// down must be built after this call or they would be wiped.
-					self.initActors(cursorValue);
-					self.initMonsters(cursorValue);
-					byte levelIndex = cursorValue;
+					self.initActors(level);
+					self.initMonsters(level);
+					byte levelIndex = level;
 					int i;
 					if (GameEngine.mapDoors != null) {
 						self.doors = new Door[GameEngine.mapDoors.length];
@@ -741,8 +741,8 @@ public final class GameState extends Canvas implements Runnable {
 						self.walkers = null;
 					} else {
 						self.walkers = new Walker[GameEngine.mapWalkers.length];
-						for (byte walker = 0; walker < self.walkers.length; walker++)
-							self.walkers[walker] = new Walker(walker);
+						for (byte walkerIndex = 0; walkerIndex < self.walkers.length; walkerIndex++)
+							self.walkers[walkerIndex] = new Walker(walkerIndex);
 
 					}
 					// Debris entries are replaced with new objects on every level load.
@@ -756,7 +756,7 @@ public final class GameState extends Canvas implements Runnable {
 						self.bullets[i].active = false;
 					}
 					// stage is updated only if every step above completed without an exception.
-					self.stage = cursorValue;
+					self.stage = level;
 					GameEngine.savePersonInfo(self.player);
 					self.saveRecords();
 					System.out.println((new StringBuffer("111111111 initGameing SendContent.gameScore = ")).append(ChannelInfo.gameScore).toString());
@@ -3162,25 +3162,25 @@ public final class GameState extends Canvas implements Runnable {
 				step = 52;
 				// Each frame is a flat list of 4-short quads: signed image index, signed region
 				// number (1-based), x offset and y offset.
-				short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
+				short[] frameParts = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
 				step = 53;
 				short[] regionData = new short[4];
-				for (int i = 0; i < offsets.length / 4; i++) {
+				for (int i = 0; i < frameParts.length / 4; i++) {
 					int idx = i << 2;
 					step = 2;
 					// Region n occupies four shorts starting at (n-1)*4 in actorClips[0]; region 3,
 					// for example, reads entries 8–11.
-					int regionIndex = Math.abs(offsets[idx + 1]) - 1;
+					int regionIndex = Math.abs(frameParts[idx + 1]) - 1;
 					regionIndex <<= 2;
 					for (int j = 0; j < 4; j++) {
 						regionData[j] = GameEngine.actorClips[0][regionIndex + j];
 					}
 					// The flip comes from the signs of the image and region values, which is why
 					// both are read through Math.abs.
-					byte flip = Sprite.quadrant(offsets[idx],
-							offsets[idx + 1]);
+					byte flip = Sprite.quadrant(frameParts[idx],
+							frameParts[idx + 1]);
 					Image img;
-					if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
+					if ((regionIndex = (short) Math.abs(frameParts[idx])) == 0) {
 						switch (hero.colorTier) {
 						case 1:
 							step = 36;
@@ -3207,7 +3207,7 @@ public final class GameState extends Canvas implements Runnable {
 						img = actorImages[regionIndex];
 					}
 					GameEngine.drawSprite(g, regionData,
-							offsets[idx + 2] + 33, offsets[idx + 3] + 174 + 92,
+							frameParts[idx + 2] + 33, frameParts[idx + 3] + 174 + 92,
 							flip, img);
 				}
 
@@ -3239,22 +3239,22 @@ public final class GameState extends Canvas implements Runnable {
 
 					/* 动画 */
 					step = 8;
-					short[] offsets = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
+					short[] frameParts = GameEngine.actorFrames[0][GameEngine.actorAnimations[0][previewAnim][previewFrame]];
 
 					/* 区域 */
-					short[] spd = new short[4];
-					for (int i = 0; i < offsets.length / 4; i++) {
+					short[] regionData = new short[4];
+					for (int i = 0; i < frameParts.length / 4; i++) {
 						int idx = i << 2;
-						int regionIndex = Math.abs(offsets[idx + 1]) - 1;
+						int regionIndex = Math.abs(frameParts[idx + 1]) - 1;
 						regionIndex <<= 2;
 						for (int j = 0; j < 4; j++) {/* 映射帧的区域 */
-							spd[j] = GameEngine.actorClips[0][regionIndex + j];
+							regionData[j] = GameEngine.actorClips[0][regionIndex + j];
 						}
 						/* 取方向 */
-						byte flip = Sprite.quadrant(offsets[idx],
-								offsets[idx + 1]);
+						byte flip = Sprite.quadrant(frameParts[idx],
+								frameParts[idx + 1]);
 						Image img;
-						if ((regionIndex = (short) Math.abs(offsets[idx])) == 0) {
+						if ((regionIndex = (short) Math.abs(frameParts[idx])) == 0) {
 							switch (previewGuardian) {
 							case 1:
 								step = 9;
@@ -3280,8 +3280,8 @@ public final class GameState extends Canvas implements Runnable {
 							step = 13;
 							img = actorImages[regionIndex];
 						}
-						GameEngine.drawSprite(g, spd, offsets[idx + 2] + 102,
-								offsets[idx + 3] + 60 + 166, flip, img);
+						GameEngine.drawSprite(g, regionData, frameParts[idx + 2] + 102,
+								frameParts[idx + 3] + 60 + 166, flip, img);
 					}
 					/* 帧进位 */
 					if (previewFrame < GameEngine.actorAnimations[0][previewAnim].length - 1) {
