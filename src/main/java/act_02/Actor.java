@@ -109,10 +109,10 @@ public final class Actor extends Actor2 {
         collectLimit      = 999;
         // attack is taken from attackBySubType using the subType in effect at this point, before
         // subType is set to 0 below.
-        attack    = (short) attackBySubType[this.subType];
-        skillEnergyStep  = (short) (4);
+        attack    = attackBySubType[this.subType];
+        skillEnergyStep  = 4;
         // maxHp starts at 0, so it becomes 100 + bonus here.
-        this.maxHp += (short) (100 + this.hpBonus);
+        this.maxHp += 100 + this.hpBonus;
         this.hp = this.maxHp;
         this.skillEnergy = this.maxHp;
         // A fresh game (not continued) starts with a 59-pixel hp bar.
@@ -129,9 +129,9 @@ public final class Actor extends Actor2 {
         collected = 0;
         healCounter     = 0;
         collectLimit      = 999;
-        attack    = (short) 10;
-        skillEnergyStep  = (short) (4);
-        this.maxHp += (short) (100 + this.hpBonus);
+        attack    = 10;
+        skillEnergyStep  = 4;
+        this.maxHp += 100 + this.hpBonus;
         this.hp = this.maxHp;
         this.skillEnergy = this.maxHp;
         this.hpBarWidth = 59;
@@ -181,7 +181,7 @@ public final class Actor extends Actor2 {
             if (this.regenTimer++ >= 20) {
                 // regenTimer is post-incremented, so this block runs once every 21 ticks. Each
                 // time, the secondary bar rises by skillEnergyStep (4) until it reaches hp.
-                this.skillEnergy = (short) (this.skillEnergy >= this.hp ? (int) this.hp : this.skillEnergy + this.skillEnergyStep);
+                this.skillEnergy = (short) (this.skillEnergy >= this.hp ? this.hp : this.skillEnergy + this.skillEnergyStep);
                 this.regenTimer = 0;
             }
             int hpStep = GameState.healInterval;
@@ -386,7 +386,7 @@ public final class Actor extends Actor2 {
                         if (!repeated) {
                             // Flag bit 0 is the facing: 1 means right and 0 means left. Keys 9 and
                             // 10 turn the actor before the jump, as -3 and -4 do for walking.
-                            if ((byte) (this.flags & 1) == 1) {
+                            if ((this.flags & 1) == 1) {
                                 this.setFlags((byte) 0, (byte) 0);
                             }
                             if (Sprite.game.tileAt(point[0], point[1]) != 2 && Sprite.game.tileAt(point[0], point[1]) != -2) {
@@ -419,7 +419,7 @@ public final class Actor extends Actor2 {
                     case 12: {
                         int[] point = this.getEdgePoint(4);
                         if (!repeated) {
-                            if ((byte) (this.flags & 1) == 0) {
+                            if ((this.flags & 1) == 0) {
                                 this.setFlags((byte) 0, (byte) 1);
                             }
                             if (Sprite.game.tileAt(point[0], point[1]) != 2 && Sprite.game.tileAt(point[0], point[1]) != -2) {
@@ -442,13 +442,13 @@ public final class Actor extends Actor2 {
                 switch (state) {
                     case 0:
                     case 12:
-                        if ((byte) (this.flags & 1) == 0) {
+                        if ((this.flags & 1) == 0) {
                             this.setFlags((byte) 0, (byte) 1);
                         }
                         this.setAction((byte) 1);
                         break;
                     case 2:
-                        if ((byte) (this.flags & 1) == 0) {
+                        if ((this.flags & 1) == 0) {
                             this.setFlags((byte) 0, (byte) 1);
                         } else {
                             this.setAction((byte) 7);
@@ -457,7 +457,7 @@ public final class Actor extends Actor2 {
                     case 3:
                         // While in state 3, a press toward the current facing sets a fixed
                         // horizontal drift of 6 or -6. A press the other way only turns the actor.
-                        if ((byte) (this.flags & 1) == 0) {
+                        if ((this.flags & 1) == 0) {
                             this.setFlags((byte) 0, (byte) 1);
                         } else {
                             this.velocityX = 6;
@@ -468,20 +468,20 @@ public final class Actor extends Actor2 {
                 switch (state) {
                     case 0:
                     case 12:
-                        if ((byte) (this.flags & 1) == 1) {
+                        if ((this.flags & 1) == 1) {
                             this.setFlags((byte) 0, (byte) 0);
                         }
                         this.setAction((byte) 1);
                         break;
                     case 2:
-                        if ((byte) (this.flags & 1) == 1) {
+                        if ((this.flags & 1) == 1) {
                             this.setFlags((byte) 0, (byte) 0);
                         } else {
                             this.setAction((byte) 7);
                         }
                         break;
                     case 3:
-                        if ((byte) (this.flags & 1) == 1) {
+                        if ((this.flags & 1) == 1) {
                             this.setFlags((byte) 0, (byte) 0);
                         } else {
                             this.velocityX = -6;
@@ -610,7 +610,7 @@ public final class Actor extends Actor2 {
                     int right = edge[0] + 3;
                     int tileY = edge[1];
                     boolean isTerrain = false;
-                    if ((byte) (this.flags & 1) == 1) {
+                    if ((this.flags & 1) == 1) {
                         for (int i = left; i <= tileX; ++i) {
                             isTerrain = Actor2.canStandOn(Sprite.game.tileAt(left, tileY), velocityY);
                         }
@@ -763,8 +763,8 @@ public final class Actor extends Actor2 {
         		}
         	}else if( this.subType == 10){
         		if(this.frameIndex >= 6){
-        			int bulletType = (byte) (this.flags & 1) == 1 ? 39 : 1;
-        			int muzzleAdjust = (byte) (this.flags & 1) == 1 ? -1 : -4;
+        			int bulletType = (this.flags & 1) == 1 ? 39 : 1;
+        			int muzzleAdjust = (this.flags & 1) == 1 ? -1 : -4;
         			// Six shots, each fired on a fixed pair of frame id and frame index, so each
         			// shot fires at most once per pass through the animation.
         			if(this.frameIndex ==6 && this.frameCounter ==3){
@@ -793,7 +793,7 @@ public final class Actor extends Actor2 {
         		}else if(this.subType == 4){
 		    		// The muzzle offset depends on the facing: 12 when facing right, -4 when
 		    		// facing left.
-		    		int muzzleAdjust = (byte) (this.flags & 1) == 1 ? 12 : -4;
+		    		int muzzleAdjust = (this.flags & 1) == 1 ? 12 : -4;
         			if(this.frameIndex == 155 && this.frameCounter ==7){
         				Bullet.launchAngled(0, this.applyFacing(14), 5, this.posX + this.applyFacing(20) + muzzleAdjust, this.posY - 20, 1, 8, Sprite.game.playerBullets, this.flags);
         			}
@@ -837,7 +837,7 @@ public final class Actor extends Actor2 {
                         hitBox = new int[]{this.posX + GameEngine.hitBoxes[groupIdx][partId][0], this.posY + GameEngine.hitBoxes[groupIdx][partId][1], GameEngine.hitBoxes[groupIdx][partId][2], GameEngine.hitBoxes[groupIdx][partId][3]};
                         // The box offsets are stored for facing right. When facing left, the box
                         // is mirrored around posX: left = posX - offsetX - width.
-                        if ((byte) (this.flags & 1) == 0) {
+                        if ((this.flags & 1) == 0) {
                             hitBox[0] = this.posX - GameEngine.hitBoxes[groupIdx][partId][0] - hitBox[2];
                         }
                     } else {
@@ -943,7 +943,7 @@ public final class Actor extends Actor2 {
                     if (done) {
                         System.out.println("22222222222222222222222222222222222222222222222222222222222222222");
                         Sprite.game.pendingScript = goalScripts[GameEngine.missionIndex];
-                        this.startScript((int) Sprite.game.pendingScript);
+                        this.startScript(Sprite.game.pendingScript);
                     }
                 }
                 if (GameEngine.companionSpawns[Sprite.game.stage] != null) {
@@ -961,7 +961,7 @@ public final class Actor extends Actor2 {
                             int top = 0;
                             // The host's hit rectangle comes from the per-state width and height
                             // tables, mirrored by facing. subType 12 trims 20 pixels off the top.
-                            int left = (byte) (host.flags & 1) == 1 ? (int) GameEngine.boundsOffsets[host.kind][host.state << 1]
+                            int left = (host.flags & 1) == 1 ? GameEngine.boundsOffsets[host.kind][host.state << 1]
                                     : -(GameEngine.boundsSizes[host.kind][host.state << 1] + GameEngine.boundsOffsets[host.kind][host.state << 1]);
                             switch (host.subType) {
                                 case 12:
@@ -1307,14 +1307,14 @@ public final class Actor extends Actor2 {
                                 }
                             } else if (this.state == 6 && walkers[i].hitsBox(this.getBoundsFor(this.kind))) {
                                 int halfWidth = GameEngine.boundsSizes[this.kind][this.state << 1] + GameEngine.boundsOffsets[this.kind][this.state << 1];
-                                if ((byte) (this.flags & 1) == 1 && this.posX < walkers[i].posX) {
+                                if ((this.flags & 1) == 1 && this.posX < walkers[i].posX) {
                                     this.nextX = (walkers[i].posX - walkers[i].width / 2 - halfWidth + 3 - getBackOffset(this.kind));
-                                } else if ((byte) (this.flags & 1) == 0 && this.posX > walkers[i].posX) {
+                                } else if ((this.flags & 1) == 0 && this.posX > walkers[i].posX) {
                                     this.nextX = (walkers[i].posX + walkers[i].width / 2 + halfWidth - 3 + getBackOffset(this.kind));
                                 }
 
                                 // push the block in the facing direction
-                                if (this.posX < walkers[i].posX && (byte) (this.flags & 1) == 1 || this.posX > walkers[i].posX && (byte) (this.flags & 1) == 0) {
+                                if (this.posX < walkers[i].posX && (this.flags & 1) == 1 || this.posX > walkers[i].posX && (this.flags & 1) == 0) {
                                     Walker block = walkers[i];
                                     int dx = this.velocityX;
                                     // A block is pushed only while it is not falling. It moves by
@@ -1443,7 +1443,7 @@ public final class Actor extends Actor2 {
                         this.takeDamage(8);
                     }
 
-                    if (Sprite.game.hazards != null && (Monster)GameState.findHit(this.getBounds(false), Sprite.game.hazards) != null && this.subType != 12) {
+                    if (Sprite.game.hazards != null && GameState.findHit(this.getBounds(false), Sprite.game.hazards) != null && this.subType != 12) {
                         // GameState.achievements[2] halves contact damage from 10 to 5. Hazard zones do
                         // not hurt subType 12 or an actor marked as touched.
                         if (GameState.achievements[2] != 1) {
@@ -1521,7 +1521,7 @@ public final class Actor extends Actor2 {
                                 this.velocityX = this.applyFacing(2);
                             }
                         } else {
-                            if ((byte) (this.flags & 1) == 0) {
+                            if ((this.flags & 1) == 0) {
                                 this.velocityX = this.velocityX <= -8 ? -8 : this.velocityX - 2;
                             } else {
                                 this.velocityX = this.velocityX >= 8 ? 8 : this.velocityX + 2;
@@ -1553,7 +1553,7 @@ public final class Actor extends Actor2 {
                         this.velocityY = 0;
                         break;
                     case 15:
-                        if ((byte) (this.flags & 1) == 0) {
+                        if ((this.flags & 1) == 0) {
                             this.velocityX = this.velocityX <= -8 ? -8 : this.velocityX - 2;
                         } else {
                             this.velocityX = this.velocityX >= 8 ? 8 : this.velocityX + 2;
@@ -1855,7 +1855,7 @@ public final class Actor extends Actor2 {
                 this.setAction((byte) this.scriptCmd[0]);
                 if (this.scriptCmd.length > 1) {
                     this.commandTimer = 1;
-                    this.commandLimit = (short) this.scriptCmd[1];
+                    this.commandLimit = this.scriptCmd[1];
                     return;
                 }
                 break;
@@ -1881,7 +1881,7 @@ public final class Actor extends Actor2 {
                 return;
             case 100:
                 this.commandTimer = 1;
-                this.commandLimit = (short) this.scriptCmd[1];
+                this.commandLimit = this.scriptCmd[1];
                 return;
             case 101:
                 this.setFlags((byte) 0, (byte) this.scriptCmd[1]);
@@ -1911,7 +1911,7 @@ public final class Actor extends Actor2 {
                     // For kind 3 under player control, the body box is a 10 by 10 square offset by
                     // facing: +35 when facing right, -42 when facing left. Other kinds return null
                     // here, and the callers pass that box to the overlap checks.
-                    return new int[]{this.posX + ((byte) (this.flags & 1) == 1 ? 35 : -42),
+                    return new int[]{this.posX + ((this.flags & 1) == 1 ? 35 : -42),
                     		this.posY - 29, 10, 10};
                 }
                 break;
@@ -1975,9 +1975,9 @@ public final class Actor extends Actor2 {
                     }
                     // Turns the actor toward the target X using the previous position, then
                     // applies the facing to the speed.
-                    if (this.prevX < target && (byte) (this.flags & 1) != 1) {
+                    if (this.prevX < target && (this.flags & 1) != 1) {
                     	this.setFlags((byte) 0, (byte) 1);
-                    } else if(this.prevX > target && (byte) (this.flags & 1) != 0){
+                    } else if(this.prevX > target && (this.flags & 1) != 0){
                     	this.setFlags((byte) 0, (byte) 0);
                     }
                     this.velocityX = this.applyFacing(this.velocityX);

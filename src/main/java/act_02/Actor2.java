@@ -228,7 +228,7 @@ public abstract class Actor2 extends Sprite
         short frame_data[] = GameEngine.actorFrames[kind][frameIndex];
 
 		short clip[] = new short[4];
-        bug = 64; byte mirror = (byte)(0);
+        bug = 64; byte mirror = 0;
         int sx = Sprite.game.cameraX;
         int sy = Sprite.game.cameraY;
         int k=0;
@@ -241,7 +241,7 @@ public abstract class Actor2 extends Sprite
                 k = j<<2;
                 // Clip numbers are 1-based and each clip has four entries; for example |value|
                 // 3 maps to clip entries 8..11.
-                int clipStart = (int)(Math.abs(frame_data[k+1])-1<<2);
+                int clipStart = Math.abs(frame_data[k+1])-1<<2;
                 for(int a=0;a<4;a++)
                 {
                 	bug = 25;
@@ -249,7 +249,7 @@ public abstract class Actor2 extends Sprite
                 }
                 // When facing is not mirrored, the x offset is subtracted and the clip width
                 // (pallet[2]) is removed too, so the part is flipped about posX.
-                bug = 250; mirror = (byte)(flags & (byte)(1)); drawX = mirror == (byte)(1) ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - clip[2] - sx; drawY = posY + frame_data[k+3] - sy;
+                bug = 250; mirror = (byte)(flags & 1); drawX = mirror == 1 ? posX + frame_data[k+2] - sx : posX - frame_data[k+2] - clip[2] - sx; drawY = posY + frame_data[k+3] - sy;
                 bug = 500;byte flip= Sprite.quadrant(frame_data[k], frame_data[k+1]);
                 bug = 256566; 
                 (image) = (Sprite.game.actorImages[ Math.abs( frame_data[k])]);
@@ -293,7 +293,7 @@ public abstract class Actor2 extends Sprite
                     bug = 641; (image) = (Sprite.game.actorImages[Math.abs( frame_data[k])]);
                 }
                 bug = 22421;onDraw();
-                if( (byte)(flags & (byte)(1)) == (byte)(1) )
+                if( (flags & 1) == 1 )
                 {
                 	bug = 93221;GameEngine.drawSpriteMirrored(g, clip, drawX, drawY, flip, (image));
                 } else
@@ -370,7 +370,7 @@ public abstract class Actor2 extends Sprite
     		bug = 600; 
     		// Mirrored sprites extend right from the anchor by the offset. Otherwise the box
     		// starts width + offset to the left.
-    		int extra_x = (byte)(flags & (byte)(1)) == (byte)(1) ? (int)GameEngine.boundsOffsets[kind][state<<1] : -(GameEngine.boundsSizes[kind][state<<1] + GameEngine.boundsOffsets[kind][state<<1]);
+    		int extra_x = (flags & 1) == 1 ? GameEngine.boundsOffsets[kind][state<<1] : -(GameEngine.boundsSizes[kind][state<<1] + GameEngine.boundsOffsets[kind][state<<1]);
     		// Per-frame tweaks for kind 0: frames 10-13 of state 4 make the box 16 pixels shorter,
     		// and frame 9 of state 5 is 6 pixels narrower and shifted 6 pixels toward the facing
     		// side.
@@ -389,7 +389,7 @@ public abstract class Actor2 extends Sprite
     			} else
     				if(state == 5 && frameIndex == 9)
     				{
-    					bug = 4; trimWidth = 6; shiftX = (byte)(flags & (byte)(1)) == 1 ? 6 : -6;
+    					bug = 4; trimWidth = 6; shiftX = (flags & 1) == 1 ? 6 : -6;
     				}
     		}
     		bug = 5;
@@ -417,7 +417,7 @@ public abstract class Actor2 extends Sprite
             rect[2] = GameEngine.hitBoxes[kind][box_idx][2];
             rect[3] = GameEngine.hitBoxes[kind][box_idx][3];
             // Unmirrored boxes are reflected about posX, the same way as in getBounds.
-            if((byte)(flags & (byte)(1)) == (byte)(0))
+            if((flags & 1) == 0)
                 rect[0] = posX - GameEngine.hitBoxes[kind][box_idx][0] - rect[2];
             return rect;
         } else
@@ -515,7 +515,7 @@ public abstract class Actor2 extends Sprite
     final int applyFacing(int offset)
     {
         int magnitude = Math.abs(offset);
-        if((byte)(flags & (byte)(1)) == (byte)(1))
+        if((flags & 1) == 1)
             return magnitude;
         else
             return -magnitude;

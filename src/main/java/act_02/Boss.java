@@ -26,7 +26,7 @@ public final class Boss
   private int velX;
   private int velY;
   private Vector children = new Vector();
-  private short[][] script = (short[][])null;
+  private short[][] script = null;
   private static short[] waypoints = { 32, 128, 176, 128, 48, 160, 144, 160, 32, 80, -1, -1, -1, -1, 112, 96 };
   boolean pendingHit;
   private byte[][] triggers;
@@ -382,7 +382,7 @@ public final class Boss
     int i = Math.abs(amount);
     // Bit 0 of flags is the facing. The returned speed is signed toward the side the player is not
     // on, and the facing flag is flipped to match when needed.
-    if ((byte)(flags & 0x1) == 0)
+    if ((flags & 0x1) == 0)
     {
       if (posX < Sprite.game.player.posX)
       {
@@ -693,7 +693,7 @@ public final class Boss
                 case 3: 
                 case 11: 
                 case 23: 
-                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) != 1)
+                  if ((Sprite.game.player.flags & 0x1) != 1)
                   {
                     posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)0);
@@ -705,7 +705,7 @@ public final class Boss
                   }
                   break;
                 case 7: 
-                  if ((byte)(((Actor)Sprite.game.player).flags & 0x1) == 1)
+                  if ((Sprite.game.player.flags & 0x1) == 1)
                   {
                     posX = Sprite.game.player.posX;
                     setFlags((byte)0, (byte)0);
@@ -855,12 +855,12 @@ public final class Boss
               break;
             }
             // stop once the saved player position has been reached or passed
-            if (((byte)(flags & 0x1) == 1) && (posX >= savedX))
+            if (((flags & 0x1) == 1) && (posX >= savedX))
             {
               posX = savedX;
               setAction((byte)0);
             }
-            else if (((byte)(flags & 0x1) == 0) && (posX <= savedX))
+            else if (((flags & 0x1) == 0) && (posX <= savedX))
             {
               posX = savedX;
               setAction((byte)0);
@@ -1014,7 +1014,7 @@ public final class Boss
       Sprite shot;
       // Contact with a kind-1 target in state 5 deals heavy damage (40) and consumes that target.
       // Other contacts cost 10.
-      if ((shot = (Bullet)GameState.findHit(getBounds(true), Sprite.game.playerBullets)) != null)
+      if ((shot = GameState.findHit(getBounds(true), Sprite.game.playerBullets)) != null)
       {
         if ((shot.kind == 1) && (shot.state == 5))
         {
@@ -1373,7 +1373,7 @@ public final class Boss
         int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
-        if ((byte)(flags & 0x1) == 1)
+        if ((flags & 0x1) == 1)
         {
           arrayOfInt1 = getEdgePoint(2);
           arrayOfInt2 = getEdgePoint(3);
@@ -1388,7 +1388,7 @@ public final class Boss
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
           if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
-            if ((byte)(flags & 0x1) == 1) {
+            if ((flags & 0x1) == 1) {
               nextX = ((arrayOfInt1[0] << 4) - i + 1);
             } else {
               nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
@@ -1421,7 +1421,7 @@ public final class Boss
         int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
         int[] arrayOfInt1;
         int[] arrayOfInt2;
-        if ((byte)(flags & 0x1) == 1)
+        if ((flags & 0x1) == 1)
         {
           arrayOfInt1 = getEdgePoint(2);
           arrayOfInt2 = getEdgePoint(3);
@@ -1434,7 +1434,7 @@ public final class Boss
         for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
           if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
           {
-            if ((byte)(flags & 0x1) == 1) {
+            if ((flags & 0x1) == 1) {
               nextX = ((arrayOfInt1[0] << 4) - i + 1);
             } else {
               nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
@@ -1716,7 +1716,7 @@ public final class Boss
                 arrayOfInt2[1] = (posY + GameEngine.hitBoxes[kind][b2][1]);
                 arrayOfInt2[2] = GameEngine.hitBoxes[kind][b2][2];
                 arrayOfInt2[3] = GameEngine.hitBoxes[kind][b2][3];
-                if ((byte)(flags & 0x1) == 0) {
+                if ((flags & 0x1) == 0) {
                   arrayOfInt2[0] = (posX - GameEngine.hitBoxes[kind][b2][0] - arrayOfInt2[2]);
                 }
                 arrayOfInt1 = arrayOfInt2;
@@ -1761,7 +1761,7 @@ public final class Boss
       arrayOfInt1[1] = (posY + searchBoxes[searchBoxIndex][1]);
       arrayOfInt1[2] = searchBoxes[searchBoxIndex][2];
       arrayOfInt1[3] = searchBoxes[searchBoxIndex][3];
-      if ((byte)(flags & 0x1) == 0) {
+      if ((flags & 0x1) == 0) {
         arrayOfInt1[0] = (posX - searchBoxes[searchBoxIndex][0] - arrayOfInt1[2]);
       }
       return arrayOfInt1;
@@ -1788,7 +1788,7 @@ public final class Boss
       // Facing bit 1 draws the part at posX plus its offset. Facing bit 0 mirrors the part: the
       // offset is subtracted and the part width (arrayOfShort1[2]) is taken off, so the part's far
       // edge lands where its near edge would be.
-      drawX = ((byte)(flags & 0x1) == 1 ? posX + arrayOfShort[(m + 2)] - i : posX - arrayOfShort[(m + 2)] - arrayOfShort1[2] - i);
+      drawX = ((flags & 0x1) == 1 ? posX + arrayOfShort[(m + 2)] - i : posX - arrayOfShort[(m + 2)] - arrayOfShort1[2] - i);
       
       drawY = (posY + arrayOfShort[(m + 3)] - j);
       
@@ -1809,7 +1809,7 @@ public final class Boss
         break;
       }
       onDraw();
-      if ((byte)(flags & 0x1) == 1) {
+      if ((flags & 0x1) == 1) {
         GameEngine.drawSprite(g, arrayOfShort1, drawX, drawY, b, image);
       } else {
         GameEngine.drawSpriteMirrored(g, arrayOfShort1, drawX, drawY, b, image);
@@ -1826,7 +1826,7 @@ public final class Boss
       {
       case 1: 
       case 2: 
-        if ((((byte)(flags & 0x1) == 1) && (posX >= frameData[1])) || (((byte)(flags & 0x1) == 0) && (posX <= frameData[1])))
+        if ((((flags & 0x1) == 1) && (posX >= frameData[1])) || (((flags & 0x1) == 0) && (posX <= frameData[1])))
         {
           posX = frameData[1];
           setAction((byte)0);
@@ -1906,9 +1906,9 @@ public final class Boss
           setAction((byte)0);
           return true;
         }
-        if ((prevX < s1) && ((byte)(flags & 0x1) != 1)) {
+        if ((prevX < s1) && ((flags & 0x1) != 1)) {
           setFlags((byte)0, (byte)1);
-        } else if ((prevX > s1) && ((byte)(flags & 0x1) != 0)) {
+        } else if ((prevX > s1) && ((flags & 0x1) != 0)) {
           setFlags((byte)0, (byte)0);
         }
         velX = applyFacing(velX);
@@ -1946,9 +1946,9 @@ public final class Boss
           setAction((byte)0);
           return true;
         }
-        if ((prevX < s2) && ((byte)(flags & 0x1) != 1)) {
+        if ((prevX < s2) && ((flags & 0x1) != 1)) {
           resetFlags((byte)0, (byte)1);
-        } else if ((prevX > s2) && ((byte)(flags & 0x1) != 0)) {
+        } else if ((prevX > s2) && ((flags & 0x1) != 0)) {
           resetFlags((byte)0, (byte)0);
         }
         velX = applyFacing(velX);

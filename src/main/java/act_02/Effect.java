@@ -169,7 +169,7 @@ public final class Effect extends Sprite {
         if (kind == 12 && state == 4) {
             Sprite b;
             // A nearby bullet is consumed and replaced by a kind 13 effect at its position.
-            if ((b = (Bullet) GameState.findHit(getBounds(), game.bullets)) != null) {
+            if ((b = GameState.findHit(getBounds(), game.bullets)) != null) {
                 spawnFlagged(b.posX, b.posY, 13, 4, 1, false, false);
                 b.active = false;
             }
@@ -309,7 +309,7 @@ public final class Effect extends Sprite {
         // Wraps the animation; frameOrder has 17 entries, so frameCounter runs 0 to 16.
         if (frameCounter > frameOrder.length - 1)
             frameCounter = 0;
-        frameIndex = (short) frameOrder[frameCounter];
+        frameIndex = frameOrder[frameCounter];
         short[] frame = frameParts[frameIndex];
         for (int i = 0; i < frame.length / 4; i++) {
             int j = i << 2;

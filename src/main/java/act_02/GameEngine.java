@@ -767,8 +767,8 @@ public final class GameEngine implements Runnable {
     try {
       dis = new DataInputStream(this.getClass().getResourceAsStream
                                                               ("/res/data/newbig"+levelId+".bin"));
-      state.mapCols = (byte) dis.readByte();
-      state.mapRows = (byte) dis.readByte();
+      state.mapCols = dis.readByte();
+      state.mapRows = dis.readByte();
       int mapDataLen = dis.readInt();
       state.mapCells = new byte[mapDataLen];
       dis.readFully(state.mapCells);
@@ -1583,7 +1583,7 @@ public final class GameEngine implements Runnable {
   }
 
   private byte readByte() {
-    return (byte) (dataBuffer[readPos++]);
+    return dataBuffer[readPos++];
   }
 
   private int readUnsignedByte() {

@@ -17,8 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -411,15 +409,15 @@ public final class GameState extends Canvas implements Runnable {
         this.crystalRemainder = 0;
         this.energyCarry = 0;
         this.pageShown = false;
-        this.scrolledRows = (byte) 0;
-        this.barOffset = (short) 0;
+        this.scrolledRows = 0;
+        this.barOffset = 0;
         this.dialogVisible = false;
         this.savedMenuCursor = -1;
-        this.previewGuardian = (byte) 0;
+        this.previewGuardian = 0;
         this.barClosing = false;
         this.barCounter = 0;
         this.confirmed = false;
-        this.textScrollSpeed = (short) 2;
+        this.textScrollSpeed = 2;
         this.aimLeft = false;
         this.aimRight = false;
         this.guardianBios = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005", "", "\u8ddd\u79bb\u94f6\u6cb3\u7cfb\u6700\u8fdc",
@@ -457,9 +455,9 @@ public final class GameState extends Canvas implements Runnable {
         this.flagQ = false;
         this.musicOn2 = true;
         this.cellState = -1;
-        this.stepIntro = (byte) 1;
-        this.stepOutro = (byte) 2;
-        this.stepSelect = (byte) 3;
+        this.stepIntro = 1;
+        this.stepOutro = 2;
+        this.stepSelect = 3;
         this.previewFrame = 0;
         this.weaponDescriptions = new String[][]{new String[]{"\u6c34\u661f\u5b88\u62a4\u8005\u7684\u6fc0", "\u5149\u5251\u7efc\u5408\u5b9e\u529b\u5f88",
                 "\u5f3a\uff0c\u9002\u5408\u5168\u90e8\u573a", "\u666f\u3002"},
@@ -471,8 +469,8 @@ public final class GameState extends Canvas implements Runnable {
                 "\u5927,\u9002\u5408\u5bf9\u4ed8\u5f3a", "\u5927\u7684\u654c\u4eba\u3002"},
                 new String[]{"\u571f\u661f\u5b88\u62a4\u8005\u7684\u706b", "\u7bad\u70ae\u8fdc\u7a0b\u5a01\u529b\u6700",
                 "\u5f3a\uff0c\u53ea\u662f\u5c04\u901f\u8f83", "\u6162\u3002"}};
-        this.briefingModeSlot = (byte) 0;
-        this.briefingLineSlot = (byte) 0;
+        this.briefingModeSlot = 0;
+        this.briefingLineSlot = 0;
         this.tipBobStep = 0;
         this.animTable = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
         this.animOffsets = new int[]{2, 2, 0, 0, -2, -2, 0, 0};
@@ -491,7 +489,7 @@ public final class GameState extends Canvas implements Runnable {
                 "\u6e38\u620f\u5e2e\u52a9", "\u7ed3\u675f\u6e38\u620f"};
         this.allShown = false;
         this.slideOutX = -26;
-        this.charsPerLine = (byte) 11;
+        this.charsPerLine = 11;
         this.revealLimit = 0;
         this.animFrame3 = 0;
         this.blinkTick = 0;
@@ -924,7 +922,7 @@ public final class GameState extends Canvas implements Runnable {
 			self.player.visible = true;
 			self.player.drawVisible = true;
 			// attack is read from hero, which is the player assigned above.
-			self.player.attack = (short) self.player.attackBySubType[self.hero.subType];
+			self.player.attack = self.player.attackBySubType[self.hero.subType];
 			self.player.setAction((byte) 0);
 			self.centerCamera();
 			self.fullRedraw = true;
@@ -1892,7 +1890,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         this.updateEntities(this.hudSprites);
-        this.updateEntities((Sprite[]) null);
+        this.updateEntities(null);
 
         this.updatePlatforms();
 
@@ -1940,14 +1938,14 @@ public final class GameState extends Canvas implements Runnable {
         // that position. player.offsetY picks up the same amount and returns to its start every
         // two frames, e.g. amplitude 3 gives offsets 3, 0, 3, 0.
         if (other.shakeFramesY > 0) {
-            other.cameraY = other.cameraY + (int) other.shakeAmplitudeY;
+            other.cameraY = other.cameraY + other.shakeAmplitudeY;
             other.player.shakeOffsetY += other.shakeAmplitudeY;
             other.shakeAmplitudeY = (byte) (-other.shakeAmplitudeY);
             other.shakeFramesY--;
         }
 
         if (other.shakeFramesX > 0) {
-            other.cameraX = other.cameraX + (int) other.shakeAmplitudeX;
+            other.cameraX = other.cameraX + other.shakeAmplitudeX;
             other.player.shakeOffsetX += other.shakeAmplitudeX;
             other.shakeAmplitudeX = (byte) (-other.shakeAmplitudeX);
             other.shakeFramesX--;
@@ -3371,7 +3369,7 @@ public final class GameState extends Canvas implements Runnable {
 
 			// Bit 0 of flags clear shifts the marker 12 px left. The y offset follows animOffsets
 			// so the marker bobs as tipBobStep cycles.
-			markerOffsetX = (byte) (companion.flags & 1) == 0 ? -12 : 0;
+			markerOffsetX = (companion.flags & 1) == 0 ? -12 : 0;
 			this.drawTiledImage(g, companion.posX - cameraX + markerOffsetX,
 					companion.posY - cameraY - 80
 							+ this.animOffsets[this.tipBobStep],
@@ -4125,7 +4123,7 @@ public final class GameState extends Canvas implements Runnable {
          }
 
          for(i = 0; i < this.firstLeavingRow; ++i) {
-            g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+            g.drawImage(this.pauseMenuImages[0], this.getWidth() / 2, 86 + i*30, 17);
          }
 
          slideOutX += 10;   
@@ -4154,12 +4152,12 @@ public final class GameState extends Canvas implements Runnable {
             if (this.menuRowOffsets[i] + this.slideInX < 76) {
                g.drawImage(this.pauseMenuImages[0], this.menuRowOffsets[i] + this.slideInX, 86 + i*30, 20);
             } else if (!this.allShown && this.menuRowOffsets[i] + this.slideInX == 86) {
-               g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2-2, 86 + i*30, 17);
+               g.drawImage(this.pauseMenuImages[0], this.getWidth() / 2-2, 86 + i*30, 17);
                if (i == 4) {
                   this.allShown = true;
                }
             } else {
-               g.drawImage(this.pauseMenuImages[0], ((Displayable)this).getWidth() / 2, 86 + i*30, 17);
+               g.drawImage(this.pauseMenuImages[0], this.getWidth() / 2, 86 + i*30, 17);
             }
          }
 
@@ -4299,14 +4297,14 @@ public final class GameState extends Canvas implements Runnable {
 
       // 先画阴影，再画文字
       g.setColor(1849400);
-      g.drawString(this.controlsText[0], ((Displayable)this).getWidth() / 2 + 1, 61, 17);
+      g.drawString(this.controlsText[0], this.getWidth() / 2 + 1, 61, 17);
       g.drawString(this.controlsText[1], 14, 90, 20);
       g.drawString(this.controlsText[2], 14, 110, 20);
       g.drawString(this.controlsText[3], 14, 130, 20);
       g.drawString(this.controlsText[4], 14, 150, 20);
       g.drawString(this.controlsText[5], 14, 170, 20);
       g.setColor(7135456);
-      g.drawString(this.controlsText[0], ((Displayable)this).getWidth() / 2, 60, 17);
+      g.drawString(this.controlsText[0], this.getWidth() / 2, 60, 17);
       g.drawString(this.controlsText[1], 13, 89, 20);
       g.drawString(this.controlsText[2], 13, 109, 20);
       g.drawString(this.controlsText[3], 13, 129, 20);
@@ -4371,12 +4369,12 @@ public final class GameState extends Canvas implements Runnable {
       case 0:
          g.setColor(14196872);
          //绘制标题文本
-         this.drawLines(g, GameEngine.helpLines, ((Displayable)this).getWidth() / 2, this.textScrollY, 17);
+         this.drawLines(g, GameEngine.helpLines, this.getWidth() / 2, this.textScrollY, 17);
          break;
       case 1:
           g.setColor(14196872);
           for (i = 0; i < this.creditsText.length; ++i) {
-             g.drawString(this.creditsText[i], ((Displayable)this).getWidth() / 2, 100 + i * 25, 17);
+             g.drawString(this.creditsText[i], this.getWidth() / 2, 100 + i * 25, 17);
           }
         break;
       default:
@@ -4623,7 +4621,7 @@ public final class GameState extends Canvas implements Runnable {
                   } else {
                      this.sprites[i].setAction((byte)10);
                   }
-               } else if(this.sprites[i].variant == 1 && ((Boss)this.sprites[i]).state != 12) {
+               } else if(this.sprites[i].variant == 1 && this.sprites[i].state != 12) {
                   ((Boss)this.sprites[i]).pendingHit = true;
                }
 
@@ -5039,7 +5037,7 @@ return false;
 									break;
 								case 6:
 									try {
-										((MIDlet) Start.instance).platformRequest(ChannelInfo.urlList[0]);
+										Start.instance.platformRequest(ChannelInfo.urlList[0]);
 									} catch (Exception ex) {
 										System.out.println("QQ游戏中心 URL error = " + ex);
 									}
@@ -5331,7 +5329,7 @@ return false;
 								// Each cursor move derives previewGuardian and previewAnim through guardianAtRow
 								// and previewStartAnims and zeroes previewFrame and the preview step counters.
 								hero.subType = guardianAtRow[cursorPos];
-								previewGuardian = (byte) hero.subType;
+								previewGuardian = hero.subType;
 								previewAnim = previewStartAnims[previewGuardian];
 								previewFrame = 0;
 								previewStep = 0;
@@ -5358,7 +5356,7 @@ return false;
 
 								} else {
 									hero.subType = guardianAtRow[cursorPos];
-									previewGuardian = (byte) hero.subType;
+									previewGuardian = hero.subType;
 									pendingLevel = GameEngine.missionLevels[GameEngine.missionIndex];
 									entryIndex = 0;
 									startLoading((byte) 2);

@@ -66,7 +66,7 @@ public final class Monster extends Sprite
         case 1://'\001'
             val = GameEngine.mapSwitches[idx];
             kind = 6;
-            state = (byte)5;
+            state = 5;
             toggleType = (byte)val[2];
             // A -1 in column 3 leaves toggleIndex at its default.
             if(val[3] != -1)
@@ -238,7 +238,7 @@ public final class Monster extends Sprite
     		    stepY = speed * GameEngine.trigTable[(dir + 10) % 40] >> 6;
     		    posX += stepX;
     		    posY += stepY;
-    		    final int[] pickupRect = new int[] { (int)posX, (int)posY, 25, 25 };
+    		    final int[] pickupRect = new int[] { posX, posY, 25, 25 };
     		    if( Sprite.rectsOverlap( pickupRect, getCounterRect( state ) ) )
                 {
                 	active = false;
@@ -353,9 +353,9 @@ public final class Monster extends Sprite
         if(type == 1)
         {
             if(state == 4)
-                state = (byte)5;
+                state = 5;
             else
-                state = (byte)4;
+                state = 4;
             startLinkedPan();
         }
     }
@@ -364,14 +364,14 @@ public final class Monster extends Sprite
     {
         target = newTarget;
         if(state == 0)
-            state = (byte)1;
+            state = 1;
     }
 
     private void dropTarget()
     {
         target = null;
         if(state == 3)
-            state = (byte)2;
+            state = 2;
     }
 
     private void startLinkedPan()

@@ -77,7 +77,7 @@ public abstract class Sprite {
    final void setState(int next) {
       this.frameCounter = 0;
       // Always starts the new state's animation at its first frame.
-      this.frameIndex = (short)GameEngine.spriteAnimations[this.kind][next][this.frameCounter];
+      this.frameIndex = GameEngine.spriteAnimations[this.kind][next][this.frameCounter];
       this.state = (byte)next;
    }
 
@@ -87,7 +87,7 @@ public abstract class Sprite {
          this.frameCounter = 0;
       }
 
-      this.frameIndex = (short)GameEngine.spriteAnimations[this.kind][this.state][this.frameCounter];
+      this.frameIndex = GameEngine.spriteAnimations[this.kind][this.state][this.frameCounter];
    }
 
    void draw(Graphics g) {
