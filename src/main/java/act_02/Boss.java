@@ -49,9 +49,6 @@ public final class Boss
   
   public Boss(short[][] rows, int index)
   {
-    short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
-    byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
-    byte[] arrayOfByte3 = { 20, 20, 20, 20, 20, 20, 20 };
     pendingHit = false;
     triggers = new byte[][] { { 20, 10 }, { 30, 10 }, { 40, 10 }, { 50, 10 }, { 60, 10 } };
     offsets = new byte[][] { { -29, -45 }, { -17, -59 }, { 2, -70 }, { 25, -59 }, { 35, -45 } };
@@ -81,9 +78,6 @@ public final class Boss
   
   public Boss(int type, int index)
   {
-    short[] arrayOfShort1 = { 24, 147, 85, 45, 114, 30, 90, 110, 140, 160 };
-    byte[][] arrayOfByte1 = { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
-    byte[] arrayOfByte3 = { 20, 20, 20, 20, 20, 20, 20 };
     pendingHit = false;
     triggers = new byte[][] { { 20, 10 }, { 30, 10 }, { 40, 10 }, { 50, 10 }, { 60, 10 } };
     offsets = new byte[][] { { -29, -45 }, { -17, -59 }, { 2, -70 }, { 25, -59 }, { 35, -45 } };

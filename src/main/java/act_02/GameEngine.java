@@ -170,7 +170,6 @@ public final class GameEngine implements Runnable {
   
   static {
     {
-      byte[] initialFlags = { -1, 0, -1, -1, 0 };
       // Cosine scaled by 64 in 9-degree steps: index 0 is 0°, 10 is 90°, 20 is 180°. getAngleIndex
       // depends on this scale and on the length of 40.
       trigTable = new byte[] { 64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52,
@@ -332,15 +331,6 @@ public final class GameEngine implements Runnable {
    * state.
    */
   GameEngine() {
-    short[][] newObjectImageCoords = { { 0, 1120, 80 }, { 13, 705, 32 }, { 4, 784, 212 },
-        { 5, 192, 36 }, { 20, 944, 208 }, { 2, 212, 480 },
-        { 10, 960, 208 } };
-    String[] newObjectActorText = { "行走:  数字键4/6", "跳跃： 数字键1/2/3", "按0键跳出", "下蹲：数字键8",
-        "" };
-    short[][] newB = { { 1, 16, 218, 4, 90 }, { 2, 16, 770, 4, 90 }, { 5, 114, 11, 4, 142 },
-        { 6, 140, 195, 4, 114 }, { 9, 70, 186, 4, 87 }, { 10, 84, 53, 4, 110 },
-        { 13, 67, 205, 4, 103 }, { 14, 140, 53, 4, 73 }, { 16, 224, 65, 4, 97 },
-        { 18, 150, 52, 4, 113 } };
     state = GameState.getInstance();
     instance = this;
   }
@@ -480,7 +470,6 @@ public final class GameEngine implements Runnable {
             }
           }
           step = 7;
-          GameEngine loaderA = loader;
           {
             for (int i = 0; i < 2; i++) {
               state.bannerImages[i] = loadImage("/res/project/" + i + ".png");
@@ -977,7 +966,6 @@ public final class GameEngine implements Runnable {
       int[] to = toColors;
       int[] from = fromColors;
       byte[] db = data;
-      GameEngine tmp = this;
       try {
         // locate the PNG palette chunk
         for (int i = 0; i < db.length; i++) {

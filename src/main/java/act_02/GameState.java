@@ -396,7 +396,6 @@ public final class GameState extends Canvas implements Runnable {
      * it runs.
      */
     GameState() {
-        byte[][] directionTable = new byte[][]{new byte[]{0, 1, 2, 3, 0, 1, 2, 3}, new byte[]{0, 0, 0, 2, 2, 2, 1, 1}, new byte[]{0, 0, 1, 1, 2, 2, 3, 3}};
         this.debugMode = false;
         this.muted = false;
         this.slideOffset = 0;
@@ -439,14 +438,11 @@ public final class GameState extends Canvas implements Runnable {
                 "\u53d7\u6b22\u8fce\u7684\u5b88\u62a4\u8005", "\uff0c\u624b\u6301\u673a\u67aa\uff0c\u4ee5",
                 "\u8f83\u5feb\u7684\u529f\u51fb\u901f\u5ea6", "\u591a\u6b21\u51fb\u9000\u94f6\u6cb3\u7cfb",
                 "\u4e2d\u7684\u4fb5\u5165\u8005\u3002"}};
-        short[][] viewports = new short[][]{new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 96}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 240, 320}, new short[]{0, 0, 106, 67},
-                new short[]{0, 0, 240, 320}};
         this.introPictures = new int[][]{new int[]{23, 0, 45, 60, 22, 0, 0, 0}, new int[]{23, 0, 45, 46, 22, 0, 0, 0}, new int[]{23, 0, 45, 32, 22, 0, 0, 0},
                 new int[]{22, 0, 0, 0}, new int[]{25, 0, 0, 0}, new int[]{26, 0, 45, 60, 22, 0, 0, 0}, new int[]{27, 0, 0, 0}, new int[]{24, 0, 0, 0}};
         this.introSequences = new int[][]{new int[]{2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0, 2, 2, 1, 1, 0, 0}, new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5}, new int[]{3, 3},
                 new int[]{7, 7}, new int[]{4, 4}, new int[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
         this.bioScrollX = 0;
-        int[][] iconOffsets = new int[][]{new int[]{0, 0}, new int[]{31, 0}, new int[]{62, 0}, new int[]{0, 31}, new int[]{0, 62}, new int[]{0, 93}};
         this.debugStep = 0;
         this.displayScore = "";
         this.killCountText = "";
