@@ -1687,44 +1687,44 @@ public final class Boss
           {
           case 1: 
           case 7: 
-            int[] arrayOfInt1;
+            int[] rect;
             if (GameEngine.hitBoxSetIds != null)
             {
-              byte b1;
+              byte boxState;
               switch (state)
               {
               case 1: 
-                b1 = 9;
+                boxState = 9;
                 break;
               case 7: 
-                b1 = 1;
+                boxState = 1;
                 break;
               default: 
-                b1 = state;
+                boxState = state;
               }
-              byte b2;
-              if (((b2 = GameEngine.hitBoxSetIds[kind][b1]) != -1) && (GameEngine.hitBoxSets[kind][b2][frameCounter] != -1))
+              byte boxSet;
+              if (((boxSet = GameEngine.hitBoxSetIds[kind][boxState]) != -1) && (GameEngine.hitBoxSets[kind][boxSet][frameCounter] != -1))
               {
-                int[] arrayOfInt2 = new int[4];
-                arrayOfInt2[0] = (posX + GameEngine.hitBoxes[kind][b2][0]);
-                arrayOfInt2[1] = (posY + GameEngine.hitBoxes[kind][b2][1]);
-                arrayOfInt2[2] = GameEngine.hitBoxes[kind][b2][2];
-                arrayOfInt2[3] = GameEngine.hitBoxes[kind][b2][3];
+                int[] box = new int[4];
+                box[0] = (posX + GameEngine.hitBoxes[kind][boxSet][0]);
+                box[1] = (posY + GameEngine.hitBoxes[kind][boxSet][1]);
+                box[2] = GameEngine.hitBoxes[kind][boxSet][2];
+                box[3] = GameEngine.hitBoxes[kind][boxSet][3];
                 if ((flags & 0x1) == 0) {
-                  arrayOfInt2[0] = (posX - GameEngine.hitBoxes[kind][b2][0] - arrayOfInt2[2]);
+                  box[0] = (posX - GameEngine.hitBoxes[kind][boxSet][0] - box[2]);
                 }
-                arrayOfInt1 = arrayOfInt2;
+                rect = box;
               }
               else
               {
-                arrayOfInt1 = null;
+                rect = null;
               }
             }
             else
             {
-              arrayOfInt1 = null;
+              rect = null;
             }
-            Sprite.game.hurtPlayer(arrayOfInt1, 5);
+            Sprite.game.hurtPlayer(rect, 5);
           }
           break;
         case 1: 
@@ -1746,67 +1746,67 @@ public final class Boss
   
   private int[] getSearchBox()
   {
-    int[] arrayOfInt1 = new int[4];
+    int[] box = new int[4];
     // searchBoxIndex selects a fixed search box. Index 3 has no box, so getSearchBox returns null and the
     // proximity checks are skipped.
     if (searchBoxes[searchBoxIndex] != null)
     {
-      arrayOfInt1[0] = (posX + searchBoxes[searchBoxIndex][0]);
-      arrayOfInt1[1] = (posY + searchBoxes[searchBoxIndex][1]);
-      arrayOfInt1[2] = searchBoxes[searchBoxIndex][2];
-      arrayOfInt1[3] = searchBoxes[searchBoxIndex][3];
+      box[0] = (posX + searchBoxes[searchBoxIndex][0]);
+      box[1] = (posY + searchBoxes[searchBoxIndex][1]);
+      box[2] = searchBoxes[searchBoxIndex][2];
+      box[3] = searchBoxes[searchBoxIndex][3];
       if ((flags & 0x1) == 0) {
-        arrayOfInt1[0] = (posX - searchBoxes[searchBoxIndex][0] - arrayOfInt1[2]);
+        box[0] = (posX - searchBoxes[searchBoxIndex][0] - box[2]);
       }
-      return arrayOfInt1;
+      return box;
     }
     return null;
   }
   
   final void paintFrame(Graphics g)
   {
-    short[] arrayOfShort = GameEngine.actorFrames[kind][frameIndex];
-    short[] arrayOfShort1 = new short[4];
-    int i = Sprite.game.cameraX;
-    int j = Sprite.game.cameraY;
-    for (int k = 0; k < arrayOfShort.length / 4; k++)
+    short[] parts = GameEngine.actorFrames[kind][frameIndex];
+    short[] clip = new short[4];
+    int camX = Sprite.game.cameraX;
+    int camY = Sprite.game.cameraY;
+    for (int k = 0; k < parts.length / 4; k++)
     {
-      int m = k << 2;
+      int base = k << 2;
       // Each part entry is four shorts. The second short is a one-based image-rect index whose
       // sign carries the draw orientation, so abs(v) - 1 times 4 gives the start of that rect in
       // actorClips. For example, v = -3 reads actorClips[kind][8..11].
-      int i1 = Math.abs(arrayOfShort[(m + 1)]) - 1 << 2;
+      int clipStart = Math.abs(parts[(base + 1)]) - 1 << 2;
       for (int n = 0; n < 4; n++) {
-        arrayOfShort1[n] = GameEngine.actorClips[kind][(i1 + n)];
+        clip[n] = GameEngine.actorClips[kind][(clipStart + n)];
       }
       // Facing bit 1 draws the part at posX plus its offset. Facing bit 0 mirrors the part: the
-      // offset is subtracted and the part width (arrayOfShort1[2]) is taken off, so the part's far
+      // offset is subtracted and the part width (clip[2]) is taken off, so the part's far
       // edge lands where its near edge would be.
-      drawX = ((flags & 0x1) == 1 ? posX + arrayOfShort[(m + 2)] - i : posX - arrayOfShort[(m + 2)] - arrayOfShort1[2] - i);
+      drawX = ((flags & 0x1) == 1 ? posX + parts[(base + 2)] - camX : posX - parts[(base + 2)] - clip[2] - camX);
       
-      drawY = (posY + arrayOfShort[(m + 3)] - j);
+      drawY = (posY + parts[(base + 3)] - camY);
       
-      byte b = Sprite.quadrant(arrayOfShort[m], arrayOfShort[(m + 1)]);
+      byte flip = Sprite.quadrant(parts[base], parts[(base + 1)]);
       
-      image = Sprite.game.actorImages[Math.abs(arrayOfShort[m])];
+      image = Sprite.game.actorImages[Math.abs(parts[base])];
       switch (variant)
       {
       case 1: 
         if (personIndex == 0)
         {
-          if (Math.abs(arrayOfShort[m]) == 0) {
+          if (Math.abs(parts[base]) == 0) {
             image = Sprite.game.actorImages[5];
           } else {
-            image = Sprite.game.actorImages[Math.abs(arrayOfShort[m])];
+            image = Sprite.game.actorImages[Math.abs(parts[base])];
           }
         }
         break;
       }
       onDraw();
       if ((flags & 0x1) == 1) {
-        GameEngine.drawSprite(g, arrayOfShort1, drawX, drawY, b, image);
+        GameEngine.drawSprite(g, clip, drawX, drawY, flip, image);
       } else {
-        GameEngine.drawSpriteMirrored(g, arrayOfShort1, drawX, drawY, b, image);
+        GameEngine.drawSpriteMirrored(g, clip, drawX, drawY, flip, image);
       }
     }
   }
