@@ -270,9 +270,9 @@ public final class GameState extends Canvas implements Runnable {
     private static int fadeAlpha;
 	private byte[] cellFlags;
 	
-    private boolean flagQ;
+    private boolean celebratedInSelect;
     
-    private boolean musicOn2;
+    private boolean notCelebratedInPlay;
 	private int cellState;
 
     // 奖励与能力说明文本
@@ -334,7 +334,7 @@ public final class GameState extends Canvas implements Runnable {
 	private byte charsPerLine;
 	private int revealLimit;
 	short dialogBoxMode;
-	private int animFrame3;
+	private int loadingBarFill;
 	private int blinkTick;
 	private String[] controlsText;
 	private String[] creditsText;
@@ -448,8 +448,8 @@ public final class GameState extends Canvas implements Runnable {
         this.killCountText = "";
         this.crystalCountText = "";
         this.cellFlags = new byte[3];
-        this.flagQ = false;
-        this.musicOn2 = true;
+        this.celebratedInSelect = false;
+        this.notCelebratedInPlay = true;
         this.cellState = -1;
         this.stepIntro = 1;
         this.stepOutro = 2;
@@ -487,7 +487,7 @@ public final class GameState extends Canvas implements Runnable {
         this.slideOutX = -26;
         this.charsPerLine = 11;
         this.revealLimit = 0;
-        this.animFrame3 = 0;
+        this.loadingBarFill = 0;
         this.blinkTick = 0;
         this.controlsText = new String[]{"\u64cd\u4f5c\u8bf4\u660e",
                 "\u5411\u5de6\u8dd1\uff1a\u65b9\u5411\u952e\u5de6/\u6570\u5b57\u952e4",
@@ -962,7 +962,7 @@ public final class GameState extends Canvas implements Runnable {
 			GameEngine.missionProgress[6] = 0;
 			this.animIndex = 0;
 			self.player.touched = 0;
-			self.animFrame3 = 0;
+			self.loadingBarFill = 0;
 			clearOverlays();
 			step = 2;
 			// Sprite order is fixed: the item sprite if present, then the player, then one Boss
@@ -1745,15 +1745,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                // animFrame3 is not advanced here; clearing GameEngine.ready makes this block run
+                // loadingBarFill is not advanced here; clearing GameEngine.ready makes this block run
                 // once per readiness signal.
-                if (this.animFrame3 >= 114 && GameEngine.ready) {
+                if (this.loadingBarFill >= 114 && GameEngine.ready) {
                     GameEngine.ready = false;
 
-                    GameState other = this;
-                    other.buttonImages[1] = null;
-                    other.panelImages[3] = null;
-                    other.panelImages[1] = null;
+                    GameState self = this;
+                    self.buttonImages[1] = null;
+                    self.panelImages[3] = null;
+                    self.panelImages[1] = null;
                     this.setGameState((byte) 5, 0);
                     // A loadMode of 2 also moves pendingLevel into loadedLevel and clears
                     // it, which ends the pause set up in updateWorld.
@@ -1769,7 +1769,7 @@ public final class GameState extends Canvas implements Runnable {
                     default:
                         break;
                     }
-                    this.animFrame3 = 0;
+                    this.loadingBarFill = 0;
                 }
                 break;
             case 4:
@@ -1818,18 +1818,18 @@ public final class GameState extends Canvas implements Runnable {
                 this.animFrame += 2;
 
                 if (this.animFrame == 100) {
-                    GameState other = this;
-                    for (int i = 0; i < other.playerBullets.length; i++) {
-                        other.playerBullets[i] = new Bullet();
+                    GameState self = this;
+                    for (int i = 0; i < self.playerBullets.length; i++) {
+                        self.playerBullets[i] = new Bullet();
                     }
 
-                    other.textImages[1] = GameEngine.loadImage("/res/t1.png");
-                    other.textImages[21] = GameEngine.loadImage("/res/t21.png");
-                    other.resources.loadDrawData();
-                    other.resources.loadPersonData();
-                    other.player = new Actor();
-                    other.player.drawVisible = true;
-                    other.startCutsceneScript(0, 27, 5, 4, 272);
+                    self.textImages[1] = GameEngine.loadImage("/res/t1.png");
+                    self.textImages[21] = GameEngine.loadImage("/res/t21.png");
+                    self.resources.loadDrawData();
+                    self.resources.loadPersonData();
+                    self.player = new Actor();
+                    self.player.drawVisible = true;
+                    self.startCutsceneScript(0, 27, 5, 4, 272);
                 }
 
                 if (this.animFrame > 120) {
@@ -1929,37 +1929,35 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // camera shake: alternate the offset sign each frame
-        GameState other = this;
         // cameraY is recomputed from the player each frame, so the shake swings ±amplitude around
         // that position. player.offsetY picks up the same amount and returns to its start every
         // two frames, e.g. amplitude 3 gives offsets 3, 0, 3, 0.
-        if (other.shakeFramesY > 0) {
-            other.cameraY = other.cameraY + other.shakeAmplitudeY;
-            other.player.shakeOffsetY += other.shakeAmplitudeY;
-            other.shakeAmplitudeY = (byte) (-other.shakeAmplitudeY);
-            other.shakeFramesY--;
+        if (self.shakeFramesY > 0) {
+            self.cameraY = self.cameraY + self.shakeAmplitudeY;
+            self.player.shakeOffsetY += self.shakeAmplitudeY;
+            self.shakeAmplitudeY = (byte) (-self.shakeAmplitudeY);
+            self.shakeFramesY--;
         }
 
-        if (other.shakeFramesX > 0) {
-            other.cameraX = other.cameraX + other.shakeAmplitudeX;
-            other.player.shakeOffsetX += other.shakeAmplitudeX;
-            other.shakeAmplitudeX = (byte) (-other.shakeAmplitudeX);
-            other.shakeFramesX--;
+        if (self.shakeFramesX > 0) {
+            self.cameraX = self.cameraX + self.shakeAmplitudeX;
+            self.player.shakeOffsetX += self.shakeAmplitudeX;
+            self.shakeAmplitudeX = (byte) (-self.shakeAmplitudeX);
+            self.shakeFramesX--;
         }
 
-        GameState self3 = this;
         // While a pending level is set the player is frozen, any shake and the dialog state are
         // cleared, and sound 2 is requested again on every frame.
-        if (self3.pendingLevel != -1) {
-            self3.player.paused = true;
-            self3.shakeFramesX = 0;
-            self3.shakeFramesY = 0;
-            self3.scriptDialogLine = -1;
-            self3.player.scriptGroup = -1;
-            self3.dialogVisible = false;
-            self3.firstShownRow = 0;
-            self3.charIndex = 0;
-            self3.lastRowIndex = 0;
+        if (self.pendingLevel != -1) {
+            self.player.paused = true;
+            self.shakeFramesX = 0;
+            self.shakeFramesY = 0;
+            self.scriptDialogLine = -1;
+            self.player.scriptGroup = -1;
+            self.dialogVisible = false;
+            self.firstShownRow = 0;
+            self.charIndex = 0;
+            self.lastRowIndex = 0;
             startLoading((byte) 2);
         }
     }
@@ -2128,20 +2126,18 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        GameState other = this;
-        if (GameEngine.stageBosses[other.stage] != null) {
-            if (other.aimRight) {
+        if (GameEngine.stageBosses[self.stage] != null) {
+            if (self.aimRight) {
             }
         } else {
             // Stages with no stageBosses row drop the bosses array, so updateWorld stops updating Boss
             // bosses.
-            other.bosses = null;
+            self.bosses = null;
         }
 
-        GameState self3 = this;
-        if (self3.pendingScript != -1) {
-            self3.setScene((byte) 4);
-            self3.pendingScript = -1;
+        if (self.pendingScript != -1) {
+            self.setScene((byte) 4);
+            self.pendingScript = -1;
         }
     }
 
@@ -2171,16 +2167,16 @@ public final class GameState extends Canvas implements Runnable {
             switch (this.gameState) {
                 case 0: {
                     Graphics g = graphics;
-                    GameState state = this;
+                    GameState self = this;
                     // Splash timing: animFrame 0 to 20 shows logoImages[1], 21 to 40 shows
                     // logoImages[0], and any higher value draws nothing. The 20 in the second
                     // test is never reached there, because the first test already returns for it.
-                    if (state.animFrame <= 20) {
-                        g.drawImage(state.logoImages[1], 0, 0, 20);
+                    if (self.animFrame <= 20) {
+                        g.drawImage(self.logoImages[1], 0, 0, 20);
                         return;
                     }
-                    if (state.animFrame >= 20 && state.animFrame <= 40) {
-                        g.drawImage(state.logoImages[0], 0, 0, 20);
+                    if (self.animFrame >= 20 && self.animFrame <= 40) {
+                        g.drawImage(self.logoImages[0], 0, 0, 20);
                         return;
                     }
                     return;
@@ -2188,34 +2184,34 @@ public final class GameState extends Canvas implements Runnable {
                 case 1: {
                     this.debugStep = 4;
                     Graphics g = graphics;
-                    GameState state = this;
+                    GameState self = this;
                     switch (this.titleMode) {
                         case 1: {
-                            g.drawImage(state.buttonImages[0], 0, 0, 20);
+                            g.drawImage(self.buttonImages[0], 0, 0, 20);
 
                             // The counter advances before it is read, wrapping after the last
                             // index; with a table of length 4 it runs 1, 2, 3, 0, 1, and the
                             // prompt shows only when that entry is 1.
-                            if (state.animFrame < state.blinkPattern.length - 1) {
-                                state.animFrame++;
+                            if (self.animFrame < self.blinkPattern.length - 1) {
+                                self.animFrame++;
                             } else {
-                                state.animFrame = 0;
+                                self.animFrame = 0;
                             }
 
-                            if (state.blinkPattern[state.animFrame] == 1) {
-                                g.drawImage(state.buttonImages[5], getWidth() / 2, 290, 17);
+                            if (self.blinkPattern[self.animFrame] == 1) {
+                                g.drawImage(self.buttonImages[5], getWidth() / 2, 290, 17);
                                 return;
                             }
 
                             return;
                         }
                         case 2: {
-                            state.drawBackground(g);
+                            self.drawBackground(g);
                             g.setClip(0, 0, 240, 320);
                             // Anchor 17 is TOP|HCENTER, so the image's centre sits 20 pixels left
                             // of its own width.
-                            int animValue = state.buttonImages[2].getWidth() - 20;
-                            g.drawImage(state.buttonImages[2], animValue, 45, 17);
+                            int animValue = self.buttonImages[2].getWidth() - 20;
+                            g.drawImage(self.buttonImages[2], animValue, 45, 17);
                             int index = 0;
 
                             try {
@@ -2224,9 +2220,9 @@ public final class GameState extends Canvas implements Runnable {
                                 // painted again with the strip at index*18. For example, menuIndex
                                 // 2 is drawn at y = 101 with source y = 36.
                                 for (; index < 8; ++index) {
-                                    GameEngine.drawRegionAt(g, 0, 145 + index * 18, 96, 18, 70, 55 + index * 23, 0, state.buttonImages[3]);
-                                    if (index == state.menuIndex) {
-                                        GameEngine.drawRegionAt(g, 0, index * 18, 96, 18, 70, 55 + index * 23, 0, state.buttonImages[3]);
+                                    GameEngine.drawRegionAt(g, 0, 145 + index * 18, 96, 18, 70, 55 + index * 23, 0, self.buttonImages[3]);
+                                    if (index == self.menuIndex) {
+                                        GameEngine.drawRegionAt(g, 0, index * 18, 96, 18, 70, 55 + index * 23, 0, self.buttonImages[3]);
                                     }
                                 }
                             } catch (Exception e) {
@@ -2235,8 +2231,8 @@ public final class GameState extends Canvas implements Runnable {
                                 System.out.println("aaaaaaaaaaaaaaaaaaaaaaa" + e);
                             }
                             g.setClip(0, 0, 240, 320);
-                            g.setFont(state.font);
-                            state.drawButtons(g, 1);
+                            g.setFont(self.font);
+                            self.drawButtons(g, 1);
                             return;
                         }
                     }
@@ -2274,12 +2270,12 @@ public final class GameState extends Canvas implements Runnable {
                             this.debugStep = 10;
                             this.scrollText(GameEngine.endingLines);
                             Graphics g = graphics;
-                            GameState state = this;
-                            g.setFont(state.font);
+                            GameState self = this;
+                            g.setFont(self.font);
                             g.setColor(527368);
                             g.fillRect(0, 0, 240, 320);
                             g.setClip(0, 0, 240, 320);
-                            g.drawImage(state.winImages[1], 0, 80, 20);
+                            g.drawImage(self.winImages[1], 0, 80, 20);
                             g.setColor(16777215);
                             g.drawString(GameEngine.endingLines[0], getWidth() / 2, 260, 17);
                             g.drawString(GameEngine.endingLines[1], getWidth() / 2, 280, 17);
@@ -2288,33 +2284,33 @@ public final class GameState extends Canvas implements Runnable {
                         case 1: {
                             this.debugStep = 11;
                             Graphics g = graphics;
-                            GameState state = this;
+                            GameState self = this;
                             this.renderFrame(g);
-                            g.setFont(state.font);
+                            g.setFont(self.font);
                             // While sliding, one image enters from the left and one from the
                             // right, 5 pixels per paint. Starting from 0, sliding stops after 38
                             // paints at slideOffset 190, leaving them at x = 47 and x = 50. After
                             // that both are drawn at x = 48.
-                            if (state.bannersSliding) {
-                                state.slideOffset += 5;
+                            if (self.bannersSliding) {
+                                self.slideOffset += 5;
                                 g.setClip(0, 0, 240, 320);
-                                g.drawImage(state.bannerImages[2], -143 + state.slideOffset, 80, 20);
-                                g.drawImage(state.bannerImages[3], 240 - state.slideOffset, 79, 20);
+                                g.drawImage(self.bannerImages[2], -143 + self.slideOffset, 80, 20);
+                                g.drawImage(self.bannerImages[3], 240 - self.slideOffset, 79, 20);
                             } else {
-                                g.drawImage(state.bannerImages[2], 48, 80, 20);
-                                g.drawImage(state.bannerImages[3], 48, 79, 20);
+                                g.drawImage(self.bannerImages[2], 48, 80, 20);
+                                g.drawImage(self.bannerImages[3], 48, 79, 20);
                             }
                             // Only an exact match stops the slide, so slideOffset has to land on
                             // 190 in steps of 5.
-                            if (state.slideOffset == 190) {
-                                state.bannersSliding = false;
+                            if (self.slideOffset == 190) {
+                                self.bannersSliding = false;
                             }
-                            if (state.bgOffset < state.colorTable.length - 1) {
-                                state.bgOffset++;
+                            if (self.bgOffset < self.colorTable.length - 1) {
+                                self.bgOffset++;
                             } else {
-                                state.bgOffset = 0;
+                                self.bgOffset = 0;
                             }
-                            g.setColor(state.colorTable[state.bgOffset]);
+                            g.setColor(self.colorTable[self.bgOffset]);
                             g.drawString("再次挑战", 5, 300, 20);
                             g.drawString("退出游戏", 165, 300, 20);
                             return;
@@ -2329,35 +2325,35 @@ public final class GameState extends Canvas implements Runnable {
                             this.debugStep = 17;
                             this.renderFrame(graphics);
                             Graphics g = graphics;
-                            GameState state = this;
+                            GameState self = this;
                             g.setClip(0, 0, 240, 320);
                             g.setColor(10246457);
-                            g.drawLine(0, 160 - state.barOffset, 240, 160 - state.barOffset);
-                            g.drawLine(0, 161 + state.barOffset, 240, 161 + state.barOffset);
+                            g.drawLine(0, 160 - self.barOffset, 240, 160 - self.barOffset);
+                            g.drawLine(0, 161 + self.barOffset, 240, 161 + self.barOffset);
                             g.setColor(4334608);
-                            g.drawLine(0, 159 - state.barOffset, 240, 159 - state.barOffset);
-                            g.drawLine(0, 162 + state.barOffset, 240, 162 + state.barOffset);
+                            g.drawLine(0, 159 - self.barOffset, 240, 159 - self.barOffset);
+                            g.drawLine(0, 162 + self.barOffset, 240, 162 + self.barOffset);
                             g.setColor(527368);
-                            g.fillRect(0, 0, 240, 158 - state.barOffset);
-                            g.fillRect(0, 163 + state.barOffset, 240, 163 - state.barOffset);
-                            if (!state.warpClosing) {
-                                if (state.barOffset > 100) {
-                                    state.phase = 2;
+                            g.fillRect(0, 0, 240, 158 - self.barOffset);
+                            g.fillRect(0, 163 + self.barOffset, 240, 163 - self.barOffset);
+                            if (!self.warpClosing) {
+                                if (self.barOffset > 100) {
+                                    self.phase = 2;
                                     return;
                                 }
-                                state.barOffset = (short) (state.barOffset + 10);
+                                self.barOffset = (short) (self.barOffset + 10);
                             }
 
-                            if (state.barOffset <= 0) {
-                                state.player.posX = state.savedPlayerX;
-                                state.player.posY = state.savedPlayerY;
-                                state.player.state = state.savedPlayerState;
-                                state.warpClosing = false;
+                            if (self.barOffset <= 0) {
+                                self.player.posX = self.savedPlayerX;
+                                self.player.posY = self.savedPlayerY;
+                                self.player.state = self.savedPlayerState;
+                                self.warpClosing = false;
                                 return;
                             }
 
-                            if (state.warpClosing) {
-                                state.barOffset = (short) (state.barOffset - 10);
+                            if (self.warpClosing) {
+                                self.barOffset = (short) (self.barOffset - 10);
                                 return;
                             }
 
@@ -2426,26 +2422,26 @@ public final class GameState extends Canvas implements Runnable {
                         case 7: {
                             this.debugStep = 14;
                             Graphics g = graphics;
-                            GameState state = this;
+                            GameState self = this;
                             // Only pauseScreen 1 to 4 draws anything. Its break for step 4 leaves
                             // just this inner switch, so the return below follows and the
                             // controller is not painted.
-                            switch (state.pauseScreen) {
+                            switch (self.pauseScreen) {
                                 case 3: {
-                                    state.paintMusicSetting(g);
+                                    self.paintMusicSetting(g);
                                     return;
                                 }
                                 case 2: {
-                                    state.paintAchievements(g);
+                                    self.paintAchievements(g);
                                     return;
                                 }
                                 case 1: {
-                                    state.paintPauseMenu(g);
+                                    self.paintPauseMenu(g);
                                     return;
                                 }
                                 case 4: {
-                                    state.scrollText(GameEngine.helpLines);
-                                    state.paintTextPage(g, 0);
+                                    self.scrollText(GameEngine.helpLines);
+                                    self.paintTextPage(g, 0);
                                     break;
                                 }
                             }
@@ -2459,34 +2455,34 @@ public final class GameState extends Canvas implements Runnable {
                             this.paintGuardianSelect(graphics);
                             this.debugStep = 28;
                             Graphics g = graphics;
-                            GameState state = this;
+                            GameState self = this;
                             // Records progress through the dialog drawing so the local catch can
                             // print how far it got without reaching the outer handler.
                             int step = 0;
 
                             try {
-                                g.setFont(state.font);
+                                g.setFont(self.font);
                                 g.setClip(0, 0, 240, 320);
                                 step = 1;
-                                state.drawTextBox(g,
-                                        GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][state.briefingLineSlot]],
+                                self.drawTextBox(g,
+                                        GameEngine.dialogLines[GameEngine.missionDialogs[GameEngine.missionIndex][self.briefingLineSlot]],
                                         17, 49, 16777215,
-                                        GameEngine.missionDialogs[GameEngine.missionIndex][state.briefingModeSlot], 4, 19);
+                                        GameEngine.missionDialogs[GameEngine.missionIndex][self.briefingModeSlot], 4, 19);
                                 step = 2;
                                 g.setClip(0, 0, 240, 320);
                                 // dialogBlinkIndex cycles through blinkPattern like the other blink
                                 // counters, so the marker at (225, 120) flashes with the table's
                                 // pattern.
-                                if (state.dialogBlinkIndex < state.blinkPattern.length - 1) {
+                                if (self.dialogBlinkIndex < self.blinkPattern.length - 1) {
                                     step = 3;
-                                    ++state.dialogBlinkIndex;
+                                    ++self.dialogBlinkIndex;
                                 } else {
-                                    state.dialogBlinkIndex = 0;
+                                    self.dialogBlinkIndex = 0;
                                 }
 
-                                if (state.blinkPattern[state.dialogBlinkIndex] == 1) {
+                                if (self.blinkPattern[self.dialogBlinkIndex] == 1) {
                                     step = 4;
-                                    g.drawImage(state.roleImages[6], 225, 120, 20);
+                                    g.drawImage(self.roleImages[6], 225, 120, 20);
                                 }
                                 return;
                             } catch (Exception e) {
@@ -2510,24 +2506,24 @@ public final class GameState extends Canvas implements Runnable {
                 case 10: {
                     this.debugStep = 23;
                     Graphics g = graphics;
-                    GameState state = this;
-                    g.setFont(state.font);
-                    g.drawImage(state.storyImages[0], 0, 80, 20);
+                    GameState self = this;
+                    g.setFont(self.font);
+                    g.drawImage(self.storyImages[0], 0, 80, 20);
                     g.setColor(16777215);
-                    state.drawLines(g, GameEngine.introLines, 16, state.textScrollY, 20);
+                    self.drawLines(g, GameEngine.introLines, 16, self.textScrollY, 20);
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 80);
                     g.setColor(0);
                     g.fillRect(0, 240, 240, 80);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16777215);
-                    if (state.barOffset < state.blinkPattern.length - 1) {
-                        ++state.barOffset;
+                    if (self.barOffset < self.blinkPattern.length - 1) {
+                        ++self.barOffset;
                     } else {
-                        state.barOffset = 0;
+                        self.barOffset = 0;
                     }
 
-                    if (state.blinkPattern[state.barOffset] == 1) {
+                    if (self.blinkPattern[self.barOffset] == 1) {
                         g.drawString("跳过", 200, 300, 20);
                         return;
                     }
@@ -2540,33 +2536,33 @@ public final class GameState extends Canvas implements Runnable {
                 // frames.
                 case 7: {
                     Graphics g = graphics;
-                    GameState state = this;
+                    GameState self = this;
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(state.buttonImages[1], 0, 0, 20);
-                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
-                            state.buttonImages[1].getHeight(), state.buttonImages[1].getWidth(), 0, 1, state.buttonImages[1]);
-                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
-                            state.buttonImages[1].getHeight(), 0, state.buttonImages[1].getHeight(), 2,
-                            state.buttonImages[1]);
-                    GameEngine.drawRegionAt(g, 0, 0, state.buttonImages[1].getWidth(),
-                            state.buttonImages[1].getHeight(), state.buttonImages[1].getWidth(),
-                            state.buttonImages[1].getHeight(), 3, state.buttonImages[1]);
+                    g.drawImage(self.buttonImages[1], 0, 0, 20);
+                    GameEngine.drawRegionAt(g, 0, 0, self.buttonImages[1].getWidth(),
+                            self.buttonImages[1].getHeight(), self.buttonImages[1].getWidth(), 0, 1, self.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, self.buttonImages[1].getWidth(),
+                            self.buttonImages[1].getHeight(), 0, self.buttonImages[1].getHeight(), 2,
+                            self.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, self.buttonImages[1].getWidth(),
+                            self.buttonImages[1].getHeight(), self.buttonImages[1].getWidth(),
+                            self.buttonImages[1].getHeight(), 3, self.buttonImages[1]);
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(state.buttonImages[7], getWidth() / 2, 100, 17);
-                    state.drawTiledImage(g, 7, 296, state.buttonImages[6].getWidth() / 4,
-                            state.buttonImages[6].getHeight(), 0, state.buttonImages[6]);
-                    state.drawTiledImage(g, 217, 296, state.buttonImages[6].getWidth() / 4,
-                            state.buttonImages[6].getHeight(), 1, state.buttonImages[6]);
+                    g.drawImage(self.buttonImages[7], getWidth() / 2, 100, 17);
+                    self.drawTiledImage(g, 7, 296, self.buttonImages[6].getWidth() / 4,
+                            self.buttonImages[6].getHeight(), 0, self.buttonImages[6]);
+                    self.drawTiledImage(g, 217, 296, self.buttonImages[6].getWidth() / 4,
+                            self.buttonImages[6].getHeight(), 1, self.buttonImages[6]);
                     return;
                 }
                 case 8: {
                     Graphics g = graphics;
-                    GameState state = this;
-                    g.setFont(state.font);
+                    GameState self = this;
+                    g.setFont(self.font);
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(16777215);
-                    g.drawString(GameEngine.menuTexts[24], state.getWidth() / 2, state.getHeight() / 2, 17);
+                    g.drawString(GameEngine.menuTexts[24], self.getWidth() / 2, self.getHeight() / 2, 17);
                     g.drawString(GameEngine.menuTexts[25], 10, 300, 20);
                     return;
                 }
@@ -2575,22 +2571,22 @@ public final class GameState extends Canvas implements Runnable {
                 case 11: {
                     this.debugStep = 5;
                     Graphics g = graphics;
-                    GameState state = this;
-                    g.setFont(state.font);
-                    g.drawImage(state.buttonImages[1], 0, 0, 20);
-                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1, state.buttonImages[1]);
-                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2, state.buttonImages[1]);
-                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3, state.buttonImages[1]);
+                    GameState self = this;
+                    g.setFont(self.font);
+                    g.drawImage(self.buttonImages[1], 0, 0, 20);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 0, 1, self.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 0, 160, 2, self.buttonImages[1]);
+                    GameEngine.drawRegionAt(g, 0, 0, 120, 160, 120, 160, 3, self.buttonImages[1]);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(14196872);
-                    g.drawString("无记录", state.getWidth() / 2, state.getHeight() / 2, 17);
+                    g.drawString("无记录", self.getWidth() / 2, self.getHeight() / 2, 17);
                     g.drawString("返回", 200, 300, 20);
                     return;
                 }
                 case 13: {
                     this.debugStep = 1;
                     Graphics g = graphics;
-                    GameState state = this;
+                    GameState self = this;
                     // The static counters pick the frame: row introRow of introSequences, column
                     // introColumn.
                     int[] frames = introSequences[introRow];
@@ -2599,47 +2595,47 @@ public final class GameState extends Canvas implements Runnable {
                     // Each group of four ints draws one image. A row of 12 values draws 3 images,
                     // and for tile 1 the image index comes from value 4, x from value 6 and y from
                     // value 7.
-                    for (int tile = 0; tile < state.introPictures[frame].length >> 2; ++tile) {
-                        int imageIndex = Math.abs(state.introPictures[frame][tile << 2]);
-                        int x = state.introPictures[frame][(tile << 2) + 2];
-                        int y = state.introPictures[frame][(tile << 2) + 3];
-                        g.drawImage(state.actorImages[imageIndex], x, y, 20);
+                    for (int tile = 0; tile < self.introPictures[frame].length >> 2; ++tile) {
+                        int imageIndex = Math.abs(self.introPictures[frame][tile << 2]);
+                        int x = self.introPictures[frame][(tile << 2) + 2];
+                        int y = self.introPictures[frame][(tile << 2) + 3];
+                        g.drawImage(self.actorImages[imageIndex], x, y, 20);
                     }
 
-                    if (introRow == state.introSequences.length - 1) {
-                        state.player.draw(g);
-                        state.drawSpritesAndMark(g, state.playerBullets);
+                    if (introRow == self.introSequences.length - 1) {
+                        self.player.draw(g);
+                        self.drawSpritesAndMark(g, self.playerBullets);
                         g.setClip(0, 0, 240, 320);
                         // Only during the last four frames of the player's current action does the
                         // name text move. The last frame adds 20 to bioScrollX, the second-to-last
                         // leaves it unchanged, and the two before subtract 9 each. For an action
                         // of length 10, frames 6 and 7 subtract, 8 holds and 9 adds.
-                        if (state.player.scriptStep >= GameEngine.personStats[state.player.scriptGroup].length - 4) {
-                            if (state.player.scriptStep == GameEngine.personStats[state.player.scriptGroup].length - 1) {
-                                state.bioScrollX += 20;
-                            } else if (state.player.scriptStep != GameEngine.personStats[state.player.scriptGroup].length - 2) {
-                                state.bioScrollX -= 9;
+                        if (self.player.scriptStep >= GameEngine.personStats[self.player.scriptGroup].length - 4) {
+                            if (self.player.scriptStep == GameEngine.personStats[self.player.scriptGroup].length - 1) {
+                                self.bioScrollX += 20;
+                            } else if (self.player.scriptStep != GameEngine.personStats[self.player.scriptGroup].length - 2) {
+                                self.bioScrollX -= 9;
                             }
 
-                            g.setFont(state.font);
+                            g.setFont(self.font);
                             g.setColor(16777215);
 
-                            for (int line = 0; line < state.guardianBios[state.player.subType].length; ++line) {
-                                g.drawString(state.guardianBios[state.player.subType][line], 240 + state.bioScrollX,
+                            for (int line = 0; line < self.guardianBios[self.player.subType].length; ++line) {
+                                g.drawString(self.guardianBios[self.player.subType][line], 240 + self.bioScrollX,
                                         10 + line * 20, 20);
                             }
                         }
                     }
 
-                    g.setFont(state.font);
+                    g.setFont(self.font);
                     g.setColor(16777215);
-                    if (state.barOffset < state.blinkPattern.length - 1) {
-                        ++state.barOffset;
+                    if (self.barOffset < self.blinkPattern.length - 1) {
+                        ++self.barOffset;
                     } else {
-                        state.barOffset = 0;
+                        self.barOffset = 0;
                     }
 
-                    if (state.blinkPattern[state.barOffset] == 1) {
+                    if (self.blinkPattern[self.barOffset] == 1) {
                         g.drawString("跳过", 200, 290, 20);
                         return;
                     }
@@ -2650,7 +2646,7 @@ public final class GameState extends Canvas implements Runnable {
                     // loading progress bar
                     this.debugStep = 2;
                     Graphics g = graphics;
-                    GameState state = this;
+                    GameState self = this;
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(16766305);
@@ -2660,7 +2656,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.setColor(16766305);
                     // The inner box is 148 pixels wide starting at x = 45, and the fill starts at
                     // x = 46, so animFrame values up to 146 stay inside it.
-                    g.fillRect(46, 292, state.animFrame, 8);
+                    g.fillRect(46, 292, self.animFrame, 8);
                     return;
                 }
 
@@ -3078,7 +3074,7 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setColor(16711680);
 				graphics.drawString("恭喜你！", this.getWidth() / 2, 230, 17);
 				// 打印勋章名称
-				if (flagQ && achievements[0] == 1 && musicOn2)
+				if (celebratedInSelect && achievements[0] == 1 && notCelebratedInPlay)
 					graphics.drawString(new StringBuffer().append("获得")
 							.append(medalTexts[16]).append("勋章").toString(),
 							this.getWidth() / 2, 280, 17);
@@ -3100,17 +3096,17 @@ public final class GameState extends Canvas implements Runnable {
 				celebrating = false;
 				try {
 					// End actions: 0 switches to menu state 1, 2 sets phase 2 and clears
-					// musicOn2, and 11 sets flagQ and jumps to the final phase 11.
+					// notCelebratedInPlay, and 11 sets celebratedInSelect and jumps to the final phase 11.
 					switch (celebrationNext) {
 					case 0:
 						this.setGameState((byte) 1, 0);
 						break;
 					case 2:
 						this.phase = 2;
-						this.musicOn2 = false;
+						this.notCelebratedInPlay = false;
 						break;
 					case 11:
-						 this.flagQ = true;
+						 this.celebratedInSelect = true;
 						 this.briefingStep = this.stepSelect;
 						 this.phase = 11;
 						 break;
@@ -4312,24 +4308,24 @@ public final class GameState extends Canvas implements Runnable {
       // blinkTick is reset to 0 on even ticks, so the bar advances every second frame, by 1
       // normally or 3 with GameEngine.ready.
       if(this.blinkTick % 2 == 0) {
-         if(this.animFrame3 < 114) {
+         if(this.loadingBarFill < 114) {
             if(GameEngine.ready) {
-               this.animFrame3 += 2;
+               this.loadingBarFill += 2;
             }
-            ++this.animFrame3;
+            ++this.loadingBarFill;
          }
 
-         if(this.animFrame3 >= 114) {
-            this.animFrame3 = 114;
+         if(this.loadingBarFill >= 114) {
+            this.loadingBarFill = 114;
          }
 
          this.blinkTick = 0;
       }
 
-      if(this.animFrame3 > 0) {
-         // Draws animFrame3 + 1 slices of 2 pixels from x 4, so the full bar of 115 slices spans x
+      if(this.loadingBarFill > 0) {
+         // Draws loadingBarFill + 1 slices of 2 pixels from x 4, so the full bar of 115 slices spans x
          // 4 to 233.
-         for(int i = 0; i <= this.animFrame3; ++i) {
+         for(int i = 0; i <= this.loadingBarFill; ++i) {
             GameEngine.drawRegionAt(g, i << 1, 0, 2, 15, (i << 1) + 4, 302, 0, this.panelImages[3]);
          }
       }
@@ -5000,7 +4996,7 @@ return false;
 											
 											setGameState((byte) 11, 1);
 										} else {
-											animFrame3 = 0;
+											loadingBarFill = 0;
 											continuing = true;
 											initScene();
 											entryIndex = 0;
@@ -5112,7 +5108,7 @@ return false;
 						case 1:
 							switch (keyCode) {
 							case 5:
-								animFrame3 = 0;
+								loadingBarFill = 0;
 
 								continuing = true;
 								initScene(); 
