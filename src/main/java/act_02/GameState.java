@@ -590,8 +590,7 @@ public final class GameState extends Canvas implements Runnable {
         // the new object, not null.
         Sprite.game = instance;
         Sprite.tables = this.resources;
-        // MIDP constants 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Both counters are zeroed before setGameState is first called.
         this.pressedKey = 0;
         this.keyCode = 0;
