@@ -35,17 +35,12 @@ public final class Bullet extends Sprite {
             debugStep = 1;
             if (kind == 3) {
                 boolean insideDefaultRange = false;
-                int px = posX;
-                int py = posY;
-                byte shotType1 = throwerFlags;
-                int cy = py;
-                int cx = px;
-                switch (shotType1) {
+                switch (throwerFlags) {
                     case 1:
                     case 0:
                         // Aimed shots live within 200 pixels either side of the 240-wide view and
                         // inside its 320-high span; outside it they are freed.
-                        if (cx > game.cameraX - 200 && cx < game.cameraX + 240 + 200 && cy > game.cameraY && cy < game.cameraY + 320) {
+                        if (posX > game.cameraX - 200 && posX < game.cameraX + 240 + 200 && posY > game.cameraY && posY < game.cameraY + 320) {
                             insideDefaultRange = true;
                         }
                         break;
