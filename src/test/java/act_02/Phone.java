@@ -154,7 +154,7 @@ final class Phone {
         }
     }
 
-    /** Loads a level as an exit or the retry does (its id in cursor, which updateWorld loads),
+    /** Loads a level as an exit or the retry does (its id in pendingLevel, which updateWorld loads),
      * pages through its opening line if it has one and returns once it is played. */
     static void loadLevel(int level) throws Exception {
         game.pendingLevel = (byte) level;
