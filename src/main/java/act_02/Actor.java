@@ -97,7 +97,7 @@ public final class Actor extends Actor2 {
     private int regenTimer;
 
     static boolean showPickupText = true;
-    boolean dead;
+    boolean shielded;
     private static int regenPulses;
 
     public Actor() {
@@ -1027,7 +1027,7 @@ public final class Actor extends Actor2 {
                             Effect.spawnEffect(item.posX + item.width, item.posY + 10 + item.height, 1, 12, 0);
                             break;
                         case 2:
-                            this.dead = true;
+                            this.shielded = true;
                             item.active = false;
                             Effect.spawnFlagged(this.posX, this.posY, 12, 4, 46, true, false);
                             Effect.spawnEffect(item.posX, item.posY, 1, 12, 0);
@@ -2092,9 +2092,9 @@ public final class Actor extends Actor2 {
 	}
 	
 	final void takeDamage(int value) {
-		// A dead actor ignores further hits. Any hit starts the hit reaction, which also starts
+		// A shielded actor ignores further hits. Any hit starts the hit reaction, which also starts
 		// the invulnerability blink.
-		if(this.dead){
+		if(this.shielded){
 			return;
 		}
 		this.setAction((byte) 11);

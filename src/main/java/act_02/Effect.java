@@ -226,7 +226,7 @@ public final class Effect extends Sprite {
                 img = null;
             }
             if (img != null) {
-                // Mirrored and following effects are re-anchored to the player every draw,
+                // Shield and following effects are re-anchored to the player every draw,
                 // overwriting any position set at spawn.
                 if (shield) {
                     posX = game.player.posX;
@@ -245,14 +245,14 @@ public final class Effect extends Sprite {
         // for this state finishes.
         if (life != -1 && life >= 0)
             if (frameCounter > GameEngine.spriteAnimations[kind][state].length - 1) {
-                // Mirrored effects burn 4 life per loop, so life 12 lasts 3 loops instead of 12.
+                // Shield effects burn 4 life per loop, so life 12 lasts 3 loops instead of 12.
                 if (shield)
                     life -= 4;
                 else
                     life--;
                 if (life <= 0) {
                     if (shield)
-                        game.player.dead = false;
+                        game.player.shielded = false;
                     followPlayer = false;
                     active = false;
                     // Expiring in state 6 or 8 chains into a follow-up effect at the player, so
@@ -265,7 +265,7 @@ public final class Effect extends Sprite {
             }
         // While the player flag is set the remaining life is drawn on screen, which is why it is
         // drawn after the life update.
-        if (game.player.dead) {
+        if (game.player.shielded) {
             g.setClip(0, 0, 240, 320);
             GameState.drawTiledImage(g, 4, 5, game.wudiImage.getWidth(), 9, 0, game.wudiImage);
             g.setClip(0, 0, 240, 320);

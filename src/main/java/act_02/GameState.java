@@ -921,7 +921,7 @@ public final class GameState extends Canvas implements Runnable {
 			self.player.setAction((byte) 0);
 			self.centerCamera();
 			self.fullRedraw = true;
-			self.player.dead = false;
+			self.player.shielded = false;
 			self.running = true;
 			self.aimRight = false;
 			self.noSavedGame = false;
@@ -945,7 +945,7 @@ public final class GameState extends Canvas implements Runnable {
 				self.companion.setAction((byte) 0);
 				self.centerCamera();
 				self.fullRedraw = true;
-				self.companion.dead = false;
+				self.companion.shielded = false;
 			}
 			cursorPos = 0;
 			self.player.groundPlate = null;

@@ -135,7 +135,7 @@ public class LevelObjectsTest extends OnLevelZero {
         assertTrue("the shooting enemy's shots hurt", await(() -> hero.hp < before, 5));
         assertTrue(await(() -> hero.hurtTimer == 0, 3));
         standAt(575);
-        assertTrue("the shield pickup (x 590) is taken", hero.dead);
+        assertTrue("the shield pickup (x 590) is taken", hero.shielded);
         int shielded = hero.hp;
         Thread.sleep(1500);
         assertEquals("and no shot hurts while it lasts", shielded, hero.hp);
