@@ -1218,28 +1218,28 @@ public final class Boss
       }
       // Half-width used for wall probing: the frame offset plus extent for the current state,
       // taken from the even slot of the per-state pair.
-      int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
+      int reach = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
       if (velX > 0)
       {
-        int m = getEdgePoint(2)[1];
-        int n = getEdgePoint(3)[1];
-        int k = GameState.toTile(nextX + i);
-        int j = GameState.toTile(posX);
+        int top = getEdgePoint(2)[1];
+        int bottom = getEdgePoint(3)[1];
+        int endCol = GameState.toTile(nextX + reach);
+        int startCol = GameState.toTile(posX);
         // Slow moves check only the destination tile column. At 8 px or more per frame, every
         // column from the current one to the destination is scanned, so a 16-px tile cannot be
         // skipped.
         if (velX < 8) {
-          j = k;
+          startCol = endCol;
         }
-        for (int i1 = j; i1 <= k; i1++) {
-          for (int i2 = m; i2 <= n; i2++)
+        for (int col = startCol; col <= endCol; col++) {
+          for (int row = top; row <= bottom; row++)
           {
-            int i3 = Sprite.game.tileAt(i1, i2);
-            if ((Actor2.isSolid(i3)) || (i3 == -5))
+            int tile = Sprite.game.tileAt(col, row);
+            if ((Actor2.isSolid(tile)) || (tile == -5))
             {
               // Tile coordinates are 16 px, since index << 4 gives pixels. On hitting a wall, x is
               // clamped so the right edge sits against the blocking column.
-              nextX = ((i1 << 4) - i);
+              nextX = ((col << 4) - reach);
               return true;
             }
           }
@@ -1247,18 +1247,18 @@ public final class Boss
       }
       else if (velX < 0)
       {
-        int m = getEdgePoint(0)[1];
-        int n = getEdgePoint(1)[1];
-        int k = GameState.toTile(nextX - i);
-        int j = GameState.toTile(posX);
+        int top = getEdgePoint(0)[1];
+        int bottom = getEdgePoint(1)[1];
+        int endCol = GameState.toTile(nextX - reach);
+        int startCol = GameState.toTile(posX);
         if (velX > -8) {
-          j = k;
+          startCol = endCol;
         }
-        for (int i1 = j; i1 >= k; i1--) {
-          for (int i2 = m; i2 <= n; i2++) {
-            if (Actor2.isSolid(Sprite.game.tileAt(i1, i2)))
+        for (int col = startCol; col >= endCol; col--) {
+          for (int row = top; row <= bottom; row++) {
+            if (Actor2.isSolid(Sprite.game.tileAt(col, row)))
             {
-              nextX = (i1 + 1 << 4) + i;
+              nextX = (col + 1 << 4) + reach;
               return true;
             }
           }
@@ -1269,42 +1269,42 @@ public final class Boss
     {
       if (velY >= 0)
       {
-        int[] arrayOfInt = getEdgePoint(5);
-        int k = arrayOfInt[1];
-        int i = k;
+        int[] edge = getEdgePoint(5);
+        int lastRow = edge[1];
+        int firstRow = lastRow;
         // Fast falls widen the row scan: from 16 up it starts one row higher, and from 22 up it
         // reaches one row lower. Without this a floor could be passed in a single step.
         if (velY >= 16) {
-          i = arrayOfInt[1] - 1;
+          firstRow = edge[1] - 1;
         }
         if (velY >= 22) {
-          k = arrayOfInt[1] + 1;
+          lastRow = edge[1] + 1;
         }
-        int j = arrayOfInt[0];
-        for (int m = i; m <= k; m++) {
-          if (Actor2.canStandOn(Sprite.game.tileAt(j, m), velY))
+        int col = edge[0];
+        for (int row = firstRow; row <= lastRow; row++) {
+          if (Actor2.canStandOn(Sprite.game.tileAt(col, row), velY))
           {
             // Lands with the feet exactly on the top edge of the standing tile row.
-            nextY = (m << 4);
+            nextY = (row << 4);
             return true;
           }
         }
       }
       else
       {
-        int[] arrayOfInt = getEdgePoint(6);
-        int k = arrayOfInt[1];
-        int i = arrayOfInt[1] + 1;
+        int[] edge = getEdgePoint(6);
+        int firstRow = edge[1];
+        int lastRow = edge[1] + 1;
         if (velY <= 16) {
-          i = arrayOfInt[1];
+          lastRow = edge[1];
         }
-        int j = arrayOfInt[0];
-        // The upward probe scans from i + 1 down to k, so at least two rows are checked before the
+        int col = edge[0];
+        // The upward probe scans from lastRow + 1 down to firstRow, so at least two rows are checked before the
         // head is clamped under the ceiling.
-        for (int i1 = i + 1; i1 >= k; i1--) {
-          if (Actor2.canStandOn(Sprite.game.tileAt(j, i1), velY))
+        for (int row = lastRow + 1; row >= firstRow; row--) {
+          if (Actor2.canStandOn(Sprite.game.tileAt(col, row), velY))
           {
-            nextY = (i1 + 1 << 4) + GameEngine.boundsSizes[kind][((state << 1) + 1)];
+            nextY = (row + 1 << 4) + GameEngine.boundsSizes[kind][((state << 1) + 1)];
             return true;
           }
         }
@@ -1364,28 +1364,28 @@ public final class Boss
     case 1: 
       if (axis == 0)
       {
-        int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
-        int[] arrayOfInt1;
-        int[] arrayOfInt2;
+        int halfWidth = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
+        int[] frontTop;
+        int[] frontBottom;
         if ((flags & 0x1) == 1)
         {
-          arrayOfInt1 = getEdgePoint(2);
-          arrayOfInt2 = getEdgePoint(3);
+          frontTop = getEdgePoint(2);
+          frontBottom = getEdgePoint(3);
         }
         else
         {
-          arrayOfInt1 = getEdgePoint(0);
-          arrayOfInt2 = getEdgePoint(1);
+          frontTop = getEdgePoint(0);
+          frontBottom = getEdgePoint(1);
         }
-        // Starts one row below the front-top edge point. Any passable tile found nudges x back off
+        // Starts one row below the front-top edge point. Any solid tile found nudges x back off
         // the wall; later rows overwrite earlier adjustments.
-        for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
+        for (int row = frontTop[1] + 1; row <= frontBottom[1]; row++) {
+          if (Actor2.isSolid(Sprite.game.tileAt(frontTop[0], row)))
           {
             if ((flags & 0x1) == 1) {
-              nextX = ((arrayOfInt1[0] << 4) - i + 1);
+              nextX = ((frontTop[0] << 4) - halfWidth + 1);
             } else {
-              nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+              nextX = ((frontTop[0] << 4) + 16 + halfWidth - 2);
             }
           }
         }
@@ -1412,26 +1412,26 @@ public final class Boss
     case 2: 
       if (axis == 0)
       {
-        int i = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
-        int[] arrayOfInt1;
-        int[] arrayOfInt2;
+        int halfWidth = GameEngine.boundsSizes[kind][(state << 1)] + GameEngine.boundsOffsets[kind][(state << 1)];
+        int[] frontTop;
+        int[] frontBottom;
         if ((flags & 0x1) == 1)
         {
-          arrayOfInt1 = getEdgePoint(2);
-          arrayOfInt2 = getEdgePoint(3);
+          frontTop = getEdgePoint(2);
+          frontBottom = getEdgePoint(3);
         }
         else
         {
-          arrayOfInt1 = getEdgePoint(0);
-          arrayOfInt2 = getEdgePoint(1);
+          frontTop = getEdgePoint(0);
+          frontBottom = getEdgePoint(1);
         }
-        for (int n = arrayOfInt1[1] + 1; n <= arrayOfInt2[1]; n++) {
-          if (Actor2.isSolid(Sprite.game.tileAt(arrayOfInt1[0], n)))
+        for (int row = frontTop[1] + 1; row <= frontBottom[1]; row++) {
+          if (Actor2.isSolid(Sprite.game.tileAt(frontTop[0], row)))
           {
             if ((flags & 0x1) == 1) {
-              nextX = ((arrayOfInt1[0] << 4) - i + 1);
+              nextX = ((frontTop[0] << 4) - halfWidth + 1);
             } else {
-              nextX = ((arrayOfInt1[0] << 4) + 16 + i - 2);
+              nextX = ((frontTop[0] << 4) + 16 + halfWidth - 2);
             }
           }
         }
@@ -1837,12 +1837,12 @@ public final class Boss
       case 4: 
         if (velY >= 0)
         {
-          int[] arrayOfInt = getEdgePoint(5);
-          int i = arrayOfInt[1] - 1;
-          int k = arrayOfInt[1];
-          int j = arrayOfInt[0];
-          for (int m = i; m <= k; m++) {
-            if ((Actor2.canStandOn(Sprite.game.tileAt(j, m), velY)) || (onSlopeTile) || (hasOwner())) {
+          int[] edge = getEdgePoint(5);
+          int firstRow = edge[1] - 1;
+          int lastRow = edge[1];
+          int col = edge[0];
+          for (int row = firstRow; row <= lastRow; row++) {
+            if ((Actor2.canStandOn(Sprite.game.tileAt(col, row), velY)) || (onSlopeTile) || (hasOwner())) {
               return true;
             }
           }
@@ -1894,15 +1894,15 @@ public final class Boss
         break;
       case 3: 
       {
-        short s1 = frameData[1];
-        if (posX == s1)
+        short target = frameData[1];
+        if (posX == target)
         {
           setAction((byte)0);
           return true;
         }
-        if ((prevX < s1) && ((flags & 0x1) != 1)) {
+        if ((prevX < target) && ((flags & 0x1) != 1)) {
           setFlags((byte)0, (byte)1);
-        } else if ((prevX > s1) && ((flags & 0x1) != 0)) {
+        } else if ((prevX > target) && ((flags & 0x1) != 0)) {
           setFlags((byte)0, (byte)0);
         }
         velX = applyFacing(velX);
@@ -1913,7 +1913,7 @@ public final class Boss
         // the target, meaning this step overshot it. The actor snaps onto the target rather than
         // oscillating around it. For example, prevX 90 and posX 104 with target 100 gives
         // (-10)*(4) < 0.
-        if ((prevX - s1) * (posX - s1) < 0)
+        if ((prevX - target) * (posX - target) < 0)
         {
           posX = frameData[1];
           setAction((byte)0);
@@ -1934,22 +1934,22 @@ public final class Boss
         break;
       case 7: 
       {
-        short s2 = frameData[1];
-        if (posX == s2)
+        short target = frameData[1];
+        if (posX == target)
         {
           setAction((byte)0);
           return true;
         }
-        if ((prevX < s2) && ((flags & 0x1) != 1)) {
+        if ((prevX < target) && ((flags & 0x1) != 1)) {
           resetFlags((byte)0, (byte)1);
-        } else if ((prevX > s2) && ((flags & 0x1) != 0)) {
+        } else if ((prevX > target) && ((flags & 0x1) != 0)) {
           resetFlags((byte)0, (byte)0);
         }
         velX = applyFacing(velX);
         if (state == 0) {
           setAction((byte)7);
         }
-        if ((prevX - s2) * (posX - s2) < 0)
+        if ((prevX - target) * (posX - target) < 0)
         {
           posX = frameData[1];
           setAction((byte)0);
