@@ -399,11 +399,11 @@ public final class Boss
     }
     // Index of the last frame. frameCounter going past it means the current animation finished,
     // and the end-of-animation transition runs once.
-    int i = frameSequence.length - 1;
+    int lastFrame = frameSequence.length - 1;
     switch (variant)
     {
     case 1: 
-      if (frameCounter > i)
+      if (frameCounter > lastFrame)
       {
         frameCounter = 0;
         switch (state)
@@ -483,7 +483,7 @@ public final class Boss
       }
       break;
     case 2: 
-      if (frameCounter > i)
+      if (frameCounter > lastFrame)
       {
         frameCounter = 0;
         switch (state)
@@ -600,9 +600,9 @@ public final class Boss
               power += speed;
               // Aims at the player position captured at commandTimer 5, not the live one. The
               // player can therefore dodge between capture and launch.
-              int j = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
-              velX = (power * GameEngine.trigTable[j] >> 6);
-              velY = (power * GameEngine.trigTable[((j + 10) % 40)] >> 6);
+              int angleIndex = GameEngine.getAngleIndex(savedX - posX, savedY - posY);
+              velX = (power * GameEngine.trigTable[angleIndex] >> 6);
+              velY = (power * GameEngine.trigTable[((angleIndex + 10) % 40)] >> 6);
               power = 7;
               break;
             case 14: 
@@ -636,24 +636,24 @@ public final class Boss
           {
           case 53: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+            int angleIndex = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
             // Each of the five emitters fires once, when commandTimer reaches its trigger tick (20,
             // 30, 40, 50, 60). nextTrigger skips emitters already fired. Emitters whose tick has
             // not come re-launch an idle shot at their offset every frame.
-            for (int m = nextTrigger; m < offsets.length; m++) {
-              if (commandTimer == triggers[m][0])
+            for (int emitter = nextTrigger; emitter < offsets.length; emitter++) {
+              if (commandTimer == triggers[emitter][0])
               {
-                nextTrigger = (m + 1);
-                triggerSpeed = triggers[m][1];
-                // The emitter index m is used as a direct slot in the shared bullet array, so
+                nextTrigger = (emitter + 1);
+                triggerSpeed = triggers[emitter][1];
+                // The emitter index is used as a direct slot in the shared bullet array, so
                 // slots 0..4 are tied to this pattern while it runs.
-                Sprite.game.bullets[m].active = false;
-                Bullet.launch(k, triggerSpeed, 2, posX + offsets[m][0], posY + offsets[m][1] + 30, 1, 3, Sprite.game.bullets);
+                Sprite.game.bullets[emitter].active = false;
+                Bullet.launch(angleIndex, triggerSpeed, 2, posX + offsets[emitter][0], posY + offsets[emitter][1] + 30, 1, 3, Sprite.game.bullets);
               }
               else
               {
-                Sprite.game.bullets[m].active = false;
-                Bullet.launch(30, 0, 2, posX + offsets[m][0], posY + offsets[m][1], 1, 3, Sprite.game.bullets);
+                Sprite.game.bullets[emitter].active = false;
+                Bullet.launch(30, 0, 2, posX + offsets[emitter][0], posY + offsets[emitter][1], 1, 3, Sprite.game.bullets);
               }
             }
             if (commandTimer > commandLimit)
@@ -754,8 +754,8 @@ public final class Boss
             break;
           case 55: 
           {
-            int k = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
-            Bullet.launch(k, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
+            int angleIndex = GameEngine.getAngleIndex(Sprite.game.player.posX - posX, Sprite.game.player.posY - posY);
+            Bullet.launch(angleIndex, 10, 2, posX + applyFacing(13), posY - 35, 1, 2, Sprite.game.bullets);
             if (commandTimer > commandLimit) {
               nextScriptStep();
             }
@@ -793,9 +793,9 @@ public final class Boss
               case 70: 
               case 96: 
               {
-                int m = GameEngine.randomBelow(4);
-                posX = spawnPoints[m][0];
-                posY = spawnPoints[m][1];
+                int spawnIndex = GameEngine.randomBelow(4);
+                posX = spawnPoints[spawnIndex][0];
+                posY = spawnPoints[spawnIndex][1];
                 setAction((byte)12);
                 break;
               }
@@ -900,12 +900,12 @@ public final class Boss
                 // Six bullets are spread across the visible area: a random x within 176 px of
                 // cameraX, plus 30 px per index. Even indices start at y 208 and odd indices at y
                 // 0.
-                int m = GameEngine.randomBelow(176) + Sprite.game.cameraX;
+                int baseX = GameEngine.randomBelow(176) + Sprite.game.cameraX;
                 Bullet bullet;
                 if (k % 2 == 0) {
-                  bullet = Bullet.launch(10, 0, 1, m + k * 30, 208, 1, 0, Sprite.game.bullets);
+                  bullet = Bullet.launch(10, 0, 1, baseX + k * 30, 208, 1, 0, Sprite.game.bullets);
                 } else {
-                  bullet = Bullet.launch(30, 0, 2, m + k * 30, 0, 1, 0, Sprite.game.bullets);
+                  bullet = Bullet.launch(30, 0, 2, baseX + k * 30, 0, 1, 0, Sprite.game.bullets);
                 }
                 if (bullet != null) {
                   children.addElement(bullet);
@@ -931,8 +931,8 @@ public final class Boss
               // Offsets 10 and 12 are the -1 entries and are never used as coordinates; those
               // picks teleport beside the player instead. Offsets 0 and 8 also switch script
               // group.
-              int m = GameEngine.randomBelow(8) << 1;
-              if ((m == 10) || (m == 12))
+              int offset = GameEngine.randomBelow(8) << 1;
+              if ((offset == 10) || (offset == 12))
               {
                 posX = (Sprite.game.player.posX + 30);
                 posY = Sprite.game.player.posY;
@@ -940,9 +940,9 @@ public final class Boss
               }
               else
               {
-                posX = waypoints[m];
-                posY = waypoints[(m + 1)];
-                if ((m == 0) || (m == 8))
+                posX = waypoints[offset];
+                posY = waypoints[(offset + 1)];
+                if ((offset == 0) || (offset == 8))
                 {
                   setAction((byte)0);
                   startScript(5);
@@ -2000,35 +2000,35 @@ public final class Boss
   {
     try
     {
-      int m = Sprite.game.player.posX;
-      int j = Sprite.game.player.posY;
-      int i;
+      int playerX = Sprite.game.player.posX;
+      int playerY = Sprite.game.player.posY;
+      int angleIndex;
       // An angle index of 40 is treated as "no direction" and nothing is fired. Valid indices are
       // 0..39, matching the % 40 used with trig elsewhere.
-      if ((i = GameEngine.getAngleIndex(m - posX, j - posY)) == 40) {
+      if ((angleIndex = GameEngine.getAngleIndex(playerX - posX, playerY - posY)) == 40) {
         return;
       }
       switch (shotType)
       {
       case 4: 
-        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(angleIndex, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         // The spread shot adds neighbours two steps either side of the aimed angle. A neighbour is
         // skipped when it would go past 39 or below 0, because the index is not wrapped here.
-        if ((i != 38) && (i != 39)) {
-          Bullet.launch(i + 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        if ((angleIndex != 38) && (angleIndex != 39)) {
+          Bullet.launch(angleIndex + 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
-        if ((i != 1) && (i != 0)) {
-          Bullet.launch(i - 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        if ((angleIndex != 1) && (angleIndex != 0)) {
+          Bullet.launch(angleIndex - 2, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
         }
         break;
       case 3: 
-        Bullet.launch(i, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
+        Bullet.launch(angleIndex, 7, 1, posX + applyFacing(13), posY - 18, 1, 0, Sprite.game.bullets);
         break;
       case 2: 
-        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
+        Bullet.launch(angleIndex, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 7, Sprite.game.bullets);
         break;
       case 1: 
-        Bullet.launch(i, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
+        Bullet.launch(angleIndex, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
       }
     }
     catch (Exception localException)
