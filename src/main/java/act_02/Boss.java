@@ -116,9 +116,9 @@ public final class Boss
           scriptGroup = 3;
           dead = false;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          System.out.println("boss error =  " + localException);
+          System.out.println("boss error =  " + e);
         }
         break;
       case 3: 
@@ -142,9 +142,9 @@ public final class Boss
       nextScriptStep();
       active = true;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      System.out.println("boss init error = " + localException1 + " type = " + type);
+      System.out.println("boss init error = " + e + " type = " + type);
     }
   }
   
@@ -995,9 +995,9 @@ public final class Boss
             nextScriptStep();
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          System.out.println("boss1 error ex = " + localException + " demoInfo[0] = " + frameData[0]);
+          System.out.println("boss1 error ex = " + e + " demoInfo[0] = " + frameData[0]);
         }
         break;
       }
@@ -2031,9 +2031,9 @@ public final class Boss
         Bullet.launch(angleIndex, shotSpeed, 1, posX + applyFacing(13), posY - 10, 1, 1, Sprite.game.bullets);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println("bullet ex = " + localException);
+      System.out.println("bullet ex = " + e);
     }
   }
   
