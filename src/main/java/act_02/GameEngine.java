@@ -933,12 +933,12 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * flag chooses whether the stopped state is remembered in state.musicPlaying.
+   * remember chooses whether the stopped state is remembered in state.musicPlaying.
    */
-  static void stopMusic(boolean flag) {
+  static void stopMusic(boolean remember) {
     try {
       musicPlayer.stop();
-      if (flag) {
+      if (remember) {
         state.musicPlaying = false;
       }
     } catch (Exception me) {
